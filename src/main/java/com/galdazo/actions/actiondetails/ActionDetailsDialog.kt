@@ -1,0 +1,439 @@
+package com.galdazo.actions.actiondetails
+
+import android.app.Activity
+import android.content.Context
+import android.content.DialogInterface
+import android.graphics.Color
+import android.os.Bundle
+import android.os.Handler
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.view.WindowManager
+import android.view.inputmethod.EditorInfo
+import android.view.inputmethod.InputMethodManager
+import android.widget.Button
+import android.widget.EditText
+import android.widget.ImageButton
+import android.widget.ImageView
+import android.widget.TextView
+import androidx.constraintlayout.widget.ConstraintLayout
+import com.galdazo.actions.ViewIds
+import com.galdazo.actions.browser.ActionSync
+import com.galdazo.actions.model.Action
+import com.galdazo.actions.model.getColor
+import com.galdazo.actions.release.R
+import com.galdazo.actions.sync.ThemePreferences
+import com.galdazo.actions.ui.views.ActionType
+import com.galdazo.actions.util.CursorVisibilityListener
+import com.galdazo.actions.util.DueUtils
+import com.galdazo.actions.util.EditorActionHandler
+import com.galdazo.actions.util.KeyboardObserver
+import com.galdazo.actions.util.KeyboardState
+import com.galdazo.actions.util.SoundEffect
+import com.galdazo.actions.util.SoundPlayer
+import com.galdazo.actions.util.setStrikeThrough
+import java.util.Calendar
+import java.util.concurrent.TimeUnit
+
+open class ActionDetailsDialog internal constructor() : ActionDetailsBottomSheet() {
+
+    private var resultSubject: f.b.h0.a<Pair<ActionType, f.b.j<Action>>>? = null
+
+    companion object FACTORY : g.c_2() {
+        private val TAG = ActionDetailsDialog::class.simpleName
+        val tagName: String?
+            get() = TAG
+
+        fun newInstance(
+            resultSubject: f.b.h0.a<Pair<ActionType, f.b.j<Action>>>,
+            action: Action,
+            is_feature: Boolean
+        ): ActionDetailsDialog {
+            return ActionDetailsDialog().apply {
+                putActionArgument(action)
+                setCustomTheme(is_feature)
+                this.resultSubject = resultSubject
+            }
+        }
+    }
+
+    override val fragmentTag: String
+        get() = TAG!!
+
+    override val parentTag: String?
+        get() = transitionName
+
+    private var transitionName: String? = null
+    private var listener: ActionDetailsDialogListener? = null
+    /**
+     * Open so a subclass can supply another source. context!! throws if this is invoked while
+     * detached.
+     */
+    open val listsSource = { ActionListManager.observeListItems(context!!) }
+    private var lists: List<DetailListItem> = listOf()
+    private var transitionEnabled = true
+
+    /**
+     * Backed by transitionEnabled, which starts as true.
+     */
+    override var isEntryPoint: Boolean
+        get() = transitionEnabled
+        set(value) {
+            transitionEnabled = value
+        }
+
+    private fun bindCompleteButton() {
+        requireView().findViewById<Button>(ViewIds.buttonComplete).setOnClickListener {
+            // The state is flipped relative to the current action. If the host does not implement
+            // ActionDetailsDialogListener, nothing is toggled, but the dialog still closes.
+            listener?.onCompleteToggled(action!!, !action!!.completed)
+            close()
+        }
+    }
+
+    private fun bindDeleteButton() {
+        requireView().findViewById<Button>(ViewIds.buttonDelete).setOnClickListener {
+            // resultSubject is set only by newInstance. A dialog built any other way closes
+            // without reporting the deletion.
+            resultSubject?.b(Pair(ActionType.DELETION, f.b.j.a(action!!)))
+            close()
+        }
+    }
+
+    private fun bindNotesWatcher() {
+        val subscription = d.f.a.d.d_2.a(requireView().findViewById<EditText>(ViewIds.editTextNotes))
+            .j()
+            .a(250, TimeUnit.MILLISECONDS)
+            .b(f.b.z.f_2<d.f.a.d.e_2> { event ->
+                val notes = event.d().toString()
+                // Each emitted notes change is written as a copy of the current action with the
+                // new notes and a fresh updated_at.
+                persistUpdater(
+                    action!!,
+                    action!!.copy(
+                        notes = notes,
+                        updated_at = org.threeten.bp.a.e().b().i()
+                    )
+                )
+            }).f()
+        // Kept in disposables so it is released together with the dialog's other subscriptions.
+        disposables.c(subscription)
+    }
+
+    private fun bindTitleWatcher() {
+        val subscription = d.f.a.d.d_2.a(requireView().findViewById<EditText>(ViewIds.editTextActionTitle))
+            .j()
+            .a(250, TimeUnit.MILLISECONDS)
+            .b(f.b.z.f_2<d.f.a.d.e_2> { event ->
+                val title = event.d().toString()
+                FACTORY.a().b("persistTitle(${action!!.identifier}, $title)")
+                // Same write path as notes: a copy of the current action with the new title and a
+                // fresh updated_at.
+                persistUpdater(
+                    action!!,
+                    action!!.copy(title = title, updated_at = org.threeten.bp.a.e().b().i())
+                )
+            })
+            .f()
+        disposables.c(subscription)
+    }
+
+    override fun loadContent() {
+        bindTitleWatcher()
+        bindNotesWatcher()
+        bindCompleteButton()
+        bindDeleteButton()
+    }
+
+    /**
+     * ADJUST_NOTHING stops the window from resizing for the keyboard. true focuses the card and
+     * shows the keyboard; false clears the card's focus and hides the keyboard using the card's
+     * window token.
+     */
+    private fun toggleKeyboard(is_feature: Boolean, activity: Activity) {
+        activity.window.setSoftInputMode(
+            WindowManager.LayoutParams.SOFT_INPUT_ADJUST_NOTHING
+        )
+
+        val imm = activity.getSystemService(Activity.INPUT_METHOD_SERVICE)
+                as InputMethodManager
+
+        if (is_feature) {
+            requireView().findViewById<ConstraintLayout>(ViewIds.layoutCard).requestFocus()
+            imm.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, 0)
+        } else {
+            requireView().findViewById<ConstraintLayout>(ViewIds.layoutCard).clearFocus()
+            imm.hideSoftInputFromWindow(requireView().findViewById<ConstraintLayout>(ViewIds.layoutCard).windowToken, 0)
+        }
+    }
+
+    override fun setUpListeners() {
+        SoundPlayer.play(SoundEffect.ActionDetailTransitionShow)
+        val titleInput = requireView().findViewById<EditText>(ViewIds.editTextActionTitle)
+        titleInput.setOnEditorActionListener(EditorActionHandler())
+        titleInput.imeOptions = EditorInfo.IME_ACTION_DONE
+        // Whenever the title loses focus, the keyboard is hidden.
+        titleInput.onFocusChangeListener = object : CursorVisibilityListener() {
+            override fun onFocusChange(v: View, is_feature: Boolean) {
+                super.onFocusChange(v, is_feature)
+                if (!titleInput.isFocused) {
+                    activity?.let { toggleKeyboard(false, it) }
+                }
+            }
+        }
+        titleInput.setText(action?.title)
+
+        // show placeholder in notes when notes are empty
+        if (listOf(null, "").contains(action?.notes)) {
+            requireView().findViewById<TextView>(ViewIds.editTextNotesPlaceholder).visibility =
+                View.VISIBLE
+        } else {
+            requireView().findViewById<TextView>(ViewIds.editTextNotesPlaceholder).visibility =
+                View.INVISIBLE
+        }
+
+        val notesInput = requireView().findViewById<EditText>(ViewIds.editTextNotes)
+        notesInput.setOnEditorActionListener(EditorActionHandler())
+        notesInput.onFocusChangeListener = object : CursorVisibilityListener() {
+            override fun onFocusChange(v: View, is_feature: Boolean) {
+                super.onFocusChange(v, is_feature)
+                // The placeholder shows only while notes are unfocused and empty; focusing the
+                // notes always hides it.
+                requireView().findViewById<TextView>(ViewIds.editTextNotesPlaceholder).visibility = if (!is_feature) {
+                    if (requireView().findViewById<EditText>(ViewIds.editTextNotes).text.isNotEmpty()) {
+                        View.INVISIBLE
+                    } else {
+                        View.VISIBLE
+                    }
+                } else {
+                    View.INVISIBLE
+                }
+
+                // dismiss keyboard when the notes input loses focus
+                if (!notesInput.isFocused) {
+                    activity?.let { toggleKeyboard(false, it) }
+                }
+            }
+        }
+
+        // show existing notes
+        val notes = action?.notes
+        // Null and empty notes leave the field blank, which matches the placeholder shown above.
+        if (!notes.isNullOrEmpty()) {
+            notesInput.setText(notes)
+        }
+
+        // Whenever the keyboard reports CLOSED, focus moves to the root layout. That takes focus
+        // off both inputs and runs their focus listeners.
+        KeyboardObserver(activity!!)
+            .a()
+            .b(f.b.w.c.a.a())
+            .c(f.b.z.f_2<KeyboardState> {
+                if (it == KeyboardState.CLOSED) {
+                    constraintLayout.requestFocus()
+                }
+            }).let { disposables.c(it) }
+
+        // Lists are cached so the picker can open at once. Until the first emission, lists is
+        // empty.
+        listsSource().c(f.b.z.f_2 {
+            lists = it
+        }).let { disposables.c(it) }
+
+        requireView().findViewById<Button>(ViewIds.buttonList).setOnClickListener {
+            val dialog = ListPickerDialog.newInstance(action!!, lists)
+            showOn(dialog)
+        }
+
+        requireView().findViewById<ImageButton>(ViewIds.buttonDown).setOnClickListener {
+            // dismiss bottom sheet or dismiss keyboard
+            if (!notesInput.hasFocus() && !titleInput.hasFocus()) {
+                close()
+            } else {
+                // The notes input's window token hides the keyboard whichever input is focused,
+                // since both live in the same window.
+                val imm = activity!!.getSystemService(Activity.INPUT_METHOD_SERVICE)
+                        as InputMethodManager
+                imm.hideSoftInputFromWindow(requireView().findViewById<EditText>(ViewIds.editTextNotes).windowToken, 0)
+                // give the focus back to the card after a short delay
+                Handler().postDelayed({ constraintLayout.requestFocus() }, 200)
+            }
+
+        }
+        val completeButton = requireView().findViewById<Button>(ViewIds.buttonComplete)
+        // Requires an action to be set; action!! throws otherwise.
+        completeButton.setStrikeThrough(action!!.completed)
+
+        requireView().findViewById<ConstraintLayout>(ViewIds.scheduleLayout).setOnClickListener {
+            showOn(
+                ScheduleDialog.FACTORY.create(action!!, is_feature = isCustomTheme)
+            )
+        }
+
+        requireView().findViewById<ConstraintLayout>(ViewIds.remindersLayout).setOnClickListener {
+            showOn(ActionReminderDialog.newInstance(action!!, false, isCustomTheme))
+        }
+
+        updateSchedule(action)
+        updateReminders(action)
+        updateListButton(action)
+    }
+
+    /**
+     * The list title is shown only for an attached list that is not hidden and has a title;
+     * otherwise the "add to list" label is used.
+     */
+    private fun updateListButton(action: Action?) {
+        requireView().findViewById<Button>(ViewIds.buttonList).text =
+            if (action?.actionsList != null &&
+                action.actionsList?.isHidden == false &&
+                action.actionsList?.title != null
+            ) {
+                action.actionsList?.title
+            } else {
+                getString(R.string.details_add_to_list)
+            }
+
+        val theme = ThemePreferences.darkModeThemeResolver.invoke(context!!)
+        // The list colour tints the card only under the custom theme. A null colour falls back to
+        // the theme background.
+        val color = if (isCustomTheme && action?.actionsList != null) {
+            action.actionsList?.getColor() ?: theme.backgroundColor
+        } else {
+            theme.backgroundColor
+        }
+        requireView().findViewById<ConstraintLayout>(ViewIds.layoutCard)
+            .background.setTint(color)
+    }
+
+    /**
+     * due is compared against dues built from the current time. The "this week" and "later" labels
+     * therefore depend on when this runs; any other due shows its own string.
+     */
+    private fun updateSchedule(action: Action?) {
+        val due = action?.due
+        val dueText = if (due == null) {
+            resources.getString(R.string.details_unscheduled)
+        } else {
+            val thisWeek = Calendar.getInstance().apply { DueUtils.previousWeek(this) }
+            val later = Calendar.getInstance().apply { DueUtils.nextWeek(this) }
+            when {
+                due == DueUtils.createDue(thisWeek) ->
+                    resources.getString(R.string.schedule_option_this_week)
+                due == DueUtils.createDue(later) ->
+                    resources.getString(R.string.schedule_option_later)
+                else -> due.string
+            }
+        }
+
+        requireView().findViewById<TextView>(ViewIds.textViewSchedule).text = dueText
+    }
+
+    private fun updateReminders(action: Action?) {
+        requireView().findViewById<TextView>(ViewIds.textViewReminders).text =
+            ActionSync.describeActionReminders(resources, action, false)
+    }
+
+    override fun bindViews() {
+        listOf(
+            requireView().findViewById<Button>(ViewIds.buttonList),
+            requireView().findViewById<Button>(ViewIds.buttonComplete),
+            requireView().findViewById<Button>(ViewIds.buttonDelete),
+            requireView().findViewById<TextView>(ViewIds.textViewSchedule),
+            requireView().findViewById<TextView>(ViewIds.textViewReminders),
+            requireView().findViewById<EditText>(ViewIds.editTextActionTitle),
+            requireView().findViewById<TextView>(ViewIds.editTextNotesPlaceholder),
+            requireView().findViewById<EditText>(ViewIds.editTextNotes)
+        ).forEach { tintText(it, action) }
+
+        // The spacers are always black, whatever the action.
+        listOf<View>(
+            requireView().findViewById<View>(ViewIds.spacerViewTop),
+            requireView().findViewById<View>(ViewIds.spacerViewMiddle)
+        ).forEach { it.setBackgroundColor(Color.BLACK) }
+
+        listOf(
+            requireView().findViewById<ImageButton>(ViewIds.buttonDown),
+            requireView().findViewById<ImageView>(ViewIds.scheduleIcon),
+            requireView().findViewById<ImageView>(ViewIds.remindersIcon),
+            requireView().findViewById<ImageView>(ViewIds.notesIcon)
+        ).forEach { tintImage(it, action) }
+    }
+
+    override fun onCreateView(
+            inflater: LayoutInflater,
+            container: ViewGroup?,
+            savedInstanceState: Bundle?
+    ): View? {
+        // The layout root must be a ConstraintLayout; the cast throws otherwise. It is kept as the
+        // focus target used when the keyboard closes.
+        val inflatedView = inflater.inflate(R.layout.dialog_action_details, container, false)
+        val cl = (inflatedView as ConstraintLayout)
+        constraintLayout = cl
+        return constraintLayout
+    }
+
+    override fun onAttach(context: Context) {
+        super.onAttach(context)
+        // listener stays null for any other host, so completion toggles and close notifications
+        // are skipped.
+        if (context is ActionDetailsDialogListener) {
+            listener = context
+        }
+    }
+
+    override fun onActionChanged(oldAction: Action, action: Action) {
+        super.onActionChanged(oldAction, action)
+        updateSchedule(action)
+        updateReminders(action)
+        updateListButton(action)
+        // bindViews is rerun so text and icons pick up any tint the new action implies.
+        bindViews()
+
+        val noteButton = requireView().findViewById<ImageButton>(ViewIds.buttonDown)
+        tintImage(noteButton, action)
+
+        // The strike-through is updated only when the completed state actually changed.
+        if (action.completed != oldAction.completed) {
+            val completeButton = requireView().findViewById<Button>(ViewIds.buttonComplete)
+            completeButton.setStrikeThrough(action.completed)
+        }
+
+        val titleInput = requireView().findViewById<EditText>(ViewIds.editTextActionTitle)
+        val notesInput = requireView().findViewById<EditText>(ViewIds.editTextNotes)
+
+        // The title is replaced only while its input is unfocused, so an incoming change never
+        // overwrites text the user is typing.
+        action.title
+            .takeIf { !titleInput.hasFocus() }
+            ?.let { title -> titleInput.setText(title) }
+
+        // A null notes value leaves the field as it is, and a focused notes input is never
+        // overwritten.
+        action.notes
+            .takeIf { !notesInput.hasFocus() }
+            ?.let { notes -> notesInput.setText(notes) }
+    }
+
+    override fun close() {
+        super.close()
+        SoundPlayer.play(SoundEffect.ActionDetailTransitionExit)
+        listener?.onClose()
+    }
+
+    /**
+     * Cancelling does not pass through close() here, so the exit sound and onClose are repeated.
+     */
+    override fun onCancel(dialog: DialogInterface) {
+        super.onCancel(dialog)
+        SoundPlayer.play(SoundEffect.ActionDetailTransitionExit)
+        listener?.onClose()
+    }
+
+    interface ActionDetailsDialogListener {
+        fun onCompleteToggled(action: Action, completed: Boolean)
+        fun onClose()
+    }
+
+}

@@ -1,0 +1,141 @@
+package com.galdazo.actions.actiondetails
+
+import android.graphics.drawable.GradientDrawable
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import androidx.constraintlayout.widget.ConstraintLayout
+import c.h.d.a as ContextCompat
+import com.galdazo.actions.ViewIds
+import com.galdazo.actions.model.Action
+import com.galdazo.actions.model.DEFAULT_THEME
+import com.galdazo.actions.model.Due
+import com.galdazo.actions.model.getColor
+import com.galdazo.actions.release.R
+import com.galdazo.actions.sync.ThemePreferences
+import com.galdazo.actions.ui.views.DayDecorator
+import com.prolificinteractive.materialcalendarview.MaterialCalendarView
+import com.prolificinteractive.materialcalendarview.b_2 as CalendarDay
+import f.b.h0.a as Subject
+import java.util.Calendar
+import java.util.TimeZone
+
+class CalendarDialogFragment : ActionDetailsBottomSheet() {
+
+    /**
+     * The parent tag defaults to ScheduleDialog's tag and is returned by getParentTag.
+     */
+    private var selectedId: String = ScheduleDialog.FACTORY.getTag()
+    private val selectionSubject: Subject<ScheduleDate> = ActionListManager.getDateSelectionSubject()
+
+    override fun loadContent() {}
+
+    override fun setUpListeners() {
+        val calendarView = view!!.findViewById<MaterialCalendarView>(ViewIds.calendarView)
+        calendarView.selectionMode = MaterialCalendarView.SELECTION_MODE_SINGLE
+        calendarView.setOnDateChangedListener { _, date, _ ->
+            val month = date.d() + 1
+            // The picked day is read in the device's default time zone.
+            val selectedDate = Due(date.e(), month, date.c(), TimeZone.getDefault())
+
+            // Each pick is published to ActionListManager's shared subject before the dialog
+            // closes.
+            selectionSubject.b(ScheduleDate(selectedDate))
+            dismiss()
+        }
+
+        showSelectedDate(action)
+    }
+
+    private fun showSelectedDate(action: Action?) {
+        // With no action or no due date, no day is preselected.
+        if (action == null || action.due == null) {
+            return
+        }
+        // Despite its name, this holds the action's due date. Other fields keep the current time.
+        val today = Calendar.getInstance()
+        today.set(action.due!!.date.u(), ActionListManager.toZeroBasedMonth(action.due!!.date), action.due!!.date.o())
+        val calendarView = view!!.findViewById<MaterialCalendarView>(ViewIds.calendarView)
+        val todayCalendarDay = CalendarDay.b(today)
+        calendarView.i()
+        val theme = resolveTheme()
+        calendarView.a(DayDecorator(theme.textColor, theme.actionCardColor, todayCalendarDay))
+        calendarView.selectedDate = todayCalendarDay
+    }
+
+    override fun bindViews() {
+        val dateStyle: Int
+        val headerStyle: Int
+        val weekDayStyle: Int
+        val arrowColor: Int
+        val selectionColor: Int
+
+        // Light styles are used only when the background matches #FAFAFA. Any other background
+        // gets dark styles.
+        if (resolveTheme()
+                        .compareBackgroundColor("#FAFAFA")) {
+            dateStyle = R.style.CalendarThemeLightDate
+            headerStyle = R.style.CalendarThemeLightHeader
+            weekDayStyle = R.style.CalendarThemeLightWeekday
+            arrowColor = ContextCompat.a(context!!, R.color.calendar_dark_color)
+            selectionColor = ContextCompat.a(context!!, R.color.calendar_dark_color)
+        } else {
+            dateStyle = R.style.CalendarThemeDarkDate
+            headerStyle = R.style.CalendarThemeDarkHeader
+            weekDayStyle = R.style.CalendarThemeDarkWeekday
+            arrowColor = ContextCompat.a(context!!, R.color.calendar_light_color)
+            selectionColor = ContextCompat.a(context!!, R.color.calendar_light_color)
+        }
+
+        val calendarView = view!!.findViewById<MaterialCalendarView>(ViewIds.calendarView)
+
+        calendarView.setDateTextAppearance(dateStyle)
+        calendarView.setHeaderTextAppearance(headerStyle)
+        calendarView.setWeekDayTextAppearance(weekDayStyle)
+        calendarView.arrowColor = arrowColor
+        calendarView.selectionColor = selectionColor
+
+        (constraintLayout.background as GradientDrawable)
+                .setColor(action?.actionsList?.run { getColor(this) }
+                        ?: context?.run { ThemePreferences.getDarkModeThemeResolver().invoke(this).backgroundColor }
+                        ?: DEFAULT_THEME.backgroundColor)
+    }
+
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
+        val constraintLayout = inflater.inflate(R.layout.dialog_action_choose_date, container, false)
+                as ConstraintLayout
+        // Kept in the base class so bindViews and tintBackground can reach the layout's
+        // background.
+        super.constraintLayout = constraintLayout
+        return super.constraintLayout
+    }
+
+    override fun onActionChanged(oldAction: Action, newAction: Action) {
+        super.onActionChanged(oldAction, newAction)
+        // Only a change to a non-null due date redraws; clearing the date leaves the previous
+        // selection shown.
+        if (oldAction.due != newAction.due && newAction.due != null) {
+            showSelectedDate(newAction)
+            tintBackground(newAction)
+        }
+    }
+
+    override fun getParentTag() = selectedId
+    /**
+     * TAG is the class's simple name; !! throws if it is null.
+     */
+    override fun getFragmentTag() = TAG!!
+
+    companion object : DialogCompanion.Factory() {
+        private val TAG: String? = CalendarDialogFragment::class.simpleName
+
+        fun newInstance(action: Action, useCustomTheme: Boolean): CalendarDialogFragment {
+            return CalendarDialogFragment().apply {
+                setCustomTheme(useCustomTheme)
+                putActionArgument(action)
+            }
+        }
+    }
+
+}

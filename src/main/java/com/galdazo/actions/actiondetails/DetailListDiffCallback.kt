@@ -1,0 +1,27 @@
+package com.galdazo.actions.actiondetails
+
+import androidx.recyclerview.widget.f_2
+
+/**
+ * Identity is by id and content by full equality, so an item keeping its id but changing any field
+ * counts as changed.
+ */
+class DetailListDiffCallback(
+  private val oldItems: List<DetailListItem>,
+  private val newItems: List<DetailListItem>
+) : f_2.b_2() {
+
+  // Size of the new list.
+  override fun a(): Int = newItems.size
+
+  // Whether both items hold the same data.
+  override fun a(oldItemPosition: Int, newItemPosition: Int): Boolean =
+    oldItems[oldItemPosition].isSameAs(newItems[newItemPosition])
+
+  // Size of the old list.
+  override fun b(): Int = oldItems.size
+
+  // Whether both items have the same id.
+  override fun b(oldItemPosition: Int, newItemPosition: Int): Boolean =
+    oldItems[oldItemPosition].hasSameId(newItems[newItemPosition])
+}

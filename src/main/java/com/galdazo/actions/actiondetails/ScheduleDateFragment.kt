@@ -1,0 +1,177 @@
+package com.galdazo.actions.actiondetails
+
+import android.graphics.drawable.GradientDrawable
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import androidx.constraintlayout.widget.ConstraintLayout
+import c.h.d.a
+import com.galdazo.actions.ViewIds
+import com.galdazo.actions.model.Action
+import com.galdazo.actions.model.DEFAULT_THEME
+import com.galdazo.actions.model.getColor
+import com.galdazo.actions.release.R
+import com.galdazo.actions.sync.darkModeThemeResolver
+import com.galdazo.actions.ui.views.DayDecorator
+import com.galdazo.actions.util.RecurrenceRule
+import com.galdazo.actions.util.startOfDay
+import com.prolificinteractive.materialcalendarview.MaterialCalendarView
+import com.prolificinteractive.materialcalendarview.b_2
+import com.prolificinteractive.materialcalendarview.p
+import org.threeten.bp.g_2
+import java.util.Calendar
+
+/**
+ * Dialog with a calendar on which the date an action's repeat ends on is picked.
+ * The picked date is handed to [listener]. Instances are made with [newInstance].
+ */
+class ScheduleDateFragment : ActionDetailsBottomSheet() {
+
+  companion object : ActionDialogFragment.Factory() {
+    private val TAG = CalendarDialogFragment::class.simpleName
+
+    /**
+     * Action may be null; the calendar then keeps no preselected date.
+     */
+    fun newInstance(action: Action?, cancelable: Boolean): ScheduleDateFragment {
+      val fragment = ScheduleDateFragment()
+      fragment.action = action
+      fragment.l(cancelable)
+      return fragment
+    }
+  }
+
+  var listener: DetailSchedulePresenter.DateSelectListener? = null
+  private var titleText = DetailSchedulePresenter.TAG
+
+  /**
+   * A getter, not a stored value, so it is evaluated anew on every read.
+   */
+  private val DEFAULT_ENDS_ON_DATE: g_2
+    get() = g_2.t()
+
+  /**
+   * Throws if F() returns null.
+   */
+  private fun calendarView(): MaterialCalendarView =
+    F()!!.findViewById(ViewIds.calendarView)
+
+  private fun applyDateSelection(action: Action?) {
+    action?.let { current ->
+      val date = current.repeats.firstOrNull()?.let {
+        RecurrenceRule(it.rule).until
+      } ?: DEFAULT_ENDS_ON_DATE
+
+      val cal = Calendar.getInstance()
+      // The indexed set calls Calendar.set(year, month, day), whose month is zero-based, so
+      // January is 0.
+      cal[date.s(), toZeroBasedMonth(date)] = date.n()
+
+      calendarView().apply {
+        val selectedDay = b_2.b(cal)
+        i()
+        val theme = resolveTheme()
+        a(DayDecorator(
+          theme.textColor,
+          theme.actionCardColor,
+          selectedDay))
+        setSelectedDate(selectedDay)
+      }
+    }
+  }
+
+  override fun initBindings() {
+  }
+
+  /**
+   * Keeps the calendar from going before today and passes the picked date on to the listener.
+   */
+  override fun initViews() {
+    calendarView().apply {
+      val builder: MaterialCalendarView.h_2 = j().a()
+      builder.b(b_2.b(Calendar.getInstance().apply { startOfDay() }))
+      builder.a()
+
+      setSelectionMode(MaterialCalendarView.SELECTION_MODE_SINGLE)
+      setOnDateChangedListener(object : p {
+        override fun a(widget: MaterialCalendarView, date: b_2, selected: Boolean) {
+          listener?.onDateSelected(2, date.e(), date.d(), date.c())
+          m0()
+        }
+      })
+
+      // Preselects the stored end date or the default; does nothing while action is null.
+      applyDateSelection(action)
+    }
+  }
+
+  /**
+   * Tints the calendar according to the theme, using colors from [R.color], and colors the
+   * background after the action's list.
+   */
+  override fun applyTheme() {
+    val titleStyle: Int
+    val weekStyle: Int
+    val dateStyle: Int
+    val darkColor: Int
+    val lightColor: Int
+
+    // When this comparison holds, the Light styles and calendar_dark_color are used; otherwise the
+    // Dark set.
+    val dark = resolveTheme().compareBackgroundColor("#FAFAFA")
+    if (dark) {
+      dateStyle = R.style.CalendarThemeLightDate
+      titleStyle = R.style.CalendarThemeLightHeader
+      weekStyle = R.style.CalendarThemeLightWeekday
+      darkColor = a.a(l()!!, R.color.calendar_dark_color)
+      lightColor = a.a(l()!!, R.color.calendar_dark_color)
+    } else {
+      dateStyle = R.style.CalendarThemeDarkDate
+      titleStyle = R.style.CalendarThemeDarkHeader
+      weekStyle = R.style.CalendarThemeDarkWeekday
+      darkColor = a.a(l()!!, R.color.calendar_light_color)
+      lightColor = a.a(l()!!, R.color.calendar_light_color)
+    }
+    calendarView().apply {
+      setDateTextAppearance(dateStyle)
+      setHeaderTextAppearance(titleStyle)
+      setWeekDayTextAppearance(weekStyle)
+      setArrowColor(darkColor)
+      setSelectionColor(lightColor)
+    }
+
+    (constraintLayout.background as GradientDrawable).setColor(
+      action?.actionsList?.getColor()
+        ?: l()?.let { darkModeThemeResolver.invoke(it).backgroundColor }
+        ?: DEFAULT_THEME.backgroundColor)
+  }
+
+  override fun a(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
+    // Inflated without attaching to the container; the root must be a ConstraintLayout or the cast
+    // throws.
+    inflater.inflate(R.layout.dialog_action_choose_date, container, false).also {
+      it as ConstraintLayout
+      constraintLayout = it
+    }
+    return constraintLayout
+  }
+
+  override fun onActionChanged(old: Action, new: Action) {
+    super.onActionChanged(old, new)
+
+    // Reacts only when due changes to a non-null value; clearing due leaves the calendar and
+    // background as they are.
+    if (old.due != new.due && new.due != null) {
+      applyDateSelection(new)
+      tintBackground(new)
+    }
+  }
+
+  /**
+   * simpleName is non-null for a named class, so the assertion holds.
+   */
+  override fun getFragmentTag(): String = TAG!!
+
+  override fun getParentTag() = titleText
+}

@@ -1,0 +1,6 @@
+package com.galdazo.actions.model
+
+/**
+ * Basic application information.
+ */
+data class App(val installDate: Any?)

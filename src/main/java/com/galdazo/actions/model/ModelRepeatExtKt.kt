@@ -1,0 +1,103 @@
+@file:JvmName("ModelRepeatExtKt")
+
+package com.galdazo.actions.model
+
+import java.util.Date
+import java.util.TimeZone
+
+import org.dmfs.rfc5545.recur.InvalidRecurrenceRuleException
+import org.dmfs.rfc5545.recur.RecurrenceRule
+import org.threeten.bp.r
+
+private fun repeatDueDate(rep: Rep, completionDate: Date, due: Due, defaultTimeZone: TimeZone = TimeZone.getDefault()): Due? {
+    val nextDate = when (rep.mode) {
+        // Only on-completion repeats produce a date; every other mode returns null. The later of
+        // completion time and due date keeps the next occurrence after completion. rawOffset
+        // ignores daylight saving and is divided down to seconds, then scaled back to
+        // milliseconds.
+        RepeatMode.OnCompletion.value -> maxOf(
+                completionDate.time,
+                due.date.n().a(r.b(defaultTimeZone.rawOffset / 1000)) * 1000
+        )
+        else -> {
+            return null
+        }
+    }
+
+    return try {
+        val dateTime = RecurrenceRule(rep.rule)
+        // When b() equals the repeats already made, the series ends; the throw is caught below and
+        // yields null.
+        if (dateTime.b() == rep.count.toInt()) {
+            throw ArrayIndexOutOfBoundsException("Repeat count exceeded")
+        }
+
+        val date = dateTime.a(nextDate, defaultTimeZone)
+        date.a(1)
+        val next = date.a()
+        // month is zero-based in the recurrence date
+        Due(next.g(), next.d() + 1, next.b(), TimeZone.getDefault())
+    } catch (e: InvalidRecurrenceRuleException) {
+        null
+    } catch (e: ArrayIndexOutOfBoundsException) {
+        null
+    }
+}
+
+/**
+ * Returns the next occurrence of a completed action, or null. Only the first repeat carries over.
+ * createIdentifier must return a distinct id on every call.
+ */
+fun Action.repeat(createIdentifier: () -> String, timeZone: TimeZone = TimeZone.getDefault()): Action? {
+    val completed = this.completed
+    val completionDate = this.completionDate
+    val due = this.due
+    val rep = this.repeats.firstOrNull()
+    val externalId = this.remindersExternalId
+
+    if (!completed || completionDate == null || due == null || rep == null) {
+        return null
+    }
+
+    val repeatDueDate = repeatDueDate(rep, completionDate, due, timeZone) ?: return null
+
+    val newIdentifier = createIdentifier()
+
+    // The count increments here is what the end-of-series check compares against next time.
+    val newRep = rep.copy(
+            identifierUntyped = createIdentifier(),
+            actionIdentifier = newIdentifier,
+            count = rep.count + 1
+    )
+
+    val repeatIdSet = setOf(newRep)
+    val repeatIdMap = repeatIdSet
+            .associate { it.identifierUntyped to true }
+
+    // Reminders get fresh ids so the completed action keeps its own.
+    val newReminders = this.reminders
+            .asSequence()
+            .map { rem ->
+                rem.copy(
+                        identifierUntyped = createIdentifier(),
+                        actionIdentifier = newIdentifier
+                )
+            }
+            .toSet()
+
+    val remidersMap = newReminders
+            .associate { it.identifierUntyped to true }
+
+    // Completion is cleared, and every field not listed is kept from the completed action.
+    return this.copy(
+            identifierUntyped = newIdentifier,
+            completed = false,
+            completionDate = null,
+            due = repeatDueDate,
+            remindersExternalId = externalId,
+            repeatIdentifiers = repeatIdMap,
+            reminderIdentifiers = remidersMap,
+            reminders = newReminders,
+            repeats = repeatIdSet
+    )
+}

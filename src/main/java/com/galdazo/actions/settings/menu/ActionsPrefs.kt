@@ -1,0 +1,67 @@
+package com.galdazo.actions.settings.menu
+
+import android.content.Context
+import androidx.recyclerview.widget.DiffUtil
+import com.f2prateek.rx.preferences2.RxSharedPreferences
+import com.galdazo.actions.data.getDefaultSharedPreferences
+import com.galdazo.actions.release.R
+import com.galdazo.actions.membership.MembershipDiffCallback
+import com.galdazo.actions.membership.MenuItem
+import com.galdazo.actions.membership.MenuItemType
+import com.galdazo.actions.membership.MenuItemsDiff
+import com.galdazo.actions.ui.settings.menu.combineKeysAndValuesOnce
+import com.galdazo.actions.ui.settings.menu.isNonZero
+import com.galdazo.actions.ui.settings.menu.menuItemKeys
+import com.galdazo.actions.ui.settings.menu.observeMenuItemValue
+import com.galdazo.actions.ui.settings.menu.preferenceCombiner
+import com.galdazo.actions.util.scanPairs
+import f.b.f0.e_2
+import io.reactivex.BackpressureStrategy
+import io.reactivex.Flowable
+
+val swipeItem: MenuItem = MenuItem(
+        "com.galdazo.actions.SWIPE_RIGHT_COMPLETE", MenuItemType.CHECKBOX, R.string.swipe_right)
+val colouredItem: MenuItem = MenuItem(
+        "com.galdazo.actions.SHOW_COLOURED_ACTIONS", MenuItemType.CHECKBOX, R.string.show_colored_actions)
+
+/**
+ * This map is also passed as defaultValues, so the numbers act as each item's default value as
+ * well as its order.
+ */
+val itemOrder = mapOf(
+        swipeItem to 0,
+        colouredItem to 1)
+
+fun actionsPrefsMenuOnceAndStream(context: Context,
+                                  defaultValues: Map<MenuItem, Int>): Flowable<MenuItemsDiff> {
+    return e_2.a(menuItemKeys(defaultValues),
+            context.combineKeysAndValuesOnce(itemOrder))
+        .map(preferenceCombiner())
+        .scanPairs(emptyList(), { oldItems, newItems ->
+            val diffResult = DiffUtil.calculateDiff(MembershipDiffCallback(oldItems, newItems))
+            MenuItemsDiff(newItems, diffResult)
+        })
+}
+
+fun swipeEnabledStream(context: Context): Flowable<Boolean> {
+    val prefs = RxSharedPreferences.create(context.getDefaultSharedPreferences())
+    return prefs.observeMenuItemValue(swipeItem, itemOrder)
+        .map { position -> position.isNonZero() }
+        .toFlowable(BackpressureStrategy.LATEST)
+}
+
+fun colouredEnabledStream(context: Context): Flowable<Boolean> {
+    val prefs = RxSharedPreferences.create(context.getDefaultSharedPreferences())
+    return prefs.observeMenuItemValue(colouredItem, itemOrder)
+        .map { position -> position.isNonZero() }
+        .toFlowable(BackpressureStrategy.LATEST)
+}
+
+fun resetItemPrefs(context: Context) {
+    // These literals must match the ids of swipeItem and colouredItem, or the reset leaves those
+    // keys in place.
+    listOf("com.galdazo.actions.SWIPE_RIGHT_COMPLETE",
+            "com.galdazo.actions.SHOW_COLOURED_ACTIONS").forEach { id ->
+        context.getDefaultSharedPreferences().edit().remove(id).apply()
+    }
+}

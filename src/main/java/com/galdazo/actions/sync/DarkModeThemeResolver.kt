@@ -1,0 +1,13 @@
+package com.galdazo.actions.sync
+
+import android.content.Context
+import com.galdazo.actions.model.Theme
+
+object DarkModeThemeResolver : (Context) -> Theme {
+    /**
+     * A DARK stored mode selects "DarkMode". LIGHT and AUTO use the light color.
+     */
+    override fun invoke(c: Context) = getThemeLookup().invoke(if (getTheme(c) == ThemeMode.DARK.value)
+        "DarkMode"
+    else getLightThemeColor(c))
+}

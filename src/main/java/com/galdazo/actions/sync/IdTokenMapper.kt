@@ -1,0 +1,15 @@
+package com.galdazo.actions.sync
+
+import com.google.firebase.auth.FirebaseUser
+import d.b.a.a.f_2
+import f.b.t
+import io.reactivex.functions.Function
+
+// Fetches the user's id token, forcing a refresh
+internal object IdTokenMapper : Function<FirebaseUser, t<String>> {
+
+    /**
+     * Passes true on every call; this mapper caches nothing.
+     */
+    override fun apply(user: FirebaseUser): t<String> = f_2.a(user, true)
+}

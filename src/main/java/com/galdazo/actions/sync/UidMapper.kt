@@ -1,0 +1,13 @@
+package com.galdazo.actions.sync
+
+import com.google.firebase.auth.FirebaseUser
+import io.reactivex.functions.Function
+
+internal object UidMapper : Function<FirebaseUser, String> {
+
+    /**
+     * Maps a FirebaseUser to the string returned by its w().
+     */
+    override fun apply(user: FirebaseUser): String = user.w()
+
+}

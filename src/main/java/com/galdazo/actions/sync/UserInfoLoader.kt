@@ -1,0 +1,18 @@
+package com.galdazo.actions.sync
+
+import com.galdazo.actions.model.User
+import io.reactivex.Flowable
+import io.reactivex.functions.Function
+
+internal object UserInfoLoader : Function<Optional<String>, Flowable<User>> {
+
+    /**
+     * Errors are logged by AuthErrorLogger and still propagate downstream.
+     */
+    override fun apply(userId: Optional<String>): Flowable<User> =
+            Flowable.just(userId)
+                    .c(UserInfoQuery(userId))
+                    .doOnError(AuthErrorLogger)
+                    .b(f.b.g0.a.b())
+
+}

@@ -1,0 +1,9 @@
+package com.galdazo.actions.ui.list
+
+/**
+ * Selects between the standard list and the search list.
+ */
+internal enum class ListMode {
+    STANDARD,
+    SEARCH_LIST
+}

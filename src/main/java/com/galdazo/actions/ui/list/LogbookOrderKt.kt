@@ -1,0 +1,19 @@
+package com.galdazo.actions.ui.list
+
+import com.galdazo.actions.model.Action
+import com.galdazo.actions.model.Actions
+
+/**
+ * Display index for logbook items.
+ * Uses the negated completion time, so the most recent completions sort first.
+ */
+private fun logbookDisplayIndex(action: Action): Long = -(action.completionDate?.time ?: Long.MIN_VALUE)
+
+/**
+ * Maps actions to indexed list items for the logbook.
+ */
+fun logbookItems(actions: Actions): List<IndexedListItem> = ListItemMapper.toIndexedItems(
+    types = actions,
+    indexFunctionProvider = LogbookItems.completionWeekMapper(actions),
+    displayIndexProvider = ::logbookDisplayIndex
+)

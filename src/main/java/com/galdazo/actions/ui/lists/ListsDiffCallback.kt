@@ -1,0 +1,28 @@
+package com.galdazo.actions.ui.lists
+
+import androidx.recyclerview.widget.DiffUtil
+
+/**
+ * Adapts the two ListsItem lists for DiffUtil: items match by id, and matched items are unchanged
+ * only if title, color and defaultTheme are equal.
+ */
+class ListsDiffCallback(
+    private val oldList: List<ListsItem>,
+    private val newList: List<ListsItem>
+) : DiffUtil.Callback() {
+    override fun b(): Int = oldList.size
+    override fun a(): Int = newList.size
+    /**
+     * Compares content (title, color, defaultTheme), not identity.
+     */
+    override fun a(oldItemPosition: Int, newItemPosition: Int): Boolean {
+        return oldList[oldItemPosition].hasSameContent(newList[newItemPosition])
+    }
+
+    /**
+     * Identity check; two items with null ids count as the same.
+     */
+    override fun b(oldItemPosition: Int, newItemPosition: Int): Boolean {
+        return oldList[oldItemPosition].hasSameId(newList[newItemPosition])
+    }
+}

@@ -1,0 +1,25 @@
+package com.galdazo.actions.ui.lists
+
+import com.galdazo.actions.model.ActionsList
+import com.galdazo.actions.model.getColor
+import java.io.Serializable
+
+/**
+ * An item with no list stands for the entry that creates a new list.
+ */
+data class ListsItem(
+    val id: String?,
+    val list: ActionsList?,
+    val showPlaceholder: Boolean = true,
+    val newListTemplate: ActionsList? = null,
+    val defaultTheme: String? = null
+) : Serializable {
+    val isNewList: Boolean get() = list == null
+    /**
+     * showPlaceholder and newListTemplate are ignored, so changing only those counts as no change.
+     */
+    fun hasSameContent(o: ListsItem): Boolean = list?.title == o.list?.title &&
+        list?.getColor() == o.list?.getColor() && defaultTheme == o.defaultTheme
+
+    fun hasSameId(o: ListsItem): Boolean = id == o.id
+}
