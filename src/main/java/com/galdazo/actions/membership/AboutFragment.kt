@@ -5,10 +5,10 @@ import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
-import com.galdazo.actions.features.browser.openUrl
+import com.galdazo.actions.browser.openUrl
 import com.galdazo.actions.release.R
 import com.galdazo.actions.ui.main.MainActivity
-import com.galdazo.actions.ui.main.firebaseIsMembershipActive
+import com.galdazo.actions.ui.main.MembershipSync
 import com.galdazo.actions.ui.rating.RatingFragment
 import com.galdazo.actions.util.replaceFragmentWithRatingCheck
 import kotlinx.android.synthetic.main.fragment_settings_about.*
@@ -23,7 +23,7 @@ class AboutFragment : SettingsFragment() {
 
     // Read through a function reference and called only when the view is built, so a membership
     // change later does not show or hide the button.
-    private val membershipCheck: () -> Boolean = ::firebaseIsMembershipActive
+    private val membershipCheck: () -> Boolean = MembershipSync::isMembershipActive
 
     override fun onDestroyView() {
         super.onDestroyView()
@@ -72,7 +72,7 @@ class AboutFragment : SettingsFragment() {
                 callbacks?.onRateRequested()
                 (activity as? MainActivity)?.apply {
                     val ratingFragment = RatingFragment.newInstance(false)
-                    replaceFragmentWithRatingCheck(ratingFragment,
+                    replaceFragmentWithRatingCheck(this, ratingFragment,
                             this@AboutFragment,
                             false,
                             R.id.settingsContent)

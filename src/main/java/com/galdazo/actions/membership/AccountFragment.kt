@@ -8,15 +8,15 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Toast
-import base.KotlinClass
 import com.crashlytics.android.Crashlytics
-import com.galdazo.actions.features.browser.openUrl
+import com.galdazo.actions.browser.openUrl
 import com.galdazo.actions.auth.MembershipOptionsFragment
 import com.galdazo.actions.auth.MembershipSubscriptionFragment
 import com.galdazo.actions.auth.SignInFragment
-import com.galdazo.actions.features.membership.auth.queryPurchases
+import com.galdazo.actions.auth.queryPurchases
 import com.galdazo.actions.release.R
-import com.galdazo.actions.sync.getMembership
+import com.galdazo.actions.sync.membershipConnectableFlowable
+import com.galdazo.actions.sync.signOut as firebaseSignOut
 import com.galdazo.actions.util.LTRLinearLayoutManager
 import io.reactivex.Completable
 import io.reactivex.android.schedulers.AndroidSchedulers
@@ -25,10 +25,11 @@ import io.reactivex.disposables.Disposable
 import io.reactivex.rxkotlin.addTo
 import io.reactivex.schedulers.Schedulers
 import kotlinx.android.synthetic.main.fragment_settings_nested.*
+import mu.KLogging
 
 open class AccountFragment : SettingsFragment() {
 
-    companion object : KotlinClass()
+    companion object : KLogging()
 
     private val disposables = CompositeDisposable()
 
@@ -38,7 +39,7 @@ open class AccountFragment : SettingsFragment() {
 
     private var membershipSubscription: Disposable? = null
 
-    open val authSignOut: (Context) -> Completable = ::firebaseSignOut
+    open val authSignOut: (Context) -> Completable = { firebaseSignOut(it) }
 
     override fun onDestroyView() {
         super.onDestroyView()
@@ -73,7 +74,7 @@ open class AccountFragment : SettingsFragment() {
         super.onViewCreated(view, savedInstanceState)
         menu.apply {
             layoutManager = LTRLinearLayoutManager(context)
-            adapter = SettingsListAdapter(resources, ::accountMenuOnceAndStream).apply {
+            adapter = SettingsListAdapter(resources, ::accountMenuFlow).apply {
                 setItemClickListener { item, _ ->
                     handleMenuItem(item)
                 }
@@ -89,17 +90,17 @@ open class AccountFragment : SettingsFragment() {
         when (item.id) {
             // Ids come from the item factories, except sign-out, which is matched by its literal
             // id.
-            getSignInItem().id -> navigateTo(SignInFragment())
+            signInItem.id -> navigateTo(SignInFragment())
             "SIGN_OUT" -> signOut()
-            getRestorePurchasesItem().id -> restorePurchases()
-            getMembershipFaqItem().id -> {
+            restorePurchasesItem.id -> restorePurchases()
+            membershipFaqItem.id -> {
                 val url = resources.getString(R.string.membership_help_url)
                 openUrl(url)
             }
-            getEmailCommunicationsItem().id -> {
+            emailCommunicationsItem.id -> {
                 navigateTo(EmailConsentFragment())
             }
-            getMembershipOptionsItem().id -> {
+            membershipOptionsItem.id -> {
                 when (status) {
                     MembershipStatus.Limited,
                     MembershipStatus.Trial -> {
@@ -116,7 +117,7 @@ open class AccountFragment : SettingsFragment() {
                 }
             }
             // Tapping the complimentary item has no effect.
-            getComplimentaryItem().id -> {
+            complimentaryItem.id -> {
             }
         }
     }
@@ -129,7 +130,7 @@ open class AccountFragment : SettingsFragment() {
 
     private fun loadStatus(): Disposable {
         // Runs on a new thread; mapping and the status write happen on the main thread.
-        return getMembership()
+        return membershipConnectableFlowable
                 .subscribeOn(Schedulers.newThread())
                 .observeOn(AndroidSchedulers.mainThread())
                 .map { MembershipStatus.statusOf(it) }

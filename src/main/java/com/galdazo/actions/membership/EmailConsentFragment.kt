@@ -5,12 +5,12 @@ import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
-import com.galdazo.actions.features.browser.openUrl
+import com.galdazo.actions.browser.openUrl
 import com.galdazo.actions.membership.ConsentState.Denied
 import com.galdazo.actions.membership.ConsentState.Granted
 import com.galdazo.actions.release.R
-import com.galdazo.actions.sync.updateUserEmailConsent
-import com.galdazo.actions.sync.userOnceAndStream
+import com.galdazo.actions.sync.UserInfoSync.updateEmailConsent as updateUserEmailConsent
+import com.galdazo.actions.sync.currentUserStream as userOnceAndStream
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.rxkotlin.addTo

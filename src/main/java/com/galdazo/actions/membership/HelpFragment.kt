@@ -20,7 +20,7 @@ import android.widget.TextView
 import com.jakewharton.rxbinding2.widget.RxTextView
 import com.galdazo.actions.ViewIds
 import com.galdazo.actions.release.R
-import com.galdazo.actions.screens.browser.openUrl
+import com.galdazo.actions.browser.openUrl
 import com.galdazo.actions.util.SoundEffect
 import com.galdazo.actions.util.SoundPlayer
 import io.reactivex.functions.Consumer

@@ -6,7 +6,8 @@ import com.android.billingclient.api.SkuDetails
 import com.galdazo.actions.App
 import com.galdazo.actions.model.Membership
 import com.galdazo.actions.release.R
-import com.galdazo.actions.sync.DataStreams
+import com.galdazo.actions.sync.membershipConnectableFlowable
+import com.galdazo.actions.sync.signOut
 import com.galdazo.actions.util.scanPairs
 import org.threeten.bp.Clock
 import org.threeten.bp.LocalDateTime
@@ -28,7 +29,7 @@ private val dateFormatter = DateTimeFormatter.ofPattern("EEEE, dd LLLL yyyy", Lo
  */
 private val accountStatusItem = MenuItem("ACCOUNT_STATUS", MenuItemType.ACCOUNT_STATUS, R.string.get_membership, subtitleId = R.string.read_only_mode)
 
-fun createAccountStatusItem(expiryDate: LocalDateTime) = MenuItem("ACCOUNT_STATUS", MenuItemType.ACCOUNT_STATUS, R.string.get_membership, subtitle = trialExpiryText(expiryDate))
+fun createAccountStatusItem(expiryDate: LocalDateTime) = MenuItem("ACCOUNT_STATUS", MenuItemType.ACCOUNT_STATUS, R.string.get_membership, subtitleText = trialExpiryText(expiryDate))
 
 private val mainMenuItems = listOf(
         MenuItem("TITLE", MenuItemType.TITLE, R.string.app_name),
@@ -57,13 +58,13 @@ private val accountMenuItems = listOf(
         restorePurchasesItem
 )
 
-fun restorePurchases(context: Context) = DataStreams.signOutEverything(context)
+fun restorePurchases(context: Context) = signOut(context)
 
 /**
  * Starts with the anonymous menu so items exist before the first membership arrives. Each list is
  * paired with the previous one, the first with an empty list, and sent with its DiffUtil result.
  */
-fun accountMenuFlow() = DataStreams.getMembership()
+fun accountMenuFlow() = membershipConnectableFlowable
     .map(::accountMenu)
     // Starts with the menu of an anonymous user
     .startWith(accountMenu(Membership(anonymous = true)))
@@ -80,7 +81,7 @@ fun stripTitleSuffix(sku: SkuDetails): String {
 fun formatExpiredTitle(title: String, isExpired: Boolean): String {
     return when (isExpired) {
         false -> title
-        else -> App.getContext().resources.getString(R.string.expired_subscription).format(title)
+        else -> App.requireContext().resources.getString(R.string.expired_subscription).format(title)
     }
 }
 
@@ -88,10 +89,10 @@ fun trialExpiryText(date: LocalDateTime, clock: Clock = Clock.systemUTC()): Stri
     // until counts whole days, dropping any part day, so 2 days 23 hours gives 2. Dates in the
     // past are clamped to 0.
     val daysToExpiry = max(LocalDateTime.now(clock).until(date, ChronoUnit.DAYS), 0)
-    return App.getContext().resources.getQuantityString(R.plurals.trial_expires, daysToExpiry.toInt(), daysToExpiry)
+    return App.requireContext().resources.getQuantityString(R.plurals.trial_expires, daysToExpiry.toInt(), daysToExpiry)
 }
 
-fun Membership.formatExpiryDate() = this.expiryDate().format(dateFormatter)
+fun formatExpiryDate(membership: Membership) = membership.expiryDate().format(dateFormatter)
 
 /**
  * expiry is read as epoch seconds at UTC with zero nanoseconds, the same zone as the default clock
@@ -106,7 +107,7 @@ fun accountMenu(membership: Membership): List<MenuItem> {
     // Signed-in users get email communications and sign out, with their email as subtitle.
     // Anonymous users get only sign in.
     val signInOutMenuItems = when (membership.anonymous) {
-        false -> listOf(emailCommunicationsItem, MenuItem("SIGN_OUT", MenuItemType.GROUP, R.string.sign_out, subtitle = membership.email))
+        false -> listOf(emailCommunicationsItem, MenuItem("SIGN_OUT", MenuItemType.GROUP, R.string.sign_out, subtitleText = membership.email))
         else -> listOf(signInItem)
     }
     return listOf(
@@ -140,7 +141,7 @@ fun menuItemIds() = mainMenuItems.map { it.id } + listOf(
 /**
  * Emits the main menu without a banner until a membership arrives.
  */
-fun mainMenuFlow() = DataStreams.getMembership()
+fun mainMenuFlow() = membershipConnectableFlowable
     .map(::mainMenu).startWith(mainMenuItems)
     .scanPairs(emptyList(), { old, new ->
         MenuItemsDiff(new, DiffUtil.calculateDiff(MembershipDiffCallback(old, new)))

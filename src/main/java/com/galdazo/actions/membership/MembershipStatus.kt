@@ -11,7 +11,7 @@ enum class MembershipStatus {
     Complimentary,
     Forever;
 
-    companion object {
+    companion object FACTORY {
 
         /**
          * expired is checked first, so an expired monthly plan is Limited. Any type not listed
@@ -39,6 +39,8 @@ enum class MembershipStatus {
         }
 
         fun isMembershipActive(membership: Membership) = isActive(statusOf(membership))
+
+        fun isLimited(membership: Membership) = statusOf(membership) == Limited
 
     }
 

@@ -4,15 +4,16 @@ import android.content.res.Resources
 import com.galdazo.actions.calendar.CalendarAccount
 
 data class MenuItem(
-    val id: String?,
+    val id: String,
     val type: MenuItemType?,
     val title: Int,
     val subtitleText: String? = null,
     val subtitleId: Int? = null,
     val options: List<Int>? = null,
     val titleUpperCase: Boolean = false,
-    val isChecked: Int? = null,
-    val calendar: CalendarAccount? = null
+    val checked: Int? = null,
+    val calendar: CalendarAccount? = null,
+    val isHeader: Boolean = false
 ) {
     fun resolveSubtitle(resources: Resources): String? {
         // A set subtitleId wins over subtitleText; null when neither is set.

@@ -10,18 +10,18 @@ import android.widget.TextView
 import androidx.core.view.GestureDetectorCompat
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
-import base.CompanionBase
 import com.jakewharton.rxbinding2.view.RxView
 import com.galdazo.actions.App
 import com.galdazo.actions.release.R
 import com.galdazo.actions.ui.main.MainActivity
 import com.galdazo.actions.ui.onboarding.OnBoardingFragment
-import com.galdazo.actions.util.SafeAreaUtils
 import com.galdazo.actions.util.SoundEffect
 import com.galdazo.actions.util.SoundPlayer
 import com.galdazo.actions.util.SwipeGestureListener
-import com.galdazo.actions.util.TransitionHelper
+import com.galdazo.actions.util.isTouchInSafeArea
+import com.galdazo.actions.util.replaceFragmentPush
 import io.reactivex.android.schedulers.AndroidSchedulers
+import mu.KLogging
 import java.util.concurrent.TimeUnit
 
 private const val TAG = "CAUGHT ERROR"
@@ -67,7 +67,7 @@ abstract class SettingsFragment : Fragment() {
 
         // The swipe listener is given getBackAction(), so a subclass that overrides it changes
         // what the swipe does as well.
-        val listener = SwipeGestureListener(App.getContext(), 0x20, true, getBackAction())
+        val listener = SwipeGestureListener(App.requireContext(), 0x20, true, getBackAction())
         // gestureDetectorCompat is lateinit and is read by the touch listener set in
         // setupBackButton. It must be assigned before setupBackButton is called.
         gestureDetectorCompat = GestureDetectorCompat(context, listener)
@@ -115,7 +115,7 @@ abstract class SettingsFragment : Fragment() {
             var returnVal = false
             try {
                 gestureDetectorCompat.onTouchEvent(motionEvent)
-                returnVal = SafeAreaUtils.isTouchInSafeArea(App.getContext(), 0, motionEvent.action, motionEvent.x, motionEvent.y)
+                returnVal = isTouchInSafeArea(App.requireContext(), 0, motionEvent.action, motionEvent.x, motionEvent.y)
             } catch (e: IllegalArgumentException) {
                 Log.e(TAG, e.toString())
             }
@@ -131,7 +131,7 @@ abstract class SettingsFragment : Fragment() {
     // UI patterns
 
     fun navigateTo(settingsFragment: SettingsFragment) {
-        TransitionHelper.replaceFragmentPush(
+        replaceFragmentPush(
             settingsFragment,
             this@SettingsFragment,
             R.id.settingsContent
@@ -163,12 +163,18 @@ abstract class SettingsFragment : Fragment() {
         navigator?.onPopAll()
     }
 
+    fun popToSettings() {
+        SoundPlayer.playSound(SoundEffect.FadeScalePop)
+        fragmentManager?.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE)
+        navigator?.onPopToSettings()
+    }
+
     fun pushAnimated() {
         SoundPlayer.playSound(SoundEffect.FadeScalePush)
         navigator?.onPushed()
     }
 
-    companion object : CompanionBase() {
+    companion object : KLogging() {
         val poppedEvent: SoundEffect = SoundEffect.SettingsPopped
     }
 

@@ -17,16 +17,17 @@ import com.jakewharton.rxbinding2.view.RxView
 import com.jakewharton.rxbinding2.widget.RxCompoundButton
 import com.galdazo.actions.ViewIds
 import com.galdazo.actions.release.R
-import com.galdazo.actions.ui.membership.settings.isNonZero
-import com.galdazo.actions.ui.membership.settings.sounds.hapticPref
-import com.galdazo.actions.ui.membership.settings.sounds.soundEffectsPref
+import com.galdazo.actions.account.form.isNonZero
+import com.galdazo.actions.settings.sounds.hapticPref
+import com.galdazo.actions.settings.sounds.soundEffectsPref
 import com.galdazo.actions.util.DimensionUtils
 import com.galdazo.actions.util.SoundEffect
 import com.galdazo.actions.util.SoundPlayer
-import io.reactivex.Observable
+import io.reactivex.Flowable
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.rxkotlin.addTo
+import mu.KLogging
 import java.util.Locale
 import java.util.concurrent.TimeUnit
 
@@ -36,10 +37,10 @@ import java.util.concurrent.TimeUnit
  */
 class SettingsListAdapter(
     resources: Resources,
-    menuItemsOnceAndStream: () -> Observable<MenuItemsDiff>
+    menuItemsOnceAndStream: () -> Flowable<MenuItemsDiff>
 ) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
-    companion object : g.c_2()
+    companion object : KLogging()
     /**
      * Holds the item-stream subscription and every touch, click and check subscription made while
      * binding rows.
@@ -54,17 +55,22 @@ class SettingsListAdapter(
 
     private var items = emptyList<MenuItem>()
 
+    @JvmName("onItemClick")
+    fun setItemClickListener(listener: (MenuItem, Int?) -> Unit) {
+        itemClickListener = listener
+    }
+
     init {
         menuItemsOnceAndStream()
             .subscribe(
                 { (newMenuItems, diff) ->
-                    items = newMenuItems
+                    items = newMenuItems.orEmpty()
                     // The list is swapped before dispatching the diff, so the count and bind calls
                     // that the diff triggers read the new items.
-                    diff.dispatchUpdatesTo(this@SettingsListAdapter)
+                    diff?.dispatchUpdatesTo(this@SettingsListAdapter)
                 },
                 // log the stream error through the companion's logger
-                { t -> a().a("menuItemsOnceAndStream Error: $t") }
+                { t -> logger.error("menuItemsOnceAndStream Error: $t") }
             )
             .addTo(disposables)
     }
@@ -124,7 +130,7 @@ class SettingsListAdapter(
      * The ordinal is the view type, and onCreateViewHolder maps it back through the same
      * MenuItemType ordinals.
      */
-    override fun getItemViewType(position: Int): Int = items[position].type.ordinal
+    override fun getItemViewType(position: Int): Int = items[position].type?.ordinal ?: -1
 
     inner class RadioGroupViewHolder(val view: View) : RecyclerView.ViewHolder(view) {
         fun bind(item: MenuItem) {
@@ -260,7 +266,7 @@ class SettingsListAdapter(
                 .subscribe {
                     if (it) {
                         SoundPlayer.playSound(SoundEffect.SettingsTurnOn)
-                        SoundPlayer.playHaptic(itemView.findViewById<CheckBox>(ViewIds.settingsCheckbox))
+                        SoundPlayer.playHaptic(itemView.findViewById<CheckBox>(ViewIds.settingsCalendarCheckbox))
                     } else {
                         // Switching off the sound-effects setting plays no off sound, and
                         // switching off the haptic setting gives no vibration, so neither feedback
@@ -269,7 +275,7 @@ class SettingsListAdapter(
                             SoundPlayer.playSound(SoundEffect.SettingsTurnOff)
                         }
                         if (item.id != hapticPref.id) {
-                            SoundPlayer.playHaptic(itemView.findViewById<CheckBox>(ViewIds.settingsCheckbox))
+                            SoundPlayer.playHaptic(itemView.findViewById<CheckBox>(ViewIds.settingsCalendarCheckbox))
                         }
                     }
                     itemClickListener?.invoke(item, if (it) 1 else 0)
@@ -362,8 +368,8 @@ class SettingsListAdapter(
             // The arrow view may be absent from the inflated layout, so the lookup is null-safe.
             // INVISIBLE hides the arrow but keeps its space.
             itemView.findViewById<ImageView>(ViewIds.arrowImage)?.visibility =
-                if (MembershipMenu.menuItemIds()
-                        .plus(MembershipMenu.complimentaryIds())
+                if (menuItemIds()
+                        .plus(complimentaryIds())
                         .contains(item.id)
                 ) {
                     View.INVISIBLE
@@ -373,7 +379,7 @@ class SettingsListAdapter(
 
             // Rows whose id is in the complimentary ids get no click handler, so taps on them do
             // nothing.
-            if (!MembershipMenu.complimentaryIds().contains(item.id)) {
+            if (!complimentaryIds().contains(item.id)) {
                 RxView.clicks(itemView).throttleFirst(1000L, TimeUnit.MILLISECONDS)
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe {

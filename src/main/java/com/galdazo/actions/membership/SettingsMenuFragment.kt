@@ -5,13 +5,13 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
-import base.CompanionBase
 import com.galdazo.actions.ViewIds
 import com.galdazo.actions.release.R
 import com.galdazo.actions.auth.MembershipOptionsFragment
 import com.galdazo.actions.account.form.SettingsPreferencesFragment
 import com.galdazo.actions.search.SearchFragment
 import com.galdazo.actions.util.LTRLinearLayoutManager
+import mu.KLogging
 
 /**
  * SettingsMenuFragment
@@ -49,7 +49,7 @@ class SettingsMenuFragment: SettingsFragment() {
         // listeners
         view.setOnTouchListener(null)
 
-        requireView().findViewById<RecyclerView>(ViewIds.menu).adapter = SettingsListAdapter(resources, ::mainMenuOnceAndStream).apply {
+        requireView().findViewById<RecyclerView>(ViewIds.menu).adapter = SettingsListAdapter(resources, ::mainMenuFlow).apply {
 
             setItemClickListener { menuItem, position ->
                 openMenuItem(menuItem)
@@ -59,7 +59,7 @@ class SettingsMenuFragment: SettingsFragment() {
 
     private fun openMenuItem(menuItem: MenuItem) {
         // Keys must match exactly. An unknown key yields null and nothing opens.
-        val nextFragment: SettingsFragment? = when (menuItem.key) {
+        val nextFragment: SettingsFragment? = when (menuItem.id) {
             "SEARCH" -> SearchFragment()
             "ACCOUNT" -> AccountFragment()
             "ON_BOARDING" -> { pushAnimated(); null }
@@ -73,5 +73,5 @@ class SettingsMenuFragment: SettingsFragment() {
         nextFragment?.let { navigateTo(nextFragment) }
     }
 
-    companion object : CompanionBase()
+    companion object : KLogging()
 }

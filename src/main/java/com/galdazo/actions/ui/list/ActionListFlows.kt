@@ -4,9 +4,9 @@ import android.util.Log
 import androidx.recyclerview.widget.DiffUtil
 import com.google.firebase.database.Exclude
 import com.google.firebase.database.FirebaseDatabase
-import com.galdazo.actions.database.completeAction
-import com.galdazo.actions.database.getDatabase
-import com.galdazo.actions.database.patchCollection
+import com.galdazo.actions.sync.completeAction
+import com.galdazo.actions.sync.database
+import com.galdazo.actions.sync.reference
 import com.galdazo.actions.model.Action
 import com.galdazo.actions.model.Actions
 import com.galdazo.actions.model.Model
@@ -18,9 +18,9 @@ import com.galdazo.actions.model.minusById
 import com.galdazo.actions.model.propertyName
 import com.galdazo.actions.model.sortedById
 import com.galdazo.actions.calendar.ActionRowItem
-import com.galdazo.actions.sync.deletion.databaseDeleteAction
-import com.galdazo.actions.sync.deletion.databasePersistDeleteActions
-import com.galdazo.actions.sync.deletion.databaseUndoDeleteAction
+import com.galdazo.actions.browser.markActionDeleted
+import com.galdazo.actions.browser.deleteMarkedActions
+import com.galdazo.actions.browser.undoDeletedActions
 import com.galdazo.actions.ui.views.ActionType
 import com.galdazo.actions.util.ZoneLocalDate
 import com.galdazo.actions.util.scanPairs
@@ -63,20 +63,20 @@ fun swipeHandler(subject: Subject<Pair<ActionType, Maybe<Action>>>): (SwipeEvent
  */
 fun deleteObservable(action: Action): Observable<String> = Observable.just("DELETE OBSERVABLE")
         .doOnNext {
-            databaseDeleteAction(action.identifier)
+            markActionDeleted(action.identifier)
         }
 
 fun finaliseDeleteObservable(): Observable<String> {
     return Observable.just("FINALISE_DELETE OBSERVABLE")
             .doOnNext {
-                databasePersistDeleteActions()
+                deleteMarkedActions()
             }
 }
 
 fun undoObservable(): Observable<String> {
     return Observable.just("UNDO OBSERVABLE")
             .doOnNext {
-                databaseUndoDeleteAction()
+                undoDeletedActions()
             }
 }
 
@@ -107,9 +107,9 @@ fun rescheduleWith(v: MoveEvent, databaseUpdate: (Action, Action) -> Unit): Acti
             null
 
         val action = itemMoved.copy(
-                due = dueRemap,
-                lastModified = Clock.systemUTC().instant().toEpochMilli(),
-                scheduleDisplayIndex = scheduleDisplayIndex)
+                dueUntyped = dueRemap,
+                lastUpdatedAtUntyped = Clock.systemUTC().instant().toEpochMilli(),
+                scheduleDisplayIndexUntyped = scheduleDisplayIndex)
 
         databaseUpdate(itemMoved, action)
 
@@ -240,7 +240,7 @@ private fun withTitle(titleStream: Flowable<String>, actionRowCalendarStream: Fl
             titleStream
     ) { calendarItems, title ->
         calendarItems.map { calendarItem ->
-            calendarItem.copy(title = title)
+            calendarItem.copy(theme = title)
         }
     }
 }
@@ -253,9 +253,9 @@ private fun stripIndex(sectionList: List<IndexedListItem>): List<ListItem> = sec
 private fun List<IndexedListItem>.sortByKeys(): List<IndexedListItem> {
     return sortedWith(
             compareBy(
-                    { it.index.section },
+                    { it.index.sectionIndex },
                     { it.index.type },
-                    { it.index.item }
+                    { it.index.itemIndex }
             )
     )
 }
@@ -267,7 +267,7 @@ private fun List<IndexedListItem>.sortByKeys(): List<IndexedListItem> {
 private fun scheduleIndexAt(i: Int, items: List<ListItem>): Long? {
     return if (i in items.indices) {
         val item = items[i]
-        if (item.type.isAction) {
+        if (item.type.isAction()) {
             item.action?.scheduleDisplayIndex
         } else {
             null
@@ -280,7 +280,7 @@ private fun scheduleIndexAt(i: Int, items: List<ListItem>): Long? {
 private fun List<IndexedListItem>.toRows(): List<ListItem> = map { it.item }
 
 fun databasePersistUpdate(old: Action, updated: Action) {
-    val database: FirebaseDatabase = getDatabase()
+    val database: FirebaseDatabase = database()
 
     // Both sides hold one action. When the identifiers match, only changed fields become
     // modifications. When the action equals the original, root is empty and nothing is written.
@@ -296,14 +296,14 @@ fun databasePersistUpdate(old: Action, updated: Action) {
             )
     )
 
-    val additions = patch.additions.associateBy { it.identifier }
+    val additions = patch.additions!!.associateBy { it.identifier }
     // Removed entries are written as null so that the database deletes them
-    val removals = patch.removals.associate { it.identifier to null }
+    val removals = patch.removals!!.associate { it.identifier to null }
     // Each changed property becomes its own "identifier/property" path, so updateChildren writes
     // only those fields.
-    val modifications = patch.modifications.flatMap { modification ->
-        modification.patch.map { (key, value) ->
-            "${modification.updated.identifier}/$key" to value
+    val modifications = patch.modifications!!.flatMap { modification ->
+        modification.patch!!.map { (key, value) ->
+            "${modification.updated!!.identifier}/$key" to value
         }
     }.toMap()
 
@@ -311,7 +311,7 @@ fun databasePersistUpdate(old: Action, updated: Action) {
 
     if (root.isNotEmpty()) {
         Log.i("DATABASE", "applyPatch: $root")
-        database.getReference(patchCollection(patch)).updateChildren(root)
+        database.getReference(reference(patch)).updateChildren(root)
     }
 }
 
@@ -345,7 +345,7 @@ inline fun <reified A : Model> diff(before: Iterable<A>, after: Iterable<A>): Se
         Modification(
                 original = first,
                 updated = second,
-                patch = modifications.associate { it.propertyName() to it.get(second) }
+                patch = modifications.associate { it.propertyName to it.get(second) }
         )
     }.toSet()
 }

@@ -1,10 +1,10 @@
 package com.galdazo.actions.ui.list
 
 import com.galdazo.actions.calendar.ActionRowItem
-import com.galdazo.actions.data.calendar.toEventItems
+import com.galdazo.actions.calendar.toEventItems
 import com.galdazo.actions.model.Action
 import com.galdazo.actions.model.Actions
-import com.galdazo.actions.sync.DataStreams
+import com.galdazo.actions.sync.actionsConnectableFlowable
 import com.galdazo.actions.util.ZoneLocalDate
 import com.galdazo.actions.util.observeDateChanges
 import io.reactivex.Flowable
@@ -16,7 +16,7 @@ import io.reactivex.android.schedulers.AndroidSchedulers
  * list.
  */
 fun dueActions(): Flowable<List<Action>> =
-        DataStreams.actionsStream.map(ActiveDueFilter)
+        actionsConnectableFlowable.map(ActiveDueFilter)
 
 
 fun actionsFlow(
@@ -34,6 +34,6 @@ fun actionsFlow(
                     // Event items always follow the action items; with no events the list is just
                     // the action items.
                     actionsToItems(actionsList) + // Actions List
-                            if (events.isNotEmpty()) events.toEventItems() else emptyList() // If there are events add them
+                            if (events.isNotEmpty()) toEventItems(events) else emptyList() // If there are events add them
                 },
                 list, zone, title, rows, scheduler)

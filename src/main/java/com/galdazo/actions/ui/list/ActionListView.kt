@@ -7,6 +7,7 @@ import android.net.Uri
 import android.provider.CalendarContract
 import android.util.AttributeSet
 import android.util.Log
+import android.view.View
 import androidx.cardview.widget.CardView
 import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.RecyclerView
@@ -15,7 +16,7 @@ import com.galdazo.actions.model.Action
 import com.galdazo.actions.model.ActionsList
 import com.galdazo.actions.model.Theme
 import com.galdazo.actions.sync.getThemeByName
-import com.galdazo.actions.sync.localThemeOnceAndStream
+import com.galdazo.actions.sync.observeDarkModeTheme
 import com.galdazo.actions.ui.views.ActionType
 import io.reactivex.Flowable
 import io.reactivex.Maybe
@@ -27,16 +28,16 @@ import kotlin.reflect.KFunction1
 /**
  * Card hosting an action list; its list wiring runs once, on the first attach to a window.
  */
-abstract class ActionListView(context: Context, attrs: AttributeSet) : CardView(context, attrs) {
+abstract class ActionListView(context: Context, attrs: AttributeSet?) : CardView(context, attrs) {
 
     var undoPubSub: PublishSubject<Pair<ActionType, Maybe<Action>>> = PublishSubject.create()
 
-    protected var themeOnceAndStream: KFunction1<Context, Flowable<String>> = ::localThemeOnceAndStream
+    protected var themeOnceAndStream: KFunction1<Context, Flowable<String>> = ::observeDarkModeTheme
 
     protected var initialised = false
 
     abstract val diffOnceAndStream: (List<ListItem>) -> Flowable<ListItemsDiff>
-    open val persistMove: (MoveEvent) -> Action = ::databasePersistMove
+    open val persistMove: (MoveEvent) -> Action? = ::reschedule
     /**
      * Built from undoPubSub during construction, so this must stay declared after undoPubSub.
      */
@@ -50,6 +51,8 @@ abstract class ActionListView(context: Context, attrs: AttributeSet) : CardView(
     fun notifyActionChanged(action: Action, isVisible: Boolean) {
         (this.findViewById<RecyclerView>(ViewIds.list).adapter as ActionListAdapter).notifyActionChanged(action, isVisible)
     }
+
+    open fun findCachedView(id: Int): View? = findViewById(id)
 
     abstract fun setInteractive(interactive: Boolean)
 
@@ -112,7 +115,7 @@ abstract class ActionListView(context: Context, attrs: AttributeSet) : CardView(
         // toSingle().blockingGet() fails on an empty Maybe, so deletions carrying Maybe.empty()
         // are dropped first.
         undoPubSub.filter { it.first != ActionType.DELETION || it.second != Maybe.empty<Action>() }
-                .map { pair ->
+                .flatMap { pair ->
                     when (pair.first) {
                         ActionType.UNDO -> undoObservable()
                         ActionType.FINALISE -> finaliseDeleteObservable()

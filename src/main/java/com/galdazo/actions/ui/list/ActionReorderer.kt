@@ -6,9 +6,9 @@ import com.galdazo.actions.model.Actions
 import com.galdazo.actions.model.THEME_COLOR_MAP
 import com.galdazo.actions.model.calcDisplayIndex
 import com.galdazo.actions.sync.actionsConnectableFlowable
-import com.galdazo.actions.sync.userStream
+import com.galdazo.actions.sync.listOnceAndStream
 import com.galdazo.actions.util.ZoneLocalDate
-import com.galdazo.actions.util.dateStream
+import com.galdazo.actions.util.observeDateChanges
 import io.reactivex.Flowable
 import io.reactivex.Scheduler
 import io.reactivex.android.schedulers.AndroidSchedulers
@@ -38,8 +38,8 @@ fun reorderAction(moveEvent: MoveEvent, updateAction: (Action, Action) -> Unit):
     val newIndex = calcDisplayIndex(nextIndex, previousIndex)
     // reminderChanged is stamped with the current UTC epoch milliseconds on every reorder.
     val actionSaved = action.copy(
-            displayIndex = newIndex,
-            reminderChanged = Clock.systemUTC().instant().toEpochMilli())
+            displayIndexUntyped = newIndex,
+            lastUpdatedAtUntyped = Clock.systemUTC().instant().toEpochMilli())
     // Receives both the old and the new action.
     updateAction(action, actionSaved)
     return actionSaved
@@ -59,7 +59,7 @@ fun customOnceAndStream(actionsListFlow: Flowable<String>): Flowable<List<Action
 
 
 fun actionsListStream(listId: String) : Flowable<ActionsList> {
-    return userStream(listId)
+    return listOnceAndStream(listId)
 }
 
 /**
@@ -69,14 +69,14 @@ fun actionsListStream(listId: String) : Flowable<ActionsList> {
 fun listToFlowMapper(
         fromFlow: Flowable<String>,
         processor: Function1<Flowable<String>, Flowable<List<Action>>> = ::customOnceAndStream,
-        dateSource: Flowable<ZoneLocalDate> = dateStream(),
+        dateSource: Flowable<ZoneLocalDate> = observeDateChanges(),
         stateFlow: Flowable<String>,
         scheduler: Scheduler = AndroidSchedulers.mainThread()
 ): (List<ListItem>) -> Flowable<ListItemsDiff>
         = {
     actionsStreamFromList(
-            actionsExtractor = processor(fromFlow),
-            mapper = { actions: Actions ->
+            actionStream = processor(fromFlow),
+            toItems = { actions: Actions ->
                 if (actions.actions.isNullOrEmpty()) {
                     toListItems(actions)
                 } else {
@@ -91,10 +91,10 @@ fun listToFlowMapper(
                     addActionItem(if (!THEME_COLOR_MAP.containsKey(themeId)) actions.defaultTheme else themeId)
                 }
             },
-            moveList = it,
-            dateSource = dateSource,
-            stateFlow = stateFlow,
-            scheduler = scheduler) }
+            listItems = it,
+            dateStream = dateSource,
+            titleStream = stateFlow,
+            uiScheduler = scheduler) }
 
 
 

@@ -23,10 +23,10 @@ fun addActionItem(themeId: String)
                 sectionIndex = 1L,
                 type = ADD_ACTION),
         item = ListItem(
-                textId = "add_action",
+                id = "add_action",
                 type = ADD_ACTION,
                 title = "",
-                themeId = themeId))
+                defaultTheme = themeId))
 
 /**
  * Uncompleted actions sort by displayIndex. Completed ones use the negated completion time, so

@@ -8,7 +8,7 @@ fun createTitleItem(titleText: String,
                         ListItemType.TITLE,
                         titleText,
                         subtitleText,
-                        theme = theme))
+                        defaultTheme = theme))
 /**
  * The tip reuses the title's index (0, TITLE), while its item type is DESCRIPTION.
  */
@@ -20,7 +20,7 @@ fun createTipItem(titleText : String,
                         ListItemType.DESCRIPTION,
                         titleText,
                         subtitleText,
-                        theme = theme))
+                        defaultTheme = theme))
 /**
  * For example, id 2 gives "heading_2".
  */

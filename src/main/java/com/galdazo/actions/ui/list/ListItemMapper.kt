@@ -29,7 +29,7 @@ private fun toIndexedItem(
         = ListItemIndex(
         sectionIndex = sectionIndexer(action),
         type = if (action.completed) ACTION_COMPLETED else ACTION_UNCOMPLETED,
-        actionIndex = displayIndexer(action))
+        itemIndex = displayIndexer(action))
 
 /**
  * Maps some commonly used [Action] fields to a list item instance
@@ -37,9 +37,9 @@ private fun toIndexedItem(
 fun toListItem(action: Action, themeId: String) : ListItem {
     // The action identifier serves as textId.
     return ListItem(
-            textId = action.identifier,
+            id = action.identifier,
             type = if (action.completed) ACTION_COMPLETED else ACTION_UNCOMPLETED,
             title = action.title,
             action = action,
-            themeId = themeId)
+            defaultTheme = themeId)
 }

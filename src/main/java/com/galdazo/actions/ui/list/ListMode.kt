@@ -3,7 +3,7 @@ package com.galdazo.actions.ui.list
 /**
  * Selects between the standard list and the search list.
  */
-internal enum class ListMode {
+enum class ListMode {
     STANDARD,
     SEARCH_LIST
 }

@@ -9,7 +9,8 @@ import com.galdazo.actions.model.Theme
 import com.galdazo.actions.release.R
 import com.galdazo.actions.ui.views.UndoButton
 import com.galdazo.actions.util.DimensionUtils
-import com.galdazo.actions.util.appContext
+import com.galdazo.actions.util.getAppContext
+import io.reactivex.Flowable
 
 class LogbookListCardView(context : Context, attrs : AttributeSet)
     : ActionListView(context, attrs) {
@@ -20,10 +21,10 @@ class LogbookListCardView(context : Context, attrs : AttributeSet)
      */
     private var viewCache : HashMap<Int, View?>? = null
 
-    override val diffOnceAndStream : (List<ListItem>) -> f.b.f_2<ListItemsDiff> = { items ->
+    override val diffOnceAndStream : (List<ListItem>) -> Flowable<ListItemsDiff> = { items ->
         listFlow(items,
-                themeStream = themeOnceAndStream(context),
-                itemsMapper = createLogbookTipsMapper(context))
+                stateFlow = themeOnceAndStream(context),
+                mapper = createLogbookTipsMapper(context))
     }
 
     override fun findCachedView(id: Int) : View? {
@@ -51,7 +52,7 @@ class LogbookListCardView(context : Context, attrs : AttributeSet)
         // Both branches overwrite the margin, so turning interaction off replaces the 82dp value
         // with the dimension resource.
         if (interactive) {
-            undoParams.rightMargin = DimensionUtils.dpToPx(appContext(), 82.0f)
+            undoParams.rightMargin = DimensionUtils.dpToPx(getAppContext(), 82.0f)
         } else {
             undoParams.rightMargin = resources.getDimension(R.dimen.undo_horizontal_margin).toInt()
         }

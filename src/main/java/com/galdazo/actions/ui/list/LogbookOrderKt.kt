@@ -12,8 +12,8 @@ private fun logbookDisplayIndex(action: Action): Long = -(action.completionDate?
 /**
  * Maps actions to indexed list items for the logbook.
  */
-fun logbookItems(actions: Actions): List<IndexedListItem> = ListItemMapper.toIndexedItems(
-    types = actions,
-    indexFunctionProvider = LogbookItems.completionWeekMapper(actions),
-    displayIndexProvider = ::logbookDisplayIndex
+fun logbookItems(actions: Actions): List<IndexedListItem> = toIndexedItems(
+    actions = actions,
+    sectionIndexer = completionWeekMapper(actions),
+    displayIndexer = ::logbookDisplayIndex
 )

@@ -7,42 +7,42 @@ import com.galdazo.actions.model.scheduleSectionIndex
 import com.galdazo.actions.release.R
 import com.galdazo.actions.ui.list.ListItemType.SECTION_HEADING
 import com.galdazo.actions.util.generateDates
-import com.galdazo.actions.util.getDisplayName
+import com.galdazo.actions.util.getFullDisplayName
 import org.threeten.bp.LocalDate
 import org.threeten.bp.temporal.ChronoUnit.DAYS
 
 /**
- * Resolved once, on first access to this file's values, so App.app must already be set then.
+ * Resolved once, on first access to this file's values, so App.getApplication() must already be set then.
  */
-private val TITLE = App.app.resources
+private val TITLE = App.getApplication().resources
         .getString(R.string.schedule_title)
 
-private val SUBTITLE = App.app.resources
+private val SUBTITLE = App.getApplication().resources
         .getString(R.string.schedule_subtitle)
 
 /**
  * Sections 0, 1 and 7 get fixed titles. Any other index shows the weekday name.
  */
 private val SPECIAL_TITLES = hashMapOf(
-        0L to App.app.resources.getString(R.string.schedule_section_today),
-        1L to App.app.resources.getString(R.string.schedule_section_tomorrow),
-        7L to App.app.resources.getString(R.string.schedule_section_later))
+        0L to App.getApplication().resources.getString(R.string.schedule_section_today),
+        1L to App.getApplication().resources.getString(R.string.schedule_section_tomorrow),
+        7L to App.getApplication().resources.getString(R.string.schedule_section_later))
 
 /**
  * Only section 7 has a fixed subtitle. Others show the day of month, then the month name.
  */
 private val SPECIAL_SUBTITLES = hashMapOf(
-        7L to App.app.resources.getString(R.string.schedule_section_later))
+        7L to App.getApplication().resources.getString(R.string.schedule_section_later))
 
 /**
  * The title row comes first, followed by the section headers.
  */
-fun scheduleItems(actions: Actions): List<IndexedListItem> =
+fun createScheduleItems(actions: Actions): List<IndexedListItem> =
         listOf(
-                titleItem(
-                        title = TITLE,
-                        subtitle = SUBTITLE,
-                        themeId = actions.defaultTheme)) +
+                createTitleItem(
+                        titleText = TITLE,
+                        subtitleText = SUBTITLE,
+                        theme = actions.defaultTheme)) +
         sectionItems(actions.date, actions.defaultTheme)
 
 /**
@@ -50,9 +50,8 @@ fun scheduleItems(actions: Actions): List<IndexedListItem> =
  * against the base date.
  */
 private fun sectionItems(date: LocalDate, defaultTheme: String) : List<IndexedListItem> =
-        generateDates(
-                start = date,
-                offset = 1,
+        date.generateDates(
+                amount = 1,
                 unit = DAYS)
                 .map { scheduleItem(
                         sectionIndex = scheduleSectionIndex(date, it),
@@ -90,22 +89,22 @@ private fun buildSectionRow(
         date: LocalDate,
         themeId: String): ListItem {
     return ListItem(
-            textId = sectionId(sectionIndex),
+            id = headingId(sectionIndex),
             type = SECTION_HEADING,
             title = sectionTitle(sectionIndex, date),
             subtitle = sectionSubtitle(sectionIndex, date),
-            dueDate = date,
-            themeId = themeId)
+            sectionDate = date,
+            defaultTheme = themeId)
 }
 
 private fun sectionTitle(sectionIndex: Long, date: LocalDate): String =
-    SPECIAL_TITLES[sectionIndex] ?: date.dayOfWeek.getDisplayName()
+    SPECIAL_TITLES[sectionIndex] ?: date.dayOfWeek.getFullDisplayName()
 
 private fun sectionSubtitle(sectionIndex: Long, sectionDate: LocalDate) : String =
         SPECIAL_SUBTITLES[sectionIndex] ?:
         (sectionDate.dayOfMonth.toString() +
                                 " " +
-                                sectionDate.month.getDisplayName())
+                                sectionDate.month.getFullDisplayName())
 
 private fun sectionHeader(sectionIndex: Long) =
         ListItemIndex(

@@ -12,8 +12,8 @@ private fun scheduleDisplayIndex(action: Action): Long = action.scheduleDisplayI
 /**
  * Maps actions to indexed list items for the schedule.
  */
-fun scheduleItems(actions: Actions): List<IndexedListItem> = ListItemMapper.toIndexedItems(
-    types = actions,
-    indexFunctionProvider = ScheduleItems.sectionIndexFunction(actions),
-    displayIndexProvider = ::scheduleDisplayIndex
+fun scheduleItems(actions: Actions): List<IndexedListItem> = toIndexedItems(
+    actions = actions,
+    sectionIndexer = sectionIndexFunction(actions),
+    displayIndexer = ::scheduleDisplayIndex
 )

@@ -5,14 +5,15 @@ import android.util.AttributeSet
 import android.view.View
 import androidx.constraintlayout.widget.ConstraintLayout
 import com.galdazo.actions.ViewIds
-import com.galdazo.actions.data.search.searchResults
+import com.galdazo.actions.search.searchResults
 import com.galdazo.actions.model.Action
 import com.galdazo.actions.model.DARK_THEME
 import com.galdazo.actions.model.Theme
 import com.galdazo.actions.release.R
 import com.galdazo.actions.ui.views.UndoButton
 import com.galdazo.actions.util.DimensionUtils
-import com.galdazo.actions.util.appContext
+import com.galdazo.actions.util.getAppContext
+import io.reactivex.Flowable
 
 open class SearchListCardView(context : Context, attrs : AttributeSet)
     : ActionListView(context, attrs) {
@@ -23,7 +24,7 @@ open class SearchListCardView(context : Context, attrs : AttributeSet)
      */
     private var viewCache : HashMap<Int, View?>? = null
 
-    override val diffOnceAndStream : (List<ListItem>) -> f.b.f_2<ListItemsDiff> = { items ->
+    override val diffOnceAndStream : (List<ListItem>) -> Flowable<ListItemsDiff> = { items ->
         searchResults(items, themeOnceAndStream(context))
     }
 
@@ -58,7 +59,7 @@ open class SearchListCardView(context : Context, attrs : AttributeSet)
         // Both branches overwrite the margin, so turning interaction off replaces the 82dp value
         // with the dimension resource.
         if (interactive) {
-            undoParams.rightMargin = DimensionUtils.dpToPx(appContext(), 82.0f)
+            undoParams.rightMargin = DimensionUtils.dpToPx(getAppContext(), 82.0f)
         } else {
             undoParams.rightMargin = resources.getDimension(R.dimen.undo_horizontal_margin).toInt()
         }
@@ -72,17 +73,17 @@ open class SearchListCardView(context : Context, attrs : AttributeSet)
                 swipeAction,
                 true,
                 ListMode.SEARCH_LIST)
-        adapter.eventListener = object : ActionListAdapter.ItemEventListener {
+        adapter.itemEventListener = object : ActionListAdapter.ItemEventListener {
 
             // List events are dropped in search mode.
-            override fun onListEvent(event : ListEvent) {}
+            override fun onEventClicked(event : ListEvent) {}
 
-            override fun onItemClick(item : ListItem) {
+            override fun onItemClicked(item : ListItem) {
                 // The click is reported with this view as its source.
                 onItemClickListener?.invoke(this@SearchListCardView, item)
             }
 
-            override fun onScheduleSwiped(item : ListItem) {
+            override fun onItemSwiped(item : ListItem) {
                 onScheduleSwipedListener?.invoke(item)
             }
         }

@@ -10,16 +10,16 @@ import com.galdazo.actions.model.DEFAULT_THEME
 import com.galdazo.actions.model.THEME_COLOR_MAP
 import com.galdazo.actions.model.Theme
 import com.galdazo.actions.ui.colorselector.physics.BubbleType
-import com.galdazo.actions.ui.colorselector.JBox2DView
-import com.galdazo.actions.ui.colorselector.divide
-import com.galdazo.actions.ui.colorselector.toSign
-import i.c.b.p.b_2 as CircleShape
-import i.c.c.k as Vec2
-import i.c.d.a as Body
-import i.c.d.b_2 as BodyDef
-import i.c.d.c_2 as BodyType
-import i.c.d.g_2 as FixtureDef
-import i.c.d.m as World
+import com.galdazo.actions.ui.colorselector.physics.BubbleView as JBox2DView
+import com.galdazo.actions.ui.colorselector.physics.divide
+import com.galdazo.actions.ui.colorselector.physics.toSign
+import org.jbox2d.collision.shapes.CircleShape
+import org.jbox2d.common.Vec2
+import org.jbox2d.dynamics.Body
+import org.jbox2d.dynamics.BodyDef
+import org.jbox2d.dynamics.BodyType
+import org.jbox2d.dynamics.FixtureDef
+import org.jbox2d.dynamics.World
 import kotlin.random.Random
 
 class CircleView(context: Context) : JBox2DView(context) {
@@ -51,47 +51,47 @@ class CircleView(context: Context) : JBox2DView(context) {
                         bodyRadius = radius
                         // The magnitude is divide(0.025f, scale) and each axis gets a random sign,
                         // so circles drift in different directions.
-                        attractionForceX = divide(0.025f, scaleUnit(container.width)) * (Random.nextBoolean().toSign())
-                        attractionForceY = divide(0.025f, scaleUnit(container.width)) * (Random.nextBoolean().toSign())
+                        attractionForceX = 0.025f.divide(scaleUnit(container.width)) * (Random.nextBoolean().toSign())
+                        attractionForceY = 0.025f.divide(scaleUnit(container.width)) * (Random.nextBoolean().toSign())
 
                         // Dynamic body at the given position with a circular fixture that points back to this view.
                         val b2Body = BodyDef()
-                        b2Body.a = BodyType.DYNAMIC
-                        b2Body.c = position
-                        val body = world.a(b2Body)
+                        b2Body.type = BodyType.DYNAMIC
+                        b2Body.position = position
+                        val body = world.createBody(b2Body)
 
                         val b2Shape = CircleShape()
-                        b2Shape.b = radius
+                        b2Shape.m_radius = radius
 
                         val b2Fd = FixtureDef()
-                        b2Fd.a = b2Shape
-                        b2Fd.b = this@CircleView
-                        b2Fd.c = 0.3f
-                        b2Fd.d = 0.9f
-                        b2Fd.e = 0.01f
+                        b2Fd.shape = b2Shape
+                        b2Fd.userData = this@CircleView
+                        b2Fd.friction = 0.3f
+                        b2Fd.restitution = 0.9f
+                        b2Fd.density = 0.01f
 
                         // Each component is a random pixel offset in [-width/4, width/4), e.g.
                         // [-250, 250) for width 1000, then divided by the scale. A width under 4
                         // gives an empty range and nextInt throws.
                         val appliedForce = Vec2(
-                                divide(Random.nextInt((-container.width / 4), (container.width / 4)).toFloat(), scaleUnit(container.width)),
-                                divide(Random.nextInt((-container.width / 4), (container.width / 4)).toFloat(), scaleUnit(container.width)))
+                                Random.nextInt((-container.width / 4), (container.width / 4)).toFloat().divide(scaleUnit(container.width)),
+                                Random.nextInt((-container.width / 4), (container.width / 4)).toFloat().divide(scaleUnit(container.width)))
 
                         // With shouldAnimate, appliedForce is given 450 ms later through a Handler
                         // on the calling thread's looper.
                         if (shouldAnimate) {
                             Handler().postDelayed(
-                                    { body.a(appliedForce) },
+                                    { body.applyForceToCenter(appliedForce) },
                                     450)
                         } else {
-                            body.a(appliedForce)
+                            body.applyForceToCenter(appliedForce)
                         }
 
-                        body.a(b2Fd)
+                        body.createFixture(b2Fd)
                         // The renderer skips circles whose body is null, so the circle is only
                         // drawn from here on.
                         this@CircleView.body = body
-                        body.c(0.5f)
+                        body.linearDamping = 0.5f
                         // The listener removes itself, so later layout passes don't create a
                         // second body for this view.
                         viewTreeObserver.removeOnGlobalLayoutListener(this)

@@ -5,10 +5,10 @@ import android.widget.RelativeLayout
 import com.galdazo.actions.model.THEME_COLOR_MAP
 import com.galdazo.actions.bubbles.physics.bodies.BoundaryBubbleView
 import com.galdazo.actions.ui.colorselector.circle.CircleView
-import com.galdazo.actions.views.physics.circle.scaleUnit
-import com.galdazo.actions.views.physics.divide
-import i.c.c.k
-import i.c.d.m
+import com.galdazo.actions.ui.colorselector.circle.scaleUnit
+import com.galdazo.actions.ui.colorselector.physics.divide
+import org.jbox2d.common.Vec2 as k
+import org.jbox2d.dynamics.World as m
 import kotlin.random.Random
 
 /**

@@ -9,18 +9,19 @@ import android.widget.RelativeLayout
 import com.galdazo.actions.model.ActionsList
 import com.galdazo.actions.ui.lists.databasePersistUpdate
 import com.galdazo.actions.ui.colorselector.circle.CircleView
-import com.galdazo.actions.views.physics.divide
-import com.galdazo.actions.views.physics.multiply
-import com.galdazo.actions.views.physics.subtractFromInt
+import com.galdazo.actions.ui.colorselector.physics.divide
+import com.galdazo.actions.ui.colorselector.physics.multiply
+import com.galdazo.actions.ui.colorselector.physics.subtractFromInt
 import com.galdazo.actions.ui.colorselector.render.CanvasRenderer
-import i.c.c.k
-import i.c.d.m
-import i.c.d.a
+import androidx.customview.widget.ViewDragHelper
+import org.jbox2d.common.Vec2 as k
+import org.jbox2d.dynamics.World as m
+import org.jbox2d.dynamics.Body as a
 import kotlin.math.abs
 
 class ColorSelectorLayout : RelativeLayout {
 
-    private val dragHelper = d.c.a.a.a(this, 1f, DragCallback(this))
+    private val dragHelper = ViewDragHelper.create(this, 1f, DragCallback(this))
 
     var engine: CanvasRenderer? = null
     /**
@@ -82,7 +83,7 @@ class ColorSelectorLayout : RelativeLayout {
             else -> circle.y
         }
 
-        body.a(k(newX.divide(circle.width.toFloat()) + circle.bodyRadius, (newY.subtractFromInt(height).divide(circle.height.toFloat())) - circle.bodyRadius), body.a())
+        body.setTransform(k(newX.divide(circle.width.toFloat()) + circle.bodyRadius, (newY.subtractFromInt(height).divide(circle.height.toFloat())) - circle.bodyRadius), body.angle)
     }
 
     /**
@@ -97,7 +98,7 @@ class ColorSelectorLayout : RelativeLayout {
                 setWillNotDraw(false)
 
                 val world = m(k(0f, 0f))
-                world.a(CollisionListener())
+                world.setContactListener(CollisionListener())
 
                 addBorders(this@ColorSelectorLayout, world)
                 addThemeCircles(this@ColorSelectorLayout, world, selectedThemeId, instant)
@@ -118,14 +119,14 @@ class ColorSelectorLayout : RelativeLayout {
 
     /**
      * On up or cancel the layout calls dragHelper.a() and never intercepts. Otherwise the result
-     * of dragHelper.b(ev) decides whether this layout takes the gesture from the child.
+     * of dragHelper.shouldInterceptTouchEvent(ev) decides whether this layout takes the gesture from the child.
      */
     override fun onInterceptTouchEvent(ev: MotionEvent): Boolean {
         return if (ev.actionMasked == MotionEvent.ACTION_CANCEL || ev.actionMasked == MotionEvent.ACTION_UP) {
-            dragHelper.a()
+            dragHelper.cancel()
             false
         } else {
-            dragHelper.b(ev)
+            dragHelper.shouldInterceptTouchEvent(ev)
         }
     }
 
@@ -149,7 +150,7 @@ class ColorSelectorLayout : RelativeLayout {
             }
         }
 
-        dragHelper.a(ev)
+        dragHelper.processTouchEvent(ev)
 
         return true
     }

@@ -3,9 +3,10 @@ package com.galdazo.actions.ui.colorselector.layout
 import android.animation.ValueAnimator
 import android.view.View
 import com.galdazo.actions.ui.colorselector.circle.CircleView
-import com.galdazo.actions.views.physics.divide
-import com.galdazo.actions.views.physics.negate
-import i.c.c.k
+import androidx.customview.widget.ViewDragHelper
+import com.galdazo.actions.ui.colorselector.physics.divide
+import com.galdazo.actions.ui.colorselector.physics.negate
+import org.jbox2d.common.Vec2 as k
 
 /**
  * Only CircleView children can be captured. The position callbacks return the proposed left and
@@ -13,14 +14,14 @@ import i.c.c.k
  */
 class DragCallback(
         private val layout: ColorSelectorLayout
-) : d.c.a.a.c_2() {
+) : ViewDragHelper.Callback() {
 
-    override fun b(child: View, pointerId: Int): Boolean {
+    override fun tryCaptureView(child: View, pointerId: Int): Boolean {
         return child is CircleView
     }
 
-    override fun a(child: View, pointerId: Int) {
-        super.a(child, pointerId)
+    override fun onViewCaptured(child: View, pointerId: Int) {
+        super.onViewCaptured(child, pointerId)
         layout.circleBeingDragged = (child as? CircleView)
 
         // Shrinks from 1.0 to 0.7 over 75 ms. The release animation starts from the current scale,
@@ -32,12 +33,12 @@ class DragCallback(
 
         val body = layout.circleBeingDragged?.body
 
-        body?.b(0f)
-        body?.b(k(0f, 0f))
+        body?.angularVelocity = 0f
+        body?.linearVelocity = k(0f, 0f)
     }
 
-    override fun a(releasedChild: View, xvel: Float, yvel: Float) {
-        super.a(releasedChild, xvel, yvel)
+    override fun onViewReleased(releasedChild: View, xvel: Float, yvel: Float) {
+        super.onViewReleased(releasedChild, xvel, yvel)
 
         val circleView = (releasedChild as? CircleView)
         val body = circleView?.body
@@ -55,8 +56,8 @@ class DragCallback(
         if (body != null && circleView != null) {
             layout.positionInBounds(body, circleView)
             // Each velocity component is halved and y is negated.
-            body.b(k(xvel.divide(circleView.width.toFloat()) / 2, (yvel.divide(circleView.height.toFloat())).negate() / 2))
-            body.a(true)
+            body.linearVelocity = k(xvel.divide(circleView.width.toFloat()) / 2, (yvel.divide(circleView.height.toFloat())).negate() / 2)
+            body.isAwake = true
         }
 
         // Only a tap selects a theme. The reported point is the circle's centre in window
@@ -78,11 +79,11 @@ class DragCallback(
         layout.tapPending = false
     }
 
-    override fun a(child: View, left: Int, dx: Int): Int {
+    override fun clampViewPositionHorizontal(child: View, left: Int, dx: Int): Int {
         return left
     }
 
-    override fun b(child: View, top: Int, dy: Int): Int {
+    override fun clampViewPositionVertical(child: View, top: Int, dy: Int): Int {
         return top
     }
 

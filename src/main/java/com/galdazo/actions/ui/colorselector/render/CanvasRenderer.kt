@@ -3,22 +3,22 @@ package com.galdazo.actions.ui.colorselector.render
 import android.graphics.Canvas
 import android.view.ViewGroup
 import com.galdazo.actions.ui.colorselector.physics.BubbleType
-import com.galdazo.actions.ui.colorselector.JBox2DView
-import com.galdazo.actions.ui.colorselector.boundary.BoundaryView
+import com.galdazo.actions.ui.colorselector.physics.BubbleView as JBox2DView
+import com.galdazo.actions.bubbles.physics.bodies.BoundaryBubbleView as BoundaryView
 import com.galdazo.actions.ui.colorselector.circle.CircleView
 import com.galdazo.actions.ui.colorselector.circle.scaleUnit
 import com.galdazo.actions.ui.colorselector.layout.ColorSelectorLayout
-import com.galdazo.actions.ui.colorselector.multiply
-import com.galdazo.actions.ui.colorselector.rangeUntil
-import com.galdazo.actions.ui.colorselector.subtractFromInt
-import i.c.c.k as Vec2
-import i.c.d.m as World
+import com.galdazo.actions.ui.colorselector.physics.multiply
+import com.galdazo.actions.ui.colorselector.physics.rangeFrom
+import com.galdazo.actions.ui.colorselector.physics.subtractFromInt
+import org.jbox2d.common.Vec2
+import org.jbox2d.dynamics.World
 
 class CanvasRenderer(private val world: World, private val view: ViewGroup) {
 
     fun draw(canvas: Canvas) {
-        world.a(1 / 60f, 8, 3)
-        for (i in view.childCount.rangeUntil(0)) {
+        world.step(1 / 60f, 8, 3)
+        for (i in view.childCount.rangeFrom(0)) {
             // Every child must be a JBox2DView, or this cast throws ClassCastException.
             val bubble = view.getChildAt(i) as JBox2DView
 
@@ -38,10 +38,10 @@ class CanvasRenderer(private val world: World, private val view: ViewGroup) {
         val boundary = bubble as BoundaryView
         val body = boundary.body
         body?.run {
-            canvas.drawRect(d().c.multiply(scaleUnit(view.width)) - boundary.width/2,
-                    d().f.multiply(scaleUnit(view.width)).subtractFromInt(view.height) - boundary.height/2,
-                    d().c.multiply(scaleUnit(view.width)) - boundary.width/2,
-                    d().f.multiply(scaleUnit(view.width)).subtractFromInt(view.height) + boundary.height/2,
+            canvas.drawRect(position.x.multiply(scaleUnit(view.width)) - boundary.width/2,
+                    position.y.multiply(scaleUnit(view.width)).subtractFromInt(view.height) - boundary.height/2,
+                    position.x.multiply(scaleUnit(view.width)) - boundary.width/2,
+                    position.y.multiply(scaleUnit(view.width)).subtractFromInt(view.height) + boundary.height/2,
                     boundary.paint)
         }
     }
@@ -69,8 +69,8 @@ class CanvasRenderer(private val world: World, private val view: ViewGroup) {
                 val radius = circle.bodyRadius.multiply(scaleUnit(colorSelector.width))
                 // Body coordinates are scaled to pixels and y is flipped against the view height.
                 // For example, scale 120 and body (2, 3) in a 1600 px tall view give (240, 1240).
-                val x = (d()?.c ?: 0f).multiply(scaleUnit(colorSelector.width))
-                val y = (d()?.f ?: 0f).multiply(scaleUnit(colorSelector.width)).subtractFromInt(colorSelector.height)
+                val x = (position?.x ?: 0f).multiply(scaleUnit(colorSelector.width))
+                val y = (position?.y ?: 0f).multiply(scaleUnit(colorSelector.width)).subtractFromInt(colorSelector.height)
 
                 // Stores the top-left corner so that, once dragging starts, the dragged branch
                 // draws from where the body was last shown.
@@ -78,7 +78,7 @@ class CanvasRenderer(private val world: World, private val view: ViewGroup) {
                 circle.y = y - radius
 
                 // Pushes the body by the circle's attraction force on every frame.
-                this.a(Vec2(circle.attractionForceX, circle.attractionForceY))
+                this.applyForceToCenter(Vec2(circle.attractionForceX, circle.attractionForceY))
 
                 canvas.drawCircle(
                         x,
