@@ -13,12 +13,14 @@ import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.FragmentManager
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment
 import com.galdazo.actions.model.Action
+import com.galdazo.actions.model.Rem
+import com.galdazo.actions.model.Rep
 import com.galdazo.actions.model.Theme
 import com.galdazo.actions.model.color
 import com.galdazo.actions.model.textColor
 import com.galdazo.actions.model.theme
 import com.galdazo.actions.release.R
-import com.galdazo.actions.sync.darkModeThemeResolver
+import com.galdazo.actions.sync.DarkModeThemeResolver
 import com.galdazo.actions.ui.main.MainActivity
 import com.galdazo.actions.util.DimensionUtils
 import com.galdazo.actions.util.SoundEffect
@@ -27,7 +29,7 @@ import io.reactivex.BackpressureStrategy
 import io.reactivex.Flowable
 import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.rxkotlin.addTo
-import kotlin.reflect.KFunction
+import mu.KLogging
 
 /**
  * Subclasses get bindViews, setUpListeners and loadContent in that order, after the action stream
@@ -44,11 +46,11 @@ abstract class ActionDetailsBottomSheet : BottomSheetDialogFragment(), ToggleLis
     abstract val parentTag: String?
     abstract val fragmentTag: String
     lateinit var constraintLayout: ConstraintLayout
-    open var actionStreamProvider: (String) -> Flowable<Action> = ::databaseActionOnceAndStream
+    open var actionStreamProvider: (String) -> Flowable<Action> = ::observeActionById
     val disposables = CompositeDisposable()
-    open var persistUpdater: (Action, Action) -> Unit = ::databasePersistUpdate
-    open val repeatsDeleter: KFunction<Unit> = ::databaseRepeatsDelete
-    open val remindersDeleter: KFunction<Unit> = ::databaseRemindersDelete
+    open var persistUpdater: (Action, Action) -> Unit = ::applyActionChanges
+    open val repeatsDeleter: (Set<Rep>) -> Unit = ::deleteRepeats
+    open val remindersDeleter: (Set<Rem>) -> Unit = ::deleteReminders
 
     abstract fun bindViews()
     abstract fun setUpListeners()
@@ -89,7 +91,7 @@ abstract class ActionDetailsBottomSheet : BottomSheetDialogFragment(), ToggleLis
             // is used in its place. LATEST keeps only the newest pending value when the subscriber
             // falls behind.
             if (action!!.identifier.isEmpty()) {
-                actionStreamProvider = { getActionSubject().toFlowable(BackpressureStrategy.LATEST) }
+                actionStreamProvider = { actionSubject.toFlowable(BackpressureStrategy.LATEST) }
             }
             // action!! is read at each emission, so onActionChanged receives the previous value
             // before the override replaces it. The subscription runs only when the host is
@@ -106,7 +108,7 @@ abstract class ActionDetailsBottomSheet : BottomSheetDialogFragment(), ToggleLis
     }
 
     protected open fun onActionOnceAndStreamError(throwable: Throwable) {
-        Companion.a().a("onActionOnceAndStreamError: $throwable")
+        logger.error("onActionOnceAndStreamError: $throwable")
     }
 
     // Always registers the sheet under its own tag, whatever tag the caller passes.
@@ -188,7 +190,7 @@ abstract class ActionDetailsBottomSheet : BottomSheetDialogFragment(), ToggleLis
         }
     }
 
-    companion object : g.c() {
+    companion object : KLogging() {
         const val ActionTag = "ACTION"
         const val LayoutTranslationHeightTag = "LayoutTranslationHeight"
         const val IsEntryPointTag = "isEntryPoint"
@@ -201,13 +203,15 @@ abstract class ActionDetailsBottomSheet : BottomSheetDialogFragment(), ToggleLis
         }
     }
 
-    override fun m0() {
-        super.m0()
+    override fun dismiss() {
+        super.dismiss()
         disposeAndFocusAndHideParent()
     }
 
+    open fun close() = dismiss()
+
     /**
-     * Cancel runs the same teardown as m0: clear the subscriptions, refocus, play the back sound,
+     * Cancel runs the same teardown as dismiss: clear the subscriptions, refocus, play the back sound,
      * hide the parent.
      */
     override fun onCancel(dialog: DialogInterface) {
@@ -216,14 +220,14 @@ abstract class ActionDetailsBottomSheet : BottomSheetDialogFragment(), ToggleLis
     }
 
     fun resolveTheme(): Theme {
-        val theme = darkModeThemeResolver(context!!)
+        val theme = DarkModeThemeResolver(context!!)
         // A custom theme falls back to the dark-mode theme when the action, its list or the list's
         // theme is null.
         return if (isCustomTheme) action?.actionsList?.theme ?: theme else theme
     }
 
     protected fun tintImage(imageView: ImageView, action: Action?) {
-        val theme = darkModeThemeResolver(context!!)
+        val theme = DarkModeThemeResolver(context!!)
         val textColor = if (isCustomTheme) {
             action?.actionsList?.textColor ?: theme.textColor
         } else {
@@ -232,8 +236,12 @@ abstract class ActionDetailsBottomSheet : BottomSheetDialogFragment(), ToggleLis
         imageView.drawable.setTint(textColor)
     }
 
+    protected fun ImageView.tintImage(action: Action?) = tintImage(this, action)
+
+    protected fun TextView.tintText(action: Action?) = tintText(this, action)
+
     protected fun tintBackground(action: Action?) {
-        val theme = darkModeThemeResolver(context!!)
+        val theme = DarkModeThemeResolver(context!!)
         val backgroundColor = if (isCustomTheme) {
             action?.actionsList?.color ?: theme.backgroundColor
         } else {
@@ -243,7 +251,7 @@ abstract class ActionDetailsBottomSheet : BottomSheetDialogFragment(), ToggleLis
     }
 
     protected fun tintText(textView: TextView, action: Action?) {
-        val theme = darkModeThemeResolver(context!!)
+        val theme = DarkModeThemeResolver(context!!)
         val textColor = if (isCustomTheme) {
             action?.actionsList?.textColor ?: theme.textColor
         } else {
@@ -253,7 +261,7 @@ abstract class ActionDetailsBottomSheet : BottomSheetDialogFragment(), ToggleLis
     }
 
     protected fun resolveBackgroundColor(action: Action?): Int {
-        val theme = darkModeThemeResolver(context!!)
+        val theme = DarkModeThemeResolver(context!!)
         val backgroundColorInt = if (isCustomTheme) {
             action?.actionsList?.color ?: theme.backgroundColor
         } else {
@@ -263,7 +271,7 @@ abstract class ActionDetailsBottomSheet : BottomSheetDialogFragment(), ToggleLis
     }
 
     protected fun resolveTextColor(action: Action?): Int {
-        val theme = darkModeThemeResolver(context!!)
+        val theme = DarkModeThemeResolver(context!!)
         val textColorInt = if (isCustomTheme) {
             action?.actionsList?.textColor ?: theme.textColor
         } else {

@@ -19,40 +19,50 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
 import com.galdazo.actions.ViewIds
-import com.galdazo.actions.browser.ActionSync
+import com.galdazo.actions.browser.describeActionReminders
 import com.galdazo.actions.model.Action
-import com.galdazo.actions.model.getColor
+import com.galdazo.actions.model.color
 import com.galdazo.actions.release.R
-import com.galdazo.actions.sync.ThemePreferences
+import com.galdazo.actions.sync.DarkModeThemeResolver
 import com.galdazo.actions.ui.views.ActionType
 import com.galdazo.actions.util.CursorVisibilityListener
-import com.galdazo.actions.util.DueUtils
+import com.galdazo.actions.util.createDue
 import com.galdazo.actions.util.EditorActionHandler
 import com.galdazo.actions.util.KeyboardObserver
 import com.galdazo.actions.util.KeyboardState
 import com.galdazo.actions.util.SoundEffect
 import com.galdazo.actions.util.SoundPlayer
+import com.galdazo.actions.util.nextWeek
+import com.galdazo.actions.util.previousWeek
 import com.galdazo.actions.util.setStrikeThrough
+import com.jakewharton.rxbinding2.widget.RxTextView
+import com.jakewharton.rxbinding2.widget.TextViewTextChangeEvent
+import io.reactivex.Maybe
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.functions.Consumer
+import io.reactivex.subjects.PublishSubject
+import mu.KLogging
+import org.threeten.bp.Clock
 import java.util.Calendar
 import java.util.concurrent.TimeUnit
 
 open class ActionDetailsDialog internal constructor() : ActionDetailsBottomSheet() {
 
-    private var resultSubject: f.b.h0.a<Pair<ActionType, f.b.j<Action>>>? = null
+    private var resultSubject: PublishSubject<Pair<ActionType, Maybe<Action>>>? = null
 
-    companion object FACTORY : g.c_2() {
+    companion object FACTORY : KLogging() {
         private val TAG = ActionDetailsDialog::class.simpleName
         val tagName: String?
             get() = TAG
 
         fun newInstance(
-            resultSubject: f.b.h0.a<Pair<ActionType, f.b.j<Action>>>,
+            resultSubject: PublishSubject<Pair<ActionType, Maybe<Action>>>,
             action: Action,
             is_feature: Boolean
         ): ActionDetailsDialog {
             return ActionDetailsDialog().apply {
                 putActionArgument(action)
-                setCustomTheme(is_feature)
+                isCustomTheme = is_feature
                 this.resultSubject = resultSubject
             }
         }
@@ -96,47 +106,47 @@ open class ActionDetailsDialog internal constructor() : ActionDetailsBottomSheet
         requireView().findViewById<Button>(ViewIds.buttonDelete).setOnClickListener {
             // resultSubject is set only by newInstance. A dialog built any other way closes
             // without reporting the deletion.
-            resultSubject?.b(Pair(ActionType.DELETION, f.b.j.a(action!!)))
+            resultSubject?.onNext(Pair(ActionType.DELETION, Maybe.just(action!!)))
             close()
         }
     }
 
     private fun bindNotesWatcher() {
-        val subscription = d.f.a.d.d_2.a(requireView().findViewById<EditText>(ViewIds.editTextNotes))
-            .j()
-            .a(250, TimeUnit.MILLISECONDS)
-            .b(f.b.z.f_2<d.f.a.d.e_2> { event ->
-                val notes = event.d().toString()
+        val subscription = RxTextView.textChangeEvents(requireView().findViewById<EditText>(ViewIds.editTextNotes))
+            .skipInitialValue()
+            .debounce(250, TimeUnit.MILLISECONDS)
+            .doOnNext(Consumer<TextViewTextChangeEvent> { event ->
+                val notes = event.text().toString()
                 // Each emitted notes change is written as a copy of the current action with the
                 // new notes and a fresh updated_at.
                 persistUpdater(
                     action!!,
                     action!!.copy(
-                        notes = notes,
-                        updated_at = org.threeten.bp.a.e().b().i()
+                        notesUntyped = notes,
+                        lastUpdatedAtUntyped = Clock.systemUTC().instant().toEpochMilli()
                     )
                 )
-            }).f()
+            }).subscribe()
         // Kept in disposables so it is released together with the dialog's other subscriptions.
-        disposables.c(subscription)
+        disposables.add(subscription)
     }
 
     private fun bindTitleWatcher() {
-        val subscription = d.f.a.d.d_2.a(requireView().findViewById<EditText>(ViewIds.editTextActionTitle))
-            .j()
-            .a(250, TimeUnit.MILLISECONDS)
-            .b(f.b.z.f_2<d.f.a.d.e_2> { event ->
-                val title = event.d().toString()
-                FACTORY.a().b("persistTitle(${action!!.identifier}, $title)")
+        val subscription = RxTextView.textChangeEvents(requireView().findViewById<EditText>(ViewIds.editTextActionTitle))
+            .skipInitialValue()
+            .debounce(250, TimeUnit.MILLISECONDS)
+            .doOnNext(Consumer<TextViewTextChangeEvent> { event ->
+                val title = event.text().toString()
+                FACTORY.logger.info("persistTitle(${action!!.identifier}, $title)")
                 // Same write path as notes: a copy of the current action with the new title and a
                 // fresh updated_at.
                 persistUpdater(
                     action!!,
-                    action!!.copy(title = title, updated_at = org.threeten.bp.a.e().b().i())
+                    action!!.copy(titleUntyped = title, lastUpdatedAtUntyped = Clock.systemUTC().instant().toEpochMilli())
                 )
             })
-            .f()
-        disposables.c(subscription)
+            .subscribe()
+        disposables.add(subscription)
     }
 
     override fun loadContent() {
@@ -169,7 +179,7 @@ open class ActionDetailsDialog internal constructor() : ActionDetailsBottomSheet
     }
 
     override fun setUpListeners() {
-        SoundPlayer.play(SoundEffect.ActionDetailTransitionShow)
+        SoundPlayer.playSound(SoundEffect.ActionDetailTransitionShow)
         val titleInput = requireView().findViewById<EditText>(ViewIds.editTextActionTitle)
         titleInput.setOnEditorActionListener(EditorActionHandler())
         titleInput.imeOptions = EditorInfo.IME_ACTION_DONE
@@ -227,19 +237,19 @@ open class ActionDetailsDialog internal constructor() : ActionDetailsBottomSheet
         // Whenever the keyboard reports CLOSED, focus moves to the root layout. That takes focus
         // off both inputs and runs their focus listeners.
         KeyboardObserver(activity!!)
-            .a()
-            .b(f.b.w.c.a.a())
-            .c(f.b.z.f_2<KeyboardState> {
+            .keyboardState
+            .subscribeOn(AndroidSchedulers.mainThread())
+            .subscribe(Consumer<KeyboardState> {
                 if (it == KeyboardState.CLOSED) {
                     constraintLayout.requestFocus()
                 }
-            }).let { disposables.c(it) }
+            }).let { disposables.add(it) }
 
         // Lists are cached so the picker can open at once. Until the first emission, lists is
         // empty.
-        listsSource().c(f.b.z.f_2 {
+        listsSource().subscribe(Consumer {
             lists = it
-        }).let { disposables.c(it) }
+        }).let { disposables.add(it) }
 
         requireView().findViewById<Button>(ViewIds.buttonList).setOnClickListener {
             val dialog = ListPickerDialog.newInstance(action!!, lists)
@@ -267,7 +277,7 @@ open class ActionDetailsDialog internal constructor() : ActionDetailsBottomSheet
 
         requireView().findViewById<ConstraintLayout>(ViewIds.scheduleLayout).setOnClickListener {
             showOn(
-                ScheduleDialog.FACTORY.create(action!!, is_feature = isCustomTheme)
+                ScheduleDialog.newInstance(action!!, isCustomTheme = isCustomTheme)
             )
         }
 
@@ -295,11 +305,11 @@ open class ActionDetailsDialog internal constructor() : ActionDetailsBottomSheet
                 getString(R.string.details_add_to_list)
             }
 
-        val theme = ThemePreferences.darkModeThemeResolver.invoke(context!!)
+        val theme = DarkModeThemeResolver.invoke(context!!)
         // The list colour tints the card only under the custom theme. A null colour falls back to
         // the theme background.
         val color = if (isCustomTheme && action?.actionsList != null) {
-            action.actionsList?.getColor() ?: theme.backgroundColor
+            action.actionsList?.color ?: theme.backgroundColor
         } else {
             theme.backgroundColor
         }
@@ -316,12 +326,12 @@ open class ActionDetailsDialog internal constructor() : ActionDetailsBottomSheet
         val dueText = if (due == null) {
             resources.getString(R.string.details_unscheduled)
         } else {
-            val thisWeek = Calendar.getInstance().apply { DueUtils.previousWeek(this) }
-            val later = Calendar.getInstance().apply { DueUtils.nextWeek(this) }
+            val thisWeek = Calendar.getInstance().apply { previousWeek(this) }
+            val later = Calendar.getInstance().apply { nextWeek(this) }
             when {
-                due == DueUtils.createDue(thisWeek) ->
+                due == createDue(thisWeek, true) ->
                     resources.getString(R.string.schedule_option_this_week)
-                due == DueUtils.createDue(later) ->
+                due == createDue(later, isOtherFlag = true) ->
                     resources.getString(R.string.schedule_option_later)
                 else -> due.string
             }
@@ -332,7 +342,7 @@ open class ActionDetailsDialog internal constructor() : ActionDetailsBottomSheet
 
     private fun updateReminders(action: Action?) {
         requireView().findViewById<TextView>(ViewIds.textViewReminders).text =
-            ActionSync.describeActionReminders(resources, action, false)
+            describeActionReminders(resources, action, false)
     }
 
     override fun bindViews() {
@@ -418,7 +428,7 @@ open class ActionDetailsDialog internal constructor() : ActionDetailsBottomSheet
 
     override fun close() {
         super.close()
-        SoundPlayer.play(SoundEffect.ActionDetailTransitionExit)
+        SoundPlayer.playSound(SoundEffect.ActionDetailTransitionExit)
         listener?.onClose()
     }
 
@@ -427,7 +437,7 @@ open class ActionDetailsDialog internal constructor() : ActionDetailsBottomSheet
      */
     override fun onCancel(dialog: DialogInterface) {
         super.onCancel(dialog)
-        SoundPlayer.play(SoundEffect.ActionDetailTransitionExit)
+        SoundPlayer.playSound(SoundEffect.ActionDetailTransitionExit)
         listener?.onClose()
     }
 

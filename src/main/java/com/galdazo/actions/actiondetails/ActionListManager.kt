@@ -30,8 +30,8 @@ import com.galdazo.actions.sync.getThemeByName
 import com.galdazo.actions.sync.listsConnectableFlowable
 import com.galdazo.actions.sync.newIdentifier
 import com.galdazo.actions.sync.observeDarkModeTheme
-import com.galdazo.actions.sync.pathFor
-import com.galdazo.actions.util.pairwiseScan
+import com.galdazo.actions.sync.reference
+import com.galdazo.actions.util.scanPairs
 import io.reactivex.Flowable
 import io.reactivex.Maybe
 import io.reactivex.rxkotlin.combineLatest
@@ -39,19 +39,23 @@ import io.reactivex.subjects.PublishSubject
 import kotlin.reflect.KClass
 import kotlin.reflect.full.memberProperties
 import kotlin.reflect.jvm.javaField
+import org.threeten.bp.DayOfWeek
+import org.threeten.bp.LocalDate
+import org.threeten.bp.LocalDateTime
+import org.threeten.bp.temporal.WeekFields
 
-fun zeroBasedIndex(date: org.threeten.bp.f_2): Int = date.t() - 1
+fun zeroBasedIndex(date: LocalDate): Int = date.monthValue - 1
 
-fun fieldValue(date: org.threeten.bp.f_2, anchor: org.threeten.bp.c_2): Int =
-        date.c(org.threeten.bp.temporal.n.a(anchor, 1).e())
+fun fieldValue(date: LocalDate, anchor: DayOfWeek): Int =
+        date.get(WeekFields.of(anchor, 1).weekOfMonth())
 
-fun zeroBasedIndex(value: org.threeten.bp.g_2): Int = value.o() - 1
+fun zeroBasedIndex(value: LocalDateTime): Int = value.monthValue - 1
 
 fun observeListDiffs(previousList: List<DetailListItem>, context: Context): Flowable<DetailListItemsDiff> =
-        databaseListsOnceAndStream(context).pairwiseScan(previousList, DiffCalculator).rebatchRequests(1)
+        databaseListsOnceAndStream(context).scanPairs(previousList, DiffCalculator).rebatchRequests(1)
 
 fun deleteReminders(previousItems: Set<Rem>) {
-    val db = database
+    val db = database().reference
     val empty = emptySet<Rem>()
     // Against an empty new set, every previous item becomes a removal, and there are no additions
     // or modifications.
@@ -61,28 +65,36 @@ fun deleteReminders(previousItems: Set<Rem>) {
 fun applyActionChanges(old: Action, new: Action) {
     // These are three separate updates, applied in order: repeats, then reminders, then the action
     // itself.
-    applyPatch(database, Patch(new.repeats.minusById(old.repeats), old.repeats.minusById(new.repeats), modificationsBetween(old.repeats, new.repeats, Rep::class)))
-    applyPatch(database, Patch(new.reminders.minusById(old.reminders), old.reminders.minusById(new.reminders), modificationsBetween(old.reminders, new.reminders, Rem::class)))
-    applyPatch(database, Patch(setOf(new).minusById(setOf(old)), setOf(old).minusById(setOf(new)), modificationsBetween(setOf(old), setOf(new), Action::class)))
+    applyPatch(database().reference, Patch(new.repeats.minusById(old.repeats), old.repeats.minusById(new.repeats), modificationsBetween(old.repeats, new.repeats, Rep::class)))
+    applyPatch(database().reference, Patch(new.reminders.minusById(old.reminders), old.reminders.minusById(new.reminders), modificationsBetween(old.reminders, new.reminders, Rem::class)))
+    applyPatch(database().reference, Patch(setOf(new).minusById(setOf(old)), setOf(old).minusById(setOf(new)), modificationsBetween(setOf(old), setOf(new), Action::class)))
+}
+
+object ActionListManager {
+    fun getInstance() = this
+    fun updateAction(action: Action) = actionSubject.onNext(action)
+    fun observeListItems(context: Context) = databaseListsOnceAndStream(context)
+    fun getDateSelectionSubject() = scheduleDateSubject
+    fun toZeroBasedMonth(date: LocalDate) = zeroBasedIndex(date)
 }
 
 val actionSubject: PublishSubject<Action> = PublishSubject.create<Action>()
 val scheduleDateSubject: PublishSubject<ScheduleDate> = PublishSubject.create<ScheduleDate>()
 
 fun deleteRepeats(previousItems: Set<Rep>) {
-    val db = database
+    val db = database().reference
     val empty = emptySet<Rep>()
     applyPatch(db, Patch(empty.minusById(previousItems), previousItems.minusById(empty), modificationsBetween(previousItems, empty, Rep::class)))
 }
 
-fun observeActionById(identifier: String): Flowable<Action> = actionsConnectableFlowable.map { actions -> actions.find { it.identifier == identifier } }
+fun observeActionById(identifier: String): Flowable<Action> = actionsConnectableFlowable.flatMapIterable { actions -> listOfNotNull(actions.find { it.identifier == identifier }) }
 
 fun createList(list: ActionsList): Maybe<ActionsList> {
     // The copy gets a fresh identifier and a random theme, so the caller's identifier and theme
     // are never used.
-    val model = list.copy(identifier = newIdentifier(), themeId = randomThemeId())
-    val firebaseAuth = auth
-    val db = database
+    val model = list.copy(identifierUntyped = newIdentifier(), themeIdUntyped = randomThemeId())
+    val firebaseAuth = auth()
+    val db = database().reference
     val models = setOf(model)
     return currentUserOnce(firebaseAuth)
             .map { userId -> models.asSequence().mapNotNull { it.copyToOwner(userId) as? ActionsList }.toSet() }
@@ -101,12 +113,12 @@ private object TypeOrderSelector : (DetailListItem) -> Int {
 
 fun newListEntry(lists: List<ActionsList>, background: String) = DetailListItem(
         "add",
-        App.getContext().resources.getString(R.string.add_new_list),
+        App.requireContext().resources.getString(R.string.add_new_list),
         getThemeByName(background).backgroundColor,
         getThemeByName(background).textColor,
         Long.MAX_VALUE,
         DetailItemType.ADD,
-        ActionsList("", "", App.getContext().resources.getString(R.string.new_list), displayIndex = calcDisplayIndex(lists.maxByOrNull { l -> l.displayIndex }?.displayIndex ?: 0L,
+        ActionsList("", "", App.requireContext().resources.getString(R.string.new_list), displayIndexUntyped = calcDisplayIndex(lists.maxByOrNull { l -> l.displayIndex }?.displayIndex ?: 0L,
                 null)))
 
 fun databaseListsOnceAndStream(context: Context): Flowable<List<DetailListItem>> = listsConnectableFlowable
@@ -155,7 +167,7 @@ private fun <T : Model> modificationsBetween(old: Set<T>, new: Set<T>, type: KCl
                 .filter { it.get(before) != it.get(after) }
         // Only properties whose values differ are written, keyed by their database name and
         // holding the new value.
-        Modification(before, after, changed.map { Pair(propertyName(it), it.get(after)) }.toMap())
+        Modification(before, after, changed.map { Pair(it.propertyName, it.get(after)) }.toMap())
     }.toSet()
 }
 
@@ -171,7 +183,7 @@ private fun <T : Model> applyPatch(database: DatabaseReference, patch: Patch<T>)
     // An empty patch sends no write and logs nothing.
     if (updates.isNotEmpty()) {
         Log.i("DATABASE", "applyPatch: $updates")
-        database.child(pathFor(patch)).updateChildren(updates)
+        database.child(reference(patch)).updateChildren(updates)
     }
 }
 
@@ -186,7 +198,7 @@ fun buildSectionEntries(lists: List<ActionsList>, background: String) = listOf(
         ),
         DetailListItem(
                 "remove",
-                App.getContext().resources.getString(R.string.no_list),
+                App.requireContext().resources.getString(R.string.no_list),
                 getThemeByName(background).backgroundColor,
                 getThemeByName(background).textColor,
                 Long.MAX_VALUE,

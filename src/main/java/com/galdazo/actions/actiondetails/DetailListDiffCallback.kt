@@ -1,6 +1,6 @@
 package com.galdazo.actions.actiondetails
 
-import androidx.recyclerview.widget.f_2
+import androidx.recyclerview.widget.DiffUtil as f_2
 
 /**
  * Identity is by id and content by full equality, so an item keeping its id but changing any field
@@ -9,19 +9,19 @@ import androidx.recyclerview.widget.f_2
 class DetailListDiffCallback(
   private val oldItems: List<DetailListItem>,
   private val newItems: List<DetailListItem>
-) : f_2.b_2() {
+) : f_2.Callback() {
 
   // Size of the new list.
-  override fun a(): Int = newItems.size
+  override fun getNewListSize(): Int = newItems.size
 
   // Whether both items hold the same data.
-  override fun a(oldItemPosition: Int, newItemPosition: Int): Boolean =
+  override fun areContentsTheSame(oldItemPosition: Int, newItemPosition: Int): Boolean =
     oldItems[oldItemPosition].isSameAs(newItems[newItemPosition])
 
   // Size of the old list.
-  override fun b(): Int = oldItems.size
+  override fun getOldListSize(): Int = oldItems.size
 
   // Whether both items have the same id.
-  override fun b(oldItemPosition: Int, newItemPosition: Int): Boolean =
+  override fun areItemsTheSame(oldItemPosition: Int, newItemPosition: Int): Boolean =
     oldItems[oldItemPosition].hasSameId(newItems[newItemPosition])
 }

@@ -1,10 +1,10 @@
 package com.galdazo.actions.actiondetails
 
-import f.b.z.j
+import io.reactivex.functions.Predicate as j
 
 internal object NonEmptyFilter : j<Map<String, Any?>> {
   /**
    * Passes only maps with at least one entry, so empty summaries are dropped.
    */
-  override fun a(map: Map<String, Any?>): Boolean = map.isNotEmpty()
+  override fun test(map: Map<String, Any?>): Boolean = map.isNotEmpty()
 }

@@ -14,5 +14,5 @@ enum class ReminderOffset(val days: Long) {
   /**
    * Follows declaration order, so reordering entries changes every index.
    */
-  fun getIndex() = ordinal
+  val index get() = ordinal
 }

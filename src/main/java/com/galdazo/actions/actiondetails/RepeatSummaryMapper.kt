@@ -2,13 +2,13 @@ package com.galdazo.actions.actiondetails
 
 import com.galdazo.actions.model.Action
 import com.galdazo.actions.util.RecurrenceRule
-import f.b.z.i_2
+import io.reactivex.functions.Function as i_2
 
 internal class RepeatSummaryMapper(
   private val type: DetailSchedulePresenter.RepeatViewHolderType
 ) : i_2<Action, Map<String, Any?>> {
 
-  override fun a(action: Action): Map<String, Any?> = action.toSummaryMap()
+  override fun apply(action: Action): Map<String, Any?> = action.toSummaryMap()
 
   /**
    * Only the first repeat is read; an action with no repeats maps to an empty map.

@@ -17,10 +17,10 @@ import com.galdazo.actions.App
 import com.galdazo.actions.model.Action
 import com.galdazo.actions.model.Due
 import com.galdazo.actions.release.R
-import com.galdazo.actions.sync.databaseNextScheduleDisplayIndex
-import com.galdazo.actions.ui.repeats.formatRepeat
+import com.galdazo.actions.sync.getScheduleDisplayIndex
+import com.galdazo.actions.browser.formatRepeat
 import com.galdazo.actions.util.LTRLinearLayoutManager
-import com.galdazo.actions.util.appContext
+import com.galdazo.actions.util.getAppContext
 import com.galdazo.actions.util.createDue
 import com.galdazo.actions.util.nextDay
 import com.galdazo.actions.util.nextWeek
@@ -37,7 +37,7 @@ import java.util.Calendar
 import java.util.Locale
 import kotlin.reflect.KFunction1
 
-internal open class ScheduleDialog : ActionMasterBottomSheetDialog() {
+open class ScheduleDialog : ActionDetailsBottomSheet() {
     enum class ScheduleOption {
         UNSCHEDULED, TODAY, TOMORROW, THIS_WEEK, LATER, CUSTOM;
 
@@ -50,7 +50,7 @@ internal open class ScheduleDialog : ActionMasterBottomSheetDialog() {
                 LATER -> R.string.schedule_option_later
                 CUSTOM -> R.string.schedule_option_choose
             }
-            return appContext().getString(labelId)
+            return getAppContext().getString(labelId)
         }
 
         fun formatDue(currentDue: Due?): String {
@@ -88,7 +88,7 @@ internal open class ScheduleDialog : ActionMasterBottomSheetDialog() {
                 LATER -> {
                     val calendar = Calendar.getInstance()
                     nextWeek(calendar)
-                    createDue(calendar, isLater = true)
+                    createDue(calendar, isOtherFlag = true)
                 }
             }
         }
@@ -127,7 +127,7 @@ internal open class ScheduleDialog : ActionMasterBottomSheetDialog() {
     inner class ScheduleOptionAdapter(
             private var due: Due?,
             private val layoutResId: Int = R.layout.list_item_dialog_option
-    ) : ArrayAdapter<ScheduleOption>(App.applicationContext, layoutResId), AdapterView.OnItemClickListener {
+    ) : ArrayAdapter<ScheduleOption>(App.requireContext(), layoutResId), AdapterView.OnItemClickListener {
         /**
          * Positions index into this filtered list rather than values(), so getItem, getPosition
          * and getCount must all use it.
@@ -147,8 +147,8 @@ internal open class ScheduleDialog : ActionMasterBottomSheetDialog() {
                 val updated = {
                     val previousSelected = scheduleListView.getChildAt(options.indexOf(selectedOption))
                     val currentSelected = scheduleListView.getChildAt(options.indexOf(scheduleOption))
-                    (previousSelected.tag as ItemViewHolder).setChecked(false)
-                    val holder = currentSelected.tag as ItemViewHolder
+                    (previousSelected.tag as ItemViews).setChecked(false)
+                    val holder = currentSelected.tag as ItemViews
                     holder.setChecked(true)
                     holder.itemExtraTextView.text = scheduleOption.formatDue(due)
                     animateRepeats(scheduleOption != ScheduleOption.UNSCHEDULED, true)
@@ -181,12 +181,12 @@ internal open class ScheduleDialog : ActionMasterBottomSheetDialog() {
         }
 
         override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {
-            lateinit var holder: ItemViewHolder
+            lateinit var holder: ItemViews
             lateinit var view: View
             val item = getItem(position)
             if (convertView == null) {
                 view = LayoutInflater.from(context).inflate(layoutResId, parent, false)
-                holder = ItemViewHolder().apply {
+                holder = ItemViews().apply {
                     tickImage = view.findViewById(R.id.tickImage)
                     itemTextView = view.findViewById(R.id.itemTextView)
                     itemExtraTextView = view.findViewById(R.id.itemExtraTextView)
@@ -196,7 +196,7 @@ internal open class ScheduleDialog : ActionMasterBottomSheetDialog() {
                 view.tag = holder
             } else {
                 view = convertView
-                holder = view.tag as ItemViewHolder
+                holder = view.tag as ItemViews
             }
 
             holder.itemTextView.text = item.getLabel()
@@ -274,17 +274,17 @@ internal open class ScheduleDialog : ActionMasterBottomSheetDialog() {
     private var dismissListener: DismissListener? = null
     private var scheduleAdapter: ScheduleOptionAdapter? = null
     private var repeatsAdapter: RepeatsAdapter? = null
-    private val scheduleSubject = scheduleDateSubject()
+    private val scheduleSubject = scheduleDateSubject
     /**
      * By default the parent is ActionDetailsDialog; newInstance clears it for entry-point dialogs.
      */
-    private var tag: String? = ActionDetailsDialog.getClassTag()
+    private var tag: String? = ActionDetailsDialog.tagName
     private var repeatsVisible: Boolean = false
     /**
      * This is open so that a subclass can supply the display index for a new due from another
      * source.
      */
-    open val nextIndexFunction: KFunction1<Due?, Single<Long>> = ::databaseNextScheduleDisplayIndex
+    open val nextIndexFunction: KFunction1<Due?, Single<Long>> = ::getScheduleDisplayIndex
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val view = inflater.inflate(R.layout.dialog_action_schedule, container, false) as ConstraintLayout
@@ -314,17 +314,17 @@ internal open class ScheduleDialog : ActionMasterBottomSheetDialog() {
         tag = tagText
     }
 
-    override fun onDismissClicked() {
+    override fun close() {
         // Only a dialog opened as the entry point tells the host to dismiss; nested dialogs just
         // close themselves.
-        if (isEntryPoint()) {
+        if (isEntryPoint) {
             dismissListener?.onDismissRequested()
         }
-        super.onDismissClicked()
+        super.close()
     }
 
     override fun onCancel(dialog: DialogInterface) {
-        if (isEntryPoint()) {
+        if (isEntryPoint) {
             dismissListener?.onDismissRequested()
             disposeAndFocus()
         }
@@ -334,9 +334,9 @@ internal open class ScheduleDialog : ActionMasterBottomSheetDialog() {
     /**
      * This throws if simpleName is null. For this named class it is not.
      */
-    override fun getFragmentTag(): String = TAG!!
+    override val fragmentTag: String get() = TAG!!
 
-    override fun getParentTag(): String? = tag
+    override val parentTag: String? get() = tag
 
     private fun setRepeatsAdapter(adapter: RepeatsAdapter) {
         repeatsAdapter = adapter
@@ -348,8 +348,8 @@ internal open class ScheduleDialog : ActionMasterBottomSheetDialog() {
 
     private fun animateRepeats(visible: Boolean, animate: Boolean) {
         repeatsVisible = visible
-        // repeatsVisible is set before this read because getHiddenTranslation depends on it.
-        val endValue = getHiddenTranslation()
+        // repeatsVisible is set before this read because hiddenTranslation depends on it.
+        val endValue = hiddenTranslation
         if (animate) {
             val translationAnim = SpringAnimation(constraintLayout, DynamicAnimation.TRANSLATION_Y, endValue).apply {
                 spring.dampingRatio = SpringForce.DAMPING_RATIO_NO_BOUNCY
@@ -367,7 +367,7 @@ internal open class ScheduleDialog : ActionMasterBottomSheetDialog() {
     override fun setUpListeners() {
         scheduleHeader.text = getString(R.string.details_schedule_header)
         repeatsHeader.text = getString(R.string.details_repeats_header)
-        buttonDown.setOnClickListener { this@ScheduleDialog.onDismissClicked() }
+        buttonDown.setOnClickListener { this@ScheduleDialog.close() }
         setScheduleAdapter(ScheduleOptionAdapter(action?.due))
         scheduleListView.adapter = scheduleAdapter
         scheduleListView.onItemClickListener = scheduleAdapter
@@ -382,9 +382,8 @@ internal open class ScheduleDialog : ActionMasterBottomSheetDialog() {
     }
 
     // Shown repeats need no offset; otherwise the sheet is pushed down by the repeats section's height
-    override fun getHiddenTranslation(): Float {
-        return if (repeatsVisible) 0f else repeatsLayout.height.toFloat()
-    }
+    override val hiddenTranslation: Float
+        get() = if (repeatsVisible) 0f else repeatsLayout.height.toFloat()
 
     override fun bindViews() {
         tintBackground(action)
@@ -412,9 +411,9 @@ internal open class ScheduleDialog : ActionMasterBottomSheetDialog() {
                     persistUpdater.invoke(
                             action!!,
                             action!!.copy(
-                                    modified = Clock.systemUTC().instant().epochSecond,
-                                    due = newSchedule,
-                                    displayIndex = selectedIndex
+                                    lastUpdatedAtUntyped = Clock.systemUTC().instant().epochSecond,
+                                    dueUntyped = newSchedule,
+                                    scheduleDisplayIndexUntyped = selectedIndex
                             )
                     )
                     // Clearing the schedule also deletes the action's repeats, after the
@@ -425,23 +424,22 @@ internal open class ScheduleDialog : ActionMasterBottomSheetDialog() {
                 }.addTo(disposables)
     }
 
-    internal interface DismissListener {
+    interface DismissListener {
         fun onDismissRequested()
     }
 
-    companion object : FragmentFactoryInjection.IBottomSheetFactory() {
+    companion object {
         private val TAG: String? = ScheduleDialog::class.simpleName
 
-        fun newInstance(action: Action, isCustomTheme: Boolean = false, isEntryPoint: Boolean): ScheduleDialog {
+        fun newInstance(action: Action, isEntryPoint: Boolean = false, isCustomTheme: Boolean = false): ScheduleDialog {
             val dialog = ScheduleDialog()
             dialog.isCustomTheme = isCustomTheme
-            dialog.setEntryPoint(isEntryPoint)
+            dialog.isEntryPoint = isEntryPoint
             // An entry-point dialog has no parent to return to, so its parent tag is null.
-            if (dialog.isEntryPoint()) {
+            if (dialog.isEntryPoint) {
                 dialog.setTagText(null)
             }
-            dialog.action = action
-            dialog.applyTheme(isCustomTheme)
+            dialog.putActionArgument(action)
             return dialog
         }
 

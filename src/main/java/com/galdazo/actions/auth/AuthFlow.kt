@@ -26,6 +26,7 @@ import com.google.firebase.auth.FacebookAuthProvider
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.auth.GoogleAuthProvider
 import com.google.firebase.database.Exclude
+import com.google.firebase.database.FirebaseDatabase
 import com.galdazo.actions.billing.PurchaseQuery
 import com.galdazo.actions.model.Model
 import com.galdazo.actions.model.Modification
@@ -36,11 +37,20 @@ import com.galdazo.actions.model.minusById
 import com.galdazo.actions.model.propertyName
 import com.galdazo.actions.model.sortedById
 import com.galdazo.actions.release.R
-import com.galdazo.actions.sync.DataStreams
-import com.galdazo.actions.ui.membership.stripTitleSuffix
+import com.galdazo.actions.sync.appleProvider
+import com.galdazo.actions.sync.auth
+import com.galdazo.actions.sync.createUser
+import com.galdazo.actions.sync.currentUserOnce
+import com.galdazo.actions.sync.database
+import com.galdazo.actions.sync.fetchSignInMethods
+import com.galdazo.actions.sync.googleSignInClient
+import com.galdazo.actions.sync.patchCollection
+import com.galdazo.actions.sync.signIn
+import com.galdazo.actions.sync.signInWithCredential as signInWithFirebaseCredential
+import com.galdazo.actions.membership.stripTitleSuffix
 import com.galdazo.actions.util.removeChars
 import com.galdazo.actions.util.replaceFragmentPush
-import i.a.a.a.ReactivePlayBilling
+import org.buffer.android.reactiveplaybilling.ReactivePlayBilling
 import io.reactivex.Completable
 import io.reactivex.Maybe
 import io.reactivex.Observable
@@ -61,7 +71,7 @@ val callbackManager: CallbackManager by lazy(FacebookManagerFactory)
 
 private var cachedProducts: List<MembershipOption> = emptyList()
 
-fun credentialFromGoogleResult(requestCode: Int, resultCode: Int, data: Intent?): AuthCredential? {
+fun handleAuthActivityResult(requestCode: Int, resultCode: Int, data: Intent?): AuthCredential? {
     // 123 matches the request code used by launchGoogleSignIn. Results for any other request
     // return null, as does a failed sign-in.
     if (requestCode != 123) return null
@@ -113,7 +123,7 @@ fun routeEmailSignIn(email: String, passedFragment: Fragment, settings: Boolean)
 }
 
 fun signInWithEmailAndPassword(email: String, password: String): Single<String> {
-    return DataStreams.signInWithEmail(email, password)
+    return signIn(email, password)
 }
 
 fun registerWithEmail(email: String, password: String, displayName: String): Completable {
@@ -122,21 +132,21 @@ fun registerWithEmail(email: String, password: String, displayName: String): Com
         // name is also empty.
         password.isEmpty() -> Completable.error(IllegalArgumentException("Password can't be blank."))
         displayName.isEmpty() -> Completable.error(IllegalArgumentException("Name can't be blank."))
-        else -> DataStreams.createUserWithEmail(email, password, displayName)
+        else -> createUser(email, password, displayName)
     }
 }
 
 fun firebaseSignInMethodsForEmail(email: String): Maybe<List<String>> {
-    return DataStreams.fetchSignInMethods(email)
+    return fetchSignInMethods(email)
 }
 
-fun queryProducts(activity: Activity): Observable<List<MembershipOption>> {
+fun playMembershipOptions(activity: Activity): Observable<List<MembershipOption>> {
     val billing = ReactivePlayBilling(activity)
     return billing.connect().flatMap {
-        billing.a(SkuId.queryProductDetailsParams)
+        billing.querySubscriptionsForPurchase(SkuId.queryProductDetailsParams)
     }.map { productList ->
-        productList.a()?.map {
-            MembershipOption(it.sku, it.stripTitleSuffix, it.price)
+        productList.skus?.map {
+            MembershipOption(it.sku, stripTitleSuffix(it), it.price)
         } ?: emptyList()
     }.doOnNext { products ->
         setCachedProducts(products)
@@ -144,7 +154,7 @@ fun queryProducts(activity: Activity): Observable<List<MembershipOption>> {
 }
 
 fun queryPurchasesOfType(skuType: String, activity: Activity): Observable<Set<PlayPurchase>> {
-    val purchase = PurchaseQuery.queryPurchasesOfType(skuType, activity)
+    val purchase = PurchaseQuery.purchaseSubscription(skuType, activity)
     return mapPurchasesToSet(purchase, activity.packageName)
 }
 
@@ -154,7 +164,7 @@ fun queryPurchases(activity: Activity): Observable<Set<PlayPurchase>> {
 }
 
 fun signInWithCredential(credential: AuthCredential): Single<String> {
-    return DataStreams.signInWithCredential(credential)
+    return signInWithFirebaseCredential(credential)
 }
 
 fun logInWithFacebook(email: String, fragment: Fragment) {
@@ -167,7 +177,7 @@ fun facebookLoginToken(): Observable<String> {
         .flatMapSingle(FacebookTokenMapper::exchangeFacebookToken)
 }
 
-fun startGoogleSignIn(activity: Activity, auth: FirebaseAuth = DataStreams.auth):
+fun startGoogleSignIn(activity: Activity, auth: FirebaseAuth = auth()):
         Observable<String> {
     return Observable.create(FirebaseSignInSource(auth, activity))
         .flatMapSingle(CredentialMapper::signInWithAuthResult)
@@ -176,7 +186,7 @@ fun startGoogleSignIn(activity: Activity, auth: FirebaseAuth = DataStreams.auth)
 fun launchGoogleSignIn(email: String, fragment: Fragment) {
     // Throws if the fragment is not attached to a context.
     val context: Context = fragment.context!!
-    val signInIntent = DataStreams.googleSignInClient(context).signInIntent
+    val signInIntent = googleSignInClient(context).signInIntent
     fragment.startActivityForResult(signInIntent, 123)
 }
 
@@ -210,18 +220,18 @@ fun toPlayPurchase(
     clock: Clock = Clock.systemUTC()
 ): PlayPurchase {
     // The first argument is the token with '.', '$', '[', ']', '#' and '/' removed, which Firebase
-    // Realtime Database does not allow in keys. The raw token stays in purchaseToken. created is
-    // in seconds as a Double, e.g. 1500 ms gives 1.5.
+    // Realtime Database does not allow in keys. The raw token stays in purchaseToken. lastUpdated
+    // is in seconds as a Double, e.g. 1500 ms gives 1.5.
     return PlayPurchase(
         removeChars(purchase.purchaseToken, ".\$[]#/"),
-        orderId = purchase.orderId,
-        packageName = purchase.packageName
+        orderIdUntyped = purchase.orderId,
+        packageNameUntyped = purchase.packageName
             .takeIf(String::isNotBlank) ?: fallbackPackageName,
-        purchaseTime = purchase.purchaseTime,
-        purchaseToken = purchase.purchaseToken,
-        sku = purchase.sku,
-        autoRenewing = purchase.isAutoRenewing,
-        created = clock.millis() / 1000.0
+        purchaseTimeUntyped = purchase.purchaseTime,
+        purchaseTokenUntyped = purchase.purchaseToken,
+        skuUntyped = purchase.sku,
+        isAutoRenewingUntyped = purchase.isAutoRenewing,
+        lastUpdatedUntyped = clock.millis() / 1000.0
     )
 }
 
@@ -232,7 +242,7 @@ fun setCachedProducts(products: List<MembershipOption>) {
 /**
  * packageName is used only when a purchase's own package name is blank.
  */
-fun mapPurchasesToSet(purchases: Observable<MutableList<Purchase>>, packageName: String): Observable<Set<PlayPurchase>> {
+fun mapPurchasesToSet(purchases: Observable<List<Purchase>>, packageName: String): Observable<Set<PlayPurchase>> {
     return purchases.map {
         it.map { purchase: Purchase ->
             toPlayPurchase(purchase, packageName)
@@ -283,7 +293,7 @@ private class FirebaseSignInSource(
 ) : ObservableOnSubscribe<AuthResult> {
 
     override fun subscribe(emitter: ObservableEmitter<AuthResult>) {
-        val task: Task<AuthResult> = auth.startActivityForSignInWithProvider(activity, DataStreams.appleProvider)
+        val task: Task<AuthResult> = auth.startActivityForSignInWithProvider(activity, appleProvider())
         task.addOnSuccessListener(AuthResultListener(emitter))
         // Complete and cancel are ignored, so this stream never completes. It emits on success and
         // errors on failure.
@@ -299,7 +309,7 @@ private object FacebookTokenMapper {
     fun exchangeFacebookToken(loginResult: LoginResult): Single<String> {
         val token: AccessToken = loginResult.accessToken
         val credential = FacebookAuthProvider.getCredential(token.token)
-        return DataStreams.signInWithCredential(credential)
+        return signInWithFirebaseCredential(credential)
     }
 
 }
@@ -307,7 +317,7 @@ private object FacebookTokenMapper {
 private object CredentialMapper {
 
     fun signInWithAuthResult(authResult: AuthResult): Single<String> =
-        DataStreams.signInWithCredential(authResult.credential!!)
+        signInWithFirebaseCredential(authResult.credential!!)
 
 }
 
@@ -350,11 +360,10 @@ private object PurchasePersister {
         // purchase set ends the purchase stream with an error, not an empty result.
         if (purchases.isEmpty()) throw Exception("no purchases")
 
-        val auth = DataStreams.auth
-        val firebaseDatabase = DataStreams.database
+        val auth = auth()
+        val firebaseDatabase = database()
 
-        return DataStreams
-            .currentUserOnce(auth)
+        return currentUserOnce(auth)
             .map(UserPurchaseMapper(purchases)::mapToUserPurchases)
             .doOnSuccess(PatchApplier(firebaseDatabase))
     }
@@ -377,7 +386,7 @@ private class UserPurchaseMapper(
 }
 
 private class PatchApplier(
-    private val firebaseDatabase: com.google.firebase.database.f_2
+    private val firebaseDatabase: FirebaseDatabase
 ) : Consumer<Set<PlayPurchase>> {
 
     override fun accept(values: Set<PlayPurchase>) {
@@ -430,8 +439,8 @@ private class PatchApplier(
         // copyToOwner.
         if (map.isNotEmpty()) {
             Log.i("DATABASE", "applyPatch: $map")
-            firebaseDatabase.a(DataStreams.patchCollection(patch))
-                .a(map)
+            firebaseDatabase.getReference(patchCollection(patch))
+                .updateChildren(map)
         }
     }
 

@@ -5,6 +5,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
+import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.RecyclerView
 import com.galdazo.actions.ViewIds
 import com.galdazo.actions.release.R
@@ -54,7 +55,7 @@ class MembershipOptionsAdapter(private val listener: OnOptionSelectedListener) :
             itemView.setOnClickListener {
                 // Selection goes through selectPosition so the bounds check, listener call and
                 // full rebind apply to taps too.
-                this@MembershipOptionsAdapter.selectPosition(f())
+                this@MembershipOptionsAdapter.selectPosition(adapterPosition)
             }
             // Rows are recycled, so the style is set on every bind; otherwise a reused row would
             // keep an earlier row's colours and tick.
@@ -67,11 +68,11 @@ class MembershipOptionsAdapter(private val listener: OnOptionSelectedListener) :
          */
         private fun applySelectionStyle(selected: Boolean) {
             val bg = if (selected)
-                c.h.d.a.a(getAppContext(), R.color.suite_store)
-            else c.h.d.a.a(getAppContext(), R.color.white)
+                ContextCompat.getColor(getAppContext(), R.color.suite_store)
+            else ContextCompat.getColor(getAppContext(), R.color.white)
             val textColor = if (selected)
-                c.h.d.a.a(getAppContext(), R.color.white)
-            else c.h.d.a.a(getAppContext(), R.color.suite_store)
+                ContextCompat.getColor(getAppContext(), R.color.white)
+            else ContextCompat.getColor(getAppContext(), R.color.suite_store)
             itemView.setBackgroundColor(bg)
             itemView.findViewById<TextView>(ViewIds.title).setTextColor(textColor)
             itemView.findViewById<TextView>(ViewIds.subtitle).setTextColor(textColor)

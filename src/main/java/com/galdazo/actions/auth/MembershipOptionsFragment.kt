@@ -11,7 +11,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.galdazo.actions.ViewIds
 import com.galdazo.actions.model.PlayPurchase
 import com.galdazo.actions.release.R
-import com.galdazo.actions.screens.browser.openUrl
+import com.galdazo.actions.browser.openUrl
 import com.galdazo.actions.membership.SettingsFragment
 import com.galdazo.actions.ui.onboarding.OnboardingContent
 import com.galdazo.actions.util.LTRLinearLayoutManager
@@ -19,6 +19,7 @@ import com.galdazo.actions.util.getAppContext
 import com.galdazo.actions.util.showToast
 import io.reactivex.Observable
 import io.reactivex.disposables.Disposable
+import mu.KLogging
 
 /**
  * Fragment that displays available options for subscription
@@ -82,17 +83,17 @@ open class MembershipOptionsFragment : SettingsFragment(), OnOptionSelectedListe
         button.alpha = 0.4f
     }
 
-    override fun S() {
-        super.S()
+    override fun onDestroyView() {
+        super.onDestroyView()
     }
 
     /**
      * Disposes the subtitle binding and the loading of subscription options
      */
-    override fun U() {
-        super.U()
+    override fun onPause() {
+        super.onPause()
         // Only the subtitle and options streams stop here; a running purchase or restore lasts
-        // until X().
+        // until onStop().
         onboardingDisposable?.dispose()
         onboardingDisposable = null
         optionsDisposable?.dispose()
@@ -102,8 +103,8 @@ open class MembershipOptionsFragment : SettingsFragment(), OnOptionSelectedListe
     /**
      * Starts binding the subtitle and loading of available options
      */
-    override fun V() {
-        super.V()
+    override fun onResume() {
+        super.onResume()
         // Any earlier binding is disposed before it is replaced, so repeated calls never leave two
         // subscriptions running.
         onboardingDisposable?.dispose()
@@ -118,8 +119,8 @@ open class MembershipOptionsFragment : SettingsFragment(), OnOptionSelectedListe
     /**
      * Disposes the purchase monitor
      */
-    override fun X() {
-        super.X()
+    override fun onStop() {
+        super.onStop()
         purchaseDisposable?.dispose()
         purchaseDisposable = null
     }
@@ -151,7 +152,7 @@ open class MembershipOptionsFragment : SettingsFragment(), OnOptionSelectedListe
      * it will update adapter and show list, in other case display text fields
      * noting to show in case if options isn't available from the provider
      */
-    private fun loadOptions() = (e() as Activity).let { act ->
+    private fun loadOptions() = (activity as Activity).let { act ->
         optionsLoader(act).subscribe({
             // An empty list hides the recycler and shows the reload button and no-data text
             // instead.
@@ -176,11 +177,11 @@ open class MembershipOptionsFragment : SettingsFragment(), OnOptionSelectedListe
     private fun startSubscription(sku: String) {
         // Purchase and restore share one disposable, so starting either one cancels the other.
         purchaseDisposable?.dispose()
-        purchaseDisposable = purchaseMembership(sku, e() as Activity)
+        purchaseDisposable = queryPurchasesOfType(sku, activity as Activity)
                 .subscribe({ _: Set<PlayPurchase> ->
                     showToast(getAppContext(), "Subscribed")
-                    // On success the screen closes via back press; nothing happens if e() is null.
-                    e()?.onBackPressed()
+                    // On success the screen closes via back press; nothing happens if activity is null.
+                    activity?.onBackPressed()
                 }, SubscribeErrorHandler)
     }
 
@@ -191,12 +192,12 @@ open class MembershipOptionsFragment : SettingsFragment(), OnOptionSelectedListe
     private fun restorePurchases() {
         purchaseDisposable?.dispose()
         // The restore result set is not inspected; any successful emission closes the screen.
-        purchaseDisposable = queryPurchases(e() as Activity)
+        purchaseDisposable = queryPurchases(activity as Activity)
                 .subscribe({ _: Set<PlayPurchase> ->
                     showToast(getAppContext(), "Restore")
-                    e()?.onBackPressed()
+                    activity?.onBackPressed()
                 }, RestoreErrorHandler)
     }
 
-    companion object : g.c()
+    companion object : KLogging()
 }

@@ -10,17 +10,18 @@ import com.galdazo.actions.ViewIds
 import com.galdazo.actions.model.Membership
 import com.galdazo.actions.release.R
 import com.galdazo.actions.sync.membershipConnectableFlowable
-import com.galdazo.actions.ui.browser.openUrl
+import com.galdazo.actions.browser.openUrl
 import com.galdazo.actions.membership.MembershipStatus
 import com.galdazo.actions.membership.SettingsFragment
-import com.galdazo.actions.ui.membership.formatExpiredTitle
-import com.galdazo.actions.ui.membership.formatExpiryDate
+import com.galdazo.actions.membership.formatExpiredTitle
+import com.galdazo.actions.membership.formatExpiryDate
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.Disposable
 import io.reactivex.schedulers.Schedulers
+import mu.KLogging
 
 class MembershipSubscriptionFragment : SettingsFragment() {
-    companion object : g.c_2()
+    companion object : KLogging()
 
     private var subscription: Disposable? = null
 

@@ -17,11 +17,12 @@ import com.galdazo.actions.ViewIds.helpButton
 import com.galdazo.actions.ViewIds.nextButton
 import com.galdazo.actions.ViewIds.passwordEditText
 import com.galdazo.actions.ViewIds.progressBar
-import com.galdazo.actions.ui.browser.openUrl
+import com.galdazo.actions.browser.openUrl
 import com.galdazo.actions.membership.SettingsFragment
 import com.galdazo.actions.release.R
 import com.galdazo.actions.util.hideKeyboard
 import io.reactivex.Single
+import mu.KLogging
 
 open class PasswordSignInFragment : SettingsFragment() {
 
@@ -29,11 +30,11 @@ open class PasswordSignInFragment : SettingsFragment() {
      * Open so a subclass can supply another sign-in; the default goes through Firebase. Only
      * success or failure is used; the emitted string is ignored.
      */
-    open val signInAction : (String, String) -> Single<String> = ::firebaseSignInWithEmailAndPassword
+    open val signInAction : (String, String) -> Single<String> = ::signInWithEmailAndPassword
 
     protected open var prefilledEmail: String = ""
 
-    override val title:String? get() { return null }
+    override fun getTitle(): String? { return null }
 
     private fun showToast(message: String?) {
         Toast.makeText(
@@ -126,7 +127,7 @@ open class PasswordSignInFragment : SettingsFragment() {
         outState.putString("pre-filled email", prefilledEmail)
     }
 
-    companion object Factory : g.c() {
+    companion object Factory : KLogging() {
         /**
          * The email travels in arguments, which the framework keeps when the fragment is
          * recreated.

@@ -19,7 +19,7 @@ import com.jakewharton.rxbinding2.view.RxView
 import com.galdazo.actions.App
 import com.galdazo.actions.ViewIds
 import com.galdazo.actions.release.R
-import com.galdazo.actions.ui.browser.openUrl
+import com.galdazo.actions.browser.openUrl
 import com.galdazo.actions.membership.SettingsFragment
 import com.galdazo.actions.util.hideKeyboard
 import io.reactivex.Completable
@@ -40,7 +40,7 @@ open class SignInFragment(val fromSettings: Boolean = true) : SettingsFragment()
 
     private fun showToast(message: String?) {
         // A null message falls back to a generic text.
-        Toast.makeText(App.appContext, message ?: "Something went wrong", Toast.LENGTH_LONG).show()
+        Toast.makeText(App.requireContext(), message ?: "Something went wrong", Toast.LENGTH_LONG).show()
     }
 
     private fun updateLoadingState(loading: Boolean) {
@@ -51,8 +51,7 @@ open class SignInFragment(val fromSettings: Boolean = true) : SettingsFragment()
         requireView().findViewById<ImageButton>(ViewIds.nextButton).isEnabled = !loading
     }
 
-    override val title: String?
-        get() = null
+    override fun getTitle(): String? = null
 
     override fun onDestroyView() {
         super.onDestroyView()
@@ -62,10 +61,10 @@ open class SignInFragment(val fromSettings: Boolean = true) : SettingsFragment()
      * Subclasses can override these to replace individual auth steps. By default they point to
      * top-level functions.
      */
-    open val signInOrUp: (String, SignInFragment, Boolean) -> Completable = ::firebaseAuthenticate
-    open val googleSignInAction: (String, SignInFragment) -> Unit = ::googleSignIn
-    open val facebookSignInAction: (String, SignInFragment) -> Unit = ::facebookSignIn
-    open val credentialSignInAction: (AuthCredential) -> Single<String> = ::firebaseSignInWithCredential
+    open val signInOrUp: (String, SignInFragment, Boolean) -> Completable = ::routeEmailSignIn
+    open val googleSignInAction: (String, SignInFragment) -> Unit = ::launchGoogleSignIn
+    open val facebookSignInAction: (String, SignInFragment) -> Unit = ::logInWithFacebook
+    open val credentialSignInAction: (AuthCredential) -> Single<String> = ::signInWithCredential
     open val authResultHandler: (Int, Int, Intent?) -> AuthCredential? = ::handleAuthActivityResult
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {

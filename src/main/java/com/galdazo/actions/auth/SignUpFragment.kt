@@ -16,11 +16,12 @@ import com.galdazo.actions.ViewIds.helpButton
 import com.galdazo.actions.ViewIds.nextButton
 import com.galdazo.actions.ViewIds.passwordEditText
 import com.galdazo.actions.ViewIds.progressBar
-import com.galdazo.actions.ui.browser.openUrl
+import com.galdazo.actions.browser.openUrl
 import com.galdazo.actions.membership.SettingsFragment
 import com.galdazo.actions.release.R
 import com.galdazo.actions.util.hideKeyboard
 import io.reactivex.Completable
+import mu.KLogging
 import io.reactivex.disposables.Disposable
 
 open class SignUpFragment : SettingsFragment() {
@@ -29,7 +30,7 @@ open class SignUpFragment : SettingsFragment() {
      * Open so a subclass can supply another sign-up. Parameters are email, password and full name,
      * in that order.
      */
-    open val signUpAction : (String, String, String) -> Completable = ::firebaseCreateUserWithEmailPasswordAndName
+    open val signUpAction : (String, String, String) -> Completable = ::registerWithEmail
     /**
      * Holds the latest subscription. Each tap replaces it.
      */
@@ -37,7 +38,7 @@ open class SignUpFragment : SettingsFragment() {
 
     protected open var prefilledEmail: String = ""
 
-    override val title:String? get() { return null }
+    override fun getTitle(): String? { return null }
 
     private fun showToast(message: String?) {
         Toast.makeText(
@@ -115,7 +116,7 @@ open class SignUpFragment : SettingsFragment() {
         outState.putString("pre-filled email", prefilledEmail)
     }
 
-    companion object Factory : g.c() {
+    companion object Factory : KLogging() {
         /**
          * The email travels in arguments, which the framework keeps when the fragment is
          * recreated.

@@ -20,5 +20,7 @@ internal enum class SkuId {
         fun isYearly(sku: String) = sku.contains(skus[SKU_ID_YEARLY.ordinal])
 
         val yearlySku = skus[SKU_ID_YEARLY.ordinal]
+
+        val queryProductDetailsParams = skus
     }
 }

@@ -2,9 +2,10 @@ package com.galdazo.actions.billing
 
 import android.app.Activity
 import android.util.Log
-import com.android.billingclient.api.f_2
-import f.b.m
-import i.a.a.a.b.c_2
+import com.android.billingclient.api.Purchase as f_2
+import io.reactivex.Observable as m
+import org.buffer.android.reactiveplaybilling.ReactivePlayBilling
+import org.buffer.android.reactiveplaybilling.model.PurchasesUpdatedResponse as c_2
 
 object PurchaseQuery {
 
@@ -13,35 +14,35 @@ object PurchaseQuery {
      * result into an empty list.
      */
     fun queryPurchases(activity: Activity): m<List<f_2>> {
-        val billingConnector = i.a.a.a.a(activity)
+        val billingConnector = ReactivePlayBilling(activity)
 
-        return billingConnector.a()
-                .b { billingConnector.c().e(ActivePurchasesMapper) }
+        return billingConnector.connect()
+                .flatMap { billingConnector.querySubscriptionHistory().map(ActivePurchasesMapper) }
     }
 
     fun purchaseSubscription(sku: String, activity: Activity): m<List<f_2>>
-        = i.a.a.a.a(activity).run {
-            a()
-                    .b { a(sku, activity) }
-                    .b {
-                        Log.i("TMP", "subscription " + it + " " + it.a())
-                       b()
+        = ReactivePlayBilling(activity).run {
+            connect()
+                    .flatMap { purchaseSubscription(sku, activity) }
+                    .flatMap {
+                        Log.i("TMP", "subscription " + it + " " + it.result)
+                       observePurchaseUpdates()
                     }
-                    .b {
+                    .flatMap {
                         Log.i("TMP", "purchased " + it)
-                        m.d<List<f_2>>(listOf())
-                        // Only c_2.b_2 yields purchases directly. A c_2.a with code other than 7,
-                        // or any other result, ends the stream with an Exception carrying the
-                        // code.
+                        m.just<List<f_2>>(listOf())
+                        // Only PurchasesUpdatedSuccess yields purchases directly. A
+                        // PurchaseUpdatedFailure with code other than 7, or any other result, ends
+                        // the stream with an Exception carrying the code.
                         when(it) {
-                            is c_2.b_2 -> m.d(it.a())
-                            is c_2.a -> when (it.b()) {
+                            is c_2.PurchasesUpdatedSuccess -> m.just(it.purchases)
+                            is c_2.PurchaseUpdatedFailure -> when (it.result) {
                                 // Code 7 is not treated as failure; the list is read again through
                                 // PurchaseHistoryMapper.
-                                7 -> c().e(PurchaseHistoryMapper)
-                                else -> throw Exception(it.b().toString())
+                                7 -> querySubscriptionHistory().map(PurchaseHistoryMapper)
+                                else -> throw Exception(it.result.toString())
                             }
-                            else -> throw Exception(it.b().toString())
+                            else -> throw Exception(it.result.toString())
                         }
                     }
         }

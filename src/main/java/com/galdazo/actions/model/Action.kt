@@ -100,7 +100,7 @@ data class Action(
 
     //</editor-fold>
 
-) : Model<Action> {
+) : Model {
 
     //<editor-fold desc="Lazy Computed Fields">
 

@@ -1,7 +1,7 @@
 package com.galdazo.actions.model
 
 import com.google.firebase.database.Exclude
-import com.galdazo.actions.ui.account.form.isNonZero
+import com.galdazo.actions.account.form.isNonZero
 import com.galdazo.actions.util.clampInt
 import java.io.Serializable
 import java.util.Locale
@@ -32,10 +32,10 @@ data class Due(val day: Int = 0, val timezone: String, val thisWeek: Int? = null
      * Any non-zero stored flag counts as set; null counts as unset.
      */
     @delegate:Exclude @get:Exclude
-    val isThisWeek: Boolean by lazy { thisWeek?.isNonZero ?: false }
+    val isThisWeek: Boolean by lazy { thisWeek?.isNonZero() ?: false }
 
     @delegate:Exclude @get:Exclude
-    val isLater: Boolean by lazy { later?.isNonZero ?: false }
+    val isLater: Boolean by lazy { later?.isNonZero() ?: false }
 
     @delegate:Exclude @get:Exclude
     val string by lazy { date.format(dateFormatter) }

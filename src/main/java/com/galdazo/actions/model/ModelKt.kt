@@ -4,7 +4,7 @@ package com.galdazo.actions.model
 
 import com.galdazo.actions.util.clampLong
 import com.galdazo.actions.util.halve
-import org.threeten.bp.f_2
+import org.threeten.bp.LocalDate as f_2
 import org.threeten.bp.temporal.ChronoUnit
 
 internal const val unixEpochYear = 1970
@@ -35,7 +35,7 @@ internal fun calcDisplayIndex(
             displayIndexBelow == null ->
                 displayIndexAbove + Int.MAX_VALUE
             else ->
-                halve(displayIndexAbove + displayIndexBelow)
+                (displayIndexAbove + displayIndexBelow).halve()
         }
 
 /**
@@ -63,5 +63,5 @@ internal fun scheduleSectionIndex(startDate: f_2, dueDate: f_2?): Long {
     // Whole days; negative when dueDate precedes startDate.
     val daysDay = ChronoUnit.DAYS.between(startDate, dueDate)
     // Overdue dates land in 0 and far dates in SCHEDULE_DAYS, so there are at most eight sections.
-    return daysDay.clampLong(0L, SCHEDULE_DAYS)
+    return clampLong(daysDay, 0L, SCHEDULE_DAYS)
 }

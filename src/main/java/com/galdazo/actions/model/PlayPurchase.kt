@@ -90,7 +90,7 @@ data class PlayPurchase constructor (
     @get:Exclude
     @delegate:Exclude
     val purchaseTime: Long by lazy {
-        this.purchaseTimeUntyped.anyToLong()
+        anyToLong(this.purchaseTimeUntyped)
     }
 
     @get:Exclude
@@ -108,13 +108,13 @@ data class PlayPurchase constructor (
     @get:Exclude
     @delegate:Exclude
     val isAutoRenewing: Boolean by lazy {
-        this.isAutoRenewingUntyped.anyToBoolean()
+        anyToBoolean(this.isAutoRenewingUntyped)
     }
 
     @get:Exclude
     @delegate:Exclude
     val lastUpdated: Double by lazy {
-        this.lastUpdatedUntyped.anyToDouble()
+        anyToDouble(this.lastUpdatedUntyped)
     }
 
     // copy builds a new instance, so its lazy properties are computed afresh from the new raw

@@ -73,19 +73,19 @@ data class Rem constructor (
     @get:Exclude
     @delegate:Exclude
     val dateOffset: Long by lazy {
-        this.dateOffsetUntyped.anyToLong()
+        anyToLong(this.dateOffsetUntyped)
     }
 
     @get:Exclude
     @delegate:Exclude
     val lastUpdatedAt: Double by lazy {
-        this.lastUpdatedAtUntyped.anyToDouble()
+        anyToDouble(this.lastUpdatedAtUntyped)
     }
 
     @get:Exclude
     @delegate:Exclude
     val time: Long by lazy {
-        this.timeUntyped.anyToLong()
+        anyToLong(this.timeUntyped)
     }
 
     override fun copyToIdentifier(identifier: String): Rem {

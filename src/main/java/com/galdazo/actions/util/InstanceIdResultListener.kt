@@ -9,6 +9,6 @@ import com.google.firebase.iid.InstanceIdResult
  */
 internal object InstanceIdResultListener : OnSuccessListener<InstanceIdResult> {
   override fun onSuccess(result: InstanceIdResult) {
-    Log.d("FB_INSTANCE_ID", result.a())
+    Log.d("FB_INSTANCE_ID", result.token)
   }
 }

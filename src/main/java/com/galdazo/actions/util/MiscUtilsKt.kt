@@ -60,7 +60,7 @@ fun observeDateChanges(
   // The zero initial delay yields a first date at once. After that the clock is read every second,
   // and a value passes only when it does not equal the previous one.
   return Flowable.interval(0L, 1L, TimeUnit.SECONDS, scheduler)
-      .g()
+      .onBackpressureLatest()
       .map { ZoneLocalDate(clock.zone, LocalDate.now(clock)) }
       .distinctUntilChanged()
 }
@@ -74,7 +74,7 @@ fun DayOfWeek.getFullDisplayName(): String = getDisplayName(TextStyle.FULL, Loca
 
 fun Month.getFullDisplayName(): String = getDisplayName(TextStyle.FULL, Locale.getDefault())
 
-fun LocalDate.generateDates(amount: Long, unit: TemporalUnit) = generateSequence(this) { it.b(amount, unit) }
+fun LocalDate.generateDates(amount: Long, unit: TemporalUnit) = generateSequence(this) { it.plus(amount, unit) }
 
 /**
  * The same instant can fall on different local dates in different zones.
@@ -105,10 +105,10 @@ fun setupFirebase() {
 
   val config = FirebaseRemoteConfig.getInstance()
   val settings = FirebaseRemoteConfigSettings.Builder()
-      .a(60 * 60L)
+      .setMinimumFetchIntervalInSeconds(60 * 60L)
       .build()
-  config.a(settings)
-  config.a(R.xml.remote_config_defaults)
+  config.setConfigSettingsAsync(settings)
+  config.setDefaultsAsync(R.xml.remote_config_defaults)
   // Completion, successful or not, is only logged by RemoteConfigFetchListener.
-  config.c().addOnCompleteListener(RemoteConfigFetchListener)
+  config.fetchAndActivate().addOnCompleteListener(RemoteConfigFetchListener)
 }

@@ -5,21 +5,21 @@ import android.animation.AnimatorSet
 import android.animation.ObjectAnimator
 import android.view.View
 import android.view.ViewGroup
-import c.t.m0
-import c.t.u
+import androidx.transition.TransitionValues as u
+import androidx.transition.Visibility as m0
 
 class SlideTransition(private val slideEdge: Side = Side.BOTTOM) : m0() {
-    override fun a(
+    override fun onAppear(
         sceneRoot: ViewGroup?,
         view: View?,
         startValues: u?,
         endValues: u?,
     ): Animator {
-        // Passes appear = true; b passes false.
+        // Passes appear = true; onDisappear passes false.
         return createSlideAnimator(sceneRoot, view, startValues, true);
     }
 
-    override fun b(
+    override fun onDisappear(
         sceneRoot: ViewGroup?,
         view: View?,
         startValues: u?,
@@ -34,20 +34,20 @@ class SlideTransition(private val slideEdge: Side = Side.BOTTOM) : m0() {
         if (sceneRoot == null || values == null) return AnimatorSet()
 
         val endX = sceneRoot.width.toFloat()
-        // Reads back the entries written in c; a missing or non-Float entry falls back to 0, and
+        // Reads back the entries written in captureStartValues; a missing or non-Float entry falls back to 0, and
         // for alpha that means fully transparent.
-        val startX = values.a?.get("android:fadeslide:translationX") as? Float ?: 0f
+        val startX = values.values?.get("android:fadeslide:translationX") as? Float ?: 0f
         // Appearing targets 0. Disappearing moves a full scene dimension toward slideEdge, e.g.
         // BOTTOM at height 1920 gives translationY 1920 with X kept at 0.
         val translateX = getSlideX(slideEdge, appear, endX)
         val animX = ObjectAnimator.ofFloat(view, View.TRANSLATION_X, startX, translateX)
 
         val endY = sceneRoot.height.toFloat()
-        val startY = values.a?.get("android:fadeslide:translationY") as? Float ?: 0f
+        val startY = values.values?.get("android:fadeslide:translationY") as? Float ?: 0f
         val translateY = getSlideY(slideEdge, appear, endY)
         val animY = ObjectAnimator.ofFloat(view, View.TRANSLATION_Y, startY, translateY)
 
-        val startAlpha = values.a?.get("android:fadeslide:transitionAlpha") as? Float ?: 0f
+        val startAlpha = values.values?.get("android:fadeslide:transitionAlpha") as? Float ?: 0f
         val endAlpha = if (appear) 1f else 0f
         val animAlpha = ObjectAnimator.ofFloat(view, View.ALPHA, startAlpha, endAlpha)
 
@@ -74,11 +74,11 @@ class SlideTransition(private val slideEdge: Side = Side.BOTTOM) : m0() {
     /**
      * These keys must match the ones read in createSlideAnimator.
      */
-    override fun c(transitionValues: u) {
-        super.c(transitionValues)
-        transitionValues.a["android:fadeslide:translationX"] = transitionValues.b.translationX
-        transitionValues.a["android:fadeslide:translationY"] = transitionValues.b.translationY
-        transitionValues.a["android:fadeslide:transitionAlpha"] = transitionValues.b.alpha
+    override fun captureStartValues(transitionValues: u) {
+        super.captureStartValues(transitionValues)
+        transitionValues.values["android:fadeslide:translationX"] = transitionValues.view.translationX
+        transitionValues.values["android:fadeslide:translationY"] = transitionValues.view.translationY
+        transitionValues.values["android:fadeslide:transitionAlpha"] = transitionValues.view.alpha
     }
 
 }

@@ -2,10 +2,14 @@ package com.galdazo.actions.util
 
 import android.view.Gravity
 import android.view.animation.OvershootInterpolator
+import androidx.constraintlayout.widget.ConstraintSet
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
 import com.galdazo.actions.ui.main.MainActivity
 import com.galdazo.actions.ui.rating.RatingFragment
+import androidx.transition.Fade
+import androidx.transition.Slide
+import androidx.transition.TransitionPropagation
 
 /**
  * Creates a fade transition to be used for fragment transitions.
@@ -13,26 +17,26 @@ import com.galdazo.actions.ui.rating.RatingFragment
  * @param delayMillis The amount of delay before the animation begins.
  * @return A transition configured with an OvershootInterpolator and the given delay.
  */
-fun createFadeTransition(delayMillis: Long = 0): c.t.d_2 {
-    val fadeTransition = c.t.d_2()
-    fadeTransition.a(OvershootInterpolator(0.7f))
-    fadeTransition.a(500L)
-    fadeTransition.b(delayMillis)
+fun createFadeTransition(delayMillis: Long = 0): Fade {
+    val fadeTransition = Fade()
+    fadeTransition.setInterpolator(OvershootInterpolator(0.7f))
+    fadeTransition.setDuration(500L)
+    fadeTransition.setStartDelay(delayMillis)
     return fadeTransition
 }
 
-fun createPushTransition(forward: Boolean): c.t.n {
-    val pushTransition = c.t.n()
-    pushTransition.a(OvershootInterpolator(0.45f))
-    pushTransition.a(600L)
-    pushTransition.c(if (forward) Gravity.RIGHT else Gravity.LEFT)
-    pushTransition.a(null as c.t.r?)
+fun createPushTransition(forward: Boolean): Slide {
+    val pushTransition = Slide()
+    pushTransition.setInterpolator(OvershootInterpolator(0.45f))
+    pushTransition.setDuration(600L)
+    pushTransition.setSlideEdge(if (forward) Gravity.RIGHT else Gravity.LEFT)
+    pushTransition.setPropagation(null as TransitionPropagation?)
     return pushTransition
 }
 
-fun androidx.constraintlayout.widget.d_2.setBias(viewId: Int, horizontalBias: Float, verticalBias: Float) {
-    c(viewId, horizontalBias)
-    d(viewId, verticalBias)
+fun ConstraintSet.setBias(viewId: Int, horizontalBias: Float, verticalBias: Float) {
+    setScaleX(viewId, horizontalBias)
+    setScaleY(viewId, verticalBias)
 }
 
 fun replaceFragmentFade(newFragment: Fragment, currentFragment: Fragment, containerId: Int) {
@@ -40,7 +44,7 @@ fun replaceFragmentFade(newFragment: Fragment, currentFragment: Fragment, contai
     newFragment.enterTransition = createFadeTransition()
     currentFragment.exitTransition = createFadeTransition()
     SoundPlayer.playSound(SoundEffect.FadeScalePush)
-    currentFragment.parentFragmentManager?.beginTransaction()?.apply {
+    currentFragment.fragmentManager?.beginTransaction()?.apply {
         replace(containerId, newFragment, newFragment.javaClass.name)
         // The back stack name and the tag are both the class name; popBackStack above relies on
         // this to find RatingFragment by name.
@@ -73,7 +77,7 @@ fun replaceFragmentPush(newFragment: Fragment, currentFragment: Fragment, contai
     currentFragment.enterTransition = createPushTransition(true)
     currentFragment.exitTransition = createPushTransition(false)
     SoundPlayer.playSound(SoundEffect.FadeScalePush)
-    currentFragment.parentFragmentManager?.beginTransaction()?.apply {
+    currentFragment.fragmentManager?.beginTransaction()?.apply {
         replace(containerId, newFragment, newFragment.javaClass.name)
         addToBackStack(newFragment.javaClass.name)
         commit()

@@ -31,12 +31,12 @@ internal fun menuItemKeys(menu: Map<MenuItem, Int>): Flowable<List<MenuItem>> =
 /**
  * The default is the item's value in the menu map, or 0 when the item is absent.
  */
-internal fun observeMenuItemValue(prefs: RxSharedPreferences, menuItem: MenuItem, menu: Map<MenuItem, Int>): Observable<Int> =
-        prefs.getInteger(menuItem.id, menu[menuItem] ?: 0).asObservable()
+internal fun RxSharedPreferences.observeMenuItemValue(menuItem: MenuItem, menu: Map<MenuItem, Int>): Observable<Int> =
+        getInteger(menuItem.id, menu[menuItem] ?: 0).asObservable()
 
 // Parses a comma separated preference value into its integers; an empty value gives an empty array.
-internal fun observeIntArrayPreference(prefs: RxSharedPreferences, key: String): Observable<IntArray> =
-        prefs.getString(key).asObservable().map { str ->
+internal fun RxSharedPreferences.observeIntArrayPreference(key: String): Observable<IntArray> =
+        getString(key).asObservable().map { str ->
             if (str.isNotEmpty()) {
                 // Every piece must parse as an Int. "1,2,3" gives [1, 2, 3], while "1,,2" or a
                 // blank piece throws NumberFormatException inside the stream.
@@ -61,12 +61,14 @@ fun preferencesMenuOnceAndStream(): Flowable<MenuItemsDiff> {
             .startWith(preferencesMenu(Membership(anonymous = true)))
 
     // The empty list is the starting value the first menu is diffed against.
-    return scanPairs(combined, listOf<MenuItem>()) { old: List<MenuItem>, new: List<MenuItem> ->
+    return combined.scanPairs(listOf<MenuItem>()) { old: List<MenuItem>, new: List<MenuItem> ->
         MenuItemsDiff(new, DiffUtil.calculateDiff(MembershipDiffCallback(old, new)))
     }
 }
 
 internal fun Int.isNonZero() = (this != 0)
+internal val Int.isNonZero: Boolean @JvmName("isNonZeroProperty") get() = this != 0
+@JvmName("isNonZeroOf") internal fun isNonZero(value: Int) = value != 0
 
 /**
  * Checkbox and radio items read their stored int, falling back to the menu default, then 0. Other

@@ -15,9 +15,10 @@ import com.galdazo.actions.settings.menu.ActionsSettingsFragment
 import com.galdazo.actions.account.form.permission.CalendarSettingsFragment
 import com.galdazo.actions.settings.sounds.SoundSettingsFragment
 import com.galdazo.actions.util.LTRLinearLayoutManager
+import mu.KLogging
 
 class SettingsPreferencesFragment : SettingsFragment() {
-    companion object : g.c_2()
+    companion object : KLogging()
 
     /**
      * Reading resources requires the fragment to be attached.
@@ -43,7 +44,7 @@ class SettingsPreferencesFragment : SettingsFragment() {
         // menu itself.
         val adapter = SettingsListAdapter(recyclerView.resources, ::preferencesMenuOnceAndStream)
         // The click position is ignored. Routing depends only on the item.
-        adapter.itemClickListener = { item: MenuItem, _: Int -> showSection(item) }
+        adapter.itemClickListener = { item: MenuItem, _: Int? -> showSection(item) }
         recyclerView.adapter = adapter
     }
 

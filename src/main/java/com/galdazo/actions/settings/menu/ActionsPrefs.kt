@@ -3,19 +3,19 @@ package com.galdazo.actions.settings.menu
 import android.content.Context
 import androidx.recyclerview.widget.DiffUtil
 import com.f2prateek.rx.preferences2.RxSharedPreferences
-import com.galdazo.actions.data.getDefaultSharedPreferences
 import com.galdazo.actions.release.R
 import com.galdazo.actions.membership.MembershipDiffCallback
 import com.galdazo.actions.membership.MenuItem
 import com.galdazo.actions.membership.MenuItemType
 import com.galdazo.actions.membership.MenuItemsDiff
-import com.galdazo.actions.ui.settings.menu.combineKeysAndValuesOnce
-import com.galdazo.actions.ui.settings.menu.isNonZero
-import com.galdazo.actions.ui.settings.menu.menuItemKeys
-import com.galdazo.actions.ui.settings.menu.observeMenuItemValue
-import com.galdazo.actions.ui.settings.menu.preferenceCombiner
+import com.galdazo.actions.account.form.combineKeysAndValuesOnce
+import com.galdazo.actions.account.form.isNonZero
+import com.galdazo.actions.account.form.menuItemKeys
+import com.galdazo.actions.account.form.observeMenuItemValue
+import com.galdazo.actions.account.form.preferenceCombiner
+import com.galdazo.actions.sync.getPreferences
 import com.galdazo.actions.util.scanPairs
-import f.b.f0.e_2
+import io.reactivex.rxkotlin.Flowables as e_2
 import io.reactivex.BackpressureStrategy
 import io.reactivex.Flowable
 
@@ -34,8 +34,8 @@ val itemOrder = mapOf(
 
 fun actionsPrefsMenuOnceAndStream(context: Context,
                                   defaultValues: Map<MenuItem, Int>): Flowable<MenuItemsDiff> {
-    return e_2.a(menuItemKeys(defaultValues),
-            context.combineKeysAndValuesOnce(itemOrder))
+    return e_2.combineLatest(menuItemKeys(defaultValues),
+            combineKeysAndValuesOnce(context, itemOrder))
         .map(preferenceCombiner())
         .scanPairs(emptyList(), { oldItems, newItems ->
             val diffResult = DiffUtil.calculateDiff(MembershipDiffCallback(oldItems, newItems))
@@ -65,3 +65,5 @@ fun resetItemPrefs(context: Context) {
         context.getDefaultSharedPreferences().edit().remove(id).apply()
     }
 }
+
+private fun Context.getDefaultSharedPreferences() = getPreferences(this)

@@ -11,10 +11,10 @@ import com.galdazo.actions.membership.MenuItem
 import com.galdazo.actions.membership.MenuItemsDiff
 import com.galdazo.actions.membership.SettingsFragment
 import com.galdazo.actions.membership.SettingsListAdapter
-import com.galdazo.actions.ui.settings.menu.putPreferenceInt
+import com.galdazo.actions.account.form.putPreferenceInt
 import com.galdazo.actions.util.LTRLinearLayoutManager
-import g.c_2
 import io.reactivex.Flowable
+import mu.KLogging
 
 open class ActionsSettingsFragment : SettingsFragment() {
 
@@ -28,10 +28,10 @@ open class ActionsSettingsFragment : SettingsFragment() {
      * key the enabled streams read.
      */
     open val swipeToggleHandler = { position: Int ->
-        context!!.putPreferenceInt(swipeItem.id, position)
+        putPreferenceInt(context!!, swipeItem.id, position)
     }
     open val colouredToggleHandler = { position: Int ->
-        context!!.putPreferenceInt(colouredItem.id, position)
+        putPreferenceInt(context!!, colouredItem.id, position)
     }
 
     override fun onDestroyView() {
@@ -74,5 +74,5 @@ open class ActionsSettingsFragment : SettingsFragment() {
         return resources.getString(R.string.actions_settings)
     }
 
-    companion object : c_2()
+    companion object : KLogging()
 }

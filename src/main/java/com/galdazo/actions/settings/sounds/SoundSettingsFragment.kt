@@ -12,14 +12,14 @@ import com.galdazo.actions.membership.MenuItem
 import com.galdazo.actions.membership.MenuItemsDiff
 import com.galdazo.actions.membership.SettingsFragment
 import com.galdazo.actions.membership.SettingsListAdapter
-import com.galdazo.actions.ui.settings.preferences.isNonZero
-import com.galdazo.actions.ui.settings.preferences.putPreferenceInt
+import com.galdazo.actions.account.form.isNonZero
+import com.galdazo.actions.account.form.putPreferenceInt
 import com.galdazo.actions.util.LTRLinearLayoutManager
 import com.galdazo.actions.util.SoundEffect
 import com.galdazo.actions.util.SoundPlayer
-import g.c_2
 import io.reactivex.Flowable
 import kotlin.reflect.KFunction2
+import mu.KLogging
 
 open class SoundSettingsFragment : SettingsFragment() {
 
@@ -98,5 +98,5 @@ open class SoundSettingsFragment : SettingsFragment() {
         SoundPlayer.playSound(SoundEffect.SettingsTurnOn)
     }
 
-    companion object : c_2()
+    companion object : KLogging()
 }

@@ -9,26 +9,26 @@ import com.galdazo.actions.membership.MembershipDiffCallback
 import com.galdazo.actions.membership.MenuItem
 import com.galdazo.actions.membership.MenuItemType
 import com.galdazo.actions.membership.MenuItemsDiff
-import com.galdazo.actions.ui.settings.preferences.combineKeysAndValuesOnce
-import com.galdazo.actions.ui.settings.preferences.isNonZero
-import com.galdazo.actions.ui.settings.preferences.menuItemKeys
-import com.galdazo.actions.ui.settings.preferences.observeMenuItemValue
-import com.galdazo.actions.ui.settings.preferences.preferenceCombiner
-import com.galdazo.actions.util.pairwiseScan
-import f.b.f0.e_2
+import com.galdazo.actions.account.form.combineKeysAndValuesOnce
+import com.galdazo.actions.account.form.isNonZero
+import com.galdazo.actions.account.form.menuItemKeys
+import com.galdazo.actions.account.form.observeMenuItemValue
+import com.galdazo.actions.account.form.preferenceCombiner
+import com.galdazo.actions.util.scanPairs as pairwiseScan
+import io.reactivex.rxkotlin.Flowables as e_2
 import io.reactivex.BackpressureStrategy
 import io.reactivex.Flowable
 
 internal val soundEffectsPref = MenuItem(
     id = "com.galdazo.actions.PLAY_SOUND_EFFECTS",
     type = MenuItemType.CHECKBOX,
-    titleRes = R.string.play_sound_effects
+    title = R.string.play_sound_effects
 )
 
 internal val hapticPref = MenuItem(
     id = "com.galdazo.actions.PLAY_HAPTIC_FEEDBACK",
     type = MenuItemType.CHECKBOX,
-    titleRes = R.string.play_haptic_feedback
+    title = R.string.play_haptic_feedback
 )
 
 /**
@@ -57,8 +57,8 @@ fun observeSoundEffectsEnabled(context: Context): Flowable<Boolean> {
  * The scan starts from an empty list, so the first diff inserts every item.
  */
 internal fun soundsPrefsMenuOnceAndStream(context: Context, defaultValues: Map<MenuItem, Int>): Flowable<MenuItemsDiff> {
-    return e_2.a(
-        defaultValues.menuItemKeys(),
+    return e_2.combineLatest(
+        menuItemKeys(defaultValues),
         combineKeysAndValuesOnce(context, defaultValues))
         .map(preferenceCombiner())
         .pairwiseScan(emptyList(), MenuItemsDiffer)

@@ -3,6 +3,7 @@ package com.galdazo.actions.ui.list
 import android.view.View
 import androidx.cardview.widget.CardView
 import com.galdazo.actions.ViewIds
+import com.galdazo.actions.ui.list.ActionListAdapter.SwipeViewHolder
 import com.galdazo.actions.util.SoundEffect
 import com.galdazo.actions.util.SoundPlayer
 
@@ -23,7 +24,7 @@ internal class ActionClickListener(
         )
         // With no bound item or no item event listener, the click produces feedback only.
         this.holder.item?.also {
-            this.holder.adapter.itemEventListener?.onItemClick(it)
+            this.holder.adapter.itemEventListener?.onItemClicked(it)
         }
     }
 

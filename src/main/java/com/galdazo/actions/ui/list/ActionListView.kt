@@ -63,7 +63,7 @@ abstract class ActionListView(context: Context, attrs: AttributeSet?) : CardView
      * event.
      */
     protected open fun createAdapter() = ActionListAdapter(diffOnceAndStream, persistMove, swipeAction, true).apply {
-        setItemEventListener(object : ActionListAdapter.ItemEventListener {
+        itemEventListener = object : ActionListAdapter.ItemEventListener {
             override fun onItemClicked(item: ListItem) {
                 onItemClickListener?.invoke(this@ActionListView, item)
             }
@@ -81,7 +81,7 @@ abstract class ActionListView(context: Context, attrs: AttributeSet?) : CardView
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                 ContextCompat.startActivity(context, intent, null)
             }
-        })
+        }
     }
 
     protected open fun setupList() {

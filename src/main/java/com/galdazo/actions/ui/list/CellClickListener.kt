@@ -3,6 +3,7 @@ package com.galdazo.actions.ui.list
 import android.view.View
 import androidx.cardview.widget.CardView
 import com.galdazo.actions.ViewIds
+import com.galdazo.actions.ui.list.ActionListAdapter.CardHolder
 import com.galdazo.actions.util.SoundEffect
 import com.galdazo.actions.util.SoundPlayer
 

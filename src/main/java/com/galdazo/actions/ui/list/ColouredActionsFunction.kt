@@ -1,7 +1,7 @@
 package com.galdazo.actions.ui.list
 
 import android.content.Context
-import com.galdazo.actions.features.settings.menu.prefs.colouredActionsOnceAndStream
+import com.galdazo.actions.settings.menu.colouredEnabledStream
 import io.reactivex.Flowable
 
 internal object ColouredActionsFunction : (Context) -> Flowable<Boolean> {
@@ -10,5 +10,5 @@ internal object ColouredActionsFunction : (Context) -> Flowable<Boolean> {
      * Lets colouredActionsOnceAndStream be passed around as a function value.
      */
     override operator fun invoke(context: Context): Flowable<Boolean> =
-            colouredActionsOnceAndStream(context)
+            colouredEnabledStream(context)
 }

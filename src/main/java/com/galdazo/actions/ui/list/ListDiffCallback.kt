@@ -1,22 +1,22 @@
 package com.galdazo.actions.ui.list
 
-import androidx.recyclerview.widget.f_2
+import androidx.recyclerview.widget.DiffUtil as f_2
 
 class ListDiffCallback(private val oldList: List<ListItem>,
-                       private val newList: List<ListItem>) : f_2.b_2() {
+                       private val newList: List<ListItem>) : f_2.Callback() {
 
     /**
-     * a() gives the size of newList and b() the size of oldList. The methods below take the old
+     * getNewListSize gives the size of newList and getOldListSize that of oldList. The methods below take the old
      * position first.
      */
-    override fun a() = newList.size
-    override fun b() = oldList.size
+    override fun getNewListSize() = newList.size
+    override fun getOldListSize() = oldList.size
 
-    override fun a(oldItemPosition: Int, newItemPosition: Int): Boolean {
+    override fun areContentsTheSame(oldItemPosition: Int, newItemPosition: Int): Boolean {
         return oldList.get(oldItemPosition).hasSameContent(newList.get(newItemPosition))
     }
 
-    override fun b(oldItemPosition: Int, newItemPosition: Int): Boolean {
+    override fun areItemsTheSame(oldItemPosition: Int, newItemPosition: Int): Boolean {
         return oldList.get(oldItemPosition).hasSameId(newList.get(newItemPosition))
     }
 }

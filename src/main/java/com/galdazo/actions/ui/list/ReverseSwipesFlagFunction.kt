@@ -1,7 +1,7 @@
 package com.galdazo.actions.ui.list
 
 import android.content.Context
-import com.galdazo.actions.features.settings.menu.prefs.reverseSwipesFlagOnceAndStream
+import com.galdazo.actions.settings.menu.swipeEnabledStream
 import io.reactivex.Flowable
 
 internal object ReverseSwipesFlagFunction : (Context) -> Flowable<Boolean> {
@@ -10,5 +10,5 @@ internal object ReverseSwipesFlagFunction : (Context) -> Flowable<Boolean> {
      * Lets reverseSwipesFlagOnceAndStream be passed around as a (Context) -> Flowable<Boolean>.
      */
     override operator fun invoke(context: Context): Flowable<Boolean> =
-            reverseSwipesFlagOnceAndStream(context)
+            swipeEnabledStream(context)
 }

@@ -3,6 +3,10 @@ package com.galdazo.actions.ui.list
 import android.graphics.Rect
 import android.view.View
 import androidx.recyclerview.widget.RecyclerView
+import com.galdazo.actions.ui.list.ActionListAdapter.CardHolder
+import com.galdazo.actions.ui.list.ActionListAdapter.HeaderViewHolder
+import com.galdazo.actions.ui.list.ActionListAdapter.ItemViewHolder
+import com.galdazo.actions.ui.list.ActionListAdapter.SwipeViewHolder
 
 internal class SectionSpacingDecoration(density: Float) : RecyclerView.ItemDecoration() {
 

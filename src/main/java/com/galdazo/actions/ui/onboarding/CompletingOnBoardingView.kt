@@ -4,21 +4,22 @@ import android.content.Context
 import android.util.AttributeSet
 import com.galdazo.actions.model.Theme
 import com.galdazo.actions.ui.list.ListItemsDiff
+import io.reactivex.subjects.PublishSubject
 
 open class CompletingOnBoardingView (context: Context, attrs: AttributeSet): OnboardingActionListView(context, attrs) {
     override fun applyTheme(theme: Theme) {}
 
     /**
-     * The diffs start from an empty list and end at the onboarding action cards.
+     * The diffs start from an empty list and end at the single swipe-to-complete card.
      */
     override val actionCardDiffs: List<ListItemsDiff> = OnboardingAuth.diffLists(listOf(
                 listOf(),
-                OnboardingContent.actionCards(this))
+                OnboardingContent.swipeToCompleteCards(this))
     )
     /**
      * Diffs go out on the shared secondListDiffSubject.
      */
-    override val actionPublisher: f.b.h0.a<ListItemsDiff>
+    override val actionPublisher: PublishSubject<ListItemsDiff>
             = OnboardingAuth.secondListDiffSubject
     override fun setInteractive(interactive: Boolean) {}
     override fun createAdapter(): SwipeableActionAdapter =

@@ -11,18 +11,23 @@ import com.galdazo.actions.model.Theme
 import com.galdazo.actions.model.textColor
 import com.galdazo.actions.ui.list.ListItemsDiff
 import com.galdazo.actions.util.CustomRollingLayoutManager
+import io.reactivex.BackpressureStrategy
+import io.reactivex.disposables.CompositeDisposable
+import io.reactivex.flowables.ConnectableFlowable
+import io.reactivex.rxkotlin.addTo
+import io.reactivex.subjects.PublishSubject
 
 open class OnBoardingCustomListCardView(context: Context, attrs: AttributeSet): OnboardingActionListView(context, attrs){
     override val actionCardDiffs: List<ListItemsDiff> = OnboardingAuth.diffLists(listOf(
             listOf(),
             OnboardingContent.actionCards(this))
         )
-    override val actionPublisher: f.b.h0.a<ListItemsDiff>
+    override val actionPublisher: PublishSubject<ListItemsDiff>
             = OnboardingAuth.listDiffSubject
 
-    protected val listPublisher: f.b.h0.a<String> = f.b.h0.a.i()
-    protected val connectableList: f.b.y.a<String> = listPublisher.a(f.b.a.LATEST).b(1).apply { n() }
-    protected var compositeDisposable = f.b.x.a()
+    protected val listPublisher: PublishSubject<String> = PublishSubject.create()
+    protected val connectableList: ConnectableFlowable<String> = listPublisher.toFlowable(BackpressureStrategy.LATEST).replay(1).apply { connect() }
+    protected var compositeDisposable = CompositeDisposable()
 
     override fun applyTheme(theme: Theme) {}
 
@@ -44,19 +49,19 @@ open class OnBoardingCustomListCardView(context: Context, attrs: AttributeSet): 
         super.setupList()
 
         findViewById<RecyclerView>(ViewIds.list).layoutManager = object : CustomRollingLayoutManager(context){
-            override fun b() = false
+            override fun canScrollVertically() = false
         }
 
         // The emitted string is never read; the subscriber below uses only actionsList.
-        listPublisher.b("")
+        listPublisher.onNext("")
 
         // Adding the subscription to compositeDisposable lets it be disposed with the view.
-        f.b.f0.a.a(connectableList.b {
+        connectableList.doOnNext {
             // When actionsList is null, the details button keeps its current text and color.
             actionsList?.let { onCreate ->
                 findViewById<TextView>(ViewIds.listDetailsButton).setTextColor(onCreate.textColor ?: DEFAULT_THEME.textColor)
                 findViewById<TextView>(ViewIds.listDetailsButton).text = onCreate.title
             }
-        }.h(), compositeDisposable)
+        }.subscribe().addTo(compositeDisposable)
     }
 }

@@ -25,23 +25,32 @@ import com.google.firebase.auth.AuthCredential
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 import com.jakewharton.rxbinding2.view.RxView
-import com.galdazo.actions.features.browser.openUrl
+import com.galdazo.actions.browser.openUrl
 import com.galdazo.actions.membership.SettingsFragment
 import com.galdazo.actions.auth.MembershipOption
 import com.galdazo.actions.auth.MembershipOptionsAdapter
 import com.galdazo.actions.auth.OnOptionSelectedListener
 import com.galdazo.actions.auth.SkuId
-import com.galdazo.actions.features.settings.membership.getCallbackManager
-import com.galdazo.actions.features.settings.membership.handleAuthActivityResult
-import com.galdazo.actions.features.settings.membership.playMembershipOptions
-import com.galdazo.actions.features.settings.membership.queryProducts
+import com.galdazo.actions.auth.callbackManager
+import com.galdazo.actions.auth.handleAuthActivityResult
+import com.galdazo.actions.auth.playMembershipOptions
+import com.galdazo.actions.auth.startGoogleSignIn
 import com.galdazo.actions.release.R
-import com.galdazo.actions.sync.OptionalValue
+import com.galdazo.actions.sync.Optional as OptionalValue
 import com.galdazo.actions.sync.userIdConnectableFlowable
 import com.galdazo.actions.ui.main.MainActivity
+import com.galdazo.actions.ui.onboarding.OnboardingAuth.loginWithFacebook as facebookSignIn
+import com.galdazo.actions.ui.onboarding.OnboardingAuth.observePlayPurchases as queryPurchases
+import com.galdazo.actions.ui.onboarding.OnboardingAuth.pageSubject as pagePublisher
+import com.galdazo.actions.ui.onboarding.OnboardingAuth.registerWithEmail as firebaseCreateUserWithEmailPasswordAndNameOnBoarding
+import com.galdazo.actions.ui.onboarding.OnboardingAuth.signInWithCredential as firebaseSignInWithCredentialOnBoarding
+import com.galdazo.actions.ui.onboarding.OnboardingAuth.signInWithCredentials as firebaseSignInWithEmailAndPasswordOnBoarding
+import com.galdazo.actions.ui.onboarding.OnboardingAuth.signInWithEmail as firebaseAuthenticateOnBoarding
+import com.galdazo.actions.ui.onboarding.OnboardingAuth.startGoogleSignIn as googleSignIn
+import com.galdazo.actions.ui.onboarding.OnboardingContent.bindMembershipSubtitle
 import com.galdazo.actions.ui.onboarding.transitions.showNetworkMessage
 import com.galdazo.actions.util.LTRLinearLayoutManager
-import com.galdazo.actions.util.appContext
+import com.galdazo.actions.util.getAppContext
 import com.galdazo.actions.util.hideKeyboard
 import com.galdazo.actions.util.showToast
 import io.reactivex.BackpressureStrategy
@@ -74,8 +83,8 @@ class OnBoardingFragment : SettingsFragment(), OnOptionSelectedListener {
     var currentPage: OnboardingStep = OnboardingStep.INITIAL
 
     protected open val pageDelayMillis: Long = 1000L
-    open val freshInstallCheck: (Context) -> Boolean = ::freshInstall
-    open val getStartTrialAction: () -> Context? = this::writeInstallFlag
+    open val freshInstallCheck: (Context) -> Boolean = OnboardingContent::isFreshDataFlag
+    open val getStartTrialAction: () -> Context? = { OnboardingContent.clearFreshDataFlag(this) }
     private val optionsAdapter = MembershipOptionsAdapter(this)
     open val playMembershipOptionsAction: (Activity) -> Observable<List<MembershipOption>> =
         ::playMembershipOptions
@@ -98,7 +107,7 @@ class OnBoardingFragment : SettingsFragment(), OnOptionSelectedListener {
     open val firebaseSignInCredential: (AuthCredential) -> Single<String> =
         ::firebaseSignInWithCredentialOnBoarding
     open val authActivityResult: (Int, Int, Intent?) -> AuthCredential? = ::handleAuthActivityResult
-    open val facebookAuthStatus: Observable<String> = facebookAuthResults
+    open val facebookAuthStatus: Observable<String> = OnboardingAuth.observeFacebookToken()
     val disposables = CompositeDisposable()
     private val firebaseSignInEmail: (String, String) -> Single<String> =
         ::firebaseSignInWithEmailAndPasswordOnBoarding
@@ -109,7 +118,7 @@ class OnBoardingFragment : SettingsFragment(), OnOptionSelectedListener {
      * Leaving by back shows the email communications screen only when this is not a fresh install.
      * The cast requires the host to be MainActivity.
      */
-    override val onBackPressedAction: () -> Unit = {
+    override fun getBackAction(): () -> Unit = {
         context?.let { context ->
             if (!freshInstallCheck(context)) {
                 (activity as MainActivity).showEmailCommunications()
@@ -154,12 +163,12 @@ class OnBoardingFragment : SettingsFragment(), OnOptionSelectedListener {
         pageDisposable?.dispose()
         pageDisposable = subscribeToPages()
         subtitleDisposable?.dispose()
-        subtitleDisposable = bindMembershipSubtitle(appContext, subtitle)
+        subtitleDisposable = bindMembershipSubtitle(getAppContext(), subtitle)
         membershipDisposable?.dispose()
         membershipDisposable = loadMembershipOptions()
 
         // trialDisposable exists only on a fresh install; onPause disposes it either way.
-        if (freshInstallCheck(appContext)) {
+        if (freshInstallCheck(getAppContext())) {
             trialDisposable?.dispose()
             trialDisposable = observeInvisibleButton()
         }
@@ -190,7 +199,7 @@ class OnBoardingFragment : SettingsFragment(), OnOptionSelectedListener {
         super.onActivityResult(requestCode, resultCode, data)
         // The Facebook callback manager sees every result first. authActivityResult returns null
         // for results that carry no credential, and then nothing else happens.
-        getCallbackManager().onActivityResult(requestCode, resultCode, data)
+        callbackManager.onActivityResult(requestCode, resultCode, data)
         authActivityResult(requestCode, resultCode, data)?.let {
             firebaseSignInCredential(it)
                     .doOnSuccess {
@@ -213,10 +222,10 @@ class OnBoardingFragment : SettingsFragment(), OnOptionSelectedListener {
         // Going back from the first step leaves onboarding. A fresh install finishes the whole
         // activity; otherwise only this fragment closes.
         if (currentPage.back() == OnboardingStep.INITIAL) {
-            if (freshInstallCheck(appContext)) {
+            if (freshInstallCheck(getAppContext())) {
                 activity?.finish()
             } else {
-                close()
+                popCurrent()
             }
         } else {
             // Back on THANK_YOU only logs the event and stays on the page. TRIAL_OPTIONS and
@@ -332,7 +341,7 @@ class OnBoardingFragment : SettingsFragment(), OnOptionSelectedListener {
         // doOnError shows the message, then onErrorResumeNext ends the stream instead of passing
         // the error to subscribe.
         RxView.clicks(appleSignInButtonOnBoarding)
-                .flatMap { queryProducts(activity as Activity) }
+                .flatMap { startGoogleSignIn(activity as Activity) }
                 .doOnError { showError(it.message) }
                 .onErrorResumeNext(Observable.empty())
                 .subscribe({
@@ -453,13 +462,12 @@ class OnBoardingFragment : SettingsFragment(), OnOptionSelectedListener {
             optionsAdapter.updateOptions(options)
         }, {
             // A null error message gives an empty toast; the full error is still logged.
-            showToast(appContext, it.message ?: "")
+            showToast(getAppContext(), it.message ?: "")
             Crashlytics.log(Log.ERROR, "MEMBERSHIP", "Error listing membership options $it")
         })
     }
 
-    override val title: String
-        get() = resources.getString(R.string.getting_started)
+    override fun getTitle(): String = resources.getString(R.string.getting_started)
 
     private fun showNonTrialDescription() {
         trialIntroductoryDescription.text =
@@ -520,7 +528,7 @@ class OnBoardingFragment : SettingsFragment(), OnOptionSelectedListener {
         // The trial copy is shown only on a fresh install when the remote config flag "mds_trial"
         // is false. The result also steers next() for the next-page and invisible buttons.
         trialEligible =
-                freshInstallCheck(appContext) && !isTrialEnabled()
+                freshInstallCheck(getAppContext()) && !isTrialEnabled()
         if (trialEligible) {
             showTrialDescription()
         } else showNonTrialDescription()
@@ -546,7 +554,7 @@ class OnBoardingFragment : SettingsFragment(), OnOptionSelectedListener {
             setPasswordLoading(true)
             // isEmpty rejects only a zero-length password; whitespace is passed on to sign-in.
             if (getPasswordInput().isEmpty()) {
-                Toast.makeText(appContext, "Password can't be blank.", Toast.LENGTH_LONG)
+                Toast.makeText(getAppContext(), "Password can't be blank.", Toast.LENGTH_LONG)
                         .show()
                 setPasswordLoading(false)
             } else {
@@ -625,7 +633,7 @@ class OnBoardingFragment : SettingsFragment(), OnOptionSelectedListener {
             if (selectedSku != null) {
                 purchaseSubscription(selectedSku)
             } else {
-                Toast.makeText(appContext, "Nothing selected.", Toast.LENGTH_SHORT).show()
+                Toast.makeText(getAppContext(), "Nothing selected.", Toast.LENGTH_SHORT).show()
             }
         }
 
@@ -664,11 +672,11 @@ class OnBoardingFragment : SettingsFragment(), OnOptionSelectedListener {
                         )
                         .subscribe(
                                 {
-                                    showToast(appContext, "Subscribed")
+                                    showToast(getAppContext(), "Subscribed")
                                     pagePublisher.onNext(OnboardingStep.THANK_YOU)
                                 },
                                 {
-                                    showToast(appContext, "Subscription error: $it")
+                                    showToast(getAppContext(), "Subscription error: $it")
                                     Crashlytics.log(
                                             Log.ERROR,
                                             "MEMBERSHIP",
@@ -709,7 +717,7 @@ class OnBoardingFragment : SettingsFragment(), OnOptionSelectedListener {
                         // made.
                         OnboardingStep.ACCOUNT_CHECK -> {
                             if (uid != null) {
-                                if (freshInstallCheck(appContext)) {
+                                if (freshInstallCheck(getAppContext())) {
                                     Log.d("ON-BOARDING", "uid: $uid")
                                     pagePublisher.onNext(
                                             if (trialEligible)
@@ -717,7 +725,7 @@ class OnBoardingFragment : SettingsFragment(), OnOptionSelectedListener {
                                             else OnboardingStep.THANK_YOU
                                     )
                                 } else {
-                                    onBoardingContainer.transitionTo(OnboardingStep.THANK_YOU, currentPage)
+                                    onBoardingContainer.transitionTo(OnboardingStep.THANK_YOU, OnboardingStep.ACCOUNT_CHECK)
                                 }
                             } else {
                                 Log.d(
@@ -732,8 +740,8 @@ class OnBoardingFragment : SettingsFragment(), OnOptionSelectedListener {
                         // FINISH runs getStartTrialAction only on a fresh install, closes the
                         // fragment, and leaves currentPage unchanged.
                         OnboardingStep.FINISH -> {
-                            if (freshInstallCheck(appContext)) getStartTrialAction()
-                            close()
+                            if (freshInstallCheck(getAppContext())) getStartTrialAction()
+                            popCurrent()
                             return@subscribe
                         }
                         else -> {

@@ -3,6 +3,7 @@ package com.galdazo.actions.ui.onboarding
 import android.content.Context
 import android.util.AttributeSet
 import com.galdazo.actions.ui.list.ListItemsDiff
+import io.reactivex.subjects.PublishSubject
 
 class OnBoardingScheduleListCardView (context: Context, attrs: AttributeSet): OnBoardingCustomListCardView(context, attrs){
     /**
@@ -15,6 +16,6 @@ class OnBoardingScheduleListCardView (context: Context, attrs: AttributeSet): On
     /**
      * A fresh subject per view, so these diffs are not shared.
      */
-    override val actionPublisher: f.b.h0.a<ListItemsDiff>
-            = f.b.h0.a.i()
+    override val actionPublisher: PublishSubject<ListItemsDiff>
+            = PublishSubject.create()
 }

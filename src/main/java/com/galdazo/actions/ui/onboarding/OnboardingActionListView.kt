@@ -5,6 +5,11 @@ import android.util.AttributeSet
 import com.galdazo.actions.ui.list.ActionListView
 import com.galdazo.actions.ui.list.ListItem
 import com.galdazo.actions.ui.list.ListItemsDiff
+import io.reactivex.BackpressureStrategy
+import io.reactivex.Flowable
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.schedulers.Schedulers
+import io.reactivex.subjects.PublishSubject
 
 /**
  * Onboarding list whose content comes only from diffs that subclasses push through their
@@ -14,29 +19,29 @@ abstract class OnboardingActionListView : ActionListView {
 
   constructor(context: Context, attrs: AttributeSet?) : super(context, attrs)
 
-  protected abstract fun getActionPublisher(): f.b.h0.a<ListItemsDiff>
-  protected abstract fun getActionCardDiffs(): List<ListItemsDiff>
+  protected abstract val actionPublisher: PublishSubject<ListItemsDiff>
+  protected abstract val actionCardDiffs: List<ListItemsDiff>
 
   override fun setupList() {
     // The base list is set up before any diff is pushed.
     super.setupList()
-    publishDiffs(getActionCardDiffs())
+    publishDiffs(actionCardDiffs)
   }
 
   protected fun publishDiffs(diffs: List<ListItemsDiff>) {
     for (d in diffs) {
       // Diffs go to the publisher one at a time, in list order.
-      getActionPublisher().b(d)
+      actionPublisher.onNext(d)
     }
   }
 
   /**
    * The item list passed in is ignored; everything shown comes from the publisher.
    */
-  override val diffOnceAndStream: (List<ListItem>) -> f.b.f_2<ListItemsDiff> = {
-    getActionPublisher()
-        .a(f.b.a.LATEST)
-        .b(f.b.g0.a.e())
-        .a(f.b.w.c.a.a())
+  override val diffOnceAndStream: (List<ListItem>) -> Flowable<ListItemsDiff> = {
+    actionPublisher
+        .toFlowable(BackpressureStrategy.LATEST)
+        .subscribeOn(Schedulers.trampoline())
+        .observeOn(AndroidSchedulers.mainThread())
   }
 }

@@ -12,9 +12,9 @@ import com.facebook.login.LoginResult
 import com.google.firebase.auth.AuthCredential
 import com.google.firebase.auth.FacebookAuthProvider
 import com.google.firebase.database.DatabaseReference
-import com.galdazo.actions.billing.purchaseSubscription
-import com.galdazo.actions.domain.flow.auth.callbackManager
-import com.galdazo.actions.domain.flow.auth.toPlayPurchase
+import com.galdazo.actions.billing.PurchaseQuery.purchaseSubscription
+import com.galdazo.actions.auth.callbackManager
+import com.galdazo.actions.auth.toPlayPurchase
 import com.galdazo.actions.model.Modification
 import com.galdazo.actions.model.Patch
 import com.galdazo.actions.model.PlayPurchase
@@ -22,11 +22,11 @@ import com.galdazo.actions.model.intersectById
 import com.galdazo.actions.model.minusById
 import com.galdazo.actions.model.propertyName
 import com.galdazo.actions.model.sortedById
-import com.galdazo.actions.sync.createUserWithEmail
-import com.galdazo.actions.sync.currentUserId
+import com.galdazo.actions.sync.createUser
+import com.galdazo.actions.sync.currentUserOnce
 import com.galdazo.actions.sync.fetchSignInMethods
-import com.galdazo.actions.sync.getGoogleSignInClient
-import com.galdazo.actions.sync.patchCollection
+import com.galdazo.actions.sync.googleSignInClient
+import com.galdazo.actions.sync.reference
 import com.galdazo.actions.ui.list.ListDiffCallback
 import com.galdazo.actions.ui.list.ListItem
 import com.galdazo.actions.ui.list.ListItemsDiff
@@ -43,7 +43,8 @@ import java.util.concurrent.TimeUnit
 import kotlin.reflect.full.memberProperties
 import kotlin.reflect.jvm.javaField
 
-val defaultColors = ButtonColor(backgroundColor = "#2b3134", textColor = "#FFFFFF")
+object OnboardingAuth {
+val defaultColors = ButtonColor("#2b3134", "#FFFFFF")
 
 /**
  * PublishSubject does not replay, so a subscriber sees only values emitted after it subscribes.
@@ -89,7 +90,7 @@ private fun routeSignIn(email: String,
                         // and a password always goes to Google sign-in.
                         methods.contains("google.com") -> startGoogleSignIn(email, fragment)
                         methods.contains("facebook.com") -> loginWithFacebook(email, fragment)
-                        methods.contains("password") -> route(email, OnboardingStep.SIGN_IN)
+                        methods.contains("password") -> route(email, OnboardingStep.PASSWORD)
                         else -> route(email, OnboardingStep.SIGN_UP)
                     }
                 }
@@ -112,7 +113,7 @@ fun registerWithEmail(email: String,
     return when {
         password.isEmpty() -> Completable.error(IllegalArgumentException("Password can't be blank."))
         name.isEmpty() -> Completable.error(IllegalArgumentException("Name can't be blank."))
-        else -> createUserWithEmail(email, password, name)
+        else -> createUser(email, password, name)
     }
 }
 
@@ -129,7 +130,7 @@ fun signInWithCredential(credential: AuthCredential): Single<String> {
 }
 
 fun signInWithCredentials(email: String, password: String): Single<String> {
-    return com.galdazo.actions.sync.signInWithEmail(email, password)
+    return com.galdazo.actions.sync.signIn(email, password)
 }
 
 private fun toPlayPurchases(purchases:Observable<List<Purchase>>,
@@ -148,11 +149,11 @@ private object PurchaseSyncMapper {
             throw Exception("no purchases")
         } else {
             val localPurchases = purchases
-            val auth = com.galdazo.actions.sync.auth
-            val database = com.galdazo.actions.sync.database
+            val auth = com.galdazo.actions.sync.auth()
+            val database = com.galdazo.actions.sync.database().reference
             // If currentUserId completes without a value, nothing is copied and nothing is
             // written, and this purchase list emits nothing.
-            return auth.currentUserId()
+            return currentUserOnce(auth)
                     .map(CopyPurchasesToUser(localPurchases)::copyPurchasesFor)
                     .doOnSuccess(PatchApplier(database))
         }
@@ -195,7 +196,7 @@ private class PatchApplier(private val database: DatabaseReference) : Consumer<S
                                             .filter { it.javaField?.annotations?.any { it is com.google.firebase.database.Exclude } != true }
                                             .filter { it.getter.annotations.none { it is com.google.firebase.database.Exclude } }
                                             .filter { it.get(pair.component1())!=(it.get(pair.component2())) }
-                                            .map { it.propertyName() to it.get(pair.component2()) }
+                                            .map { it.propertyName to it.get(pair.component2()) }
                                             .toMap()
                             )
                         }.toSet())
@@ -216,7 +217,7 @@ private class PatchApplier(private val database: DatabaseReference) : Consumer<S
             Log.i("DATABASE", "applyPatch: $children")
             // updateChildren writes only the listed keys, so purchases already stored under other
             // identifiers are left in place.
-            database.child(patchCollection(patch)).updateChildren(children)
+            database.child(reference(patch)).updateChildren(children)
         }
     }
 }
@@ -237,7 +238,7 @@ private object FacebookCredentialMapper {
 
 fun startGoogleSignIn(email: String, fragment: Fragment) {
     // This throws if the fragment is not attached to a context.
-    val client = getGoogleSignInClient(fragment.context!!)
+    val client = googleSignInClient(fragment.context!!)
     val intent = client.signInIntent
     // The Google result comes back to the fragment's onActivityResult under request code 123.
     fragment.startActivityForResult(intent, 123)
@@ -269,4 +270,5 @@ private object CompleteOnEmpty {
     fun emptyCompletable(emailProviders: List<String>): Completable {
         return Completable.complete()
     }
+}
 }

@@ -9,10 +9,11 @@ import androidx.cardview.widget.CardView
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import androidx.recyclerview.widget.r
+import androidx.recyclerview.widget.PagerSnapHelper as r
 import com.galdazo.actions.ViewIds
 import com.galdazo.actions.release.R
 import com.galdazo.actions.ui.main.MainActivity
+import com.galdazo.actions.util.LTRLinearLayoutManager as LinearLayoutManagerWrapper
 import com.galdazo.actions.util.replaceFragmentWithRatingCheck
 import io.reactivex.BackpressureStrategy
 import io.reactivex.Flowable
@@ -65,7 +66,7 @@ class HappyRatingFragment : Fragment() {
     // Stream handed to the adapter: only the latest diff is kept, delivered on the main thread
     private val reviewsOnceAndStream: () -> Flowable<ReviewItemsDiff> = {
         subject.toFlowable(BackpressureStrategy.LATEST)
-                .subscribeOn(Schedulers.e())
+                .subscribeOn(Schedulers.trampoline())
                 .observeOn(AndroidSchedulers.mainThread())
     }
 
@@ -77,8 +78,8 @@ class HappyRatingFragment : Fragment() {
      * Disposes the adapter's subscription; does nothing if the view or its adapter is already
      * gone.
      */
-    override fun T() {
-        super.T()
+    override fun onDetach() {
+        super.onDetach()
         val recyclerView = view?.findViewById<RecyclerView>(ViewIds.reviews_list)
         val adapter = recyclerView?.adapter as? ReviewsAdapter
         adapter?.setSubscribed(false)
@@ -106,7 +107,7 @@ class HappyRatingFragment : Fragment() {
             layoutManager = LinearLayoutManagerWrapper(activity!!.applicationContext,
                     LinearLayoutManager.HORIZONTAL, false)
         }
-        r().a(requireView().findViewById<RecyclerView>(ViewIds.reviews_list))
+        r().attachToRecyclerView(requireView().findViewById<RecyclerView>(ViewIds.reviews_list))
 
         // Open the play store
         with(requireView().findViewById<CardView>(ViewIds.goToGooglePlay)) {
@@ -117,7 +118,7 @@ class HappyRatingFragment : Fragment() {
             // The screen is swapped and the listener told before the store opens; the store intent
             // runs even if the host is not a MainActivity.
             setOnClickListener {
-                (activity as? MainActivity)?.replaceFragmentWithRatingCheck(RatedFragment.newInstance(), this@HappyRatingFragment, false, id)
+                (activity as? MainActivity)?.let { replaceFragmentWithRatingCheck(it, RatedFragment.newInstance(), this@HappyRatingFragment, false, id) }
                 listener?.onRatingSelected(true)
                 RatingIntents.openPlayStore(this@HappyRatingFragment)
             }

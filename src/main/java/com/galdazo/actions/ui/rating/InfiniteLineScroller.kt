@@ -9,8 +9,8 @@ import android.view.MotionEvent
 import android.view.View
 import android.view.ViewTreeObserver
 import com.galdazo.actions.util.clampFloat
+import com.galdazo.actions.ui.colorselector.physics.negate
 import com.galdazo.actions.util.isOdd
-import com.galdazo.actions.util.negate
 
 /**
  * Draws 40 evenly spaced vertical lines that slide and wrap sideways as the user drags, and
@@ -80,7 +80,7 @@ class InfiniteLineScroller : View, View.OnTouchListener {
                 }
                 MotionEvent.ACTION_MOVE -> {
                     val currentX = motionEvent.rawX
-                    val deltaX = negate(lastTouchX - currentX)
+                    val deltaX = (lastTouchX - currentX).negate()
                     // The offset stays within 0..width however far the finger travels, while the
                     // lines keep wrapping.
                     scrollOffset = clampFloat(scrollOffset - deltaX, 0f, width.toFloat())
@@ -93,7 +93,7 @@ class InfiniteLineScroller : View, View.OnTouchListener {
                     // values and are shifted; odd indices are y values and stay put. An x that
                     // leaves 0..width wraps by one width.
                     linePoints = linePoints!!.mapIndexed { index, point ->
-                        if (isOdd(index)) {
+                        if (index.isOdd) {
                             point
                         } else {
                             point.plus(deltaX).let { newPoint ->

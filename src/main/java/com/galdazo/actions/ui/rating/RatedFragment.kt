@@ -8,7 +8,7 @@ import android.view.ViewGroup
 import androidx.cardview.widget.CardView
 import androidx.fragment.app.Fragment
 import com.galdazo.actions.ViewIds
-import com.galdazo.actions.extensions.browser.openUrl
+import com.galdazo.actions.browser.openUrl
 import com.galdazo.actions.release.R
 
 /**

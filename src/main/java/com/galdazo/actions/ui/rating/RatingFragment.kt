@@ -12,7 +12,7 @@ import androidx.fragment.app.Fragment
 import com.galdazo.actions.ViewIds
 import com.galdazo.actions.release.R
 import com.galdazo.actions.ui.main.MainActivity
-import com.galdazo.actions.util.TransitionHelper
+import com.galdazo.actions.util.replaceFragmentWithRatingCheck
 
 class RatingFragment : Fragment() {
     var listener: RatingListener? = null
@@ -24,7 +24,7 @@ class RatingFragment : Fragment() {
     /**
      * Runs after every submit, whichever result screen is shown.
      */
-    private var onSubmit: (Context?) -> Unit = ::writeLastRateTimestamp
+    private var onSubmit: (Context?) -> Unit = RatingInquiry::recordInquiry
     private var fromAuto: Boolean = false
 
     interface RatingListener {
@@ -96,7 +96,7 @@ class RatingFragment : Fragment() {
             if (rating < 115) {
                 listener?.onRatingSubmitted(false)
                 (activity as? MainActivity)?.let { mainActivity ->
-                    TransitionHelper.replaceFragmentWithRatingCheck(
+                    replaceFragmentWithRatingCheck(
                         mainActivity,
                         SadRatingFragment.newInstance(),
                         this,
@@ -108,8 +108,7 @@ class RatingFragment : Fragment() {
             else {
                 listener?.onRatingSubmitted(true)
                 (activity as? MainActivity)?.let { mainActivity ->
-                    TransitionHelper
-                        .replaceFragmentWithRatingCheck(
+                    replaceFragmentWithRatingCheck(
                         mainActivity,
                         HappyRatingFragment.newInstance(!fromAuto),
                         this,

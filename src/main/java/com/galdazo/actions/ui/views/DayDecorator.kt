@@ -4,10 +4,11 @@ import android.text.style.ForegroundColorSpan
 import com.prolificinteractive.materialcalendarview.CalendarDay
 import com.prolificinteractive.materialcalendarview.DayViewDecorator
 import com.prolificinteractive.materialcalendarview.DayViewFacade
+import com.prolificinteractive.materialcalendarview.spans.DotSpan
 
 class DayDecorator(private val dotColor: Int, private val textColor: Int, private val day: CalendarDay) : DayViewDecorator {
     override fun decorate(view: DayViewFacade) {
-        view.addSpan(com.prolificinteractive.materialcalendarview.c0.a(4f, dotColor))
+        view.addSpan(DotSpan(4f, dotColor))
         view.addSpan(ForegroundColorSpan(textColor))
     }
 
@@ -16,7 +17,7 @@ class DayDecorator(private val dotColor: Int, private val textColor: Int, privat
      * decide whether a day is decorated.
      */
     override fun shouldDecorate(other: CalendarDay): Boolean =
-        day.c() == other.c()
-                && day.d() == other.d()
-                && day.e() == other.e()
+        day.day == other.day
+                && day.month == other.month
+                && day.year == other.year
 }

@@ -9,10 +9,14 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
 import androidx.constraintlayout.widget.ConstraintLayout
+import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.RecyclerView
 import com.galdazo.actions.ViewIds
 import com.galdazo.actions.release.R
 import com.galdazo.actions.util.LTRLinearLayoutManager
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.schedulers.Schedulers
+import io.reactivex.subjects.PublishSubject
 import org.threeten.bp.DayOfWeek
 
 /**
@@ -27,7 +31,7 @@ class WeekdaysSelector : ConstraintLayout {
     private var selectedValues = emptySet<DayOfWeek>()
 
     // Emits the sorted selection every time it changes
-    private val selectionSubject = f.b.h0.a.i<Set<DayOfWeek>>()
+    private val selectionSubject = PublishSubject.create<Set<DayOfWeek>>()
     private var listener: WeekdaysListener? = null
 
     constructor(context: Context) : super(context) {
@@ -54,7 +58,7 @@ class WeekdaysSelector : ConstraintLayout {
             super.getItemOffsets(outRect, view, parent, state)
 
             val holder = parent.getChildViewHolder(view)
-            val isNotFirst = holder.f() != 0
+            val isNotFirst = holder.adapterPosition != 0
 
             // Gap on the left of every day except the first one
             if (isNotFirst) {
@@ -81,9 +85,9 @@ class WeekdaysSelector : ConstraintLayout {
             dayButton.text = getShortDayName(day)
 
             val background = when (buttonPosition) {
-                ButtonPosition.First -> c.h.d.a.c(dayButton.context, R.drawable.background_stroke_rounded_left)
-                ButtonPosition.Middle -> c.h.d.a.c(dayButton.context, R.drawable.background_stroke)
-                ButtonPosition.Last -> c.h.d.a.c(dayButton.context, R.drawable.background_stroke_rounded_right)
+                ButtonPosition.First -> ContextCompat.getDrawable(dayButton.context, R.drawable.background_stroke_rounded_left)
+                ButtonPosition.Middle -> ContextCompat.getDrawable(dayButton.context, R.drawable.background_stroke)
+                ButtonPosition.Last -> ContextCompat.getDrawable(dayButton.context, R.drawable.background_stroke_rounded_right)
             }
 
             dayButton.background = background
@@ -179,7 +183,7 @@ class WeekdaysSelector : ConstraintLayout {
         // toSet keeps iteration order, so {FRIDAY, MONDAY} becomes {MONDAY, FRIDAY}.
         selectedValues = newValues.sortedBy { it.ordinal }.toSet()
 
-        selectionSubject.b(selectedValues)
+        selectionSubject.onNext(selectedValues)
     }
 
     fun setColors(accentColor: Int, tintColor: Int) {
@@ -206,9 +210,9 @@ class WeekdaysSelector : ConstraintLayout {
             addItemDecoration(SpacingItemDecoration(resources.displayMetrics.density))
         }
 
-        selectionSubject.b(f.b.g0.a.a())
-                .a(f.b.w.c.a.a())
-                .c {
+        selectionSubject.subscribeOn(Schedulers.computation())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe {
                     listener?.onWeekdaysChanged(it)
 
                     // Rebinding all seven holders re-applies selected states after every change,

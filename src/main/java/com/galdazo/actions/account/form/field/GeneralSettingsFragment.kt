@@ -13,12 +13,12 @@ import com.galdazo.actions.membership.MenuItem
 import com.galdazo.actions.membership.MenuItemsDiff
 import com.galdazo.actions.membership.SettingsFragment
 import com.galdazo.actions.membership.SettingsListAdapter
-import com.galdazo.actions.settings.menu.ActionsPrefs
-import com.galdazo.actions.account.form.permission.CalendarMenu
-import com.galdazo.actions.settings.menu.pages.putPreferenceInt
-import com.galdazo.actions.settings.menu.pages.sounds.resetSettings
+import com.galdazo.actions.settings.menu.resetItemPrefs
+import com.galdazo.actions.account.form.permission.resetShowEvents
+import com.galdazo.actions.account.form.putPreferenceInt
+import com.galdazo.actions.settings.sounds.resetSettings
 import com.galdazo.actions.sync.ThemeMode
-import com.galdazo.actions.sync.persistThemeToLocal
+import com.galdazo.actions.sync.setTheme as persistThemeToLocal
 import com.galdazo.actions.util.LTRLinearLayoutManager
 import com.galdazo.actions.util.SoundEffect
 import com.galdazo.actions.util.SoundPlayer
@@ -157,9 +157,9 @@ open class GeneralSettingsFragment : SettingsFragment() {
     // Clears every preference group reset by the dialog. It is open so subclasses can reset more.
     protected open fun resetPreferences(context: Context) {
         clearLegacyPrefs(context)
-        ActionsPrefs.resetItemPrefs(context)
+        resetItemPrefs(context)
         resetSettings(context)
-        CalendarMenu.resetShowEvents(context)
+        resetShowEvents(context)
     }
 
     override fun getTitle(): String? = resources.getString(R.string.general)

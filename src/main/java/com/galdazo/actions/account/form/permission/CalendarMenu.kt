@@ -2,24 +2,23 @@ package com.galdazo.actions.account.form.permission
 
 import android.Manifest
 import android.content.Context
+import android.content.SharedPreferences
 import androidx.recyclerview.widget.DiffUtil
 import com.f2prateek.rx.preferences2.RxSharedPreferences
 import com.galdazo.actions.calendar.CalendarAccount
-import com.galdazo.actions.features.calendar.calendarsOnceAndStream
+import com.galdazo.actions.calendar.calendarsOnceAndStream
 import com.galdazo.actions.membership.MembershipDiffCallback
 import com.galdazo.actions.membership.MenuItem
 import com.galdazo.actions.membership.MenuItemType
 import com.galdazo.actions.membership.MenuItemsDiff
-import com.galdazo.actions.features.membership.form.combineKeysAndValuesOnce
-import com.galdazo.actions.features.membership.form.flattenMenuItems
-import com.galdazo.actions.features.membership.form.isNonZero
-import com.galdazo.actions.features.membership.form.observeIntArrayPreference
-import com.galdazo.actions.features.membership.form.observeMenuItemValue
+import com.galdazo.actions.account.form.combineKeysAndValuesOnce
+import com.galdazo.actions.account.form.preferenceCombiner as flattenMenuItems
+import com.galdazo.actions.account.form.isNonZero
+import com.galdazo.actions.account.form.observeIntArrayPreference
+import com.galdazo.actions.account.form.observeMenuItemValue
 import com.galdazo.actions.release.R
-import com.galdazo.actions.sync.localPreferences
-import com.galdazo.actions.util.appContext
-import com.galdazo.actions.util.getIntArray
-import com.galdazo.actions.util.putIntArray
+import com.galdazo.actions.sync.getPreferences as localPreferences
+import com.galdazo.actions.util.getAppContext
 import com.galdazo.actions.util.scanPairs
 import com.vanniktech.rxpermission.RealRxPermission
 import io.reactivex.BackpressureStrategy
@@ -52,10 +51,10 @@ val calendarMenuItems = (CALENDAR_MENU + mapOf(
  * listed. Each emitted list is diffed against the previous one, and the first is diffed against an
  * empty list.
  */
-fun calendarMenuItemsOnceAndStream(): Flowable<MenuItemsDiff> = f.b.f0.e_2.a(
-        Flowable.just(RealRxPermission.getInstance(appContext).a(Manifest.permission.READ_CALENDAR))
-                .c { granted: Boolean -> if (granted) calendarMenuItems.combineWithCalendars(appContext) else Flowable.just(CALENDAR_MENU.keys.toList()) },
-        combineKeysAndValuesOnce(appContext, CALENDAR_MENU))
+fun calendarMenuItemsOnceAndStream(): Flowable<MenuItemsDiff> = Flowables.combineLatest(
+        Flowable.just(RealRxPermission.getInstance(getAppContext()).isGranted(Manifest.permission.READ_CALENDAR))
+                .flatMap { granted: Boolean -> if (granted) calendarMenuItems.combineWithCalendars(getAppContext()) else Flowable.just(CALENDAR_MENU.keys.toList()) },
+        combineKeysAndValuesOnce(getAppContext(), CALENDAR_MENU))
         .map(flattenMenuItems())
         .scanPairs(listOf()) { old, new ->
             val diffCallback = MembershipDiffCallback(old, new)
@@ -102,7 +101,7 @@ fun observeShowEvents(context: Context): Flowable<Boolean> =
         RxSharedPreferences
                 .create(localPreferences(context))
                 .observeMenuItemValue(showEventsItem, CALENDAR_MENU)
-                .e { i: Int -> isNonZero(i) }
+                .map { i: Int -> isNonZero(i) }
                 .toFlowable(BackpressureStrategy.LATEST)
 
 fun observeShownCalendars(context: Context): Flowable<IntArray> = RxSharedPreferences
@@ -120,8 +119,14 @@ private fun List<MenuItem>.combineWithCalendars(context: Context): Flowable<List
                 observeShownCalendars(context)
         ).map { (calendars, shown): Pair<List<CalendarAccount>, IntArray> ->
             this + calendars.map { item ->
-                MenuItem(item.id, MenuItemType.CALENDAR_ACCOUNT, -1, text = item.name,
+                MenuItem(item.id, MenuItemType.CALENDAR_ACCOUNT, -1, subtitleText = item.name,
                         checked = if (shown.contains(item.id.toInt())) 1 else 0, calendar = item)
             }.sortedWith(compareBy({ it.calendar?.name?.toLowerCase(Locale.getDefault()) },
                     { it.calendar?.accountName?.toLowerCase(Locale.getDefault()) }))
         }
+
+private fun getIntArray(prefs: SharedPreferences, key: String): IntArray =
+        prefs.getString(key, "").orEmpty().split(',').filter { it.isNotEmpty() }.map { it.toInt() }.toIntArray()
+
+private fun SharedPreferences.Editor.putIntArray(key: String, value: IntArray): SharedPreferences.Editor =
+        putString(key, value.joinToString(","))

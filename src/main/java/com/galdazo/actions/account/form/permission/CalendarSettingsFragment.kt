@@ -9,19 +9,18 @@ import android.widget.Toast
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.galdazo.actions.ViewIds
-import com.galdazo.actions.features.calendar.requestCalendarPermissionOnceAndStream
+import com.galdazo.actions.calendar.requestCalendarPermissionOnceAndStream
 import com.galdazo.actions.membership.MenuItem
 import com.galdazo.actions.membership.SettingsFragment
 import com.galdazo.actions.membership.SettingsListAdapter
-import com.galdazo.actions.features.membership.form.putPreferenceInt
+import com.galdazo.actions.account.form.putPreferenceInt
 import com.galdazo.actions.release.R
-import com.galdazo.actions.util.appContext
-import com.galdazo.actions.util.booleanToInt
+import com.galdazo.actions.util.getAppContext
+import com.galdazo.actions.util.int
 import com.vanniktech.rxpermission.RealRxPermission
 
 open class CalendarSettingsFragment : SettingsFragment() {
-    override val title: String
-        get() = getString(R.string.events_title)
+    override fun getTitle(): String = getString(R.string.events_title)
 
     val permissionRequest = ::requestCalendarPermissionOnceAndStream
 
@@ -32,18 +31,18 @@ open class CalendarSettingsFragment : SettingsFragment() {
      * refused request does not keep the box ticked.
      */
     open val onCalendarToggled: (Int) -> Unit = { isChecked: Int ->
-        if (!RealRxPermission.getInstance(appContext).a(Manifest.permission.READ_CALENDAR)) {
+        if (!RealRxPermission.getInstance(getAppContext()).isGranted(Manifest.permission.READ_CALENDAR)) {
             permissionRequest()
-                    .a({ permission ->
+                    .subscribe({ permission ->
                         // only the first permission state counts as granted
-                        val granted = when (permission.b().ordinal) {
+                        val granted = when (permission.state().ordinal) {
                             0 -> true
                             // Only this state also tells the user to grant access from phone
                             // Settings; if the activity is gone, no toast appears.
                             2 -> {
                                 activity?.runOnUiThread {
                                     Toast
-                                            .makeText(appContext,
+                                            .makeText(getAppContext(),
                                                     "Calendar permission has not been granted. Enable this from phone Settings.",
                                                     Toast.LENGTH_LONG)
                                             .show()
@@ -52,7 +51,7 @@ open class CalendarSettingsFragment : SettingsFragment() {
                             }
                             else -> false
                         }
-                        putPreferenceInt(appContext, showEventsItem.id, granted.booleanToInt() and isChecked)
+                        putPreferenceInt(getAppContext(), showEventsItem.id, granted.int and isChecked)
 
                         // The adapter is rebuilt so the menu source is subscribed again and picks
                         // up the new permission state. requireView throws if the view has already
@@ -68,7 +67,7 @@ open class CalendarSettingsFragment : SettingsFragment() {
                     { it.printStackTrace() })
         } else {
             // Permission is already held, so the checkbox value is stored unchanged.
-            putPreferenceInt(appContext, showEventsItem.id, isChecked)
+            putPreferenceInt(getAppContext(), showEventsItem.id, isChecked)
         }
     }
 
@@ -98,7 +97,7 @@ open class CalendarSettingsFragment : SettingsFragment() {
      * A position of 1 adds the calendar; anything else removes it.
      */
     protected open fun updateCalendarState(id: Int, position: Int) {
-        setCalendarShown(id, ChangeType.fromCode(position), appContext)
+        setCalendarShown(id, ChangeType.fromCode(position), getAppContext())
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {

@@ -40,7 +40,7 @@ class ReminderTimeSlider constructor(val width: Float, context: Context?)
     /**
      * Context must be non-null here, or construction throws.
      */
-    private var strokeWidth = DimensionUtils.dpToPx(context!!, 1F)
+    private var strokeWidth = DimensionUtils.dpToPx(context!!, 1F).toFloat()
 
     var listener: RepeatChangeListener? = null
     var drawCircleIndicator: Boolean = true

@@ -17,21 +17,21 @@ private val timeObservable: Flowable<Int> = reminderTimePublisher.toFlowable(Bac
     connect()
 }
 
-fun hoursToMinutes(hours: Int): Int {
-    return hours * 60
+fun Int.hoursToMinutes(): Int {
+    return this * 60
 }
 
-fun minutesToHours(minutes: Int): Int {
+fun Int.minutesToHours(): Int {
     // Integer division drops the remainder, so 90 gives 1.
-    return minutes / 60
+    return this / 60
 }
 
 /**
  * Expects "h:mm". A missing ":" or a non-number throws. "3:30" with "PM" gives 930, and "12:00"
  * with "AM" gives 0.
  */
-fun parseTime(timeString: String, amOrPm: String): Int {
-    val split = timeString.split(":")
+fun String.parseTime(amOrPm: String): Int {
+    val split = split(":")
     val hour = split[0].toInt()
     val minute = split[1].toInt()
 
@@ -48,8 +48,8 @@ fun parseTime(timeString: String, amOrPm: String): Int {
     return (time * 60) + minute
 }
 
-fun dayPartOf(time: Int): TimeOfDay =
-        when (time) {
+fun Int.dayPartOf(): TimeOfDay =
+        when (this) {
             TimeOfDay.MORNING.minutes -> TimeOfDay.MORNING
             TimeOfDay.AFTERNOON.minutes -> TimeOfDay.AFTERNOON
             TimeOfDay.EVENING.minutes -> TimeOfDay.EVENING

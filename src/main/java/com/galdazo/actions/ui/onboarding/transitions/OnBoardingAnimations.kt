@@ -16,7 +16,7 @@ import com.galdazo.actions.ViewIds
 import com.galdazo.actions.ui.onboarding.CompletingOnBoardingView
 import com.galdazo.actions.ui.onboarding.OnBoardingConstraintLayout
 import com.galdazo.actions.ui.onboarding.OnBoardingCustomListCardView
-import com.galdazo.actions.ui.onboarding.OnBoardingListRecyclerViewAdapter
+import com.galdazo.actions.ui.onboarding.SwipeableActionAdapter
 
 /**
  * Adapter positions of the three action cards used by resetActionCards and hideActionCards; the
@@ -39,7 +39,7 @@ internal fun scaleNextPageDummy(layout: OnBoardingConstraintLayout, scale: Float
     }
 }
 
-internal fun animateNextPageIn(layout: OnBoardingConstraintLayout) {
+internal fun OnBoardingConstraintLayout.animateNextPageIn(layout: OnBoardingConstraintLayout = this) {
     // Collapse first so the view is not shown at full size during the 200 ms start delay.
     layout.findViewById<ImageView>(ViewIds.nextPage).scaleX = 0f
     layout.findViewById<ImageView>(ViewIds.nextPage).scaleY = 0f
@@ -62,18 +62,18 @@ internal fun animateNextPageIn(layout: OnBoardingConstraintLayout) {
  * Each of positions 0 to 2 must have a bound ActionCardsHolder, since the cast throws on a null or
  * different holder.
  */
-internal fun resetActionCards(layout: OnBoardingConstraintLayout) {
+internal fun OnBoardingConstraintLayout.resetActionCards(layout: OnBoardingConstraintLayout = this) {
     pageIndices.forEach {
         (layout.findViewById<RecyclerView>(ViewIds.list)
-            .findViewHolderForAdapterPosition(it) as OnBoardingListRecyclerViewAdapter.ActionCardsHolder)
+            .findViewHolderForAdapterPosition(it) as SwipeableActionAdapter.SwipeItemViewHolder)
             .playEntranceAnimation()
     }
 }
 
-internal fun hideActionCards(layout: OnBoardingConstraintLayout) {
+internal fun OnBoardingConstraintLayout.hideActionCards(layout: OnBoardingConstraintLayout = this) {
     pageIndices.forEach {
         (layout.findViewById<RecyclerView>(ViewIds.list)
-            .findViewHolderForAdapterPosition(it) as OnBoardingListRecyclerViewAdapter.ActionCardsHolder)
+            .findViewHolderForAdapterPosition(it) as SwipeableActionAdapter.SwipeItemViewHolder)
             .cancelAnimation()
     }
 }
@@ -82,7 +82,7 @@ internal fun hideActionCards(layout: OnBoardingConstraintLayout) {
  * Moves the card's top edge from its current y to completingContainer's bottom. Android calls
  * onAnimationEnd after a cancel too, so onEnd runs either way.
  */
-internal fun animateCardDown(layout: OnBoardingConstraintLayout, onEnd: (() -> Unit)?) {
+internal fun OnBoardingConstraintLayout.animateCardDown(layout: OnBoardingConstraintLayout = this, onEnd: (() -> Unit)?) {
     animateY(
         layout.findViewById<CompletingOnBoardingView>(ViewIds.card),
         layout.findViewById<FrameLayout>(ViewIds.card).y,
@@ -100,7 +100,7 @@ internal fun animateCardDown(layout: OnBoardingConstraintLayout, onEnd: (() -> U
     }
 }
 
-internal fun resetListColors(layout: OnBoardingConstraintLayout) {
+internal fun OnBoardingConstraintLayout.resetListColors(layout: OnBoardingConstraintLayout = this) {
     // Sets both views to opaque black at once, with no animation.
     Color.parseColor("#000000").let {
         layout.findViewById<OnBoardingCustomListCardView>(ViewIds.listCardView).setCardBackgroundColor(it)
@@ -108,14 +108,14 @@ internal fun resetListColors(layout: OnBoardingConstraintLayout) {
     }
 }
 
-internal fun animateListColors(
-    layout: OnBoardingConstraintLayout,
+internal fun OnBoardingConstraintLayout.animateListColors(
     @ColorInt startCardColor: Int,
     @ColorInt endCardColor: Int,
     @ColorInt startTextColor: Int,
     @ColorInt endTextColor: Int,
     duration: Long
 ) {
+    val layout = this
     // Neither color animator is returned, so callers cannot cancel them; card and text run side by
     // side for the same duration.
     ValueAnimator.ofObject(ArgbEvaluator(), startCardColor, endCardColor).apply {

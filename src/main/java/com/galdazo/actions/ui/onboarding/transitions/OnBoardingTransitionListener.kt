@@ -7,4 +7,6 @@ internal interface OnBoardingTransitionListener : Transition.TransitionListener 
     override fun onTransitionStart(transition: Transition) {}
     override fun onTransitionEnd(transition: Transition) {}
     override fun onTransitionCancel(transition: Transition) {}
+    override fun onTransitionPause(transition: Transition) {}
+    override fun onTransitionResume(transition: Transition) {}
 }

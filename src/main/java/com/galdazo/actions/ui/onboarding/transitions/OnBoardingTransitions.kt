@@ -14,13 +14,13 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.constraintlayout.widget.ConstraintSet
 import androidx.recyclerview.widget.RecyclerView
 
-import c.t.o
-import c.t.q
+import androidx.transition.Transition as o
+import androidx.transition.TransitionManager as q
 
 import com.galdazo.actions.ViewIds
 import com.galdazo.actions.release.R
 import com.galdazo.actions.ui.onboarding.OnBoardingConstraintLayout
-import com.galdazo.actions.ui.onboarding.OnBoardingListRecyclerViewAdapter
+import com.galdazo.actions.ui.onboarding.SwipeableActionAdapter
 import com.galdazo.actions.util.DimensionUtils
 
 // Constraint sets cloned from layout resources, cached by layout id
@@ -81,7 +81,7 @@ fun showActionsFinal(layout: OnBoardingConstraintLayout) {
 fun showListsFromSchedule(layout: OnBoardingConstraintLayout) {
     layout.getScheduleConstraints().applyTo(layout.findCachedViewById(ViewIds.scheduleContainer) as ConstraintLayout?)
     layout.runTransition(
-        layout.buildListConstraints(), createListsFromScheduleTransition(),
+        layout.buildListConstraints(), createlistsTransition(),
         layout.findCachedViewById(ViewIds.actionsContainer) as ConstraintLayout
     )
     layout.resetActionCards()
@@ -181,14 +181,14 @@ fun showCompletingThenTrial(layout: OnBoardingConstraintLayout) {
     showStartTrialConstraints.apply {
         // Show start trial
         setVisibility(R.id.startTrialContainer, View.VISIBLE)
-        c(R.id.startTrialContainer, 1f)
-        d(R.id.startTrialContainer, 1f)
+        setScaleX(R.id.startTrialContainer, 1f)
+        setScaleY(R.id.startTrialContainer, 1f)
     }
     layout.runTransition(
         showStartTrialConstraints,
         createStartTrialShortTransition().apply {
-            a_5(500L)
-            b(250L)
+            setDuration(500L)
+            setStartDelay(250L)
         },
         layout.findCachedViewById(ViewIds.onBoardingContainer) as OnBoardingConstraintLayout
     )
@@ -210,27 +210,27 @@ fun showActionCardsList(layout: OnBoardingConstraintLayout) {
     }
 
     val transition = createActionCardsEnterTransition()
-    transition.a(object : o.f_2 {
-        override fun a(transition: o) {
+    transition.addListener(object : o.TransitionListener {
+        override fun onTransitionStart(transition: o) {
             // Page 1 is skipped here. Every other index from pageIndices must have a bound
             // ActionCardsHolder at this moment. findViewHolderForAdapterPosition returns null for
             // an unbound position, and the cast then throws.
-            pageIndices().filter { it != 1 }.forEach { pageIndex ->
+            pageIndices.filter { it != 1 }.forEach { pageIndex ->
                 val holder = (layout.findCachedViewById(ViewIds.list) as RecyclerView)
-                    .findViewHolderForAdapterPosition(pageIndex) as OnBoardingListRecyclerViewAdapter.ActionCardsHolder
+                    .findViewHolderForAdapterPosition(pageIndex) as SwipeableActionAdapter.SwipeItemViewHolder
                 holder.playEntranceAnimation(1f, 0.9f, 1f, 0.5f, false, duration = 1_000)
             }
         }
 
-        override fun b(transition: o) {
+        override fun onTransitionCancel(transition: o) {
             layout.resetListColors()
         }
 
-        override fun c(transition: o) {}
+        override fun onTransitionPause(transition: o) {}
 
-        override fun d(transition: o) {}
+        override fun onTransitionResume(transition: o) {}
 
-        override fun e(transition: o) {}
+        override fun onTransitionEnd(transition: o) {}
     })
 
     // Scroll distance derived from the actions container height and a 50dp step
@@ -246,7 +246,7 @@ fun showActionCardsList(layout: OnBoardingConstraintLayout) {
     // The constraints and transition are built before the scroll but applied only in
     // onAnimationEnd, so the list layout changes after the scroll finishes. nextPageDummy is
     // visible only while the scroll runs.
-    layout.animateScrollDummy(actualScrollDy).apply {
+    scaleNextPageDummy(layout, actualScrollDy).apply {
         addListener(object : AnimatorListenerAdapter() {
             override fun onAnimationEnd(animation: Animator) {
                 super.onAnimationEnd(animation)
@@ -274,16 +274,16 @@ fun showListsStep(layout: OnBoardingConstraintLayout) {
 
     // This follows the same rule as showActionCardsList, but page 1 is included here. Each index
     // needs a bound ActionCardsHolder or the cast throws.
-    pageIndices().forEach { pageIndex ->
+    pageIndices.forEach { pageIndex ->
         if (pageIndex == 1) {
             val holder = (layout.findCachedViewById(ViewIds.list) as RecyclerView)
-                .findViewHolderForAdapterPosition(pageIndex) as OnBoardingListRecyclerViewAdapter.ActionCardsHolder
+                .findViewHolderForAdapterPosition(pageIndex) as SwipeableActionAdapter.SwipeItemViewHolder
             // Page 1 keeps all four leading values at 1f. The other pages get 0.9f and 0.5f, the
             // same values showActionCardsList passes for them.
             holder.playEntranceAnimation(1f, 1f, 1f, 1f, true, 0f, 1f)
         } else {
             val holder = (layout.findCachedViewById(ViewIds.list) as RecyclerView)
-                .findViewHolderForAdapterPosition(pageIndex) as OnBoardingListRecyclerViewAdapter.ActionCardsHolder
+                .findViewHolderForAdapterPosition(pageIndex) as SwipeableActionAdapter.SwipeItemViewHolder
             holder.playEntranceAnimation(1f, 0.9f, 1f, 0.5f, true, 0f, 1f)
         }
     }
@@ -291,8 +291,8 @@ fun showListsStep(layout: OnBoardingConstraintLayout) {
     val constraints = layout.buildActionCardsConstraints().apply {
         connect(R.id.listCardView, ConstraintSet.TOP, ConstraintSet.PARENT_ID, ConstraintSet.TOP)
         connect(R.id.listCardView, ConstraintSet.BOTTOM, R.id.actionCardsListsBottomGuideline, ConstraintSet.BOTTOM)
-        c(R.id.listCardView, 1f)
-        d(R.id.listCardView, 1f)
+        setScaleX(R.id.listCardView, 1f)
+        setScaleY(R.id.listCardView, 1f)
         clear(R.id.listsTitle, ConstraintSet.TOP)
         // Anchoring TOP to the parent's BOTTOM puts the lists texts just below the container's
         // lower edge. buildListConstraints instead places them either side of
@@ -372,8 +372,8 @@ fun showStartTrialStep(layout: OnBoardingConstraintLayout) {
     val constraints = layout.getOnBoardingConstraints().apply {
         // Show start trial
         setVisibility(R.id.startTrialContainer, View.VISIBLE)
-        c(R.id.startTrialContainer, 1f)
-        d(R.id.startTrialContainer, 1f)
+        setScaleX(R.id.startTrialContainer, 1f)
+        setScaleY(R.id.startTrialContainer, 1f)
     }
     layout.runTransition(
         constraints, createInitialTransition(),
@@ -384,8 +384,8 @@ fun showStartTrialStep(layout: OnBoardingConstraintLayout) {
 fun showPasswordStep(layout: OnBoardingConstraintLayout) {
     val constraints = layout.getOnBoardingConstraints().apply {
         setVisibility(R.id.passwordContainer, View.VISIBLE)
-        c(R.id.passwordContainer, 1f)
-        d(R.id.passwordContainer, 1f)
+        setScaleX(R.id.passwordContainer, 1f)
+        setScaleY(R.id.passwordContainer, 1f)
     }
     layout.runTransition(
         constraints, createRegisterTransition(),
@@ -572,8 +572,8 @@ fun showThankYouFade(layout: OnBoardingConstraintLayout) {
 fun showSignInFromWelcome(layout: OnBoardingConstraintLayout) {
     val constraints = layout.getOnBoardingConstraints().apply {
         setVisibility(R.id.signInContainer, View.VISIBLE)
-        c(R.id.signInContainer, 1f)
-        d(R.id.signInContainer, 1f)
+        setScaleX(R.id.signInContainer, 1f)
+        setScaleY(R.id.signInContainer, 1f)
     }
     layout.runTransition(
         constraints, createRegisterTransition(),
@@ -584,8 +584,8 @@ fun showSignInFromWelcome(layout: OnBoardingConstraintLayout) {
 fun showSignInAfterRegister(layout: OnBoardingConstraintLayout) {
     val constraints = layout.getOnBoardingConstraints().apply {
         setVisibility(R.id.signInContainer, View.VISIBLE)
-        c(R.id.signInContainer, 1f)
-        d(R.id.signInContainer, 1f)
+        setScaleX(R.id.signInContainer, 1f)
+        setScaleY(R.id.signInContainer, 1f)
     }
     layout.runTransition(
         constraints, createMembershipTransition(),
@@ -596,8 +596,8 @@ fun showSignInAfterRegister(layout: OnBoardingConstraintLayout) {
 fun showSignInStep(layout: OnBoardingConstraintLayout) {
     val constraints = layout.getOnBoardingConstraints().apply {
         setVisibility(R.id.signInContainer, View.VISIBLE)
-        c(R.id.signInContainer, 1f)
-        d(R.id.signInContainer, 1f)
+        setScaleX(R.id.signInContainer, 1f)
+        setScaleY(R.id.signInContainer, 1f)
     }
     layout.runTransition(
         constraints, createSignInTransition(),
@@ -608,8 +608,8 @@ fun showSignInStep(layout: OnBoardingConstraintLayout) {
 fun showRegisterStep(layout: OnBoardingConstraintLayout) {
     val constraints = layout.getOnBoardingConstraints().apply {
         setVisibility(R.id.registerContainer, View.VISIBLE)
-        c(R.id.registerContainer, 1f)
-        d(R.id.registerContainer, 1f)
+        setScaleX(R.id.registerContainer, 1f)
+        setScaleY(R.id.registerContainer, 1f)
     }
     layout.runTransition(
         constraints, createMembershipTransition(),
@@ -620,8 +620,8 @@ fun showRegisterStep(layout: OnBoardingConstraintLayout) {
 fun showTrialOffer(layout: OnBoardingConstraintLayout) {
     val constraints = layout.getOnBoardingConstraints().apply {
         setVisibility(R.id.startTrialContainer, View.VISIBLE)
-        c(R.id.startTrialContainer, 1f)
-        d(R.id.startTrialContainer, 1f)
+        setScaleX(R.id.startTrialContainer, 1f)
+        setScaleY(R.id.startTrialContainer, 1f)
     }
     layout.runTransition(
         constraints, createSignInTransition(),
@@ -636,8 +636,8 @@ fun showMembershipStep(layout: OnBoardingConstraintLayout) {
 
     val constraints = layout.getOnBoardingConstraints().apply {
         setVisibility(R.id.membershipContainer, View.VISIBLE)
-        c(R.id.membershipContainer, 1f)
-        d(R.id.membershipContainer, 1f)
+        setScaleX(R.id.membershipContainer, 1f)
+        setScaleY(R.id.membershipContainer, 1f)
     }
     layout.runTransition(
         constraints, createInitialTransition(),
@@ -647,12 +647,12 @@ fun showMembershipStep(layout: OnBoardingConstraintLayout) {
 
 fun showWelcomeFromCompleting(layout: OnBoardingConstraintLayout) {
     val transition = createStartTrialShortTransition()
-    // The completing transition starts from this listener's e callback, not together with the
+    // The completing transition starts from this listener's onTransitionEnd, not together with the
     // onboarding transition below.
-    transition.a(object : OnBoardingTransitionListener {
-        override fun b(transition: o) {}
+    transition.addListener(object : OnBoardingTransitionListener {
+        override fun onTransitionCancel(transition: o) {}
 
-        override fun e(transition: o) {
+        override fun onTransitionEnd(transition: o) {
             // Show completing
             layout.runTransition(
                 layout.buildCompletingLayout(), createCompletingTransition(),
@@ -686,16 +686,16 @@ fun showWelcome(layout: OnBoardingConstraintLayout) {
 }
 
 fun finishActionCards(layout: OnBoardingConstraintLayout) {
-    pageIndices().forEach { pageIndex ->
+    pageIndices.forEach { pageIndex ->
         if (pageIndex == 1) {
             val holder = (layout.findCachedViewById(ViewIds.list) as RecyclerView)
-                .findViewHolderForAdapterPosition(pageIndex) as OnBoardingListRecyclerViewAdapter.ActionCardsHolder
+                .findViewHolderForAdapterPosition(pageIndex) as SwipeableActionAdapter.SwipeItemViewHolder
             // Each pair of arguments is swapped relative to showListsStep: 0.9f with 1f, 0.5f with
             // 1f, and 0f with 1f.
             holder.playEntranceAnimation(1f, 1f, 1f, 1f, true, 1f, 0f)
         } else {
             val holder = (layout.findCachedViewById(ViewIds.list) as RecyclerView)
-                .findViewHolderForAdapterPosition(pageIndex) as OnBoardingListRecyclerViewAdapter.ActionCardsHolder
+                .findViewHolderForAdapterPosition(pageIndex) as SwipeableActionAdapter.SwipeItemViewHolder
             holder.playEntranceAnimation(0.9f, 1f, 0.5f, 1f, true, 1f, 0f)
         }
     }
@@ -718,12 +718,12 @@ private fun OnBoardingConstraintLayout.runThankYouTransition() {
         connect(R.id.thankYouTitle, ConstraintSet.BOTTOM, R.id.thankYouTextGuideline, ConstraintSet.TOP)
     }
     val transition = createThankYouTransition()
-    // showThankYouFade starts from this listener's e callback, not immediately after
+    // showThankYouFade starts from this listener's onTransitionEnd, not immediately after
     // runTransition.
-    transition.a(object : OnBoardingTransitionListener {
-        override fun b(transition: o) {}
+    transition.addListener(object : OnBoardingTransitionListener {
+        override fun onTransitionCancel(transition: o) {}
 
-        override fun e(transition: o) {
+        override fun onTransitionEnd(transition: o) {
             showThankYouFade(layout)
         }
     })
@@ -753,9 +753,9 @@ private fun OnBoardingConstraintLayout.runTransition(
     container: ConstraintLayout = findCachedViewById(ViewIds.onBoardingContainer) as OnBoardingConstraintLayout,
     sceneRoot: ViewGroup = findCachedViewById(ViewIds.onBoardingContainer) as OnBoardingConstraintLayout
 ) {
-    // The constraints are applied only after q.a has received the scene root and the transition.
+    // The constraints are applied only after beginDelayedTransition has received the scene root and the transition.
     // Every call in this file passes only a container, so sceneRoot is always onBoardingContainer.
-    q.a(sceneRoot, transition)
+    q.beginDelayedTransition(sceneRoot, transition)
     constraints.applyTo(container)
 }
 
@@ -766,8 +766,8 @@ private fun OnBoardingConstraintLayout.buildListConstraints() = buildActionCards
     connect(R.id.listsTitle, ConstraintSet.BOTTOM, R.id.actionCardsListsBottomGuideline, ConstraintSet.TOP)
     clear(R.id.listsDescription, ConstraintSet.TOP)
     connect(R.id.listsDescription, ConstraintSet.TOP, R.id.actionCardsListsBottomGuideline, ConstraintSet.BOTTOM)
-    c(R.id.listCardView, 0.75f)
-    d(R.id.listCardView, 0.75f)
+    setScaleX(R.id.listCardView, 0.75f)
+    setScaleY(R.id.listCardView, 0.75f)
 }
 
 private fun OnBoardingConstraintLayout.buildCompletingLayout() = getCompletingConstraints().apply {
@@ -783,8 +783,8 @@ private fun OnBoardingConstraintLayout.buildCompletingLayout() = getCompletingCo
 
     setVisibility(R.id.invisibleButton, View.VISIBLE)
 
-    c(R.id.card, 1f)
-    d(R.id.card, 1f)
+    setScaleX(R.id.card, 1f)
+    setScaleY(R.id.card, 1f)
 }
 
 private fun OnBoardingConstraintLayout.buildActionCardsConstraints() = getCachedConstraints(R.layout.on_boarding_action_cards)
@@ -802,14 +802,14 @@ private fun OnBoardingConstraintLayout.getThankYouConstraints() = getCachedConst
 private fun OnBoardingConstraintLayout.getWelcomeConstraints() = getCachedConstraints(R.layout.on_boarding_welcome)
 
 private fun OnBoardingConstraintLayout.getScheduleCardConstraints() = getScheduleConstraints().apply {
-    c(R.id.scheduleListCardView, 1f)
-    d(R.id.scheduleListCardView, 1f)
+    setScaleX(R.id.scheduleListCardView, 1f)
+    setScaleY(R.id.scheduleListCardView, 1f)
     setVisibility(R.id.scheduleListCardView, View.VISIBLE)
     clear(R.id.scheduleTitle, ConstraintSet.TOP)
     connect(R.id.scheduleTitle, ConstraintSet.BOTTOM, R.id.scheduleTextMiddleGuideline, ConstraintSet.TOP)
     clear(R.id.scheduleDescription, ConstraintSet.TOP)
     connect(R.id.scheduleDescription, ConstraintSet.TOP, R.id.scheduleTextMiddleGuideline, ConstraintSet.TOP)
 
-    c(R.id.scheduleListCardView, 1f)
-    d(R.id.scheduleListCardView, 1f)
+    setScaleX(R.id.scheduleListCardView, 1f)
+    setScaleY(R.id.scheduleListCardView, 1f)
 }

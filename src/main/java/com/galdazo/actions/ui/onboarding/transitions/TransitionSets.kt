@@ -5,8 +5,8 @@ import android.view.animation.OvershootInterpolator
 
 import androidx.transition.TransitionSet
 
-import c.t.c_2
-import c.t.d_2
+import androidx.transition.ChangeBounds as c_2
+import androidx.transition.Fade as d_2
 
 import com.galdazo.actions.release.R
 import com.galdazo.actions.util.ScaleTransition
@@ -105,7 +105,7 @@ internal fun createWelcomeTransition() = TransitionSet().also {
  * Each container gets two transitions that run together. registerContainer waits 100 ms, so
  * signInContainer moves first, and its scale overshoots more with tension 1.5.
  */
-internal fun createRegisterTransition() = TransitionSet().also {
+internal fun createMembershipTransition() = TransitionSet().also {
     it.ordering = TransitionSet.ORDERING_TOGETHER
     it.addTransition(d_2().apply {
         duration = 600
@@ -133,7 +133,7 @@ internal fun createRegisterTransition() = TransitionSet().also {
 /**
  * Same pairing, but here startTrialContainer moves first and membershipContainer waits 100 ms.
  */
-internal fun createMembershipTransition() = TransitionSet().also {
+internal fun createInitialTransition() = TransitionSet().also {
     it.ordering = TransitionSet.ORDERING_TOGETHER
     it.addTransition(d_2().apply {
         duration = 600
@@ -159,9 +159,9 @@ internal fun createMembershipTransition() = TransitionSet().also {
 
 
 /**
- * Same pattern as createRegisterTransition, with passwordContainer in place of registerContainer.
+ * Same pattern as createMembershipTransition, with passwordContainer in place of registerContainer.
  */
-internal fun createPasswordTransition() = TransitionSet().also {
+internal fun createRegisterTransition() = TransitionSet().also {
     it.ordering = TransitionSet.ORDERING_TOGETHER
     it.addTransition(d_2().apply {
         duration = 600
@@ -186,7 +186,7 @@ internal fun createPasswordTransition() = TransitionSet().also {
     })
 }
 
-internal fun createStartTrialTransition() = TransitionSet().also {
+internal fun createSignInTransition() = TransitionSet().also {
     it.ordering = TransitionSet.ORDERING_TOGETHER
     it.addTransition(d_2().apply {
         duration = 600
@@ -212,7 +212,7 @@ internal fun createStartTrialTransition() = TransitionSet().also {
 }
 
 /**
- * Half-length form of createStartTrialTransition for startTrialContainer only; tension 2 gives a
+ * Half-length form of createSignInTransition for startTrialContainer only; tension 2 gives a
  * stronger overshoot over 300 ms.
  */
 internal fun createStartTrialShortTransition() = TransitionSet().also {

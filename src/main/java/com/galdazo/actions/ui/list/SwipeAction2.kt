@@ -1,0 +1,25 @@
+package com.galdazo.actions.ui.list
+
+/**
+ * The direction of a swipe in progress; [SwipeAction] is what it does once released.
+ */
+sealed class SwipeAction2 {
+
+    object SwipeActionLeft : SwipeAction2()
+
+    object SwipeActionRight : SwipeAction2()
+
+    object SwipeActionNone : SwipeAction2()
+
+    object SwipeActionResolver {
+        /**
+         * Below tapThreshold the swipe has no direction yet; reversed swaps the two sides.
+         */
+        @Suppress("UNUSED_PARAMETER")
+        fun resolve(dX: Float, tapThreshold: Float, swipeThreshold: Float, reversed: Boolean): SwipeAction2 = when {
+            Math.abs(dX) < tapThreshold -> SwipeActionNone
+            (dX < 0) != reversed -> SwipeActionLeft
+            else -> SwipeActionRight
+        }
+    }
+}

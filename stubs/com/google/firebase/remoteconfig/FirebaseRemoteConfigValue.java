@@ -1,0 +1,12 @@
+// Stand-in for com.google.firebase.remoteconfig.FirebaseRemoteConfigValue (Firebase Remote Config), not the real library.
+package com.google.firebase.remoteconfig;
+
+public interface FirebaseRemoteConfigValue {
+    long asLong();
+
+    double asDouble();
+
+    String asString();
+
+    boolean asBoolean();
+}
