@@ -5,13 +5,9 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class Purchase {
-    private final String originalJson;
-    private final String signature;
     private final JSONObject json;
 
     public Purchase(String jsonPurchaseInfo, String signature) throws JSONException {
-        this.originalJson = jsonPurchaseInfo;
-        this.signature = signature;
         this.json = new JSONObject(jsonPurchaseInfo);
     }
 
@@ -37,13 +33,5 @@ public class Purchase {
 
     public boolean isAutoRenewing() {
         return json.optBoolean("autoRenewing");
-    }
-
-    public String getOriginalJson() {
-        return originalJson;
-    }
-
-    public String getSignature() {
-        return signature;
     }
 }

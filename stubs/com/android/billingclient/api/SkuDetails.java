@@ -15,19 +15,11 @@ public class SkuDetails {
         return json.optString("productId");
     }
 
-    public String getType() {
-        return json.optString("type");
-    }
-
     public String getPrice() {
         return json.optString("price");
     }
 
     public String getTitle() {
         return json.optString("title");
-    }
-
-    public String getDescription() {
-        return json.optString("description");
     }
 }

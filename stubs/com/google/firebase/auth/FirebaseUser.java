@@ -4,7 +4,6 @@ package com.google.firebase.auth;
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 public class FirebaseUser {
@@ -44,10 +43,6 @@ public class FirebaseUser {
     /** Always "firebase", as in the real SDK. */
     public String getProviderId() {
         return "firebase";
-    }
-
-    public List<String> getProviders() {
-        return Collections.unmodifiableList(signInMethods);
     }
 
     public Task<GetTokenResult> getIdToken(boolean forceRefresh) {

@@ -28,21 +28,9 @@ public class DatabaseReference extends Query {
         return path.isEmpty() ? null : path.get(path.size() - 1);
     }
 
-    public DatabaseReference getParent() {
-        return path.isEmpty() ? null : new DatabaseReference(path.subList(0, path.size() - 1));
-    }
-
-    public DatabaseReference getRoot() {
-        return new DatabaseReference(Collections.emptyList());
-    }
-
     public Task<Void> setValue(Object value) {
         MemoryTree.INSTANCE.write(path, Collections.singletonMap("", value));
         return Tasks.forResult(null);
-    }
-
-    public Task<Void> removeValue() {
-        return setValue(null);
     }
 
     /** Relative paths ("id" or "id/field") written together; null deletes. */

@@ -23,11 +23,13 @@ final class Mapper {
 
     private static Object toStore(Object value, int depth) {
         if (depth > 500) throw new DatabaseException("Exceeded maximum depth of 500, which likely indicates an object cycle");
-        if (value == null || value instanceof String || value instanceof Boolean || value instanceof Long || value instanceof Double) {
-            return value;
-        }
+        if (value == null || value instanceof String || value instanceof Boolean || value instanceof Long) return value;
         if (value instanceof Integer || value instanceof Short || value instanceof Byte) return ((Number) value).longValue();
-        if (value instanceof Number) return ((Number) value).doubleValue();
+        if (value instanceof Number) {
+            double number = ((Number) value).doubleValue();
+            // As the server does: a whole number comes back as a Long.
+            return number == Math.rint(number) && Math.abs(number) < 0x1p53 ? (Object) (long) number : (Object) number;
+        }
         if (value instanceof Character || value instanceof Enum) return value.toString();
         TreeMap<String, Object> map = new TreeMap<>();
         if (value instanceof Map) {

@@ -62,8 +62,8 @@ final class MemoryTree {
         return copy.isEmpty() ? null : Collections.unmodifiableSortedMap(copy);
     }
 
-    void register(Query query, ValueEventListener listener, boolean once) {
-        Registration registration = new Registration(query, listener, once);
+    void register(Query query, ValueEventListener listener) {
+        Registration registration = new Registration(query, listener);
         registrations.add(registration);
         MainThread.run(registration::fire);
     }
@@ -101,15 +101,13 @@ final class MemoryTree {
     private final class Registration {
         final Query query;
         final ValueEventListener listener;
-        final boolean once;
         volatile boolean active = true;
         private boolean delivered;
         private Object last;
 
-        Registration(Query query, ValueEventListener listener, boolean once) {
+        Registration(Query query, ValueEventListener listener) {
             this.query = query;
             this.listener = listener;
-            this.once = once;
         }
 
         /** Main thread only: delivers the first state, then only states that differ from the last one delivered. */
@@ -119,10 +117,6 @@ final class MemoryTree {
             if (delivered && Objects.equals(node, last)) return;
             delivered = true;
             last = node;
-            if (once) {
-                active = false;
-                registrations.remove(this);
-            }
             listener.onDataChange(new DataSnapshot(query.getRef(), node));
         }
     }

@@ -29,25 +29,13 @@ public class Query {
         return new Query(path, orderBy, true, value);
     }
 
-    public Query equalTo(double value) {
-        return new Query(path, orderBy, true, value);
-    }
-
-    public Query equalTo(boolean value) {
-        return new Query(path, orderBy, true, value);
-    }
-
     public DatabaseReference getRef() {
         return new DatabaseReference(path);
     }
 
     public ValueEventListener addValueEventListener(ValueEventListener listener) {
-        MemoryTree.INSTANCE.register(this, listener, false);
+        MemoryTree.INSTANCE.register(this, listener);
         return listener;
-    }
-
-    public void addListenerForSingleValueEvent(ValueEventListener listener) {
-        MemoryTree.INSTANCE.register(this, listener, true);
     }
 
     public void removeEventListener(ValueEventListener listener) {

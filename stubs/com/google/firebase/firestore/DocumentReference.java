@@ -16,16 +16,8 @@ public class DocumentReference {
         this.path = path;
     }
 
-    public String getPath() {
-        return path;
-    }
-
     public String getId() {
         return path.substring(path.lastIndexOf('/') + 1);
-    }
-
-    public Task<DocumentSnapshot> get() {
-        return Tasks.forResult(snapshot());
     }
 
     public Task<Void> set(Map<String, Object> data) {

@@ -1,7 +1,6 @@
 // Stand-in for com.google.firebase.firestore.DocumentSnapshot (Cloud Firestore), not the real library.
 package com.google.firebase.firestore;
 
-import java.util.HashMap;
 import java.util.Map;
 
 public class DocumentSnapshot {
@@ -19,10 +18,6 @@ public class DocumentSnapshot {
 
     public boolean exists() {
         return data != null;
-    }
-
-    public Map<String, Object> getData() {
-        return data == null ? null : new HashMap<>(data);
     }
 
     public Object get(String field) {

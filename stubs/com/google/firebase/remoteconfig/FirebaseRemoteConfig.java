@@ -72,20 +72,6 @@ public class FirebaseRemoteConfig {
             }
 
             @Override
-            public double asDouble() {
-                try {
-                    return value.isEmpty() ? 0.0 : Double.parseDouble(value);
-                } catch (NumberFormatException e) {
-                    throw new IllegalArgumentException("[Value: " + value + "] cannot be converted to a double.");
-                }
-            }
-
-            @Override
-            public String asString() {
-                return value;
-            }
-
-            @Override
             public boolean asBoolean() {
                 if (TRUE.matcher(value).matches()) return true;
                 if (FALSE.matcher(value).matches()) return false;
@@ -98,17 +84,6 @@ public class FirebaseRemoteConfig {
         return getValue(key).asBoolean();
     }
 
-    public long getLong(String key) {
-        return getValue(key).asLong();
-    }
-
-    public double getDouble(String key) {
-        return getValue(key).asDouble();
-    }
-
-    public String getString(String key) {
-        return getValue(key).asString();
-    }
 
     private static Context applicationContext() throws ReflectiveOperationException {
         return (Context) Class.forName("android.app.ActivityThread").getMethod("currentApplication").invoke(null);

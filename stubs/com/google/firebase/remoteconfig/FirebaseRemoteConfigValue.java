@@ -4,9 +4,5 @@ package com.google.firebase.remoteconfig;
 public interface FirebaseRemoteConfigValue {
     long asLong();
 
-    double asDouble();
-
-    String asString();
-
     boolean asBoolean();
 }

@@ -8,19 +8,19 @@ import android.util.Log
 import com.crashlytics.android.Crashlytics
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.database.FirebaseDatabase
-import com.galdazo.actions.notifications.createNotificationChannel
-import com.galdazo.actions.notifications.scheduleReminderSync
-import com.galdazo.actions.notifications.syncNotificationsAndReminders
-import com.galdazo.actions.sync.goOffline
+import com.galdazo.actions.notifications.NotificationHelper.createNotificationChannel
+import com.galdazo.actions.notifications.NotificationSyncer.scheduleReminderSync
+import com.galdazo.actions.notifications.NotificationSyncer.observeSync as syncNotificationsAndReminders
+import com.galdazo.actions.sync.enablePersistence as goOffline
 import com.galdazo.actions.sync.keepSignedIn
-import com.galdazo.actions.sync.maintainCrashlyticsUserId
-import com.galdazo.actions.sync.maintainUserInfo
-import com.galdazo.actions.sync.migrateUserData
-import com.galdazo.actions.sync.userOnceAndStream
-import com.galdazo.actions.ui.settings.membership.playMembershipOptions
-import com.galdazo.actions.ui.settings.preferences.lists.listsEdgeOnceAndStream
-import com.galdazo.actions.ui.settings.preferences.sounds.playHapticFeedbackOnceAndStream
-import com.galdazo.actions.ui.settings.preferences.sounds.playSoundsOnceAndStream
+import com.galdazo.actions.sync.UserInfoSync.observeUserId as maintainCrashlyticsUserId
+import com.galdazo.actions.sync.UserInfoSync.syncUserInfo as maintainUserInfo
+import com.galdazo.actions.sync.UserDataMigrator.getIdToken as migrateUserData
+import com.galdazo.actions.sync.currentUserStream as userOnceAndStream
+import com.galdazo.actions.auth.playMembershipOptions
+import com.galdazo.actions.account.form.field.observeListsEdge as listsEdgeOnceAndStream
+import com.galdazo.actions.settings.sounds.observeHapticEnabled as playHapticFeedbackOnceAndStream
+import com.galdazo.actions.settings.sounds.observeSoundEffectsEnabled as playSoundsOnceAndStream
 import com.galdazo.actions.util.SimpleActivityCallbacks
 import com.galdazo.actions.util.initCrashlytics
 import com.galdazo.actions.util.setupFirebase
@@ -29,10 +29,11 @@ import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.rxkotlin.addTo
 import io.reactivex.schedulers.Schedulers
 import java.util.Locale
+import mu.KLogging
 
-class App : Application() {
+open class App : Application() {
 
-    companion object : g.c() {
+    companion object : KLogging() {
         private lateinit var app: Application
 
         @JvmStatic
@@ -56,17 +57,17 @@ class App : Application() {
     /**
      * Stays true until playSoundsSource emits its first value, then follows each later emission.
      */
-    var playSoundEffects: Boolean = true
+    var isPlaySoundEffects: Boolean = true
 
     /**
      * Stays false until hapticsSource emits its first value.
      */
-    var hapticsEnabled: Boolean = false
+    var isHapticsEnabled: Boolean = false
 
     /**
      * Stays false until listsEdgeSource emits its first value.
      */
-    var listsEdgeSwipe: Boolean = false
+    var isListsEdgeSwipe: Boolean = false
 
     override fun onCreate() {
         super.onCreate()
@@ -80,14 +81,12 @@ class App : Application() {
         initCrashlytics(this)
         setupFirebase()
 
-        d.f.c.a.a(this)
-
         createNotificationChannel(this)
 
         keepSignedIn()
             .subscribe(
-                { a().b("keep signed in update: ${it.value?.w()}") },
-                { a().b("keep signed in error: $it") })
+                { logger.info("keep signed in update: ${it.value?.uid}") },
+                { logger.info("keep signed in error: $it") })
             .addTo(disposables)
 
         scheduleReminderSync()
@@ -95,9 +94,9 @@ class App : Application() {
         syncNotificationsAndReminders()
             .subscribe(
                 { (scheduled, unscheduled) ->
-                    a().b("Notifications and reminders scheduled: $scheduled unscheduled: $unscheduled")
+                    logger.info("Notifications and reminders scheduled: $scheduled unscheduled: $unscheduled")
                 },
-                { a().b("Notifications and reminders error: $it") })
+                { logger.info("Notifications and reminders error: $it") })
             .addTo(disposables)
 
         registerActivityCallbacks()
@@ -115,9 +114,9 @@ class App : Application() {
             .addTo(disposables)
 
         // Email permission notification
-        FirebaseAuth.getInstance().a { auth ->
-            auth.b()?.let { user ->
-                if (!user.x()) {
+        FirebaseAuth.getInstance().addAuthStateListener { auth ->
+            auth.currentUser?.let { user ->
+                if (!user.isAnonymous) {
                     // firstOrError takes only the current user record, so each run of this auth
                     // callback checks the flags once. A new check starts each time the callback
                     // runs for the user.
@@ -125,15 +124,15 @@ class App : Application() {
                         .subscribeOn(Schedulers.io())
                         .observeOn(AndroidSchedulers.mainThread())
                         .firstOrError()
-                        .subscribe {
+                        .subscribe { record ->
                             // Null means no email permission answer has been stored yet, which is
                             // different from an answer of false.
-                            if (it.emailPermissionUntyped == null) {
+                            if (record.emailPermissionUntyped == null) {
                                 sendBroadcast(Intent().apply { action = "com.example.broadcast.MY_NOTIFICATION" })
                             }
                             // Compared with true so that both an unset (null) and a false flag
                             // show the rating prompt.
-                            if (it.ratedActionsInPlayStoreUntyped != true) {
+                            if (record.ratedActionsInPlayStoreUntyped != true) {
                                 sendBroadcast(Intent().apply { action = "com.galdazo.actions.DISPLAY_APP_RATING_SMILEY" })
                             }
                         }
@@ -143,18 +142,18 @@ class App : Application() {
         }
 
         playSoundsSource(this)
-            .subscribe({ playSoundEffects = it },
-                { a().b("Error updating local Play Sound effects flag: $it") })
+            .subscribe({ isPlaySoundEffects = it },
+                { logger.info("Error updating local Play Sound effects flag: $it") })
             .addTo(disposables)
 
         listsEdgeSource(this)
-            .subscribe({ listsEdgeSwipe = it },
-                { a().b("Error updating local Custom List Edge Swipe flag: $it") })
+            .subscribe({ isListsEdgeSwipe = it },
+                { logger.info("Error updating local Custom List Edge Swipe flag: $it") })
             .addTo(disposables)
 
         hapticsSource(this)
-            .subscribe({ hapticsEnabled = it },
-                { a().b("Error updating local Haptic Feedback flag: $it") })
+            .subscribe({ isHapticsEnabled = it },
+                { logger.info("Error updating local Haptic Feedback flag: $it") })
             .addTo(disposables)
 
         with(resources) {
@@ -162,7 +161,7 @@ class App : Application() {
         }
 
         Log.d(">>> LOCALE", "DEFAULT LOCALE: ${Locale.getDefault().language}, ${Locale.getDefault()}")
-        Log.d(">>> FIREBASE", "Firebase database root is: ${FirebaseDatabase.getInstance().a()}")
+        Log.d(">>> FIREBASE", "Firebase database root is: ${FirebaseDatabase.getInstance().getReference()}")
     }
 
     private fun registerActivityCallbacks() {

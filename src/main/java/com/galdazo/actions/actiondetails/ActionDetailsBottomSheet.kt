@@ -20,7 +20,7 @@ import com.galdazo.actions.model.color
 import com.galdazo.actions.model.textColor
 import com.galdazo.actions.model.theme
 import com.galdazo.actions.release.R
-import com.galdazo.actions.sync.DarkModeThemeResolver
+import com.galdazo.actions.sync.ThemePreferences.darkModeThemeResolver
 import com.galdazo.actions.ui.main.MainActivity
 import com.galdazo.actions.util.DimensionUtils
 import com.galdazo.actions.util.SoundEffect
@@ -220,14 +220,14 @@ abstract class ActionDetailsBottomSheet : BottomSheetDialogFragment(), ToggleLis
     }
 
     fun resolveTheme(): Theme {
-        val theme = DarkModeThemeResolver(context!!)
+        val theme = darkModeThemeResolver(context!!)
         // A custom theme falls back to the dark-mode theme when the action, its list or the list's
         // theme is null.
         return if (isCustomTheme) action?.actionsList?.theme ?: theme else theme
     }
 
     protected fun tintImage(imageView: ImageView, action: Action?) {
-        val theme = DarkModeThemeResolver(context!!)
+        val theme = darkModeThemeResolver(context!!)
         val textColor = if (isCustomTheme) {
             action?.actionsList?.textColor ?: theme.textColor
         } else {
@@ -236,12 +236,14 @@ abstract class ActionDetailsBottomSheet : BottomSheetDialogFragment(), ToggleLis
         imageView.drawable.setTint(textColor)
     }
 
+    @JvmName("tintImageReceiver")
     protected fun ImageView.tintImage(action: Action?) = tintImage(this, action)
 
+    @JvmName("tintTextReceiver")
     protected fun TextView.tintText(action: Action?) = tintText(this, action)
 
     protected fun tintBackground(action: Action?) {
-        val theme = DarkModeThemeResolver(context!!)
+        val theme = darkModeThemeResolver(context!!)
         val backgroundColor = if (isCustomTheme) {
             action?.actionsList?.color ?: theme.backgroundColor
         } else {
@@ -251,7 +253,7 @@ abstract class ActionDetailsBottomSheet : BottomSheetDialogFragment(), ToggleLis
     }
 
     protected fun tintText(textView: TextView, action: Action?) {
-        val theme = DarkModeThemeResolver(context!!)
+        val theme = darkModeThemeResolver(context!!)
         val textColor = if (isCustomTheme) {
             action?.actionsList?.textColor ?: theme.textColor
         } else {
@@ -261,7 +263,7 @@ abstract class ActionDetailsBottomSheet : BottomSheetDialogFragment(), ToggleLis
     }
 
     protected fun resolveBackgroundColor(action: Action?): Int {
-        val theme = DarkModeThemeResolver(context!!)
+        val theme = darkModeThemeResolver(context!!)
         val backgroundColorInt = if (isCustomTheme) {
             action?.actionsList?.color ?: theme.backgroundColor
         } else {
@@ -271,7 +273,7 @@ abstract class ActionDetailsBottomSheet : BottomSheetDialogFragment(), ToggleLis
     }
 
     protected fun resolveTextColor(action: Action?): Int {
-        val theme = DarkModeThemeResolver(context!!)
+        val theme = darkModeThemeResolver(context!!)
         val textColorInt = if (isCustomTheme) {
             action?.actionsList?.textColor ?: theme.textColor
         } else {

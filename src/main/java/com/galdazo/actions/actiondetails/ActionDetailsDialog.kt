@@ -23,11 +23,11 @@ import com.galdazo.actions.browser.describeActionReminders
 import com.galdazo.actions.model.Action
 import com.galdazo.actions.model.color
 import com.galdazo.actions.release.R
-import com.galdazo.actions.sync.DarkModeThemeResolver
+import com.galdazo.actions.sync.ThemePreferences
 import com.galdazo.actions.ui.views.ActionType
 import com.galdazo.actions.util.CursorVisibilityListener
 import com.galdazo.actions.util.createDue
-import com.galdazo.actions.util.EditorActionHandler
+import com.galdazo.actions.search.ImeActionListener as EditorActionHandler
 import com.galdazo.actions.util.KeyboardObserver
 import com.galdazo.actions.util.KeyboardState
 import com.galdazo.actions.util.SoundEffect
@@ -305,7 +305,7 @@ open class ActionDetailsDialog internal constructor() : ActionDetailsBottomSheet
                 getString(R.string.details_add_to_list)
             }
 
-        val theme = DarkModeThemeResolver.invoke(context!!)
+        val theme = ThemePreferences.darkModeThemeResolver.invoke(context!!)
         // The list colour tints the card only under the custom theme. A null colour falls back to
         // the theme background.
         val color = if (isCustomTheme && action?.actionsList != null) {

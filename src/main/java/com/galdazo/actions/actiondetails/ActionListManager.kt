@@ -26,10 +26,10 @@ import com.galdazo.actions.sync.actionsConnectableFlowable
 import com.galdazo.actions.sync.auth
 import com.galdazo.actions.sync.currentUserOnce
 import com.galdazo.actions.sync.database
-import com.galdazo.actions.sync.getThemeByName
+import com.galdazo.actions.sync.ThemePreferences.getThemeByName
 import com.galdazo.actions.sync.listsConnectableFlowable
 import com.galdazo.actions.sync.newIdentifier
-import com.galdazo.actions.sync.observeDarkModeTheme
+import com.galdazo.actions.sync.ThemePreferences.observeDarkModeTheme
 import com.galdazo.actions.sync.reference
 import com.galdazo.actions.util.scanPairs
 import io.reactivex.Flowable
@@ -151,7 +151,7 @@ private class ListDiffComputer(private val old: Set<ActionsList>, private val ne
 
 // Pairs the items present in both sets that changed and records each changed property
 // (skipping ones marked with Exclude) with its new value.
-private fun <T : Model> modificationsBetween(old: Set<T>, new: Set<T>, type: KClass<T>): Set<Modification<T>> {
+private inline fun <reified T : Model> modificationsBetween(old: Set<T>, new: Set<T>, type: KClass<T>): Set<Modification<T>> {
     // Sorting both sides by identifier lines up each old item with its new version for the zip;
     // this relies on both sides holding the same identifiers. Items only in one set are left to
     // the patch's additions or removals.

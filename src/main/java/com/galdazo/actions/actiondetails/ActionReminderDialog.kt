@@ -20,11 +20,11 @@ import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.RecyclerView
 import com.galdazo.actions.model.Action
 import com.galdazo.actions.model.Rem
-import com.galdazo.actions.model.getCardTextColor
-import com.galdazo.actions.model.getColor
-import com.galdazo.actions.model.getTextColor
+import com.galdazo.actions.model.cardTextColor
+import com.galdazo.actions.model.color
+import com.galdazo.actions.model.textColor
 import com.galdazo.actions.release.R
-import com.galdazo.actions.sync.newKey
+import com.galdazo.actions.sync.newIdentifier
 import com.galdazo.actions.ui.details.reminders.BeforehandReminderDialog
 import com.galdazo.actions.ui.details.reminders.ReminderTimeSlider
 import com.galdazo.actions.ui.details.reminders.TimeOfDay
@@ -49,7 +49,7 @@ class ActionReminderDialog : ActionDetailsBottomSheet() {
     private val remDeletionPublisher = PublishSubject.create<Rem>()
     private val remPublisher = getRemPublisher()
 
-    private val timeSource = ::ConnectableReminderProperty
+    private val timeSource = ConnectableReminderProperty::get
 
     public override fun loadContent() {
         subscribeRemPublisher()
@@ -58,7 +58,7 @@ class ActionReminderDialog : ActionDetailsBottomSheet() {
 
     private var remindersGraph: ReminderTimeSlider? = null
     private var listener: ReminderDialogListener? = null
-    private var screenName: String? = ActionDetailsDialog.TAG
+    private var screenName: String? = ActionDetailsDialog.tagName
 
     private fun subscribeRemDeletions() {
         // The removal goes to persistUpdater and remindersDeleter in doOnNext, before subscribe
@@ -71,7 +71,7 @@ class ActionReminderDialog : ActionDetailsBottomSheet() {
                 val newReminders = action.reminders.filter { it.identifier != rem.identifier }.toSet()
                 val newAction = action.copy(
                     reminders = newReminders,
-                    reminderStates = newReminders.map { it.identifier to true }.toMap()
+                    remsUntyped = newReminders.map { it.identifier to true }.toMap()
                 )
                 persistUpdater(action, newAction)
                 remindersDeleter(setOf(rem))
@@ -80,10 +80,10 @@ class ActionReminderDialog : ActionDetailsBottomSheet() {
                 if (rem.actionUntyped == null || (rem.actionUntyped as? String)?.isEmpty() == true) {
                     val set: Set<Rem> = computeReminders(rem) - rem
                     val action = action
-                    setAction(
+                    this.action = (
                         action?.copy(
                             reminders = set,
-                            reminderStates = set.map { reminder: Rem -> reminder.identifier to true }
+                            remsUntyped = set.map { reminder: Rem -> reminder.identifier to true }
                                 .toMap()
                         )
                     )
@@ -102,7 +102,7 @@ class ActionReminderDialog : ActionDetailsBottomSheet() {
                     action!!,
                     action!!.copy(
                         reminders = reminders,
-                        reminderStates = reminders.map { reminder: Rem ->
+                        remsUntyped = reminders.map { reminder: Rem ->
                             Pair(
                                 reminder.identifier,
                                 true
@@ -116,10 +116,10 @@ class ActionReminderDialog : ActionDetailsBottomSheet() {
                 // actionUntyped is null or empty.
                 if (it.actionUntyped == null || (it.actionUntyped as? String)?.isEmpty() == true) {
                     val reminders: Set<Rem> = computeReminders(it)
-                    setAction(
+                    this.action = (
                         action?.copy(
                             reminders = reminders,
-                            reminderStates = reminders.map { reminder: Rem ->
+                            remsUntyped = reminders.map { reminder: Rem ->
                                 Pair(
                                     reminder.identifier,
                                     true
@@ -136,10 +136,10 @@ class ActionReminderDialog : ActionDetailsBottomSheet() {
         // an empty Rem with null dateOffset and time is used.
         val onTheDayReminder: Rem = action?.onTheDayReminder()
             ?.takeIf { it.action == action?.identifier }
-            ?: Rem(dateOffset = null, time = null)
+            ?: Rem(dateOffsetUntyped = null, timeUntyped = null)
         val beforehandReminder = action?.beforehandReminder()
             ?.takeIf { it.action == action?.identifier }
-            ?: Rem(dateOffset = null, time = null)
+            ?: Rem(dateOffsetUntyped = null, timeUntyped = null)
 
         // A null timeUntyped means there is no on-the-day reminder, so the switch starts off.
         val reminderEnabled = onTheDayReminder.timeUntyped != null
@@ -158,9 +158,9 @@ class ActionReminderDialog : ActionDetailsBottomSheet() {
         // one. A new reminder gets a fresh key, and there a null action makes owner!! throw.
         return sourceAction?.beforehandReminder()
             ?.takeIf { it.action == action?.identifier }
-            ?.copy(dateOffset = dateOffset, timestamp = System.currentTimeMillis())
+            ?.copy(dateOffsetUntyped = dateOffset, lastUpdatedAtUntyped = System.currentTimeMillis())
             ?: Rem(
-                newKey(),
+                newIdentifier(),
                 action?.owner!!,
                 sourceAction?.identifier,
                 dateOffset,
@@ -174,9 +174,9 @@ class ActionReminderDialog : ActionDetailsBottomSheet() {
         // Same reuse rule as createBeforehandReminder, but it updates time instead of dateOffset.
         return sourceAction?.onTheDayReminder()
             ?.takeIf { it.action == action?.identifier }
-            ?.copy(timestamp = System.currentTimeMillis(), time = dateTime)
+            ?.copy(lastUpdatedAtUntyped = System.currentTimeMillis(), timeUntyped = dateTime)
             ?: Rem(
-                newKey(),
+                newIdentifier(),
                 action?.owner!!,
                 sourceAction?.identifier,
                 null,
@@ -242,7 +242,7 @@ class ActionReminderDialog : ActionDetailsBottomSheet() {
         requireView().findViewById<RecyclerView>(R.id.repeatsRecyclerView).adapter =
             RemindersAdapter(options, selectedIndex)
         requireView().findViewById<RecyclerView>(R.id.repeatsRecyclerView).layoutManager =
-            LTRLinearLayoutManager(context)
+            LTRLinearLayoutManager(requireContext())
     }
 
     private fun highlightDayPart(action: Action?, partOfDay: TimeOfDay) {
@@ -257,14 +257,14 @@ class ActionReminderDialog : ActionDetailsBottomSheet() {
             ) as GradientDrawable
         val style = resolveTheme()
         val darkColor =
-            action?.let { getCardTextColor(it) } ?: style.textColor
+            action?.cardTextColor ?: style.textColor
         val lightColor =
-            action?.actionsList?.let { getColor(it) } ?: style.backgroundColor
+            action?.actionsList?.color ?: style.backgroundColor
         // The selected label is drawn inverted: the background takes the card text color and the
         // text takes the list color.
         drawable.setColor(darkColor)
         val textColor =
-            action?.let { getCardTextColor(it) } ?: style.textColor
+            action?.cardTextColor ?: style.textColor
 
         when (partOfDay) {
             TimeOfDay.MORNING -> {
@@ -371,7 +371,7 @@ class ActionReminderDialog : ActionDetailsBottomSheet() {
         view.findViewById<TextView>(R.id.reminderBeforehandTitle).text =
             getString(R.string.details_beforehand_header)
         view.findViewById<ImageButton>(R.id.buttonDown).setOnClickListener {
-            onDismissRequested()
+            close()
         }
         view.findViewById<TextView>(R.id.textMorning).text = getString(R.string.morning)
         view.findViewById<TextView>(R.id.textAfternoon).text = getString(R.string.afternoon)
@@ -380,7 +380,7 @@ class ActionReminderDialog : ActionDetailsBottomSheet() {
         updateTimeText(0)
         val style = resolveTheme()
         val textColor = if (isCustomTheme) {
-            action?.actionsList?.let { getTextColor(it) } ?: style.textColor
+            action?.actionsList?.textColor ?: style.textColor
         } else {
             style.textColor
         }
@@ -420,7 +420,7 @@ class ActionReminderDialog : ActionDetailsBottomSheet() {
                 val currentAction =
                     action?.onTheDayReminder()
                         ?.takeIf { it.action == action?.identifier }
-                        ?: Rem(dateOffset = null, time = null)
+                        ?: Rem(dateOffsetUntyped = null, timeUntyped = null)
                 val reminderEnabled = currentAction.timeUntyped != null
                 val timeMinutes = (currentAction.time / 60L).toInt()
                 val timePoint = reminderGraph.pointForMinutes(timeMinutes)
@@ -440,7 +440,7 @@ class ActionReminderDialog : ActionDetailsBottomSheet() {
     }
 
     override fun bindViews() {
-        applyCardTheme(action)
+        tintBackground(action)
         val view: View = requireView()
         listOf(
             view.findViewById<TextView>(R.id.reminderOnTheDayTitle),
@@ -460,7 +460,7 @@ class ActionReminderDialog : ActionDetailsBottomSheet() {
 
         val reminder = action?.onTheDayReminder()
             ?.takeIf { it.action == action?.identifier }
-            ?: Rem(dateOffset = null, time = null)
+            ?: Rem(dateOffsetUntyped = null, timeUntyped = null)
         highlightDayPart(action, (reminder.time / 60L).toInt().dayPartOf())
         val style = resolveTheme()
         val drawable = ContextCompat
@@ -468,20 +468,20 @@ class ActionReminderDialog : ActionDetailsBottomSheet() {
                 requireContext(),
                 R.drawable.reminder_period_day_background
             ) as GradientDrawable
-        val tint = action?.actionsList?.let { getTextColor(it) } ?: style.textColor
+        val tint = action?.actionsList?.textColor ?: style.textColor
         drawable.setTint(tint)
 
         val thumb = view.findViewById<Switch>(R.id.reminderOnOffSwitch).trackDrawable
-        val tintColor = action?.actionsList?.let { getTextColor(it) } ?: style.textColor
+        val tintColor = action?.actionsList?.textColor ?: style.textColor
         thumb.setTint(tintColor)
     }
 
     /**
      * simpleName is null only for anonymous or local classes, so TAG is set here.
      */
-    override fun getFragmentTag() = TAG!!
+    override val fragmentTag get() = TAG!!
 
-    override fun getParentTag(): String? = screenName
+    override val parentTag: String? get() = screenName
 
     override fun onDestroyView() {
         super.onDestroyView()
@@ -494,7 +494,7 @@ class ActionReminderDialog : ActionDetailsBottomSheet() {
     ): View {
         val contentView: View =
             inflater.inflate(R.layout.dialog_action_reminder, container, false)
-        setConstraintLayout(contentView.findViewById<ConstraintLayout>(R.id.layoutCard))
+        constraintLayout = contentView.findViewById<ConstraintLayout>(R.id.layoutCard)
         return contentView
     }
 
@@ -589,7 +589,7 @@ class ActionReminderDialog : ActionDetailsBottomSheet() {
         }
     }
 
-    override fun onActionChanged(oldAction: Action?, updatedAction: Action?) {
+    override fun onActionChanged(oldAction: Action, updatedAction: Action) {
         super.onActionChanged(oldAction, updatedAction)
         bindViews()
     }
@@ -598,8 +598,8 @@ class ActionReminderDialog : ActionDetailsBottomSheet() {
         screenName = screen
     }
 
-    override fun onDismissRequested() {
-        super.onDismissRequested()
+    override fun close() {
+        super.close()
         listener?.onReminderDismissed()
     }
 
@@ -631,8 +631,8 @@ class ActionReminderDialog : ActionDetailsBottomSheet() {
             customTheme: Boolean
         ): ActionReminderDialog {
             val instance = ActionReminderDialog()
-            instance.setEntryPoint(entryPoint)
-            instance.setCustomTheme(customTheme)
+            instance.isEntryPoint = entryPoint
+            instance.isCustomTheme = customTheme
 
             // An entry-point instance has no parent screen, so getParentTag returns null. Other
             // instances keep ActionDetailsDialog.TAG.
@@ -641,7 +641,7 @@ class ActionReminderDialog : ActionDetailsBottomSheet() {
             }
 
             instance.putActionArgument(action)
-            instance.setEntryPointArgument(entryPoint)
+            instance.putEntryPointArgument(entryPoint)
             return instance
         }
     }
@@ -705,7 +705,7 @@ class ActionReminderDialog : ActionDetailsBottomSheet() {
                                     BeforehandReminderDialog.newInstance(
                                         action = action!!,
                                         rem = action?.beforehandReminder(),
-                                        isCustomTheme = isCustomTheme
+                                        customTheme = isCustomTheme
                                     )
                                 )
                             } else {

@@ -6,18 +6,18 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import androidx.constraintlayout.widget.ConstraintLayout
-import c.h.d.a as ContextCompat
+import androidx.core.content.ContextCompat
 import com.galdazo.actions.ViewIds
 import com.galdazo.actions.model.Action
 import com.galdazo.actions.model.DEFAULT_THEME
 import com.galdazo.actions.model.Due
-import com.galdazo.actions.model.getColor
+import com.galdazo.actions.model.color
 import com.galdazo.actions.release.R
 import com.galdazo.actions.sync.ThemePreferences
 import com.galdazo.actions.ui.views.DayDecorator
 import com.prolificinteractive.materialcalendarview.MaterialCalendarView
-import com.prolificinteractive.materialcalendarview.b_2 as CalendarDay
-import f.b.h0.a as Subject
+import com.prolificinteractive.materialcalendarview.CalendarDay
+import io.reactivex.subjects.PublishSubject as Subject
 import java.util.Calendar
 import java.util.TimeZone
 
@@ -26,7 +26,7 @@ class CalendarDialogFragment : ActionDetailsBottomSheet() {
     /**
      * The parent tag defaults to ScheduleDialog's tag and is returned by getParentTag.
      */
-    private var selectedId: String = ScheduleDialog.FACTORY.getTag()
+    private var selectedId: String = ScheduleDialog.getClassTag()!!
     private val selectionSubject: Subject<ScheduleDate> = ActionListManager.getDateSelectionSubject()
 
     override fun loadContent() {}
@@ -35,13 +35,13 @@ class CalendarDialogFragment : ActionDetailsBottomSheet() {
         val calendarView = view!!.findViewById<MaterialCalendarView>(ViewIds.calendarView)
         calendarView.selectionMode = MaterialCalendarView.SELECTION_MODE_SINGLE
         calendarView.setOnDateChangedListener { _, date, _ ->
-            val month = date.d() + 1
+            val month = date.month + 1
             // The picked day is read in the device's default time zone.
-            val selectedDate = Due(date.e(), month, date.c(), TimeZone.getDefault())
+            val selectedDate = Due(date.year, month, date.day, TimeZone.getDefault())
 
             // Each pick is published to ActionListManager's shared subject before the dialog
             // closes.
-            selectionSubject.b(ScheduleDate(selectedDate))
+            selectionSubject.onNext(ScheduleDate(selectedDate))
             dismiss()
         }
 
@@ -55,12 +55,12 @@ class CalendarDialogFragment : ActionDetailsBottomSheet() {
         }
         // Despite its name, this holds the action's due date. Other fields keep the current time.
         val today = Calendar.getInstance()
-        today.set(action.due!!.date.u(), ActionListManager.toZeroBasedMonth(action.due!!.date), action.due!!.date.o())
+        today.set(action.due!!.date.year, ActionListManager.toZeroBasedMonth(action.due!!.date), action.due!!.date.dayOfMonth)
         val calendarView = view!!.findViewById<MaterialCalendarView>(ViewIds.calendarView)
-        val todayCalendarDay = CalendarDay.b(today)
-        calendarView.i()
+        val todayCalendarDay = CalendarDay.from(today)
+        calendarView.removeDecorators()
         val theme = resolveTheme()
-        calendarView.a(DayDecorator(theme.textColor, theme.actionCardColor, todayCalendarDay))
+        calendarView.addDecorator(DayDecorator(theme.textColor, theme.actionCardColor, todayCalendarDay))
         calendarView.selectedDate = todayCalendarDay
     }
 
@@ -78,14 +78,14 @@ class CalendarDialogFragment : ActionDetailsBottomSheet() {
             dateStyle = R.style.CalendarThemeLightDate
             headerStyle = R.style.CalendarThemeLightHeader
             weekDayStyle = R.style.CalendarThemeLightWeekday
-            arrowColor = ContextCompat.a(context!!, R.color.calendar_dark_color)
-            selectionColor = ContextCompat.a(context!!, R.color.calendar_dark_color)
+            arrowColor = ContextCompat.getColor(context!!, R.color.calendar_dark_color)
+            selectionColor = ContextCompat.getColor(context!!, R.color.calendar_dark_color)
         } else {
             dateStyle = R.style.CalendarThemeDarkDate
             headerStyle = R.style.CalendarThemeDarkHeader
             weekDayStyle = R.style.CalendarThemeDarkWeekday
-            arrowColor = ContextCompat.a(context!!, R.color.calendar_light_color)
-            selectionColor = ContextCompat.a(context!!, R.color.calendar_light_color)
+            arrowColor = ContextCompat.getColor(context!!, R.color.calendar_light_color)
+            selectionColor = ContextCompat.getColor(context!!, R.color.calendar_light_color)
         }
 
         val calendarView = view!!.findViewById<MaterialCalendarView>(ViewIds.calendarView)
@@ -97,7 +97,7 @@ class CalendarDialogFragment : ActionDetailsBottomSheet() {
         calendarView.selectionColor = selectionColor
 
         (constraintLayout.background as GradientDrawable)
-                .setColor(action?.actionsList?.run { getColor(this) }
+                .setColor(action?.actionsList?.color
                         ?: context?.run { ThemePreferences.getDarkModeThemeResolver().invoke(this).backgroundColor }
                         ?: DEFAULT_THEME.backgroundColor)
     }
@@ -121,18 +121,18 @@ class CalendarDialogFragment : ActionDetailsBottomSheet() {
         }
     }
 
-    override fun getParentTag() = selectedId
+    override val parentTag get() = selectedId
     /**
      * TAG is the class's simple name; !! throws if it is null.
      */
-    override fun getFragmentTag() = TAG!!
+    override val fragmentTag get() = TAG!!
 
-    companion object : DialogCompanion.Factory() {
+    companion object {
         private val TAG: String? = CalendarDialogFragment::class.simpleName
 
         fun newInstance(action: Action, useCustomTheme: Boolean): CalendarDialogFragment {
             return CalendarDialogFragment().apply {
-                setCustomTheme(useCustomTheme)
+                isCustomTheme = useCustomTheme
                 putActionArgument(action)
             }
         }

@@ -6,20 +6,20 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import androidx.constraintlayout.widget.ConstraintLayout
-import c.h.d.a
+import androidx.core.content.ContextCompat as a
 import com.galdazo.actions.ViewIds
 import com.galdazo.actions.model.Action
 import com.galdazo.actions.model.DEFAULT_THEME
-import com.galdazo.actions.model.getColor
+import com.galdazo.actions.model.color
 import com.galdazo.actions.release.R
-import com.galdazo.actions.sync.darkModeThemeResolver
+import com.galdazo.actions.sync.ThemePreferences.darkModeThemeResolver
 import com.galdazo.actions.ui.views.DayDecorator
 import com.galdazo.actions.util.RecurrenceRule
 import com.galdazo.actions.util.startOfDay
 import com.prolificinteractive.materialcalendarview.MaterialCalendarView
-import com.prolificinteractive.materialcalendarview.b_2
-import com.prolificinteractive.materialcalendarview.p
-import org.threeten.bp.g_2
+import com.prolificinteractive.materialcalendarview.CalendarDay as b_2
+import com.prolificinteractive.materialcalendarview.OnDateSelectedListener as p
+import org.threeten.bp.LocalDateTime as g_2
 import java.util.Calendar
 
 /**
@@ -28,7 +28,7 @@ import java.util.Calendar
  */
 class ScheduleDateFragment : ActionDetailsBottomSheet() {
 
-  companion object : ActionDialogFragment.Factory() {
+  companion object {
     private val TAG = CalendarDialogFragment::class.simpleName
 
     /**
@@ -36,8 +36,8 @@ class ScheduleDateFragment : ActionDetailsBottomSheet() {
      */
     fun newInstance(action: Action?, cancelable: Boolean): ScheduleDateFragment {
       val fragment = ScheduleDateFragment()
-      fragment.action = action
-      fragment.l(cancelable)
+      action?.let(fragment::putActionArgument)
+      fragment.isCancelable = cancelable
       return fragment
     }
   }
@@ -49,13 +49,13 @@ class ScheduleDateFragment : ActionDetailsBottomSheet() {
    * A getter, not a stored value, so it is evaluated anew on every read.
    */
   private val DEFAULT_ENDS_ON_DATE: g_2
-    get() = g_2.t()
+    get() = g_2.now()
 
   /**
-   * Throws if F() returns null.
+   * Throws if view is null.
    */
   private fun calendarView(): MaterialCalendarView =
-    F()!!.findViewById(ViewIds.calendarView)
+    view!!.findViewById(ViewIds.calendarView)
 
   private fun applyDateSelection(action: Action?) {
     action?.let { current ->
@@ -66,13 +66,13 @@ class ScheduleDateFragment : ActionDetailsBottomSheet() {
       val cal = Calendar.getInstance()
       // The indexed set calls Calendar.set(year, month, day), whose month is zero-based, so
       // January is 0.
-      cal[date.s(), toZeroBasedMonth(date)] = date.n()
+      cal[date.year, zeroBasedIndex(date)] = date.dayOfMonth
 
       calendarView().apply {
-        val selectedDay = b_2.b(cal)
-        i()
+        val selectedDay = b_2.from(cal)
+        removeDecorators()
         val theme = resolveTheme()
-        a(DayDecorator(
+        addDecorator(DayDecorator(
           theme.textColor,
           theme.actionCardColor,
           selectedDay))
@@ -81,23 +81,23 @@ class ScheduleDateFragment : ActionDetailsBottomSheet() {
     }
   }
 
-  override fun initBindings() {
+  override fun loadContent() {
   }
 
   /**
    * Keeps the calendar from going before today and passes the picked date on to the listener.
    */
-  override fun initViews() {
+  override fun setUpListeners() {
     calendarView().apply {
-      val builder: MaterialCalendarView.h_2 = j().a()
-      builder.b(b_2.b(Calendar.getInstance().apply { startOfDay() }))
-      builder.a()
+      val builder: MaterialCalendarView.StateBuilder = state().edit()
+      builder.setMinimumDate(b_2.from(startOfDay(Calendar.getInstance())))
+      builder.commit()
 
       setSelectionMode(MaterialCalendarView.SELECTION_MODE_SINGLE)
       setOnDateChangedListener(object : p {
-        override fun a(widget: MaterialCalendarView, date: b_2, selected: Boolean) {
-          listener?.onDateSelected(2, date.e(), date.d(), date.c())
-          m0()
+        override fun onDateSelected(widget: MaterialCalendarView, date: b_2, selected: Boolean) {
+          listener?.onDateSelected(2, date.year, date.month, date.day)
+          dismiss()
         }
       })
 
@@ -110,7 +110,7 @@ class ScheduleDateFragment : ActionDetailsBottomSheet() {
    * Tints the calendar according to the theme, using colors from [R.color], and colors the
    * background after the action's list.
    */
-  override fun applyTheme() {
+  override fun bindViews() {
     val titleStyle: Int
     val weekStyle: Int
     val dateStyle: Int
@@ -124,14 +124,14 @@ class ScheduleDateFragment : ActionDetailsBottomSheet() {
       dateStyle = R.style.CalendarThemeLightDate
       titleStyle = R.style.CalendarThemeLightHeader
       weekStyle = R.style.CalendarThemeLightWeekday
-      darkColor = a.a(l()!!, R.color.calendar_dark_color)
-      lightColor = a.a(l()!!, R.color.calendar_dark_color)
+      darkColor = a.getColor(context!!, R.color.calendar_dark_color)
+      lightColor = a.getColor(context!!, R.color.calendar_dark_color)
     } else {
       dateStyle = R.style.CalendarThemeDarkDate
       titleStyle = R.style.CalendarThemeDarkHeader
       weekStyle = R.style.CalendarThemeDarkWeekday
-      darkColor = a.a(l()!!, R.color.calendar_light_color)
-      lightColor = a.a(l()!!, R.color.calendar_light_color)
+      darkColor = a.getColor(context!!, R.color.calendar_light_color)
+      lightColor = a.getColor(context!!, R.color.calendar_light_color)
     }
     calendarView().apply {
       setDateTextAppearance(dateStyle)
@@ -142,12 +142,12 @@ class ScheduleDateFragment : ActionDetailsBottomSheet() {
     }
 
     (constraintLayout.background as GradientDrawable).setColor(
-      action?.actionsList?.getColor()
-        ?: l()?.let { darkModeThemeResolver.invoke(it).backgroundColor }
+      action?.actionsList?.color
+        ?: context?.let { darkModeThemeResolver.invoke(it).backgroundColor }
         ?: DEFAULT_THEME.backgroundColor)
   }
 
-  override fun a(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
+  override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
     // Inflated without attaching to the container; the root must be a ConstraintLayout or the cast
     // throws.
     inflater.inflate(R.layout.dialog_action_choose_date, container, false).also {
@@ -171,7 +171,7 @@ class ScheduleDateFragment : ActionDetailsBottomSheet() {
   /**
    * simpleName is non-null for a named class, so the assertion holds.
    */
-  override fun getFragmentTag(): String = TAG!!
+  override val fragmentTag: String get() = TAG!!
 
-  override fun getParentTag() = titleText
+  override val parentTag get() = titleText
 }

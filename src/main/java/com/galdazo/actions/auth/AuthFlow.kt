@@ -44,7 +44,7 @@ import com.galdazo.actions.sync.currentUserOnce
 import com.galdazo.actions.sync.database
 import com.galdazo.actions.sync.fetchSignInMethods
 import com.galdazo.actions.sync.googleSignInClient
-import com.galdazo.actions.sync.patchCollection
+import com.galdazo.actions.sync.reference
 import com.galdazo.actions.sync.signIn
 import com.galdazo.actions.sync.signInWithCredential as signInWithFirebaseCredential
 import com.galdazo.actions.membership.stripTitleSuffix
@@ -145,7 +145,7 @@ fun playMembershipOptions(activity: Activity): Observable<List<MembershipOption>
     return billing.connect().flatMap {
         billing.querySubscriptionsForPurchase(SkuId.queryProductDetailsParams)
     }.map { productList ->
-        productList.skus?.map {
+        productList.skuDetails?.map {
             MembershipOption(it.sku, stripTitleSuffix(it), it.price)
         } ?: emptyList()
     }.doOnNext { products ->
@@ -439,7 +439,7 @@ private class PatchApplier(
         // copyToOwner.
         if (map.isNotEmpty()) {
             Log.i("DATABASE", "applyPatch: $map")
-            firebaseDatabase.getReference(patchCollection(patch))
+            firebaseDatabase.getReference(reference(patch))
                 .updateChildren(map)
         }
     }

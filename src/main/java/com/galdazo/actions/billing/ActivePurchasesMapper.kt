@@ -2,7 +2,7 @@ package com.galdazo.actions.billing
 
 import com.android.billingclient.api.Purchase as f_2
 import io.reactivex.functions.Function as i_2
-import org.buffer.android.reactiveplaybilling.model.QuerySubscriptionsResponse as d_2
+import org.buffer.android.reactiveplaybilling.model.QueryPurchasesResponse as d_2
 
 object ActivePurchasesMapper : i_2<d_2, List<f_2>> {
     /**

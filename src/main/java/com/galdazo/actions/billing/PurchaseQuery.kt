@@ -17,7 +17,7 @@ object PurchaseQuery {
         val billingConnector = ReactivePlayBilling(activity)
 
         return billingConnector.connect()
-                .flatMap { billingConnector.querySubscriptionHistory().map(ActivePurchasesMapper) }
+                .flatMap { billingConnector.queryPurchaseHistory().map(ActivePurchasesMapper) }
     }
 
     fun purchaseSubscription(sku: String, activity: Activity): m<List<f_2>>
@@ -39,7 +39,7 @@ object PurchaseQuery {
                             is c_2.PurchaseUpdatedFailure -> when (it.result) {
                                 // Code 7 is not treated as failure; the list is read again through
                                 // PurchaseHistoryMapper.
-                                7 -> querySubscriptionHistory().map(PurchaseHistoryMapper)
+                                7 -> queryPurchaseHistory().map(PurchaseHistoryMapper)
                                 else -> throw Exception(it.result.toString())
                             }
                             else -> throw Exception(it.result.toString())

@@ -16,10 +16,16 @@ import com.galdazo.actions.model.minusById
 import com.galdazo.actions.model.propertyName
 import com.galdazo.actions.model.sortedById
 import com.galdazo.actions.release.R
-import com.galdazo.actions.sync.DataStreams
+import com.galdazo.actions.sync.actionOnce
+import com.galdazo.actions.sync.actionsConnectableFlowable
+import com.galdazo.actions.sync.actionsOnce
+import com.galdazo.actions.sync.database
+import com.galdazo.actions.sync.reference
 import com.galdazo.actions.util.RecurrenceRule
-import f.b.z.f_2
-import f.b.z.j
+import io.reactivex.disposables.CompositeDisposable
+import io.reactivex.functions.Consumer as f_2
+import io.reactivex.functions.Predicate as j
+import io.reactivex.schedulers.Schedulers
 import java.util.Calendar
 import java.util.Locale
 import kotlin.math.abs
@@ -31,7 +37,7 @@ import org.threeten.bp.DayOfWeek
 import org.threeten.bp.LocalTime
 import org.threeten.bp.format.DateTimeFormatter
 
-private val disposables = f.b.x.a()
+private val disposables = CompositeDisposable()
 
 fun toRecurrenceRule(repeat: Rep?): RecurrenceRule? = repeat?.rule?.let(::RecurrenceRule)
 
@@ -137,23 +143,23 @@ fun getDayName(i: DayOfWeek): String {
 }
 
 fun deleteMarkedActions() {
-    val disposable = DataStreams.actions.a(MarkDeletedFilter.instance)
-        .a(DeleteActionConsumer.instance, DeleteActionErrorHandler.instance)
-    f.b.f0.a.a(disposable, disposables)
+    val disposable = actionsOnce().filter(MarkDeletedFilter.instance)
+        .subscribe(DeleteActionConsumer.instance, DeleteActionErrorHandler.instance)
+    disposables.add(disposable)
 }
 
 fun deleteAction(action: Action) = applyActionPatch(action)
 
 fun markActionDeleted(identifier: String) {
-    val disposable = DataStreams.actionById(identifier)
-        .a(MarkDeletionConsumer.instance, MarkDeletionErrorHandler.instance)
-    f.b.f0.a.a(disposable, disposables)
+    val disposable = actionOnce(identifier)
+        .subscribe(MarkDeletionConsumer.instance, MarkDeletionErrorHandler.instance)
+    disposables.add(disposable)
 }
 
 fun undoDeletedActions() {
-    val disposable = DataStreams.actions.a(UndoMarkedFilter.instance)
-        .a(UndoDeletionConsumer.instance, UndoDeletionErrorHandler.instance)
-    f.b.f0.a.a(disposable, disposables)
+    val disposable = actionsOnce().filter(UndoMarkedFilter.instance)
+        .subscribe(UndoDeletionConsumer.instance, UndoDeletionErrorHandler.instance)
+    disposables.add(disposable)
 }
 
 /**
@@ -164,7 +170,7 @@ private fun applyActionPatch(action: Action) {
     val repeatsAfter = setOf<Rep>()
     val repeatsBefore = action.repeats
     pushPatch(
-        DataStreams.database,
+        database,
         Patch(
             removals = repeatsBefore.minusById(repeatsAfter),
             additions = repeatsAfter.minusById(repeatsBefore),
@@ -177,7 +183,7 @@ private fun applyActionPatch(action: Action) {
     val remindersAfter = setOf<Rem>()
     val remindersBefore = action.reminders
     pushPatch(
-        DataStreams.database,
+        database,
         Patch(
             removals = remindersBefore.minusById(remindersAfter),
             additions = remindersAfter.minusById(remindersBefore),
@@ -190,7 +196,7 @@ private fun applyActionPatch(action: Action) {
     val actionsAfter = setOf<Action>()
     val actionsBefore = setOf(action)
     pushPatch(
-        DataStreams.database,
+        database,
         Patch(
             removals = actionsBefore.minusById(actionsAfter),
             additions = actionsAfter.minusById(actionsBefore),
@@ -203,12 +209,12 @@ private fun applyActionPatch(action: Action) {
 }
 
 fun deleteActionsInList(list: String) {
-    val disposable = DataStreams.actionsStream
-        .b(1L)
-        .a(f.b.g0.a.b())
-        .b(f.b.g0.a.b())
-        .e { actions: List<Action> -> actions.filter { it.list == list } }
-        .a({ actions ->
+    val disposable = actionsConnectableFlowable
+        .take(1L)
+        .observeOn(Schedulers.io())
+        .subscribeOn(Schedulers.io())
+        .map { actions: List<Action> -> actions.filter { it.list == list } }
+        .subscribe({ actions ->
             actions.forEach(::deleteAction)
             // Runs after every action in the list has been deleted, then removes the list entry.
             val listsBefore = setOf(ActionsList(list))
@@ -221,10 +227,10 @@ fun deleteActionsInList(list: String) {
                     after = listsAfter
                 )
             )
-            pushPatch(DataStreams.database, patch)
+            pushPatch(database, patch)
             Log.i("DELETE LIST", "List: $list")
         }, DeleteListErrorHandler.instance)
-    f.b.f0.a.a(disposable, disposables)
+    disposables.add(disposable)
 }
 
 /**
@@ -242,7 +248,7 @@ fun dateFormatter(): DateTimeFormatter = DateTimeFormatter.ofPattern("d MMMM yyy
  * them. This relies on identifiers being unique within each set. Items that are equal in both sets
  * drop out of the subtraction.
  */
-private fun <T : Model> diffModifications(type: KClass<T>, before: Set<T>, after: Set<T>): Set<Modification<T>> {
+private inline fun <reified T : Model> diffModifications(type: KClass<T>, before: Set<T>, after: Set<T>): Set<Modification<T>> {
     val changedBefore = before.intersectById(after) - after
     val changedAfter = after.intersectById(before) - before
     return changedBefore.sortedById().zip(changedAfter.sortedById()).map { (original, updated) ->
@@ -254,7 +260,7 @@ private fun <T : Model> diffModifications(type: KClass<T>, before: Set<T>, after
                 exclude == null
             }
             .filter { property -> property.get(original) != property.get(updated) }
-            .map { property -> Pair(property.propertyName(), property.get(updated)) }
+            .map { property -> Pair(property.propertyName, property.get(updated)) }
             .toMap()
         Modification(original, updated, changes)
     }.toSet()
@@ -276,7 +282,7 @@ private fun <T : Model> pushPatch(database: DatabaseReference, patch: Patch<T>) 
     val changes = listOf(additions, removals, modifications).flatten().toMap()
     if (changes.isNotEmpty()) {
         Log.i("DATABASE", "applyPatch: $changes")
-        database.child(DataStreams.pathFor(patch)).updateChildren(changes)
+        database.child(reference(patch)).updateChildren(changes)
     }
 }
 
@@ -288,7 +294,7 @@ private class MarkDeletedFilter : j<Action> {
         val instance = MarkDeletedFilter()
     }
 
-    override fun a(t: Action): Boolean = t.markedForDeletion
+    override fun test(t: Action): Boolean = t.markedForDeletion
 }
 
 private class DeleteActionConsumer : f_2<Action> {
@@ -296,7 +302,7 @@ private class DeleteActionConsumer : f_2<Action> {
         val instance = DeleteActionConsumer()
     }
 
-    override fun a(action: Action) {
+    override fun accept(action: Action) {
         Log.d("DATABASE",
             "DELETE ACTION: ${action.title} with identifier: ${action.identifier}"
         )
@@ -309,14 +315,14 @@ private class MarkDeletionConsumer : f_2<Action> {
         val instance = MarkDeletionConsumer()
     }
 
-    override fun a(action: Action) {
+    override fun accept(action: Action) {
         Log.d("DATABASE",
             "MARK DELETION FOR ACTION: ${action.title} with identifier: ${action.identifier}"
         )
         val actionsBefore = setOf(action)
         // Only the deletion flag differs, so additions and removals are empty and the patch
         // carries a single property change.
-        val actionsAfter = setOf(action.copy(markedForDeletion = true))
+        val actionsAfter = setOf(action.copy(markedForDeletionUntyped = true))
         val patch = Patch(
             additions = actionsAfter.minusById(actionsBefore),
             removals = actionsBefore.minusById(actionsAfter),
@@ -325,7 +331,7 @@ private class MarkDeletionConsumer : f_2<Action> {
                 after = actionsAfter
             )
         )
-        pushPatch(DataStreams.database, patch)
+        pushPatch(database, patch)
     }
 }
 
@@ -334,13 +340,13 @@ private class UndoDeletionConsumer : f_2<Action> {
         val instance = UndoDeletionConsumer()
     }
 
-    override fun a(action: Action) {
+    override fun accept(action: Action) {
         Log.d("DATABASE",
             "UNDO DELETION FOR ACTION: ${action.title} with identifier: ${action.identifier}"
         )
         val actionsBefore = setOf(action)
         // Clears the flag set by MarkDeletionConsumer; the action itself is left in place.
-        val actionsAfter = setOf(action.copy(markedForDeletion = false))
+        val actionsAfter = setOf(action.copy(markedForDeletionUntyped = false))
         val patch = Patch(
             additions = actionsAfter.minusById(actionsBefore),
             removals = actionsBefore.minusById(actionsAfter),
@@ -349,7 +355,7 @@ private class UndoDeletionConsumer : f_2<Action> {
                 after = actionsAfter
             )
         )
-        pushPatch(DataStreams.database, patch)
+        pushPatch(database, patch)
     }
 }
 
@@ -358,7 +364,7 @@ private class DeleteActionErrorHandler : f_2<Throwable> {
         val instance = DeleteActionErrorHandler()
     }
 
-    override fun a(e: Throwable) {
+    override fun accept(e: Throwable) {
         Log.e("DELETE ACTION", e.toString())
     }
 }
@@ -368,7 +374,7 @@ private class DeleteListErrorHandler : f_2<Throwable> {
         val instance = DeleteListErrorHandler()
     }
 
-    override fun a(e: Throwable) {
+    override fun accept(e: Throwable) {
         Log.e("DELETE LIST", e.toString())
     }
 }
@@ -378,7 +384,7 @@ private class MarkDeletionErrorHandler : f_2<Throwable> {
         val instance = MarkDeletionErrorHandler()
     }
 
-    override fun a(e: Throwable) {
+    override fun accept(e: Throwable) {
         Log.e("MARK ACTION DELETE", e.toString())
     }
 }
@@ -390,7 +396,7 @@ private class UndoMarkedFilter : j<Action> {
         val instance = UndoMarkedFilter()
     }
 
-    override fun a(t: Action): Boolean = t.markedForDeletion
+    override fun test(t: Action): Boolean = t.markedForDeletion
 }
 
 private class UndoDeletionErrorHandler : f_2<Throwable> {
@@ -398,7 +404,7 @@ private class UndoDeletionErrorHandler : f_2<Throwable> {
         val instance = UndoDeletionErrorHandler()
     }
 
-    override fun a(e: Throwable) {
+    override fun accept(e: Throwable) {
         Log.e("MARK ACTION DELETE", e.toString())
     }
 }

@@ -7,6 +7,17 @@ import android.net.Uri
 import android.os.Handler
 import android.provider.CalendarContract
 import com.galdazo.actions.util.ZoneLocalDate
+import io.reactivex.BackpressureStrategy
+import io.reactivex.Emitter
+import io.reactivex.Flowable
+import io.reactivex.FlowableEmitter
+import io.reactivex.FlowableOnSubscribe
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.functions.BiFunction
+import io.reactivex.functions.Cancellable
+import io.reactivex.functions.Consumer
+import io.reactivex.functions.Function
+import io.reactivex.schedulers.Schedulers
 import java.util.concurrent.Callable
 
 object CalendarEvents {
@@ -37,54 +48,54 @@ object CalendarEvents {
     fun queryInstances(
         contentResolver: ContentResolver,
         zoneDate: ZoneLocalDate
-    ): f.b.f_2<List<ActionRowItem>> {
+    ): Flowable<List<ActionRowItem>> {
         val uris = arrayOf(CalendarContract.Instances.CONTENT_URI)
-        return f.b.f_2.a(
-            InstancesOnSubscribe<f.b.f_2<ActionRowItem>>(
+        return Flowable.create(
+            InstancesOnSubscribe<Flowable<ActionRowItem>>(
                 contentResolver,
                 uris,
                 false,
                 zoneDate
-            ), f.b.a.LATEST
-        ).b(f.b.w.c.a.a())
-            .a(f.b.g0.a.b())
-            .a(EventListMapper)
-            .g(EmptyListOnError)
+            ), BackpressureStrategy.LATEST
+        ).subscribeOn(AndroidSchedulers.mainThread())
+            .observeOn(Schedulers.io())
+            .concatMap(EventListMapper)
+            .onErrorReturn(EmptyListOnError)
     }
 
-    class InstancesOnSubscribe<T>(
+    class InstancesOnSubscribe<T : Any>(
         private val resolver: ContentResolver,
         private val uris: Array<Uri>,
         private val notifyForDescendants: Boolean,
         private val zoneDate: ZoneLocalDate
-    ) : f.b.h_2<T> {
+    ) : FlowableOnSubscribe<T> {
         /**
          * Every change notification re-queries the same window and emits a new result, so
          * subscribers receive fresh rows after calendar edits.
          */
         inner class InstanceChangeObserver(
-            private val emitter: f.b.g_2<T>,
+            private val emitter: FlowableEmitter<T>,
             handler: Handler?
         ) : ContentObserver(handler) {
             override fun onChange(selfChange: Boolean, uri: Uri?) {
                 val resolver = resolver
                 val zoneDate = zoneDate
                 // Query window: start of the day through 6 days, 23:59:59 later
-                val end = zoneDate.date.a(zoneDate.zone).b(6).c(23).d(59).e(59).n().l()
+                val end = zoneDate.date.atStartOfDay(zoneDate.zone).plusDays(6).plusHours(23).plusMinutes(59).plusSeconds(59).toInstant().toEpochMilli()
                 val zoneDate2 = zoneDate
-                val start = zoneDate2.date.a(zoneDate2.zone).n().l()
+                val start = zoneDate2.date.atStartOfDay(zoneDate2.zone).toInstant().toEpochMilli()
                 // zoneDate is fixed at construction, so re-queries keep the original window even
                 // after midnight passes.
                 val rowTyp = ObserverInstancesQuery(resolver, start, end)
-                val flowable = f.b.f_2.a(
+                val flowable = Flowable.generate(
                     rowTyp,
                     ObserverCursorAdvancer(), CursorCloser
                 )
-                emitter.b(flowable as T)
+                emitter.onNext(flowable as T)
             }
         }
 
-        override fun a(emitter: f.b.g_2<T>) {
+        override fun subscribe(emitter: FlowableEmitter<T>) {
             // Handler() binds to the calling thread's Looper, so this must run on a thread that
             // has one, and onChange is delivered on that thread.
             val instanceChangeObserver = InstanceChangeObserver(emitter, Handler())
@@ -95,36 +106,36 @@ object CalendarEvents {
             }
             val resolver = resolver
             val zoneDate = zoneDate
-            val end = zoneDate.date.a(zoneDate.zone).b(6).c(23).d(59).e(59).n().l()
+            val end = zoneDate.date.atStartOfDay(zoneDate.zone).plusDays(6).plusHours(23).plusMinutes(59).plusSeconds(59).toInstant().toEpochMilli()
             val zoneDate2 = zoneDate
-            val start = zoneDate2.date.a(zoneDate2.zone).n().l()
+            val start = zoneDate2.date.atStartOfDay(zoneDate2.zone).toInstant().toEpochMilli()
             val callable = SubscribeInstancesQuery(resolver, start, end)
-            val iterable: f.b.f_2<ActionRowItem> = f.b.f_2.a(
+            val iterable: Flowable<ActionRowItem> = Flowable.generate(
                 callable,
                 SubscribeCursorAdvancer(),
                 CursorCloser
             )
             // The first query is emitted at once, without waiting for a change notification.
-            emitter.b(iterable as T)
+            emitter.onNext(iterable as T)
             // The callback removes the observer from the resolver. Without it, the observer stays
             // registered and keeps the emitter reachable.
-            emitter.a(f.b.z.e_2 {
+            emitter.setCancellable(Cancellable {
                 resolver.unregisterContentObserver(instanceChangeObserver)
             })
         }
     }
 
     class ObserverCursorAdvancer :
-        f.b.z.b_2<Cursor, f.b.e_2<ActionRowItem>, Cursor> {
+        BiFunction<Cursor, Emitter<ActionRowItem>, Cursor> {
         /**
          * Each call advances one row, emitting it or signalling completion at the end. The same
          * cursor is returned as the next state.
          */
-        override fun a(cursor: Cursor, emitter: f.b.e_2<ActionRowItem>): Cursor {
+        override fun apply(cursor: Cursor, emitter: Emitter<ActionRowItem>): Cursor {
             if (cursor.moveToNext()) {
-                emitter.b(ActionRowItem.fromCursor(cursor))
+                emitter.onNext(ActionRowItem.fromCursor(cursor))
             } else {
-                emitter.a()
+                emitter.onComplete()
             }
             return cursor
         }
@@ -138,8 +149,8 @@ object CalendarEvents {
         private val resolver: ContentResolver,
         private val startMillis: Long,
         private val endMillis: Long
-    ) : Callable<Cursor?> {
-        override fun call(): Cursor? {
+    ) : Callable<Cursor> {
+        override fun call(): Cursor {
             // ContentResolver.query may return null when the provider is unavailable.
             return resolver.query(
                 Uri.parse("content://com.android.calendar/instances/when/$startMillis/$endMillis"),
@@ -152,12 +163,12 @@ object CalendarEvents {
     }
 
     class SubscribeCursorAdvancer :
-        f.b.z.b_2<Cursor, f.b.e_2<ActionRowItem>, Cursor> {
-        override fun a(cursor: Cursor, emitter: f.b.e_2<ActionRowItem>): Cursor {
+        BiFunction<Cursor, Emitter<ActionRowItem>, Cursor> {
+        override fun apply(cursor: Cursor, emitter: Emitter<ActionRowItem>): Cursor {
             if (cursor.moveToNext()) {
-                emitter.b(ActionRowItem.fromCursor(cursor))
+                emitter.onNext(ActionRowItem.fromCursor(cursor))
             } else {
-                emitter.a()
+                emitter.onComplete()
             }
             return cursor
         }
@@ -167,8 +178,8 @@ object CalendarEvents {
         private val resolver: ContentResolver,
         private val startMillis: Long,
         private val endMillis: Long
-    ) : Callable<Cursor?> {
-        override fun call(): Cursor? {
+    ) : Callable<Cursor> {
+        override fun call(): Cursor {
             return resolver.query(
                 Uri.parse("content://com.android.calendar/instances/when/$startMillis/$endMillis"),
                 projection,
@@ -183,18 +194,24 @@ object CalendarEvents {
      * Any failure is logged and replaced by an empty list, so an error still produces a result.
      */
     object EmptyListOnError :
-        f.b.z.i_2<Throwable, List<ActionRowItem>> {
-        override fun a(t: Throwable): List<ActionRowItem> {
+        Function<Throwable, List<ActionRowItem>> {
+        override fun apply(t: Throwable): List<ActionRowItem> {
             t.printStackTrace()
             return emptyList()
         }
     }
 
     object EventListMapper :
-        f.b.z.i_2<f.b.f_2<ActionRowItem>, f.b.f_2<List<ActionRowItem>>> {
-        override fun a(eventFlowable: f.b.f_2<ActionRowItem>): f.b.f_2<List<ActionRowItem>> {
-            val list = eventFlowable.i().d()
+        Function<Flowable<ActionRowItem>, Flowable<List<ActionRowItem>>> {
+        override fun apply(eventFlowable: Flowable<ActionRowItem>): Flowable<List<ActionRowItem>> {
+            val list = eventFlowable.toList().toFlowable()
             return list
+        }
+    }
+
+    object CursorCloser : Consumer<Cursor?> {
+        override fun accept(cursor: Cursor?) {
+            cursor?.close()
         }
     }
 }

@@ -2,41 +2,44 @@ package com.galdazo.actions.calendar
 
 import android.Manifest
 import android.content.Context
-import com.galdazo.actions.account.form.permission.CalendarMenu
+import com.galdazo.actions.account.form.permission.observeShowEvents
+import com.galdazo.actions.account.form.permission.observeShownCalendars
 import com.galdazo.actions.util.getAppContext
-import com.galdazo.actions.util.todayOnceAndStream
-import com.vanniktech.rxpermission.c_2
+import com.galdazo.actions.util.observeDateChanges as todayOnceAndStream
+import com.vanniktech.rxpermission.RealRxPermission as c_2
+import io.reactivex.Flowable
+import io.reactivex.functions.Function
+import io.reactivex.rxkotlin.Flowables
 import org.threeten.bp.ZoneId
-import org.threeten.bp.f_2
+import org.threeten.bp.LocalDate as f_2
 import org.threeten.bp.temporal.ChronoUnit
 
 /**
  * The flag passed on is false whenever READ_CALENDAR is not granted, even if the setting allows
  * events.
  */
-fun loadEvents(context: Context): f.b.f_2<List<ActionRowItem>> =
-    CalendarMenu
-        .showEventsOnceAndStream(context)
-        .e { showEvents: Boolean ->
-            showEvents && c_2.a(getAppContext()).a(Manifest.permission.READ_CALENDAR)
+fun loadEvents(context: Context): Flowable<List<ActionRowItem>> =
+    observeShowEvents(context)
+        .map { showEvents: Boolean ->
+            showEvents && c_2.getInstance(getAppContext()).isGranted(Manifest.permission.READ_CALENDAR)
         }
-        .c(f.b.z.i_2 { showEvents: Boolean ->
+        .flatMap(Function { showEvents: Boolean ->
             if (showEvents) {
                 // Instances are queried again for every date todayOnceAndStream yields, so the
                 // list follows a change of day.
                 val localDates = todayOnceAndStream()
                 val zoneDates =
-                    localDates.c(f.b.z.i_2 { localDate ->
+                    localDates.flatMap(Function { localDate ->
                         CalendarEvents.queryInstances(context.contentResolver, localDate)
                     })
-                val calendars = CalendarMenu.observeShownCalendars(context)
-                val filtered = f.b.f0.b_2.a(zoneDates, calendars)
-                    .e(weekdayFilter())
-                    .e(upcomingEventsFilter())
-                    .e(expandMultiDay())
+                val calendars = observeShownCalendars(context)
+                val filtered = Flowables.combineLatest(zoneDates, calendars)
+                    .map(weekdayFilter())
+                    .map(upcomingEventsFilter())
+                    .map(expandMultiDay())
                 filtered
             } else {
-                f.b.f_2.f(emptyList())
+                Flowable.just(emptyList())
             }
         })
 
@@ -44,16 +47,16 @@ fun loadEvents(context: Context): f.b.f_2<List<ActionRowItem>> =
 private fun filterEventsForToday(events: List<ActionRowItem>, zoneId: ZoneId = ZoneId.systemDefault()): List<ActionRowItem> {
     val filteredEvents = mutableListOf<ActionRowItem>()
     for (zoneEvent in events) {
-        val today = f_2.b(zoneId).a(zoneId).o()
+        val today = f_2.now(zoneId).atStartOfDay(zoneId).toLocalDate()
         val isAllDay = zoneEvent.isAllDay()
         val isAllDayMultiDay = if (isAllDay) {
             // All-day instances are stored at UTC midnight, so their day bounds are taken in UTC
             // rather than the device zone.
             val zoneId0 = ZoneId.of("UTC")
-            org.threeten.bp.d_2.a(
+            org.threeten.bp.Duration.between(
                 zoneEvent.startMillis.startOfDay(zoneId0),
-                zoneEvent.endMillis.startOfDay(zoneId0).a(1L)
-            ).i() >= 1L
+                zoneEvent.endMillis.startOfDay(zoneId0).minusDays(1L)
+            ).toDays() >= 1L
         } else {
             false
         }
@@ -77,10 +80,10 @@ fun isUpcoming(calendarEvent: ActionRowItem): Boolean =
 private fun isWithinUpcomingWeek(calendarEvent: ActionRowItem): Boolean {
     val startDate = calendarEvent.startDate
     val endDate = calendarEvent.endDate
-    val today = f_2.b(ZoneId.systemDefault()).n().a(ZoneId.systemDefault()).o()
+    val today = f_2.now(ZoneId.systemDefault()).atStartOfDay().atZone(ZoneId.systemDefault()).toLocalDate()
     val eventLength = ChronoUnit.DAYS.between(startDate, endDate)
     if (eventLength > 0) {
-        val upcomingEnd = f_2.b(ZoneId.systemDefault()).n().a(6).a(ZoneId.systemDefault()).o()
+        val upcomingEnd = f_2.now(ZoneId.systemDefault()).atStartOfDay().plusDays(6).atZone(ZoneId.systemDefault()).toLocalDate()
         val daysLeft = ChronoUnit.DAYS.between(startDate, upcomingEnd)
         // Despite its name, daysSinceStart counts from today to the end date, and a negative value
         // means the event has already ended.
@@ -115,7 +118,7 @@ fun expandMultiDay(): (List<ActionRowItem>) -> List<ActionRowItem> = { events: L
             // skipped to avoid a second copy of its first day.
             val firstDate = if (startToday) 1L else 0L
             val newEvents = (firstDate..length).map { i ->
-                val addDay = start.c(i)
+                val addDay = start.plusDays(i)
                 val endDay =
                     if (i == length && endThisWeek && !event.isAllDay()) 0 else 1
                 event.withAllDayFlag(addDay, endDay)
@@ -137,11 +140,11 @@ fun upcomingEventsFilter(): (List<ActionRowItem>) -> List<ActionRowItem> = { eve
 private fun createDayRangeMapper(): (ActionRowItem) -> Triple<ActionRowItem, Pair<f_2, Long>, Pair<Boolean, Boolean>> = { event: ActionRowItem ->
     val eventStartDate = event.startDate!!
     val eventEndDate = event.endDate!!
-    val startOfDay = f_2.b(ZoneId.systemDefault()).n().a(ZoneId.systemDefault()).o()
-    val startOfLastDay = f_2.b(ZoneId.systemDefault())
-        .a(ZoneId.systemDefault())
-        .b(6)
-        .o()
+    val startOfDay = f_2.now(ZoneId.systemDefault()).atStartOfDay().atZone(ZoneId.systemDefault()).toLocalDate()
+    val startOfLastDay = f_2.now(ZoneId.systemDefault())
+        .atStartOfDay(ZoneId.systemDefault())
+        .plusDays(6)
+        .toLocalDate()
     val upcomingDateStart = if (eventStartDate < startOfDay) startOfDay else eventStartDate
     val upcomingDateEnd = if (startOfLastDay < eventEndDate) startOfLastDay else eventEndDate
     val startIsToday = startOfDay.compareTo(eventStartDate) <= 0
@@ -153,9 +156,8 @@ private fun createDayRangeMapper(): (ActionRowItem) -> Triple<ActionRowItem, Pai
 private fun createWeekdayFilter(): (Pair<List<ActionRowItem>, IntArray>) -> List<ActionRowItem> = fun(pair: Pair<List<ActionRowItem>, IntArray>): List<ActionRowItem> {
     return pair.let { pair1 ->
         pair1.first.filter { event ->
-            val dayOfWeek = event.dayOfWeek
-            // An empty weekday array drops every event.
-            pair1.second.contains(dayOfWeek)
+            // Keeps the events of the calendars chosen in settings; an empty array drops every event.
+            pair1.second.contains(event.calendarId)
         }
     }
 }

@@ -1,7 +1,7 @@
 package com.galdazo.actions.calendar
 
-import org.threeten.bp.f_2
-import org.threeten.bp.q
+import org.threeten.bp.LocalDate as f_2
+import org.threeten.bp.ZoneId as q
 
 fun isAllDay(event: ActionRowItem): Boolean = event.allDayFlag == 1
 
@@ -13,9 +13,9 @@ fun withAllDayFlag(event: ActionRowItem, date: f_2, isAllDay: Int): ActionRowIte
  * The calendar provider stores all-day events at UTC midnight, so only UTC shows their correct
  * date.
  */
-fun resolveZone(event: ActionRowItem, fallbackZone: q = q.l()): q {
+fun resolveZone(event: ActionRowItem, fallbackZone: q = q.systemDefault()): q {
     return when {
-        isAllDay(event) -> q.a("UTC")
+        isAllDay(event) -> q.of("UTC")
         else -> fallbackZone
     }
 }

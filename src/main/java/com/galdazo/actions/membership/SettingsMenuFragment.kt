@@ -43,7 +43,7 @@ class SettingsMenuFragment: SettingsFragment() {
 
         // item layout
         val menuItems: RecyclerView = requireView().findViewById(ViewIds.menu)
-        val layoutManager = LTRLinearLayoutManager(context)
+        val layoutManager = LTRLinearLayoutManager(requireContext())
         menuItems.layoutManager = layoutManager
 
         // listeners

@@ -10,15 +10,18 @@ import kotlin.reflect.jvm.javaField
  * Keeps the elements of this set whose identifier appears in elements, even when their other
  * properties differ.
  */
-inline fun <reified T : Model> Set<T>.intersectById(elements: Set<T>): Set<T> {
+inline infix fun <reified T : Model> Set<T>.intersectById(elements: Set<T>): Set<T> {
     val identifiers = elements.map { it.identifier }
     return filter { identifiers.contains(it.identifier) }.toSet()
 }
 
-inline fun <reified T : Model> Set<T>.minusById(elements: Set<T>): Set<T> {
+inline infix fun <reified T : Model> Set<T>.minusById(elements: Set<T>): Set<T> {
     val identifiers = elements.map { it.identifier }
     return filter { !identifiers.contains(it.identifier) }.toSet()
 }
+
+@JvmName("minusByIdOf")
+inline fun <reified T : Model> minusById(set: Set<T>, elements: Set<T>): Set<T> = set.minusById(elements)
 
 inline fun <reified T : Any> diff(a: T, b: T): Map<String, Any?> =
         T::class.memberProperties
@@ -42,6 +45,8 @@ inline fun <reified T : Model> diff(a: Set<T>, b: Set<T>) =
 
 val KProperty1<*, *>.propertyName: String
     get() = annotation<PropertyName>()?.value ?: name
+
+fun propertyName(property: KProperty1<*, *>): String = property.propertyName
 
 /**
  * Elements with equal identifiers collapse to one, because the comparator treats them as the same.

@@ -7,7 +7,7 @@ import java.util.TimeZone
 
 import org.dmfs.rfc5545.recur.InvalidRecurrenceRuleException
 import org.dmfs.rfc5545.recur.RecurrenceRule
-import org.threeten.bp.r
+import org.threeten.bp.ZoneOffset as r
 
 private fun repeatDueDate(rep: Rep, completionDate: Date, due: Due, defaultTimeZone: TimeZone = TimeZone.getDefault()): Due? {
     val nextDate = when (rep.mode) {
@@ -17,7 +17,7 @@ private fun repeatDueDate(rep: Rep, completionDate: Date, due: Due, defaultTimeZ
         // milliseconds.
         RepeatMode.OnCompletion.value -> maxOf(
                 completionDate.time,
-                due.date.n().a(r.b(defaultTimeZone.rawOffset / 1000)) * 1000
+                due.date.atStartOfDay().toEpochSecond(r.ofTotalSeconds(defaultTimeZone.rawOffset / 1000)) * 1000
         )
         else -> {
             return null
@@ -26,17 +26,17 @@ private fun repeatDueDate(rep: Rep, completionDate: Date, due: Due, defaultTimeZ
 
     return try {
         val dateTime = RecurrenceRule(rep.rule)
-        // When b() equals the repeats already made, the series ends; the throw is caught below and
+        // When count equals the repeats already made, the series ends; the throw is caught below and
         // yields null.
-        if (dateTime.b() == rep.count.toInt()) {
+        if (dateTime.count == rep.count.toInt()) {
             throw ArrayIndexOutOfBoundsException("Repeat count exceeded")
         }
 
-        val date = dateTime.a(nextDate, defaultTimeZone)
-        date.a(1)
-        val next = date.a()
+        val date = dateTime.iterator(nextDate, defaultTimeZone)
+        date.skip(1)
+        val next = date.nextDateTime()
         // month is zero-based in the recurrence date
-        Due(next.g(), next.d() + 1, next.b(), TimeZone.getDefault())
+        Due(next.year, next.month + 1, next.dayOfMonth, TimeZone.getDefault())
     } catch (e: InvalidRecurrenceRuleException) {
         null
     } catch (e: ArrayIndexOutOfBoundsException) {
@@ -66,8 +66,8 @@ fun Action.repeat(createIdentifier: () -> String, timeZone: TimeZone = TimeZone.
     // The count increments here is what the end-of-series check compares against next time.
     val newRep = rep.copy(
             identifierUntyped = createIdentifier(),
-            actionIdentifier = newIdentifier,
-            count = rep.count + 1
+            actionUntyped = newIdentifier,
+            countUntyped = rep.count + 1
     )
 
     val repeatIdSet = setOf(newRep)
@@ -80,7 +80,7 @@ fun Action.repeat(createIdentifier: () -> String, timeZone: TimeZone = TimeZone.
             .map { rem ->
                 rem.copy(
                         identifierUntyped = createIdentifier(),
-                        actionIdentifier = newIdentifier
+                        actionUntyped = newIdentifier
                 )
             }
             .toSet()
@@ -91,12 +91,12 @@ fun Action.repeat(createIdentifier: () -> String, timeZone: TimeZone = TimeZone.
     // Completion is cleared, and every field not listed is kept from the completed action.
     return this.copy(
             identifierUntyped = newIdentifier,
-            completed = false,
-            completionDate = null,
-            due = repeatDueDate,
+            completedUntyped = false,
+            completionDateUntyped = null,
+            dueUntyped = repeatDueDate,
             remindersExternalId = externalId,
-            repeatIdentifiers = repeatIdMap,
-            reminderIdentifiers = remidersMap,
+            repsUntyped = repeatIdMap,
+            remsUntyped = remidersMap,
             reminders = newReminders,
             repeats = repeatIdSet
     )

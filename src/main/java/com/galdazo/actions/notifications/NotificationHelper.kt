@@ -12,14 +12,14 @@ import androidx.core.app.NotificationCompat
 import androidx.core.app.NotificationManagerCompat
 import androidx.work.Data
 import androidx.work.ExistingWorkPolicy
-import androidx.work.OneTimeWorkRequestBuilder
+import androidx.work.OneTimeWorkRequest
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import com.galdazo.actions.release.R
 import com.galdazo.actions.ui.main.MainActivity
 import java.util.concurrent.TimeUnit
 import org.threeten.bp.ZonedDateTime
-import org.threeten.bp.g_2
+import org.threeten.bp.LocalDateTime as g_2
 import org.threeten.bp.temporal.ChronoUnit
 
 object NotificationHelper {
@@ -95,21 +95,21 @@ object NotificationHelper {
 
     fun cancelNotification(id: String) {
         Log.i("NOTIFICATIONS", "Unscheduling notification: $id")
-        WorkManager.getInstance().a(id)
+        WorkManager.getInstance().cancelAllWorkByTag(id)
     }
 
     fun scheduleNotification(
             id: String, content: String, displayTime: g_2, actionId: String,
-            currentTime: g_2 = ZonedDateTime.now().q().a(0)) {
+            currentTime: g_2 = ZonedDateTime.now().toLocalDateTime().withNano(0)) {
 
         Log.i("NOTIFICATIONS", "Scheduling notification: $id")
         val builder = Data.Builder()
         builder.putString("content", content)
         builder.putString("actionId", actionId)
         val data = builder.build()
-        val delay = currentTime.a(displayTime, ChronoUnit.SECONDS)
+        val delay = currentTime.until(displayTime, ChronoUnit.SECONDS)
         Log.i("NOTIFICATIONS", "DELAY: $delay DISPLAY TIME: $displayTime CURRENT TIME: $currentTime")
-        val request = OneTimeWorkRequestBuilder<ScheduledNotification>()
+        val request = OneTimeWorkRequest.Builder(ScheduledNotification::class.java)
                 .setInitialDelay(delay, TimeUnit.SECONDS)
                 .setInputData(data)
                 .addTag(REMINDERS)
@@ -117,8 +117,8 @@ object NotificationHelper {
                 .build()
         WorkManager
             .getInstance()
-            .a(id, ExistingWorkPolicy.REPLACE, request)
-            .a()
+            .beginUniqueWork(id, ExistingWorkPolicy.REPLACE, request)
+            .enqueue()
         Log.i("NOTIFICATIONS", "Scheduled notification: $id")
     }
 }

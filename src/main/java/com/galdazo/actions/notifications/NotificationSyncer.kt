@@ -4,11 +4,11 @@ import android.util.Log
 import androidx.work.Constraints
 import androidx.work.ExistingPeriodicWorkPolicy
 import androidx.work.NetworkType
-import androidx.work.PeriodicWorkRequestBuilder
+import androidx.work.PeriodicWorkRequest
 import androidx.work.WorkManager
 import com.galdazo.actions.model.Notification
 import com.galdazo.actions.sync.notifications
-import f.b.f_2
+import io.reactivex.Flowable as f_2
 import java.util.concurrent.TimeUnit
 
 object NotificationSyncer {
@@ -48,7 +48,7 @@ object NotificationSyncer {
                 .setRequiredNetworkType(NetworkType.CONNECTED)
                 .build()
         // Runs every 30 minutes, and only while a network connection is available.
-        val reminderSync = PeriodicWorkRequestBuilder<ReminderNotificationSync>(30, TimeUnit.MINUTES)
+        val reminderSync = PeriodicWorkRequest.Builder(ReminderNotificationSync::class.java, 30, TimeUnit.MINUTES)
                 .setConstraints(constraints)
                 .build()
         // REPLACE means calling this again swaps out the existing periodic request with the same
@@ -61,7 +61,7 @@ object NotificationSyncer {
 
     fun observeSync(): f_2<Pair<Int, Int>> {
         return notifications()
-            .e { syncNotifications(it) }
+            .map { syncNotifications(it) }
     }
 
 }

@@ -9,7 +9,7 @@ class ReminderNotificationSync(context: Context, params: WorkerParameters) :
     Worker(context, params) {
 
     override fun doWork(): Result {
-        val notifications = notifications().b()
+        val notifications = notifications().blockingFirst()
         // When nothing comes back, the run is reported as failed and existing schedules are left
         // untouched.
         return if (notifications != null) {

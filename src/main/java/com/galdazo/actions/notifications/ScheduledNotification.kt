@@ -17,7 +17,7 @@ class ScheduledNotification(context: Context, params: WorkerParameters) :
 
     override fun doWork(): Result {
         Log.i("NOTIFICATIONS", "Displaying notification" +
-                " tags: ${e()}" +
+                " tags: ${tags}" +
                 " content: $content" +
                 " action: $actionId")
         val context = this.applicationContext

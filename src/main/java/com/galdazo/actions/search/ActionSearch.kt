@@ -4,7 +4,7 @@ import android.content.Context
 import androidx.recyclerview.widget.DiffUtil
 import com.jakewharton.rxrelay2.PublishRelay
 import com.galdazo.actions.model.Action
-import com.galdazo.actions.sync.DataStreams
+import com.galdazo.actions.sync.actionsConnectableFlowable
 import com.galdazo.actions.ui.list.ListDiffCallback
 import com.galdazo.actions.ui.list.ListItem
 import com.galdazo.actions.ui.list.ListItemType
@@ -14,6 +14,8 @@ import io.reactivex.BackpressureStrategy
 import io.reactivex.Flowable
 import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.flowables.ConnectableFlowable
+import io.reactivex.rxkotlin.Flowables
 import io.reactivex.functions.BiFunction
 import io.reactivex.functions.Function
 import java.util.Locale
@@ -24,8 +26,8 @@ import java.util.concurrent.TimeUnit
  * once, and values emitted before subscribing are not replayed.
  */
 private val queryRelay = PublishRelay.create<String>()
-private val filterRelay = PublishRelay.create<SearchFilter>()
-private val pairCombiner = BiFunction<String, SearchFilter, Pair<String, SearchFilter>> { query, filter -> Pair(query, filter) }
+private val filterRelay = PublishRelay.create<FilterType>()
+private val pairCombiner = BiFunction<String, FilterType, Pair<String, FilterType>> { query, filter -> Pair(query, filter) }
 
 fun enabledFlow(context: Context): Flowable<Boolean> {
     return Flowable.just(true)
@@ -34,23 +36,23 @@ fun enabledFlow(context: Context): Flowable<Boolean> {
 fun searchResults(
     currentListItemsForDiffing: List<ListItem> = emptyList(),
     themeStream: Flowable<String>,
-    actionStream: f.b.y.a<List<Action>> = DataStreams.getActionsStream(),
+    actionStream: ConnectableFlowable<List<Action>> = actionsConnectableFlowable,
     debounce: Long = 300,
 ): Flowable<ListItemsDiff> {
     // query and filter changes are resolved against the action stream, then sorted
     val sortedActions = Observable.combineLatest(queryRelay, filterRelay, pairCombiner)
-        .a(debounce, TimeUnit.MILLISECONDS)
-        .b()
+        .debounce(debounce, TimeUnit.MILLISECONDS)
+        .distinctUntilChanged()
 
-        .g(Function(createSearchFunction(actionStream)))
+        .switchMap(Function(createSearchFunction(actionStream)))
         .toFlowable(BackpressureStrategy.LATEST)
 
-        .e(Function(::sortedSearchListItems))
+        .map(Function(::sortedSearchListItems))
 
-    val combinedStream = f.b.f0.b_2.a(sortedActions, themeStream)
-        .e(Function(combineActionsWithTheme()))
+    val combinedStream = Flowables.combineLatest(sortedActions, themeStream)
+        .map(Function(combineActionsWithTheme()))
         .scanPairs(currentListItemsForDiffing, DiffCalculator)
-        .a(AndroidSchedulers.mainThread())
+        .observeOn(AndroidSchedulers.mainThread())
         .rebatchRequests(1)
     return combinedStream
 }
@@ -60,14 +62,14 @@ private object SearchItemMapper : Function1<Pair<List<Action>, String>, List<Lis
         pair.first
             .map {
                 ListItem(
-                    identifier = it.identifier,
+                    id = it.identifier,
                     type = if (it.completed)
                         ListItemType.ACTION_COMPLETED
                     else
                         ListItemType.ACTION_UNCOMPLETED,
                     title = it.title,
                     action = it,
-                    query = pair.second)
+                    defaultTheme = pair.second)
             }
 }
 
@@ -86,32 +88,32 @@ private object DiffCalculator : Function2<List<ListItem>, List<ListItem>, ListIt
 private fun combineActionsWithTheme(): Function1<Pair<List<Action>, String>, List<ListItem>> =
     SearchItemMapper
 
-private fun createSearchFunction(actionStream: f.b.y.a<List<Action>>): (Pair<String, SearchFilter>) -> Observable<List<Action>> =
+private fun createSearchFunction(actionStream: ConnectableFlowable<List<Action>>): (Pair<String, FilterType>) -> Observable<List<Action>> =
     { (query, filter) -> filterActions(actionStream, query, filter) }
 
-fun emitFilter(filter: SearchFilter) {
-    filterRelay.a(filter)
+fun emitFilter(filter: FilterType) {
+    filterRelay.accept(filter)
 }
 
 fun emitQuery(query: String) {
     // Leading and trailing spaces are dropped. An empty query matches every action that passes the
     // filter.
-    queryRelay.a(query.trim().toString())
+    queryRelay.accept(query.trim().toString())
 }
 
-private fun filterActions(actionStream: f.b.y.a<List<Action>>, searchText: String, filter: SearchFilter): Observable<List<Action>> =
+private fun filterActions(actionStream: ConnectableFlowable<List<Action>>, searchText: String, filter: FilterType): Observable<List<Action>> =
     actionStream
-        .e(Function<List<Action>, List<Action>> { actions ->
+        .map(Function<List<Action>, List<Action>> { actions ->
             val filteredActions = listOf<Action>().toMutableList()
                 .apply {
                     actions.forEach { action ->
                         when (filter) {
                             // Only actions that have a due date and are not marked for deletion
                             // can appear. Other always gives an empty result.
-                            SearchFilter.Any -> action.due != null && !action.markedForDeletion
-                            SearchFilter.Completed -> action.due != null && !action.markedForDeletion && action.completed
-                            SearchFilter.Uncompleted -> action.due != null && !action.markedForDeletion && !action.completed
-                            SearchFilter.Other -> false
+                            FilterType.ALL -> action.due != null && !action.markedForDeletion
+                            FilterType.COMPLETED -> action.due != null && !action.markedForDeletion && action.completed
+                            FilterType.INCOMPLETE -> action.due != null && !action.markedForDeletion && !action.completed
+                            FilterType.NONE -> false
                         }.let { passesFilter ->
                             if (passesFilter) add(action)
                         }
@@ -131,7 +133,7 @@ private fun filterActions(actionStream: f.b.y.a<List<Action>>, searchText: Strin
                     }
                 }
         })
-        .j()
+        .toObservable()
 
 private fun sortedSearchListItems(originalList: List<Action>): List<Action> {
     // Uncompleted actions come first (false sorts before true). Within each group, later due dates

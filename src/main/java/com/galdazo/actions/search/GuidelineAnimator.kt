@@ -18,12 +18,12 @@ fun animateGuidelines(fragment: SearchFragment, to: Float) {
 
     val layoutParams1 = guidelineList.layoutParams as ConstraintLayout.LayoutParams
 
-    val anim1 = ValueAnimator.ofFloat(layoutParams1.c, to).apply {
+    val anim1 = ValueAnimator.ofFloat(layoutParams1.guidePercent, to).apply {
         addUpdateListener { valueAnimator ->
             if (fragment.view == null) return@addUpdateListener
             val value = valueAnimator.animatedValue as Float
 
-            layoutParams1.c = value
+            layoutParams1.guidePercent = value
             // Reassigning layoutParams makes the guideline request a new layout, so the change
             // shows on screen.
             fragment.requireView().findViewById<Guideline>(ViewIds.guidelineSearchList).layoutParams = layoutParams1
@@ -51,14 +51,14 @@ fun animateGuidelines(fragment: SearchFragment, to: Float) {
     val guidelineActionBar = fragment.requireView().findViewById<Guideline>(ViewIds.guidelineActionBar)
 
     val layoutParams2 = guidelineActionBar.layoutParams as ConstraintLayout.LayoutParams
-    val anim2 = ValueAnimator.ofFloat(layoutParams1.c, to).apply {
+    val anim2 = ValueAnimator.ofFloat(layoutParams1.guidePercent, to).apply {
         interpolator = OvershootInterpolator(1.1f)
 
         addUpdateListener { valueAnimator ->
             if (fragment.view == null) return@addUpdateListener
             val value = valueAnimator.animatedValue as Float
 
-            layoutParams2.c = value
+            layoutParams2.guidePercent = value
             fragment.requireView().findViewById<Guideline>(ViewIds.guidelineActionBar).layoutParams = layoutParams2
         }
     }

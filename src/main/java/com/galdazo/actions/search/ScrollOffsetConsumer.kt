@@ -17,21 +17,21 @@ internal class ScrollOffsetConsumer(private val fragment: SearchFragment) : Cons
         /**
          * SNAP_TO_START aligns the target item with the start of the list.
          */
-        override fun j() = LinearSmoothScroller.SNAP_TO_START
+        override fun getVerticalSnapPreference() = LinearSmoothScroller.SNAP_TO_START
     }
 
     override fun accept(offset: Pair<Float, Float>) = scrollToPosition(offset)
 
     private fun scrollToPosition(offset: Pair<Float, Float>) {
 
-        GuidelineAnimator.animateGuidelines(fragment, offset.second)
+        animateGuidelines(fragment, offset.second)
 
         fragment.view!!.findViewById<RecyclerView>(ViewIds.list).layoutManager?.apply {
-            // Scrolls only when e() is above zero. A layout manager that is not a
+            // Scrolls only when itemCount is above zero. A layout manager that is not a
             // LinearLayoutManager targets position 0.
-            if (e() > 0) {
+            if (itemCount > 0) {
                 TopSmoothScroller(fragment.context, this@ScrollOffsetConsumer).also {
-                    it.c((fragment.view!!.findViewById<RecyclerView>(ViewIds.list).layoutManager as? LinearLayoutManager)?.G() ?: 0)
+                    it.targetPosition = (fragment.view!!.findViewById<RecyclerView>(ViewIds.list).layoutManager as? LinearLayoutManager)?.findFirstVisibleItemPosition() ?: 0
                     startSmoothScroll(it)
                 }
             }

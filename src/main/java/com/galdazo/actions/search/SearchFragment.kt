@@ -18,6 +18,7 @@ import android.view.inputmethod.EditorInfo
 import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.TextView
+import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.RecyclerView
 import com.jakewharton.rxbinding2.view.RxView
 import com.galdazo.actions.ViewIds
@@ -35,6 +36,8 @@ import com.galdazo.actions.util.RollingLayoutManager
 import com.galdazo.actions.util.SoundEffect
 import com.galdazo.actions.util.SoundPlayer
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.CompositeDisposable
+import io.reactivex.rxkotlin.withLatestFrom
 import java.util.concurrent.TimeUnit
 
 open class SearchFragment : SettingsFragment() {
@@ -46,28 +49,28 @@ open class SearchFragment : SettingsFragment() {
     private var filter = FilterType.ALL
     private var listener: SearchFragment.SearchListener? = null
     /**
-     * Created in onAttach and set to null in T(). The ?. calls skip subscriptions made while it is
-     * null.
+     * Created in onAttach and set to null in onDetach. The ?. calls skip subscriptions made while
+     * it is null.
      */
-    private var disposables: f.b.x.a? = null
+    private var disposables: CompositeDisposable? = null
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         return inflater.inflate(R.layout.fragment_search, container, false)
     }
 
-    override fun S() {
-        super.S()
+    override fun onDestroyView() {
+        super.onDestroyView()
     }
 
-    override fun T() {
-        super.T()
-        disposables?.f()
+    override fun onDetach() {
+        super.onDetach()
+        disposables?.dispose()
         // Reset so that the next onAttach creates a fresh one.
         disposables = null
     }
 
-    override fun V() {
-        super.V()
+    override fun onResume() {
+        super.onResume()
         focusSearchFieldAfterDelay()
     }
 
@@ -78,7 +81,7 @@ open class SearchFragment : SettingsFragment() {
         if (context is SearchListener) {
             listener = context
         }
-        disposables = f.b.x.a()
+        disposables = CompositeDisposable()
     }
 
     /**
@@ -117,16 +120,16 @@ open class SearchFragment : SettingsFragment() {
                             emitQuery(it)
                             // Uses the stored filter, so the button choice still applies after
                             // typing resumes.
-                            createSearchFunction(filter)
+                            emitFilter(filter)
                             // hide the instructions
                             delayInstructionsVisibility(View.INVISIBLE)
                         } else {
-                            createSearchFunction(FilterType.NONE)
+                            emitFilter(FilterType.NONE)
                             // Showing waits 500 ms, while hiding uses the 300 ms default.
                             delayInstructionsVisibility(View.VISIBLE, 500)
                         }
                     } ?: kotlin.run {
-                        createSearchFunction(FilterType.NONE)
+                        emitFilter(FilterType.NONE)
                         delayInstructionsVisibility(View.VISIBLE, 500)
                     }
 
@@ -157,7 +160,7 @@ open class SearchFragment : SettingsFragment() {
             view.findViewById<KeyboardEditText>(ViewIds.searchActionsEditText).apply {
                 // An empty field keeps the NONE search set by the text watcher.
                 if (text?.isNotEmpty() == true) {
-                    createSearchFunction(FilterType.COMPLETED)
+                    emitFilter(FilterType.COMPLETED)
                 }
             }
         }
@@ -181,7 +184,7 @@ open class SearchFragment : SettingsFragment() {
             // re-run the search with the new filter when there is a query
             view.findViewById<KeyboardEditText>(ViewIds.searchActionsEditText).apply {
                 if (text?.isNotEmpty() == true) {
-                    createSearchFunction(FilterType.ALL)
+                    emitFilter(FilterType.ALL)
                 }
             }
         }
@@ -205,7 +208,7 @@ open class SearchFragment : SettingsFragment() {
             // re-run the search with the new filter when there is a query
             view.findViewById<KeyboardEditText>(ViewIds.searchActionsEditText).apply {
                 if (text?.isNotEmpty() == true) {
-                    createSearchFunction(FilterType.INCOMPLETE)
+                    emitFilter(FilterType.INCOMPLETE)
                 }
 
             }
@@ -223,19 +226,19 @@ open class SearchFragment : SettingsFragment() {
         }
 
         // setup the default list of all items
-        createSearchFunction(FilterType.ALL)
+        emitFilter(FilterType.ALL)
 
         // Both observers are attached only if the list already has an adapter at this point.
         view.findViewById<RecyclerView>(ViewIds.list).adapter?.apply {
 
             // scroll back to the top when the adapter reports a non-empty range
-            this.a(object : RecyclerView.AdapterDataObserver() {
-                override fun b(positionStart: Int, itemCount: Int) {
-                    super.b(positionStart, itemCount)
+            registerAdapterDataObserver(object : RecyclerView.AdapterDataObserver() {
+                override fun onItemRangeInserted(positionStart: Int, itemCount: Int) {
+                    super.onItemRangeInserted(positionStart, itemCount)
                     // Empty ranges are skipped, and only a RollingLayoutManager is touched.
                     if (itemCount > 0 && view.findViewById<RecyclerView>(ViewIds.list) != null) {
                         (view.findViewById<RecyclerView>(ViewIds.list).layoutManager as? RollingLayoutManager)?.apply {
-                            i(0)
+                            scrollToPosition(0)
                         }
                     }
                 }
@@ -253,7 +256,7 @@ open class SearchFragment : SettingsFragment() {
                     override fun onListChanged(result: Int) {
                         // The result argument is ignored and the adapter is read at callback time.
                         // A missing adapter gives null, not 0, so the bar is hidden.
-                        if (view.findViewById<RecyclerView>(ViewIds.list)?.adapter?.a() == 0) {
+                        if (view.findViewById<RecyclerView>(ViewIds.list)?.adapter?.itemCount == 0) {
                             // no data: show the action bar
                             animateActionBarVisibility(View.VISIBLE)
                         } else {
@@ -270,13 +273,13 @@ open class SearchFragment : SettingsFragment() {
 
         // set up the card selector
         view.findViewById<SearchListCardView>(ViewIds.card).apply {
-            setOnItemClickListener { actionListView, item ->
+            onItemClickListener = { actionListView, item ->
                 item.action?.also {
                     listener?.onActionSelected(actionListView, it)
                 }
             }
 
-            setOnScheduleSwipedListener {
+            onScheduleSwipedListener = {
                 listener?.onScheduleSwiped(it)
             }
         }
@@ -287,8 +290,8 @@ open class SearchFragment : SettingsFragment() {
 
         // Each offset pair goes to ScrollOffsetConsumer. The subscription is kept only if onAttach
         // has already created disposables.
-        keyboardObserver.offsetChanges().b(AndroidSchedulers.mainThread()).c(ScrollOffsetConsumer(this)).also {
-            disposables?.c(it)
+        keyboardObserver.keyboardHeightRatio.subscribeOn(AndroidSchedulers.mainThread()).subscribe(ScrollOffsetConsumer(this)).also {
+            disposables?.add(it)
         }
 
     }
@@ -303,14 +306,14 @@ open class SearchFragment : SettingsFragment() {
             // Back clicks pass through a 100 ms time operator on the main thread before being
             // paired with the keyboard state.
             val v100 = backClick
-                    .a(AndroidSchedulers.mainThread())
-                    .b(AndroidSchedulers.mainThread())
-                    .a(100, TimeUnit.MILLISECONDS, AndroidSchedulers.mainThread())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribeOn(AndroidSchedulers.mainThread())
+                    .debounce(100, TimeUnit.MILLISECONDS, AndroidSchedulers.mainThread())
 
             val keyboardObserver = KeyboardObserver(activity!!)
 
-            f.b.f0.g_2.a(v100, keyboardObserver.stateChanges())
-                    .c {
+            v100.withLatestFrom(keyboardObserver.keyboardState)
+                    .subscribe {
                         // With the keyboard open, the tap sound and back navigation wait 350 ms
                         // after the hide request. Otherwise they run at once.
                         if (it.second == KeyboardState.OPEN) {
@@ -328,7 +331,7 @@ open class SearchFragment : SettingsFragment() {
                         }
 
                     }.also {
-                        disposables?.c(it)
+                        disposables?.add(it)
                     }
         }
     }
@@ -353,7 +356,7 @@ open class SearchFragment : SettingsFragment() {
      */
     private fun applyFilterButtonStyle(view: TextView, isSelected: Boolean) {
         // get border drawable from the context
-        val border = c.h.d.a.c(context!!, R.drawable.reminder_period_day_background)
+        val border = ContextCompat.getDrawable(context!!, R.drawable.reminder_period_day_background)?.mutate()
 
         // Selected buttons get a black fill, the others a transparent one
         border?.apply {
@@ -378,7 +381,7 @@ open class SearchFragment : SettingsFragment() {
 
     /**
      * Open so subclasses can replace it. After 300 ms it focuses the field and shows the keyboard.
-     * If a() is 0 or there is no adapter, it also shows the action bar.
+     * If itemCount is 0 or there is no adapter, it also shows the action bar.
      */
     protected open fun focusSearchFieldAfterDelay() {
         Handler().postDelayed({
@@ -390,7 +393,7 @@ open class SearchFragment : SettingsFragment() {
 
             setKeyboardVisible(activity, root.findViewById(ViewIds.searchActionsEditText), true)
 
-            val size = root.findViewById<RecyclerView>(ViewIds.list).adapter?.a() ?: 0
+            val size = root.findViewById<RecyclerView>(ViewIds.list).adapter?.itemCount ?: 0
             if (size == 0) {
                 animateActionBarVisibility(View.VISIBLE)
             }

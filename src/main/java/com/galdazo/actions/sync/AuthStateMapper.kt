@@ -18,9 +18,9 @@ internal object AuthStateMapper : Function<Optional<out FirebaseUser>, Flowable<
 
         // without a signed-in user, fall back to the auth state changes
         return if (user.value == null) {
-            DataStreams.authStateChanges().d().c(NoUserFallback)
+            signInAnonymously().toFlowable().flatMap(NoUserFallback)
         } else {
-            Flowable.m<Optional<FirebaseUser>>().e(user)
+            Flowable.never<Optional<FirebaseUser>>().startWith(user)
         }
     }
 

@@ -15,7 +15,7 @@ import io.reactivex.functions.BiFunction
 fun getScheduleDisplayIndex(due: Due?): Single<Long> = due?.let {
     // Looks up the highest index in the section that the due date falls in, relative to today.
     val resultToday = BiFunction<ZoneLocalDate, Map<Long?, Long?>, Long> { z, d ->
-        calcDisplayIndex(d[scheduleSectionIndex(it.date, z.localDate)], null)
+        calcDisplayIndex(d[scheduleSectionIndex(it.date, z.date)], null)
     }
 
     val results = Flowable.combineLatest(

@@ -1,7 +1,7 @@
 package com.galdazo.actions.sync
 
 import android.util.Log
-import com.google.firebase.database.e_2
+import com.google.firebase.database.Exclude as e_2
 import com.galdazo.actions.model.Modification
 import com.galdazo.actions.model.Patch
 import com.galdazo.actions.model.User
@@ -22,7 +22,7 @@ internal object EmailConsentPatchWriter : Consumer<User> {
             // Because the baseline has only identifier and owner, email_consent and
             // email_consent_date show up as modifications whenever they differ from it.
             val user = User(userWithAttributes.identifierUntyped, userWithAttributes.ownerUntyped)
-            val db = DataStreams.database
+            val db = database
             val diff = EmailConsentChanges(setOf(user), setOf(userWithAttributes))()
             val patch = Patch(
                     additions = setOf(userWithAttributes) minusById setOf(user),
@@ -44,8 +44,8 @@ internal object EmailConsentPatchWriter : Consumer<User> {
             if (modifications.isNotEmpty()) {
                 Log.i("DATABASE", "applyPatch: $modifications")
                 db
-                        .a(DataStreams.patchCollection(patch))
-                        .a(modifications)
+                        .child(reference(patch))
+                        .updateChildren(modifications)
             }
         }
 
@@ -76,7 +76,7 @@ internal object EmailConsentPatchWriter : Consumer<User> {
                                                             }) == null
                                                 }
                                                 .filter { field -> field.get(oldUserInfo) != field.get(updatedUserInfo) }
-                                                .map { changedField -> Pair(changedField.propertyName(), changedField.get(updatedUserInfo)) }
+                                                .map { changedField -> Pair(changedField.propertyName, changedField.get(updatedUserInfo)) }
                                                 .toMap())
                             }.toSet()
         }

@@ -1,8 +1,8 @@
 package com.galdazo.actions.sync
 
 /**
- * Reads DataStreams.currentUserId() anew on every call, never caching it.
+ * Reads currentUserId() anew on every call, never caching it.
  */
 internal object EmptyKeyProvider : () -> String {
-    override fun invoke(): String = DataStreams.currentUserId()
+    override fun invoke(): String = currentUserId()
 }

@@ -1,8 +1,8 @@
 package com.galdazo.actions.sync
 
 import com.google.firebase.auth.FirebaseUser
-import d.b.a.a.f_2
-import f.b.t
+import durdinapps.rxfirebase2.RxFirebaseUser as f_2
+import io.reactivex.Single as t
 import io.reactivex.functions.Function
 
 // Fetches the user's id token, forcing a refresh
@@ -11,5 +11,5 @@ internal object IdTokenMapper : Function<FirebaseUser, t<String>> {
     /**
      * Passes true on every call; this mapper caches nothing.
      */
-    override fun apply(user: FirebaseUser): t<String> = f_2.a(user, true)
+    override fun apply(user: FirebaseUser): t<String> = f_2.getIdToken(user, true)
 }

@@ -1,13 +1,13 @@
 package com.galdazo.actions.sync
 
 import android.util.Log
-import f.b.z.f_2
+import io.reactivex.functions.Consumer as f_2
 
 object MigrationFailureLogger: f_2<Throwable> {
     /**
      * Only toString() is logged, so no stack trace is written.
      */
-    override fun a(e: Throwable) {
+    override fun accept(e: Throwable) {
         Log.e(MIGRATION_TAG, e.toString())
     }
 }

@@ -1,15 +1,15 @@
 package com.galdazo.actions.sync
 
-import f.b.t
-import f.b.z.i_2
+import io.reactivex.Single as t
+import io.reactivex.functions.Function as i_2
 
 class MigrationStarter(private val fromUid: String?, private val toUid: String?) : i_2<String, t<String>> {
     fun startMigration(token: String): t<String>
             = UserDataMigrator.migrateUserData(token, fromUid!!, toUid!!)
 
     /**
-     * Both uids must be non-null by the time a() runs, or !! throws NullPointerException.
+     * Both uids must be non-null by the time apply() runs, or !! throws NullPointerException.
      */
-    override fun a(token: String): t<String>
+    override fun apply(token: String): t<String>
             = UserDataMigrator.migrateUserData(token, fromUid!!, toUid!!)
 }

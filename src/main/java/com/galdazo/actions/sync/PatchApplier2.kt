@@ -1,7 +1,7 @@
 package com.galdazo.actions.sync
 
 import android.util.Log
-import com.google.firebase.database.f_2
+import com.google.firebase.database.DatabaseReference as f_2
 import com.galdazo.actions.model.Model
 import com.galdazo.actions.model.Patch
 import com.galdazo.actions.model.minusById
@@ -34,8 +34,8 @@ internal class PatchApplier2(private val database: f_2) : Consumer<Set<Model>> {
             // An empty update map causes no write and no log.
             if (!isEmpty()) {
                 Log.i("DATABASE", "applyPatch: " + this)
-                database.a(DataStreams.patchCollection(patch))
-                        .a(this)
+                database.child(reference(patch))
+                        .updateChildren(this)
             }
         }
     }

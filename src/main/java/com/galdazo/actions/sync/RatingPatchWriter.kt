@@ -1,7 +1,7 @@
 package com.galdazo.actions.sync
 
 import android.util.Log
-import com.google.firebase.database.e_2
+import com.google.firebase.database.Exclude as e_2
 import com.galdazo.actions.model.Modification
 import com.galdazo.actions.model.Patch
 import com.galdazo.actions.model.User
@@ -21,7 +21,7 @@ internal object RatingPatchWriter : Consumer<User> {
             // With only identifier and owner in the baseline, rated_in_play_store becomes a
             // modification whenever its value differs from it.
             val user = User(userWithAttributes.identifierUntyped, userWithAttributes.ownerUntyped)
-            val db = DataStreams.database
+            val db = database
             val diff = RatingChanges(setOf(user), setOf(userWithAttributes))()
             val patch = Patch(
                     additions = setOf(userWithAttributes) minusById setOf(user),
@@ -43,8 +43,8 @@ internal object RatingPatchWriter : Consumer<User> {
             if (modifications.isNotEmpty()) {
                 Log.i("DATABASE", "applyPatch: $modifications")
                 db
-                        .a(DataStreams.patchCollection(patch))
-                        .a(modifications)
+                        .child(reference(patch))
+                        .updateChildren(modifications)
             }
         }
 
@@ -74,7 +74,7 @@ internal object RatingPatchWriter : Consumer<User> {
                                                             }) == null
                                                 }
                                                 .filter { field -> field.get(oldUserInfo) != field.get(updatedUserInfo) }
-                                                .map { changedField -> Pair(changedField.propertyName(), changedField.get(updatedUserInfo)) }
+                                                .map { changedField -> Pair(changedField.propertyName, changedField.get(updatedUserInfo)) }
                                                 .toMap())
                             }.toSet()
         }

@@ -10,5 +10,5 @@ internal object RetryDelayer : Function<Flowable<Throwable>, Publisher<*>> {
      * The return type narrows Publisher<*> to Flowable<Throwable>, which overriding permits.
      */
     override fun apply(errors: Flowable<Throwable>): Flowable<Throwable> =
-            errors.a(3, TimeUnit.SECONDS)
+            errors.delay(3, TimeUnit.SECONDS)
 }

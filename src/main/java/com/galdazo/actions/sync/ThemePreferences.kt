@@ -11,6 +11,7 @@ import io.reactivex.Flowable
 import io.reactivex.rxkotlin.combineLatest
 import java.util.Date
 
+object ThemePreferences {
 /**
  * Both a null name and an unknown name fall back to DEFAULT_THEME.
  */
@@ -18,11 +19,11 @@ fun getThemeByName(name: String?) = name?.`let` {
     THEME_COLOR_MAP_DEFAULT[it] ?: DEFAULT_THEME
 } ?: DEFAULT_THEME
 
-private val lightModeThemeResolver: (Context) -> Theme = LightModeThemeResolver
+@JvmField val lightModeThemeResolver: (Context) -> Theme = LightModeThemeResolver
 
 fun getLightModeThemeResolver() = lightModeThemeResolver
 
-private val darkModeThemeResolver: (Context) -> Theme = DarkModeThemeResolver
+@JvmField val darkModeThemeResolver: (Context) -> Theme = DarkModeThemeResolver
 
 fun getDarkModeThemeResolver() = darkModeThemeResolver
 
@@ -102,3 +103,4 @@ fun darkModeOnceAndStream(c: Context): Flowable<String> = RxSharedPreferences.cr
  */
 fun getPreferences(c: Context): SharedPreferences =
         c.getSharedPreferences("com.galdazo.actions.PREFS_FILE", Context.MODE_PRIVATE)
+}

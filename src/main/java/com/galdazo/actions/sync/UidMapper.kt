@@ -6,8 +6,8 @@ import io.reactivex.functions.Function
 internal object UidMapper : Function<FirebaseUser, String> {
 
     /**
-     * Maps a FirebaseUser to the string returned by its w().
+     * Maps a FirebaseUser to the string returned by its uid.
      */
-    override fun apply(user: FirebaseUser): String = user.w()
+    override fun apply(user: FirebaseUser): String = user.uid
 
 }

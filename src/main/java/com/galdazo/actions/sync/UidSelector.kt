@@ -7,5 +7,5 @@ internal class UidSelector(private val user: Optional<out FirebaseUser>) : Funct
     /**
      * Ignores its argument; throws NullPointerException when the constructor's user is absent.
      */
-    override fun apply(unused: Optional<out FirebaseUser>): String = user.value!!.w()
+    override fun apply(unused: Optional<out FirebaseUser>): String = user.value!!.uid
 }

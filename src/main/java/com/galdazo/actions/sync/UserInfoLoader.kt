@@ -3,6 +3,7 @@ package com.galdazo.actions.sync
 import com.galdazo.actions.model.User
 import io.reactivex.Flowable
 import io.reactivex.functions.Function
+import io.reactivex.schedulers.Schedulers
 
 internal object UserInfoLoader : Function<Optional<String>, Flowable<User>> {
 
@@ -11,8 +12,8 @@ internal object UserInfoLoader : Function<Optional<String>, Flowable<User>> {
      */
     override fun apply(userId: Optional<String>): Flowable<User> =
             Flowable.just(userId)
-                    .c(UserInfoQuery(userId))
+                    .flatMap(UserInfoQuery(userId))
                     .doOnError(AuthErrorLogger)
-                    .b(f.b.g0.a.b())
+                    .subscribeOn(Schedulers.io())
 
 }

@@ -6,10 +6,11 @@ import android.util.Log
 import com.galdazo.actions.model.App
 import com.galdazo.actions.model.User
 import io.reactivex.Flowable
+import io.reactivex.Maybe
 import java.util.TimeZone
 
 /**
- * Every update method below starts from DataStreams.userIdStream and builds a User only when the
+ * Every update method below starts from userIdConnectableFlowable and builds a User only when the
  * id holds a value.
  */
 object UserInfoSync {
@@ -18,8 +19,8 @@ object UserInfoSync {
      * subscriber, because no resume operator follows.
      */
     fun observeUserId(): Flowable<Optional<String>> {
-        return DataStreams.userIdStream
-                .b(CrashlyticsUidSubscriber::applyUserId)
+        return userIdConnectableFlowable
+                .doOnNext(CrashlyticsUidSubscriber::applyUserId)
                 .doOnError(CrashlyticsUidErrorHandler)
     }
 
@@ -28,10 +29,10 @@ object UserInfoSync {
      * for an empty stream, so a failed sync completes without emitting.
      */
     fun syncUserInfo(context: Context): Flowable<User> {
-        return DataStreams.userIdStream
-                .d { id ->
+        return userIdConnectableFlowable
+                .flatMapMaybe { id ->
                     if (id.value == null) {
-                        f.b.j.d()
+                        Maybe.empty()
                     }
                     else {
                         val manager = context.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager
@@ -49,18 +50,18 @@ object UserInfoSync {
 
 
                         // arrayId and owner both take the same id.
-                        f.b.j.a(User(
-                                        arrayId = id.value,
-                                        owner = id.value,
-                                        app = appMetadata,
-                                        native_country = country,
-                                        native_language = language,
-                                        native_time_zone = time_zone
+                        Maybe.just(User(
+                                        identifierUntyped = id.value,
+                                        ownerUntyped = id.value,
+                                        actionsAppUntyped = appMetadata,
+                                        countryUntyped = country,
+                                        languageUntyped = language,
+                                        timezoneUntyped = time_zone
                                 )
                         )
                     }
                 }
-                .b(UserPatchWriter)
+                .doOnNext(UserPatchWriter)
                 .doOnError(UserInfoErrorHandler)
                 .onErrorResumeNext(Flowable.empty())
     }
@@ -70,24 +71,24 @@ object UserInfoSync {
      * the stream empty, as in syncUserInfo.
      */
     fun updateEmailConsent(emailConsent: Boolean?): Flowable<User> {
-        return DataStreams.userIdStream
-                .d { id ->
+        return userIdConnectableFlowable
+                .flatMapMaybe { id ->
                     if (id.value == null) {
                         Log.d("User Info Update", "Error updating email consent: User was anonymous or user info was null")
-                        f.b.j.d()
+                        Maybe.empty()
                     }
                     else {
                         Log.d("User Info Update", "Email consent updated for ${id.value} with value $emailConsent at ${System.currentTimeMillis()} ")
                         // currentTimeMillis is read again here, so the logged time and
                         // email_consent_date can differ.
-                        f.b.j.a(User(arrayId = id.value, owner = id.value,
-                                email_consent = emailConsent, email_consent_date = System.currentTimeMillis()))
+                        Maybe.just(User(identifierUntyped = id.value, ownerUntyped = id.value,
+                                emailPermissionUntyped = emailConsent, emailPermissionUpdatedAtUntyped = System.currentTimeMillis()))
 
 
 
                     }
                 }
-                .b(EmailConsentPatchWriter)
+                .doOnNext(EmailConsentPatchWriter)
                 .doOnError(EmailConsentErrorHandler)
                 .onErrorResumeNext(Flowable.empty())
     }
@@ -97,20 +98,20 @@ object UserInfoSync {
      * emitting.
      */
     fun updateRatingStatus(ratingStatus: Boolean): Flowable<User> {
-        return DataStreams.userIdStream
-                .d { id ->
+        return userIdConnectableFlowable
+                .flatMapMaybe { id ->
                     if (id.value == null) {
                         Log.d("User Info Update", "Error updating user rating status: User was anonymous or user info was null.")
-                        f.b.j.d()
+                        Maybe.empty()
                     }
                     else {
                         Log.d("User Info Update", "User rating status updated for ${id.value} with value $ratingStatus at for ratedInPlayStore.")
-                        f.b.j.a(User(arrayId = id.value, owner = id.value,
-                                rated_in_play_store = ratingStatus))
+                        Maybe.just(User(identifierUntyped = id.value, ownerUntyped = id.value,
+                                ratedActionsInPlayStoreUntyped = ratingStatus))
 
                     }
                 }
-                .b(RatingPatchWriter)
+                .doOnNext(RatingPatchWriter)
                 .doOnError(RatingErrorHandler)
                 .onErrorResumeNext(Flowable.empty())
     }

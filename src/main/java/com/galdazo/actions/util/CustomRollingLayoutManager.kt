@@ -5,7 +5,7 @@ import android.util.AttributeSet
 import android.view.ViewTreeObserver
 import androidx.recyclerview.widget.RecyclerView
 
-class CustomRollingLayoutManager : RollingLayoutManager {
+open class CustomRollingLayoutManager : RollingLayoutManager {
 
     constructor(context: Context) : super(context)
     constructor(context: Context, attrs: AttributeSet?, defStyleAttr: Int, defStyleRes: Int) : super(context, attrs, defStyleAttr, defStyleRes)
@@ -39,7 +39,7 @@ class CustomRollingLayoutManager : RollingLayoutManager {
             var padding = verticalHelper.getDecoratedMeasurement(it)
             padding *= bottomMarginFactor
             if (padding < height) {
-                padding = centerOffset(height - padding)
+                padding = (height - padding).halve()
             } else {
                 padding = paddingTop
             }

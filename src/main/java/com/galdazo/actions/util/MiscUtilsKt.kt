@@ -112,3 +112,11 @@ fun setupFirebase() {
   // Completion, successful or not, is only logged by RemoteConfigFetchListener.
   config.fetchAndActivate().addOnCompleteListener(RemoteConfigFetchListener)
 }
+
+/**
+ * Emits f(previous, current) for each item, the first one paired with seed.
+ */
+fun <T, R> Flowable<T>.scanPairs(seed: T, f: (T, T) -> R): Flowable<R> =
+  scan(Pair(seed, seed)) { pair, next -> Pair(pair.second, next) }
+      .skip(1)
+      .map { f(it.first, it.second) }

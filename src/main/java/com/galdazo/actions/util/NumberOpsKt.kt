@@ -9,7 +9,7 @@ operator fun Float.unaryMinus(): Float = this * -1
  */
 val Int.isOdd: Boolean get() = (this % 2) != 0
 
-operator fun Int.unaryMinus(): Int = abs(this) * -1
+fun negateAbs(value: Int): Int = abs(value) * -1
 
 fun Int.roundUpEven(): Int = if (isOdd) this + 1 else this
 

@@ -10,7 +10,6 @@ import androidx.recyclerview.widget.OrientationHelper
 import androidx.recyclerview.widget.RecyclerView
 import com.galdazo.actions.release.R
 import kotlin.math.abs
-import support.CompanionSupport
 
 open class RollingLayoutManager : LinearLayoutManager {
     protected val verticalHelper = OrientationHelper.createVerticalHelper(this)
@@ -61,7 +60,7 @@ open class RollingLayoutManager : LinearLayoutManager {
                 // 100 px tall, density 2 gives (1050 + 1 - 1000) / 100 = 0.51. Children wholly
                 // inside clamp to 0 and are not rotated.
                 val center = (child.bottom + density * translationDampening - height) / child.height
-                val transformationPercent = center.clamp(0f, 1f)
+                val transformationPercent = clampFloat(center, 0f, 1f)
                 // The effect depends on the child's view id; children with any other id keep their
                 // current transform.
                 when (child.id) {
@@ -147,6 +146,4 @@ open class RollingLayoutManager : LinearLayoutManager {
     }
 
     fun reset(recyclerView: RecyclerView?) {}
-
-    companion object : CompanionSupport()
 }

@@ -33,7 +33,7 @@ class SoundPlayer {
          * Several effects share one clip, for example tap_click and event_open.
          */
         fun playSound(effect: SoundEffect) {
-            val application = App.instance as App
+            val application = App.getApplication() as App
             // The sound setting is checked before any SoundPool is built, so a muted call
             // allocates nothing.
             if (!application.isPlaySoundEffects) return

@@ -20,12 +20,11 @@ class SwipeGestureListener(
      */
     private val sideUnavailableWidth: Float? = sideUnavailablePx?.let { (it * displayMetrics.density) }
 
-    override fun onFling(event1: MotionEvent?, event2: MotionEvent?, velocityX: Float, velocityY: Float): Boolean {
+    override fun onFling(event1: MotionEvent?, event2: MotionEvent, velocityX: Float, velocityY: Float): Boolean {
         event1 ?: return false
-        event2 ?: return false
         val x1 = event1.x
         val diffX = abs(x1 - event2.x)
-        val screenWidth = MainActivity.screenSize().first
+        val screenWidth = MainActivity.screenSize.first
 
         // Without a side width, every start position counts as lying in an edge strip.
         val xOutOfBoundsRight = sideUnavailableWidth?.let { sideUsable ->

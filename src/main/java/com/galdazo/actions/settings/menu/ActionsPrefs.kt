@@ -13,7 +13,7 @@ import com.galdazo.actions.account.form.isNonZero
 import com.galdazo.actions.account.form.menuItemKeys
 import com.galdazo.actions.account.form.observeMenuItemValue
 import com.galdazo.actions.account.form.preferenceCombiner
-import com.galdazo.actions.sync.getPreferences
+import com.galdazo.actions.sync.ThemePreferences.getPreferences
 import com.galdazo.actions.util.scanPairs
 import io.reactivex.rxkotlin.Flowables as e_2
 import io.reactivex.BackpressureStrategy

@@ -15,12 +15,12 @@ import com.galdazo.actions.model.minusById
 import com.galdazo.actions.model.propertyName
 import com.galdazo.actions.model.sortedById
 import com.galdazo.actions.sync.currentUserOnce
-import com.galdazo.actions.sync.databaseNextDisplayIndex
-import com.galdazo.actions.sync.databaseNextScheduleDisplayIndex
-import com.galdazo.actions.sync.getAuth
-import com.galdazo.actions.sync.getDatabase
-import com.galdazo.actions.sync.getDefaultTitle
-import com.galdazo.actions.sync.patchCollection
+import com.galdazo.actions.sync.auth
+import com.galdazo.actions.sync.database
+import com.galdazo.actions.sync.getListDisplayIndex
+import com.galdazo.actions.sync.getScheduleDisplayIndex
+import com.galdazo.actions.sync.newIdentifier
+import com.galdazo.actions.sync.reference
 import io.reactivex.Maybe
 import io.reactivex.Single
 import io.reactivex.functions.BiFunction
@@ -38,7 +38,6 @@ object ActionCreator {
     // independently.
     return createWith(
       action,
-      DefaultTitle,
       NextScheduleIndexFunction,
       NextDisplayIndexFunction,
       ActionPersistFunction
@@ -47,42 +46,35 @@ object ActionCreator {
   @JvmStatic
   fun createWith(
     action: Action,
-    defaultTitle: () -> String,
-    nextScheduleDisplayIndex: (Due) -> Single<Long>,
+    nextScheduleDisplayIndex: (Due?) -> Single<Long>,
     nextListDisplayIndex: (String) -> Single<Long>,
-    persist: (Action) -> Maybe<Action>
+    persist: (Action) -> Maybe<Action>,
+    newId: () -> String = { newIdentifier() }
   ): Maybe<Action> {
     // Both indices are fetched in parallel. If either Single fails, the result fails and persist
-    // is never called. The title is always replaced by defaultTitle(), whatever title the incoming
-    // action had.
+    // is never called. The new action gets its own identifier and keeps the typed title.
     return Single.zip(
       nextScheduleDisplayIndex(action.due),
       nextListDisplayIndex(action.list), BiFunction { nextScheduleDisplayIndex: Long, nextListDisplayIndex: Long ->
         action.copy(
-          title = defaultTitle(),
-          listDisplayIndex = nextListDisplayIndex,
-          scheduleDisplayIndex = nextScheduleDisplayIndex
+          identifierUntyped = newId(),
+          displayIndexUntyped = nextListDisplayIndex,
+          scheduleDisplayIndexUntyped = nextScheduleDisplayIndex
         )
       }
     )
       .flatMapMaybe { persist(it) }
   }
 
-  object DefaultTitle : () -> String {
-    override fun invoke(): String {
-      return getDefaultTitle()
-    }
-  }
-
-  object NextScheduleIndexFunction : (Due) -> Single<Long> {
-    override fun invoke(due: Due): Single<Long> {
-      return databaseNextScheduleDisplayIndex(due)
+  object NextScheduleIndexFunction : (Due?) -> Single<Long> {
+    override fun invoke(due: Due?): Single<Long> {
+      return getScheduleDisplayIndex(due)
     }
   }
 
   object NextDisplayIndexFunction : (String) -> Single<Long> {
     override fun invoke(list: String): Single<Long> {
-      return databaseNextDisplayIndex(list)
+      return getListDisplayIndex(list)
     }
   }
 
@@ -91,12 +83,12 @@ object ActionCreator {
       // Reminders and repeats are re-pointed at this action's identifier before the owner copy, so
       // the stored children reference the action being created.
       val reminders = action.reminders.map {
-        it.copy(action = action.identifier)
+        it.copy(actionUntyped = action.identifier)
       }
         .toSet()
 
       val repeats = action.repeats.map {
-        it.copy(action = action.identifier)
+        it.copy(actionUntyped = action.identifier)
       }
         .toSet()
 
@@ -105,16 +97,16 @@ object ActionCreator {
       // doOnSuccess, so one part may be written while another ends empty. updateChildren is not
       // awaited, so the emitted Action does not mean the write has finished.
       return Maybes.zip(
-        currentUserOnce(getAuth())
+        currentUserOnce(auth())
           .map { OwnedActionsMapper(setOf(action)).toOwnedActions(it) }
-          .doOnSuccess(ActionPatchApplier(getDatabase()))
+          .doOnSuccess(ActionPatchApplier(database().reference))
           .map { set -> set.first() },
-        currentUserOnce(getAuth())
+        currentUserOnce(auth())
           .map { OwnedRepeatsMapper(repeats).toOwnedRepeats(it) }
-          .doOnSuccess(RepPatchApplier(getDatabase())),
-        currentUserOnce(getAuth())
+          .doOnSuccess(RepPatchApplier(database().reference)),
+        currentUserOnce(auth())
           .map { OwnedRemindersMapper(reminders).toOwnedReminders(it) }
-          .doOnSuccess(ReminderPatchApplier(getDatabase()))
+          .doOnSuccess(ReminderPatchApplier(database().reference))
       )
         .map(ActionPartsCombiner)
     }
@@ -138,8 +130,8 @@ object ActionCreator {
       override fun accept(updated: Set<Action>) {
         val existing = emptySet<Action>()
         @Suppress("UNCHECKED_CAST") val patch = Patch(
-          minusById(updated, existing) as Set<Model>,
-          minusById(existing, updated) as Set<Model>,
+          updated.minusById(existing) as Set<Model>,
+          existing.minusById(updated) as Set<Model>,
           ActionModificationsFunction(existing, updated).invoke()
         )
 
@@ -148,11 +140,11 @@ object ActionCreator {
         // modifications write single fields. For example, a changed title on "a1" becomes
         // "a1/title" to the new value. In toMap, a later duplicate key wins.
         val childUpdates = listOf(
-          patch.additions.map { model -> model.identifier to model },
-          patch.removals.map { model -> model.identifier to null },
-          patch.modifications.flatMap { action ->
-            action.patch.entries.map { it.key to it.value }
-              .map { "${action.updated.identifier}/${it.first}" to it.second }
+          patch.additions!!.map { model -> model.identifier to model },
+          patch.removals!!.map { model -> model.identifier to null },
+          patch.modifications!!.flatMap { action ->
+            action.patch!!.entries.map { it.key to it.value }
+              .map { "${action.updated!!.identifier}/${it.first}" to it.second }
           }
         )
           .flatten()
@@ -163,7 +155,7 @@ object ActionCreator {
           // All paths go in one updateChildren call under patchCollection(patch), so Firebase
           // applies them together as a multi-path update.
           database
-            .child(patchCollection(patch))
+            .child(reference(patch))
             .updateChildren(childUpdates)
         }
       }
@@ -176,8 +168,8 @@ object ActionCreator {
           // These are same-id items whose values differ between the two sets. Both sides are
           // sorted by id so that zip pairs each old item with its new version. zip stops at the
           // shorter list.
-          val firstMinusSecond = (first intersectById second) - second
-          val secondMinusFirst = (second intersectById first) - first
+          val firstMinusSecond = first.intersectById(second) - second
+          val secondMinusFirst = second.intersectById(first) - first
           return firstMinusSecond.sortedById()
             .zip(secondMinusFirst.sortedById())
             .map { (firstModel, secondModel) ->
@@ -195,7 +187,7 @@ object ActionCreator {
               val changeMap = differentProperties.map {
                 // The key is the stored property name and the value is taken from the new item, so
                 // the patch carries the updated value.
-                it.propertyName() to it.get(secondModel)
+                it.propertyName to it.get(secondModel)
               }
                 .toMap()
               Modification(firstModel as Model, secondModel as Model, changeMap)
@@ -224,17 +216,17 @@ object ActionCreator {
         // The diff is taken against an empty set here, the same as for actions.
         val existing = emptySet<Rep>()
         @Suppress("UNCHECKED_CAST") val patch = Patch(
-          minusById(updated, existing) as Set<Model>,
-          minusById(existing, updated) as Set<Model>,
+          updated.minusById(existing) as Set<Model>,
+          existing.minusById(updated) as Set<Model>,
           RepModificationsFunction(existing, updated).invoke()
         )
 
         val childUpdates = listOf(
-          patch.additions.map { model -> model.identifier to model },
-          patch.removals.map { model -> model.identifier to null },
-          patch.modifications.flatMap { action ->
-            action.patch.entries.map { it.key to it.value }
-              .map { "${action.updated.identifier}/${it.first}" to it.second }
+          patch.additions!!.map { model -> model.identifier to model },
+          patch.removals!!.map { model -> model.identifier to null },
+          patch.modifications!!.flatMap { action ->
+            action.patch!!.entries.map { it.key to it.value }
+              .map { "${action.updated!!.identifier}/${it.first}" to it.second }
           }
         )
           .flatten()
@@ -242,7 +234,7 @@ object ActionCreator {
         if (childUpdates.isNotEmpty()) {
           Log.i("DATABASE", "applyPatch: $childUpdates")
           database
-            .child(patchCollection(patch))
+            .child(reference(patch))
             .updateChildren(childUpdates)
         }
       }
@@ -252,8 +244,8 @@ object ActionCreator {
         val second: Set<Rep>
       ) : () -> Set<Modification<Model>> {
         override fun invoke(): Set<Modification<Model>> {
-          val firstMinusSecond = (first intersectById second) - second
-          val secondMinusFirst = (second intersectById first) - first
+          val firstMinusSecond = first.intersectById(second) - second
+          val secondMinusFirst = second.intersectById(first) - first
           return firstMinusSecond.sortedById()
             .zip(secondMinusFirst.sortedById())
             .map { (firstModel, secondModel) ->
@@ -264,7 +256,7 @@ object ActionCreator {
                 }
               val differentProperties = properties.filter { property -> property.get(firstModel) != property.get(secondModel) }
               val changeMap = differentProperties.map {
-                it.propertyName() to it.get(secondModel)
+                it.propertyName to it.get(secondModel)
               }
                 .toMap()
               Modification(firstModel as Model, secondModel as Model, changeMap)
@@ -293,17 +285,17 @@ object ActionCreator {
         // The diff is taken against an empty set here, the same as for actions and repeats.
         val existing = emptySet<Rem>()
         @Suppress("UNCHECKED_CAST") val patch = Patch(
-          minusById(updated, existing) as Set<Model>,
-          minusById(existing, updated) as Set<Model>,
+          updated.minusById(existing) as Set<Model>,
+          existing.minusById(updated) as Set<Model>,
           ReminderModificationsFunction(existing, updated).invoke()
         )
 
         val childUpdates = listOf(
-          patch.additions.map { model -> model.identifier to model },
-          patch.removals.map { model -> model.identifier to null },
-          patch.modifications.flatMap { action ->
-            action.patch.entries.map { it.key to it.value }
-              .map { "${action.updated.identifier}/${it.first}" to it.second }
+          patch.additions!!.map { model -> model.identifier to model },
+          patch.removals!!.map { model -> model.identifier to null },
+          patch.modifications!!.flatMap { action ->
+            action.patch!!.entries.map { it.key to it.value }
+              .map { "${action.updated!!.identifier}/${it.first}" to it.second }
           }
         )
           .flatten()
@@ -311,7 +303,7 @@ object ActionCreator {
         if (childUpdates.isNotEmpty()) {
           Log.i("DATABASE", "applyPatch: $childUpdates")
           database
-            .child(patchCollection(patch))
+            .child(reference(patch))
             .updateChildren(childUpdates)
         }
       }
@@ -321,8 +313,8 @@ object ActionCreator {
         val second: Set<Rem>
       ) : () -> Set<Modification<Model>> {
         override fun invoke(): Set<Modification<Model>> {
-          val firstMinusSecond = (first intersectById second) - second
-          val secondMinusFirst = (second intersectById first) - first
+          val firstMinusSecond = first.intersectById(second) - second
+          val secondMinusFirst = second.intersectById(first) - first
           return firstMinusSecond.sortedById()
             .zip(secondMinusFirst.sortedById())
             .map { (firstModel, secondModel) ->
@@ -333,7 +325,7 @@ object ActionCreator {
                 }
               val differentProperties = properties.filter { property -> property.get(firstModel) != property.get(secondModel) }
               val changeMap = differentProperties.map {
-                it.propertyName() to it.get(secondModel)
+                it.propertyName to it.get(secondModel)
               }
                 .toMap()
               Modification(firstModel as Model, secondModel as Model, changeMap)

@@ -19,12 +19,13 @@ import com.galdazo.actions.model.actionCardColor
 import com.galdazo.actions.model.hintTextColor
 import com.galdazo.actions.model.textColor
 import com.galdazo.actions.release.R
-import com.galdazo.actions.reminders.format.describeActionReminders
-import com.galdazo.actions.theme.themeResolver
+import com.galdazo.actions.browser.describeActionReminders
+import com.galdazo.actions.sync.DarkModeThemeResolver as themeResolver
 import com.galdazo.actions.util.KeyboardEditText
 import com.galdazo.actions.util.SoundEffect
 import com.galdazo.actions.util.SoundPlayer
 import io.reactivex.Maybe
+import mu.KLogging
 import kotlin.properties.ObservableProperty
 import kotlin.reflect.KProperty
 
@@ -52,11 +53,11 @@ open class CreateConstraintLayout(context: Context, attrs: AttributeSet) : Const
 
     /**
      * Open and reassignable so the creation step can be replaced; by default it goes to
-     * createActionDatabase.
+     * ActionCreator.create.
      */
-    open var createAction: (Action) -> Maybe<Action> = ::createActionDatabase
+    open var createAction: (Action) -> Maybe<Action> = ActionCreator::create
 
-    var action by actionDelegate
+    var action: Action by actionDelegate
 
     var onActionChangeListener: ((Action) -> Unit)? = null
 
@@ -74,19 +75,19 @@ open class CreateConstraintLayout(context: Context, attrs: AttributeSet) : Const
         // The typed title is stored into action first, so the change listener sees it even when
         // nothing is created.
         action = action.copy(
-            title = findViewById<KeyboardEditText>(ViewIds.newActionTitle).text.toString()
+            titleUntyped = findViewById<KeyboardEditText>(ViewIds.newActionTitle).text.toString()
         )
 
         // A blank field creates nothing but still dismisses below.
         if (action.title.isEmpty()) {
-            a().b("Action title empty skipping creation")
+            logger.info("Action title empty skipping creation")
         } else {
             SoundPlayer.playSound(SoundEffect.AddScreenActionWasCreated)
             // The subscription is not kept. Success and failure are only logged, and neither
             // reaches the caller.
             createAction(action).subscribe(
-                { a().b("Created action: ${it.identifier}") },
-                { a().b("Error creating action: ${it.localizedMessage}") }
+                { logger.info("Created action: ${it.identifier}") },
+                { logger.info("Error creating action: ${it.localizedMessage}") }
             )
         }
 
@@ -224,5 +225,5 @@ open class CreateConstraintLayout(context: Context, attrs: AttributeSet) : Const
         }
     }
 
-    companion object : g.c_2()
+    companion object : KLogging()
 }

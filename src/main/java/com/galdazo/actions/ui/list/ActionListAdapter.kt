@@ -17,7 +17,7 @@ import com.galdazo.actions.model.Action
 import com.galdazo.actions.model.cardColor
 import com.galdazo.actions.model.cardTextColor
 import com.galdazo.actions.release.R
-import com.galdazo.actions.sync.getThemeByName
+import com.galdazo.actions.sync.ThemePreferences.getThemeByName
 import com.galdazo.actions.ui.list.SwipeAction2.SwipeActionLeft
 import com.galdazo.actions.ui.list.SwipeAction2.SwipeActionNone
 import io.reactivex.Flowable
@@ -331,11 +331,9 @@ open class ActionListAdapter(
             if (actionState == ItemTouchHelper.ACTION_STATE_SWIPE) {
                 lastAction = SwipeActionNone
             }
-            if (actionState == ItemTouchHelper.ACTION_STATE_DRAG && viewHolder is SwipeViewHolder) {
+            if (actionState == ItemTouchHelper.ACTION_STATE_DRAG) {
                 isDragging = true
                 setAutoUpdate(false)
-                createSpringAnimation(viewHolder.contentView, 1.05f,
-                        SpringForce.DAMPING_RATIO_MEDIUM_BOUNCY, SpringForce.STIFFNESS_MEDIUM).start()
             }
         }
 
@@ -405,16 +403,14 @@ open class ActionListAdapter(
 
         override fun clearView(recyclerView: RecyclerView, viewHolder: RecyclerView.ViewHolder) {
             super.clearView(recyclerView, viewHolder)
+            // The card springs back over the icons, which shrink again.
             if (viewHolder is SwipeViewHolder) {
-                viewHolder.contentView.translationX = 0f
+                createSpringAnimation(viewHolder.contentView, 0f,
+                        SpringForce.DAMPING_RATIO_NO_BOUNCY, SpringForce.STIFFNESS_MEDIUM).start()
                 viewHolder.animatorFactory?.invoke(1f, 0.2f)?.start()
             }
             if (isDragging) {
                 isDragging = false
-                (viewHolder as? SwipeViewHolder)?.let {
-                    createSpringAnimation(it.contentView, 1f,
-                            SpringForce.DAMPING_RATIO_MEDIUM_BOUNCY, SpringForce.STIFFNESS_MEDIUM).start()
-                }
                 for (i in 0 until recyclerView.childCount) {
                     (recyclerView.getChildViewHolder(recyclerView.getChildAt(i)) as? HeaderViewHolder)?.setActive(true)
                 }

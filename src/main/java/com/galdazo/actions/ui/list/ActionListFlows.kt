@@ -318,7 +318,7 @@ fun databasePersistUpdate(old: Action, updated: Action) {
 /**
  * Returns the [Modification]s between the two [Collection] instances, after sorting both by identifier.
  */
-inline fun <reified A : Model> diff(before: Collection<A>, after: Collection<A>): Set<Modification<A>> = diff(before.sortedById().asIterable(), after.sortedById().asIterable())
+inline fun <reified A : Model> diff(before: Collection<A>, after: Collection<A>): Set<Modification<A>> = diff(before.toSet().sortedById().asIterable(), after.toSet().sortedById().asIterable())
 
 /**
  * Returns the [Modification]s between the two [Iterable] instances, compared pairwise.

@@ -15,8 +15,8 @@ import com.galdazo.actions.ViewIds
 import com.galdazo.actions.model.Action
 import com.galdazo.actions.model.ActionsList
 import com.galdazo.actions.model.Theme
-import com.galdazo.actions.sync.getThemeByName
-import com.galdazo.actions.sync.observeDarkModeTheme
+import com.galdazo.actions.sync.ThemePreferences.getThemeByName
+import com.galdazo.actions.sync.ThemePreferences.observeDarkModeTheme
 import com.galdazo.actions.ui.views.ActionType
 import io.reactivex.Flowable
 import io.reactivex.Maybe
@@ -62,7 +62,9 @@ abstract class ActionListView(context: Context, attrs: AttributeSet?) : CardView
      * Routes adapter item events to the nullable listeners; an unset listener simply ignores the
      * event.
      */
-    protected open fun createAdapter() = ActionListAdapter(diffOnceAndStream, persistMove, swipeAction, true).apply {
+    protected open val isMasterList = true
+
+    protected open fun createAdapter() = ActionListAdapter(diffOnceAndStream, persistMove, swipeAction, isMasterList).apply {
         itemEventListener = object : ActionListAdapter.ItemEventListener {
             override fun onItemClicked(item: ListItem) {
                 onItemClickListener?.invoke(this@ActionListView, item)

@@ -8,9 +8,9 @@ import androidx.dynamicanimation.animation.SpringForce
 fun createSpringAnimation(
     view: View, finalPosition: Float, dampingRatio: Float, stiffness: Float
 ): SpringAnimation {
-    // Animates horizontal scale only, so finalPosition is a SCALE_X value where 1f is natural
-    // width.
-    val animation = SpringAnimation(view, DynamicAnimation.SCALE_X)
+    // Animates the horizontal offset, so finalPosition is a TRANSLATION_X value where 0f is the
+    // resting place.
+    val animation = SpringAnimation(view, DynamicAnimation.TRANSLATION_X)
     val spring = SpringForce(finalPosition)
     spring.setDampingRatio(dampingRatio)
     spring.setStiffness(stiffness)

@@ -11,21 +11,26 @@ import android.widget.Button
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment
-import com.galdazo.actions.ResourceIds
-import com.galdazo.actions.data.listOnceAndStream
-import com.galdazo.actions.data.themeForContext
+import com.galdazo.actions.ViewIds as ResourceIds
+import com.galdazo.actions.sync.listOnceAndStream
+import com.galdazo.actions.sync.DarkModeThemeResolver as themeForContext
 import com.galdazo.actions.model.ActionsList
 import com.galdazo.actions.model.DEFAULT_THEME
 import com.galdazo.actions.model.THEME_COLOR_MAP
-import com.galdazo.actions.model.getColor
-import com.galdazo.actions.model.getTextColor
+import com.galdazo.actions.model.color
+import com.galdazo.actions.model.textColor
 import com.galdazo.actions.release.R
 import com.galdazo.actions.ui.lists.colours.ColourAdapter
 import com.galdazo.actions.ui.lists.colours.ColourItem
-import com.galdazo.actions.util.Analytics
-import com.galdazo.actions.util.AnalyticsEvent
+import com.galdazo.actions.util.SoundEffect
+import com.galdazo.actions.util.SoundPlayer
 import com.galdazo.actions.util.KeyboardEditText
-import e.a.c0.a
+import com.jakewharton.rxbinding2.widget.RxTextView
+import io.reactivex.Flowable
+import io.reactivex.disposables.CompositeDisposable
+import io.reactivex.functions.Consumer
+import io.reactivex.rxkotlin.addTo as a
+import mu.KLogging
 import java.util.concurrent.TimeUnit
 
 /**
@@ -33,7 +38,7 @@ import java.util.concurrent.TimeUnit
  */
 open class ListDetailsDialog : BottomSheetDialogFragment() {
 
-    companion object Factory: f.c() {
+    companion object Factory: KLogging() {
         private val className = ListDetailsDialog::class.simpleName
 
         /**
@@ -52,7 +57,7 @@ open class ListDetailsDialog : BottomSheetDialogFragment() {
         fun onDismissed()
     }
 
-    private val disposables = e.a.u.a()
+    private val disposables = CompositeDisposable()
     open var list: ActionsList? = null
     private var dismissListener: DismissListener? = null
     private var fromAddList = false
@@ -85,7 +90,7 @@ open class ListDetailsDialog : BottomSheetDialogFragment() {
         return inflater.inflate(R.layout.dialog_list_details, container, false)
     }
 
-    override fun onAttach(context: Context?) {
+    override fun onAttach(context: Context) {
         super.onAttach(context)
         // The listener is set only when the host context implements DismissListener; otherwise
         // dismiss and cancel notify nobody.
@@ -106,41 +111,41 @@ open class ListDetailsDialog : BottomSheetDialogFragment() {
 
         // fetch up to date list info from database
         listOnceAndStream(list!!.identifier)
-                .a(ErrorHandler)
-                .b(e.a.f.j())
-                .c { it ->
+                .doOnError(ErrorHandler)
+                .onErrorResumeNext(Flowable.empty())
+                .subscribe { it ->
                     list = it
-                    // When m() yields null, DEFAULT_THEME supplies the fallback colours used for a
+                    // When context is null, DEFAULT_THEME supplies the fallback colours used for a
                     // null emission.
-                    val theme = m()?.let {
+                    val theme = context?.let {
                         themeForContext(it)
                     } ?: DEFAULT_THEME
 
                     if (it != null) {
-                        colourAdapter?.selectTheme(it.themeId)
+                        colourAdapter?.select(it.themeId)
                     }
                     view.background.setTint(
-                            it?.let { getColor(it) } ?: theme.backgroundColor
+                            it?.color ?: theme.backgroundColor
                     )
                     view.findViewById<KeyboardEditText>(
                             ResourceIds.editTextListTitle
                     ).setTextColor(
-                            it?.let { getTextColor(it) } ?: theme.textColor
+                            it?.textColor ?: theme.textColor
                     )
                     view.findViewById<KeyboardEditText>(
                             ResourceIds.editTextListTitle
                     ).setHintTextColor(
-                            it?.let { getTextColor(it) } ?: theme.textColor
+                            it?.textColor ?: theme.textColor
                     )
                     view.findViewById<View>(
                             ResourceIds.spacerViewTop
                     ).setBackgroundColor(
-                            it?.let { getTextColor(it) } ?: theme.textColor
+                            it?.textColor ?: theme.textColor
                     )
                     view.findViewById<Button>(
                             ResourceIds.buttonDown
                     ).setTextColor(
-                            it?.let { getTextColor(it) } ?: theme.textColor
+                            it?.textColor ?: theme.textColor
                     )
                 }
                 .a(disposables)
@@ -170,7 +175,7 @@ open class ListDetailsDialog : BottomSheetDialogFragment() {
             dismiss()
         }
 
-        Analytics.logEvent(AnalyticsEvent.ColorScreenTransitionShow)
+        SoundPlayer.playSound(SoundEffect.ColorScreenTransitionShow)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -179,43 +184,43 @@ open class ListDetailsDialog : BottomSheetDialogFragment() {
         setStyle(STYLE_NO_FRAME, R.style.CustomBottomSheetDialogTheme)
     }
 
-    override fun e(savedInstanceState: Bundle?) {
-        super.e(savedInstanceState)
+    override fun onSaveInstanceState(savedInstanceState: Bundle) {
+        super.onSaveInstanceState(savedInstanceState)
         buildArguments(list)
     }
 
     /**
-     * Only dismiss() logs the exit event. A cancel still reports onDismissed but logs nothing.
+     * Only dismiss() plays the exit sound. A cancel still reports onDismissed but plays nothing.
      */
     override fun dismiss() {
         super.dismiss()
         dismissListener?.onDismissed()
-        Analytics.logEvent(AnalyticsEvent.ColorScreenTransitionExit)
+        SoundPlayer.playSound(SoundEffect.ColorScreenTransitionExit)
     }
 
-    override fun onCancel(dialog: DialogInterface?) {
+    override fun onCancel(dialog: DialogInterface) {
         super.onCancel(dialog)
         dismissListener?.onDismissed()
     }
 
     fun setupViews() {
         // persist title (250ms debounce)
-        c.e.a.d.d.a(requireView().findViewById<KeyboardEditText>(ResourceIds.editTextListTitle))
-                .a(250L, TimeUnit.MILLISECONDS)
-                .b {
+        RxTextView.textChangeEvents(requireView().findViewById<KeyboardEditText>(ResourceIds.editTextListTitle))
+                .debounce(250L, TimeUnit.MILLISECONDS)
+                .doOnNext {
                     // Blank or whitespace-only input is saved as the placeholder text, so the
                     // stored title is never blank. Typing is debounced, so a write happens 250ms
                     // after the last change.
-                    val listTitle = it.d().toString().let {
+                    val listTitle = it.text().toString().let {
                         if (it.isBlank()) {
                             getString(R.string.list_title_placeholder)
                         } else {
                             it
                         }
                     }
-                    Factory.a().b("persistTitle(${list!!.identifier}, $listTitle)")
-                    persistUpdate(list!!, list!!.copy(title = listTitle))
-                }.e().a(disposables)
+                    logger.info("persistTitle(${list!!.identifier}, $listTitle)")
+                    persistUpdate(list!!, list!!.copy(titleUntyped = listTitle))
+                }.subscribe().a(disposables)
 
         // persist themeId
         val colourAdapterData = THEME_COLOR_MAP.map { (key, value) ->
@@ -228,26 +233,26 @@ open class ListDetailsDialog : BottomSheetDialogFragment() {
                 .apply {
                     // The sheet is recoloured only when the stream emits the updated list, not
                     // directly on tap.
-                    setOnColourSelectedListener {
-                        Analytics.logEvent(AnalyticsEvent.ColorScreenBubbleSelect)
-                        persistUpdate(list!!, list!!.copy(themeId = it))
+                    setOnItemClick {
+                        SoundPlayer.playSound(SoundEffect.ColorScreenBubbleSelect)
+                        persistUpdate(list!!, list!!.copy(themeIdUntyped = it))
                     }
                 }
 
-        requireView().findViewById<RecyclerView>(ResourceIds.listColorSelector).adapter =
+        requireView().findViewById<RecyclerView>(ResourceIds.customListsColorSelector).adapter =
                 colourAdapter
 
-        requireView().findViewById<RecyclerView>(ResourceIds.listColorSelector).layoutManager =
-                object : GridLayoutManager(m(), 5) {
-                    override fun J(): Boolean {
+        requireView().findViewById<RecyclerView>(ResourceIds.customListsColorSelector).layoutManager =
+                object : GridLayoutManager(context, 5) {
+                    override fun canScrollVertically(): Boolean {
                         return false
                     }
                 }
     }
 
-    private object ErrorHandler : e.a.w.f<Throwable?> {
-        override fun c(e: Throwable?) {
-            Factory.a().a(ErrorMessage(e))
+    private object ErrorHandler : Consumer<Throwable> {
+        override fun accept(e: Throwable) {
+            logger.error(ErrorMessage(e))
         }
 
         /**

@@ -11,18 +11,20 @@ import com.google.android.material.bottomsheet.BottomSheetDialogFragment
 import com.jakewharton.rxbinding2.widget.RxTextView
 import com.galdazo.actions.model.ActionsList
 import com.galdazo.actions.model.DEFAULT_THEME
-import com.galdazo.actions.model.getColor
-import com.galdazo.actions.model.getTextColor
+import com.galdazo.actions.model.color
+import com.galdazo.actions.model.textColor
 import com.galdazo.actions.release.R
-import com.galdazo.actions.sync.darkModeThemeResolver
+import com.galdazo.actions.sync.ThemePreferences.darkModeThemeResolver
 import com.galdazo.actions.sync.listOnceAndStream
 import com.galdazo.actions.util.SoundEffect
 import com.galdazo.actions.util.SoundPlayer
+import io.reactivex.Flowable
 import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.functions.Consumer
 import io.reactivex.rxkotlin.addTo
 import kotlinx.android.synthetic.main.dialog_list_details.*
 import kotlinx.android.synthetic.main.dialog_list_details.view.*
+import mu.KLogging
 import java.util.concurrent.TimeUnit
 
 /**
@@ -30,7 +32,7 @@ import java.util.concurrent.TimeUnit
  */
 open class ListDetailsDialogFragment : BottomSheetDialogFragment() {
 
-    companion object : g.c() {
+    companion object : KLogging() {
 
         private val TAG = ListDetailsDialogFragment::class.simpleName
 
@@ -38,8 +40,8 @@ open class ListDetailsDialogFragment : BottomSheetDialogFragment() {
          * The "fromAddList" key here must match the one read back in onViewCreated.
          */
         fun newInstance(actionsList: ActionsList?, isFromAddList: Boolean) = ListDetailsDialogFragment().apply {
-            m(createArguments(actionsList))
-            j()?.putBoolean("fromAddList", isFromAddList)
+            arguments = createArguments(actionsList)
+            arguments?.putBoolean("fromAddList", isFromAddList)
         }
     }
 
@@ -47,7 +49,7 @@ open class ListDetailsDialogFragment : BottomSheetDialogFragment() {
      * Reuses the existing arguments bundle when there is one, so other keys such as "fromAddList"
      * survive.
      */
-    fun createArguments(actionsList: ActionsList?) = (j() ?: Bundle()).apply {
+    fun createArguments(actionsList: ActionsList?) = (arguments ?: Bundle()).apply {
         putSerializable("actions_list", actionsList)
     }
 
@@ -85,30 +87,30 @@ open class ListDetailsDialogFragment : BottomSheetDialogFragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        list = j()?.getSerializable("actions_list") as ActionsList
-        isFromAddList = j()?.getBoolean("fromAddList") ?: false
+        list = arguments?.getSerializable("actions_list") as ActionsList
+        isFromAddList = arguments?.getBoolean("fromAddList") ?: false
 
         observeTitleChanges()
 
         // Each emission replaces list, so later title edits copy the newest stored version.
         listOnceAndStream(list!!.identifier)
-            .a(ErrorLogConsumer)
-            .b(f.b.f.l())
-            .c { actionsList ->
+            .doOnError(ErrorLogConsumer)
+            .onErrorResumeNext(Flowable.empty())
+            .subscribe { actionsList ->
                 list = actionsList
 
-                // Falls back to DEFAULT_THEME when l() yields null.
-                val darkModeTheme = l()?.run { darkModeThemeResolver(this) } ?: DEFAULT_THEME
+                // Falls back to DEFAULT_THEME when context is null.
+                val darkModeTheme = context?.run { darkModeThemeResolver(this) } ?: DEFAULT_THEME
 
-                view.background.setTint(actionsList?.getColor() ?: darkModeTheme.backgroundColor)
-                view.editTextListTitle.setTextColor(actionsList?.getTextColor() ?: darkModeTheme.textColor)
-                view.editTextListTitle.setHintTextColor(actionsList?.getTextColor() ?: darkModeTheme.textColor)
-                view.spacerViewTop.setBackgroundColor(actionsList?.getTextColor() ?: darkModeTheme.textColor)
-                view.buttonDown.setTextColor(actionsList?.getTextColor() ?: darkModeTheme.textColor)
+                view.background.setTint(actionsList?.color ?: darkModeTheme.backgroundColor)
+                view.editTextListTitle.setTextColor(actionsList?.textColor ?: darkModeTheme.textColor)
+                view.editTextListTitle.setHintTextColor(actionsList?.textColor ?: darkModeTheme.textColor)
+                view.spacerViewTop.setBackgroundColor(actionsList?.textColor ?: darkModeTheme.textColor)
+                view.buttonDown.setTextColor(actionsList?.textColor ?: darkModeTheme.textColor)
             }
             .addTo(disposables)
 
-        val placeholder = a(R.string.list_title_placeholder)
+        val placeholder = getString(R.string.list_title_placeholder)
 
         // The placeholder title is shown as an empty field, mirroring how a blank title is saved
         // as the placeholder.
@@ -126,28 +128,28 @@ open class ListDetailsDialogFragment : BottomSheetDialogFragment() {
             editTextListTitle.requestFocus()
         }
 
-        // Goes through the m0() override, so the listener and the exit sound fire.
-        buttonDown.setOnClickListener { m0() }
+        // Goes through the dismiss() override, so the listener and the exit sound fire.
+        buttonDown.setOnClickListener { dismiss() }
 
         SoundPlayer.playSound(SoundEffect.ColorScreenTransitionShow)
     }
 
-    override fun c(savedInstanceState: Bundle?) {
-        super.c(savedInstanceState)
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
         setStyle(STYLE_NO_FRAME, R.style.CustomBottomSheetDialogTheme)
     }
 
     /**
      * The next onViewCreated then reads the latest list, not the one first passed in.
      */
-    override fun e(savedInstanceState: Bundle?) {
-        super.e(savedInstanceState)
+    override fun onSaveInstanceState(savedInstanceState: Bundle) {
+        super.onSaveInstanceState(savedInstanceState)
         // Writes the current list back into the arguments
         createArguments(list)
     }
 
-    override fun m0() {
-        super.m0()
+    override fun dismiss() {
+        super.dismiss()
         listener?.onDismissed(isFromAddList, list)
         SoundPlayer.playSound(SoundEffect.ColorScreenTransitionExit)
     }
@@ -162,17 +164,17 @@ open class ListDetailsDialogFragment : BottomSheetDialogFragment() {
 
     fun observeTitleChanges() {
         val titleDisposable = RxTextView.textChangeEvents(editTextListTitle)
-            .a(250, TimeUnit.MILLISECONDS)
-            .b { onNext ->
-                val text = onNext.d().toString()
+            .debounce(250, TimeUnit.MILLISECONDS)
+            .doOnNext { onNext ->
+                val text = onNext.text().toString()
                 // Whitespace-only input is saved as the placeholder, so a title is never stored
                 // blank.
-                val newText = if (text.isBlank()) a(R.string.list_title_placeholder) else text
-                Companion.a().b("persistTitle(${list!!.identifier}, $newText)")
+                val newText = if (text.isBlank()) getString(R.string.list_title_placeholder) else text
+                logger.info("persistTitle(${list!!.identifier}, $newText)")
                 // Only the title differs between the two lists passed.
-                onListChanged(list!!, list!!.copy(title = newText))
+                onListChanged(list!!, list!!.copy(titleUntyped = newText))
             }
-            .f()
+            .subscribe()
         titleDisposable.addTo(disposables)
     }
 
@@ -181,7 +183,7 @@ open class ListDetailsDialogFragment : BottomSheetDialogFragment() {
      */
     private object ErrorLogConsumer : Consumer<Throwable> {
         override fun accept(t: Throwable) {
-            Companion.a().a { "listOnceAndStream Error: $t" }
+            logger.error { "listOnceAndStream Error: $t" }
         }
     }
 }

@@ -16,7 +16,8 @@ import androidx.recyclerview.widget.RecyclerView
 import com.jakewharton.rxbinding2.view.RxView
 import com.galdazo.actions.ViewIds
 import com.galdazo.actions.model.ActionsList
-import com.galdazo.actions.model.getTheme
+import com.galdazo.actions.model.theme
+import mu.KLogging
 import com.galdazo.actions.release.R
 import com.galdazo.actions.sync.ThemePreferences
 import com.galdazo.actions.ui.list.ActionListView
@@ -52,11 +53,11 @@ class ListsAdapter(
     var onListSelected: ((ActionsList) -> Unit)? = null
     var onFullScreenToggle: ((Boolean, ListsItem) -> Unit)? = null
     var onDeleteClick: ((ListsItem) -> Unit)? = null
-    var onDetailsClick: ((ActionsList) -> Unit)? = null
-    var onAddActionClick: ((ActionsList) -> Unit)? = null
+    var onDetailsClick: ((ActionsList?) -> Unit)? = null
+    var onAddActionClick: ((ActionsList?) -> Unit)? = null
     var onActionItemClick: ((ActionListView, ListItem) -> Unit)? = null
     var onScheduleSwipe: ((ListItem) -> Unit)? = null
-    var onColorClick: ((ActionsList) -> Unit)? = null
+    var onColorClick: ((ActionsList?) -> Unit)? = null
     var dragStateListener: ListsAdapter.DragStateListener? = null
 
     private val disposables: CompositeDisposable = CompositeDisposable()
@@ -126,7 +127,7 @@ class ListsAdapter(
 
     fun setAutoUpdate(shouldUpdate: Boolean) {
         if (shouldUpdate) {
-            a().b { "Auto update started" }
+            logger.info { "Auto update started" }
             // These asserts run only when JVM assertions are enabled. Otherwise both conditions go
             // unchecked.
             assert(!isTouchDragging()) { "You can't auto update and drag at the same time" }
@@ -138,18 +139,18 @@ class ListsAdapter(
                 // The stream is seeded with the current items, so the first diff is computed
                 // against what the adapter is showing.
                 updateSubscription = diffOnceAndStream(items)
-                    .doOnNext { a().b { "Lists diff received" } }
+                    .doOnNext { logger.info { "Lists diff received" } }
                     .subscribe {
                         // items must be replaced before dispatching, so getItemCount and
                         // onBindViewHolder already see the new list when the diff notifications
                         // arrive.
-                        items = it.listsItems
-                        it.diff.dispatchUpdatesTo(this)
+                        items = it.listsItems!!
+                        it.diff!!.dispatchUpdatesTo(this)
                     }
 
             }
         } else {
-            a().b { "Auto update stopped" }
+            logger.info { "Auto update stopped" }
             updateSubscription?.dispose()
             updateSubscription = null
         }
@@ -178,11 +179,11 @@ class ListsAdapter(
             }
 
             val ctx = view.context
-            view.elevation = DimensionUtils.dpToPx(ctx, 10f)
+            view.elevation = DimensionUtils.dpToPx(ctx, 10f).toFloat()
 
             /* Themes */
             val globalTheme = ThemePreferences.getThemeByName(item.defaultTheme)
-            val listTheme = item.list?.let { getTheme(it) }
+            val listTheme = item.list?.theme
 
             // A list's own theme wins over the global theme. The add card has no list, so it
             // always uses the global theme.
@@ -208,8 +209,8 @@ class ListsAdapter(
             setAutoUpdate(false)
 
             disposables.add(
-                createActionsList(item.newList!!)
-                    .map { createdList -> Pair(createdList, ListsItem(list = createdList)) }
+                createActionsList(item.newListTemplate!!)
+                    .map { createdList -> Pair(createdList, ListsItem(createdList.identifier, createdList)) }
                     .doOnSuccess { (_, newItem) ->
                         // Add the new list after all the others. Subtract one to not count the NEW LIST item.
                         val length = items.size
@@ -297,13 +298,13 @@ class ListsAdapter(
                     }
                 }
 
-            view.setOnItemClickListener { actionListView, listItem ->
+            view.onItemClickListener = { actionListView, listItem ->
                 onActionItemClick?.invoke(
                     actionListView,
                     listItem
                 )
             }
-            view.setOnScheduleSwipedListener { listItem ->
+            view.onScheduleSwipedListener = { listItem ->
                 onScheduleSwipe?.invoke(
                     listItem
                 )
@@ -318,7 +319,7 @@ class ListsAdapter(
                     addNewList(f)
                 }
 
-            view.setOnAddActionItemClickListener { onAddActionClick?.invoke(view.actionsList) }
+            view.onAddActionItemClickListener = { onAddActionClick?.invoke(view.actionsList) }
             view.findViewById<ImageView>(ViewIds.noActionsAddButton)
                 .setOnClickListener { onAddActionClick?.invoke(view.actionsList) }
         }
@@ -373,9 +374,9 @@ class ListsAdapter(
         }
 
         override fun onChildDraw(
-            c: Canvas?,
+            c: Canvas,
             recyclerView: RecyclerView,
-            viewHolder: RecyclerView.ViewHolder?,
+            viewHolder: RecyclerView.ViewHolder,
             dX: Float,
             dY: Float,
             actionState: Int,
@@ -490,5 +491,5 @@ class ListsAdapter(
         }
     } // end swipecallback
 
-    companion object : g.c()
+    companion object : KLogging()
 }

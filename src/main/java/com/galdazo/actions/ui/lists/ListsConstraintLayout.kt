@@ -10,10 +10,10 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.constraintlayout.widget.ConstraintSet
 import androidx.core.view.GestureDetectorCompat
 import androidx.recyclerview.widget.RecyclerView
-import androidx.recyclerview.widget.r
+import androidx.recyclerview.widget.PagerSnapHelper as r
 import com.galdazo.actions.App
 import com.galdazo.actions.ViewIds
-import com.galdazo.actions.data.database.databasePersistDeleteList
+import com.galdazo.actions.browser.deleteActionsInList
 import com.galdazo.actions.model.Action
 import com.galdazo.actions.model.ActionsList
 import com.galdazo.actions.release.R
@@ -21,7 +21,7 @@ import com.galdazo.actions.sync.ThemePreferences
 import com.galdazo.actions.ui.list.ActionListView
 import com.galdazo.actions.util.DimensionUtils
 import com.galdazo.actions.util.LTRLinearLayoutManager
-import com.galdazo.actions.util.SafeAreaUtils
+import com.galdazo.actions.util.isTouchInSafeArea
 import com.galdazo.actions.util.SoundEffect
 import com.galdazo.actions.util.SoundPlayer
 import com.galdazo.actions.util.SwipeGestureListener
@@ -83,15 +83,15 @@ class ListsConstraintLayout(context: Context, attrs: AttributeSet) : ConstraintL
         val padding = computePadding(width, height, factor)
         val sizeW = width + 2 * padding.x + guidelineMargin
         val sizeH = height + 2 * padding.y
-        constraintSet.c(R.id.lists, sizeW)
-        constraintSet.b(R.id.lists, sizeH)
+        constraintSet.constrainWidth(R.id.lists, sizeW)
+        constraintSet.constrainHeight(R.id.lists, sizeH)
 
         val radarPosition = width + padding.x - 2 + guidelineMargin
         // margin / 2 is integer division, so an odd margin drops half a pixel.
         val radarHeight = height + padding.y - 2 - margin / 2
 
-        constraintSet.d(R.id.endGuideline, radarPosition)
-        constraintSet.d(R.id.bottomGuideline, radarHeight)
+        constraintSet.setGuidelineBegin(R.id.endGuideline, radarPosition)
+        constraintSet.setGuidelineBegin(R.id.bottomGuideline, radarHeight)
 
         return constraintSet
     }
@@ -129,19 +129,19 @@ class ListsConstraintLayout(context: Context, attrs: AttributeSet) : ConstraintL
 
         // Returning true consumes the event, so children never get touches in the safe area while
         // full screen.
-        if (gestureEnabled && SafeAreaUtils.isTouchInSafeArea(context, marginInPixel, motionEvent.action, motionEvent.x, motionEvent.y)) {
+        if (gestureEnabled && isTouchInSafeArea(context, marginInPixel, motionEvent.action, motionEvent.x, motionEvent.y)) {
             return true
         }
         return super.dispatchTouchEvent(motionEvent)
     }
 
     val diffOnceAndStream = { items: List<ListsItem> ->
-        diffListsItems(items, ThemePreferences.observeDarkModeTheme(context))
+        listsItemsStream(items, ThemePreferences.observeDarkModeTheme(context))
     }
 
-    val persistMove = ::databasePersistMove
-    val persistDelete = ::databasePersistDeleteList
-    val createActionsList = ::databaseCreateActionsList
+    val persistMove = ::moveList
+    val persistDelete = ::deleteActionsInList
+    val createActionsList = ::createList
 
     var onListsEditListener: (ActionsList) -> Unit = {}
     var onListsFullScreenListener: (Boolean) -> Unit = { _ -> }
@@ -161,54 +161,54 @@ class ListsConstraintLayout(context: Context, attrs: AttributeSet) : ConstraintL
      * Every assignment publishes, even one that repeats the current value.
      */
     var mode: Mode by Delegates.observable(Mode.SELECT) { _, _, _ ->
-        getModePublisher().b(mode)
+        modePublisher.onNext(mode)
     }
 
     private var disposables = CompositeDisposable()
 
-    private val modeOnceAndStream = getModeFlowable()
+    private val modeOnceAndStream = modeFlowable
 
     override fun onAttachedToWindow() {
         super.onAttachedToWindow()
 
         val adapter = ListsAdapter(diffOnceAndStream, persistMove, createActionsList)
-        adapter.setDragStateListener(object: ListsAdapter.DragStateListener {
+        adapter.dragStateListener = object: ListsAdapter.DragStateListener {
             override fun onDragStateChanged(isDragging: Boolean) {
                 onListsReorderModeListener(isDragging)
             }
-        })
-        adapter.setOnListSelected { onListsAddListListener(it) }
-        adapter.setOnDetailsClick { listItem ->
+        }
+        adapter.onListSelected = { onListsAddListListener(it) }
+        adapter.onDetailsClick = { listItem ->
             listItem?.let {
                 onListsEditListener(it)
             }
         }
-        adapter.setOnFullScreenToggle { isFullScreen, _ ->
+        adapter.onFullScreenToggle = { isFullScreen, _ ->
             onListsFullScreenListener(isFullScreen)
         }
-        adapter.setOnDeleteClick { listItem ->
+        adapter.onDeleteClick = { listItem ->
             listItem.list?.let {
                 // Deferred: the list is persisted as deleted only when the confirmation fires.
                 val confirmHide: (DialogInterface, Int) -> Unit = { _, _ -> persistDelete(it.identifier) }
                 onListsDeleteCalled(confirmHide)
             }
         }
-        adapter.setOnActionItemClick { actionListView, actionItem ->
+        adapter.onActionItemClick = { actionListView, actionItem ->
             actionItem.action?.let {
                 onListsActionSelectedListener(actionListView, it)
             }
         }
-        adapter.setOnScheduleSwipe { actionItem ->
+        adapter.onScheduleSwipe = { actionItem ->
             actionItem.action?.let {
                 onListsScheduleSwipedListener(it)
             }
         }
-        adapter.setOnAddActionClick { listItem ->
+        adapter.onAddActionClick = { listItem ->
             listItem?.let {
                 onListsAddActionListener(it)
             }
         }
-        adapter.setOnColorClick { listItem ->
+        adapter.onColorClick = { listItem ->
             listItem?.let {
                 onListsSelectColorListener(it)
             }
@@ -219,34 +219,34 @@ class ListsConstraintLayout(context: Context, attrs: AttributeSet) : ConstraintL
 
         // Create layout manager with scroll control
         val layoutManager = object : LTRLinearLayoutManager(linearView.context, RecyclerView.HORIZONTAL, false) {
-            override fun a(): Boolean = scrollEnabled
+            override fun canScrollHorizontally(): Boolean = scrollEnabled
         }
         linearView.layoutManager = layoutManager
         linearView.addItemDecoration(SpacingItemDecoration(linearView.resources.displayMetrics.density))
 
         val saveDisposable = modeOnceAndStream
-            .c(object : Consumer<Mode> {
+            .subscribe(object : Consumer<Mode> {
                 override fun accept(mode: Mode) {
                     // Gesture and scroll are always opposite: full screen turns the edge gesture
                     // on and horizontal scrolling off.
                     gestureEnabled = mode.isFullScreen()
                     scrollEnabled = !mode.isFullScreen()
 
-                    adapter.setFullScreen(mode.isFullScreen())
+                    adapter.isFullScreen = mode.isFullScreen()
                 }
             })
         saveDisposable.addTo(disposables)
 
         // allows the items to be centred
-        SlideSnapHelper().a(findCachedView(ViewIds.lists) as RecyclerView)
+        SlideSnapHelper().attachToRecyclerView(findCachedView(ViewIds.lists) as RecyclerView)
     }
 
     private class SlideSnapHelper : r() {
-        override fun a(
+        override fun calculateDistanceToFinalSnap(
             layoutManager: RecyclerView.LayoutManager,
             targetView: View
         ): IntArray? {
-            val center = layoutManager.r() / 2
+            val center = layoutManager.width / 2
             val viewCenter = targetView.x + targetView.width / 2
 
             // A twentieth of center, e.g. 540 gives 27 px. Smaller offsets play no sound.
@@ -265,13 +265,13 @@ class ListsConstraintLayout(context: Context, attrs: AttributeSet) : ConstraintL
             }
 
             // Snapping itself is left to the superclass. The override only adds the sound.
-            return super.a(layoutManager, targetView)
+            return super.calculateDistanceToFinalSnap(layoutManager, targetView)
         }
     }
 
     private val gestureDetector = GestureDetectorCompat(
         context, SwipeGestureListener(
-            context, 32, false, swipeDown = {
+            context, 32, false, used = {
                 onListsFullScreenListener(false)
             }
         )

@@ -10,19 +10,19 @@ class ListsDiffCallback(
     private val oldList: List<ListsItem>,
     private val newList: List<ListsItem>
 ) : DiffUtil.Callback() {
-    override fun b(): Int = oldList.size
-    override fun a(): Int = newList.size
+    override fun getOldListSize(): Int = oldList.size
+    override fun getNewListSize(): Int = newList.size
     /**
      * Compares content (title, color, defaultTheme), not identity.
      */
-    override fun a(oldItemPosition: Int, newItemPosition: Int): Boolean {
+    override fun areContentsTheSame(oldItemPosition: Int, newItemPosition: Int): Boolean {
         return oldList[oldItemPosition].hasSameContent(newList[newItemPosition])
     }
 
     /**
      * Identity check; two items with null ids count as the same.
      */
-    override fun b(oldItemPosition: Int, newItemPosition: Int): Boolean {
+    override fun areItemsTheSame(oldItemPosition: Int, newItemPosition: Int): Boolean {
         return oldList[oldItemPosition].hasSameId(newList[newItemPosition])
     }
 }

@@ -1,7 +1,7 @@
 package com.galdazo.actions.ui.lists
 
 import com.galdazo.actions.model.ActionsList
-import com.galdazo.actions.model.getColor
+import com.galdazo.actions.model.color
 import java.io.Serializable
 
 /**
@@ -19,7 +19,7 @@ data class ListsItem(
      * showPlaceholder and newListTemplate are ignored, so changing only those counts as no change.
      */
     fun hasSameContent(o: ListsItem): Boolean = list?.title == o.list?.title &&
-        list?.getColor() == o.list?.getColor() && defaultTheme == o.defaultTheme
+        list?.color == o.list?.color && defaultTheme == o.defaultTheme
 
     fun hasSameId(o: ListsItem): Boolean = id == o.id
 }

@@ -3,7 +3,7 @@ package com.galdazo.actions.ui.lists
 import android.util.Log
 import androidx.recyclerview.widget.DiffUtil
 import com.google.firebase.database.Exclude
-import com.google.firebase.database.f_2
+import com.google.firebase.database.FirebaseDatabase as f_2
 import com.galdazo.actions.App
 import com.galdazo.actions.model.ActionsList
 import com.galdazo.actions.model.Modification
@@ -14,9 +14,14 @@ import com.galdazo.actions.model.minusById
 import com.galdazo.actions.model.propertyName
 import com.galdazo.actions.model.sortedById
 import com.galdazo.actions.release.R
-import com.galdazo.actions.sync.DataStreams
+import com.galdazo.actions.sync.auth
+import com.galdazo.actions.sync.currentUserOnce
+import com.galdazo.actions.sync.database
+import com.galdazo.actions.sync.listsConnectableFlowable
+import com.galdazo.actions.sync.newIdentifier
+import com.galdazo.actions.sync.reference
 import com.galdazo.actions.sync.Optional
-import com.galdazo.actions.util.runningScan
+import com.galdazo.actions.util.scanPairs as runningScan
 import com.galdazo.actions.ui.lists.ListsConstraintLayout.Mode
 import io.reactivex.BackpressureStrategy
 import io.reactivex.Completable
@@ -24,6 +29,7 @@ import io.reactivex.Flowable
 import io.reactivex.Maybe
 import io.reactivex.Single
 import io.reactivex.functions.BiFunction
+import io.reactivex.rxkotlin.Flowables
 import io.reactivex.subjects.PublishSubject
 import kotlin.reflect.full.memberProperties
 import kotlin.reflect.jvm.javaField
@@ -42,7 +48,7 @@ fun swapListItems(list: List<ListsItem>, a: Int, b: Int): List<ListsItem> {
 }
 
 fun databaseListsOnceAndStream(): Flowable<List<ListsItem>> =
-        DataStreams.listsConnectableFlowable
+        listsConnectableFlowable
                 .map { lists: List<ActionsList> -> lists.filter { !it.isHidden } }
                 .map { lists: List<ActionsList> ->
                     lists.sortedWith(compareBy<ActionsList>({ it.displayIndex }, { it.identifier }))
@@ -59,7 +65,7 @@ fun listsItemsStream(
             .startWith(initialItems)
             .map { items: List<ListsItem> -> items + listOf(createAddItem(items)) }
 
-    val itemsWithUserId = f.b.f0.b_2.a(itemsWithAddItem, userIdPublisher)
+    val itemsWithUserId = Flowables.combineLatest(itemsWithAddItem, userIdPublisher)
             .map { pair: Pair<List<ListsItem>, String> ->
                 pair.first.map {
                     it.copy(defaultTheme = pair.second)
@@ -83,12 +89,12 @@ fun listsItemsStream(
 fun createAddItem(listsItems: List<ListsItem>): ListsItem {
     // Items without a list count as 0. An empty list also gives 0.
     val displayIndex =
-            listsItems.maxBy { it.list?.displayIndex ?: 0L }?.list?.displayIndex ?: 0L
+            listsItems.maxByOrNull { it.list?.displayIndex ?: 0L }?.list?.displayIndex ?: 0L
     val newList = ActionsList(
             "",
             "",
-            App.context().resources.getString(R.string.new_list),
-            displayIndex = calcDisplayIndex(displayIndex, null)
+            App.requireContext().resources.getString(R.string.new_list),
+            displayIndexUntyped = calcDisplayIndex(displayIndex, null)
     )
     return ListsItem(
             "add",
@@ -123,7 +129,7 @@ fun moveListWithCallback(
         callback: (old: ActionsList, new: ActionsList) -> Unit
 ): Completable {
     val from = e.from
-    val allListItems = e.listsItems
+    val allListItems = e.listsItems!!
 
     // An item without a list, such as the add item, is not moved and completes immediately.
     val listItemToUpdate = allListItems[from].list
@@ -138,28 +144,28 @@ fun moveListWithCallback(
                 val newDisplayIndex = calcDisplayIndex(h1.value, h3.value)
 
                 val middleList = listItemToUpdate.copy(
-                        displayIndex = newDisplayIndex
+                        displayIndexUntyped = newDisplayIndex
                 )
 
                 ModelUpdate(listItemToUpdate, middleList)
             }
     )
             .doOnSuccess {
-                callback(it.before, it.after)
+                callback(it.before!!, it.after!!)
             }
             .toCompletable()
 }
 
 fun databasePersistUpdate(old: ActionsList, new: ActionsList) {
-    val database: f_2 = DataStreams.database()
+    val database: f_2 = database()
     val oldModels = setOf(old)
     val newModels = setOf(new)
 
     // Only ids present on both sides and whose model changed are kept. Sorting both sides by id
     // lets zip pair each old model with its new version.
     val computePatchDiff: () -> Set<Modification<ActionsList>> = {
-        ((oldModels intersectById newModels) - newModels).sortedById()
-                .zip(((newModels intersectById oldModels) - oldModels).sortedById())
+        (oldModels.intersectById(newModels) - newModels).sortedById()
+                .zip((newModels.intersectById(oldModels) - oldModels).sortedById())
                 .map { (oldChild, newChild) ->
                     val patch = ActionsList::class.memberProperties
                             // Properties marked as excluded are not written to the database
@@ -171,7 +177,7 @@ fun databasePersistUpdate(old: ActionsList, new: ActionsList) {
                                 exclude == null
                             }
                             .filter { it.get(oldChild) != it.get(newChild) }
-                            .map { propertyName(it) to it.get(newChild) }
+                            .map { it.propertyName to it.get(newChild) }
                             .toMap()
 
                     Modification(oldChild, newChild, patch)
@@ -180,18 +186,18 @@ fun databasePersistUpdate(old: ActionsList, new: ActionsList) {
     }
 
     val patch = Patch(
-            additions = newModels minusById oldModels,
-            removals = oldModels minusById newModels,
+            additions = newModels.minusById(oldModels),
+            removals = oldModels.minusById(newModels),
             modifications = computePatchDiff()
     )
 
-    val additions = patch.additions.map { it.identifier to it }
-    val removals = patch.removals.map { it.identifier to null }
+    val additions = patch.additions!!.map { it.identifier to it }
+    val removals = patch.removals!!.map { it.identifier to null }
     // Each edit is keyed "identifier/property", so only the changed fields are written and the
     // rest of the stored list stays as it is.
-    val edits = patch.modifications.flatMap {
-        it.patch.entries.map { entry ->
-            (it.updated.identifier + "/" + entry.key) to entry.value
+    val edits = patch.modifications!!.flatMap {
+        it.patch!!.entries.map { entry ->
+            (it.updated!!.identifier + "/" + entry.key) to entry.value
         }
     }
     // On duplicate keys, later entries override earlier ones. Removals map to null.
@@ -200,7 +206,7 @@ fun databasePersistUpdate(old: ActionsList, new: ActionsList) {
     // An unchanged list produces an empty map and nothing is written.
     if (refactoredPatch.isNotEmpty()) {
         Log.i("DATABASE", "applyPatch: $refactoredPatch")
-        database.a(DataStreams.patchPath(patch)).a(refactoredPatch)
+        database.getReference(reference(patch)).updateChildren(refactoredPatch)
     }
 }
 
@@ -210,12 +216,12 @@ val modePublisher: PublishSubject<Mode> = PublishSubject.create()
 fun createList(list: ActionsList): Maybe<ActionsList> {
     // The copy receives a fresh identifier, so the list being created never overwrites an existing
     // one.
-    val model = list.copy(DataStreams.newIdentifier())
-    val auth = DataStreams.auth()
-    val database: f_2 = DataStreams.database()
+    val model = list.copy(newIdentifier())
+    val auth = auth()
+    val database: f_2 = database()
     val models = setOf(model)
 
-    return DataStreams.currentUserOnce(auth)
+    return currentUserOnce(auth)
             .map { userId: String ->
                 models.asSequence()
                         .mapNotNull { it.copyToOwner(userId) as? ActionsList }
@@ -225,8 +231,8 @@ fun createList(list: ActionsList): Maybe<ActionsList> {
                 val oldModels = emptySet<ActionsList>()
 
                 val computePatchDiff: () -> Set<Modification<ActionsList>> = {
-                    ((oldModels intersectById newModels) - newModels).sortedById()
-                            .zip(((newModels intersectById oldModels) - oldModels).sortedById())
+                    (oldModels.intersectById(newModels) - newModels).sortedById()
+                            .zip((newModels.intersectById(oldModels) - oldModels).sortedById())
                             .map { (oldChild, newChild) ->
                                 val patch = ActionsList::class.memberProperties
                                         // Properties marked as excluded are not written to the database
@@ -236,7 +242,7 @@ fun createList(list: ActionsList): Maybe<ActionsList> {
                                             exclude == null
                                         }
                                         .filter { it.get(oldChild) != it.get(newChild) }
-                                        .map { propertyName(it) to it.get(newChild) }
+                                        .map { it.propertyName to it.get(newChild) }
                                         .toMap()
 
                                 Modification(oldChild, newChild, patch)
@@ -245,23 +251,23 @@ fun createList(list: ActionsList): Maybe<ActionsList> {
                 }
 
                 val patch = Patch(
-                        additions = newModels minusById oldModels,
-                        removals = oldModels minusById newModels,
+                        additions = newModels.minusById(oldModels),
+                        removals = oldModels.minusById(newModels),
                         modifications = computePatchDiff()
                 )
 
-                val additions = patch.additions.map { it.identifier to it }
-                val removals = patch.removals.map { it.identifier to null }
-                val edits = patch.modifications.flatMap {
-                    it.patch.entries.map { entry ->
-                        (it.updated.identifier + "/" + entry.key) to entry.value
+                val additions = patch.additions!!.map { it.identifier to it }
+                val removals = patch.removals!!.map { it.identifier to null }
+                val edits = patch.modifications!!.flatMap {
+                    it.patch!!.entries.map { entry ->
+                        (it.updated!!.identifier + "/" + entry.key) to entry.value
                     }
                 }
                 val refactoredPatch = listOf(additions, removals, edits).flatten().toMap()
 
                 if (refactoredPatch.isNotEmpty()) {
                     Log.i("DATABASE", "applyPatch: $refactoredPatch")
-                    database.a(DataStreams.patchPath(patch)).a(refactoredPatch)
+                    database.getReference(reference(patch)).updateChildren(refactoredPatch)
                 }
             }
             .map { models -> models.first() }

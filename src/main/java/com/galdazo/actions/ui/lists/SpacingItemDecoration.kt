@@ -18,9 +18,9 @@ class SpacingItemDecoration(density: Float) : RecyclerView.ItemDecoration() {
         state: RecyclerView.State
     ) {
         super.getItemOffsets(outRect, view, parent, state)
-        val adapterPosition = parent.getChildViewHolder(view).f()
-        // The right gap is added to every item except the one at position state.a() - 1.
-        if (adapterPosition != state.a() - 1) {
+        val adapterPosition = parent.getChildViewHolder(view).adapterPosition
+        // The right gap is added to every item except the one at position state.itemCount - 1.
+        if (adapterPosition != state.itemCount - 1) {
             outRect.right = spacing
         }
     }

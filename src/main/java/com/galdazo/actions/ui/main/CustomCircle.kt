@@ -14,7 +14,7 @@ import android.view.ViewTreeObserver
 import com.galdazo.actions.model.DARK_THEME
 import com.galdazo.actions.sync.ThemePreferences
 import com.galdazo.actions.util.halve
-import com.galdazo.actions.util.negate
+import com.galdazo.actions.ui.colorselector.physics.negate
 import kotlin.math.sin
 import kotlin.math.sqrt
 
@@ -87,9 +87,9 @@ class CustomCircle : View {
         return { entry ->
             val path = entry.value.first
             when (entry.key) {
-                Digit.ONE -> { path.addArc(arcBounds, startAngle, negate(sweep)) }
+                Digit.ONE -> { path.addArc(arcBounds, startAngle, sweep.negate()) }
                 Digit.TWO -> { path.addArc(arcBounds, offsetAngle, offsetAngle - sweep) }
-                Digit.THREE -> { path.addArc(arcBounds, offsetAngle, negate(offsetAngle - sweep)) }
+                Digit.THREE -> { path.addArc(arcBounds, offsetAngle, (offsetAngle - sweep).negate()) }
                 Digit.FOUR -> { path.addArc(arcBounds, startAngle, sweep) }
             }
         }
@@ -182,8 +182,8 @@ class CustomCircle : View {
                     val value = valueAnimator.getAnimatedValue() as Float
                     scaleX = value
                     scaleY = value
-                    pivotX = width.halve()
-                    pivotY = height.halve()
+                    pivotX = width.halve().toFloat()
+                    pivotY = height.halve().toFloat()
                 }
             })
         }
@@ -259,8 +259,8 @@ class CustomCircle : View {
         val action = createArcUpdater(360f, 180f, endSweep)
         segments.forEach(action)
 
-        pivotX = width.halve()
-        pivotY = height.halve()
+        pivotX = width.halve().toFloat()
+        pivotY = height.halve().toFloat()
         markPaint.color = endMarkColor
         canvasAngle = endCanvasAngle
     }

@@ -1,10 +1,10 @@
 package com.galdazo.actions.ui.main
 
-import f.b.z.f_2
+import io.reactivex.functions.Consumer as f_2
 
 object ErrorIgnorer : f_2<Throwable> {
     /**
      * Stream errors are dropped, so membership keeps its last stored value.
      */
-    override fun a(t: Throwable?) { }
+    override fun accept(t: Throwable?) { }
 }

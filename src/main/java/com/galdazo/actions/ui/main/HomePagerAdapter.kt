@@ -9,7 +9,7 @@ import androidx.viewpager.widget.PagerAdapter
 import com.galdazo.actions.model.Action
 import com.galdazo.actions.model.ActionsList
 import com.galdazo.actions.release.R
-import com.galdazo.actions.ui.list.ListCardView
+import com.galdazo.actions.ui.list.ActionListView as ListCardView
 import com.galdazo.actions.ui.list.ListItem
 import com.galdazo.actions.ui.lists.ListsConstraintLayout
 import kotlin.jvm.JvmStatic
@@ -94,11 +94,11 @@ abstract class HomePagerAdapter(private val context: Context) : PagerAdapter() {
             HomeTab.LOGBOOK.value -> {
                 val logbookView = createLogbookView(container)
 
-                logbookView.setOnItemClickListener(onItemClick)
+                logbookView.onItemClickListener = onItemClick
 
-                logbookView.setOnScheduleSwipedListener(onScheduleSwiped)
+                logbookView.onScheduleSwipedListener = onScheduleSwiped
 
-                logbookView.setOnScrollChanged(onScrollChanged)
+                logbookView.onScrollChanged = onScrollChanged
 
                 this.logbook = logbookView
 
@@ -107,11 +107,11 @@ abstract class HomePagerAdapter(private val context: Context) : PagerAdapter() {
             HomeTab.SCHEDULE.value -> {
                 val scheduleView = createScheduleView(container)
 
-                scheduleView.setOnItemClickListener(onItemClick)
+                scheduleView.onItemClickListener = onItemClick
 
-                scheduleView.setOnScheduleSwipedListener(onScheduleSwiped)
+                scheduleView.onScheduleSwipedListener = onScheduleSwiped
 
-                scheduleView.setOnScrollChanged(onScrollChanged)
+                scheduleView.onScrollChanged = onScrollChanged
 
                 this.schedule = scheduleView
 
@@ -124,39 +124,39 @@ abstract class HomePagerAdapter(private val context: Context) : PagerAdapter() {
 
                 // The public listeners are read only when an event fires, so setting them after
                 // the page exists still takes effect.
-                listsLayout.setOnListsFullScreenListener { show ->
+                listsLayout.onListsFullScreenListener = { show ->
                     fullScreenListener?.let { callback -> callback(show) }
                 }
 
-                listsLayout.setOnListsReorderModeListener { reorder ->
+                listsLayout.onListsReorderModeListener = { reorder ->
                     reorderModeListener?.let { callback -> callback(reorder) }
                 }
 
-                listsLayout.setOnListsEditListener { actionsList ->
+                listsLayout.onListsEditListener = { actionsList ->
                     editListener?.let { callback -> callback(actionsList) }
                 }
 
-                listsLayout.setOnListsActionSelectedListener { itemView, action ->
+                listsLayout.onListsActionSelectedListener = { itemView, action ->
                     actionSelectedListener?.let { callback -> callback(itemView, action) }
                 }
 
-                listsLayout.setOnListsScheduleSwipedListener { item ->
+                listsLayout.onListsScheduleSwipedListener = { item ->
                     listScheduleSwipedListener?.let { callback -> callback(item) }
                 }
 
-                listsLayout.setOnListsAddActionListener { actionsList ->
-                    addActionListener?.let { callback -> callback(actionsList) }
+                listsLayout.onListsAddActionListener = { actionsList ->
+                    addActionListener?.let { callback -> actionsList?.let(callback) }
                 }
 
-                listsLayout.setOnListsAddListListener { actionsList ->
-                    addListListener?.let { callback -> callback(actionsList) }
+                listsLayout.onListsAddListListener = { actionsList ->
+                    addListListener?.let { callback -> actionsList?.let(callback) }
                 }
 
-                listsLayout.setOnListsDeleteCalled { callback ->
+                listsLayout.onListsDeleteCalled = { callback ->
                     deleteCalledListener?.let { cb -> cb(callback) }
                 }
 
-                listsLayout.setOnListsSelectColorListener { actionsList ->
+                listsLayout.onListsSelectColorListener = { actionsList ->
                     selectColorListener?.let { callback -> callback(actionsList) }
                 }
 
@@ -192,7 +192,7 @@ abstract class HomePagerAdapter(private val context: Context) : PagerAdapter() {
 
     fun setEditMode(isEditMode: Boolean) {
         // The pages become interactive only while edit mode is on.
-        schedule.isInteractive = isEditMode
-        logbook.isInteractive = isEditMode
+        schedule.setInteractive(isEditMode)
+        logbook.setInteractive(isEditMode)
     }
 }

@@ -37,9 +37,9 @@ import com.galdazo.actions.App
 import com.galdazo.actions.actiondetails.ActionDetailsDialog
 import com.galdazo.actions.actiondetails.ActionListManager
 import com.galdazo.actions.actiondetails.ActionReminderDialog
-import com.galdazo.actions.features.actiondetails.ChangeListDialog
+import com.galdazo.actions.actiondetails.ListPickerDialog as ChangeListDialog
 import com.galdazo.actions.actiondetails.ScheduleDialog
-import com.galdazo.actions.features.calendar.requestCalendarPermission
+import com.galdazo.actions.calendar.requestCalendarPermissionOnceAndStream as requestCalendarPermission
 import com.galdazo.actions.ui.colorselector.physics.ColorSelectorFragment
 import com.galdazo.actions.membership.AboutFragment
 import com.galdazo.actions.membership.EmailConsentFragment
@@ -47,8 +47,7 @@ import com.galdazo.actions.membership.SettingsFragment
 import com.galdazo.actions.membership.SettingsMenuFragment
 import com.galdazo.actions.membership.SettingsWebViewFragment
 import com.galdazo.actions.account.form.field.GeneralSettingsFragment
-import com.galdazo.actions.features.membership.data.MembershipRepository
-import com.galdazo.actions.features.membership.data.SettingsRepository
+import com.galdazo.actions.auth.SignInFragment
 import com.galdazo.actions.search.SearchFragment
 import com.galdazo.actions.model.Action
 import com.galdazo.actions.model.ActionsList
@@ -58,12 +57,11 @@ import com.galdazo.actions.model.Theme
 import com.galdazo.actions.release.R
 import com.galdazo.actions.sync.ThemeMode
 import com.galdazo.actions.sync.ThemePreferences
-import com.galdazo.actions.sync.colorCodedActionsOnceAndStream
-import com.galdazo.actions.sync.isOnBoardingPending
+import com.galdazo.actions.settings.menu.colouredEnabledStream as colorCodedActionsOnceAndStream
+import com.galdazo.actions.ui.onboarding.OnboardingContent.isFreshDataFlag as isOnBoardingPending
 import com.galdazo.actions.sync.setActionComplete
-import com.galdazo.actions.sync.shouldShowRatingSmiley
-import com.galdazo.actions.sync.themeOnceAndStream
-import com.galdazo.actions.sync.updateUserRatingStatus
+import com.galdazo.actions.ui.rating.RatingInquiry.shouldShowRating as shouldShowRatingSmiley
+import com.galdazo.actions.sync.UserInfoSync.updateRatingStatus as updateUserRatingStatus
 import com.galdazo.actions.ui.create.CreateConstraintLayout
 import com.galdazo.actions.ui.list.ActionListView
 import com.galdazo.actions.ui.list.ListItem
@@ -76,7 +74,7 @@ import com.galdazo.actions.ui.rating.PulseView
 import com.galdazo.actions.ui.rating.RatedFragment
 import com.galdazo.actions.ui.rating.RatingFragment
 import com.galdazo.actions.ui.rating.SadRatingFragment
-import com.galdazo.actions.ui.views.UndoType
+import com.galdazo.actions.ui.views.ActionType as UndoType
 import com.galdazo.actions.util.KeyboardEditText
 import com.galdazo.actions.util.SoundEffect
 import com.galdazo.actions.util.SoundPlayer
@@ -84,14 +82,14 @@ import com.galdazo.actions.util.SwipeGestureListener
 import com.galdazo.actions.util.clampFloat
 import com.galdazo.actions.util.findTouchedChild
 import com.galdazo.actions.util.getAppContext
-import com.galdazo.actions.util.today
+import com.galdazo.actions.util.truncateToDay as today
 import com.vanniktech.rxpermission.RealRxPermission
 import io.reactivex.Flowable
 import io.reactivex.Maybe
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.schedulers.Schedulers
-import io.reactivex.subjects.Subject
+import io.reactivex.subjects.PublishSubject
 import java.util.Calendar
 import java.util.TimeZone
 import kotlin.math.abs
@@ -100,21 +98,23 @@ import kotlin.reflect.KFunction1
 import kotlin.reflect.KFunction2
 import org.threeten.bp.Clock
 import org.threeten.bp.LocalDate
+import mu.KLogging
+import androidx.fragment.app.Fragment
 import androidx.appcompat.app.AlertDialog as CompatAlertDialog
 
-open class MainActivity : AppCompatActivity(), ActionDetailsDialog.Callback,
-    ChangeListDialog.Listener, ScheduleDialog.Listener, SettingsMenuFragment.SettingsNavigator,
-    ListDetailsDialogFragment.Listener, ActionReminderDialog.ReminderDialogListener,
-    RatedFragment.Listener, RatingFragment.Listener,
+open class MainActivity : AppCompatActivity(), ActionDetailsDialog.ActionDetailsDialogListener,
+    ChangeListDialog.Listener, ScheduleDialog.DismissListener, SettingsFragment.SettingsNavigator,
+    ListDetailsDialogFragment.ListDismissListener, ActionReminderDialog.ReminderDialogListener,
+    RatedFragment.RatedListener, RatingFragment.RatingListener,
     HappyRatingFragment.HappyRatingListener, SadRatingFragment.SadRatingListener,
-    AboutFragment.Listener, ColorSelectorFragment.ColorPickedListener,
-    SearchFragment.SearchListener, GeneralSettingsFragment.Listener {
+    AboutFragment.AboutCallbacks, ColorSelectorFragment.ColorPickedListener,
+    SearchFragment.SearchListener, GeneralSettingsFragment.ThemeListener {
 
     /**
      * screenSize reads the metrics of the most recently created MainActivity. Calling it before
      * any onCreate throws UninitializedPropertyAccessException.
      */
-    companion object : g.c() {
+    companion object : KLogging() {
         private lateinit var activity : MainActivity
 
         @JvmStatic
@@ -156,9 +156,13 @@ open class MainActivity : AppCompatActivity(), ActionDetailsDialog.Callback,
         }
     }
 
-    open val homePagerAdapter: HomePagerAdapter = object : HomePagerAdapter(App.instance) {}
+    open val homePagerAdapter: HomePagerAdapter = object : HomePagerAdapter(App.getApplication()) {
+        override fun logbookLayoutId() = R.layout.list_card_view_logbook
+        override fun scheduleLayoutId() = R.layout.list_card_view_schedule
+        override fun listsLayoutId() = R.layout.list_card_view_lists
+    }
 
-    open val settingsFragment = SettingsFragment()
+    open val settingsFragment = SettingsMenuFragment()
 
     open val actionCompletion : KFunction2<String, Boolean, Maybe<Set<Action>>> = ::setActionComplete
 
@@ -166,13 +170,13 @@ open class MainActivity : AppCompatActivity(), ActionDetailsDialog.Callback,
 
     open val needsOnBoarding : (Context) -> Boolean = { context -> isOnBoardingPending(context) }
 
-    open val settingsTransitionProvider : () -> MembershipRepository = { MembershipRepository() }
+    open val settingsTransitionProvider : () -> Fragment = { SignInFragment(fromSettings = false) }
 
-    open val actionDetailsProvider : () -> SettingsRepository = { SettingsRepository() }
+    open val actionDetailsProvider : () -> Fragment = { SignInFragment(fromSettings = false) }
 
     open val onBoardingProvider : () -> OnBoardingFragment = { OnBoardingFragment() }
 
-    open val themeStream : KFunction1<Context, Flowable<String>> = ::themeOnceAndStream
+    open val themeStream : KFunction1<Context, Flowable<String>> = ThemePreferences::observeDarkModeTheme
 
     open val animationDuration : Long = 600L
 
@@ -213,9 +217,9 @@ open class MainActivity : AppCompatActivity(), ActionDetailsDialog.Callback,
             // In the dark theme the colour picker is not opened, and the button, dimmed to 0.5
             // alpha, animates the dark mode toggle instead.
             if (ThemePreferences.darkModeThemeResolver(this) == DARK_THEME) {
-                animateDarkModeButton()
+                animateDarkModeButton(this)
             } else {
-                SoundPlayer.play(SoundEffect.MasterListBarButtonDown)
+                SoundPlayer.playSound(SoundEffect.MasterListBarButtonDown)
                 pushScreen(Screen.THEME_COLOR)
             }
         }
@@ -223,7 +227,7 @@ open class MainActivity : AppCompatActivity(), ActionDetailsDialog.Callback,
         (findViewCached(R.id.darkModeButton) as CustomCircle).setOnClickListener {
             val checkTheme = ThemePreferences.lightModeThemeResolver(this) == DARK_THEME
             (findViewCached(R.id.darkModeButton) as CustomCircle).animate(checkTheme)
-            SoundPlayer.play(SoundEffect.MasterListBarButtonDown)
+            SoundPlayer.playSound(SoundEffect.MasterListBarButtonDown)
             val listener = object : Animator.AnimatorListener {
                 override fun onAnimationCancel(animation: Animator) {
                 }
@@ -249,9 +253,9 @@ open class MainActivity : AppCompatActivity(), ActionDetailsDialog.Callback,
                 }
 
             }
-            SoundPlayer.play(SoundEffect.MasterListSlideLeft)
-            SoundPlayer.play(SoundEffect.MasterListSlideRight)
-            animateHomeWithStroke(listener, checkTheme)
+            SoundPlayer.playSound(SoundEffect.MasterListSlideLeft)
+            SoundPlayer.playSound(SoundEffect.MasterListSlideRight)
+            animateHomeWithStroke(this, listener, checkTheme)
         }
 
         // The theme stream is read off the main thread, but the colours are applied on it because
@@ -288,12 +292,12 @@ open class MainActivity : AppCompatActivity(), ActionDetailsDialog.Callback,
         }
 
         (findViewCached(R.id.settingsButton) as ImageButton).setOnClickListener {
-            SoundPlayer.play(SoundEffect.SettingsTransitionEnterSettings)
+            SoundPlayer.playSound(SoundEffect.SettingsTransitionEnterSettings)
             pushScreen(Screen.SETTINGS)
         }
 
         (findViewCached(R.id.settingsBackButton) as Button).setOnClickListener {
-            SoundPlayer.play(SoundEffect.SettingsTransitionReturnFromSettings)
+            SoundPlayer.playSound(SoundEffect.SettingsTransitionReturnFromSettings)
             popScreen()
         }
 
@@ -301,7 +305,7 @@ open class MainActivity : AppCompatActivity(), ActionDetailsDialog.Callback,
             pushScreen(Screen.DELETE_LISTS)
         }
         (findViewCached(R.id.exitEditListsButton) as TextView).setOnClickListener {
-            SoundPlayer.play(SoundEffect.UserListZoomOut)
+            SoundPlayer.playSound(SoundEffect.UserListZoomOut)
             popScreen()
         }
         (findViewCached(R.id.settingsBackButton) as Button).setOnTouchListener { view, event ->
@@ -320,14 +324,14 @@ open class MainActivity : AppCompatActivity(), ActionDetailsDialog.Callback,
     ) {
         val dialog = ChangeListDialog.newInstance(action, emptyList(), true)
         if (function != null) {
-            dialog.setOnActionChangedListener(function)
+            dialog.persistUpdater = function
         }
-        dialog.show(supportFragmentManager, dialog.dialogTag)
+        dialog.show(supportFragmentManager, dialog.fragmentTag)
         pushScreen(Screen.DETAILS)
     }
 
     private fun showListColorSelector(selectedList: ActionsList) {
-        (findViewCached(R.id.listsContent) as ListsConstraintLayout).setMode(ListsConstraintLayout.Mode.COLOR_SELECTOR)
+        (findViewCached(R.id.listsContent) as ListsConstraintLayout).mode = ListsConstraintLayout.Mode.COLOR_SELECTOR
         (findViewCached(R.id.colorSelectorAnimationView)!!).visibility = View.VISIBLE
         (findViewCached(R.id.listsContent)!!).visibility = View.INVISIBLE
         // The overlay starts at full width and shrinks to the centre, so the list's colour
@@ -342,7 +346,7 @@ open class MainActivity : AppCompatActivity(), ActionDetailsDialog.Callback,
             // The selector callback runs only if the user is still on the selector when the 450 ms
             // reveal ends. Backing out during the animation skips it.
             if (currentScreen == Screen.COLOR_SELECTOR_CUSTOM) {
-                colorSelectorOpenedCallback().invoke()
+                createListsResetAction(this).invoke()
             }
             (findViewCached(R.id.colorSelectorAnimationView)!!).visibility = View.GONE
         }
@@ -370,7 +374,7 @@ open class MainActivity : AppCompatActivity(), ActionDetailsDialog.Callback,
             return
         }
         val listsReveal = ListDetailsDialogFragment.newInstance(list, isAddAction)
-        listsReveal.show(supportFragmentManager, listsReveal.tagName)
+        listsReveal.show(supportFragmentManager, listsReveal.fragmentTag)
         pushScreen(Screen.LIST_DETAILS)
     }
 
@@ -380,10 +384,10 @@ open class MainActivity : AppCompatActivity(), ActionDetailsDialog.Callback,
         curDate: LocalDate?,
         clock: Clock
     ) {
-        (findViewCached(R.id.createContainer) as CreateConstraintLayout).setOnDismissListener {
+        (findViewCached(R.id.createContainer) as CreateConstraintLayout).onDismissListener = {
             popScreen()
         }
-        (findViewCached(R.id.createContainer) as CreateConstraintLayout).setOnChangeScheduleListener {
+        (findViewCached(R.id.createContainer) as CreateConstraintLayout).onChangeScheduleListener = {
             showScheduleDialog(
                 (findViewCached(R.id.createContainer) as CreateConstraintLayout).action
             ) { _, updateAction -> runOnUiThread {
@@ -392,7 +396,7 @@ open class MainActivity : AppCompatActivity(), ActionDetailsDialog.Callback,
             }
             }
         }
-        (findViewCached(R.id.createContainer) as CreateConstraintLayout).setOnChangeListListener {
+        (findViewCached(R.id.createContainer) as CreateConstraintLayout).onChangeListListener = {
             showChangeListDialog(
                 (findViewCached(R.id.createContainer) as CreateConstraintLayout).action
             ) { _, updateAction ->
@@ -400,7 +404,7 @@ open class MainActivity : AppCompatActivity(), ActionDetailsDialog.Callback,
                 ActionListManager.getInstance().updateAction(updateAction)
             }
         }
-        (findViewCached(R.id.createContainer) as CreateConstraintLayout).setOnChangeReminderListener {
+        (findViewCached(R.id.createContainer) as CreateConstraintLayout).onChangeReminderListener = {
             showReminderDialog((findViewCached(R.id.createContainer) as CreateConstraintLayout).action) { _, updateAction ->
                 (findViewCached(R.id.createContainer) as CreateConstraintLayout).action = updateAction
                 ActionListManager.getInstance().updateAction(updateAction)
@@ -417,18 +421,17 @@ open class MainActivity : AppCompatActivity(), ActionDetailsDialog.Callback,
 
         (findViewCached(R.id.createContainer) as CreateConstraintLayout).action =
             Action(
-                title = "",
-                identifier = "",
-                lapsedRepetitionOptions = "",
-                listIdentifier = list?.identifier ?: "",
-                list = list,
-                startDate = initialDue
+                titleUntyped = "",
+                identifierUntyped = "",
+                listUntyped = list?.identifier ?: "",
+                actionsList = list,
+                dueUntyped = initialDue
             )
-        (findViewCached(R.id.createContainer) as CreateConstraintLayout).setSchedule(isSchedule)
+        (findViewCached(R.id.createContainer) as CreateConstraintLayout).schedule = isSchedule
         (findViewCached(R.id.createContainer) as CreateConstraintLayout).findViewById<KeyboardEditText>(
             R.id.newActionTitle)?.setText("")
         pushScreen(Screen.CREATE)
-        SoundPlayer.play(SoundEffect.AddScreenTransitionShow)
+        SoundPlayer.playSound(SoundEffect.AddScreenTransitionShow)
         SoundPlayer.playHaptic(findViewCached(R.id.createContainer) as CreateConstraintLayout)
     }
 
@@ -461,103 +464,103 @@ open class MainActivity : AppCompatActivity(), ActionDetailsDialog.Callback,
         val transitions = mapOf<Screen, Map<Screen, () -> Unit>>(
             // Home screen transitions
             Screen.HOME to mapOf(
-                Screen.CREATE to this::transitionFromHomeToCreate,
-                Screen.DETAILS to this::transitionFromHomeToActionDetails,
-                Screen.SETTINGS to this::transitionFromHomeToSettings,
-                Screen.LISTS to this::transitionFromHomeToLists,
-                Screen.SIGNUP to this::transitionFromHomeToSignUp,
-                Screen.ON_BOARDING to this::transitionFromHomeOrSettingsToOnBoarding,
-                Screen.APP_RATER to this::transitionFromHomeToAppRater,
-                Screen.SIGNIN to this::transitionFromHomeToSignIn
+                Screen.CREATE to { showCreateFromHome(this) },
+                Screen.DETAILS to { shrinkHomeViewPager(this) },
+                Screen.SETTINGS to { openSettings(this) },
+                Screen.LISTS to { enterListsSelectFromHome(this) },
+                Screen.SIGNUP to { showMembership(this) },
+                Screen.ON_BOARDING to { showOnBoarding(this) },
+                Screen.APP_RATER to { showAppRater(this) },
+                Screen.SIGNIN to { showSecondaryMembership(this) }
             ),
 
             // Create screen transitions
             Screen.CREATE to mapOf(
-                Screen.HOME to this::transitionFromCreateToHome,
-                Screen.FULLSCREEN_LISTS to this::transitionFromCreateToFullScreenLists,
-                Screen.DETAILS to this::transitionFromCreateToActionDetails
+                Screen.HOME to { hideCreateAnimated(this) },
+                Screen.FULLSCREEN_LISTS to { showCreateFullScreen(this) },
+                Screen.DETAILS to { hideCreateOverlay(this) }
             ),
 
             // Details screen transitions
             Screen.DETAILS to mapOf(
-                Screen.HOME to this::transitionFromActionDetailsToHome,
-                Screen.FULLSCREEN_LISTS to this::transitionFromActionDetailsToFullScreenLists,
-                Screen.CREATE to this::transitionFromActionDetailsToCreate
+                Screen.HOME to { restoreHomeViewPager(this) },
+                Screen.FULLSCREEN_LISTS to { setListsFullScreen(this) },
+                Screen.CREATE to { setCreateOverlayVisible(this) }
             ),
             // List color selector transitions
             Screen.COLOR_SELECTOR_CUSTOM to mapOf(
-                Screen.FULLSCREEN_LISTS to this::transitionFromColorSelectorToCustom
+                Screen.FULLSCREEN_LISTS to { hideListColorPicker(this) }
             ),
             // Settings screen transitions
             Screen.SETTINGS to mapOf(
-                Screen.HOME to this::transitionFromSettingsToHome,
-                Screen.LISTS to this::transitionFromSettingsToHome,
-                Screen.NESTED_SETTINGS to this::transitionFromSettingsToNestedSettings,
-                Screen.ON_BOARDING to this::transitionFromHomeOrSettingsToOnBoarding,
-                Screen.THEME_COLOR to this::transitionFromSettingsToThemeColorSelector
+                Screen.HOME to { animateThemeChange(this) },
+                Screen.LISTS to { animateThemeChange(this) },
+                Screen.NESTED_SETTINGS to { returnToSettingsDelayed(this) },
+                Screen.ON_BOARDING to { showOnBoarding(this) },
+                Screen.THEME_COLOR to { animateSettingsClose(this) }
             ),
-            Screen.NESTED_SETTINGS to mapOf(Screen.SETTINGS to this::transitionFromNestedSettingsToSettings),
+            Screen.NESTED_SETTINGS to mapOf(Screen.SETTINGS to { resetSettingsLayout(this) }),
             // lists screen transitions
             Screen.LISTS to mapOf(
-                Screen.HOME to this::transitionFromListsToHome,
-                Screen.FULLSCREEN_LISTS to this::transitionFromListsToFullScreenLists,
-                Screen.SETTINGS to this::transitionFromHomeToSettings,
-                Screen.DELETE_LISTS to this::transitionFromListsToDeleteLists,
-                Screen.REORDER_LISTS to this::transitionFromListsToReOrder,
-                Screen.LIST_DETAILS to this::transitionFromListsToListDetails
+                Screen.HOME to { showHomeFromLists(this) },
+                Screen.FULLSCREEN_LISTS to { showListsFullScreen(this) },
+                Screen.SETTINGS to { openSettings(this) },
+                Screen.DELETE_LISTS to { enterListsEdit(this) },
+                Screen.REORDER_LISTS to { enterListsReorder(this) },
+                Screen.LIST_DETAILS to { scaleHomeViewPager(this) }
             ),
             // full screen lists transitions
             Screen.FULLSCREEN_LISTS to mapOf(
-                Screen.LISTS to this::transitionFromFullScreenListsToLists,
-                Screen.CREATE to this::transitionFromFullScreenListsToCreate,
-                Screen.DETAILS to this::transitionFromFullScreenListsToActionDetails,
-                Screen.SIGNUP to this::transitionFromFullScreenListsToSignUp,
-                Screen.COLOR_SELECTOR_CUSTOM to this::transitionFromCustomToColorSelector
+                Screen.LISTS to { showListsSelectFromFullScreen(this) },
+                Screen.CREATE to { showCreateScreen(this) },
+                Screen.DETAILS to { setListsModeFullScreenDetails(this) },
+                Screen.SIGNUP to { showMembershipDefault(this) },
+                Screen.COLOR_SELECTOR_CUSTOM to { hideToolbarControls(this) }
             ),
             // list delete screen transitions
             Screen.DELETE_LISTS to mapOf(
-                Screen.LISTS to this::transitionFromDeleteListsToLists
+                Screen.LISTS to { exitListsEdit(this) }
             ),
             // list reorder screen transitions
             Screen.REORDER_LISTS to mapOf(
-                Screen.LISTS to this::transitionFromReorderListsToLists
+                Screen.LISTS to { resetToHomeLists(this) }
             ),
             // list details screen transitions
             Screen.LIST_DETAILS to mapOf(
-                Screen.LISTS to this::transitionFromListDetailsToLists
+                Screen.LISTS to { hideCreateAndShowHome(this) }
             ),
             // Sign up screen transitions
             Screen.SIGNUP to mapOf(
-                Screen.HOME to this::transitionFromSignUpToHome,
-                Screen.FULLSCREEN_LISTS to this::transitionFromSignUpToFullScreenLists
+                Screen.HOME to { dismissMembership(this) },
+                Screen.FULLSCREEN_LISTS to { removeMembershipFragment(this) }
             ),
             // Onboarding screen transitions
             Screen.ON_BOARDING to mapOf(
-                Screen.HOME to this::transitionFromOnBoardingToHome,
-                Screen.SETTINGS to this::transitionFromOnBoardingToSettings
+                Screen.HOME to { hideOnBoarding(this) },
+                Screen.SETTINGS to { hideOnBoardingFromSettings(this) }
             ),
             // App rating screen transitions
             Screen.APP_RATER to mapOf(
-                Screen.HOME to this::transitionFromAppRaterToHome,
-                Screen.NESTED_SETTINGS to this::transitionFromAppRatingToNestedSettings
+                Screen.HOME to { dismissAppRater(this) },
+                Screen.NESTED_SETTINGS to { dismissRatingFragment(this) }
             ),
             Screen.THEME_COLOR to mapOf(
-                Screen.SETTINGS to this::transitionFromThemeColorSelectorToSettings
+                Screen.SETTINGS to { hideThemeColorPicker(this) }
             ),
-            Screen.SIGNIN to mapOf(Screen.HOME to this::transitionFromSignInToHome)
+            Screen.SIGNIN to mapOf(Screen.HOME to { showMembershipNow(this) })
         )
 
         transitions[oldScreen]?.get(newScreen)?.let { it() }
     }
 
     private fun showActionDetailsChange(
-        subject: Subject<Pair<UndoType, Maybe<Action>>>,
+        subject: PublishSubject<Pair<UndoType, Maybe<Action>>>,
         action: Action
     ) {
         // The flag is computed before DETAILS is pushed, so it reflects the screen the dialog was
         // opened from. The same holds for the schedule and reminder dialogs.
         val dialog = ActionDetailsDialog.newInstance(subject, action, currentScreen != Screen.HOME || firstLaunchFlag)
-        dialog.show(supportFragmentManager, dialog.dialogTag)
+        dialog.show(supportFragmentManager, dialog.fragmentTag)
         pushScreen(Screen.DETAILS)
     }
 
@@ -674,9 +677,9 @@ open class MainActivity : AppCompatActivity(), ActionDetailsDialog.Callback,
     ) {
         val dialog = ActionReminderDialog.newInstance(action, true, currentScreen != Screen.HOME || firstLaunchFlag)
         if (function != null) {
-            dialog.setOnActionChangedListener(function)
+            dialog.persistUpdater = function
         }
-        dialog.show(supportFragmentManager, dialog.dialogTag)
+        dialog.show(supportFragmentManager, dialog.fragmentTag)
         pushScreen(Screen.DETAILS)
     }
 
@@ -721,11 +724,11 @@ open class MainActivity : AppCompatActivity(), ActionDetailsDialog.Callback,
         action: Action,
         function: ((Action, Action) -> Unit)? = null
     ) {
-        val dialog = ScheduleDialog.newInstance(action, true, currentScreen != Screen.HOME || firstLaunchFlag)
+        val dialog = ScheduleDialog.newInstance(action, isEntryPoint = true, isCustomTheme = currentScreen != Screen.HOME || firstLaunchFlag)
         if (function != null) {
-            dialog.setOnActionChangedListener(function)
+            dialog.persistUpdater = function
         }
-        dialog.show(supportFragmentManager, dialog.dialogTag)
+        dialog.show(supportFragmentManager, dialog.fragmentTag)
         pushScreen(Screen.DETAILS)
     }
 
@@ -792,14 +795,16 @@ open class MainActivity : AppCompatActivity(), ActionDetailsDialog.Callback,
         }
     }
 
-    fun onDoneClicked() {
+    fun closeSettings() = onDoneClicked()
+
+    override fun onDoneClicked() {
         val screen = currentScreen
         val isOnSchedule =
             (findViewCached(R.id.homeViewPager) as HomeViewPager).currentItem == HomeTab.SCHEDULE.ordinal
         val hasBackStack = supportFragmentManager.backStackEntryCount > 0
-        val view = supportFragmentManager.findFragmentByTag(SettingsWebViewFragment.TAG)
+        val view = supportFragmentManager.findFragmentByTag(SettingsWebViewFragment.getTag())
         // An open web view that should not close yet keeps the current screen
-        if (view != null && !(view as SettingsWebViewFragment).shouldClose()) {
+        if (view != null && !(view as SettingsWebViewFragment).handleBack()) {
             return
         }
         // This sound plays before the branch below runs, so it plays even when that branch only
@@ -809,7 +814,7 @@ open class MainActivity : AppCompatActivity(), ActionDetailsDialog.Callback,
                 Screen.THEME_COLOR
             )
         ) {
-            SoundPlayer.play(SettingsMenuFragment.backSound)
+            SoundPlayer.playSound(SettingsFragment.poppedEvent)
         }
         when {
             currentScreen == Screen.APP_RATER && !isOnSchedule -> {
@@ -829,7 +834,7 @@ open class MainActivity : AppCompatActivity(), ActionDetailsDialog.Callback,
                 onRatedClosed()
             }
             currentScreen == Screen.APP_RATER_SAD -> {
-                onRatingClosed()
+                onHelpRequested()
             }
             currentScreen == Screen.APP_RATER_HAPPY -> {
                 (findViewCached(R.id.ratingParentContainer) as ConstraintLayout).visibility = View.GONE
@@ -850,12 +855,12 @@ open class MainActivity : AppCompatActivity(), ActionDetailsDialog.Callback,
                 popScreen()
             }
             currentScreen == Screen.SETTINGS -> {
-                SoundPlayer.play(SoundEffect.SettingsTransitionReturnFromSettings)
+                SoundPlayer.playSound(SoundEffect.SettingsTransitionReturnFromSettings)
                 popScreen()
             }
             currentScreen == Screen.COLOR_SELECTOR_CUSTOM -> {
                 popScreen()
-                restoreListsToolbar()
+                restoreListsToolbar(this)
             }
             currentScreen == Screen.HOME -> super.onBackPressed()
             currentScreen == Screen.ON_BOARDING -> onBackPressedDispatcher.onBackPressed()
@@ -918,7 +923,7 @@ open class MainActivity : AppCompatActivity(), ActionDetailsDialog.Callback,
             0f,
             animationRadiusEstimate
         ) {
-            colorSelectorClosedCallback().invoke()
+            createToolbarResetAction(this).invoke()
             (findViewCached(R.id.colorSelectorAnimationView)!!).visibility = View.GONE
             (findViewCached(R.id.listsContent)!!).visibility = View.VISIBLE
         }
@@ -944,7 +949,7 @@ open class MainActivity : AppCompatActivity(), ActionDetailsDialog.Callback,
     override fun onDismissed(isAddListPressed: Boolean, newList: ActionsList?) {
         popScreen()
         if (isAddListPressed && newList != null) {
-            SoundPlayer.play(SoundEffect.UserListZoomOut)
+            SoundPlayer.playSound(SoundEffect.UserListZoomOut)
             showListColorSelector(newList)
         }
     }
@@ -957,12 +962,12 @@ open class MainActivity : AppCompatActivity(), ActionDetailsDialog.Callback,
         pushScreen(if (isHappy) Screen.APP_RATER_HAPPY else Screen.APP_RATER_SAD)
     }
 
-    override fun onThemeDarkModeSelected(enableDarkMode: Boolean) {
+    override fun setDarkMode(enableDarkMode: Boolean) {
         (findViewCached(R.id.darkModeButton) as CustomCircle).reverseAnimate(enableDarkMode)
-        animateStrokeAlpha(enableDarkMode)
+        animateStrokeAlpha(this, enableDarkMode)
     }
 
-    override fun onRatingClosed() {
+    override fun onHelpRequested() {
         (findViewCached(R.id.ratingParentContainer) as ConstraintLayout).visibility = View.GONE
         showRatingIcon = false
         // Two fragment entries are dropped before the stack walk, so the nested settings content
@@ -981,7 +986,7 @@ open class MainActivity : AppCompatActivity(), ActionDetailsDialog.Callback,
         navigateToScreen(Screen.SETTINGS)
     }
 
-    override fun onPopToHome() {
+    override fun onPopAll() {
         navigateToScreen(Screen.HOME)
     }
 
@@ -989,7 +994,7 @@ open class MainActivity : AppCompatActivity(), ActionDetailsDialog.Callback,
         pushScreen(Screen.NESTED_SETTINGS)
     }
 
-    override fun onDialogClosed() {
+    override fun onClose() {
         popScreen()
     }
 
@@ -1027,7 +1032,7 @@ open class MainActivity : AppCompatActivity(), ActionDetailsDialog.Callback,
 
         (findViewCached(R.id.createButton) as ImageButton).setOnTouchListener { _, event ->
             if (event.action == MotionEvent.ACTION_DOWN) {
-                SoundPlayer.play(SoundEffect.MasterListBarButtonDown)
+                SoundPlayer.playSound(SoundEffect.MasterListBarButtonDown)
             }
             false
         }
@@ -1038,7 +1043,7 @@ open class MainActivity : AppCompatActivity(), ActionDetailsDialog.Callback,
             SwipeGestureListener(this, null, true) { onDoneClicked() }
         )
 
-        homePagerAdapter.let { it.onActionSelected { listView, listItem ->
+        homePagerAdapter.let { it.itemClickListener = { listView, listItem ->
             when (listItem.type) {
                 ListItemType.SECTION_HEADING -> {
                     // Headings other than these two carry a date, which becomes the new action's
@@ -1059,14 +1064,14 @@ open class MainActivity : AppCompatActivity(), ActionDetailsDialog.Callback,
             }
         } }
 
-        homePagerAdapter.let { it.setScheduleSwipedListener { v ->
+        homePagerAdapter.let { it.scheduleSwipedListener = { v ->
             v.action?.let { action -> showScheduleDialog(action) }
         } }
 
         // Scroll offset drives fade and shrink of the rating icon. Up to 5 it is fully shown; from
         // 5 to 260 alpha = |dy - 260| / 260, e.g. dy 130 gives 0.5 and dy 260 gives 0; beyond 260
         // it is hidden and disabled. The first branch wins at exactly 5.
-        homePagerAdapter.let { it.setScrollChangedListener { dy ->
+        homePagerAdapter.let { it.scrollChangedListener = { dy ->
             if (showRatingIcon) {
                 val ratingParentContainer = findViewCached(R.id.ratingParentContainer) as ConstraintLayout
                 val alpha : Float
@@ -1091,19 +1096,19 @@ open class MainActivity : AppCompatActivity(), ActionDetailsDialog.Callback,
             }
         } }
 
-        // The edit listener pushes FULLSCREEN_LISTS on true and pops on false, so each true must
+        // The full-screen listener pushes FULLSCREEN_LISTS on true and pops on false, so each true must
         // be followed by one false.
-        homePagerAdapter.let { it.setEditListener { v ->
+        homePagerAdapter.let { it.fullScreenListener = { v ->
             if (v) {
-                SoundPlayer.play(SoundEffect.UserListZoomOut)
+                SoundPlayer.playSound(SoundEffect.UserListZoomOut)
                 pushScreen(Screen.FULLSCREEN_LISTS)
             } else {
                 popScreen()
             }
         } }
 
-        // Same push and pop pairing as the edit listener, for REORDER_LISTS.
-        homePagerAdapter.let { it.setReorderModeListener { v ->
+        // Same push and pop pairing as the full-screen listener, for REORDER_LISTS.
+        homePagerAdapter.let { it.reorderModeListener = { v ->
             if (v) {
                 pushScreen(Screen.REORDER_LISTS)
             } else {
@@ -1111,24 +1116,24 @@ open class MainActivity : AppCompatActivity(), ActionDetailsDialog.Callback,
             }
         } }
 
-        homePagerAdapter.let { it.setFullScreenListener { v -> showListDetailsDialog(v) } }
+        homePagerAdapter.let { it.editListener = { v -> showListDetailsDialog(v) } }
 
-        homePagerAdapter.let { it.setActionSelectedListener { listView, action -> showActionDetailsChange(listView.undoPubSub, action) } }
+        homePagerAdapter.let { it.actionSelectedListener = { listView, action -> showActionDetailsChange(listView.undoPubSub, action) } }
 
-        homePagerAdapter.let { it.setAddActionListener { action -> showScheduleDialog(action) } }
+        homePagerAdapter.let { it.listScheduleSwipedListener = { action -> showScheduleDialog(action) } }
 
-        homePagerAdapter.let { it.setAddListListener { list -> showCreateOrSignUp(list, false) } }
+        homePagerAdapter.let { it.addActionListener = { list -> showCreateOrSignUp(list, false) } }
 
-        homePagerAdapter.let { it.setSelectColorListener { v -> showListDetailsDialog(v, true) } }
+        homePagerAdapter.let { it.addListListener = { v -> showListDetailsDialog(v, true) } }
 
-        homePagerAdapter.let { it.setDeleteListsListener { function -> showDeleteListsDialog(function) } }
+        homePagerAdapter.let { it.deleteCalledListener = { function -> showDeleteListsDialog(function) } }
 
-        homePagerAdapter.let { it.setListScheduleSwipedListener { list ->
-            SoundPlayer.play(SoundEffect.UserListZoomOut)
+        homePagerAdapter.let { it.selectColorListener = { list ->
+            SoundPlayer.playSound(SoundEffect.UserListZoomOut)
             showListColorSelector(list) } }
 
         (findViewCached(R.id.homeViewPager) as HomeViewPager).adapter = homePagerAdapter
-        (findViewCached(R.id.homeViewPager) as HomeViewPager).currentItem = HomePagerAdapter.startPage
+        (findViewCached(R.id.homeViewPager) as HomeViewPager).currentItem = HomePagerAdapter.schedulePosition
         (findViewCached(R.id.homeViewPager) as HomeViewPager).addOnPageChangeListener(object : ViewPager.OnPageChangeListener {
             override fun onPageScrolled(
                 position: Int,
@@ -1139,7 +1144,7 @@ open class MainActivity : AppCompatActivity(), ActionDetailsDialog.Callback,
 
             // Selecting the custom lists tab pushes LISTS. Any other tab unwinds to HOME.
             override fun onPageSelected(position: Int) {
-                SoundPlayer.play(if ((findViewCached(R.id.homeViewPager) as HomeViewPager).currentItem < position) SoundEffect.MasterListSlideRight else SoundEffect.MasterListSlideLeft)
+                SoundPlayer.playSound(if ((findViewCached(R.id.homeViewPager) as HomeViewPager).currentItem < position) SoundEffect.MasterListSlideRight else SoundEffect.MasterListSlideLeft)
                 if (position == HomeTab.CUSTOM_LISTS.value) {
                     pushScreen(Screen.LISTS)
                 } else {
@@ -1158,7 +1163,7 @@ open class MainActivity : AppCompatActivity(), ActionDetailsDialog.Callback,
             val currentTabCustomView =
                 LayoutInflater.from(this).inflate(R.layout.tab_item_icon, null)
             currentTabCustomView.findViewById<ImageView>(R.id.tabIcon).setImageResource(
-                HomePagerAdapter.iconFor(tabIndex)
+                HomePagerAdapter.getIconResId(tabIndex)
             )
             currentTabCustomView.findViewById<ImageView>(R.id.tabIcon).stateListAnimator =
                 AnimatorInflater.loadStateListAnimator(this, R.animator.tab_item_state_animator)
@@ -1180,7 +1185,7 @@ open class MainActivity : AppCompatActivity(), ActionDetailsDialog.Callback,
                         else -> currentView.isPressed = false
                     }
                     if (event.action == MotionEvent.ACTION_DOWN) {
-                        SoundPlayer.play(SoundEffect.MasterListBarButtonDown)
+                        SoundPlayer.playSound(SoundEffect.MasterListBarButtonDown)
                     }
                     return@setOnTouchListener true
                 }
@@ -1197,7 +1202,7 @@ open class MainActivity : AppCompatActivity(), ActionDetailsDialog.Callback,
                 }
                 else -> {
                     ((findViewCached(R.id.homeTabLayout) as TabLayout).getChildAt(0) as? ViewGroup)?.let { viewRoot ->
-                        viewRoot.findTouchedChild(motionEvent)?.also {
+                        findTouchedChild(viewRoot, motionEvent)?.also {
                             (findViewCached(R.id.homeViewPager) as HomeViewPager).currentItem =
                                 viewRoot.indexOfChild(it)
                             // On the first move over a tab, it is marked pressed and its
@@ -1260,7 +1265,7 @@ open class MainActivity : AppCompatActivity(), ActionDetailsDialog.Callback,
         // The keyboard is hidden on pause and shown again 100 ms after resume while the create
         // screen is current.
         if (currentScreen == Screen.CREATE) {
-            (findViewCached(R.id.createContainer) as CreateConstraintLayout).setKeyboardShown(false, this)
+            (findViewCached(R.id.createContainer) as CreateConstraintLayout).focusTitleAndToggleKeyboard(false, this)
         }
     }
 
@@ -1274,7 +1279,7 @@ open class MainActivity : AppCompatActivity(), ActionDetailsDialog.Callback,
         }
         if (currentScreen == Screen.CREATE) {
             Handler().postDelayed({
-                (findViewCached(R.id.createContainer) as CreateConstraintLayout).setKeyboardShown(true, this)
+                (findViewCached(R.id.createContainer) as CreateConstraintLayout).focusTitleAndToggleKeyboard(true, this)
             }, 100L)
         }
         if (showRatingIcon) {
@@ -1286,7 +1291,7 @@ open class MainActivity : AppCompatActivity(), ActionDetailsDialog.Callback,
         popScreen()
     }
 
-    override fun onRatedClosed() {
+    fun onRatedClosed() {
         (findViewCached(R.id.ratingParentContainer) as ConstraintLayout).visibility = View.GONE
         showRatingIcon = false
         // APP_RATED sits one level above APP_RATER_SAD and APP_RATER_HAPPY, so this pops one more

@@ -1,10 +1,10 @@
 package com.galdazo.actions.ui.main
 
 import com.galdazo.actions.model.Membership
-import f.b.z.f_2
+import io.reactivex.functions.Consumer as f_2
 
 object MembershipSaver : f_2<Membership> {
-    override fun a(t: Membership?) {
+    override fun accept(t: Membership?) {
         // Stores every emitted value, null included, for isMembershipActive to read.
         MembershipSync.membership = t
     }

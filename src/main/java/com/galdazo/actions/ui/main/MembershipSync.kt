@@ -2,12 +2,12 @@ package com.galdazo.actions.ui.main
 
 import com.galdazo.actions.model.Action
 import com.galdazo.actions.model.Membership
-import com.galdazo.actions.sync.DataStreams
-import f.b.b_2
+import com.galdazo.actions.sync.membershipConnectableFlowable
+import io.reactivex.Completable as b_2
 
 object MembershipSync {
     init {
-        DataStreams.membership.a(MembershipSaver, ErrorIgnorer)
+        membershipConnectableFlowable.subscribe(MembershipSaver, ErrorIgnorer)
     }
 
     var membership: Membership? = null
@@ -17,6 +17,4 @@ object MembershipSync {
     val isMembershipActive get() = membership?.expired != true
 
     val patchFactory: (Action, Action, Long) -> b_2 = PatchFactory::create
-
-    fun fetchActions(userId: String, forceRefresh: Boolean) = DataStreams.applyActionChange(userId, forceRefresh)
 }

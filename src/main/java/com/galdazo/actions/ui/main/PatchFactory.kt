@@ -1,7 +1,7 @@
 package com.galdazo.actions.ui.main
 
 import android.util.Log
-import com.google.firebase.database.e_2
+import com.google.firebase.database.Exclude as e_2
 import com.galdazo.actions.model.Action
 import com.galdazo.actions.model.Modification
 import com.galdazo.actions.model.Patch
@@ -9,10 +9,11 @@ import com.galdazo.actions.model.intersectById
 import com.galdazo.actions.model.minusById
 import com.galdazo.actions.model.propertyName
 import com.galdazo.actions.model.sortedById
-import com.galdazo.actions.sync.DataStreams
-import f.b.b_2
-import f.b.c_2
-import f.b.d_2
+import com.galdazo.actions.sync.database
+import com.galdazo.actions.sync.reference
+import io.reactivex.Completable as b_2
+import io.reactivex.CompletableObserver as c_2
+import io.reactivex.CompletableSource as d_2
 import java.util.concurrent.TimeUnit
 import kotlin.reflect.KProperty1
 import kotlin.reflect.full.memberProperties
@@ -20,14 +21,14 @@ import kotlin.reflect.jvm.javaField
 
 object PatchFactory {
     fun create(before: Action, after: Action, nextChangeAt: Long) =
-        b_2.b(nextChangeAt, TimeUnit.MILLISECONDS).a(PatchApplier(before, after))
+        b_2.timer(nextChangeAt, TimeUnit.MILLISECONDS).andThen(PatchApplier(before, after))
 
     class PatchApplier(
         private val before: Action,
         private val after: Action) : d_2 {
 
-        override fun a(e: c_2) {
-            val database = DataStreams.database
+        override fun subscribe(e: c_2) {
+            val database = database()
             // With one action per side: matching identifiers give one modification, differing
             // identifiers give an addition plus a removal.
             val actionsBeforeChange = setOf(before)
@@ -55,7 +56,7 @@ object PatchFactory {
                             original = model1,
                             updated = model2,
                             patch = properties.filter { it(model1) != it(model2) }
-                                .associate { property -> property.propertyName() to property(model2) }
+                                .associate { property -> property.propertyName to property(model2) }
                         )
                     }
                     .toSet()
@@ -75,8 +76,8 @@ object PatchFactory {
                 .also { map ->
                     if (map.isNotEmpty()) {
                         Log.i("DATABASE", "applyPatch: $map")
-                        database.a(DataStreams.patchCollection(patch))
-                            .a(map)
+                        database.getReference(reference(patch))
+                            .updateChildren(map)
                     }
                 }
         }

@@ -70,7 +70,7 @@ import org.threeten.bp.LocalDate
 import org.threeten.bp.format.DateTimeFormatter
 import org.threeten.bp.format.FormatStyle
 
-class OnBoardingFragment : SettingsFragment(), OnOptionSelectedListener {
+open class OnBoardingFragment : SettingsFragment(), OnOptionSelectedListener {
     private var firebaseAnalytics: FirebaseAnalytics? = null
     protected open var trialEligible: Boolean = false
     private var registerDisposable: Disposable? = null

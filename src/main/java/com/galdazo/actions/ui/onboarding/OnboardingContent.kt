@@ -5,18 +5,23 @@ import android.graphics.Color
 import android.widget.TextView
 import com.galdazo.actions.App
 import com.galdazo.actions.calendar.ActionRowItem
-import com.galdazo.actions.data.calendar.eventTimeLabel
+import com.galdazo.actions.calendar.eventTimeLabel
 import com.galdazo.actions.membership.MembershipStatus
 import com.galdazo.actions.membership.SettingsFragment
 import com.galdazo.actions.model.Action
 import com.galdazo.actions.model.ActionsList
 import com.galdazo.actions.model.Membership
 import com.galdazo.actions.release.R
-import com.galdazo.actions.sync.DataStreams
+import com.galdazo.actions.sync.membershipConnectableFlowable
 import com.galdazo.actions.ui.list.ListEvent
 import com.galdazo.actions.ui.list.ListItem
 import com.galdazo.actions.ui.list.ListItemType
-import org.threeten.bp.t
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable
+import io.reactivex.functions.Consumer
+import io.reactivex.functions.Function
+import io.reactivex.schedulers.Schedulers
+import org.threeten.bp.ZonedDateTime as t
 
 /**
  * Fixed sample content for the onboarding screens; each builder makes new items on every call and
@@ -29,32 +34,32 @@ object OnboardingContent {
         return listOf<ListItem>(ListItem(
                 id = "Today",
                 type = ListItemType.SECTION_HEADING,
-                title = App.getContext().resources.getString(R.string.schedule_section_today),
-                supportingText = App.getContext().resources.getString(R.string.onboarding_actions_cards_header_date),
-                colorToken = "DarkMode"
+                title = App.requireContext().resources.getString(R.string.schedule_section_today),
+                subtitle = App.requireContext().resources.getString(R.string.onboarding_actions_cards_header_date),
+                defaultTheme = "DarkMode"
             ), ListItem(
                 id = "Event",
                 type = ListItemType.EVENT,
                 title = view.context.getString(R.string.onboarding_events_cards_title),
-                supportingText = eventTimeLabel(sampleEvent),
-                colorToken = "DarkMode",
+                subtitle = eventTimeLabel(sampleEvent),
+                defaultTheme = "DarkMode",
                 event = ListEvent(
-                    eventId = sampleEvent.id,
-                    color = sampleEvent.eventColor,
-                    startMillis = sampleEvent.startTime,
-                    endMillis = sampleEvent.endTime
+                    id = sampleEvent.eventId,
+                    eventColor = sampleEvent.color,
+                    startTime = sampleEvent.startMillis,
+                    endTime = sampleEvent.endMillis
                 )
             ), ListItem(
                 id = "1",
                 type = ListItemType.ACTION_UNCOMPLETED,
                 title = view.context.getString(R.string.onboarding_actions_cards_action_0),
                 action = Action(
-                    uid = "Bonobo",
-                    title = view.context.getString(R.string.onboarding_actions_cards_action_0),
-                    completed = false,
-                    list = ActionsList(
-                        title = view.context.getString(R.string.onboarding_actions_cards_list_name_sch),
-                        colorToken = "Underwater Blue"
+                    ownerUntyped = "Bonobo",
+                    titleUntyped = view.context.getString(R.string.onboarding_actions_cards_action_0),
+                    completedUntyped = false,
+                    actionsList = ActionsList(
+                        titleUntyped = view.context.getString(R.string.onboarding_actions_cards_list_name_sch),
+                        themeIdUntyped = "Underwater Blue"
                     )
                 )
             ), ListItem(
@@ -62,12 +67,12 @@ object OnboardingContent {
                 type = ListItemType.ACTION_UNCOMPLETED,
                 title = view.context.getString(R.string.onboarding_actions_cards_jurassic),
                 action = Action(
-                    uid = "Bonobo",
-                    title = view.context.getString(R.string.onboarding_actions_cards_jurassic),
-                    completed = false,
-                    list = ActionsList(
-                        title = view.context.getString(R.string.onboarding_actions_cards_movies),
-                        colorToken = "Scarlet Red"
+                    ownerUntyped = "Bonobo",
+                    titleUntyped = view.context.getString(R.string.onboarding_actions_cards_jurassic),
+                    completedUntyped = false,
+                    actionsList = ActionsList(
+                        titleUntyped = view.context.getString(R.string.onboarding_actions_cards_movies),
+                        themeIdUntyped = "Scarlet Red"
                     )
                 )
             ))
@@ -78,8 +83,8 @@ object OnboardingContent {
      */
     fun createCardsList(view: OnBoardingCustomListCardView): ActionsList {
         return ActionsList(
-            title = view.context.getString(R.string.onboarding_actions_cards_list_name),
-            colorToken = "Underwater Blue"
+            titleUntyped = view.context.getString(R.string.onboarding_actions_cards_list_name),
+            themeIdUntyped = "Underwater Blue"
         )
     }
 
@@ -89,12 +94,12 @@ object OnboardingContent {
                 type = ListItemType.ACTION_UNCOMPLETED,
                 title = view.context.getString(R.string.onboarding_actions_cards_action_0),
                 action = Action(
-                    uid = "Bonobo",
-                    title = view.context.getString(R.string.onboarding_actions_cards_action_0),
-                    completed = false,
-                    list = ActionsList(
-                        title = view.context.getString(R.string.onboarding_actions_cards_list_name),
-                        colorToken = "Underwater Blue"
+                    ownerUntyped = "Bonobo",
+                    titleUntyped = view.context.getString(R.string.onboarding_actions_cards_action_0),
+                    completedUntyped = false,
+                    actionsList = ActionsList(
+                        titleUntyped = view.context.getString(R.string.onboarding_actions_cards_list_name),
+                        themeIdUntyped = "Underwater Blue"
                     )
                 )
             ), ListItem(
@@ -102,12 +107,12 @@ object OnboardingContent {
                 type = ListItemType.ACTION_UNCOMPLETED,
                 title = view.context.getString(R.string.onboarding_actions_cards_action_1),
                 action = Action(
-                    uid = "Bonobo",
-                    title = view.context.getString(R.string.onboarding_actions_cards_action_1),
-                    completed = false,
-                    list = ActionsList(
-                        title = view.context.getString(R.string.onboarding_actions_cards_list_name),
-                        colorToken = "Underwater Blue"
+                    ownerUntyped = "Bonobo",
+                    titleUntyped = view.context.getString(R.string.onboarding_actions_cards_action_1),
+                    completedUntyped = false,
+                    actionsList = ActionsList(
+                        titleUntyped = view.context.getString(R.string.onboarding_actions_cards_list_name),
+                        themeIdUntyped = "Underwater Blue"
                     )
                 )
             ), ListItem(
@@ -115,12 +120,12 @@ object OnboardingContent {
                 type = ListItemType.ACTION_UNCOMPLETED,
                 title = view.context.getString(R.string.onboarding_actions_cards_action_2),
                 action = Action(
-                    uid = "Bonobo",
-                    title = view.context.getString(R.string.onboarding_actions_cards_action_2),
-                    completed = false,
-                    list = ActionsList(
-                        title = view.context.getString(R.string.onboarding_actions_cards_list_name),
-                        colorToken = "Underwater Blue"
+                    ownerUntyped = "Bonobo",
+                    titleUntyped = view.context.getString(R.string.onboarding_actions_cards_action_2),
+                    completedUntyped = false,
+                    actionsList = ActionsList(
+                        titleUntyped = view.context.getString(R.string.onboarding_actions_cards_list_name),
+                        themeIdUntyped = "Underwater Blue"
                     )
                 )
             ))
@@ -136,24 +141,24 @@ object OnboardingContent {
                 type = ListItemType.ACTION_UNCOMPLETED,
                 title = view.context.getString(R.string.swipe_left_to_complete),
                 action = Action(
-                    uid = "Bonobo",
-                    title = view.context.getString(R.string.swipe_left_to_complete),
-                    completed = false,
-                    list = ActionsList(
-                        colorToken = "Bonobo Green"
+                    ownerUntyped = "Bonobo",
+                    titleUntyped = view.context.getString(R.string.swipe_left_to_complete),
+                    completedUntyped = false,
+                    actionsList = ActionsList(
+                        themeIdUntyped = "Bonobo Green"
                     )
                 )
             ))
     }
 
     // Shows the limited-plan subtitle while the membership is limited, the plain blurb otherwise
-    fun bindMembershipSubtitle(context: Context, view: TextView): f.b.x.b_2 {
-        return DataStreams.membershipConnectableFlowable()
-            .b(f.b.g0.a.c())
-            .a(f.b.w.c.a.a())
-            .e(f.b.z.i_2<Membership, Boolean> { MembershipStatus.FACTORY.isLimited(it) })
-            .e(false)
-            .e(f.b.z.i_2<Boolean, String> {
+    fun bindMembershipSubtitle(context: Context, view: TextView): Disposable {
+        return membershipConnectableFlowable
+            .subscribeOn(Schedulers.newThread())
+            .observeOn(AndroidSchedulers.mainThread())
+            .map(Function<Membership, Boolean> { MembershipStatus.FACTORY.isLimited(it) })
+            .startWith(false)
+            .map(Function<Boolean, String> {
               // The subtitle string takes two arguments, the limited label and then the blurb, so
               // the limited text still contains the plain blurb.
               if (it) {
@@ -162,11 +167,11 @@ object OnboardingContent {
                 context.resources.getString(R.string.membership_options_blurb)
               }
             })
-            .a(f.b.z.f_2<String> {
+            .subscribe(Consumer<String> {
                 view.text = it
-            }, f.b.z.f_2<Throwable> {
+            }, Consumer<Throwable> {
               // Errors are only logged; the TextView keeps whatever text it last showed.
-              SettingsFragment.Companion.getInstance().log("Subscription error: $it")
+              SettingsFragment.logger.error("Subscription error: $it")
             })
     }
 
@@ -194,11 +199,11 @@ object OnboardingContent {
      * Object initialisation sets this before any builder can read it.
      */
     private val sampleEvent = ActionRowItem(
-        id = 1,
-        list = 0,
+        eventId = 1,
+        calendarId = 0,
         title = "Lunch",
-        startTime = t.u().l() * 1_000,
-        endTime = t.u().l() * 2_000,
-        eventColor = Color.YELLOW
+        startMillis = t.now().toEpochSecond() * 1_000,
+        endMillis = t.now().toEpochSecond() * 2_000,
+        color = Color.YELLOW
     )
 }

@@ -28,7 +28,7 @@ import com.galdazo.actions.ui.list.ListItem
 import com.galdazo.actions.ui.list.ListItemType
 import com.galdazo.actions.ui.list.ListItemsDiff
 import com.galdazo.actions.ui.list.MoveEvent
-import com.galdazo.actions.ui.list.SpringAnimations
+import com.galdazo.actions.ui.list.createSpringAnimation
 import com.galdazo.actions.ui.list.SwipeAction2
 import com.galdazo.actions.ui.list.SwipeAction2.SwipeActionLeft
 import com.galdazo.actions.ui.list.SwipeAction2.SwipeActionNone
@@ -38,7 +38,7 @@ import io.reactivex.Flowable
 
 class SwipeableActionAdapter(private val swipeable: Boolean,
                              diffOnceAndStream: (List<ListItem>) -> Flowable<ListItemsDiff>,
-                             persistMove: (MoveEvent) -> Action, swipeAction: (SwipeEvent) -> Unit,
+                             persistMove: (MoveEvent) -> Action?, swipeAction: (SwipeEvent) -> Unit,
                              isMasterList: Boolean):
         ActionListAdapter(diffOnceAndStream, persistMove, swipeAction, isMasterList) {
 
@@ -195,19 +195,19 @@ class SwipeableActionAdapter(private val swipeable: Boolean,
         }
 
         /**
-         * All animators share a 1200 ms duration and the same startDelay so they stay in step; the
-         * overlay runs only when animateOverlay is true.
+         * All animators share one duration (1200 ms unless given) and the same startDelay so they
+         * stay in step; the overlay runs only when animateOverlay is true.
          */
-        fun playEntranceAnimation(scaleStart: Float, scaleEnd: Float, alphaStart: Float,
-                                  alphaEnd: Float, animateOverlay: Boolean = false,
+        fun playEntranceAnimation(scaleStart: Float = 1f, scaleEnd: Float = 1f, alphaStart: Float = 1f,
+                                  alphaEnd: Float = 1f, animateOverlay: Boolean = false,
                                   overlayAlphaStart: Float = 1f,
-                                  overlayAlphaEnd: Float = 1f, startDelay: Long = 0L) {
+                                  overlayAlphaEnd: Float = 1f, startDelay: Long = 0L, duration: Long = 1200L) {
             val alphaAnimator = ValueAnimator.ofFloat(alphaStart, alphaEnd)
 
             // Clears any pressed highlight left on the row before it fades and scales.
             contentView.isPressed = false
 
-            alphaAnimator.duration = 1200
+            alphaAnimator.duration = duration
             alphaAnimator.startDelay = startDelay
             alphaAnimator.addUpdateListener(object : ValueAnimator.AnimatorUpdateListener {
                 override fun onAnimationUpdate(animation: ValueAnimator) {
@@ -230,7 +230,7 @@ class SwipeableActionAdapter(private val swipeable: Boolean,
 
             contentView.isPressed = false
 
-            overlayAnimator.duration = 1200
+            overlayAnimator.duration = duration
             overlayAnimator.startDelay = startDelay
             overlayAnimator.addUpdateListener(object : ValueAnimator.AnimatorUpdateListener {
                 override fun onAnimationUpdate(animation: ValueAnimator) {
@@ -252,7 +252,7 @@ class SwipeableActionAdapter(private val swipeable: Boolean,
 
             contentView.isPressed = false
 
-            scaleAnimator.duration = 1200
+            scaleAnimator.duration = duration
             scaleAnimator.startDelay = startDelay
             scaleAnimator.addUpdateListener(object : ValueAnimator.AnimatorUpdateListener {
                 override fun onAnimationUpdate(animation: ValueAnimator) {
@@ -476,8 +476,8 @@ class SwipeableActionAdapter(private val swipeable: Boolean,
             // after the finger lifts, and only clearAnimator during a new active drag allows the
             // next spring.
             if (swipeAnimator == null) {
-                swipeAnimator = SpringAnimations.createSpringAnimation(holder.contentView,
-                        0f, 200f, 0.75f).apply {
+                swipeAnimator = createSpringAnimation(holder.contentView,
+                        0f, 0.75f, 200f).apply {
                     addEndListener(object : DynamicAnimation.OnAnimationEndListener {
                         override fun onAnimationEnd(animation: DynamicAnimation<out DynamicAnimation<*>>?, canceled: Boolean, value: Float, velocity: Float) {
                             // detach and re-attach the item touch helper

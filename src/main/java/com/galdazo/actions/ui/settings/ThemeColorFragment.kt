@@ -8,15 +8,15 @@ import android.view.ViewGroup
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import com.galdazo.actions.theme.ThemeProvider
 import com.galdazo.actions.model.DEFAULT_THEME
 import com.galdazo.actions.model.THEME_COLOR_MAP
 import com.galdazo.actions.model.Theme
 import com.galdazo.actions.release.R
+import com.galdazo.actions.sync.ThemePreferences
 import com.galdazo.actions.ui.lists.colours.ColourAdapter
 import com.galdazo.actions.ui.lists.colours.ColourItem
-import com.galdazo.actions.util.Analytics
-import com.galdazo.actions.util.AnalyticsEvent
+import com.galdazo.actions.util.SoundEffect
+import com.galdazo.actions.util.SoundPlayer
 
 internal class ThemeColorFragment : Fragment() {
 
@@ -32,7 +32,7 @@ internal class ThemeColorFragment : Fragment() {
     return inflater.inflate(R.layout.fragment_theme_color, container, false)
   }
 
-  override fun onAttach(context: Context?) {
+  override fun onAttach(context: Context) {
     super.onAttach(context)
     // A host that does not implement the listener still gets selections saved, but it is not
     // notified.
@@ -51,12 +51,12 @@ internal class ThemeColorFragment : Fragment() {
 
     val adapter = ColourAdapter(listItems, true)
     adapter.setOnItemClick {
-      Analytics.tracker.track(AnalyticsEvent.ColorScreenBubbleSelect)
-      ThemeProvider.saveColour(context!!, it)
+      SoundPlayer.playSound(SoundEffect.ColorScreenBubbleSelect)
+      ThemePreferences.setLightThemeColor(context!!, it)
       listener?.onColorSelected(it)
     }
     // Without a context, DEFAULT_THEME decides which colour is preselected.
-    val theme: Theme = context?.let { ThemeProvider.themeLoader().invoke(it) } ?: DEFAULT_THEME
+    val theme: Theme = context?.let { ThemePreferences.getDarkModeThemeResolver().invoke(it) } ?: DEFAULT_THEME
     // The current colour is found by its background colour. If several keys share it, the first in
     // map order is selected; if none match, nothing is selected.
     map
@@ -83,7 +83,7 @@ internal class ThemeColorFragment : Fragment() {
 
   override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
     super.onViewCreated(view, savedInstanceState)
-    Analytics.tracker.track(AnalyticsEvent.ColorScreenTransitionShow)
+    SoundPlayer.playSound(SoundEffect.ColorScreenTransitionShow)
     populateThemeColors()
   }
 

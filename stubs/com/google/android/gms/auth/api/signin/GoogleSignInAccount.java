@@ -7,8 +7,4 @@ public class GoogleSignInAccount {
     public String getIdToken() {
         return null;
     }
-
-    public String getEmail() {
-        return null;
-    }
 }

@@ -11,8 +11,8 @@ import com.galdazo.actions.membership.MenuItemsDiff
 import com.galdazo.actions.account.form.isNonZero
 import com.galdazo.actions.account.form.observeMenuItemValue
 import com.galdazo.actions.sync.ThemeMode
-import com.galdazo.actions.sync.getPreferences
-import com.galdazo.actions.sync.darkModeOnceAndStream as observeTheme
+import com.galdazo.actions.sync.ThemePreferences.getPreferences
+import com.galdazo.actions.sync.ThemePreferences.darkModeOnceAndStream as observeTheme
 import com.galdazo.actions.util.scanPairs
 import io.reactivex.BackpressureStrategy
 import io.reactivex.Flowable

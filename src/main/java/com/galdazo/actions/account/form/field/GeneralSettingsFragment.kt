@@ -18,7 +18,7 @@ import com.galdazo.actions.account.form.permission.resetShowEvents
 import com.galdazo.actions.account.form.putPreferenceInt
 import com.galdazo.actions.settings.sounds.resetSettings
 import com.galdazo.actions.sync.ThemeMode
-import com.galdazo.actions.sync.setTheme as persistThemeToLocal
+import com.galdazo.actions.sync.ThemePreferences.setTheme as persistThemeToLocal
 import com.galdazo.actions.util.LTRLinearLayoutManager
 import com.galdazo.actions.util.SoundEffect
 import com.galdazo.actions.util.SoundPlayer

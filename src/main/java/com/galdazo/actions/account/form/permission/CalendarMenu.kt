@@ -17,7 +17,7 @@ import com.galdazo.actions.account.form.isNonZero
 import com.galdazo.actions.account.form.observeIntArrayPreference
 import com.galdazo.actions.account.form.observeMenuItemValue
 import com.galdazo.actions.release.R
-import com.galdazo.actions.sync.getPreferences as localPreferences
+import com.galdazo.actions.sync.ThemePreferences.getPreferences as localPreferences
 import com.galdazo.actions.util.getAppContext
 import com.galdazo.actions.util.scanPairs
 import com.vanniktech.rxpermission.RealRxPermission

@@ -74,7 +74,7 @@ class ColorSelectorFragment : Fragment() {
             // Setup the callback directly
             engineContainer.onColorSelected = { color, x, y ->
                 com.galdazo.actions.util.SoundPlayer.playSound(com.galdazo.actions.util.SoundEffect.ColorScreenBubbleSelect)
-                engineContainer.persistUpdate(actionsList!!, actionsList!!.copy(themeId = color))
+                engineContainer.persistUpdate(actionsList!!, actionsList!!.copy(themeIdUntyped = color))
                 listener?.onColorPicked(color, x, y)
             }
             bindTitleAndColors()

@@ -72,10 +72,10 @@ class CanvasRenderer(private val world: World, private val view: ViewGroup) {
                 val x = (position?.x ?: 0f).multiply(scaleUnit(colorSelector.width))
                 val y = (position?.y ?: 0f).multiply(scaleUnit(colorSelector.width)).subtractFromInt(colorSelector.height)
 
-                // Stores the top-left corner so that, once dragging starts, the dragged branch
-                // draws from where the body was last shown.
-                circle.x = x - radius
-                circle.y = y - radius
+                // Moves the view's own top-left corner there, so a touch finds the circle where it
+                // is drawn, and once dragging starts the dragged branch draws from that point.
+                circle.offsetLeftAndRight((x - radius).toInt() - circle.left)
+                circle.offsetTopAndBottom((y - radius).toInt() - circle.top)
 
                 // Pushes the body by the circle's attraction force on every frame.
                 this.applyForceToCenter(Vec2(circle.attractionForceX, circle.attractionForceY))

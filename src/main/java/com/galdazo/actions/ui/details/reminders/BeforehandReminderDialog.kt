@@ -7,14 +7,13 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageButton
 import android.widget.TextView
-import base.FactoryBase
 import com.galdazo.actions.ViewIds
 import com.galdazo.actions.actiondetails.ActionDetailsBottomSheet
 import com.galdazo.actions.actiondetails.ActionReminderDialog
 import com.galdazo.actions.model.Action
 import com.galdazo.actions.model.Rem
 import com.galdazo.actions.release.R
-import com.galdazo.actions.sync.DataStreams
+import com.galdazo.actions.sync.newIdentifier
 import com.galdazo.actions.util.negateAbs
 import com.galdazo.actions.util.setPickerTextColor
 import io.reactivex.rxkotlin.addTo
@@ -26,10 +25,10 @@ import kotlin.math.abs
  */
 class BeforehandReminderDialog : ActionDetailsBottomSheet() {
 
-    private val remPublisher = ReminderTimeUtil.remPublisher
-    private var key: String = ActionReminderDialog.defaultKey()
+    private val remPublisher = getRemPublisher()
+    private var key: String = ActionReminderDialog.TAG!!
 
-    override fun getFragmentTag(): String = TAG!!
+    override val fragmentTag: String get() = TAG!!
 
 
     private fun observeRemChanges() {
@@ -43,10 +42,10 @@ class BeforehandReminderDialog : ActionDetailsBottomSheet() {
 
                 persistUpdater(
                     action!!, action!!.copy(
-                        relatedLifeStory = reminders.map { rem ->
+                        remsUntyped = reminders.map { rem ->
                             rem.identifier to true
                         }.toMap(),
-                        beforehand = reminders
+                        reminders = reminders
                     )
                 )
             }
@@ -58,10 +57,10 @@ class BeforehandReminderDialog : ActionDetailsBottomSheet() {
                 val reminders = buildReminderSet(it)
 
                 action = action?.copy(
-                    relatedLifeStory = reminders.map { rem ->
+                    remsUntyped = reminders.map { rem ->
                         rem.identifier to true
                     }.toMap(),
-                    beforehand = reminders
+                    reminders = reminders
                 )
             }
             .addTo(disposables)
@@ -93,15 +92,15 @@ class BeforehandReminderDialog : ActionDetailsBottomSheet() {
         }
 
         return rem?.copy(
-            dateOffset = offset,
-            addedAt = System.currentTimeMillis()
+            dateOffsetUntyped = offset,
+            lastUpdatedAtUntyped = System.currentTimeMillis()
         ) ?: Rem(
-            identifier = DataStreams.newId(),
-            owner = action?.owner!!,
-            action = action?.identifier,
-            dateOffset = offset,
-            addedAt = System.currentTimeMillis(),
-            text = null
+            identifierUntyped = newIdentifier(),
+            ownerUntyped = action?.owner!!,
+            actionUntyped = action?.identifier,
+            dateOffsetUntyped = offset,
+            lastUpdatedAtUntyped = System.currentTimeMillis(),
+            timeUntyped = null
         )
     }
 
@@ -113,7 +112,7 @@ class BeforehandReminderDialog : ActionDetailsBottomSheet() {
 
         requireView().findViewById<ImageButton>(ViewIds.customBeforeHandButtonDown)
             .setOnClickListener {
-                onDownClicked()
+                close()
             }
 
         requireView().findViewById<TextView>(ViewIds.customBeforeHandTitle).apply {
@@ -151,7 +150,7 @@ class BeforehandReminderDialog : ActionDetailsBottomSheet() {
     }
 
     override fun bindViews() {
-        bindAction(action)
+        tintBackground(action)
 
         requireView().findViewById<ImageButton>(ViewIds.customBeforeHandButtonDown).tintImage(
             action
@@ -196,11 +195,10 @@ class BeforehandReminderDialog : ActionDetailsBottomSheet() {
         remPublisher.onNext(createBeforehandReminder(negateAbs(value)))
     }
 
-    override fun getParentTag(): String {
-        return key
-    }
+    override val parentTag: String
+        get() = key
 
-    companion object : FactoryBase() {
+    companion object {
         private val TAG = BeforehandReminderDialog::class.simpleName
 
         fun newInstance(
@@ -209,8 +207,8 @@ class BeforehandReminderDialog : ActionDetailsBottomSheet() {
             customTheme: Boolean
         ): BeforehandReminderDialog {
             val dialog = BeforehandReminderDialog()
-            dialog.customTheme = customTheme
-            dialog.putActionArgument(action)
+            dialog.isCustomTheme = customTheme
+            dialog.putActionArgument(action!!)
 
             return dialog
         }

@@ -17,7 +17,7 @@ import android.widget.FrameLayout
 
 import com.galdazo.actions.actiondetails.RepeatChangeListener
 import com.galdazo.actions.util.DimensionUtils
-import com.galdazo.actions.util.negate
+import com.galdazo.actions.ui.colorselector.physics.negate
 
 class ReminderTimeSlider constructor(val width: Float, context: Context?)
     : View(context), View.OnTouchListener {

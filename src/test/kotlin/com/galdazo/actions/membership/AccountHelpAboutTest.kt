@@ -1,0 +1,126 @@
+package com.galdazo.actions.membership
+
+import android.content.Intent
+import android.view.View
+import android.widget.CheckBox
+import android.widget.EditText
+import android.widget.TextView
+import com.galdazo.actions.auth.SignInFragment
+import com.galdazo.actions.model.Membership
+import com.galdazo.actions.release.R
+import com.galdazo.actions.ui.main.MainActivity
+import com.galdazo.actions.ui.main.MainTestHost
+import com.galdazo.actions.ui.main.MembershipSync
+import com.galdazo.actions.ui.main.Screen
+import com.galdazo.actions.ui.rating.RatingFragment
+import com.google.firebase.auth.FirebaseAuth
+import com.google.firebase.database.DataSnapshot
+import com.google.firebase.database.DatabaseError
+import com.google.firebase.database.FirebaseDatabase
+import com.google.firebase.database.ValueEventListener
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowToast
+
+@RunWith(RobolectricTestRunner::class)
+class AccountHelpAboutTest {
+
+    private fun MainActivity.startedUrl(): String? = shadowOf(this).nextStartedActivity?.dataString
+
+    private fun MainActivity.click(id: Int) {
+        page().requireView().findViewById<View>(id).performClick()
+        settle()
+    }
+
+    private fun openPage(row: String) = startMain().apply { openSettings(); tap(row) }
+
+    @Test
+    fun accountPageOffersSignInToAnAnonymousUser() {
+        MainTestHost.signInAnonymously()
+        val activity = openPage("Account")
+        assertTrue(activity.page().rowTexts().containsAll(
+                listOf("Membership options", "Membership FAQ", "Restore purchases", "Sign in or sign up")))
+        activity.tap("Sign in or sign up")
+        assertTrue(activity.page() is SignInFragment)
+    }
+
+    @Test
+    fun signOutRowSignsTheUserOut() {
+        MainTestHost.signUp()
+        val activity = openPage("Account")
+        activity.tap("Sign out")
+        assertEquals("Signing out", ShadowToast.getTextOfLatestToast())
+        assertTrue(FirebaseAuth.getInstance().currentUser?.isAnonymous != false)
+    }
+
+    @Test
+    fun restoreWithNoPurchasesShowsTheError() {
+        val activity = openPage("Account")
+        activity.tap("Restore purchases")
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Could not restore purchases"))
+    }
+
+    @Test
+    fun membershipFaqOpensItsPage() {
+        val activity = openPage("Account")
+        activity.tap("Membership FAQ")
+        assertEquals(activity.getString(R.string.membership_help_url), activity.startedUrl())
+    }
+
+    @Test
+    fun emailConsentLoadsAndStoresTheAnswer() {
+        MainTestHost.signUp()
+        val user = FirebaseDatabase.getInstance().getReference("users/" + FirebaseAuth.getInstance().currentUser!!.uid)
+        user.child("emailPermission").setValue(true)
+        val activity = openPage("Account")
+        activity.tap("Email communications")
+        val box = activity.page().requireView().findViewById<CheckBox>(R.id.checkBoxEmailConsent)
+        assertTrue(box.isChecked)
+        box.performClick()
+        settle()
+        var stored: Any? = null
+        user.child("emailPermission").addValueEventListener(object : ValueEventListener {
+            override fun onDataChange(snapshot: DataSnapshot) { stored = snapshot.value }
+            override fun onCancelled(error: DatabaseError) {}
+        })
+        assertEquals(false, stored)
+    }
+
+    @Test
+    fun helpLinksMailFeatureRequestAndVersion() {
+        val activity = openPage("Help")
+        activity.click(R.id.faqTextView)
+        assertEquals(activity.getString(R.string.faq_url), activity.startedUrl())
+        activity.click(R.id.twitterBubble)
+        assertEquals(activity.getString(R.string.twitter_url), activity.startedUrl())
+        activity.click(R.id.supportTextView)
+        assertEquals(Intent.ACTION_CHOOSER, shadowOf(activity).nextStartedActivity.action)
+        assertEquals("v 1.0 (43)", activity.page().requireView().findViewById<TextView>(R.id.versionTextView).text.toString())
+        activity.click(R.id.featureRequestTextView)
+        val dialog = ShadowAlertDialog.getLatestAlertDialog() as android.app.AlertDialog
+        dialog.findViewById<EditText>(R.id.userInput).setText("Dark widgets")
+        dialog.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick()
+        settle()
+        assertTrue(activity.page() is SettingsWebViewFragment)
+    }
+
+    @Test
+    fun aboutLinksAndRateButtonOnlyForActiveMembers() {
+        MembershipSync.membership = Membership(typeUntyped = "trial", expiredUntyped = true)
+        val limited = openPage("About")
+        assertEquals(View.GONE, limited.page().requireView().findViewById<View>(R.id.ratingButtonAbout).visibility)
+        limited.click(R.id.privacyButton)
+        assertEquals(limited.getString(R.string.privacy_url), limited.startedUrl())
+
+        MembershipSync.membership = Membership(typeUntyped = "trial", expiredUntyped = false)
+        val active = openPage("About")
+        active.click(R.id.ratingButtonAbout)
+        assertEquals(Screen.APP_RATER, active.screen())
+        assertTrue(active.page() is RatingFragment)
+    }
+}

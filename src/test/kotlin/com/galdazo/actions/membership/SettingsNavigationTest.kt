@@ -1,0 +1,92 @@
+package com.galdazo.actions.membership
+
+import android.os.SystemClock
+import android.view.MotionEvent
+import android.widget.Button
+import com.galdazo.actions.account.form.SettingsPreferencesFragment
+import com.galdazo.actions.release.R
+import com.galdazo.actions.ui.main.Screen
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class SettingsNavigationTest {
+
+    @Test
+    fun settingsButtonOpensTheSettingsPanel() {
+        val activity = startMain()
+        activity.openSettings()
+        assertEquals(Screen.SETTINGS, activity.screen())
+        assertTrue(activity.page() is SettingsMenuFragment)
+    }
+
+    @Test
+    fun settingsBackButtonAndBackKeyCloseTheSettingsPanel() {
+        val activity = startMain()
+        activity.openSettings()
+        activity.window.decorView.texts().filterIsInstance<Button>().first { it.id == R.id.settingsBackButton }.performClick()
+        settle()
+        assertEquals(Screen.HOME, activity.screen())
+        activity.openSettings()
+        activity.onBackPressed()
+        settle()
+        assertEquals(Screen.HOME, activity.screen())
+    }
+
+    @Test
+    fun mainMenuListsTheSettingsRows() {
+        val activity = startMain()
+        activity.openSettings()
+        assertTrue(activity.page().rowTexts().containsAll(
+                listOf("Preferences", "Search", "Help", "About", "Getting started", "Account")))
+    }
+
+    @Test
+    fun pageBackButtonReturnsToTheMainMenu() {
+        val activity = startMain()
+        activity.openSettings()
+        activity.tap("Preferences")
+        assertEquals(Screen.NESTED_SETTINGS, activity.screen())
+        activity.page().requireView().findViewById<android.view.View>(R.id.settingsBackButton).performClick()
+        settle()
+        assertEquals(Screen.SETTINGS, activity.screen())
+        assertTrue(activity.page() is SettingsMenuFragment)
+    }
+
+    @Test
+    fun edgeSwipeOnANestedPageGoesBack() {
+        val activity = startMain()
+        activity.openSettings()
+        activity.tap("Preferences")
+        val root = activity.page().requireView()
+        val listener = shadowOf(root).onTouchListener
+        val t = SystemClock.uptimeMillis()
+        listOf(MotionEvent.ACTION_DOWN to 5f, MotionEvent.ACTION_MOVE to 200f, MotionEvent.ACTION_UP to 400f)
+                .forEachIndexed { i, (action, x) -> listener.onTouch(root, MotionEvent.obtain(t, t + i * 20, action, x, 500f, 0)) }
+        settle()
+        assertEquals(Screen.SETTINGS, activity.screen())
+        assertTrue(activity.page() is SettingsMenuFragment)
+    }
+
+    @Test
+    fun gettingStartedOpensOnboarding() {
+        val activity = startMain()
+        activity.openSettings()
+        activity.tap("Getting started")
+        assertEquals(Screen.ON_BOARDING, activity.screen())
+    }
+
+    @Test
+    fun preferencesRowOpensTheSections() {
+        val activity = startMain()
+        activity.openSettings()
+        activity.tap("Preferences")
+        assertTrue(activity.page() is SettingsPreferencesFragment)
+        assertEquals(listOf("General", "Actions", "Sounds and haptics", "Calendar events"),
+                activity.page().rows().map { it.texts().first().text.toString() })
+    }
+}

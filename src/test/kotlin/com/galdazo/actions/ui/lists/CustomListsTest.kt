@@ -1,0 +1,225 @@
+package com.galdazo.actions.ui.lists
+
+import android.app.AlertDialog
+import android.view.View
+import android.widget.Button
+import android.widget.EditText
+import android.widget.ImageButton
+import android.widget.TextView
+import androidx.fragment.app.FragmentActivity
+import androidx.recyclerview.widget.ItemTouchHelper
+import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.RecyclerView
+import com.galdazo.actions.model.ActionsList
+import com.galdazo.actions.model.THEME_COLOR_MAP
+import com.galdazo.actions.release.R
+import com.galdazo.actions.sync.listsConnectableFlowable
+import com.galdazo.actions.ui.list.CustomListCardView
+import com.galdazo.actions.ui.list.ListItem
+import com.galdazo.actions.ui.list.await
+import com.galdazo.actions.ui.list.createAction
+import com.galdazo.actions.ui.list.holderOf
+import com.galdazo.actions.ui.list.hostPage
+import com.galdazo.actions.ui.list.rows
+import com.galdazo.actions.ui.list.signInFreshUser
+import com.galdazo.actions.ui.list.storedAction
+import com.galdazo.actions.ui.list.touchCallback
+import com.galdazo.actions.ui.list.waitFor
+import com.galdazo.actions.ui.list.waitForRow
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+
+/** The custom-lists page: browse, create, open, rename, colour, delete and reorder lists. */
+@RunWith(RobolectricTestRunner::class)
+class CustomListsTest {
+
+    @Before
+    fun signIn() {
+        signInFreshUser()
+    }
+
+    private fun newList(title: String, index: Long) =
+            createList(ActionsList(titleUntyped = title, displayIndexUntyped = index)).await()
+
+    private fun storedLists(): List<ActionsList> {
+        var lists: List<ActionsList>? = null
+        listsConnectableFlowable.take(1).subscribe { lists = it }
+        waitFor { lists != null }
+        return lists!!.sortedBy { it.displayIndex }
+    }
+
+    private fun page(vararg titles: String): ListsConstraintLayout {
+        val page = hostPage<ListsConstraintLayout>(R.layout.list_card_view_lists)
+        waitFor {
+            runCatching { cards(page).adapter!!.itemCount == titles.size + 1 && titles.indices.all { card(page, it).title() == titles[it] } }
+                    .getOrDefault(false)
+        }
+        return page
+    }
+
+    private fun cards(page: ListsConstraintLayout) = page.findViewById<RecyclerView>(R.id.lists)
+
+    /** Shows the card at position (half of the next one too) and gives it. */
+    private fun card(page: ListsConstraintLayout, position: Int): CustomListCardView {
+        val lists = cards(page)
+        (lists.layoutManager as LinearLayoutManager).scrollToPositionWithOffset(position, -200)
+        lists.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY))
+        lists.layout(0, 0, 1080, 1600)
+        return lists.findViewHolderForAdapterPosition(position)!!.itemView as CustomListCardView
+    }
+
+    private fun CustomListCardView.title() = findViewById<TextView>(R.id.listDetailsButton).text.toString()
+
+    @Test
+    fun listsShowAsCardsInTheirOrderFollowedByTheNewListCard() {
+        newList("Work", 2)
+        newList("Home", 1)
+        val page = page("Home", "Work")
+
+        assertEquals(3, cards(page).adapter!!.itemCount)
+        assertEquals(View.VISIBLE, card(page, 2).findViewById<View>(R.id.listAddLayout).visibility)
+        assertEquals(View.GONE, card(page, 0).findViewById<View>(R.id.listAddLayout).visibility)
+    }
+
+    @Test
+    fun thePlusCardCreatesANewListAndOpensIt() {
+        val page = page()
+        var added: ActionsList? = null
+        var fullScreen = false
+        page.onListsAddListListener = { added = it }
+        page.onListsFullScreenListener = { fullScreen = it }
+
+        card(page, 0).findViewById<Button>(R.id.listAddButton).performClick()
+        waitFor { added != null }
+
+        assertEquals("New List", added?.title)
+        assertTrue(fullScreen)
+        assertEquals(listOf("New List"), storedLists().map { it.title })
+    }
+
+    @Test
+    fun aListOpensFullScreenAndCloses() {
+        newList("Home", 1)
+        val page = page("Home")
+        val states = mutableListOf<Boolean>()
+        page.onListsFullScreenListener = { states.add(it) }
+
+        card(page, 0).findViewById<Button>(R.id.listFullScreenButton).performClick()
+        card(page, 0).findViewById<ImageButton>(R.id.listsExitFullScreenButton).performClick()
+
+        assertEquals(listOf(true, false), states)
+    }
+
+    @Test
+    fun theListTitleOpensItsDetailsWhereARenameIsSaved() {
+        val home = newList("Home", 1)
+        val page = page("Home")
+        var edited: ActionsList? = null
+        page.onListsEditListener = { edited = it }
+        card(page, 0).findViewById<TextView>(R.id.listDetailsButton).performClick()
+        assertEquals(home.identifier, edited?.identifier)
+
+        val activity = Robolectric.buildActivity(FragmentActivity::class.java).setup().get()
+        val details = ListDetailsDialogFragment.newInstance(edited, false)
+        details.show(activity.supportFragmentManager, details.fragmentTag)
+        waitFor { details.view != null }
+        details.requireView().findViewById<EditText>(R.id.editTextListTitle).setText("Groceries")
+
+        waitFor { storedLists().first().title == "Groceries" }
+        assertEquals("Groceries", storedLists().first().title)
+        waitFor { card(page, 0).title() == "Groceries" }
+        assertEquals("Groceries", card(page, 0).title())
+    }
+
+    @Test
+    fun theColourButtonAsksForAColourAndTheCardShowsTheListsColour() {
+        val home = newList("Home", 1)
+        val page = page("Home")
+        var asked: ActionsList? = null
+        page.onListsSelectColorListener = { asked = it }
+
+        card(page, 0).findViewById<ImageButton>(R.id.changeListColorButton).performClick()
+        waitFor { asked != null }
+        assertEquals(home.identifier, asked?.identifier)
+
+        databasePersistUpdate(home, home.copy(themeIdUntyped = "Sunflower Yellow"))
+        val yellow = THEME_COLOR_MAP.getValue("Sunflower Yellow").backgroundColor
+        waitFor { card(page, 0).cardBackgroundColor.defaultColor == yellow }
+        assertEquals(yellow, card(page, 0).cardBackgroundColor.defaultColor)
+    }
+
+    @Test
+    fun deletingAListAfterConfirmingRemovesItAndItsActions() {
+        val home = newList("Home", 1)
+        val task = createAction("Paint door", list = home.identifier)
+        val page = page("Home")
+        var confirm: ((android.content.DialogInterface, Int) -> Unit)? = null
+        page.onListsDeleteCalled = { confirm = it }
+
+        card(page, 0).findViewById<ImageButton>(R.id.listDeleteButton).performClick()
+        assertTrue(storedLists().isNotEmpty())
+        confirm!!(AlertDialog.Builder(page.context).create(), AlertDialog.BUTTON_POSITIVE)
+
+        waitFor { storedLists().isEmpty() && storedAction(task.identifier) == null }
+        assertTrue(storedLists().isEmpty())
+        assertNull(storedAction(task.identifier))
+    }
+
+    @Test
+    fun draggingACardBeforeAnotherReordersTheLists() {
+        newList("Home", 1)
+        newList("Work", 2)
+        val page = page("Home", "Work")
+        val dragging = mutableListOf<Boolean>()
+        page.onListsReorderModeListener = { dragging.add(it) }
+        val lists = cards(page)
+        val callback = lists.touchCallback
+        card(page, 0)
+        val work = lists.findViewHolderForAdapterPosition(1)!!
+
+        callback.onSelectedChanged(work, ItemTouchHelper.ACTION_STATE_DRAG)
+        callback.onMove(lists, work, lists.findViewHolderForAdapterPosition(0)!!)
+        callback.clearView(lists, work)
+
+        waitFor { storedLists().map { it.title } == listOf("Work", "Home") }
+        assertEquals(listOf("Work", "Home"), storedLists().map { it.title })
+        assertEquals(listOf(true, false), dragging)
+    }
+
+    @Test
+    fun insideAListItsActionsShowAndCanBeTappedAddedToAndReordered() {
+        val home = newList("Home", 1)
+        createAction("Paint door", null, home.identifier)
+        createAction("Fix tap", null, home.identifier)
+        createAction("Elsewhere", null)
+        val card = hostPage<CustomListCardView>(R.layout.list_card_view_custom)
+        card.setListId(home.identifier)
+        val list = card.findViewById<RecyclerView>(R.id.list)
+        list.waitForRow("Fix tap")
+        assertEquals(listOf("Paint door", "Fix tap", "+ Add action"), list.rows())
+
+        var tapped: ListItem? = null
+        var addTo: ActionsList? = null
+        card.onItemClickListener = { _, item -> tapped = item }
+        card.onAddActionItemClickListener = { addTo = it }
+        list.holderOf("Fix tap").itemView.findViewById<View>(R.id.cardView).performClick()
+        list.holderOf("").itemView.findViewById<View>(R.id.cardView).performClick()
+        assertEquals("Fix tap", tapped?.title)
+        assertEquals(home.identifier, addTo?.identifier)
+
+        val callback = list.touchCallback
+        val fix = list.holderOf("Fix tap")
+        callback.onSelectedChanged(fix, ItemTouchHelper.ACTION_STATE_DRAG)
+        callback.onMove(list, fix, list.holderOf("Paint door"))
+        callback.clearView(list, fix)
+        waitFor { list.rows().take(2) == listOf("Fix tap", "Paint door") }
+        assertEquals(listOf("Fix tap", "Paint door", "+ Add action"), list.rows())
+    }
+}
