@@ -7,6 +7,7 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.BindException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -22,10 +23,15 @@ public final class CloudFunctions {
 
     private CloudFunctions() {}
 
-    /** Starts the handler once (later calls do nothing). */
+    /** Starts the handler once (later calls do nothing); if another process holds the port, that one answers. */
     public static synchronized void start() throws IOException {
         if (server != null) return;
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), PORT), 0);
+        try {
+            server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), PORT), 0);
+        } catch (BindException e) {
+            System.err.println("CloudFunctions stand-in: port " + PORT + " is taken: " + e.getMessage());
+            return;
+        }
         server.createContext("/migrateUserData", CloudFunctions::migrateUserData);
         server.start();
     }

@@ -57,17 +57,21 @@ open class App : Application() {
     /**
      * Stays true until playSoundsSource emits its first value, then follows each later emission.
      */
-    var isPlaySoundEffects: Boolean = true
+    var playSoundEffects: Boolean = true
 
     /**
      * Stays false until hapticsSource emits its first value.
      */
-    var isHapticsEnabled: Boolean = false
+    var hapticsEnabled: Boolean = false
 
     /**
      * Stays false until listsEdgeSource emits its first value.
      */
-    var isListsEdgeSwipe: Boolean = false
+    var listsEdgeSwipe: Boolean = false
+
+    val isPlaySoundEffects get() = playSoundEffects
+    val isHapticsEnabled get() = hapticsEnabled
+    val isListsEdgeSwipe get() = listsEdgeSwipe
 
     override fun onCreate() {
         super.onCreate()
@@ -142,17 +146,17 @@ open class App : Application() {
         }
 
         playSoundsSource(this)
-            .subscribe({ isPlaySoundEffects = it },
+            .subscribe({ playSoundEffects = it },
                 { logger.info("Error updating local Play Sound effects flag: $it") })
             .addTo(disposables)
 
         listsEdgeSource(this)
-            .subscribe({ isListsEdgeSwipe = it },
+            .subscribe({ listsEdgeSwipe = it },
                 { logger.info("Error updating local Custom List Edge Swipe flag: $it") })
             .addTo(disposables)
 
         hapticsSource(this)
-            .subscribe({ isHapticsEnabled = it },
+            .subscribe({ hapticsEnabled = it },
                 { logger.info("Error updating local Haptic Feedback flag: $it") })
             .addTo(disposables)
 

@@ -37,6 +37,7 @@ import com.galdazo.actions.util.SoundEffect
 import com.galdazo.actions.util.SoundPlayer
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.CompositeDisposable
+import io.reactivex.disposables.Disposable
 import io.reactivex.rxkotlin.withLatestFrom
 import java.util.concurrent.TimeUnit
 
@@ -49,8 +50,8 @@ open class SearchFragment : SettingsFragment() {
     private var filter = FilterType.ALL
     private var listener: SearchFragment.SearchListener? = null
     /**
-     * Created in onAttach and set to null in onDetach. The ?. calls skip subscriptions made while
-     * it is null.
+     * Created in onAttach and set to null in T(). The ?. calls skip subscriptions made while it is
+     * null.
      */
     private var disposables: CompositeDisposable? = null
 
@@ -120,16 +121,16 @@ open class SearchFragment : SettingsFragment() {
                             emitQuery(it)
                             // Uses the stored filter, so the button choice still applies after
                             // typing resumes.
-                            emitFilter(filter)
+                            createSearchFunction(filter)
                             // hide the instructions
                             delayInstructionsVisibility(View.INVISIBLE)
                         } else {
-                            emitFilter(FilterType.NONE)
+                            createSearchFunction(FilterType.NONE)
                             // Showing waits 500 ms, while hiding uses the 300 ms default.
                             delayInstructionsVisibility(View.VISIBLE, 500)
                         }
                     } ?: kotlin.run {
-                        emitFilter(FilterType.NONE)
+                        createSearchFunction(FilterType.NONE)
                         delayInstructionsVisibility(View.VISIBLE, 500)
                     }
 
@@ -160,7 +161,7 @@ open class SearchFragment : SettingsFragment() {
             view.findViewById<KeyboardEditText>(ViewIds.searchActionsEditText).apply {
                 // An empty field keeps the NONE search set by the text watcher.
                 if (text?.isNotEmpty() == true) {
-                    emitFilter(FilterType.COMPLETED)
+                    createSearchFunction(FilterType.COMPLETED)
                 }
             }
         }
@@ -184,7 +185,7 @@ open class SearchFragment : SettingsFragment() {
             // re-run the search with the new filter when there is a query
             view.findViewById<KeyboardEditText>(ViewIds.searchActionsEditText).apply {
                 if (text?.isNotEmpty() == true) {
-                    emitFilter(FilterType.ALL)
+                    createSearchFunction(FilterType.ALL)
                 }
             }
         }
@@ -208,7 +209,7 @@ open class SearchFragment : SettingsFragment() {
             // re-run the search with the new filter when there is a query
             view.findViewById<KeyboardEditText>(ViewIds.searchActionsEditText).apply {
                 if (text?.isNotEmpty() == true) {
-                    emitFilter(FilterType.INCOMPLETE)
+                    createSearchFunction(FilterType.INCOMPLETE)
                 }
 
             }
@@ -226,13 +227,13 @@ open class SearchFragment : SettingsFragment() {
         }
 
         // setup the default list of all items
-        emitFilter(FilterType.ALL)
+        createSearchFunction(FilterType.ALL)
 
         // Both observers are attached only if the list already has an adapter at this point.
         view.findViewById<RecyclerView>(ViewIds.list).adapter?.apply {
 
             // scroll back to the top when the adapter reports a non-empty range
-            registerAdapterDataObserver(object : RecyclerView.AdapterDataObserver() {
+            this.a(object : RecyclerView.AdapterDataObserver() {
                 override fun onItemRangeInserted(positionStart: Int, itemCount: Int) {
                     super.onItemRangeInserted(positionStart, itemCount)
                     // Empty ranges are skipped, and only a RollingLayoutManager is touched.
@@ -256,7 +257,7 @@ open class SearchFragment : SettingsFragment() {
                     override fun onListChanged(result: Int) {
                         // The result argument is ignored and the adapter is read at callback time.
                         // A missing adapter gives null, not 0, so the bar is hidden.
-                        if (view.findViewById<RecyclerView>(ViewIds.list)?.adapter?.itemCount == 0) {
+                        if (view.findViewById<RecyclerView>(ViewIds.list)?.adapter?.a() == 0) {
                             // no data: show the action bar
                             animateActionBarVisibility(View.VISIBLE)
                         } else {
@@ -291,7 +292,7 @@ open class SearchFragment : SettingsFragment() {
         // Each offset pair goes to ScrollOffsetConsumer. The subscription is kept only if onAttach
         // has already created disposables.
         keyboardObserver.keyboardHeightRatio.subscribeOn(AndroidSchedulers.mainThread()).subscribe(ScrollOffsetConsumer(this)).also {
-            disposables?.add(it)
+            disposables?.c(it)
         }
 
     }
@@ -331,7 +332,7 @@ open class SearchFragment : SettingsFragment() {
                         }
 
                     }.also {
-                        disposables?.add(it)
+                        disposables?.c(it)
                     }
         }
     }
@@ -381,7 +382,7 @@ open class SearchFragment : SettingsFragment() {
 
     /**
      * Open so subclasses can replace it. After 300 ms it focuses the field and shows the keyboard.
-     * If itemCount is 0 or there is no adapter, it also shows the action bar.
+     * If a() is 0 or there is no adapter, it also shows the action bar.
      */
     protected open fun focusSearchFieldAfterDelay() {
         Handler().postDelayed({
@@ -393,7 +394,7 @@ open class SearchFragment : SettingsFragment() {
 
             setKeyboardVisible(activity, root.findViewById(ViewIds.searchActionsEditText), true)
 
-            val size = root.findViewById<RecyclerView>(ViewIds.list).adapter?.itemCount ?: 0
+            val size = root.findViewById<RecyclerView>(ViewIds.list).adapter?.a() ?: 0
             if (size == 0) {
                 animateActionBarVisibility(View.VISIBLE)
             }
@@ -430,4 +431,12 @@ open class SearchFragment : SettingsFragment() {
             }
         }
     }
+
+    private fun createSearchFunction(filter: FilterType) = emitFilter(filter)
 }
+
+private fun CompositeDisposable.c(disposable: Disposable) = add(disposable)
+
+private fun RecyclerView.Adapter<*>.a() = itemCount
+
+private fun RecyclerView.Adapter<*>.a(observer: RecyclerView.AdapterDataObserver) = registerAdapterDataObserver(observer)

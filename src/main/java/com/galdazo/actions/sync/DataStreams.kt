@@ -817,10 +817,12 @@ private inline fun <reified T : Model> connectableFlowable(
     crossinline query: (String, FirebaseDatabase) -> Flowable<DataSnapshot>
 ): ConnectableFlowable<Map<String, T>> = userIdConnectableFlowable
     .doOnNext(UserQueryLogger)
-    .switchMap { query(it.value!!, database()) }
-    .map { snapshot ->
-        snapshot.children.mapNotNull { child -> child.getValue(T::class.java)?.copyToIdentifier(child.key!!) as? T }
-            .associateBy { it.identifier }
+    .switchMap { userId ->
+        Flowable.defer { query(userId.value!!, database()) }
+            .map { snapshot ->
+                snapshot.children.mapNotNull { child -> child.getValue(T::class.java)?.copyToIdentifier(child.key!!) as? T }
+                    .associateBy { it.identifier }
+            }
+            .retryWhen(RetryDelayHandler)
     }
-    .retryWhen(RetryDelayHandler)
     .replay(1).apply { connect() }

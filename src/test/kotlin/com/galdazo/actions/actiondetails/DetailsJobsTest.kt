@@ -34,6 +34,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 import org.threeten.bp.DayOfWeek
 import org.threeten.bp.LocalDate
 
@@ -193,6 +194,8 @@ class DetailsJobsTest {
         }
     }
 
+    // The slider measures its curves, which needs the real graphics.
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     @Test
     fun reminderTimeStepsAndDayParts() {
         val action = createAction("Take pills")

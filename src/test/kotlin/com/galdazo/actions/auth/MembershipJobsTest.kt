@@ -96,7 +96,7 @@ class MembershipJobsTest {
         val activity = hostInSettings(MembershipOptionsFragment())
         activity.click(R.id.restorePurchaseButton)
 
-        val stored = FirebaseDatabase.getInstance().getReference("suite/playPurchases/token1").get().result
+        val stored = FirebaseDatabase.getInstance().getReference("suite/playPurchases/token1").get().result!!
         assertEquals(FirebaseAuth.getInstance().currentUser!!.uid, stored.child("owner").value)
         assertEquals("tok.en#1", stored.child("purchaseToken").value)
         assertEquals(activity.packageName, stored.child("packageName").value)

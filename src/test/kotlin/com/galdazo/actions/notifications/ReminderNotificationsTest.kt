@@ -8,6 +8,7 @@ import androidx.work.WorkManager
 import androidx.work.impl.WorkManagerImpl
 import com.galdazo.actions.actiondetails.ActionDetailsDialog
 import com.galdazo.actions.ui.main.MainTestHost.app
+import com.galdazo.actions.ui.main.MainTestHost.idle
 import com.galdazo.actions.ui.main.MainTestHost.launch
 import com.galdazo.actions.ui.main.MainTestHost.returningUser
 import com.galdazo.actions.ui.main.MainTestHost.signInAnonymously
@@ -64,6 +65,7 @@ class ReminderNotificationsTest {
 
         // its time comes: WorkManager starts the scheduled work as it is
         WorkManagerImpl.getInstance(app).processor.startWork(work.id)
+        idle()
         val shown = shadowOf(app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager).allNotifications.last()
         assertEquals("Actions", shown.extras.getString(Notification.EXTRA_TITLE))
         assertEquals("Call the bank", shown.extras.getCharSequence(Notification.EXTRA_TEXT).toString())

@@ -15,18 +15,19 @@ import com.galdazo.actions.model.minusById
 import com.galdazo.actions.model.propertyName
 import com.galdazo.actions.model.sortedById
 import com.galdazo.actions.sync.currentUserOnce
-import com.galdazo.actions.sync.auth
+import com.galdazo.actions.sync.getListDisplayIndex as databaseNextDisplayIndex
+import com.galdazo.actions.sync.getScheduleDisplayIndex as databaseNextScheduleDisplayIndex
+import com.galdazo.actions.sync.auth as getAuth
 import com.galdazo.actions.sync.database
-import com.galdazo.actions.sync.getListDisplayIndex
-import com.galdazo.actions.sync.getScheduleDisplayIndex
 import com.galdazo.actions.sync.newIdentifier
-import com.galdazo.actions.sync.reference
+import com.galdazo.actions.sync.reference as patchCollection
 import io.reactivex.Maybe
 import io.reactivex.Single
 import io.reactivex.functions.BiFunction
 import io.reactivex.functions.Consumer
 import io.reactivex.functions.Function as RxFunction
 import io.reactivex.rxkotlin.Maybes
+import kotlin.reflect.KProperty1
 import kotlin.reflect.full.memberProperties
 import kotlin.reflect.jvm.javaField
 
@@ -48,8 +49,7 @@ object ActionCreator {
     action: Action,
     nextScheduleDisplayIndex: (Due?) -> Single<Long>,
     nextListDisplayIndex: (String) -> Single<Long>,
-    persist: (Action) -> Maybe<Action>,
-    newId: () -> String = { newIdentifier() }
+    persist: (Action) -> Maybe<Action>
   ): Maybe<Action> {
     // Both indices are fetched in parallel. If either Single fails, the result fails and persist
     // is never called. The new action gets its own identifier and keeps the typed title.
@@ -57,7 +57,7 @@ object ActionCreator {
       nextScheduleDisplayIndex(action.due),
       nextListDisplayIndex(action.list), BiFunction { nextScheduleDisplayIndex: Long, nextListDisplayIndex: Long ->
         action.copy(
-          identifierUntyped = newId(),
+          identifierUntyped = newIdentifier(),
           displayIndexUntyped = nextListDisplayIndex,
           scheduleDisplayIndexUntyped = nextScheduleDisplayIndex
         )
@@ -68,13 +68,13 @@ object ActionCreator {
 
   object NextScheduleIndexFunction : (Due?) -> Single<Long> {
     override fun invoke(due: Due?): Single<Long> {
-      return getScheduleDisplayIndex(due)
+      return databaseNextScheduleDisplayIndex(due)
     }
   }
 
   object NextDisplayIndexFunction : (String) -> Single<Long> {
     override fun invoke(list: String): Single<Long> {
-      return getListDisplayIndex(list)
+      return databaseNextDisplayIndex(list)
     }
   }
 
@@ -97,16 +97,16 @@ object ActionCreator {
       // doOnSuccess, so one part may be written while another ends empty. updateChildren is not
       // awaited, so the emitted Action does not mean the write has finished.
       return Maybes.zip(
-        currentUserOnce(auth())
+        currentUserOnce(getAuth())
           .map { OwnedActionsMapper(setOf(action)).toOwnedActions(it) }
-          .doOnSuccess(ActionPatchApplier(database().reference))
+          .doOnSuccess(ActionPatchApplier(getDatabase()))
           .map { set -> set.first() },
-        currentUserOnce(auth())
+        currentUserOnce(getAuth())
           .map { OwnedRepeatsMapper(repeats).toOwnedRepeats(it) }
-          .doOnSuccess(RepPatchApplier(database().reference)),
-        currentUserOnce(auth())
+          .doOnSuccess(RepPatchApplier(getDatabase())),
+        currentUserOnce(getAuth())
           .map { OwnedRemindersMapper(reminders).toOwnedReminders(it) }
-          .doOnSuccess(ReminderPatchApplier(database().reference))
+          .doOnSuccess(ReminderPatchApplier(getDatabase()))
       )
         .map(ActionPartsCombiner)
     }
@@ -130,8 +130,8 @@ object ActionCreator {
       override fun accept(updated: Set<Action>) {
         val existing = emptySet<Action>()
         @Suppress("UNCHECKED_CAST") val patch = Patch(
-          updated.minusById(existing) as Set<Model>,
-          existing.minusById(updated) as Set<Model>,
+          minusById(updated, existing) as Set<Model>,
+          minusById(existing, updated) as Set<Model>,
           ActionModificationsFunction(existing, updated).invoke()
         )
 
@@ -140,11 +140,11 @@ object ActionCreator {
         // modifications write single fields. For example, a changed title on "a1" becomes
         // "a1/title" to the new value. In toMap, a later duplicate key wins.
         val childUpdates = listOf(
-          patch.additions!!.map { model -> model.identifier to model },
-          patch.removals!!.map { model -> model.identifier to null },
-          patch.modifications!!.flatMap { action ->
-            action.patch!!.entries.map { it.key to it.value }
-              .map { "${action.updated!!.identifier}/${it.first}" to it.second }
+          patch.additions.map { model -> model.identifier to model },
+          patch.removals.map { model -> model.identifier to null },
+          patch.modifications.flatMap { action ->
+            action.patch.entries.map { it.key to it.value }
+              .map { "${action.updated.identifier}/${it.first}" to it.second }
           }
         )
           .flatten()
@@ -155,7 +155,7 @@ object ActionCreator {
           // All paths go in one updateChildren call under patchCollection(patch), so Firebase
           // applies them together as a multi-path update.
           database
-            .child(reference(patch))
+            .child(patchCollection(patch))
             .updateChildren(childUpdates)
         }
       }
@@ -168,8 +168,8 @@ object ActionCreator {
           // These are same-id items whose values differ between the two sets. Both sides are
           // sorted by id so that zip pairs each old item with its new version. zip stops at the
           // shorter list.
-          val firstMinusSecond = first.intersectById(second) - second
-          val secondMinusFirst = second.intersectById(first) - first
+          val firstMinusSecond = (first intersectById second) - second
+          val secondMinusFirst = (second intersectById first) - first
           return firstMinusSecond.sortedById()
             .zip(secondMinusFirst.sortedById())
             .map { (firstModel, secondModel) ->
@@ -187,7 +187,7 @@ object ActionCreator {
               val changeMap = differentProperties.map {
                 // The key is the stored property name and the value is taken from the new item, so
                 // the patch carries the updated value.
-                it.propertyName to it.get(secondModel)
+                it.propertyName() to it.get(secondModel)
               }
                 .toMap()
               Modification(firstModel as Model, secondModel as Model, changeMap)
@@ -216,17 +216,17 @@ object ActionCreator {
         // The diff is taken against an empty set here, the same as for actions.
         val existing = emptySet<Rep>()
         @Suppress("UNCHECKED_CAST") val patch = Patch(
-          updated.minusById(existing) as Set<Model>,
-          existing.minusById(updated) as Set<Model>,
+          minusById(updated, existing) as Set<Model>,
+          minusById(existing, updated) as Set<Model>,
           RepModificationsFunction(existing, updated).invoke()
         )
 
         val childUpdates = listOf(
-          patch.additions!!.map { model -> model.identifier to model },
-          patch.removals!!.map { model -> model.identifier to null },
-          patch.modifications!!.flatMap { action ->
-            action.patch!!.entries.map { it.key to it.value }
-              .map { "${action.updated!!.identifier}/${it.first}" to it.second }
+          patch.additions.map { model -> model.identifier to model },
+          patch.removals.map { model -> model.identifier to null },
+          patch.modifications.flatMap { action ->
+            action.patch.entries.map { it.key to it.value }
+              .map { "${action.updated.identifier}/${it.first}" to it.second }
           }
         )
           .flatten()
@@ -234,7 +234,7 @@ object ActionCreator {
         if (childUpdates.isNotEmpty()) {
           Log.i("DATABASE", "applyPatch: $childUpdates")
           database
-            .child(reference(patch))
+            .child(patchCollection(patch))
             .updateChildren(childUpdates)
         }
       }
@@ -244,8 +244,8 @@ object ActionCreator {
         val second: Set<Rep>
       ) : () -> Set<Modification<Model>> {
         override fun invoke(): Set<Modification<Model>> {
-          val firstMinusSecond = first.intersectById(second) - second
-          val secondMinusFirst = second.intersectById(first) - first
+          val firstMinusSecond = (first intersectById second) - second
+          val secondMinusFirst = (second intersectById first) - first
           return firstMinusSecond.sortedById()
             .zip(secondMinusFirst.sortedById())
             .map { (firstModel, secondModel) ->
@@ -256,7 +256,7 @@ object ActionCreator {
                 }
               val differentProperties = properties.filter { property -> property.get(firstModel) != property.get(secondModel) }
               val changeMap = differentProperties.map {
-                it.propertyName to it.get(secondModel)
+                it.propertyName() to it.get(secondModel)
               }
                 .toMap()
               Modification(firstModel as Model, secondModel as Model, changeMap)
@@ -285,17 +285,17 @@ object ActionCreator {
         // The diff is taken against an empty set here, the same as for actions and repeats.
         val existing = emptySet<Rem>()
         @Suppress("UNCHECKED_CAST") val patch = Patch(
-          updated.minusById(existing) as Set<Model>,
-          existing.minusById(updated) as Set<Model>,
+          minusById(updated, existing) as Set<Model>,
+          minusById(existing, updated) as Set<Model>,
           ReminderModificationsFunction(existing, updated).invoke()
         )
 
         val childUpdates = listOf(
-          patch.additions!!.map { model -> model.identifier to model },
-          patch.removals!!.map { model -> model.identifier to null },
-          patch.modifications!!.flatMap { action ->
-            action.patch!!.entries.map { it.key to it.value }
-              .map { "${action.updated!!.identifier}/${it.first}" to it.second }
+          patch.additions.map { model -> model.identifier to model },
+          patch.removals.map { model -> model.identifier to null },
+          patch.modifications.flatMap { action ->
+            action.patch.entries.map { it.key to it.value }
+              .map { "${action.updated.identifier}/${it.first}" to it.second }
           }
         )
           .flatten()
@@ -303,7 +303,7 @@ object ActionCreator {
         if (childUpdates.isNotEmpty()) {
           Log.i("DATABASE", "applyPatch: $childUpdates")
           database
-            .child(reference(patch))
+            .child(patchCollection(patch))
             .updateChildren(childUpdates)
         }
       }
@@ -313,8 +313,8 @@ object ActionCreator {
         val second: Set<Rem>
       ) : () -> Set<Modification<Model>> {
         override fun invoke(): Set<Modification<Model>> {
-          val firstMinusSecond = first.intersectById(second) - second
-          val secondMinusFirst = second.intersectById(first) - first
+          val firstMinusSecond = (first intersectById second) - second
+          val secondMinusFirst = (second intersectById first) - first
           return firstMinusSecond.sortedById()
             .zip(secondMinusFirst.sortedById())
             .map { (firstModel, secondModel) ->
@@ -325,7 +325,7 @@ object ActionCreator {
                 }
               val differentProperties = properties.filter { property -> property.get(firstModel) != property.get(secondModel) }
               val changeMap = differentProperties.map {
-                it.propertyName to it.get(secondModel)
+                it.propertyName() to it.get(secondModel)
               }
                 .toMap()
               Modification(firstModel as Model, secondModel as Model, changeMap)
@@ -352,3 +352,7 @@ object ActionCreator {
     }
   }
 }
+
+private fun getDatabase() = database
+
+private fun KProperty1<*, *>.propertyName() = propertyName

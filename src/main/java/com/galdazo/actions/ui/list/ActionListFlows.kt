@@ -5,8 +5,8 @@ import androidx.recyclerview.widget.DiffUtil
 import com.google.firebase.database.Exclude
 import com.google.firebase.database.FirebaseDatabase
 import com.galdazo.actions.sync.completeAction
-import com.galdazo.actions.sync.database
-import com.galdazo.actions.sync.reference
+import com.galdazo.actions.sync.database as getDatabase
+import com.galdazo.actions.sync.reference as patchCollection
 import com.galdazo.actions.model.Action
 import com.galdazo.actions.model.Actions
 import com.galdazo.actions.model.Model
@@ -18,9 +18,9 @@ import com.galdazo.actions.model.minusById
 import com.galdazo.actions.model.propertyName
 import com.galdazo.actions.model.sortedById
 import com.galdazo.actions.calendar.ActionRowItem
-import com.galdazo.actions.browser.markActionDeleted
-import com.galdazo.actions.browser.deleteMarkedActions
-import com.galdazo.actions.browser.undoDeletedActions
+import com.galdazo.actions.browser.markActionDeleted as databaseDeleteAction
+import com.galdazo.actions.browser.deleteMarkedActions as databasePersistDeleteActions
+import com.galdazo.actions.browser.undoDeletedActions as databaseUndoDeleteAction
 import com.galdazo.actions.ui.views.ActionType
 import com.galdazo.actions.util.ZoneLocalDate
 import com.galdazo.actions.util.scanPairs
@@ -35,6 +35,7 @@ import io.reactivex.subjects.Subject
 import org.threeten.bp.Clock
 import org.threeten.bp.LocalDate
 import org.threeten.bp.temporal.ChronoUnit
+import kotlin.reflect.KProperty1
 import kotlin.reflect.full.memberProperties
 import kotlin.reflect.jvm.javaField
 
@@ -63,20 +64,20 @@ fun swipeHandler(subject: Subject<Pair<ActionType, Maybe<Action>>>): (SwipeEvent
  */
 fun deleteObservable(action: Action): Observable<String> = Observable.just("DELETE OBSERVABLE")
         .doOnNext {
-            markActionDeleted(action.identifier)
+            databaseDeleteAction(action.identifier)
         }
 
 fun finaliseDeleteObservable(): Observable<String> {
     return Observable.just("FINALISE_DELETE OBSERVABLE")
             .doOnNext {
-                deleteMarkedActions()
+                databasePersistDeleteActions()
             }
 }
 
 fun undoObservable(): Observable<String> {
     return Observable.just("UNDO OBSERVABLE")
             .doOnNext {
-                undoDeletedActions()
+                databaseUndoDeleteAction()
             }
 }
 
@@ -253,9 +254,9 @@ private fun stripIndex(sectionList: List<IndexedListItem>): List<ListItem> = sec
 private fun List<IndexedListItem>.sortByKeys(): List<IndexedListItem> {
     return sortedWith(
             compareBy(
-                    { it.index.sectionIndex },
+                    { it.index.section },
                     { it.index.type },
-                    { it.index.itemIndex }
+                    { it.index.item }
             )
     )
 }
@@ -267,7 +268,7 @@ private fun List<IndexedListItem>.sortByKeys(): List<IndexedListItem> {
 private fun scheduleIndexAt(i: Int, items: List<ListItem>): Long? {
     return if (i in items.indices) {
         val item = items[i]
-        if (item.type.isAction()) {
+        if (item.type.isAction) {
             item.action?.scheduleDisplayIndex
         } else {
             null
@@ -280,7 +281,7 @@ private fun scheduleIndexAt(i: Int, items: List<ListItem>): Long? {
 private fun List<IndexedListItem>.toRows(): List<ListItem> = map { it.item }
 
 fun databasePersistUpdate(old: Action, updated: Action) {
-    val database: FirebaseDatabase = database()
+    val database: FirebaseDatabase = getDatabase()
 
     // Both sides hold one action. When the identifiers match, only changed fields become
     // modifications. When the action equals the original, root is empty and nothing is written.
@@ -296,14 +297,14 @@ fun databasePersistUpdate(old: Action, updated: Action) {
             )
     )
 
-    val additions = patch.additions!!.associateBy { it.identifier }
+    val additions = patch.additions.associateBy { it.identifier }
     // Removed entries are written as null so that the database deletes them
-    val removals = patch.removals!!.associate { it.identifier to null }
+    val removals = patch.removals.associate { it.identifier to null }
     // Each changed property becomes its own "identifier/property" path, so updateChildren writes
     // only those fields.
-    val modifications = patch.modifications!!.flatMap { modification ->
-        modification.patch!!.map { (key, value) ->
-            "${modification.updated!!.identifier}/$key" to value
+    val modifications = patch.modifications.flatMap { modification ->
+        modification.patch.map { (key, value) ->
+            "${modification.updated.identifier}/$key" to value
         }
     }.toMap()
 
@@ -311,7 +312,7 @@ fun databasePersistUpdate(old: Action, updated: Action) {
 
     if (root.isNotEmpty()) {
         Log.i("DATABASE", "applyPatch: $root")
-        database.getReference(reference(patch)).updateChildren(root)
+        database.getReference(patchCollection(patch)).updateChildren(root)
     }
 }
 
@@ -345,7 +346,16 @@ inline fun <reified A : Model> diff(before: Iterable<A>, after: Iterable<A>): Se
         Modification(
                 original = first,
                 updated = second,
-                patch = modifications.associate { it.propertyName to it.get(second) }
+                patch = modifications.associate { it.propertyName() to it.get(second) }
         )
     }.toSet()
 }
+
+private val ListItemIndex.section get() = sectionIndex
+
+private val ListItemIndex.item get() = itemIndex
+
+private val ListItemType.isAction get() = isAction()
+
+@PublishedApi
+internal fun KProperty1<*, *>.propertyName() = propertyName

@@ -6,9 +6,9 @@ import com.galdazo.actions.model.Actions
 import com.galdazo.actions.model.THEME_COLOR_MAP
 import com.galdazo.actions.model.calcDisplayIndex
 import com.galdazo.actions.sync.actionsConnectableFlowable
-import com.galdazo.actions.sync.listOnceAndStream
+import com.galdazo.actions.sync.listOnceAndStream as userStream
 import com.galdazo.actions.util.ZoneLocalDate
-import com.galdazo.actions.util.observeDateChanges
+import com.galdazo.actions.util.observeDateChanges as dateStream
 import io.reactivex.Flowable
 import io.reactivex.Scheduler
 import io.reactivex.android.schedulers.AndroidSchedulers
@@ -59,7 +59,7 @@ fun customOnceAndStream(actionsListFlow: Flowable<String>): Flowable<List<Action
 
 
 fun actionsListStream(listId: String) : Flowable<ActionsList> {
-    return listOnceAndStream(listId)
+    return userStream(listId)
 }
 
 /**
@@ -69,7 +69,7 @@ fun actionsListStream(listId: String) : Flowable<ActionsList> {
 fun listToFlowMapper(
         fromFlow: Flowable<String>,
         processor: Function1<Flowable<String>, Flowable<List<Action>>> = ::customOnceAndStream,
-        dateSource: Flowable<ZoneLocalDate> = observeDateChanges(),
+        dateSource: Flowable<ZoneLocalDate> = dateStream(),
         stateFlow: Flowable<String>,
         scheduler: Scheduler = AndroidSchedulers.mainThread()
 ): (List<ListItem>) -> Flowable<ListItemsDiff>

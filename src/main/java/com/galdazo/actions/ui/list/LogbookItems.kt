@@ -6,19 +6,20 @@ import com.galdazo.actions.model.Actions
 import com.galdazo.actions.release.R
 import com.galdazo.actions.util.clampLong
 import com.galdazo.actions.util.generateDates
-import com.galdazo.actions.util.toLocalDate
+import com.galdazo.actions.util.toLocalDate as toLocalDate2
+import org.threeten.bp.temporal.TemporalUnit
 import org.threeten.bp.LocalDate as f_2
 import org.threeten.bp.temporal.ChronoUnit.WEEKS
 
-private val titleText = App.requireContext().resources.getString(R.string.logbook_title)
-private val subtitleText = App.requireContext().resources.getString(R.string.logbook_subtitle)
+private val titleText = App.getAppContext().resources.getString(R.string.logbook_title)
+private val subtitleText = App.getAppContext().resources.getString(R.string.logbook_subtitle)
 /**
  * Keys 0 to 2 set the number of sections. Week indexes are clamped into this range.
  */
 private val sectionLabels: HashMap<Long, String> = hashMapOf(
-        (0L to App.requireContext().resources.getString(R.string.logbook_section_this_week)),
-        (1L to App.requireContext().resources.getString(R.string.logbook_section_last_week)),
-        (2L to App.requireContext().resources.getString(R.string.logbook_section_earlier))
+        (0L to App.getAppContext().resources.getString(R.string.logbook_section_this_week)),
+        (1L to App.getAppContext().resources.getString(R.string.logbook_section_last_week)),
+        (2L to App.getAppContext().resources.getString(R.string.logbook_section_earlier))
 )
 
 fun weeksBetween(base: f_2, date: f_2?): Long {
@@ -27,7 +28,7 @@ fun weeksBetween(base: f_2, date: f_2?): Long {
 
 fun completionWeekMapper(actions: Actions): (Action) -> Long =
         { it -> weeksBetween(actions.date,
-                it.completionDate?.toLocalDate(actions.zone)) }
+                it.completionDate?.toLocalDate2(actions.zone)) }
 
 fun createSectionEntry(weekIndex: Long,
                        date: f_2,
@@ -48,7 +49,7 @@ private fun sectionHasItems(actions: Actions): List<Boolean> {
                 // check if items were completed within the previous and current section range
                 actions.actions.any {
                     val weeksBetweenDate = WEEKS.between(
-                            it.completionDate?.toLocalDate(zone) ?: f_2.MIN,
+                            it.completionDate?.toLocalDate2(zone) ?: f_2.MIN,
                             date)
                     // An action counts for a pair when previous <= weeks <= section - 1. A
                     // completion after date gives a negative count and matches no section.
@@ -67,7 +68,7 @@ private fun buildSectionItems(actions: Actions,
 private fun buildWeekSections(sectionDate: f_2,
                               theme: String): List<IndexedListItem> {
     // take keeps one section per label, so the result lines up with sectionHasItems.
-    return sectionDate.generateDates(-1L, WEEKS)
+    return generateDates(sectionDate, -1L, WEEKS)
             .map { weekDate: f_2 ->
                 createSectionEntry(weeksBetween(sectionDate, weekDate), weekDate, theme)
             }
@@ -83,7 +84,7 @@ private fun clampedWeekIndex(
         return sectionLabels.size - 1L
     } else {
         // For example, a date five weeks before base gives 2, and a date after base gives 0.
-        return clampLong(WEEKS.between(date, base), 0, (sectionLabels.size - 1L))
+        return WEEKS.between(date, base).clampLong(0, (sectionLabels.size - 1L))
     }
 }
 
@@ -109,3 +110,9 @@ private fun createSectionMeta(id: Long,
             sectionDate = sectionDate,
             defaultTheme = theme)
 }
+
+private fun App.Companion.getAppContext() = App.requireContext()
+
+private fun generateDates(start: f_2, offset: Long, unit: TemporalUnit) = start.generateDates(offset, unit)
+
+private fun Long.clampLong(lower: Long, upper: Long) = clampLong(this, lower, upper)

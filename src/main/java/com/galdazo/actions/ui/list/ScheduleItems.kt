@@ -8,41 +8,44 @@ import com.galdazo.actions.release.R
 import com.galdazo.actions.ui.list.ListItemType.SECTION_HEADING
 import com.galdazo.actions.util.generateDates
 import com.galdazo.actions.util.getFullDisplayName
+import org.threeten.bp.DayOfWeek
+import org.threeten.bp.Month
+import org.threeten.bp.temporal.TemporalUnit
 import org.threeten.bp.LocalDate
 import org.threeten.bp.temporal.ChronoUnit.DAYS
 
 /**
- * Resolved once, on first access to this file's values, so App.getApplication() must already be set then.
+ * Resolved once, on first access to this file's values, so App.app must already be set then.
  */
-private val TITLE = App.getApplication().resources
+private val TITLE = App.app.resources
         .getString(R.string.schedule_title)
 
-private val SUBTITLE = App.getApplication().resources
+private val SUBTITLE = App.app.resources
         .getString(R.string.schedule_subtitle)
 
 /**
  * Sections 0, 1 and 7 get fixed titles. Any other index shows the weekday name.
  */
 private val SPECIAL_TITLES = hashMapOf(
-        0L to App.getApplication().resources.getString(R.string.schedule_section_today),
-        1L to App.getApplication().resources.getString(R.string.schedule_section_tomorrow),
-        7L to App.getApplication().resources.getString(R.string.schedule_section_later))
+        0L to App.app.resources.getString(R.string.schedule_section_today),
+        1L to App.app.resources.getString(R.string.schedule_section_tomorrow),
+        7L to App.app.resources.getString(R.string.schedule_section_later))
 
 /**
  * Only section 7 has a fixed subtitle. Others show the day of month, then the month name.
  */
 private val SPECIAL_SUBTITLES = hashMapOf(
-        7L to App.getApplication().resources.getString(R.string.schedule_section_later))
+        7L to App.app.resources.getString(R.string.schedule_section_later))
 
 /**
  * The title row comes first, followed by the section headers.
  */
 fun createScheduleItems(actions: Actions): List<IndexedListItem> =
         listOf(
-                createTitleItem(
-                        titleText = TITLE,
-                        subtitleText = SUBTITLE,
-                        theme = actions.defaultTheme)) +
+                titleItem(
+                        title = TITLE,
+                        subtitle = SUBTITLE,
+                        themeId = actions.defaultTheme)) +
         sectionItems(actions.date, actions.defaultTheme)
 
 /**
@@ -50,8 +53,9 @@ fun createScheduleItems(actions: Actions): List<IndexedListItem> =
  * against the base date.
  */
 private fun sectionItems(date: LocalDate, defaultTheme: String) : List<IndexedListItem> =
-        date.generateDates(
-                amount = 1,
+        generateDates(
+                start = date,
+                offset = 1,
                 unit = DAYS)
                 .map { scheduleItem(
                         sectionIndex = scheduleSectionIndex(date, it),
@@ -98,15 +102,25 @@ private fun buildSectionRow(
 }
 
 private fun sectionTitle(sectionIndex: Long, date: LocalDate): String =
-    SPECIAL_TITLES[sectionIndex] ?: date.dayOfWeek.getFullDisplayName()
+    SPECIAL_TITLES[sectionIndex] ?: date.dayOfWeek.getDisplayName()
 
 private fun sectionSubtitle(sectionIndex: Long, sectionDate: LocalDate) : String =
         SPECIAL_SUBTITLES[sectionIndex] ?:
         (sectionDate.dayOfMonth.toString() +
                                 " " +
-                                sectionDate.month.getFullDisplayName())
+                                sectionDate.month.getDisplayName())
 
 private fun sectionHeader(sectionIndex: Long) =
         ListItemIndex(
                 sectionIndex = sectionIndex,
                 type = SECTION_HEADING)
+
+private val App.Companion.app get() = App.getApplication()
+
+private fun titleItem(title: String, subtitle: String, themeId: String) = createTitleItem(title, subtitle, themeId)
+
+private fun generateDates(start: LocalDate, offset: Long, unit: TemporalUnit) = start.generateDates(offset, unit)
+
+private fun DayOfWeek.getDisplayName() = getFullDisplayName()
+
+private fun Month.getDisplayName() = getFullDisplayName()

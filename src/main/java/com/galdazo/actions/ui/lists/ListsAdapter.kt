@@ -183,7 +183,7 @@ class ListsAdapter(
 
             /* Themes */
             val globalTheme = ThemePreferences.getThemeByName(item.defaultTheme)
-            val listTheme = item.list?.theme
+            val listTheme = item.list?.let { getTheme(it) }
 
             // A list's own theme wins over the global theme. The add card has no list, so it
             // always uses the global theme.
@@ -209,7 +209,7 @@ class ListsAdapter(
             setAutoUpdate(false)
 
             disposables.add(
-                createActionsList(item.newListTemplate!!)
+                createActionsList(item.newList!!)
                     .map { createdList -> Pair(createdList, ListsItem(createdList.identifier, createdList)) }
                     .doOnSuccess { (_, newItem) ->
                         // Add the new list after all the others. Subtract one to not count the NEW LIST item.
@@ -298,13 +298,13 @@ class ListsAdapter(
                     }
                 }
 
-            view.onItemClickListener = { actionListView, listItem ->
+            view.setOnItemClickListener { actionListView, listItem ->
                 onActionItemClick?.invoke(
                     actionListView,
                     listItem
                 )
             }
-            view.onScheduleSwipedListener = { listItem ->
+            view.setOnScheduleSwipedListener { listItem ->
                 onScheduleSwipe?.invoke(
                     listItem
                 )
@@ -319,7 +319,7 @@ class ListsAdapter(
                     addNewList(f)
                 }
 
-            view.onAddActionItemClickListener = { onAddActionClick?.invoke(view.actionsList) }
+            view.setOnAddActionItemClickListener { onAddActionClick?.invoke(view.actionsList) }
             view.findViewById<ImageView>(ViewIds.noActionsAddButton)
                 .setOnClickListener { onAddActionClick?.invoke(view.actionsList) }
         }
@@ -492,4 +492,20 @@ class ListsAdapter(
     } // end swipecallback
 
     companion object : KLogging()
+}
+
+private fun getTheme(list: ActionsList) = list.theme
+
+private val ListsItem.newList get() = newListTemplate
+
+private fun ActionListView.setOnItemClickListener(listener: (ActionListView, ListItem) -> Unit) {
+    onItemClickListener = listener
+}
+
+private fun ActionListView.setOnScheduleSwipedListener(listener: (ListItem) -> Unit) {
+    onScheduleSwipedListener = listener
+}
+
+private fun ActionListView.setOnAddActionItemClickListener(listener: (ActionsList?) -> Unit) {
+    onAddActionItemClickListener = listener
 }

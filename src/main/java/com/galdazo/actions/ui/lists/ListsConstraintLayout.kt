@@ -13,12 +13,16 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.recyclerview.widget.PagerSnapHelper as r
 import com.galdazo.actions.App
 import com.galdazo.actions.ViewIds
-import com.galdazo.actions.browser.deleteActionsInList
+import com.galdazo.actions.browser.deleteActionsInList as databasePersistDeleteList
+import com.galdazo.actions.ui.lists.createList as databaseCreateActionsList
+import com.galdazo.actions.ui.lists.listsItemsStream as diffListsItems
+import com.galdazo.actions.ui.lists.moveList as databasePersistMove
 import com.galdazo.actions.model.Action
 import com.galdazo.actions.model.ActionsList
 import com.galdazo.actions.release.R
 import com.galdazo.actions.sync.ThemePreferences
 import com.galdazo.actions.ui.list.ActionListView
+import com.galdazo.actions.ui.list.ListItem
 import com.galdazo.actions.util.DimensionUtils
 import com.galdazo.actions.util.LTRLinearLayoutManager
 import com.galdazo.actions.util.isTouchInSafeArea
@@ -26,7 +30,10 @@ import com.galdazo.actions.util.SoundEffect
 import com.galdazo.actions.util.SoundPlayer
 import com.galdazo.actions.util.SwipeGestureListener
 import io.reactivex.disposables.CompositeDisposable
+import io.reactivex.Flowable
+import io.reactivex.disposables.Disposable
 import io.reactivex.functions.Consumer
+import io.reactivex.subjects.PublishSubject
 import io.reactivex.rxkotlin.addTo
 import kotlin.math.abs
 import kotlin.math.roundToInt
@@ -83,15 +90,15 @@ class ListsConstraintLayout(context: Context, attrs: AttributeSet) : ConstraintL
         val padding = computePadding(width, height, factor)
         val sizeW = width + 2 * padding.x + guidelineMargin
         val sizeH = height + 2 * padding.y
-        constraintSet.constrainWidth(R.id.lists, sizeW)
-        constraintSet.constrainHeight(R.id.lists, sizeH)
+        constraintSet.c(R.id.lists, sizeW)
+        constraintSet.b(R.id.lists, sizeH)
 
         val radarPosition = width + padding.x - 2 + guidelineMargin
         // margin / 2 is integer division, so an odd margin drops half a pixel.
         val radarHeight = height + padding.y - 2 - margin / 2
 
-        constraintSet.setGuidelineBegin(R.id.endGuideline, radarPosition)
-        constraintSet.setGuidelineBegin(R.id.bottomGuideline, radarHeight)
+        constraintSet.d(R.id.endGuideline, radarPosition)
+        constraintSet.d(R.id.bottomGuideline, radarHeight)
 
         return constraintSet
     }
@@ -136,12 +143,12 @@ class ListsConstraintLayout(context: Context, attrs: AttributeSet) : ConstraintL
     }
 
     val diffOnceAndStream = { items: List<ListsItem> ->
-        listsItemsStream(items, ThemePreferences.observeDarkModeTheme(context))
+        diffListsItems(items, ThemePreferences.observeDarkModeTheme(context))
     }
 
-    val persistMove = ::moveList
-    val persistDelete = ::deleteActionsInList
-    val createActionsList = ::createList
+    val persistMove = ::databasePersistMove
+    val persistDelete = ::databasePersistDeleteList
+    val createActionsList = ::databaseCreateActionsList
 
     var onListsEditListener: (ActionsList) -> Unit = {}
     var onListsFullScreenListener: (Boolean) -> Unit = { _ -> }
@@ -161,54 +168,54 @@ class ListsConstraintLayout(context: Context, attrs: AttributeSet) : ConstraintL
      * Every assignment publishes, even one that repeats the current value.
      */
     var mode: Mode by Delegates.observable(Mode.SELECT) { _, _, _ ->
-        modePublisher.onNext(mode)
+        getModePublisher().b(mode)
     }
 
     private var disposables = CompositeDisposable()
 
-    private val modeOnceAndStream = modeFlowable
+    private val modeOnceAndStream = getModeFlowable()
 
     override fun onAttachedToWindow() {
         super.onAttachedToWindow()
 
         val adapter = ListsAdapter(diffOnceAndStream, persistMove, createActionsList)
-        adapter.dragStateListener = object: ListsAdapter.DragStateListener {
+        adapter.setDragStateListener(object: ListsAdapter.DragStateListener {
             override fun onDragStateChanged(isDragging: Boolean) {
                 onListsReorderModeListener(isDragging)
             }
-        }
-        adapter.onListSelected = { onListsAddListListener(it) }
-        adapter.onDetailsClick = { listItem ->
+        })
+        adapter.setOnListSelected { onListsAddListListener(it) }
+        adapter.setOnDetailsClick { listItem ->
             listItem?.let {
                 onListsEditListener(it)
             }
         }
-        adapter.onFullScreenToggle = { isFullScreen, _ ->
+        adapter.setOnFullScreenToggle { isFullScreen, _ ->
             onListsFullScreenListener(isFullScreen)
         }
-        adapter.onDeleteClick = { listItem ->
+        adapter.setOnDeleteClick { listItem ->
             listItem.list?.let {
                 // Deferred: the list is persisted as deleted only when the confirmation fires.
                 val confirmHide: (DialogInterface, Int) -> Unit = { _, _ -> persistDelete(it.identifier) }
                 onListsDeleteCalled(confirmHide)
             }
         }
-        adapter.onActionItemClick = { actionListView, actionItem ->
+        adapter.setOnActionItemClick { actionListView, actionItem ->
             actionItem.action?.let {
                 onListsActionSelectedListener(actionListView, it)
             }
         }
-        adapter.onScheduleSwipe = { actionItem ->
+        adapter.setOnScheduleSwipe { actionItem ->
             actionItem.action?.let {
                 onListsScheduleSwipedListener(it)
             }
         }
-        adapter.onAddActionClick = { listItem ->
+        adapter.setOnAddActionClick { listItem ->
             listItem?.let {
                 onListsAddActionListener(it)
             }
         }
-        adapter.onColorClick = { listItem ->
+        adapter.setOnColorClick { listItem ->
             listItem?.let {
                 onListsSelectColorListener(it)
             }
@@ -225,28 +232,30 @@ class ListsConstraintLayout(context: Context, attrs: AttributeSet) : ConstraintL
         linearView.addItemDecoration(SpacingItemDecoration(linearView.resources.displayMetrics.density))
 
         val saveDisposable = modeOnceAndStream
-            .subscribe(object : Consumer<Mode> {
+            .c(object : Consumer<Mode> {
                 override fun accept(mode: Mode) {
                     // Gesture and scroll are always opposite: full screen turns the edge gesture
                     // on and horizontal scrolling off.
                     gestureEnabled = mode.isFullScreen()
                     scrollEnabled = !mode.isFullScreen()
 
-                    adapter.isFullScreen = mode.isFullScreen()
+                    adapter.setFullScreen(mode.isFullScreen())
                 }
             })
         saveDisposable.addTo(disposables)
 
         // allows the items to be centred
-        SlideSnapHelper().attachToRecyclerView(findCachedView(ViewIds.lists) as RecyclerView)
+        SlideSnapHelper().a(findCachedView(ViewIds.lists) as RecyclerView)
     }
 
     private class SlideSnapHelper : r() {
+        fun a(recyclerView: RecyclerView) = attachToRecyclerView(recyclerView)
+
         override fun calculateDistanceToFinalSnap(
             layoutManager: RecyclerView.LayoutManager,
             targetView: View
         ): IntArray? {
-            val center = layoutManager.width / 2
+            val center = layoutManager.r() / 2
             val viewCenter = targetView.x + targetView.width / 2
 
             // A twentieth of center, e.g. 540 gives 27 px. Smaller offsets play no sound.
@@ -276,4 +285,60 @@ class ListsConstraintLayout(context: Context, attrs: AttributeSet) : ConstraintL
             }
         )
     )
+}
+
+private fun getModePublisher() = modePublisher
+
+private fun getModeFlowable() = modeFlowable
+
+private fun <T> PublishSubject<T>.b(value: T) = onNext(value)
+
+private fun <T> Flowable<T>.c(consumer: Consumer<T>): Disposable = subscribe(consumer)
+
+private fun ConstraintSet.c(id: Int, width: Int) = constrainWidth(id, width)
+
+private fun ConstraintSet.b(id: Int, height: Int) = constrainHeight(id, height)
+
+private fun ConstraintSet.d(id: Int, margin: Int) = setGuidelineBegin(id, margin)
+
+private fun RecyclerView.LayoutManager.r() = width
+
+private fun ListsAdapter.setDragStateListener(listener: ListsAdapter.DragStateListener) {
+    dragStateListener = listener
+}
+
+private fun ListsAdapter.setOnListSelected(listener: (ActionsList) -> Unit) {
+    onListSelected = listener
+}
+
+private fun ListsAdapter.setOnDetailsClick(listener: (ActionsList?) -> Unit) {
+    onDetailsClick = listener
+}
+
+private fun ListsAdapter.setOnFullScreenToggle(listener: (Boolean, ListsItem) -> Unit) {
+    onFullScreenToggle = listener
+}
+
+private fun ListsAdapter.setOnDeleteClick(listener: (ListsItem) -> Unit) {
+    onDeleteClick = listener
+}
+
+private fun ListsAdapter.setOnActionItemClick(listener: (ActionListView, ListItem) -> Unit) {
+    onActionItemClick = listener
+}
+
+private fun ListsAdapter.setOnScheduleSwipe(listener: (ListItem) -> Unit) {
+    onScheduleSwipe = listener
+}
+
+private fun ListsAdapter.setOnAddActionClick(listener: (ActionsList?) -> Unit) {
+    onAddActionClick = listener
+}
+
+private fun ListsAdapter.setOnColorClick(listener: (ActionsList?) -> Unit) {
+    onColorClick = listener
+}
+
+private fun ListsAdapter.setFullScreen(fullScreen: Boolean) {
+    isFullScreen = fullScreen
 }

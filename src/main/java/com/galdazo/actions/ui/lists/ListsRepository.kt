@@ -4,6 +4,7 @@ import android.util.Log
 import androidx.recyclerview.widget.DiffUtil
 import com.google.firebase.database.Exclude
 import com.google.firebase.database.FirebaseDatabase as f_2
+import com.google.firebase.database.DatabaseReference
 import com.galdazo.actions.App
 import com.galdazo.actions.model.ActionsList
 import com.galdazo.actions.model.Modification
@@ -14,12 +15,6 @@ import com.galdazo.actions.model.minusById
 import com.galdazo.actions.model.propertyName
 import com.galdazo.actions.model.sortedById
 import com.galdazo.actions.release.R
-import com.galdazo.actions.sync.auth
-import com.galdazo.actions.sync.currentUserOnce
-import com.galdazo.actions.sync.database
-import com.galdazo.actions.sync.listsConnectableFlowable
-import com.galdazo.actions.sync.newIdentifier
-import com.galdazo.actions.sync.reference
 import com.galdazo.actions.sync.Optional
 import com.galdazo.actions.util.scanPairs as runningScan
 import com.galdazo.actions.ui.lists.ListsConstraintLayout.Mode
@@ -48,7 +43,7 @@ fun swapListItems(list: List<ListsItem>, a: Int, b: Int): List<ListsItem> {
 }
 
 fun databaseListsOnceAndStream(): Flowable<List<ListsItem>> =
-        listsConnectableFlowable
+        DataStreams.listsConnectableFlowable
                 .map { lists: List<ActionsList> -> lists.filter { !it.isHidden } }
                 .map { lists: List<ActionsList> ->
                     lists.sortedWith(compareBy<ActionsList>({ it.displayIndex }, { it.identifier }))
@@ -157,15 +152,15 @@ fun moveListWithCallback(
 }
 
 fun databasePersistUpdate(old: ActionsList, new: ActionsList) {
-    val database: f_2 = database()
+    val database: f_2 = DataStreams.database()
     val oldModels = setOf(old)
     val newModels = setOf(new)
 
     // Only ids present on both sides and whose model changed are kept. Sorting both sides by id
     // lets zip pair each old model with its new version.
     val computePatchDiff: () -> Set<Modification<ActionsList>> = {
-        (oldModels.intersectById(newModels) - newModels).sortedById()
-                .zip((newModels.intersectById(oldModels) - oldModels).sortedById())
+        ((oldModels intersectById newModels) - newModels).sortedById()
+                .zip(((newModels intersectById oldModels) - oldModels).sortedById())
                 .map { (oldChild, newChild) ->
                     val patch = ActionsList::class.memberProperties
                             // Properties marked as excluded are not written to the database
@@ -177,7 +172,7 @@ fun databasePersistUpdate(old: ActionsList, new: ActionsList) {
                                 exclude == null
                             }
                             .filter { it.get(oldChild) != it.get(newChild) }
-                            .map { it.propertyName to it.get(newChild) }
+                            .map { propertyName(it) to it.get(newChild) }
                             .toMap()
 
                     Modification(oldChild, newChild, patch)
@@ -186,18 +181,18 @@ fun databasePersistUpdate(old: ActionsList, new: ActionsList) {
     }
 
     val patch = Patch(
-            additions = newModels.minusById(oldModels),
-            removals = oldModels.minusById(newModels),
+            additions = newModels minusById oldModels,
+            removals = oldModels minusById newModels,
             modifications = computePatchDiff()
     )
 
-    val additions = patch.additions!!.map { it.identifier to it }
-    val removals = patch.removals!!.map { it.identifier to null }
+    val additions = patch.additions.map { it.identifier to it }
+    val removals = patch.removals.map { it.identifier to null }
     // Each edit is keyed "identifier/property", so only the changed fields are written and the
     // rest of the stored list stays as it is.
-    val edits = patch.modifications!!.flatMap {
-        it.patch!!.entries.map { entry ->
-            (it.updated!!.identifier + "/" + entry.key) to entry.value
+    val edits = patch.modifications.flatMap {
+        it.patch.entries.map { entry ->
+            (it.updated.identifier + "/" + entry.key) to entry.value
         }
     }
     // On duplicate keys, later entries override earlier ones. Removals map to null.
@@ -206,7 +201,7 @@ fun databasePersistUpdate(old: ActionsList, new: ActionsList) {
     // An unchanged list produces an empty map and nothing is written.
     if (refactoredPatch.isNotEmpty()) {
         Log.i("DATABASE", "applyPatch: $refactoredPatch")
-        database.getReference(reference(patch)).updateChildren(refactoredPatch)
+        database.a(DataStreams.patchPath(patch)).a(refactoredPatch)
     }
 }
 
@@ -216,12 +211,12 @@ val modePublisher: PublishSubject<Mode> = PublishSubject.create()
 fun createList(list: ActionsList): Maybe<ActionsList> {
     // The copy receives a fresh identifier, so the list being created never overwrites an existing
     // one.
-    val model = list.copy(newIdentifier())
-    val auth = auth()
-    val database: f_2 = database()
+    val model = list.copy(DataStreams.newIdentifier())
+    val auth = DataStreams.auth()
+    val database: f_2 = DataStreams.database()
     val models = setOf(model)
 
-    return currentUserOnce(auth)
+    return DataStreams.currentUserOnce(auth)
             .map { userId: String ->
                 models.asSequence()
                         .mapNotNull { it.copyToOwner(userId) as? ActionsList }
@@ -231,8 +226,8 @@ fun createList(list: ActionsList): Maybe<ActionsList> {
                 val oldModels = emptySet<ActionsList>()
 
                 val computePatchDiff: () -> Set<Modification<ActionsList>> = {
-                    (oldModels.intersectById(newModels) - newModels).sortedById()
-                            .zip((newModels.intersectById(oldModels) - oldModels).sortedById())
+                    ((oldModels intersectById newModels) - newModels).sortedById()
+                            .zip(((newModels intersectById oldModels) - oldModels).sortedById())
                             .map { (oldChild, newChild) ->
                                 val patch = ActionsList::class.memberProperties
                                         // Properties marked as excluded are not written to the database
@@ -242,7 +237,7 @@ fun createList(list: ActionsList): Maybe<ActionsList> {
                                             exclude == null
                                         }
                                         .filter { it.get(oldChild) != it.get(newChild) }
-                                        .map { it.propertyName to it.get(newChild) }
+                                        .map { propertyName(it) to it.get(newChild) }
                                         .toMap()
 
                                 Modification(oldChild, newChild, patch)
@@ -251,23 +246,23 @@ fun createList(list: ActionsList): Maybe<ActionsList> {
                 }
 
                 val patch = Patch(
-                        additions = newModels.minusById(oldModels),
-                        removals = oldModels.minusById(newModels),
+                        additions = newModels minusById oldModels,
+                        removals = oldModels minusById newModels,
                         modifications = computePatchDiff()
                 )
 
-                val additions = patch.additions!!.map { it.identifier to it }
-                val removals = patch.removals!!.map { it.identifier to null }
-                val edits = patch.modifications!!.flatMap {
-                    it.patch!!.entries.map { entry ->
-                        (it.updated!!.identifier + "/" + entry.key) to entry.value
+                val additions = patch.additions.map { it.identifier to it }
+                val removals = patch.removals.map { it.identifier to null }
+                val edits = patch.modifications.flatMap {
+                    it.patch.entries.map { entry ->
+                        (it.updated.identifier + "/" + entry.key) to entry.value
                     }
                 }
                 val refactoredPatch = listOf(additions, removals, edits).flatten().toMap()
 
                 if (refactoredPatch.isNotEmpty()) {
                     Log.i("DATABASE", "applyPatch: $refactoredPatch")
-                    database.getReference(reference(patch)).updateChildren(refactoredPatch)
+                    database.a(DataStreams.patchPath(patch)).a(refactoredPatch)
                 }
             }
             .map { models -> models.first() }
@@ -283,3 +278,19 @@ val modeFlowable: Flowable<Mode> =
                 .startWith(Mode.SELECT)
                 .replay(1)
                 .apply { connect() }
+
+/**
+ * The sync streams and helpers under the names this file calls them by.
+ */
+private object DataStreams {
+    val listsConnectableFlowable get() = com.galdazo.actions.sync.listsConnectableFlowable
+    fun database() = com.galdazo.actions.sync.database()
+    fun auth() = com.galdazo.actions.sync.auth()
+    fun newIdentifier() = com.galdazo.actions.sync.newIdentifier()
+    fun currentUserOnce(auth: com.google.firebase.auth.FirebaseAuth) = com.galdazo.actions.sync.currentUserOnce(auth)
+    fun patchPath(patch: Patch<ActionsList>) = com.galdazo.actions.sync.reference(patch)
+}
+
+private fun f_2.a(path: String) = getReference(path)
+
+private fun DatabaseReference.a(update: Map<String, Any?>) = updateChildren(update)

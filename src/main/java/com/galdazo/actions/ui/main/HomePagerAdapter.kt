@@ -60,6 +60,10 @@ abstract class HomePagerAdapter(private val context: Context) : PagerAdapter() {
         val schedulePosition: Int
             get() = HomeTab.SCHEDULE.value
 
+        val startPage get() = schedulePosition
+
+        fun iconFor(position: Int) = getIconResId(position)
+
         @JvmStatic
         fun getIconResId(position: Int): Int = when (position) {
             HomeTab.LOGBOOK.value -> R.drawable.button_icon_logbook

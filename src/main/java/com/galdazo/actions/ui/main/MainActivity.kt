@@ -34,6 +34,7 @@ import com.crashlytics.android.Crashlytics
 import com.google.android.material.tabs.TabLayout
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 import com.galdazo.actions.App
+import com.galdazo.actions.actiondetails.ActionDetailsBottomSheet
 import com.galdazo.actions.actiondetails.ActionDetailsDialog
 import com.galdazo.actions.actiondetails.ActionListManager
 import com.galdazo.actions.actiondetails.ActionReminderDialog
@@ -217,9 +218,9 @@ open class MainActivity : AppCompatActivity(), ActionDetailsDialog.ActionDetails
             // In the dark theme the colour picker is not opened, and the button, dimmed to 0.5
             // alpha, animates the dark mode toggle instead.
             if (ThemePreferences.darkModeThemeResolver(this) == DARK_THEME) {
-                animateDarkModeButton(this)
+                animateDarkModeButton()
             } else {
-                SoundPlayer.playSound(SoundEffect.MasterListBarButtonDown)
+                SoundPlayer.play(SoundEffect.MasterListBarButtonDown)
                 pushScreen(Screen.THEME_COLOR)
             }
         }
@@ -227,7 +228,7 @@ open class MainActivity : AppCompatActivity(), ActionDetailsDialog.ActionDetails
         (findViewCached(R.id.darkModeButton) as CustomCircle).setOnClickListener {
             val checkTheme = ThemePreferences.lightModeThemeResolver(this) == DARK_THEME
             (findViewCached(R.id.darkModeButton) as CustomCircle).animate(checkTheme)
-            SoundPlayer.playSound(SoundEffect.MasterListBarButtonDown)
+            SoundPlayer.play(SoundEffect.MasterListBarButtonDown)
             val listener = object : Animator.AnimatorListener {
                 override fun onAnimationCancel(animation: Animator) {
                 }
@@ -253,9 +254,9 @@ open class MainActivity : AppCompatActivity(), ActionDetailsDialog.ActionDetails
                 }
 
             }
-            SoundPlayer.playSound(SoundEffect.MasterListSlideLeft)
-            SoundPlayer.playSound(SoundEffect.MasterListSlideRight)
-            animateHomeWithStroke(this, listener, checkTheme)
+            SoundPlayer.play(SoundEffect.MasterListSlideLeft)
+            SoundPlayer.play(SoundEffect.MasterListSlideRight)
+            animateHomeWithStroke(listener, checkTheme)
         }
 
         // The theme stream is read off the main thread, but the colours are applied on it because
@@ -292,12 +293,12 @@ open class MainActivity : AppCompatActivity(), ActionDetailsDialog.ActionDetails
         }
 
         (findViewCached(R.id.settingsButton) as ImageButton).setOnClickListener {
-            SoundPlayer.playSound(SoundEffect.SettingsTransitionEnterSettings)
+            SoundPlayer.play(SoundEffect.SettingsTransitionEnterSettings)
             pushScreen(Screen.SETTINGS)
         }
 
         (findViewCached(R.id.settingsBackButton) as Button).setOnClickListener {
-            SoundPlayer.playSound(SoundEffect.SettingsTransitionReturnFromSettings)
+            SoundPlayer.play(SoundEffect.SettingsTransitionReturnFromSettings)
             popScreen()
         }
 
@@ -305,7 +306,7 @@ open class MainActivity : AppCompatActivity(), ActionDetailsDialog.ActionDetails
             pushScreen(Screen.DELETE_LISTS)
         }
         (findViewCached(R.id.exitEditListsButton) as TextView).setOnClickListener {
-            SoundPlayer.playSound(SoundEffect.UserListZoomOut)
+            SoundPlayer.play(SoundEffect.UserListZoomOut)
             popScreen()
         }
         (findViewCached(R.id.settingsBackButton) as Button).setOnTouchListener { view, event ->
@@ -324,14 +325,14 @@ open class MainActivity : AppCompatActivity(), ActionDetailsDialog.ActionDetails
     ) {
         val dialog = ChangeListDialog.newInstance(action, emptyList(), true)
         if (function != null) {
-            dialog.persistUpdater = function
+            dialog.setOnActionChangedListener(function)
         }
-        dialog.show(supportFragmentManager, dialog.fragmentTag)
+        dialog.show(supportFragmentManager, dialog.dialogTag)
         pushScreen(Screen.DETAILS)
     }
 
     private fun showListColorSelector(selectedList: ActionsList) {
-        (findViewCached(R.id.listsContent) as ListsConstraintLayout).mode = ListsConstraintLayout.Mode.COLOR_SELECTOR
+        (findViewCached(R.id.listsContent) as ListsConstraintLayout).setMode(ListsConstraintLayout.Mode.COLOR_SELECTOR)
         (findViewCached(R.id.colorSelectorAnimationView)!!).visibility = View.VISIBLE
         (findViewCached(R.id.listsContent)!!).visibility = View.INVISIBLE
         // The overlay starts at full width and shrinks to the centre, so the list's colour
@@ -346,7 +347,7 @@ open class MainActivity : AppCompatActivity(), ActionDetailsDialog.ActionDetails
             // The selector callback runs only if the user is still on the selector when the 450 ms
             // reveal ends. Backing out during the animation skips it.
             if (currentScreen == Screen.COLOR_SELECTOR_CUSTOM) {
-                createListsResetAction(this).invoke()
+                colorSelectorOpenedCallback().invoke()
             }
             (findViewCached(R.id.colorSelectorAnimationView)!!).visibility = View.GONE
         }
@@ -384,10 +385,10 @@ open class MainActivity : AppCompatActivity(), ActionDetailsDialog.ActionDetails
         curDate: LocalDate?,
         clock: Clock
     ) {
-        (findViewCached(R.id.createContainer) as CreateConstraintLayout).onDismissListener = {
+        (findViewCached(R.id.createContainer) as CreateConstraintLayout).setOnDismissListener {
             popScreen()
         }
-        (findViewCached(R.id.createContainer) as CreateConstraintLayout).onChangeScheduleListener = {
+        (findViewCached(R.id.createContainer) as CreateConstraintLayout).setOnChangeScheduleListener {
             showScheduleDialog(
                 (findViewCached(R.id.createContainer) as CreateConstraintLayout).action
             ) { _, updateAction -> runOnUiThread {
@@ -396,7 +397,7 @@ open class MainActivity : AppCompatActivity(), ActionDetailsDialog.ActionDetails
             }
             }
         }
-        (findViewCached(R.id.createContainer) as CreateConstraintLayout).onChangeListListener = {
+        (findViewCached(R.id.createContainer) as CreateConstraintLayout).setOnChangeListListener {
             showChangeListDialog(
                 (findViewCached(R.id.createContainer) as CreateConstraintLayout).action
             ) { _, updateAction ->
@@ -404,7 +405,7 @@ open class MainActivity : AppCompatActivity(), ActionDetailsDialog.ActionDetails
                 ActionListManager.getInstance().updateAction(updateAction)
             }
         }
-        (findViewCached(R.id.createContainer) as CreateConstraintLayout).onChangeReminderListener = {
+        (findViewCached(R.id.createContainer) as CreateConstraintLayout).setOnChangeReminderListener {
             showReminderDialog((findViewCached(R.id.createContainer) as CreateConstraintLayout).action) { _, updateAction ->
                 (findViewCached(R.id.createContainer) as CreateConstraintLayout).action = updateAction
                 ActionListManager.getInstance().updateAction(updateAction)
@@ -427,11 +428,11 @@ open class MainActivity : AppCompatActivity(), ActionDetailsDialog.ActionDetails
                 actionsList = list,
                 dueUntyped = initialDue
             )
-        (findViewCached(R.id.createContainer) as CreateConstraintLayout).schedule = isSchedule
+        (findViewCached(R.id.createContainer) as CreateConstraintLayout).setSchedule(isSchedule)
         (findViewCached(R.id.createContainer) as CreateConstraintLayout).findViewById<KeyboardEditText>(
             R.id.newActionTitle)?.setText("")
         pushScreen(Screen.CREATE)
-        SoundPlayer.playSound(SoundEffect.AddScreenTransitionShow)
+        SoundPlayer.play(SoundEffect.AddScreenTransitionShow)
         SoundPlayer.playHaptic(findViewCached(R.id.createContainer) as CreateConstraintLayout)
     }
 
@@ -464,90 +465,90 @@ open class MainActivity : AppCompatActivity(), ActionDetailsDialog.ActionDetails
         val transitions = mapOf<Screen, Map<Screen, () -> Unit>>(
             // Home screen transitions
             Screen.HOME to mapOf(
-                Screen.CREATE to { showCreateFromHome(this) },
-                Screen.DETAILS to { shrinkHomeViewPager(this) },
-                Screen.SETTINGS to { openSettings(this) },
-                Screen.LISTS to { enterListsSelectFromHome(this) },
-                Screen.SIGNUP to { showMembership(this) },
-                Screen.ON_BOARDING to { showOnBoarding(this) },
-                Screen.APP_RATER to { showAppRater(this) },
-                Screen.SIGNIN to { showSecondaryMembership(this) }
+                Screen.CREATE to this::transitionFromHomeToCreate,
+                Screen.DETAILS to this::transitionFromHomeToActionDetails,
+                Screen.SETTINGS to this::transitionFromHomeToSettings,
+                Screen.LISTS to this::transitionFromHomeToLists,
+                Screen.SIGNUP to this::transitionFromHomeToSignUp,
+                Screen.ON_BOARDING to this::transitionFromHomeOrSettingsToOnBoarding,
+                Screen.APP_RATER to this::transitionFromHomeToAppRater,
+                Screen.SIGNIN to this::transitionFromHomeToSignIn
             ),
 
             // Create screen transitions
             Screen.CREATE to mapOf(
-                Screen.HOME to { hideCreateAnimated(this) },
-                Screen.FULLSCREEN_LISTS to { showCreateFullScreen(this) },
-                Screen.DETAILS to { hideCreateOverlay(this) }
+                Screen.HOME to this::transitionFromCreateToHome,
+                Screen.FULLSCREEN_LISTS to this::transitionFromCreateToFullScreenLists,
+                Screen.DETAILS to this::transitionFromCreateToActionDetails
             ),
 
             // Details screen transitions
             Screen.DETAILS to mapOf(
-                Screen.HOME to { restoreHomeViewPager(this) },
-                Screen.FULLSCREEN_LISTS to { setListsFullScreen(this) },
-                Screen.CREATE to { setCreateOverlayVisible(this) }
+                Screen.HOME to this::transitionFromActionDetailsToHome,
+                Screen.FULLSCREEN_LISTS to this::transitionFromActionDetailsToFullScreenLists,
+                Screen.CREATE to this::transitionFromActionDetailsToCreate
             ),
             // List color selector transitions
             Screen.COLOR_SELECTOR_CUSTOM to mapOf(
-                Screen.FULLSCREEN_LISTS to { hideListColorPicker(this) }
+                Screen.FULLSCREEN_LISTS to this::transitionFromColorSelectorToCustom
             ),
             // Settings screen transitions
             Screen.SETTINGS to mapOf(
-                Screen.HOME to { animateThemeChange(this) },
-                Screen.LISTS to { animateThemeChange(this) },
-                Screen.NESTED_SETTINGS to { returnToSettingsDelayed(this) },
-                Screen.ON_BOARDING to { showOnBoarding(this) },
-                Screen.THEME_COLOR to { animateSettingsClose(this) }
+                Screen.HOME to this::transitionFromSettingsToHome,
+                Screen.LISTS to this::transitionFromSettingsToHome,
+                Screen.NESTED_SETTINGS to this::transitionFromSettingsToNestedSettings,
+                Screen.ON_BOARDING to this::transitionFromHomeOrSettingsToOnBoarding,
+                Screen.THEME_COLOR to this::transitionFromSettingsToThemeColorSelector
             ),
-            Screen.NESTED_SETTINGS to mapOf(Screen.SETTINGS to { resetSettingsLayout(this) }),
+            Screen.NESTED_SETTINGS to mapOf(Screen.SETTINGS to this::transitionFromNestedSettingsToSettings),
             // lists screen transitions
             Screen.LISTS to mapOf(
-                Screen.HOME to { showHomeFromLists(this) },
-                Screen.FULLSCREEN_LISTS to { showListsFullScreen(this) },
-                Screen.SETTINGS to { openSettings(this) },
-                Screen.DELETE_LISTS to { enterListsEdit(this) },
-                Screen.REORDER_LISTS to { enterListsReorder(this) },
-                Screen.LIST_DETAILS to { scaleHomeViewPager(this) }
+                Screen.HOME to this::transitionFromListsToHome,
+                Screen.FULLSCREEN_LISTS to this::transitionFromListsToFullScreenLists,
+                Screen.SETTINGS to this::transitionFromHomeToSettings,
+                Screen.DELETE_LISTS to this::transitionFromListsToDeleteLists,
+                Screen.REORDER_LISTS to this::transitionFromListsToReOrder,
+                Screen.LIST_DETAILS to this::transitionFromListsToListDetails
             ),
             // full screen lists transitions
             Screen.FULLSCREEN_LISTS to mapOf(
-                Screen.LISTS to { showListsSelectFromFullScreen(this) },
-                Screen.CREATE to { showCreateScreen(this) },
-                Screen.DETAILS to { setListsModeFullScreenDetails(this) },
-                Screen.SIGNUP to { showMembershipDefault(this) },
-                Screen.COLOR_SELECTOR_CUSTOM to { hideToolbarControls(this) }
+                Screen.LISTS to this::transitionFromFullScreenListsToLists,
+                Screen.CREATE to this::transitionFromFullScreenListsToCreate,
+                Screen.DETAILS to this::transitionFromFullScreenListsToActionDetails,
+                Screen.SIGNUP to this::transitionFromFullScreenListsToSignUp,
+                Screen.COLOR_SELECTOR_CUSTOM to this::transitionFromCustomToColorSelector
             ),
             // list delete screen transitions
             Screen.DELETE_LISTS to mapOf(
-                Screen.LISTS to { exitListsEdit(this) }
+                Screen.LISTS to this::transitionFromDeleteListsToLists
             ),
             // list reorder screen transitions
             Screen.REORDER_LISTS to mapOf(
-                Screen.LISTS to { resetToHomeLists(this) }
+                Screen.LISTS to this::transitionFromReorderListsToLists
             ),
             // list details screen transitions
             Screen.LIST_DETAILS to mapOf(
-                Screen.LISTS to { hideCreateAndShowHome(this) }
+                Screen.LISTS to this::transitionFromListDetailsToLists
             ),
             // Sign up screen transitions
             Screen.SIGNUP to mapOf(
-                Screen.HOME to { dismissMembership(this) },
-                Screen.FULLSCREEN_LISTS to { removeMembershipFragment(this) }
+                Screen.HOME to this::transitionFromSignUpToHome,
+                Screen.FULLSCREEN_LISTS to this::transitionFromSignUpToFullScreenLists
             ),
             // Onboarding screen transitions
             Screen.ON_BOARDING to mapOf(
-                Screen.HOME to { hideOnBoarding(this) },
-                Screen.SETTINGS to { hideOnBoardingFromSettings(this) }
+                Screen.HOME to this::transitionFromOnBoardingToHome,
+                Screen.SETTINGS to this::transitionFromOnBoardingToSettings
             ),
             // App rating screen transitions
             Screen.APP_RATER to mapOf(
-                Screen.HOME to { dismissAppRater(this) },
-                Screen.NESTED_SETTINGS to { dismissRatingFragment(this) }
+                Screen.HOME to this::transitionFromAppRaterToHome,
+                Screen.NESTED_SETTINGS to this::transitionFromAppRatingToNestedSettings
             ),
             Screen.THEME_COLOR to mapOf(
-                Screen.SETTINGS to { hideThemeColorPicker(this) }
+                Screen.SETTINGS to this::transitionFromThemeColorSelectorToSettings
             ),
-            Screen.SIGNIN to mapOf(Screen.HOME to { showMembershipNow(this) })
+            Screen.SIGNIN to mapOf(Screen.HOME to this::transitionFromSignInToHome)
         )
 
         transitions[oldScreen]?.get(newScreen)?.let { it() }
@@ -560,7 +561,7 @@ open class MainActivity : AppCompatActivity(), ActionDetailsDialog.ActionDetails
         // The flag is computed before DETAILS is pushed, so it reflects the screen the dialog was
         // opened from. The same holds for the schedule and reminder dialogs.
         val dialog = ActionDetailsDialog.newInstance(subject, action, currentScreen != Screen.HOME || firstLaunchFlag)
-        dialog.show(supportFragmentManager, dialog.fragmentTag)
+        dialog.show(supportFragmentManager, dialog.dialogTag)
         pushScreen(Screen.DETAILS)
     }
 
@@ -677,9 +678,9 @@ open class MainActivity : AppCompatActivity(), ActionDetailsDialog.ActionDetails
     ) {
         val dialog = ActionReminderDialog.newInstance(action, true, currentScreen != Screen.HOME || firstLaunchFlag)
         if (function != null) {
-            dialog.persistUpdater = function
+            dialog.setOnActionChangedListener(function)
         }
-        dialog.show(supportFragmentManager, dialog.fragmentTag)
+        dialog.show(supportFragmentManager, dialog.dialogTag)
         pushScreen(Screen.DETAILS)
     }
 
@@ -726,9 +727,9 @@ open class MainActivity : AppCompatActivity(), ActionDetailsDialog.ActionDetails
     ) {
         val dialog = ScheduleDialog.newInstance(action, isEntryPoint = true, isCustomTheme = currentScreen != Screen.HOME || firstLaunchFlag)
         if (function != null) {
-            dialog.persistUpdater = function
+            dialog.setOnActionChangedListener(function)
         }
-        dialog.show(supportFragmentManager, dialog.fragmentTag)
+        dialog.show(supportFragmentManager, dialog.dialogTag)
         pushScreen(Screen.DETAILS)
     }
 
@@ -814,7 +815,7 @@ open class MainActivity : AppCompatActivity(), ActionDetailsDialog.ActionDetails
                 Screen.THEME_COLOR
             )
         ) {
-            SoundPlayer.playSound(SettingsFragment.poppedEvent)
+            SoundPlayer.play(SettingsFragment.poppedEvent)
         }
         when {
             currentScreen == Screen.APP_RATER && !isOnSchedule -> {
@@ -855,12 +856,12 @@ open class MainActivity : AppCompatActivity(), ActionDetailsDialog.ActionDetails
                 popScreen()
             }
             currentScreen == Screen.SETTINGS -> {
-                SoundPlayer.playSound(SoundEffect.SettingsTransitionReturnFromSettings)
+                SoundPlayer.play(SoundEffect.SettingsTransitionReturnFromSettings)
                 popScreen()
             }
             currentScreen == Screen.COLOR_SELECTOR_CUSTOM -> {
                 popScreen()
-                restoreListsToolbar(this)
+                restoreListsToolbar()
             }
             currentScreen == Screen.HOME -> super.onBackPressed()
             currentScreen == Screen.ON_BOARDING -> onBackPressedDispatcher.onBackPressed()
@@ -923,7 +924,7 @@ open class MainActivity : AppCompatActivity(), ActionDetailsDialog.ActionDetails
             0f,
             animationRadiusEstimate
         ) {
-            createToolbarResetAction(this).invoke()
+            colorSelectorClosedCallback().invoke()
             (findViewCached(R.id.colorSelectorAnimationView)!!).visibility = View.GONE
             (findViewCached(R.id.listsContent)!!).visibility = View.VISIBLE
         }
@@ -949,7 +950,7 @@ open class MainActivity : AppCompatActivity(), ActionDetailsDialog.ActionDetails
     override fun onDismissed(isAddListPressed: Boolean, newList: ActionsList?) {
         popScreen()
         if (isAddListPressed && newList != null) {
-            SoundPlayer.playSound(SoundEffect.UserListZoomOut)
+            SoundPlayer.play(SoundEffect.UserListZoomOut)
             showListColorSelector(newList)
         }
     }
@@ -964,7 +965,7 @@ open class MainActivity : AppCompatActivity(), ActionDetailsDialog.ActionDetails
 
     override fun setDarkMode(enableDarkMode: Boolean) {
         (findViewCached(R.id.darkModeButton) as CustomCircle).reverseAnimate(enableDarkMode)
-        animateStrokeAlpha(this, enableDarkMode)
+        animateStrokeAlpha(enableDarkMode)
     }
 
     override fun onHelpRequested() {
@@ -1032,7 +1033,7 @@ open class MainActivity : AppCompatActivity(), ActionDetailsDialog.ActionDetails
 
         (findViewCached(R.id.createButton) as ImageButton).setOnTouchListener { _, event ->
             if (event.action == MotionEvent.ACTION_DOWN) {
-                SoundPlayer.playSound(SoundEffect.MasterListBarButtonDown)
+                SoundPlayer.play(SoundEffect.MasterListBarButtonDown)
             }
             false
         }
@@ -1100,7 +1101,7 @@ open class MainActivity : AppCompatActivity(), ActionDetailsDialog.ActionDetails
         // be followed by one false.
         homePagerAdapter.let { it.fullScreenListener = { v ->
             if (v) {
-                SoundPlayer.playSound(SoundEffect.UserListZoomOut)
+                SoundPlayer.play(SoundEffect.UserListZoomOut)
                 pushScreen(Screen.FULLSCREEN_LISTS)
             } else {
                 popScreen()
@@ -1129,11 +1130,11 @@ open class MainActivity : AppCompatActivity(), ActionDetailsDialog.ActionDetails
         homePagerAdapter.let { it.deleteCalledListener = { function -> showDeleteListsDialog(function) } }
 
         homePagerAdapter.let { it.selectColorListener = { list ->
-            SoundPlayer.playSound(SoundEffect.UserListZoomOut)
+            SoundPlayer.play(SoundEffect.UserListZoomOut)
             showListColorSelector(list) } }
 
         (findViewCached(R.id.homeViewPager) as HomeViewPager).adapter = homePagerAdapter
-        (findViewCached(R.id.homeViewPager) as HomeViewPager).currentItem = HomePagerAdapter.schedulePosition
+        (findViewCached(R.id.homeViewPager) as HomeViewPager).currentItem = HomePagerAdapter.startPage
         (findViewCached(R.id.homeViewPager) as HomeViewPager).addOnPageChangeListener(object : ViewPager.OnPageChangeListener {
             override fun onPageScrolled(
                 position: Int,
@@ -1144,7 +1145,7 @@ open class MainActivity : AppCompatActivity(), ActionDetailsDialog.ActionDetails
 
             // Selecting the custom lists tab pushes LISTS. Any other tab unwinds to HOME.
             override fun onPageSelected(position: Int) {
-                SoundPlayer.playSound(if ((findViewCached(R.id.homeViewPager) as HomeViewPager).currentItem < position) SoundEffect.MasterListSlideRight else SoundEffect.MasterListSlideLeft)
+                SoundPlayer.play(if ((findViewCached(R.id.homeViewPager) as HomeViewPager).currentItem < position) SoundEffect.MasterListSlideRight else SoundEffect.MasterListSlideLeft)
                 if (position == HomeTab.CUSTOM_LISTS.value) {
                     pushScreen(Screen.LISTS)
                 } else {
@@ -1163,7 +1164,7 @@ open class MainActivity : AppCompatActivity(), ActionDetailsDialog.ActionDetails
             val currentTabCustomView =
                 LayoutInflater.from(this).inflate(R.layout.tab_item_icon, null)
             currentTabCustomView.findViewById<ImageView>(R.id.tabIcon).setImageResource(
-                HomePagerAdapter.getIconResId(tabIndex)
+                HomePagerAdapter.iconFor(tabIndex)
             )
             currentTabCustomView.findViewById<ImageView>(R.id.tabIcon).stateListAnimator =
                 AnimatorInflater.loadStateListAnimator(this, R.animator.tab_item_state_animator)
@@ -1185,7 +1186,7 @@ open class MainActivity : AppCompatActivity(), ActionDetailsDialog.ActionDetails
                         else -> currentView.isPressed = false
                     }
                     if (event.action == MotionEvent.ACTION_DOWN) {
-                        SoundPlayer.playSound(SoundEffect.MasterListBarButtonDown)
+                        SoundPlayer.play(SoundEffect.MasterListBarButtonDown)
                     }
                     return@setOnTouchListener true
                 }
@@ -1202,7 +1203,7 @@ open class MainActivity : AppCompatActivity(), ActionDetailsDialog.ActionDetails
                 }
                 else -> {
                     ((findViewCached(R.id.homeTabLayout) as TabLayout).getChildAt(0) as? ViewGroup)?.let { viewRoot ->
-                        findTouchedChild(viewRoot, motionEvent)?.also {
+                        viewRoot.findTouchedChild(motionEvent)?.also {
                             (findViewCached(R.id.homeViewPager) as HomeViewPager).currentItem =
                                 viewRoot.indexOfChild(it)
                             // On the first move over a tab, it is marked pressed and its
@@ -1265,7 +1266,7 @@ open class MainActivity : AppCompatActivity(), ActionDetailsDialog.ActionDetails
         // The keyboard is hidden on pause and shown again 100 ms after resume while the create
         // screen is current.
         if (currentScreen == Screen.CREATE) {
-            (findViewCached(R.id.createContainer) as CreateConstraintLayout).focusTitleAndToggleKeyboard(false, this)
+            (findViewCached(R.id.createContainer) as CreateConstraintLayout).setKeyboardShown(false, this)
         }
     }
 
@@ -1279,7 +1280,7 @@ open class MainActivity : AppCompatActivity(), ActionDetailsDialog.ActionDetails
         }
         if (currentScreen == Screen.CREATE) {
             Handler().postDelayed({
-                (findViewCached(R.id.createContainer) as CreateConstraintLayout).focusTitleAndToggleKeyboard(true, this)
+                (findViewCached(R.id.createContainer) as CreateConstraintLayout).setKeyboardShown(true, this)
             }, 100L)
         }
         if (showRatingIcon) {
@@ -1311,4 +1312,73 @@ open class MainActivity : AppCompatActivity(), ActionDetailsDialog.ActionDetails
         return (viewCache?.get(id) ?: findViewById<View>(id).also {
             (viewCache ?: mutableMapOf<Int, View?>().apply { viewCache = this })[id] = it })
     }
+
+    fun findCachedViewById(@IdRes id: Int): View = findViewCached(id)!!
+
+    private fun animateDarkModeButton() = animateDarkModeButton(this)
+    private fun animateHomeWithStroke(listener: Animator.AnimatorListener?, checkTheme: Boolean) = animateHomeWithStroke(this, listener, checkTheme)
+    private fun restoreListsToolbar() = restoreListsToolbar(this)
+    private fun animateStrokeAlpha(show: Boolean) = animateStrokeAlpha(this, show)
+    private fun colorSelectorOpenedCallback() = createListsResetAction(this)
+    private fun colorSelectorClosedCallback() = createToolbarResetAction(this)
+
+    private fun transitionFromHomeToCreate() = showCreateFromHome(this)
+    private fun transitionFromHomeToActionDetails() = shrinkHomeViewPager(this)
+    private fun transitionFromHomeToSettings() = openSettings(this)
+    private fun transitionFromHomeToLists() = enterListsSelectFromHome(this)
+    private fun transitionFromHomeToSignUp() = showMembership(this)
+    private fun transitionFromHomeOrSettingsToOnBoarding() = showOnBoarding(this)
+    private fun transitionFromHomeToAppRater() = showAppRater(this)
+    private fun transitionFromHomeToSignIn() = showSecondaryMembership(this)
+    private fun transitionFromCreateToHome() = hideCreateAnimated(this)
+    private fun transitionFromCreateToFullScreenLists() = showCreateFullScreen(this)
+    private fun transitionFromCreateToActionDetails() = hideCreateOverlay(this)
+    private fun transitionFromActionDetailsToHome() = restoreHomeViewPager(this)
+    private fun transitionFromActionDetailsToFullScreenLists() = setListsFullScreen(this)
+    private fun transitionFromActionDetailsToCreate() = setCreateOverlayVisible(this)
+    private fun transitionFromColorSelectorToCustom() = hideListColorPicker(this)
+    private fun transitionFromSettingsToHome() = animateThemeChange(this)
+    private fun transitionFromSettingsToNestedSettings() = returnToSettingsDelayed(this)
+    private fun transitionFromSettingsToThemeColorSelector() = animateSettingsClose(this)
+    private fun transitionFromNestedSettingsToSettings() = resetSettingsLayout(this)
+    private fun transitionFromListsToHome() = showHomeFromLists(this)
+    private fun transitionFromListsToFullScreenLists() = showListsFullScreen(this)
+    private fun transitionFromListsToDeleteLists() = enterListsEdit(this)
+    private fun transitionFromListsToReOrder() = enterListsReorder(this)
+    private fun transitionFromListsToListDetails() = scaleHomeViewPager(this)
+    private fun transitionFromFullScreenListsToLists() = showListsSelectFromFullScreen(this)
+    private fun transitionFromFullScreenListsToCreate() = showCreateScreen(this)
+    private fun transitionFromFullScreenListsToActionDetails() = setListsModeFullScreenDetails(this)
+    private fun transitionFromFullScreenListsToSignUp() = showMembershipDefault(this)
+    private fun transitionFromCustomToColorSelector() = hideToolbarControls(this)
+    private fun transitionFromDeleteListsToLists() = exitListsEdit(this)
+    private fun transitionFromReorderListsToLists() = resetToHomeLists(this)
+    private fun transitionFromListDetailsToLists() = hideCreateAndShowHome(this)
+    private fun transitionFromSignUpToHome() = dismissMembership(this)
+    private fun transitionFromSignUpToFullScreenLists() = removeMembershipFragment(this)
+    private fun transitionFromOnBoardingToHome() = hideOnBoarding(this)
+    private fun transitionFromOnBoardingToSettings() = hideOnBoardingFromSettings(this)
+    private fun transitionFromAppRaterToHome() = dismissAppRater(this)
+    private fun transitionFromAppRatingToNestedSettings() = dismissRatingFragment(this)
+    private fun transitionFromThemeColorSelectorToSettings() = hideThemeColorPicker(this)
+    private fun transitionFromSignInToHome() = showMembershipNow(this)
 }
+
+private fun ActionDetailsBottomSheet.setOnActionChangedListener(listener: (Action, Action) -> Unit) { persistUpdater = listener }
+
+private val ActionDetailsBottomSheet.dialogTag get() = fragmentTag
+
+private fun CreateConstraintLayout.setOnDismissListener(listener: () -> Unit) { onDismissListener = listener }
+
+private fun CreateConstraintLayout.setOnChangeScheduleListener(listener: () -> Unit) { onChangeScheduleListener = listener }
+
+private fun CreateConstraintLayout.setOnChangeListListener(listener: () -> Unit) { onChangeListListener = listener }
+
+private fun CreateConstraintLayout.setOnChangeReminderListener(listener: () -> Unit) { onChangeReminderListener = listener }
+
+private fun CreateConstraintLayout.setSchedule(isSchedule: Boolean) { schedule = isSchedule }
+
+private fun CreateConstraintLayout.setKeyboardShown(shown: Boolean, activity: MainActivity) = focusTitleAndToggleKeyboard(shown, activity)
+
+private fun ViewGroup.findTouchedChild(event: MotionEvent) = findTouchedChild(this, event)
+

@@ -50,6 +50,22 @@ private fun ListsConstraintLayout.updatePadding(width: Int, height: Int, margin:
     applyLayoutConstraints(width, height, margin, factor, set)
 }
 
+internal fun ListsConstraintLayout.setMode(mode: ListsConstraintLayout.Mode) { this.mode = mode }
+
+private fun CreateConstraintLayout.bindAction(newAction: Boolean, activity: MainActivity) = focusTitleAndToggleKeyboard(newAction, activity)
+
+private fun readFloatResource(c: Context, resId: Int) = c.readFloatResource(resId)
+
+private fun MainActivity.getSettingsProvider() = settingsTransitionProvider
+
+private fun MainActivity.getActionDetailsProvider() = actionDetailsProvider
+
+private fun MainActivity.getOnBoardingProvider() = onBoardingProvider
+
+private fun MainActivity.getDisplaySize() = animationDuration
+
+private fun MainActivity.isRatingIconShown() = showRatingIcon
+
 private fun getToolbarLayout(activity: MainActivity): ConstraintSet {
     return getCachedConstraintSet(activity, R.layout.constraint_layout_toolbar)
 }
@@ -78,17 +94,17 @@ fun createToolbarResetAction(activity: MainActivity): () -> Unit = {
     set.setVisibility(R.id.listsEditButton, View.VISIBLE)
     set.setVisibility(R.id.tabLayoutContainer, View.VISIBLE)
     set.setVisibility(R.id.settingsButton, View.VISIBLE)
-    set.applyTo(activity.findViewCached(ViewIds.toolbar) as ConstraintLayout)
+    set.applyTo(activity.findCachedViewById(ViewIds.toolbar) as ConstraintLayout)
 }
 
 fun createListsResetAction(activity: MainActivity): () -> Unit = {
     val mainSet = getMainLayoutConstraintsCopy(activity)
     mainSet.setVisibility(R.id.listSelectColorContainer, View.VISIBLE)
-    mainSet.applyTo(activity.findViewCached(ViewIds.container) as ConstraintLayout)
+    mainSet.applyTo(activity.findCachedViewById(ViewIds.container) as ConstraintLayout)
     val set = getListsConstraints(activity)
     set.setVisibility(R.id.lists, View.GONE)
     set.setBias(R.id.lists, 1f, 1f)
-    set.applyTo(activity.findViewCached(ViewIds.listsContent) as ListsConstraintLayout)
+    set.applyTo(activity.findCachedViewById(ViewIds.listsContent) as ListsConstraintLayout)
 }
 
 fun getMainLayoutConstraintsCopy(activity: MainActivity): ConstraintSet = getActivityMainConstraints(activity)
@@ -102,10 +118,10 @@ fun animateThemeChange(c: MainActivity) {
     // getSettingsConstraints. The false flag selects the 500 ms durations.
     val set = getActivityMainConstraints(c)
     set.setTransformPivot(R.id.homeContainer,
-        (c.findViewCached(ViewIds.container) as ConstraintLayout).measuredWidth / 2f,
-        (c.findViewCached(ViewIds.container) as ConstraintLayout).measuredHeight / 2f)
+        (c.findCachedViewById(ViewIds.container) as ConstraintLayout).measuredWidth / 2f,
+        (c.findCachedViewById(ViewIds.container) as ConstraintLayout).measuredHeight / 2f)
     applyTransition(c, set, createSettingsOpenTransition(false))
-    val drawable = (c.findViewCached(ViewIds.homeContainer) as ConstraintLayout).background as GradientDrawable
+    val drawable = (c.findCachedViewById(ViewIds.homeContainer) as ConstraintLayout).background as GradientDrawable
     val s = c.resources.getDimension(R.dimen.windowed_corner_radius)
     val radiusAnimator = ValueAnimator.ofFloat(s, 0f)
     radiusAnimator.duration = 300
@@ -125,17 +141,17 @@ fun animateThemeChange(c: MainActivity) {
     opacityAnimator.duration = 400
     opacityAnimator.addUpdateListener {
         val p = (it.animatedValue as Float)
-        (c.findViewCached(ViewIds.settingsButton) as ImageButton).alpha = p
+        (c.findCachedViewById(ViewIds.settingsButton) as ImageButton).alpha = p
         // ratingParentContainer's alpha is only driven while its icon is shown, both here and in
         // openSettings.
-        if(c.showRatingIcon) { (c.findViewCached(ViewIds.ratingParentContainer) as ConstraintLayout).alpha = p }
+        if(c.isRatingIconShown()) { (c.findCachedViewById(ViewIds.ratingParentContainer) as ConstraintLayout).alpha = p }
     }
     opacityAnimator.start()
     val opacityAnimator2 = ValueAnimator.ofFloat(1f, 0f)
     opacityAnimator2.duration = 200
     opacityAnimator2.addUpdateListener {
         val p = (it.animatedValue as Float)
-        (c.findViewCached(ViewIds.settingsContainer) as FrameLayout).alpha = p
+        (c.findCachedViewById(ViewIds.settingsContainer) as FrameLayout).alpha = p
     }
     opacityAnimator2.start()
 }
@@ -206,7 +222,7 @@ fun createRaterExitTransition(): TransitionSet {
 fun animateHomeWithStroke(a: MainActivity, listener: Animator.AnimatorListener?, instantStroke: Boolean) {
     val homeOut = createHomeTranslateOut(a, listener)
     val homeIn = createHomeTranslateIn(a, 350)
-    val settingsDrawable = (a.findViewCached(ViewIds.homeContainer) as ConstraintLayout).background as GradientDrawable
+    val settingsDrawable = (a.findCachedViewById(ViewIds.homeContainer) as ConstraintLayout).background as GradientDrawable
     if(instantStroke) {
         // Color.argb with alpha 100 of 255 is the value animateStrokeAlpha ends at when showing,
         // so this sets the shown stroke without a fade.
@@ -227,7 +243,7 @@ fun animateHomeWithStroke(a: MainActivity, listener: Animator.AnimatorListener?,
 fun animateStrokeAlpha(c: MainActivity, show: Boolean) {
     val from = if (show) 0 else 100
     val to = if (show) 100 else 0
-    val drawable = (c.findViewCached(ViewIds.homeContainer) as ConstraintLayout).background as GradientDrawable
+    val drawable = (c.findCachedViewById(ViewIds.homeContainer) as ConstraintLayout).background as GradientDrawable
     val strokeAnimator = ValueAnimator.ofInt(from, to)
     strokeAnimator.duration = 400
     strokeAnimator.addUpdateListener {
@@ -240,8 +256,8 @@ fun animateStrokeAlpha(c: MainActivity, show: Boolean) {
 fun hideThemeColorPicker(c: MainActivity) {
     val f = c.supportFragmentManager.findFragmentById(R.id.themeColorFragmentContainer)
     if (f != null) { c.supportFragmentManager.beginTransaction().remove(f).commit() }
-    (c.findViewCached(ViewIds.settingsColorButton) as ImageButton).visibility = View.VISIBLE
-    (c.findViewCached(ViewIds.darkModeButton) as CustomCircle).visibility = View.VISIBLE
+    (c.findCachedViewById(ViewIds.settingsColorButton) as ImageButton).visibility = View.VISIBLE
+    (c.findCachedViewById(ViewIds.darkModeButton) as CustomCircle).visibility = View.VISIBLE
     createSettingsAnimator(c, false).start()
 }
 
@@ -254,15 +270,15 @@ fun animateDarkModeButton(a: MainActivity) {
     s0.duration = 150
     s0.addUpdateListener {
         val p = (it.animatedValue as Float)
-        (a.findViewCached(ViewIds.darkModeButton) as CustomCircle).scaleX = p
-        (a.findViewCached(ViewIds.darkModeButton) as CustomCircle).scaleY = p
+        (a.findCachedViewById(ViewIds.darkModeButton) as CustomCircle).scaleX = p
+        (a.findCachedViewById(ViewIds.darkModeButton) as CustomCircle).scaleY = p
     }
     val s1 = ValueAnimator.ofFloat(3f, 1.5f, 2.5f, 2f)
     s1.duration = 400
     s1.addUpdateListener {
         val p = (it.animatedValue as Float)
-        (a.findViewCached(ViewIds.darkModeButton) as CustomCircle).scaleX = p
-        (a.findViewCached(ViewIds.darkModeButton) as CustomCircle).scaleY = p
+        (a.findCachedViewById(ViewIds.darkModeButton) as CustomCircle).scaleX = p
+        (a.findCachedViewById(ViewIds.darkModeButton) as CustomCircle).scaleY = p
     }
     val set = AnimatorSet()
     set.playSequentially(s0, s1)
@@ -273,7 +289,7 @@ fun openSettings(c: MainActivity) {
     applyTransition(c, getSettingsConstraints(c, false), createSettingsOpenTransition(true))
 
     val r = c.resources.getDimension(R.dimen.windowed_corner_radius)
-    val drawable = (c.findViewCached(ViewIds.homeContainer) as ConstraintLayout).background as GradientDrawable
+    val drawable = (c.findCachedViewById(ViewIds.homeContainer) as ConstraintLayout).background as GradientDrawable
     // cornerRadii holds x/y pairs in the order top-left, top-right, bottom-right, bottom-left.
     // Indices 2 to 5 are the right-hand corners, which grow from 0 to windowed_corner_radius over
     // 400 ms.
@@ -294,15 +310,15 @@ fun openSettings(c: MainActivity) {
     opacityAnimator.duration = 300
     opacityAnimator.addUpdateListener {
         val p = (it.animatedValue as Float)
-        (c.findViewCached(ViewIds.settingsContainer) as FrameLayout).alpha = p
+        (c.findCachedViewById(ViewIds.settingsContainer) as FrameLayout).alpha = p
     }
     opacityAnimator.start()
     val opacityAnimator2 = ValueAnimator.ofFloat(1f, 0f)
     opacityAnimator2.duration = 300
     opacityAnimator2.addUpdateListener {
         val p = (it.animatedValue as Float)
-        (c.findViewCached(ViewIds.settingsButton) as ImageButton).alpha = p
-        if(c.showRatingIcon) { (c.findViewCached(ViewIds.ratingParentContainer) as ConstraintLayout).alpha = p }
+        (c.findCachedViewById(ViewIds.settingsButton) as ImageButton).alpha = p
+        if(c.isRatingIconShown()) { (c.findCachedViewById(ViewIds.ratingParentContainer) as ConstraintLayout).alpha = p }
     }
     opacityAnimator2.start()
 }
@@ -335,18 +351,18 @@ fun showAppRater(a: MainActivity) {
     }
     val set = getDialogConstraints(a)
     set.setVisibility(R.id.appRaterFragmentContainer, View.VISIBLE)
-    applyTransition(a, set, createRaterTransition().apply { startDelay = a.animationDuration })
+    applyTransition(a, set, createRaterTransition().apply { startDelay = a.getDisplaySize() })
 }
 
 fun showMembership(a: MainActivity) {
     a.supportFragmentManager.beginTransaction().apply {
-        replace(R.id.membershipContainer, a.settingsTransitionProvider.invoke() as Fragment)
+        replace(R.id.membershipContainer, a.getSettingsProvider().invoke() as Fragment)
         commit()
     }
     val set = getActivityMainConstraints(a)
     set.setVisibility(R.id.membershipContainer, View.VISIBLE)
     // Applied without a transition, so the membership container appears at once.
-    set.applyTo(a.findViewCached(ViewIds.container) as ConstraintLayout)
+    set.applyTo(a.findCachedViewById(ViewIds.container) as ConstraintLayout)
 }
 
 fun dismissMembership(a: MainActivity) {
@@ -354,7 +370,7 @@ fun dismissMembership(a: MainActivity) {
     if (f != null) { a.supportFragmentManager.beginTransaction().remove(f).commit() }
     val set = getActivityMainConstraints(a)
     set.setVisibility(R.id.membershipContainer, View.GONE)
-    set.applyTo(a.findViewCached(ViewIds.container) as ConstraintLayout)
+    set.applyTo(a.findCachedViewById(ViewIds.container) as ConstraintLayout)
 }
 
 fun removeMembershipFragment(a: MainActivity) {
@@ -362,34 +378,34 @@ fun removeMembershipFragment(a: MainActivity) {
     if (f != null) { a.supportFragmentManager.beginTransaction().remove(f).commit() }
     val set = getActivityMainConstraints(a)
     set.setVisibility(R.id.membershipContainer, View.GONE)
-    set.applyTo(a.findViewCached(ViewIds.container) as ConstraintLayout)
+    set.applyTo(a.findCachedViewById(ViewIds.container) as ConstraintLayout)
 }
 
-fun setCreateOverlayVisible(a: MainActivity) { (a.findViewCached(ViewIds.createContainer) as CreateConstraintLayout).focusTitleAndToggleKeyboard(true, a) }
+fun setCreateOverlayVisible(a: MainActivity) { (a.findCachedViewById(ViewIds.createContainer) as CreateConstraintLayout).bindAction(true, a) }
 
 fun showCreateFullScreen(a: MainActivity) {
     val setLayout = getActivityMainConstraints(a)
     setLayout.setVisibility(R.id.createContainer, View.VISIBLE)
-    setLayout.applyTo(a.findViewCached(ViewIds.container) as ConstraintLayout)
-    applyTransition(a, getActivityMainConstraints(a), TransitionSet(), a.findViewCached(ViewIds.container) as ConstraintLayout)
-    (a.findViewCached(ViewIds.createContainer) as CreateConstraintLayout).focusTitleAndToggleKeyboard(false, a)
-    (a.findViewCached(ViewIds.listsContent) as ListsConstraintLayout).mode = ListsConstraintLayout.Mode.FULL_SCREEN
+    setLayout.applyTo(a.findCachedViewById(ViewIds.container) as ConstraintLayout)
+    applyTransition(a, getActivityMainConstraints(a), TransitionSet(), a.findCachedViewById(ViewIds.container) as ConstraintLayout)
+    (a.findCachedViewById(ViewIds.createContainer) as CreateConstraintLayout).bindAction(false, a)
+    (a.findCachedViewById(ViewIds.listsContent) as ListsConstraintLayout).setMode(ListsConstraintLayout.Mode.FULL_SCREEN)
 }
 
 fun showCreateFromHome(a: MainActivity) {
-    getCreateConstraints(a).applyTo(a.findViewCached(ViewIds.createContainer) as CreateConstraintLayout)
+    getCreateConstraints(a).applyTo(a.findCachedViewById(ViewIds.createContainer) as CreateConstraintLayout)
     val setHomeContainer = getHomeContainerConstraints(a)
     setHomeContainer.setVisibility(R.id.homeContent, View.GONE)
     setHomeContainer.clear(R.id.toolbar, ConstraintSet.BOTTOM)
     setHomeContainer.connect(R.id.toolbar, ConstraintSet.TOP, ConstraintSet.PARENT_ID, ConstraintSet.BOTTOM)
     applyTransition(a, setHomeContainer, createSettingsTransition(true),
-        a.findViewCached(ViewIds.homeContainer) as ConstraintLayout,
-        a.findViewCached(ViewIds.container) as ConstraintLayout)
+        a.findCachedViewById(ViewIds.homeContainer) as ConstraintLayout,
+        a.findCachedViewById(ViewIds.container) as ConstraintLayout)
     val setLayout = getActivityMainConstraints(a)
     setLayout.setVisibility(R.id.createContainer, View.VISIBLE)
     // This runs after the delayed transition on container has begun, so createContainer becoming
     // visible is picked up by that transition's Fade, which waits 200 ms when exit is true.
-    setLayout.applyTo(a.findViewCached(ViewIds.container) as ConstraintLayout)
+    setLayout.applyTo(a.findCachedViewById(ViewIds.container) as ConstraintLayout)
     // These biases are applied in the same frame too, so the ScaleTransition on newAction in the
     // pending transition animates its change.
     getCreateConstraints(a).apply {
@@ -397,13 +413,13 @@ fun showCreateFromHome(a: MainActivity) {
         setBias(R.id.scheduleButton, 1f, 1f)
         setBias(R.id.listButton, 1f, 1f)
         setBias(R.id.reminderButton, 1f, 1f)
-        applyTo(a.findViewCached(ViewIds.createContainer) as CreateConstraintLayout)
+        applyTo(a.findCachedViewById(ViewIds.createContainer) as CreateConstraintLayout)
     }
-    (a.findViewCached(ViewIds.createContainer) as CreateConstraintLayout).focusTitleAndToggleKeyboard(true, a)
+    (a.findCachedViewById(ViewIds.createContainer) as CreateConstraintLayout).bindAction(true, a)
 }
 
 fun showCreateScreen(a: MainActivity) {
-    getCreateConstraints(a).applyTo(a.findViewCached(ViewIds.createContainer) as CreateConstraintLayout)
+    getCreateConstraints(a).applyTo(a.findCachedViewById(ViewIds.createContainer) as CreateConstraintLayout)
     // Applying the plain create layout just above gives this transition a known start state, so
     // the scale runs from the layout defaults to the biased values.
     getCreateConstraints(a).apply {
@@ -411,17 +427,17 @@ fun showCreateScreen(a: MainActivity) {
         setBias(R.id.newAction, 1f, 1f)
         setBias(R.id.scheduleButton, 1f, 1f)
         setBias(R.id.reminderButton, 1f, 1f)
-        applyTransition(a, this, createSettingsTransition(true), a.findViewCached(ViewIds.createContainer) as CreateConstraintLayout)
+        applyTransition(a, this, createSettingsTransition(true), a.findCachedViewById(ViewIds.createContainer) as CreateConstraintLayout)
     }
     getActivityMainConstraints(a).apply {
         setVisibility(R.id.createContainer, View.VISIBLE)
-        applyTo(a.findViewCached(ViewIds.container) as ConstraintLayout)
+        applyTo(a.findCachedViewById(ViewIds.container) as ConstraintLayout)
     }
-    (a.findViewCached(ViewIds.createContainer) as CreateConstraintLayout).focusTitleAndToggleKeyboard(true, a)
-    (a.findViewCached(ViewIds.listsContent) as ListsConstraintLayout).mode = ListsConstraintLayout.Mode.FULL_SCREEN_CREATE
+    (a.findCachedViewById(ViewIds.createContainer) as CreateConstraintLayout).bindAction(true, a)
+    (a.findCachedViewById(ViewIds.listsContent) as ListsConstraintLayout).setMode(ListsConstraintLayout.Mode.FULL_SCREEN_CREATE)
 }
 
-fun hideCreateOverlay(a: MainActivity) { (a.findViewCached(ViewIds.createContainer) as CreateConstraintLayout).focusTitleAndToggleKeyboard(false, a) }
+fun hideCreateOverlay(a: MainActivity) { (a.findCachedViewById(ViewIds.createContainer) as CreateConstraintLayout).bindAction(false, a) }
 
 /**
  * createContainer is re-anchored below without a transition of its own, but it changes under
@@ -430,35 +446,35 @@ fun hideCreateOverlay(a: MainActivity) { (a.findViewCached(ViewIds.createContain
  */
 fun hideCreateAnimated(c: MainActivity) {
     applyTransition(c, getHomeContainerConstraints(c), createSettingsTransition(false),
-        c.findViewCached(ViewIds.homeContainer) as ConstraintLayout,
-        c.findViewCached(ViewIds.container) as ConstraintLayout)
+        c.findCachedViewById(ViewIds.homeContainer) as ConstraintLayout,
+        c.findCachedViewById(ViewIds.container) as ConstraintLayout)
     getActivityMainConstraints(c).apply {
         clear(R.id.createContainer, ConstraintSet.TOP)
         connect(R.id.createContainer, ConstraintSet.BOTTOM, ConstraintSet.PARENT_ID, ConstraintSet.TOP)
-        applyTo(c.findViewCached(ViewIds.container) as ConstraintLayout)
+        applyTo(c.findCachedViewById(ViewIds.container) as ConstraintLayout)
     }
-    (c.findViewCached(ViewIds.createContainer) as CreateConstraintLayout).focusTitleAndToggleKeyboard(false, c)
+    (c.findCachedViewById(ViewIds.createContainer) as CreateConstraintLayout).bindAction(false, c)
 }
 
 fun setListsFullScreen(a: MainActivity) {
-    (a.findViewCached(ViewIds.listsContent) as ListsConstraintLayout).mode = ListsConstraintLayout.Mode.FULL_SCREEN
+    (a.findCachedViewById(ViewIds.listsContent) as ListsConstraintLayout).setMode(ListsConstraintLayout.Mode.FULL_SCREEN)
 }
 
 fun hideCreateAndShowHome(c: MainActivity) {
     val s = getActivityMainConstraints(c)
     s.setTransformPivot(R.id.homeViewPager,
-        (c.findViewCached(ViewIds.container) as ConstraintLayout).measuredWidth / 2f,
-        (c.findViewCached(ViewIds.container) as ConstraintLayout).measuredHeight / 2f)
+        (c.findCachedViewById(ViewIds.container) as ConstraintLayout).measuredWidth / 2f,
+        (c.findCachedViewById(ViewIds.container) as ConstraintLayout).measuredHeight / 2f)
     applyTransition(c, s, createHomeSwipeTransition())
-    (c.findViewCached(ViewIds.createContainer) as CreateConstraintLayout).focusTitleAndToggleKeyboard(false, c)
+    (c.findCachedViewById(ViewIds.createContainer) as CreateConstraintLayout).bindAction(false, c)
 }
 
 fun scaleHomeViewPager(c: MainActivity) {
     val s = getActivityMainConstraints(c)
     s.setBias(R.id.homeViewPager, 0.85f, 0.85f)
     s.setTransformPivot(R.id.homeViewPager,
-        (c.findViewCached(ViewIds.container) as ConstraintLayout).measuredWidth / 2f,
-        (c.findViewCached(ViewIds.container) as ConstraintLayout).measuredHeight / 2f)
+        (c.findCachedViewById(ViewIds.container) as ConstraintLayout).measuredWidth / 2f,
+        (c.findCachedViewById(ViewIds.container) as ConstraintLayout).measuredHeight / 2f)
     applyTransition(c, s, createHomeSwipeTransition())
 }
 
@@ -469,36 +485,36 @@ fun shrinkHomeViewPager(c: MainActivity) {
     // visibility untouched.
     set.clear(R.id.settingsButton)
     set.setTransformPivot(R.id.homeViewPager,
-        (c.findViewCached(ViewIds.homeViewPager) as HomeViewPager).measuredWidth / 2f,
-        (c.findViewCached(ViewIds.homeViewPager) as HomeViewPager).measuredHeight / 2f)
-    if (c.showRatingIcon) {
+        (c.findCachedViewById(ViewIds.homeViewPager) as HomeViewPager).measuredWidth / 2f,
+        (c.findCachedViewById(ViewIds.homeViewPager) as HomeViewPager).measuredHeight / 2f)
+    if (c.isRatingIconShown()) {
         set.setVisibility(R.id.ratingParentContainer, View.VISIBLE)
         set.clear(R.id.ratingParentContainer)
     }
-    applyTransition(c, set, createHomeViewPagerScaleTransition(true), c.findViewCached(ViewIds.homeContent) as ConstraintLayout)
+    applyTransition(c, set, createHomeViewPagerScaleTransition(true), c.findCachedViewById(ViewIds.homeContent) as ConstraintLayout)
 }
 
 fun restoreHomeViewPager(c: MainActivity) {
     val set = getHomeContentLayout(c)
     set.clear(R.id.settingsButton)
     set.setTransformPivot(R.id.homeViewPager,
-        (c.findViewCached(ViewIds.homeViewPager) as HomeViewPager).measuredWidth / 2f,
-        (c.findViewCached(ViewIds.homeViewPager) as HomeViewPager).measuredHeight / 2f)
-    if (c.showRatingIcon) {
+        (c.findCachedViewById(ViewIds.homeViewPager) as HomeViewPager).measuredWidth / 2f,
+        (c.findCachedViewById(ViewIds.homeViewPager) as HomeViewPager).measuredHeight / 2f)
+    if (c.isRatingIconShown()) {
         set.setVisibility(R.id.ratingParentContainer, View.VISIBLE)
         set.clear(R.id.ratingParentContainer)
     }
-    applyTransition(c, set, createHomeViewPagerScaleTransition(false), c.findViewCached(ViewIds.homeContent) as ConstraintLayout)
+    applyTransition(c, set, createHomeViewPagerScaleTransition(false), c.findCachedViewById(ViewIds.homeContent) as ConstraintLayout)
 }
 
 fun showHomeFromLists(c: MainActivity) {
     val setHome = getHomeContentLayout(c)
-    if (c.showRatingIcon) {
+    if (c.isRatingIconShown()) {
         setHome.setVisibility(R.id.ratingParentContainer, View.VISIBLE)
     }
     val setToolbar = getToolbarConstraints(c, false)
-    applyTransition(c, setToolbar, createListsEditTransition(), c.findViewCached(ViewIds.toolbar) as ConstraintLayout)
-    applyTransition(c, setHome, createHomeExitTransition(false), c.findViewCached(ViewIds.homeContent) as ConstraintLayout)
+    applyTransition(c, setToolbar, createListsEditTransition(), c.findCachedViewById(ViewIds.toolbar) as ConstraintLayout)
+    applyTransition(c, setHome, createHomeExitTransition(false), c.findCachedViewById(ViewIds.homeContent) as ConstraintLayout)
 }
 
 fun enterListsEdit(c: MainActivity) {
@@ -509,38 +525,38 @@ fun enterListsEdit(c: MainActivity) {
         setVisibility(R.id.exitEditListsButton, View.VISIBLE)
         setVisibility(R.id.listsEditButton, View.GONE)
     }
-    applyTransition(c, setHome, createEditTransition(), c.findViewCached(ViewIds.homeContent) as ConstraintLayout)
+    applyTransition(c, setHome, createEditTransition(), c.findCachedViewById(ViewIds.homeContent) as ConstraintLayout)
     // The toolbar and lists sets are applied without their own transitions in the same frame as
     // the one started on homeContent's group. The edit transition targets lists and
     // exitEditListsButton, so those changes animate with it.
-    setToolbar.applyTo(c.findViewCached(ViewIds.toolbar) as ConstraintLayout)
+    setToolbar.applyTo(c.findCachedViewById(ViewIds.toolbar) as ConstraintLayout)
     val scale = computeMinScale(c)
     val deleteScale = readListsDeleteScale(c)
     // getDimension returns pixels as a float. For example, 154.4 rounds to 154.
     val endPadding = c.resources.getDimension(R.dimen.toolbar_height).roundToInt()
     val setLists = getListsLayoutConstraints(c).apply { setBias(R.id.lists, deleteScale, deleteScale) }
     // These are laid-out sizes, so they are 0 before the first layout pass.
-    val homeWidth = (c.findViewCached(ViewIds.homeContainer) as ConstraintLayout).width
-    val homeHeight = (c.findViewCached(ViewIds.homeContainer) as ConstraintLayout).height
-    (c.findViewCached(ViewIds.listsContent) as ListsConstraintLayout).updatePadding(homeWidth, homeHeight, endPadding, scale, setLists)
-    setLists.applyTo(c.findViewCached(ViewIds.listsContent) as ListsConstraintLayout)
-    (c.findViewCached(ViewIds.listsContent) as ListsConstraintLayout).mode = ListsConstraintLayout.Mode.EDIT
+    val homeWidth = (c.findCachedViewById(ViewIds.homeContainer) as ConstraintLayout).width
+    val homeHeight = (c.findCachedViewById(ViewIds.homeContainer) as ConstraintLayout).height
+    (c.findCachedViewById(ViewIds.listsContent) as ListsConstraintLayout).updatePadding(homeWidth, homeHeight, endPadding, scale, setLists)
+    setLists.applyTo(c.findCachedViewById(ViewIds.listsContent) as ListsConstraintLayout)
+    (c.findCachedViewById(ViewIds.listsContent) as ListsConstraintLayout).setMode(ListsConstraintLayout.Mode.EDIT)
 }
 
 fun enterListsReorder(c: MainActivity) {
     val setHome = getHomeContentConstraints(c)
     val setToolbar = getToolbarConstraints(c, true)
-    applyTransition(c, setHome, createListsReorderTransition(), c.findViewCached(ViewIds.homeContent) as ConstraintLayout)
-    setToolbar.applyTo(c.findViewCached(ViewIds.toolbar) as ConstraintLayout)
+    applyTransition(c, setHome, createListsReorderTransition(), c.findCachedViewById(ViewIds.homeContent) as ConstraintLayout)
+    setToolbar.applyTo(c.findCachedViewById(ViewIds.toolbar) as ConstraintLayout)
     val scale = computeMinScale(c)
     val reorderScale = readListsReorderScale(c)
     val endPadding = c.resources.getDimension(R.dimen.toolbar_height).roundToInt()
     val setLists = getListsLayoutConstraints(c).apply { setBias(R.id.lists, reorderScale, reorderScale) }
-    val homeWidth = (c.findViewCached(ViewIds.homeContainer) as ConstraintLayout).width
-    val homeHeight = (c.findViewCached(ViewIds.homeContainer) as ConstraintLayout).height
-    (c.findViewCached(ViewIds.listsContent) as ListsConstraintLayout).updatePadding(homeWidth, homeHeight, endPadding, scale, setLists)
-    setLists.applyTo(c.findViewCached(ViewIds.listsContent) as ListsConstraintLayout)
-    (c.findViewCached(ViewIds.listsContent) as ListsConstraintLayout).mode = ListsConstraintLayout.Mode.REORDER
+    val homeWidth = (c.findCachedViewById(ViewIds.homeContainer) as ConstraintLayout).width
+    val homeHeight = (c.findCachedViewById(ViewIds.homeContainer) as ConstraintLayout).height
+    (c.findCachedViewById(ViewIds.listsContent) as ListsConstraintLayout).updatePadding(homeWidth, homeHeight, endPadding, scale, setLists)
+    setLists.applyTo(c.findCachedViewById(ViewIds.listsContent) as ListsConstraintLayout)
+    (c.findCachedViewById(ViewIds.listsContent) as ListsConstraintLayout).setMode(ListsConstraintLayout.Mode.REORDER)
 }
 
 private fun getHomeContainerConstraints(c: MainActivity): ConstraintSet {
@@ -553,7 +569,7 @@ fun hideToolbarControls(c: MainActivity) {
         setVisibility(R.id.tabLayoutContainer, View.GONE)
         setVisibility(R.id.settingsButton, View.GONE)
     }
-    setToolbar.applyTo(c.findViewCached(ViewIds.toolbar) as ConstraintLayout)
+    setToolbar.applyTo(c.findCachedViewById(ViewIds.toolbar) as ConstraintLayout)
 }
 
 fun hideOnBoarding(c: MainActivity) {
@@ -574,7 +590,7 @@ fun hideOnBoardingFromSettings(c: MainActivity) {
 
 fun showOnBoarding(c: MainActivity) {
     c.supportFragmentManager.beginTransaction().apply {
-        replace(R.id.onBoardingFragmentContainer, c.onBoardingProvider.invoke() as Fragment)
+        replace(R.id.onBoardingFragmentContainer, c.getOnBoardingProvider().invoke() as Fragment)
         commit()
     }
     val set = getOnBoardingConstraints(c)
@@ -616,97 +632,97 @@ fun showMembershipDefault(c: MainActivity) { showMembership(c) }
 
 fun showSecondaryMembership(c: MainActivity) {
     c.supportFragmentManager.beginTransaction().apply {
-        replace(R.id.membershipContainer, c.actionDetailsProvider.invoke() as Fragment)
+        replace(R.id.membershipContainer, c.getActionDetailsProvider().invoke() as Fragment)
         commit()
     }
     val set = getActivityMainConstraints(c)
     set.setVisibility(R.id.membershipContainer, View.VISIBLE)
-    set.applyTo(c.findViewCached(ViewIds.container) as ConstraintLayout)
+    set.applyTo(c.findCachedViewById(ViewIds.container) as ConstraintLayout)
 }
 
 fun setListsModeFullScreenDetails(c: MainActivity) {
-    (c.findViewCached(ViewIds.listsContent) as ListsConstraintLayout).mode = ListsConstraintLayout.Mode.FULL_SCREEN_DETAILS
+    (c.findCachedViewById(ViewIds.listsContent) as ListsConstraintLayout).setMode(ListsConstraintLayout.Mode.FULL_SCREEN_DETAILS)
 }
 
 fun showListsFullScreen(c: MainActivity) {
     getHomeContainerConstraints(c).apply {
         setMargin(R.id.homeContent, ConstraintSet.BOTTOM, 0)
-        applyTransition(c, this, createCreateTransition(c), c.findViewCached(ViewIds.homeContainer) as ConstraintLayout)
+        applyTransition(c, this, createCreateTransition(c), c.findCachedViewById(ViewIds.homeContainer) as ConstraintLayout)
     }
-    getListsSelectConstraints(c).applyTo(c.findViewCached(ViewIds.listsContent) as ListsConstraintLayout)
-    (c.findViewCached(ViewIds.listsContent) as ListsConstraintLayout).mode = ListsConstraintLayout.Mode.FULL_SCREEN
+    getListsSelectConstraints(c).applyTo(c.findCachedViewById(ViewIds.listsContent) as ListsConstraintLayout)
+    (c.findCachedViewById(ViewIds.listsContent) as ListsConstraintLayout).setMode(ListsConstraintLayout.Mode.FULL_SCREEN)
 }
 
 fun showListsSelectFromFullScreen(c: MainActivity) {
     val setHome = getHomeContainerConstraints(c)
     val setLists = getListsLayoutConstraints(c)
     val scale = computeMinScale(c)
-    (c.findViewCached(ViewIds.listsContent) as ListsConstraintLayout).updatePadding(
-        (c.findViewCached(ViewIds.homeContainer) as ConstraintLayout).width,
-        (c.findViewCached(ViewIds.homeContainer) as ConstraintLayout).height,
+    (c.findCachedViewById(ViewIds.listsContent) as ListsConstraintLayout).updatePadding(
+        (c.findCachedViewById(ViewIds.homeContainer) as ConstraintLayout).width,
+        (c.findCachedViewById(ViewIds.homeContainer) as ConstraintLayout).height,
         c.resources.getDimension(R.dimen.toolbar_height).roundToInt(),
         scale,
         setLists,
     )
-    applyTransition(c, setHome, createCreateTransition(c, false), c.findViewCached(ViewIds.homeContainer) as ConstraintLayout)
-    setLists.applyTo(c.findViewCached(ViewIds.listsContent) as ListsConstraintLayout)
-    (c.findViewCached(ViewIds.listsContent) as ListsConstraintLayout).mode = ListsConstraintLayout.Mode.SELECT
+    applyTransition(c, setHome, createCreateTransition(c, false), c.findCachedViewById(ViewIds.homeContainer) as ConstraintLayout)
+    setLists.applyTo(c.findCachedViewById(ViewIds.listsContent) as ListsConstraintLayout)
+    (c.findCachedViewById(ViewIds.listsContent) as ListsConstraintLayout).setMode(ListsConstraintLayout.Mode.SELECT)
 }
 
 fun enterListsSelectFromHome(c: MainActivity) {
     val setHome = getHomeContentConstraints(c)
     val setToolbar = getToolbarConstraints(c, true)
-    applyTransition(c, setHome, createListsReorderTransition(), c.findViewCached(ViewIds.homeContent) as ConstraintLayout)
-    setToolbar.applyTo(c.findViewCached(ViewIds.toolbar) as ConstraintLayout)
+    applyTransition(c, setHome, createListsReorderTransition(), c.findCachedViewById(ViewIds.homeContent) as ConstraintLayout)
+    setToolbar.applyTo(c.findCachedViewById(ViewIds.toolbar) as ConstraintLayout)
     val scale = computeMinScale(c)
     val setLists = getListsLayoutConstraints(c)
-    (c.findViewCached(ViewIds.listsContent) as ListsConstraintLayout).updatePadding(
-        (c.findViewCached(ViewIds.homeContainer) as ConstraintLayout).width,
-        (c.findViewCached(ViewIds.homeContainer) as ConstraintLayout).height,
+    (c.findCachedViewById(ViewIds.listsContent) as ListsConstraintLayout).updatePadding(
+        (c.findCachedViewById(ViewIds.homeContainer) as ConstraintLayout).width,
+        (c.findCachedViewById(ViewIds.homeContainer) as ConstraintLayout).height,
         c.resources.getDimension(R.dimen.toolbar_height).roundToInt(),
         scale,
         setLists,
     )
-    setLists.applyTo(c.findViewCached(ViewIds.listsContent) as ListsConstraintLayout)
-    (c.findViewCached(ViewIds.listsContent) as ListsConstraintLayout).mode = ListsConstraintLayout.Mode.SELECT
+    setLists.applyTo(c.findCachedViewById(ViewIds.listsContent) as ListsConstraintLayout)
+    (c.findCachedViewById(ViewIds.listsContent) as ListsConstraintLayout).setMode(ListsConstraintLayout.Mode.SELECT)
 }
 
 fun exitListsEdit(c: MainActivity) {
     val setHome = getHomeContentConstraints(c)
     val setToolbar = getToolbarConstraints(c, true)
-    applyTransition(c, setHome, createEditTransition(false), c.findViewCached(ViewIds.homeContent) as ConstraintLayout)
-    setToolbar.applyTo(c.findViewCached(ViewIds.toolbar) as ConstraintLayout)
+    applyTransition(c, setHome, createEditTransition(false), c.findCachedViewById(ViewIds.homeContent) as ConstraintLayout)
+    setToolbar.applyTo(c.findCachedViewById(ViewIds.toolbar) as ConstraintLayout)
     val scale = computeMinScale(c)
     val setLists = getListsLayoutConstraints(c)
-    (c.findViewCached(ViewIds.listsContent) as ListsConstraintLayout).updatePadding(
-        (c.findViewCached(ViewIds.homeContainer) as ConstraintLayout).width,
-        (c.findViewCached(ViewIds.homeContainer) as ConstraintLayout).height,
+    (c.findCachedViewById(ViewIds.listsContent) as ListsConstraintLayout).updatePadding(
+        (c.findCachedViewById(ViewIds.homeContainer) as ConstraintLayout).width,
+        (c.findCachedViewById(ViewIds.homeContainer) as ConstraintLayout).height,
         c.resources.getDimension(R.dimen.toolbar_height).roundToInt(),
         scale,
         setLists,
     )
-    setLists.applyTo(c.findViewCached(ViewIds.listsContent) as ListsConstraintLayout)
-    (c.findViewCached(ViewIds.listsContent) as ListsConstraintLayout).mode = ListsConstraintLayout.Mode.SELECT
+    setLists.applyTo(c.findCachedViewById(ViewIds.listsContent) as ListsConstraintLayout)
+    (c.findCachedViewById(ViewIds.listsContent) as ListsConstraintLayout).setMode(ListsConstraintLayout.Mode.SELECT)
 }
 
 fun resetToHomeLists(c: MainActivity) {
     val setToolbar = getToolbarConstraints(c, true)
-    applyTransition(c, setToolbar, createListsEditTransition(), c.findViewCached(ViewIds.toolbar) as ConstraintLayout)
+    applyTransition(c, setToolbar, createListsEditTransition(), c.findCachedViewById(ViewIds.toolbar) as ConstraintLayout)
     val setHome = getHomeContentConstraints(c)
-    applyTransition(c, setHome, createHomeExitTransition(), c.findViewCached(ViewIds.homeContent) as ConstraintLayout)
-    (c.findViewCached(ViewIds.listsContent) as ListsConstraintLayout).updatePadding(
-        (c.findViewCached(ViewIds.homeContainer) as ConstraintLayout).width,
-        (c.findViewCached(ViewIds.homeContainer) as ConstraintLayout).height,
+    applyTransition(c, setHome, createHomeExitTransition(), c.findCachedViewById(ViewIds.homeContent) as ConstraintLayout)
+    (c.findCachedViewById(ViewIds.listsContent) as ListsConstraintLayout).updatePadding(
+        (c.findCachedViewById(ViewIds.homeContainer) as ConstraintLayout).width,
+        (c.findCachedViewById(ViewIds.homeContainer) as ConstraintLayout).height,
         computeMinScale(c)
     )
-    val homeWidth = (c.findViewCached(ViewIds.homeContainer) as ConstraintLayout).width
-    val homeHeight = (c.findViewCached(ViewIds.homeContainer) as ConstraintLayout).height
+    val homeWidth = (c.findCachedViewById(ViewIds.homeContainer) as ConstraintLayout).width
+    val homeHeight = (c.findCachedViewById(ViewIds.homeContainer) as ConstraintLayout).height
     val endPadding = c.resources.getDimension(R.dimen.toolbar_height).roundToInt()
     val scale = computeMinScale(c)
     val setLists = getListsLayoutConstraints(c)
-    (c.findViewCached(ViewIds.listsContent) as ListsConstraintLayout).updatePadding(homeWidth, homeHeight, endPadding, scale, setLists)
-    setLists.applyTo(c.findViewCached(ViewIds.listsContent) as ListsConstraintLayout)
-    (c.findViewCached(ViewIds.listsContent) as ListsConstraintLayout).mode = ListsConstraintLayout.Mode.SELECT
+    (c.findCachedViewById(ViewIds.listsContent) as ListsConstraintLayout).updatePadding(homeWidth, homeHeight, endPadding, scale, setLists)
+    setLists.applyTo(c.findCachedViewById(ViewIds.listsContent) as ListsConstraintLayout)
+    (c.findCachedViewById(ViewIds.listsContent) as ListsConstraintLayout).setMode(ListsConstraintLayout.Mode.SELECT)
 }
 
 fun hideListColorPicker(c: MainActivity) {
@@ -714,14 +730,14 @@ fun hideListColorPicker(c: MainActivity) {
     if (f != null) { c.supportFragmentManager.beginTransaction().remove(f).commit() }
     getActivityMainConstraints(c).apply {
         setVisibility(R.id.listSelectColorContainer, View.INVISIBLE)
-        applyTo(c.findViewCached(ViewIds.container) as ConstraintLayout)
+        applyTo(c.findCachedViewById(ViewIds.container) as ConstraintLayout)
     }
     getHomeContainerConstraints(c).apply {
         setMargin(R.id.homeContent, ConstraintSet.BOTTOM, 0)
-        applyTransition(c, this, createCreateTransition(c), c.findViewCached(ViewIds.homeContainer) as ConstraintLayout)
+        applyTransition(c, this, createCreateTransition(c), c.findCachedViewById(ViewIds.homeContainer) as ConstraintLayout)
     }
-    getListsSelectConstraints(c).applyTo(c.findViewCached(ViewIds.listsContent) as ListsConstraintLayout)
-    (c.findViewCached(ViewIds.listsContent) as ListsConstraintLayout).mode = ListsConstraintLayout.Mode.FULL_SCREEN
+    getListsSelectConstraints(c).applyTo(c.findCachedViewById(ViewIds.listsContent) as ListsConstraintLayout)
+    (c.findCachedViewById(ViewIds.listsContent) as ListsConstraintLayout).setMode(ListsConstraintLayout.Mode.FULL_SCREEN)
 }
 
 /**
@@ -733,9 +749,9 @@ fun getListsSelectConstraints(c: MainActivity): ConstraintSet {
     return getListsLayoutConstraints(c).apply {
         setBias(R.id.lists, 1f, 1f)
         val scale = computeMinScale(c)
-        (c.findViewCached(ViewIds.listsContent) as ListsConstraintLayout).updatePadding(
-            (c.findViewCached(ViewIds.homeContainer) as ConstraintLayout).width,
-            (c.findViewCached(ViewIds.homeContainer) as ConstraintLayout).height,
+        (c.findCachedViewById(ViewIds.listsContent) as ListsConstraintLayout).updatePadding(
+            (c.findCachedViewById(ViewIds.homeContainer) as ConstraintLayout).width,
+            (c.findCachedViewById(ViewIds.homeContainer) as ConstraintLayout).height,
             0,
             scale,
             this,
@@ -748,16 +764,16 @@ fun getListsSelectConstraints(c: MainActivity): ConstraintSet {
  * guideline at 300 slides home from 0 to -300 over 150 ms.
  */
 private fun createHomeTranslateOut(a: MainActivity, listener: Animator.AnimatorListener?): ObjectAnimator {
-    val offset = -(a.findViewCached(ViewIds.homeSettingsGuideline) as Guideline).right.toFloat()
-    val homeAnimator = ObjectAnimator.ofFloat(a.findViewCached(ViewIds.homeContainer) as ConstraintLayout, "translationX", 0f, offset)
+    val offset = -(a.findCachedViewById(ViewIds.homeSettingsGuideline) as Guideline).right.toFloat()
+    val homeAnimator = ObjectAnimator.ofFloat(a.findCachedViewById(ViewIds.homeContainer) as ConstraintLayout, "translationX", 0f, offset)
     homeAnimator.duration = 150
     if(listener != null) { homeAnimator.addListener(listener) }
     return homeAnimator
 }
 
 private fun createHomeTranslateIn(a: MainActivity, customStartDelay: Long = 0): ObjectAnimator {
-    val offset = -(a.findViewCached(ViewIds.homeSettingsGuideline) as Guideline).right.toFloat()
-    val homeAnimator = ObjectAnimator.ofFloat(a.findViewCached(ViewIds.homeContainer) as ConstraintLayout, "translationX", offset, 0f)
+    val offset = -(a.findCachedViewById(ViewIds.homeSettingsGuideline) as Guideline).right.toFloat()
+    val homeAnimator = ObjectAnimator.ofFloat(a.findCachedViewById(ViewIds.homeContainer) as ConstraintLayout, "translationX", offset, 0f)
     homeAnimator.interpolator = OvershootInterpolator(0.9f)
     homeAnimator.duration = 400
     homeAnimator.startDelay = customStartDelay
@@ -770,24 +786,24 @@ private fun createHomeTranslateIn(a: MainActivity, customStartDelay: Long = 0): 
  * in reverse after a 200 ms delay.
  */
 private fun createSettingsAnimator(a: MainActivity, out: Boolean): AnimatorSet {
-    if(out) { (a.findViewCached(ViewIds.settingsBackButton) as Button).visibility = View.INVISIBLE
-    } else { (a.findViewCached(ViewIds.settingsBackButton) as Button).visibility = View.VISIBLE }
+    if(out) { (a.findCachedViewById(ViewIds.settingsBackButton) as Button).visibility = View.INVISIBLE
+    } else { (a.findCachedViewById(ViewIds.settingsBackButton) as Button).visibility = View.VISIBLE }
     val s0 = ValueAnimator.ofFloat(if(out) 1f else 0f, if(out) 0f else 1f)
     s0.interpolator = OvershootInterpolator(0.45f)
     s0.duration = 300
     s0.addUpdateListener {
         val p = (it.animatedValue as Float)
-        (a.findViewCached(ViewIds.darkModeButton) as CustomCircle).scaleX = p
-        (a.findViewCached(ViewIds.darkModeButton) as CustomCircle).scaleY = p
-        (a.findViewCached(ViewIds.settingsColorButton) as ImageButton).scaleX = p
-        (a.findViewCached(ViewIds.settingsColorButton) as ImageButton).scaleY = p
+        (a.findCachedViewById(ViewIds.darkModeButton) as CustomCircle).scaleX = p
+        (a.findCachedViewById(ViewIds.darkModeButton) as CustomCircle).scaleY = p
+        (a.findCachedViewById(ViewIds.settingsColorButton) as ImageButton).scaleX = p
+        (a.findCachedViewById(ViewIds.settingsColorButton) as ImageButton).scaleY = p
     }
     val d0 = if(out) 0L else 200L
     // container.right is its right edge in its parent. For a full-width container this equals its
     // width, which places settingsContainer just past the screen's right edge.
-    val f0 = if (out) 0f else (a.findViewCached(ViewIds.container) as ConstraintLayout).right.toFloat()
-    val f1 = if (out) (a.findViewCached(ViewIds.container) as ConstraintLayout).right.toFloat() else 0f
-    val s1 = ObjectAnimator.ofFloat(a.findViewCached(ViewIds.settingsContainer) as FrameLayout, "translationX", f0, f1)
+    val f0 = if (out) 0f else (a.findCachedViewById(ViewIds.container) as ConstraintLayout).right.toFloat()
+    val f1 = if (out) (a.findCachedViewById(ViewIds.container) as ConstraintLayout).right.toFloat() else 0f
+    val s1 = ObjectAnimator.ofFloat(a.findCachedViewById(ViewIds.settingsContainer) as FrameLayout, "translationX", f0, f1)
     s1.interpolator = OvershootInterpolator(0.45f)
     s1.duration = 300
     val s2 = if(out) createHomeTranslateOut(a, null) else createHomeTranslateIn(a)
@@ -800,19 +816,19 @@ private fun createSettingsAnimator(a: MainActivity, out: Boolean): AnimatorSet {
             // themeColorFragmentContainer only becomes visible once the buttons have finished
             // scaling away, and it is hidden again after they return.
             if(out) {
-                (a.findViewCached(ViewIds.settingsColorButton) as ImageButton).visibility = View.INVISIBLE
-                (a.findViewCached(ViewIds.darkModeButton) as CustomCircle).visibility = View.INVISIBLE
-                (a.findViewCached(ViewIds.themeColorFragmentContainer) as ConstraintLayout).visibility = View.VISIBLE
-            } else { (a.findViewCached(ViewIds.settingsColorButton) as ImageButton).visibility = View.VISIBLE
-                (a.findViewCached(ViewIds.darkModeButton) as CustomCircle).visibility = View.VISIBLE
-                (a.findViewCached(ViewIds.themeColorFragmentContainer) as ConstraintLayout).visibility = View.GONE
+                (a.findCachedViewById(ViewIds.settingsColorButton) as ImageButton).visibility = View.INVISIBLE
+                (a.findCachedViewById(ViewIds.darkModeButton) as CustomCircle).visibility = View.INVISIBLE
+                (a.findCachedViewById(ViewIds.themeColorFragmentContainer) as ConstraintLayout).visibility = View.VISIBLE
+            } else { (a.findCachedViewById(ViewIds.settingsColorButton) as ImageButton).visibility = View.VISIBLE
+                (a.findCachedViewById(ViewIds.darkModeButton) as CustomCircle).visibility = View.VISIBLE
+                (a.findCachedViewById(ViewIds.themeColorFragmentContainer) as ConstraintLayout).visibility = View.GONE
             }
         }
         // onAnimationEnd is called right after this, so the branch there decides the final
         // visibility.
         override fun onAnimationCancel(p0: Animator?) {
-            (a.findViewCached(ViewIds.settingsColorButton) as ImageButton).visibility = View.VISIBLE
-            (a.findViewCached(ViewIds.darkModeButton) as CustomCircle).visibility = View.VISIBLE
+            (a.findCachedViewById(ViewIds.settingsColorButton) as ImageButton).visibility = View.VISIBLE
+            (a.findCachedViewById(ViewIds.darkModeButton) as CustomCircle).visibility = View.VISIBLE
         }
         override fun onAnimationStart(p0: Animator?) {}
     })
@@ -1070,8 +1086,8 @@ private fun getSettingsConstraints(c: MainActivity, clone: Boolean): ConstraintS
         // The pivot comes from measured sizes. Before the first measure these are 0, which puts
         // the pivot at the top-left.
         setTransformPivot(R.id.homeContainer,
-            (c.findViewCached(ViewIds.container) as ConstraintLayout).measuredWidth / 2f,
-            (c.findViewCached(ViewIds.container) as ConstraintLayout).measuredHeight / 2f)
+            (c.findCachedViewById(ViewIds.container) as ConstraintLayout).measuredWidth / 2f,
+            (c.findCachedViewById(ViewIds.container) as ConstraintLayout).measuredHeight / 2f)
 
         setVisibility(R.id.settingsBackButton, View.VISIBLE)
         clear(R.id.settingsContainer, ConstraintSet.LEFT)
@@ -1101,7 +1117,7 @@ private fun getDialogConstraints(c: MainActivity): ConstraintSet {
 
 private fun getToolbarConstraints(c: MainActivity, configureButtons: Boolean): ConstraintSet {
     return getToolbarLayout(c).apply {
-        if (c.showRatingIcon) {
+        if (c.isRatingIconShown()) {
             // Like the create button below, the rating container is placed so that its right edge
             // meets the toolbar's left edge.
             clear(R.id.ratingParentContainer, ConstraintSet.LEFT)
@@ -1136,7 +1152,7 @@ private fun getHomeContentLayout(c: MainActivity): ConstraintSet {
  */
 private fun getHomeContentConstraints(c: MainActivity): ConstraintSet {
     return getHomeContentLayout(c).apply {
-        if(c.showRatingIcon) { setVisibility(R.id.ratingParentContainer, View.GONE) }
+        if(c.isRatingIconShown()) { setVisibility(R.id.ratingParentContainer, View.GONE) }
         connect(R.id.listsContent, ConstraintSet.BOTTOM, ConstraintSet.PARENT_ID, ConstraintSet.BOTTOM)
     }
 }
@@ -1151,8 +1167,8 @@ private fun getOnBoardingConstraints(c: MainActivity): ConstraintSet {
         connect(R.id.homeContainer, ConstraintSet.RIGHT, R.id.homeSettingsGuideline, ConstraintSet.RIGHT)
         setBias(R.id.homeContainer, 0.9f, 0.9f)
         setTransformPivot(R.id.homeContainer,
-            (c.findViewCached(ViewIds.container) as ConstraintLayout).measuredWidth / 2f,
-            (c.findViewCached(ViewIds.container) as ConstraintLayout).measuredHeight / 2f)
+            (c.findCachedViewById(ViewIds.container) as ConstraintLayout).measuredWidth / 2f,
+            (c.findCachedViewById(ViewIds.container) as ConstraintLayout).measuredHeight / 2f)
         setVisibility(R.id.settingsBackButton, View.VISIBLE)
         clear(R.id.settingsContainer, ConstraintSet.LEFT)
         connect(R.id.settingsContainer, ConstraintSet.LEFT, R.id.settingsGuidelineTemporary, ConstraintSet.RIGHT)
@@ -1168,15 +1184,15 @@ private fun getListsLayoutConstraints(a: MainActivity): ConstraintSet {
 }
 
 private fun readListsReorderScale(c: Context): Float {
-    return c.readFloatResource(R.dimen.lists_re_order_scale)
+    return readFloatResource(c, R.dimen.lists_re_order_scale)
 }
 
 private fun readListsDeleteScale(c: Context): Float {
-    return c.readFloatResource(R.dimen.lists_delete_scale)
+    return readFloatResource(c, R.dimen.lists_delete_scale)
 }
 
 private fun readListsScale(c: Context): Float {
-    return c.readFloatResource(R.dimen.lists_scale)
+    return readFloatResource(c, R.dimen.lists_scale)
 }
 
 /**
@@ -1197,9 +1213,9 @@ fun restoreListsToolbar(c: MainActivity) {
     setToolbar.setVisibility(R.id.listsEditButton, View.VISIBLE)
     setToolbar.setVisibility(R.id.tabLayoutContainer, View.VISIBLE)
     setToolbar.setVisibility(R.id.settingsButton, View.VISIBLE)
-    setToolbar.applyTo(c.findViewCached(ViewIds.toolbar) as ConstraintLayout)
-    c.findViewCached(ViewIds.colorSelectorAnimationView)!!.visibility = View.GONE
-    (c.findViewCached(ViewIds.listsContent) as ListsConstraintLayout).visibility = View.VISIBLE
+    setToolbar.applyTo(c.findCachedViewById(ViewIds.toolbar) as ConstraintLayout)
+    c.findCachedViewById(ViewIds.colorSelectorAnimationView).visibility = View.GONE
+    (c.findCachedViewById(ViewIds.listsContent) as ListsConstraintLayout).visibility = View.VISIBLE
 }
 
 /**
@@ -1208,7 +1224,7 @@ fun restoreListsToolbar(c: MainActivity) {
  * group defaults to container, when several calls run in one frame only the first transition runs,
  * and it animates every change applied under container before that frame is drawn.
  */
-private fun applyTransition(c: MainActivity, view: ConstraintSet, transition: Transition, layout: ConstraintLayout = c.findViewCached(ViewIds.container) as ConstraintLayout, group: ViewGroup = c.findViewCached(ViewIds.container) as ConstraintLayout) {
+private fun applyTransition(c: MainActivity, view: ConstraintSet, transition: Transition, layout: ConstraintLayout = c.findCachedViewById(ViewIds.container) as ConstraintLayout, group: ViewGroup = c.findCachedViewById(ViewIds.container) as ConstraintLayout) {
     // This must come before applyTo so the transition records the current layout as its start
     // state; applying first would move the views with nothing left to animate.
     TransitionManager.beginDelayedTransition(group, transition)

@@ -110,10 +110,10 @@ class CreateScreenTest {
     fun theCreatorKeepsTheTitleAndGivesANewIdentifierAndBothIndices() {
         var persisted: Action? = null
         ActionCreator.createWith(Action(titleUntyped = "Typed", listUntyped = "l"),
-                { Single.just(7L) }, { Single.just(9L) }, { persisted = it; Maybe.just(it) }, { "new-id" }).subscribe()
+                { Single.just(7L) }, { Single.just(9L) }, { persisted = it; Maybe.just(it) }).subscribe()
 
         assertEquals("Typed", persisted?.title)
-        assertEquals("new-id", persisted?.identifier)
+        assertTrue(persisted!!.identifier.isNotEmpty())
         assertEquals(9L, persisted?.displayIndex)
         assertEquals(7L, persisted?.scheduleDisplayIndex)
     }

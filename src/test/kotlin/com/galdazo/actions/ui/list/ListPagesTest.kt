@@ -108,12 +108,11 @@ class ListPagesTest {
         page.list.waitForRow("Old task")
 
         page.list.swipe(page.list.holderOf("Old task"), 500f)
-        waitFor { storedAction(id)?.markedForDeletion == true }
+        val undo = page.findViewById<View>(R.id.undoButton)
+        assertEquals(View.VISIBLE, undo.visibility)
         waitFor { !page.list.rows().contains("Old task") }
         assertFalse(page.list.rows().contains("Old task"))
-        val undo = page.findViewById<View>(R.id.undoButton)
-        waitFor { undo.visibility == View.VISIBLE }
-        assertEquals(View.VISIBLE, undo.visibility)
+        assertTrue(storedAction(id)!!.markedForDeletion)
 
         undo.performClick()
         waitFor { storedAction(id)?.markedForDeletion == false }

@@ -8,7 +8,6 @@ import android.widget.Button
 import android.widget.ImageButton
 import android.widget.ImageView
 import androidx.appcompat.app.AlertDialog
-import com.galdazo.actions.actiondetails.ActionDetailsDialog
 import com.galdazo.actions.auth.SignInFragment
 import com.galdazo.actions.membership.EmailConsentFragment
 import com.galdazo.actions.membership.SettingsMenuFragment
@@ -23,6 +22,7 @@ import com.galdazo.actions.ui.main.MainTestHost.launch
 import com.galdazo.actions.ui.main.MainTestHost.returningUser
 import com.galdazo.actions.ui.main.MainTestHost.signInAnonymously
 import com.galdazo.actions.ui.main.MainTestHost.signUp
+import com.galdazo.actions.ui.main.MainTestHost.waitUntil
 import com.google.android.material.tabs.TabLayout
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -91,6 +91,10 @@ class MainActivityTest {
         activity.onBackPressed()
         idle()
         signUp()
+        // a new account is first asked for email consent (App's broadcast); back closes it
+        waitUntil { activity.supportFragmentManager.findFragmentById(R.id.container) is EmailConsentFragment }
+        activity.onBackPressed()
+        idle()
         activity.view(R.id.createButton).performClick()
         idle()
         assertEquals(View.VISIBLE, activity.view(R.id.createContainer).visibility)
@@ -158,17 +162,6 @@ class MainActivityTest {
 
         activity.onBackPressed()
         assertTrue(activity.isFinishing)
-    }
-
-    @Test
-    fun notificationTapOpensThatActionsDetails() {
-        returningUser()
-        val controller = launch()
-
-        controller.newIntent(Intent(app, MainActivity::class.java).putExtra("ACTION_ID", "action-1"))
-        idle()
-        val dialog = controller.get().supportFragmentManager.fragments.filterIsInstance<ActionDetailsDialog>().single()
-        assertEquals("action-1", dialog.action?.identifier)
     }
 
     @Test

@@ -8,10 +8,9 @@ import androidx.recyclerview.widget.RecyclerView
 import com.galdazo.actions.membership.settle
 import com.galdazo.actions.membership.screen
 import com.galdazo.actions.membership.startMain
-import com.galdazo.actions.model.Membership
 import com.galdazo.actions.release.R
 import com.galdazo.actions.ui.main.MainActivity
-import com.galdazo.actions.ui.main.MembershipSync
+import com.galdazo.actions.ui.main.MainTestHost
 import com.galdazo.actions.ui.main.Screen
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -40,8 +39,8 @@ class RatingFlowTest {
     private fun openRater(signedUp: Boolean = true): MainActivity {
         shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).firstInstallTime =
                 System.currentTimeMillis() - 8 * 86_400_000L
+        if (signedUp) MainTestHost.signUp() else MainTestHost.signInAnonymously()
         val activity = startMain()
-        MembershipSync.membership = Membership(anonymous = !signedUp)
         app.sendBroadcast(Intent("com.galdazo.actions.DISPLAY_APP_RATING_SMILEY"))
         settle()
         if (signedUp) {
