@@ -30,6 +30,8 @@ import io.reactivex.Flowable
 import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.rxkotlin.addTo
 import mu.KLogging
+import com.galdazo.actions.actiondetails.observeActionById as databaseActionOnceAndStream
+import com.galdazo.actions.actiondetails.applyActionChanges as databasePersistUpdate
 
 /**
  * Subclasses get bindViews, setUpListeners and loadContent in that order, after the action stream
@@ -46,9 +48,9 @@ abstract class ActionDetailsBottomSheet : BottomSheetDialogFragment(), ToggleLis
     abstract val parentTag: String?
     abstract val fragmentTag: String
     lateinit var constraintLayout: ConstraintLayout
-    open var actionStreamProvider: (String) -> Flowable<Action> = ::observeActionById
+    open var actionStreamProvider: (String) -> Flowable<Action> = ::databaseActionOnceAndStream
     val disposables = CompositeDisposable()
-    open var persistUpdater: (Action, Action) -> Unit = ::applyActionChanges
+    open var persistUpdater: (Action, Action) -> Unit = ::databasePersistUpdate
     open val repeatsDeleter: (Set<Rep>) -> Unit = ::deleteRepeats
     open val remindersDeleter: (Set<Rem>) -> Unit = ::deleteReminders
 
@@ -91,7 +93,7 @@ abstract class ActionDetailsBottomSheet : BottomSheetDialogFragment(), ToggleLis
             // is used in its place. LATEST keeps only the newest pending value when the subscriber
             // falls behind.
             if (action!!.identifier.isEmpty()) {
-                actionStreamProvider = { actionSubject.toFlowable(BackpressureStrategy.LATEST) }
+                actionStreamProvider = { getActionSubject().toFlowable(BackpressureStrategy.LATEST) }
             }
             // action!! is read at each emission, so onActionChanged receives the previous value
             // before the override replaces it. The subscription runs only when the host is
@@ -196,6 +198,8 @@ abstract class ActionDetailsBottomSheet : BottomSheetDialogFragment(), ToggleLis
         const val IsEntryPointTag = "isEntryPoint"
     }
 
+    fun setEntryPointArgument(isEntryPoint: Boolean) = putEntryPointArgument(isEntryPoint)
+
     @Suppress("SameParameterValue")
     fun putEntryPointArgument(isEntryPoint: Boolean) {
         arguments = (arguments ?: Bundle()).apply {
@@ -210,8 +214,14 @@ abstract class ActionDetailsBottomSheet : BottomSheetDialogFragment(), ToggleLis
 
     open fun close() = dismiss()
 
+    open fun onDismissRequested() = close()
+
+    open fun onDismissClicked() = close()
+
+    fun onDownClicked() = close()
+
     /**
-     * Cancel runs the same teardown as dismiss: clear the subscriptions, refocus, play the back sound,
+     * Cancel runs the same teardown as m0: clear the subscriptions, refocus, play the back sound,
      * hide the parent.
      */
     override fun onCancel(dialog: DialogInterface) {
@@ -241,6 +251,14 @@ abstract class ActionDetailsBottomSheet : BottomSheetDialogFragment(), ToggleLis
 
     @JvmName("tintTextReceiver")
     protected fun TextView.tintText(action: Action?) = tintText(this, action)
+
+    protected fun applyCardTheme(action: Action?) = tintBackground(action)
+
+    protected fun bindAction(action: Action?) = tintBackground(action)
+
+    fun applyTheme(isCustomTheme: Boolean) {
+        this.isCustomTheme = isCustomTheme
+    }
 
     protected fun tintBackground(action: Action?) {
         val theme = darkModeThemeResolver(context!!)

@@ -21,7 +21,6 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import com.galdazo.actions.ViewIds
 import com.galdazo.actions.browser.describeActionReminders
 import com.galdazo.actions.model.Action
-import com.galdazo.actions.model.color
 import com.galdazo.actions.release.R
 import com.galdazo.actions.sync.ThemePreferences
 import com.galdazo.actions.ui.views.ActionType
@@ -54,6 +53,8 @@ open class ActionDetailsDialog internal constructor() : ActionDetailsBottomSheet
         private val TAG = ActionDetailsDialog::class.simpleName
         val tagName: String?
             get() = TAG
+
+        fun getClassTag() = TAG
 
         fun newInstance(
             resultSubject: PublishSubject<Pair<ActionType, Maybe<Action>>>,
@@ -179,7 +180,7 @@ open class ActionDetailsDialog internal constructor() : ActionDetailsBottomSheet
     }
 
     override fun setUpListeners() {
-        SoundPlayer.playSound(SoundEffect.ActionDetailTransitionShow)
+        SoundPlayer.play(SoundEffect.ActionDetailTransitionShow)
         val titleInput = requireView().findViewById<EditText>(ViewIds.editTextActionTitle)
         titleInput.setOnEditorActionListener(EditorActionHandler())
         titleInput.imeOptions = EditorInfo.IME_ACTION_DONE
@@ -277,7 +278,7 @@ open class ActionDetailsDialog internal constructor() : ActionDetailsBottomSheet
 
         requireView().findViewById<ConstraintLayout>(ViewIds.scheduleLayout).setOnClickListener {
             showOn(
-                ScheduleDialog.newInstance(action!!, isCustomTheme = isCustomTheme)
+                ScheduleDialog.FACTORY.create(action!!, is_feature = isCustomTheme)
             )
         }
 
@@ -309,7 +310,7 @@ open class ActionDetailsDialog internal constructor() : ActionDetailsBottomSheet
         // The list colour tints the card only under the custom theme. A null colour falls back to
         // the theme background.
         val color = if (isCustomTheme && action?.actionsList != null) {
-            action.actionsList?.color ?: theme.backgroundColor
+            action.actionsList?.getColor() ?: theme.backgroundColor
         } else {
             theme.backgroundColor
         }
@@ -428,7 +429,7 @@ open class ActionDetailsDialog internal constructor() : ActionDetailsBottomSheet
 
     override fun close() {
         super.close()
-        SoundPlayer.playSound(SoundEffect.ActionDetailTransitionExit)
+        SoundPlayer.play(SoundEffect.ActionDetailTransitionExit)
         listener?.onClose()
     }
 
@@ -437,7 +438,7 @@ open class ActionDetailsDialog internal constructor() : ActionDetailsBottomSheet
      */
     override fun onCancel(dialog: DialogInterface) {
         super.onCancel(dialog)
-        SoundPlayer.playSound(SoundEffect.ActionDetailTransitionExit)
+        SoundPlayer.play(SoundEffect.ActionDetailTransitionExit)
         listener?.onClose()
     }
 

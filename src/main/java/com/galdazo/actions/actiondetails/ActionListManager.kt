@@ -30,8 +30,8 @@ import com.galdazo.actions.sync.ThemePreferences.getThemeByName
 import com.galdazo.actions.sync.listsConnectableFlowable
 import com.galdazo.actions.sync.newIdentifier
 import com.galdazo.actions.sync.ThemePreferences.observeDarkModeTheme
-import com.galdazo.actions.sync.reference
-import com.galdazo.actions.util.scanPairs
+import com.galdazo.actions.sync.reference as pathFor
+import com.galdazo.actions.util.scanPairs as pairwiseScan
 import io.reactivex.Flowable
 import io.reactivex.Maybe
 import io.reactivex.rxkotlin.combineLatest
@@ -52,10 +52,10 @@ fun fieldValue(date: LocalDate, anchor: DayOfWeek): Int =
 fun zeroBasedIndex(value: LocalDateTime): Int = value.monthValue - 1
 
 fun observeListDiffs(previousList: List<DetailListItem>, context: Context): Flowable<DetailListItemsDiff> =
-        databaseListsOnceAndStream(context).scanPairs(previousList, DiffCalculator).rebatchRequests(1)
+        databaseListsOnceAndStream(context).pairwiseScan(previousList, DiffCalculator).rebatchRequests(1)
 
 fun deleteReminders(previousItems: Set<Rem>) {
-    val db = database().reference
+    val db = database
     val empty = emptySet<Rem>()
     // Against an empty new set, every previous item becomes a removal, and there are no additions
     // or modifications.
@@ -65,9 +65,9 @@ fun deleteReminders(previousItems: Set<Rem>) {
 fun applyActionChanges(old: Action, new: Action) {
     // These are three separate updates, applied in order: repeats, then reminders, then the action
     // itself.
-    applyPatch(database().reference, Patch(new.repeats.minusById(old.repeats), old.repeats.minusById(new.repeats), modificationsBetween(old.repeats, new.repeats, Rep::class)))
-    applyPatch(database().reference, Patch(new.reminders.minusById(old.reminders), old.reminders.minusById(new.reminders), modificationsBetween(old.reminders, new.reminders, Rem::class)))
-    applyPatch(database().reference, Patch(setOf(new).minusById(setOf(old)), setOf(old).minusById(setOf(new)), modificationsBetween(setOf(old), setOf(new), Action::class)))
+    applyPatch(database, Patch(new.repeats.minusById(old.repeats), old.repeats.minusById(new.repeats), modificationsBetween(old.repeats, new.repeats, Rep::class)))
+    applyPatch(database, Patch(new.reminders.minusById(old.reminders), old.reminders.minusById(new.reminders), modificationsBetween(old.reminders, new.reminders, Rem::class)))
+    applyPatch(database, Patch(setOf(new).minusById(setOf(old)), setOf(old).minusById(setOf(new)), modificationsBetween(setOf(old), setOf(new), Action::class)))
 }
 
 object ActionListManager {
@@ -78,11 +78,18 @@ object ActionListManager {
     fun toZeroBasedMonth(date: LocalDate) = zeroBasedIndex(date)
 }
 
+private val database get() = database().reference
+private val auth get() = auth()
+
+@JvmName("actionSubjectStream")
+fun getActionSubject() = actionSubject
+fun scheduleDateSubject() = scheduleDateSubject
+
 val actionSubject: PublishSubject<Action> = PublishSubject.create<Action>()
 val scheduleDateSubject: PublishSubject<ScheduleDate> = PublishSubject.create<ScheduleDate>()
 
 fun deleteRepeats(previousItems: Set<Rep>) {
-    val db = database().reference
+    val db = database
     val empty = emptySet<Rep>()
     applyPatch(db, Patch(empty.minusById(previousItems), previousItems.minusById(empty), modificationsBetween(previousItems, empty, Rep::class)))
 }
@@ -93,8 +100,8 @@ fun createList(list: ActionsList): Maybe<ActionsList> {
     // The copy gets a fresh identifier and a random theme, so the caller's identifier and theme
     // are never used.
     val model = list.copy(identifierUntyped = newIdentifier(), themeIdUntyped = randomThemeId())
-    val firebaseAuth = auth()
-    val db = database().reference
+    val firebaseAuth = auth
+    val db = database
     val models = setOf(model)
     return currentUserOnce(firebaseAuth)
             .map { userId -> models.asSequence().mapNotNull { it.copyToOwner(userId) as? ActionsList }.toSet() }
@@ -167,7 +174,7 @@ private inline fun <reified T : Model> modificationsBetween(old: Set<T>, new: Se
                 .filter { it.get(before) != it.get(after) }
         // Only properties whose values differ are written, keyed by their database name and
         // holding the new value.
-        Modification(before, after, changed.map { Pair(it.propertyName, it.get(after)) }.toMap())
+        Modification(before, after, changed.map { Pair(propertyName(it), it.get(after)) }.toMap())
     }.toSet()
 }
 
@@ -183,7 +190,7 @@ private fun <T : Model> applyPatch(database: DatabaseReference, patch: Patch<T>)
     // An empty patch sends no write and logs nothing.
     if (updates.isNotEmpty()) {
         Log.i("DATABASE", "applyPatch: $updates")
-        database.child(reference(patch)).updateChildren(updates)
+        database.child(pathFor(patch)).updateChildren(updates)
     }
 }
 

@@ -20,11 +20,8 @@ import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.RecyclerView
 import com.galdazo.actions.model.Action
 import com.galdazo.actions.model.Rem
-import com.galdazo.actions.model.cardTextColor
-import com.galdazo.actions.model.color
-import com.galdazo.actions.model.textColor
 import com.galdazo.actions.release.R
-import com.galdazo.actions.sync.newIdentifier
+import com.galdazo.actions.sync.newIdentifier as newKey
 import com.galdazo.actions.ui.details.reminders.BeforehandReminderDialog
 import com.galdazo.actions.ui.details.reminders.ReminderTimeSlider
 import com.galdazo.actions.ui.details.reminders.TimeOfDay
@@ -160,7 +157,7 @@ class ActionReminderDialog : ActionDetailsBottomSheet() {
             ?.takeIf { it.action == action?.identifier }
             ?.copy(dateOffsetUntyped = dateOffset, lastUpdatedAtUntyped = System.currentTimeMillis())
             ?: Rem(
-                newIdentifier(),
+                newKey(),
                 action?.owner!!,
                 sourceAction?.identifier,
                 dateOffset,
@@ -176,7 +173,7 @@ class ActionReminderDialog : ActionDetailsBottomSheet() {
             ?.takeIf { it.action == action?.identifier }
             ?.copy(lastUpdatedAtUntyped = System.currentTimeMillis(), timeUntyped = dateTime)
             ?: Rem(
-                newIdentifier(),
+                newKey(),
                 action?.owner!!,
                 sourceAction?.identifier,
                 null,
@@ -257,14 +254,14 @@ class ActionReminderDialog : ActionDetailsBottomSheet() {
             ) as GradientDrawable
         val style = resolveTheme()
         val darkColor =
-            action?.cardTextColor ?: style.textColor
+            action?.let { getCardTextColor(it) } ?: style.textColor
         val lightColor =
-            action?.actionsList?.color ?: style.backgroundColor
+            action?.actionsList?.let { getColor(it) } ?: style.backgroundColor
         // The selected label is drawn inverted: the background takes the card text color and the
         // text takes the list color.
         drawable.setColor(darkColor)
         val textColor =
-            action?.cardTextColor ?: style.textColor
+            action?.let { getCardTextColor(it) } ?: style.textColor
 
         when (partOfDay) {
             TimeOfDay.MORNING -> {
@@ -371,7 +368,7 @@ class ActionReminderDialog : ActionDetailsBottomSheet() {
         view.findViewById<TextView>(R.id.reminderBeforehandTitle).text =
             getString(R.string.details_beforehand_header)
         view.findViewById<ImageButton>(R.id.buttonDown).setOnClickListener {
-            close()
+            onDismissRequested()
         }
         view.findViewById<TextView>(R.id.textMorning).text = getString(R.string.morning)
         view.findViewById<TextView>(R.id.textAfternoon).text = getString(R.string.afternoon)
@@ -380,7 +377,7 @@ class ActionReminderDialog : ActionDetailsBottomSheet() {
         updateTimeText(0)
         val style = resolveTheme()
         val textColor = if (isCustomTheme) {
-            action?.actionsList?.textColor ?: style.textColor
+            action?.actionsList?.let { getTextColor(it) } ?: style.textColor
         } else {
             style.textColor
         }
@@ -440,7 +437,7 @@ class ActionReminderDialog : ActionDetailsBottomSheet() {
     }
 
     override fun bindViews() {
-        tintBackground(action)
+        applyCardTheme(action)
         val view: View = requireView()
         listOf(
             view.findViewById<TextView>(R.id.reminderOnTheDayTitle),
@@ -468,11 +465,11 @@ class ActionReminderDialog : ActionDetailsBottomSheet() {
                 requireContext(),
                 R.drawable.reminder_period_day_background
             ) as GradientDrawable
-        val tint = action?.actionsList?.textColor ?: style.textColor
+        val tint = action?.actionsList?.let { getTextColor(it) } ?: style.textColor
         drawable.setTint(tint)
 
         val thumb = view.findViewById<Switch>(R.id.reminderOnOffSwitch).trackDrawable
-        val tintColor = action?.actionsList?.textColor ?: style.textColor
+        val tintColor = action?.actionsList?.let { getTextColor(it) } ?: style.textColor
         thumb.setTint(tintColor)
     }
 
@@ -598,8 +595,8 @@ class ActionReminderDialog : ActionDetailsBottomSheet() {
         screenName = screen
     }
 
-    override fun close() {
-        super.close()
+    override fun onDismissRequested() {
+        super.onDismissRequested()
         listener?.onReminderDismissed()
     }
 
@@ -625,6 +622,8 @@ class ActionReminderDialog : ActionDetailsBottomSheet() {
     companion object {
         val TAG: String? = ActionReminderDialog::class.simpleName
 
+        fun defaultKey() = TAG!!
+
         fun newInstance(
             action: Action,
             entryPoint: Boolean,
@@ -641,7 +640,7 @@ class ActionReminderDialog : ActionDetailsBottomSheet() {
             }
 
             instance.putActionArgument(action)
-            instance.putEntryPointArgument(entryPoint)
+            instance.setEntryPointArgument(entryPoint)
             return instance
         }
     }

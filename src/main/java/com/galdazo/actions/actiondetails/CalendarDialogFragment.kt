@@ -11,7 +11,6 @@ import com.galdazo.actions.ViewIds
 import com.galdazo.actions.model.Action
 import com.galdazo.actions.model.DEFAULT_THEME
 import com.galdazo.actions.model.Due
-import com.galdazo.actions.model.color
 import com.galdazo.actions.release.R
 import com.galdazo.actions.sync.ThemePreferences
 import com.galdazo.actions.ui.views.DayDecorator
@@ -26,7 +25,7 @@ class CalendarDialogFragment : ActionDetailsBottomSheet() {
     /**
      * The parent tag defaults to ScheduleDialog's tag and is returned by getParentTag.
      */
-    private var selectedId: String = ScheduleDialog.getClassTag()!!
+    private var selectedId: String = ScheduleDialog.FACTORY.getTag()
     private val selectionSubject: Subject<ScheduleDate> = ActionListManager.getDateSelectionSubject()
 
     override fun loadContent() {}
@@ -97,7 +96,7 @@ class CalendarDialogFragment : ActionDetailsBottomSheet() {
         calendarView.selectionColor = selectionColor
 
         (constraintLayout.background as GradientDrawable)
-                .setColor(action?.actionsList?.color
+                .setColor(action?.actionsList?.run { getColor(this) }
                         ?: context?.run { ThemePreferences.getDarkModeThemeResolver().invoke(this).backgroundColor }
                         ?: DEFAULT_THEME.backgroundColor)
     }
@@ -127,7 +126,7 @@ class CalendarDialogFragment : ActionDetailsBottomSheet() {
      */
     override val fragmentTag get() = TAG!!
 
-    companion object {
+    companion object : DialogCompanion.Factory() {
         private val TAG: String? = CalendarDialogFragment::class.simpleName
 
         fun newInstance(action: Action, useCustomTheme: Boolean): CalendarDialogFragment {

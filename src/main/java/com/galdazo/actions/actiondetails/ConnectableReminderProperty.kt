@@ -1,10 +1,10 @@
 package com.galdazo.actions.actiondetails
 
-import com.galdazo.actions.ui.details.reminders.getTimeObservable
+import com.galdazo.actions.ui.details.reminders.connectableReminder
 
 /**
- * Wraps the top-level getTimeObservable() so it can be read through get().
+ * Wraps the top-level connectableReminder so it can be read through get().
  */
 internal object ConnectableReminderProperty {
-  fun get() = getTimeObservable()
+  fun get() = connectableReminder
 }

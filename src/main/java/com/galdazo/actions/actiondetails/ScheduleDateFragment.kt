@@ -10,7 +10,6 @@ import androidx.core.content.ContextCompat as a
 import com.galdazo.actions.ViewIds
 import com.galdazo.actions.model.Action
 import com.galdazo.actions.model.DEFAULT_THEME
-import com.galdazo.actions.model.color
 import com.galdazo.actions.release.R
 import com.galdazo.actions.sync.ThemePreferences.darkModeThemeResolver
 import com.galdazo.actions.ui.views.DayDecorator
@@ -28,7 +27,7 @@ import java.util.Calendar
  */
 class ScheduleDateFragment : ActionDetailsBottomSheet() {
 
-  companion object {
+  companion object : ActionDialogFragment.Factory() {
     private val TAG = CalendarDialogFragment::class.simpleName
 
     /**
@@ -142,7 +141,7 @@ class ScheduleDateFragment : ActionDetailsBottomSheet() {
     }
 
     (constraintLayout.background as GradientDrawable).setColor(
-      action?.actionsList?.color
+      action?.actionsList?.getColor()
         ?: context?.let { darkModeThemeResolver.invoke(it).backgroundColor }
         ?: DEFAULT_THEME.backgroundColor)
   }

@@ -17,10 +17,10 @@ import com.galdazo.actions.App
 import com.galdazo.actions.model.Action
 import com.galdazo.actions.model.Due
 import com.galdazo.actions.release.R
-import com.galdazo.actions.sync.getScheduleDisplayIndex
+import com.galdazo.actions.sync.getScheduleDisplayIndex as databaseNextScheduleDisplayIndex
 import com.galdazo.actions.browser.formatRepeat
 import com.galdazo.actions.util.LTRLinearLayoutManager
-import com.galdazo.actions.util.getAppContext
+import com.galdazo.actions.util.getAppContext as appContext
 import com.galdazo.actions.util.createDue
 import com.galdazo.actions.util.nextDay
 import com.galdazo.actions.util.nextWeek
@@ -37,6 +37,8 @@ import java.util.Calendar
 import java.util.Locale
 import kotlin.reflect.KFunction1
 
+private typealias ItemViewHolder = ActionDetailsBottomSheet.ItemViews
+
 open class ScheduleDialog : ActionDetailsBottomSheet() {
     enum class ScheduleOption {
         UNSCHEDULED, TODAY, TOMORROW, THIS_WEEK, LATER, CUSTOM;
@@ -50,7 +52,7 @@ open class ScheduleDialog : ActionDetailsBottomSheet() {
                 LATER -> R.string.schedule_option_later
                 CUSTOM -> R.string.schedule_option_choose
             }
-            return getAppContext().getString(labelId)
+            return appContext().getString(labelId)
         }
 
         fun formatDue(currentDue: Due?): String {
@@ -147,8 +149,8 @@ open class ScheduleDialog : ActionDetailsBottomSheet() {
                 val updated = {
                     val previousSelected = scheduleListView.getChildAt(options.indexOf(selectedOption))
                     val currentSelected = scheduleListView.getChildAt(options.indexOf(scheduleOption))
-                    (previousSelected.tag as ItemViews).setChecked(false)
-                    val holder = currentSelected.tag as ItemViews
+                    (previousSelected.tag as ItemViewHolder).setChecked(false)
+                    val holder = currentSelected.tag as ItemViewHolder
                     holder.setChecked(true)
                     holder.itemExtraTextView.text = scheduleOption.formatDue(due)
                     animateRepeats(scheduleOption != ScheduleOption.UNSCHEDULED, true)
@@ -181,12 +183,12 @@ open class ScheduleDialog : ActionDetailsBottomSheet() {
         }
 
         override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {
-            lateinit var holder: ItemViews
+            lateinit var holder: ItemViewHolder
             lateinit var view: View
             val item = getItem(position)
             if (convertView == null) {
                 view = LayoutInflater.from(context).inflate(layoutResId, parent, false)
-                holder = ItemViews().apply {
+                holder = ItemViewHolder().apply {
                     tickImage = view.findViewById(R.id.tickImage)
                     itemTextView = view.findViewById(R.id.itemTextView)
                     itemExtraTextView = view.findViewById(R.id.itemExtraTextView)
@@ -196,7 +198,7 @@ open class ScheduleDialog : ActionDetailsBottomSheet() {
                 view.tag = holder
             } else {
                 view = convertView
-                holder = view.tag as ItemViews
+                holder = view.tag as ItemViewHolder
             }
 
             holder.itemTextView.text = item.getLabel()
@@ -274,17 +276,17 @@ open class ScheduleDialog : ActionDetailsBottomSheet() {
     private var dismissListener: DismissListener? = null
     private var scheduleAdapter: ScheduleOptionAdapter? = null
     private var repeatsAdapter: RepeatsAdapter? = null
-    private val scheduleSubject = scheduleDateSubject
+    private val scheduleSubject = scheduleDateSubject()
     /**
      * By default the parent is ActionDetailsDialog; newInstance clears it for entry-point dialogs.
      */
-    private var tag: String? = ActionDetailsDialog.tagName
+    private var tag: String? = ActionDetailsDialog.getClassTag()
     private var repeatsVisible: Boolean = false
     /**
      * This is open so that a subclass can supply the display index for a new due from another
      * source.
      */
-    open val nextIndexFunction: KFunction1<Due?, Single<Long>> = ::getScheduleDisplayIndex
+    open val nextIndexFunction: KFunction1<Due?, Single<Long>> = ::databaseNextScheduleDisplayIndex
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val view = inflater.inflate(R.layout.dialog_action_schedule, container, false) as ConstraintLayout
@@ -314,13 +316,13 @@ open class ScheduleDialog : ActionDetailsBottomSheet() {
         tag = tagText
     }
 
-    override fun close() {
+    override fun onDismissClicked() {
         // Only a dialog opened as the entry point tells the host to dismiss; nested dialogs just
         // close themselves.
         if (isEntryPoint) {
             dismissListener?.onDismissRequested()
         }
-        super.close()
+        super.onDismissClicked()
     }
 
     override fun onCancel(dialog: DialogInterface) {
@@ -348,7 +350,7 @@ open class ScheduleDialog : ActionDetailsBottomSheet() {
 
     private fun animateRepeats(visible: Boolean, animate: Boolean) {
         repeatsVisible = visible
-        // repeatsVisible is set before this read because hiddenTranslation depends on it.
+        // repeatsVisible is set before this read because getHiddenTranslation depends on it.
         val endValue = hiddenTranslation
         if (animate) {
             val translationAnim = SpringAnimation(constraintLayout, DynamicAnimation.TRANSLATION_Y, endValue).apply {
@@ -367,7 +369,7 @@ open class ScheduleDialog : ActionDetailsBottomSheet() {
     override fun setUpListeners() {
         scheduleHeader.text = getString(R.string.details_schedule_header)
         repeatsHeader.text = getString(R.string.details_repeats_header)
-        buttonDown.setOnClickListener { this@ScheduleDialog.close() }
+        buttonDown.setOnClickListener { this@ScheduleDialog.onDismissClicked() }
         setScheduleAdapter(ScheduleOptionAdapter(action?.due))
         scheduleListView.adapter = scheduleAdapter
         scheduleListView.onItemClickListener = scheduleAdapter
@@ -428,8 +430,14 @@ open class ScheduleDialog : ActionDetailsBottomSheet() {
         fun onDismissRequested()
     }
 
-    companion object {
+    companion object : FragmentFactoryInjection.IBottomSheetFactory() {
         private val TAG: String? = ScheduleDialog::class.simpleName
+
+        val FACTORY get() = this
+
+        fun create(action: Action, is_feature: Boolean) = newInstance(action, isCustomTheme = is_feature)
+
+        fun getTag() = TAG!!
 
         fun newInstance(action: Action, isEntryPoint: Boolean = false, isCustomTheme: Boolean = false): ScheduleDialog {
             val dialog = ScheduleDialog()
@@ -440,6 +448,7 @@ open class ScheduleDialog : ActionDetailsBottomSheet() {
                 dialog.setTagText(null)
             }
             dialog.putActionArgument(action)
+            dialog.applyTheme(isCustomTheme)
             return dialog
         }
 

@@ -6,6 +6,7 @@ import android.content.Intent
 import android.util.Log
 import androidx.fragment.app.Fragment
 import com.android.billingclient.api.Purchase
+import com.android.billingclient.api.SkuDetails
 import com.facebook.AccessToken
 import com.facebook.CallbackManager
 import com.facebook.FacebookCallback
@@ -37,16 +38,9 @@ import com.galdazo.actions.model.minusById
 import com.galdazo.actions.model.propertyName
 import com.galdazo.actions.model.sortedById
 import com.galdazo.actions.release.R
-import com.galdazo.actions.sync.appleProvider
-import com.galdazo.actions.sync.auth
 import com.galdazo.actions.sync.createUser
-import com.galdazo.actions.sync.currentUserOnce
-import com.galdazo.actions.sync.database
-import com.galdazo.actions.sync.fetchSignInMethods
-import com.galdazo.actions.sync.googleSignInClient
 import com.galdazo.actions.sync.reference
 import com.galdazo.actions.sync.signIn
-import com.galdazo.actions.sync.signInWithCredential as signInWithFirebaseCredential
 import com.galdazo.actions.membership.stripTitleSuffix
 import com.galdazo.actions.util.removeChars
 import com.galdazo.actions.util.replaceFragmentPush
@@ -71,7 +65,7 @@ val callbackManager: CallbackManager by lazy(FacebookManagerFactory)
 
 private var cachedProducts: List<MembershipOption> = emptyList()
 
-fun handleAuthActivityResult(requestCode: Int, resultCode: Int, data: Intent?): AuthCredential? {
+fun credentialFromGoogleResult(requestCode: Int, resultCode: Int, data: Intent?): AuthCredential? {
     // 123 matches the request code used by launchGoogleSignIn. Results for any other request
     // return null, as does a failed sign-in.
     if (requestCode != 123) return null
@@ -84,6 +78,8 @@ fun handleAuthActivityResult(requestCode: Int, resultCode: Int, data: Intent?): 
         null
     }
 }
+
+fun handleAuthActivityResult(requestCode: Int, resultCode: Int, data: Intent?) = credentialFromGoogleResult(requestCode, resultCode, data)
 
 fun routeEmailSignIn(
     email: String,
@@ -122,9 +118,13 @@ fun routeEmailSignIn(email: String, passedFragment: Fragment, settings: Boolean)
     return routeEmailSignIn(email, passedFragment, ::firebaseSignInMethodsForEmail, settings)
 }
 
+fun firebaseAuthenticate(email: String, fragment: Fragment, settings: Boolean) = routeEmailSignIn(email, fragment, settings)
+
 fun signInWithEmailAndPassword(email: String, password: String): Single<String> {
-    return signIn(email, password)
+    return DataStreams.signInWithEmail(email, password)
 }
+
+fun firebaseSignInWithEmailAndPassword(email: String, password: String) = signInWithEmailAndPassword(email, password)
 
 fun registerWithEmail(email: String, password: String, displayName: String): Completable {
     return when {
@@ -132,31 +132,40 @@ fun registerWithEmail(email: String, password: String, displayName: String): Com
         // name is also empty.
         password.isEmpty() -> Completable.error(IllegalArgumentException("Password can't be blank."))
         displayName.isEmpty() -> Completable.error(IllegalArgumentException("Name can't be blank."))
-        else -> createUser(email, password, displayName)
+        else -> DataStreams.createUserWithEmail(email, password, displayName)
     }
 }
 
+fun firebaseCreateUserWithEmailPasswordAndName(email: String, password: String, displayName: String) =
+    registerWithEmail(email, password, displayName)
+
 fun firebaseSignInMethodsForEmail(email: String): Maybe<List<String>> {
-    return fetchSignInMethods(email)
+    return DataStreams.fetchSignInMethods(email)
 }
 
-fun playMembershipOptions(activity: Activity): Observable<List<MembershipOption>> {
+fun queryProducts(activity: Activity): Observable<List<MembershipOption>> {
     val billing = ReactivePlayBilling(activity)
     return billing.connect().flatMap {
         billing.querySubscriptionsForPurchase(SkuId.queryProductDetailsParams)
     }.map { productList ->
         productList.skuDetails?.map {
-            MembershipOption(it.sku, stripTitleSuffix(it), it.price)
+            MembershipOption(it.sku, it.stripTitleSuffix, it.price)
         } ?: emptyList()
     }.doOnNext { products ->
         setCachedProducts(products)
     }.startWith(cachedProducts)
 }
 
+private val SkuDetails.stripTitleSuffix get() = stripTitleSuffix(this)
+
+fun playMembershipOptions(activity: Activity) = queryProducts(activity)
+
 fun queryPurchasesOfType(skuType: String, activity: Activity): Observable<Set<PlayPurchase>> {
-    val purchase = PurchaseQuery.purchaseSubscription(skuType, activity)
+    val purchase = PurchaseQuery.queryPurchasesOfType(skuType, activity)
     return mapPurchasesToSet(purchase, activity.packageName)
 }
+
+fun purchaseMembership(sku: String, activity: Activity) = queryPurchasesOfType(sku, activity)
 
 fun queryPurchases(activity: Activity): Observable<Set<PlayPurchase>> {
     val purchase = PurchaseQuery.queryPurchases(activity)
@@ -164,20 +173,24 @@ fun queryPurchases(activity: Activity): Observable<Set<PlayPurchase>> {
 }
 
 fun signInWithCredential(credential: AuthCredential): Single<String> {
-    return signInWithFirebaseCredential(credential)
+    return DataStreams.signInWithCredential(credential)
 }
+
+fun firebaseSignInWithCredential(credential: AuthCredential) = signInWithCredential(credential)
 
 fun logInWithFacebook(email: String, fragment: Fragment) {
     LoginManager.getInstance().logInWithReadPermissions(fragment,
         listOf("email", "public_profile"))
 }
 
+fun facebookSignIn(email: String, fragment: Fragment) = logInWithFacebook(email, fragment)
+
 fun facebookLoginToken(): Observable<String> {
     return Observable.create(FacebookLoginSource)
         .flatMapSingle(FacebookTokenMapper::exchangeFacebookToken)
 }
 
-fun startGoogleSignIn(activity: Activity, auth: FirebaseAuth = auth()):
+fun startGoogleSignIn(activity: Activity, auth: FirebaseAuth = DataStreams.auth):
         Observable<String> {
     return Observable.create(FirebaseSignInSource(auth, activity))
         .flatMapSingle(CredentialMapper::signInWithAuthResult)
@@ -186,9 +199,11 @@ fun startGoogleSignIn(activity: Activity, auth: FirebaseAuth = auth()):
 fun launchGoogleSignIn(email: String, fragment: Fragment) {
     // Throws if the fragment is not attached to a context.
     val context: Context = fragment.context!!
-    val signInIntent = googleSignInClient(context).signInIntent
+    val signInIntent = DataStreams.googleSignInClient(context).signInIntent
     fragment.startActivityForResult(signInIntent, 123)
 }
+
+fun googleSignIn(email: String, fragment: Fragment) = launchGoogleSignIn(email, fragment)
 
 fun showSettingsFragment(email: String, passedFragment: Fragment, settings: Boolean) {
     // The settings flag picks which container receives the pushed fragment.
@@ -220,20 +235,27 @@ fun toPlayPurchase(
     clock: Clock = Clock.systemUTC()
 ): PlayPurchase {
     // The first argument is the token with '.', '$', '[', ']', '#' and '/' removed, which Firebase
-    // Realtime Database does not allow in keys. The raw token stays in purchaseToken. lastUpdated
-    // is in seconds as a Double, e.g. 1500 ms gives 1.5.
+    // Realtime Database does not allow in keys. The raw token stays in purchaseToken. created is
+    // in seconds as a Double, e.g. 1500 ms gives 1.5.
     return PlayPurchase(
         removeChars(purchase.purchaseToken, ".\$[]#/"),
-        orderIdUntyped = purchase.orderId,
-        packageNameUntyped = purchase.packageName
+        orderId = purchase.orderId,
+        packageName = purchase.packageName
             .takeIf(String::isNotBlank) ?: fallbackPackageName,
-        purchaseTimeUntyped = purchase.purchaseTime,
-        purchaseTokenUntyped = purchase.purchaseToken,
-        skuUntyped = purchase.sku,
-        isAutoRenewingUntyped = purchase.isAutoRenewing,
-        lastUpdatedUntyped = clock.millis() / 1000.0
+        purchaseTime = purchase.purchaseTime,
+        purchaseToken = purchase.purchaseToken,
+        sku = purchase.sku,
+        autoRenewing = purchase.isAutoRenewing,
+        created = clock.millis() / 1000.0
     )
 }
+
+private fun PlayPurchase(
+    identifier: String, orderId: String?, packageName: String?, purchaseTime: Long, purchaseToken: String?,
+    sku: String?, autoRenewing: Boolean, created: Double
+) = PlayPurchase(identifier, orderIdUntyped = orderId, packageNameUntyped = packageName,
+    purchaseTimeUntyped = purchaseTime, purchaseTokenUntyped = purchaseToken, skuUntyped = sku,
+    isAutoRenewingUntyped = autoRenewing, lastUpdatedUntyped = created)
 
 fun setCachedProducts(products: List<MembershipOption>) {
     cachedProducts = products
@@ -293,7 +315,7 @@ private class FirebaseSignInSource(
 ) : ObservableOnSubscribe<AuthResult> {
 
     override fun subscribe(emitter: ObservableEmitter<AuthResult>) {
-        val task: Task<AuthResult> = auth.startActivityForSignInWithProvider(activity, appleProvider())
+        val task: Task<AuthResult> = auth.startActivityForSignInWithProvider(activity, DataStreams.appleProvider)
         task.addOnSuccessListener(AuthResultListener(emitter))
         // Complete and cancel are ignored, so this stream never completes. It emits on success and
         // errors on failure.
@@ -309,7 +331,7 @@ private object FacebookTokenMapper {
     fun exchangeFacebookToken(loginResult: LoginResult): Single<String> {
         val token: AccessToken = loginResult.accessToken
         val credential = FacebookAuthProvider.getCredential(token.token)
-        return signInWithFirebaseCredential(credential)
+        return DataStreams.signInWithCredential(credential)
     }
 
 }
@@ -317,7 +339,7 @@ private object FacebookTokenMapper {
 private object CredentialMapper {
 
     fun signInWithAuthResult(authResult: AuthResult): Single<String> =
-        signInWithFirebaseCredential(authResult.credential!!)
+        DataStreams.signInWithCredential(authResult.credential!!)
 
 }
 
@@ -360,10 +382,11 @@ private object PurchasePersister {
         // purchase set ends the purchase stream with an error, not an empty result.
         if (purchases.isEmpty()) throw Exception("no purchases")
 
-        val auth = auth()
-        val firebaseDatabase = database()
+        val auth = DataStreams.auth
+        val firebaseDatabase = DataStreams.database
 
-        return currentUserOnce(auth)
+        return DataStreams
+            .currentUserOnce(auth)
             .map(UserPurchaseMapper(purchases)::mapToUserPurchases)
             .doOnSuccess(PatchApplier(firebaseDatabase))
     }
@@ -444,4 +467,17 @@ private class PatchApplier(
         }
     }
 
+}
+
+/** The sync calls of this file, under the names it makes them by. */
+private object DataStreams {
+    val auth: FirebaseAuth get() = com.galdazo.actions.sync.auth()
+    val database: FirebaseDatabase get() = com.galdazo.actions.sync.database()
+    val appleProvider get() = com.galdazo.actions.sync.appleProvider()
+    fun signInWithEmail(email: String, password: String) = signIn(email, password)
+    fun createUserWithEmail(email: String, password: String, name: String) = createUser(email, password, name)
+    fun fetchSignInMethods(email: String) = com.galdazo.actions.sync.fetchSignInMethods(email)
+    fun signInWithCredential(credential: AuthCredential) = com.galdazo.actions.sync.signInWithCredential(credential)
+    fun googleSignInClient(context: Context) = com.galdazo.actions.sync.googleSignInClient(context)
+    fun currentUserOnce(auth: FirebaseAuth) = com.galdazo.actions.sync.currentUserOnce(auth)
 }

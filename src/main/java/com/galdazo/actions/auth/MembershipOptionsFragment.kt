@@ -93,7 +93,7 @@ open class MembershipOptionsFragment : SettingsFragment(), OnOptionSelectedListe
     override fun onPause() {
         super.onPause()
         // Only the subtitle and options streams stop here; a running purchase or restore lasts
-        // until onStop().
+        // until X().
         onboardingDisposable?.dispose()
         onboardingDisposable = null
         optionsDisposable?.dispose()
@@ -177,7 +177,7 @@ open class MembershipOptionsFragment : SettingsFragment(), OnOptionSelectedListe
     private fun startSubscription(sku: String) {
         // Purchase and restore share one disposable, so starting either one cancels the other.
         purchaseDisposable?.dispose()
-        purchaseDisposable = queryPurchasesOfType(sku, activity as Activity)
+        purchaseDisposable = purchaseMembership(sku, activity as Activity)
                 .subscribe({ _: Set<PlayPurchase> ->
                     showToast(getAppContext(), "Subscribed")
                     // On success the screen closes via back press; nothing happens if activity is null.

@@ -31,9 +31,9 @@ object PurchaseQuery {
                     .flatMap {
                         Log.i("TMP", "purchased " + it)
                         m.just<List<f_2>>(listOf())
-                        // Only PurchasesUpdatedSuccess yields purchases directly. A
-                        // PurchaseUpdatedFailure with code other than 7, or any other result, ends
-                        // the stream with an Exception carrying the code.
+                        // Only c_2.b_2 yields purchases directly. A c_2.a with code other than 7,
+                        // or any other result, ends the stream with an Exception carrying the
+                        // code.
                         when(it) {
                             is c_2.PurchasesUpdatedSuccess -> m.just(it.purchases)
                             is c_2.PurchaseUpdatedFailure -> when (it.result) {
@@ -46,4 +46,6 @@ object PurchaseQuery {
                         }
                     }
         }
+
+    fun queryPurchasesOfType(skuType: String, activity: Activity) = purchaseSubscription(skuType, activity)
 }

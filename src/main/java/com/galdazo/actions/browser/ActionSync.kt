@@ -16,11 +16,8 @@ import com.galdazo.actions.model.minusById
 import com.galdazo.actions.model.propertyName
 import com.galdazo.actions.model.sortedById
 import com.galdazo.actions.release.R
-import com.galdazo.actions.sync.actionOnce
-import com.galdazo.actions.sync.actionsConnectableFlowable
+import com.galdazo.actions.sync.DataStreams
 import com.galdazo.actions.sync.actionsOnce
-import com.galdazo.actions.sync.database
-import com.galdazo.actions.sync.reference
 import com.galdazo.actions.util.RecurrenceRule
 import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.functions.Consumer as f_2
@@ -151,7 +148,7 @@ fun deleteMarkedActions() {
 fun deleteAction(action: Action) = applyActionPatch(action)
 
 fun markActionDeleted(identifier: String) {
-    val disposable = actionOnce(identifier)
+    val disposable = DataStreams.actionById(identifier)
         .subscribe(MarkDeletionConsumer.instance, MarkDeletionErrorHandler.instance)
     disposables.add(disposable)
 }
@@ -170,7 +167,7 @@ private fun applyActionPatch(action: Action) {
     val repeatsAfter = setOf<Rep>()
     val repeatsBefore = action.repeats
     pushPatch(
-        database,
+        DataStreams.database,
         Patch(
             removals = repeatsBefore.minusById(repeatsAfter),
             additions = repeatsAfter.minusById(repeatsBefore),
@@ -183,7 +180,7 @@ private fun applyActionPatch(action: Action) {
     val remindersAfter = setOf<Rem>()
     val remindersBefore = action.reminders
     pushPatch(
-        database,
+        DataStreams.database,
         Patch(
             removals = remindersBefore.minusById(remindersAfter),
             additions = remindersAfter.minusById(remindersBefore),
@@ -196,7 +193,7 @@ private fun applyActionPatch(action: Action) {
     val actionsAfter = setOf<Action>()
     val actionsBefore = setOf(action)
     pushPatch(
-        database,
+        DataStreams.database,
         Patch(
             removals = actionsBefore.minusById(actionsAfter),
             additions = actionsAfter.minusById(actionsBefore),
@@ -209,7 +206,7 @@ private fun applyActionPatch(action: Action) {
 }
 
 fun deleteActionsInList(list: String) {
-    val disposable = actionsConnectableFlowable
+    val disposable = DataStreams.actionsStream
         .take(1L)
         .observeOn(Schedulers.io())
         .subscribeOn(Schedulers.io())
@@ -227,11 +224,13 @@ fun deleteActionsInList(list: String) {
                     after = listsAfter
                 )
             )
-            pushPatch(database, patch)
+            pushPatch(DataStreams.database, patch)
             Log.i("DELETE LIST", "List: $list")
         }, DeleteListErrorHandler.instance)
     disposables.add(disposable)
 }
+
+private fun Action.copy(markedForDeletion: Boolean) = copy(markedForDeletionUntyped = markedForDeletion)
 
 /**
  * 12-hour clock with AM/PM marker.
@@ -260,7 +259,7 @@ private inline fun <reified T : Model> diffModifications(type: KClass<T>, before
                 exclude == null
             }
             .filter { property -> property.get(original) != property.get(updated) }
-            .map { property -> Pair(property.propertyName, property.get(updated)) }
+            .map { property -> Pair(property.propertyName(), property.get(updated)) }
             .toMap()
         Modification(original, updated, changes)
     }.toSet()
@@ -282,7 +281,7 @@ private fun <T : Model> pushPatch(database: DatabaseReference, patch: Patch<T>) 
     val changes = listOf(additions, removals, modifications).flatten().toMap()
     if (changes.isNotEmpty()) {
         Log.i("DATABASE", "applyPatch: $changes")
-        database.child(reference(patch)).updateChildren(changes)
+        database.child(DataStreams.pathFor(patch)).updateChildren(changes)
     }
 }
 
@@ -322,7 +321,7 @@ private class MarkDeletionConsumer : f_2<Action> {
         val actionsBefore = setOf(action)
         // Only the deletion flag differs, so additions and removals are empty and the patch
         // carries a single property change.
-        val actionsAfter = setOf(action.copy(markedForDeletionUntyped = true))
+        val actionsAfter = setOf(action.copy(markedForDeletion = true))
         val patch = Patch(
             additions = actionsAfter.minusById(actionsBefore),
             removals = actionsBefore.minusById(actionsAfter),
@@ -331,7 +330,7 @@ private class MarkDeletionConsumer : f_2<Action> {
                 after = actionsAfter
             )
         )
-        pushPatch(database, patch)
+        pushPatch(DataStreams.database, patch)
     }
 }
 
@@ -346,7 +345,7 @@ private class UndoDeletionConsumer : f_2<Action> {
         )
         val actionsBefore = setOf(action)
         // Clears the flag set by MarkDeletionConsumer; the action itself is left in place.
-        val actionsAfter = setOf(action.copy(markedForDeletionUntyped = false))
+        val actionsAfter = setOf(action.copy(markedForDeletion = false))
         val patch = Patch(
             additions = actionsAfter.minusById(actionsBefore),
             removals = actionsBefore.minusById(actionsAfter),
@@ -355,7 +354,7 @@ private class UndoDeletionConsumer : f_2<Action> {
                 after = actionsAfter
             )
         )
-        pushPatch(database, patch)
+        pushPatch(DataStreams.database, patch)
     }
 }
 

@@ -20,6 +20,9 @@ inline infix fun <reified T : Model> Set<T>.minusById(elements: Set<T>): Set<T> 
     return filter { !identifiers.contains(it.identifier) }.toSet()
 }
 
+@JvmName("intersectByIdOf")
+inline fun <reified T : Model> intersectById(set: Set<T>, elements: Set<T>): Set<T> = set.intersectById(elements)
+
 @JvmName("minusByIdOf")
 inline fun <reified T : Model> minusById(set: Set<T>, elements: Set<T>): Set<T> = set.minusById(elements)
 
@@ -47,6 +50,9 @@ val KProperty1<*, *>.propertyName: String
     get() = annotation<PropertyName>()?.value ?: name
 
 fun propertyName(property: KProperty1<*, *>): String = property.propertyName
+
+@JvmName("propertyNameOf")
+fun KProperty1<*, *>.propertyName(): String = propertyName
 
 /**
  * Elements with equal identifiers collapse to one, because the comparator treats them as the same.

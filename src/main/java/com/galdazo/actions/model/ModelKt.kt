@@ -53,6 +53,12 @@ internal fun anyToDouble(any: Any?, default: Double = 0.0): Double =
 internal fun anyToLong(any: Any?, default: Long = 0L): Long =
         (any as? Long?) ?: (any as? Int?)?.toLong() ?: default
 
+internal fun Any?.anyToLong(): Long = anyToLong(this)
+
+internal fun Any?.anyToBoolean(): Boolean = anyToBoolean(this)
+
+internal fun Any?.anyToDouble(): Double = anyToDouble(this)
+
 internal const val SCHEDULE_DAYS = 7L
 
 internal fun scheduleSectionIndex(startDate: f_2, dueDate: f_2?): Long {

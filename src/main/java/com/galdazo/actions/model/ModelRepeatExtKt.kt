@@ -66,8 +66,8 @@ fun Action.repeat(createIdentifier: () -> String, timeZone: TimeZone = TimeZone.
     // The count increments here is what the end-of-series check compares against next time.
     val newRep = rep.copy(
             identifierUntyped = createIdentifier(),
-            actionUntyped = newIdentifier,
-            countUntyped = rep.count + 1
+            actionIdentifier = newIdentifier,
+            count = rep.count + 1
     )
 
     val repeatIdSet = setOf(newRep)
@@ -80,7 +80,7 @@ fun Action.repeat(createIdentifier: () -> String, timeZone: TimeZone = TimeZone.
             .map { rem ->
                 rem.copy(
                         identifierUntyped = createIdentifier(),
-                        actionUntyped = newIdentifier
+                        actionIdentifier = newIdentifier
                 )
             }
             .toSet()
@@ -91,13 +91,24 @@ fun Action.repeat(createIdentifier: () -> String, timeZone: TimeZone = TimeZone.
     // Completion is cleared, and every field not listed is kept from the completed action.
     return this.copy(
             identifierUntyped = newIdentifier,
-            completedUntyped = false,
-            completionDateUntyped = null,
-            dueUntyped = repeatDueDate,
+            completed = false,
+            completionDate = null,
+            due = repeatDueDate,
             remindersExternalId = externalId,
-            repsUntyped = repeatIdMap,
-            remsUntyped = remidersMap,
+            repeatIdentifiers = repeatIdMap,
+            reminderIdentifiers = remidersMap,
             reminders = newReminders,
             repeats = repeatIdSet
     )
 }
+
+// Copies under the names this file gives the fields.
+private fun Rep.copy(identifierUntyped: Any?, actionIdentifier: Any?, count: Long) =
+        copy(identifierUntyped = identifierUntyped, actionUntyped = actionIdentifier, countUntyped = count)
+
+private fun Rem.copy(identifierUntyped: Any?, actionIdentifier: Any?) = copy(identifierUntyped = identifierUntyped, actionUntyped = actionIdentifier)
+
+private fun Action.copy(identifierUntyped: Any?, completed: Boolean, completionDate: Any?, due: Due, remindersExternalId: Any?, repeatIdentifiers: Any?,
+                        reminderIdentifiers: Any?, reminders: Set<Rem>, repeats: Set<Rep>) =
+        copy(identifierUntyped = identifierUntyped, completedUntyped = completed, completionDateUntyped = completionDate, dueUntyped = due,
+                remindersExternalId = remindersExternalId, repsUntyped = repeatIdentifiers, remsUntyped = reminderIdentifiers, reminders = reminders, repeats = repeats)

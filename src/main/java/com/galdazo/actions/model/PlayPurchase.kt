@@ -90,7 +90,7 @@ data class PlayPurchase constructor (
     @get:Exclude
     @delegate:Exclude
     val purchaseTime: Long by lazy {
-        anyToLong(this.purchaseTimeUntyped)
+        this.purchaseTimeUntyped.anyToLong()
     }
 
     @get:Exclude
@@ -108,13 +108,13 @@ data class PlayPurchase constructor (
     @get:Exclude
     @delegate:Exclude
     val isAutoRenewing: Boolean by lazy {
-        anyToBoolean(this.isAutoRenewingUntyped)
+        this.isAutoRenewingUntyped.anyToBoolean()
     }
 
     @get:Exclude
     @delegate:Exclude
     val lastUpdated: Double by lazy {
-        anyToDouble(this.lastUpdatedUntyped)
+        this.lastUpdatedUntyped.anyToDouble()
     }
 
     // copy builds a new instance, so its lazy properties are computed afresh from the new raw

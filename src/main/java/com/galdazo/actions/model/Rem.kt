@@ -73,19 +73,19 @@ data class Rem constructor (
     @get:Exclude
     @delegate:Exclude
     val dateOffset: Long by lazy {
-        anyToLong(this.dateOffsetUntyped)
+        this.dateOffsetUntyped.anyToLong()
     }
 
     @get:Exclude
     @delegate:Exclude
     val lastUpdatedAt: Double by lazy {
-        anyToDouble(this.lastUpdatedAtUntyped)
+        this.lastUpdatedAtUntyped.anyToDouble()
     }
 
     @get:Exclude
     @delegate:Exclude
     val time: Long by lazy {
-        anyToLong(this.timeUntyped)
+        this.timeUntyped.anyToLong()
     }
 
     override fun copyToIdentifier(identifier: String): Rem {

@@ -153,4 +153,4 @@ private fun String.matchesQuery(query: String): Boolean =
 
 typealias SearchFilter = FilterType
 
-private fun <T> PublishRelay<T>.a(value: T) = accept(value)
+private fun <T : Any> PublishRelay<T>.a(value: T) = accept(value)

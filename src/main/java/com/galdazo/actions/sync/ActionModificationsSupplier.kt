@@ -21,9 +21,9 @@ internal class ActionModificationsSupplier(private val before: Set<Model>, val a
     override fun invoke(): Set<Modification<Action>> {
         // Zip pairs by position and drops the longer list's surplus, so both sorted lists must
         // hold the same identifiers in order.
-        return before.intersectById(after).minus(after).sortedById()
+        return intersectById(before, after).minus(after).sortedById()
                 .zip(
-                        after.intersectById(before).minus(before).sortedById()
+                        intersectById(after, before).minus(before).sortedById()
                 ).map { (modelBefore, modelAfter) ->
             Modification(
                     modelBefore,
@@ -37,7 +37,7 @@ internal class ActionModificationsSupplier(private val before: Set<Model>, val a
                                 !fieldAnnotation && !methodAnnotation
                             }
                             .filter { it.get(modelBefore) != it.get(modelAfter) }
-                            .map { it.propertyName to it.get(modelAfter) }
+                            .map { it.propertyName() to it.get(modelAfter) }
                             .toMap()
             )
         }.toSet() as Set<Modification<Action>>

@@ -35,10 +35,10 @@ import com.google.firebase.database.DatabaseReference
 import com.google.firebase.database.Exclude
 import com.google.firebase.database.FirebaseDatabase
 import com.google.firebase.firestore.FirebaseFirestore
-import durdinapps.rxfirebase2.RxFirebaseAuth
-import durdinapps.rxfirebase2.RxFirebaseDatabase
-import durdinapps.rxfirebase2.RxFirebaseUser
-import durdinapps.rxfirebase2.RxFirestore
+import com.androidhuman.rxfirebase2.auth.RxFirebaseAuth
+import com.androidhuman.rxfirebase2.auth.RxFirebaseUser
+import com.androidhuman.rxfirebase2.database.RxFirebaseDatabase
+import com.androidhuman.rxfirebase2.firestore.RxFirebaseFirestore
 import io.reactivex.BackpressureStrategy
 import io.reactivex.Completable
 import io.reactivex.Flowable
@@ -121,7 +121,7 @@ internal object DataStreams {
                     // new value. An entry that differs only in excluded properties yields an empty
                     // map.
                     val changes = changed
-                            .map { Pair(it.propertyName, it.get(after)) }
+                            .map { Pair(it.propertyName(), it.get(after)) }
                             .toMap()
                     Modification(before, after, changes)
                 }.toSet()
@@ -300,6 +300,24 @@ internal object DataStreams {
         }
     }
 
+
+    @get:JvmName("getDatabaseReference")
+    val database get() = com.galdazo.actions.sync.database
+    val userIdStream get() = com.galdazo.actions.sync.userIdConnectableFlowable
+    val userIdConnectableFlowable get() = com.galdazo.actions.sync.userIdConnectableFlowable
+    val actionsStream get() = actionsConnectableFlowable
+    fun getDatabase() = database()
+    fun getAuth() = auth()
+    fun authOnceAndStream() = com.galdazo.actions.sync.authOnceAndStream()
+    fun userStream(userId: String, database: FirebaseDatabase) = com.galdazo.actions.sync.userStream(userId, database)
+    fun currentIdToken(auth: FirebaseAuth) = idToken(auth)
+    fun currentUserId() = com.galdazo.actions.sync.currentUserId()
+    fun actionById(identifier: String) = actionOnce(identifier)
+    fun pathFor(patch: Patch<out Model>) = reference(patch)
+    fun isCompleted(action: DataSnapshot?) = completed(action)
+    fun isDueBeforeDay(action: DataSnapshot?) = isOverdue(action)
+    fun isMarkedForDeletion(action: DataSnapshot?) = markedForDeletion(action)
+    fun notificationOf(action: DataSnapshot?, reminder: DataSnapshot?) = notification(action, reminder)
 }
 
 /**
@@ -392,8 +410,8 @@ fun actionsOnce(): Flowable<Action> = actionsConnectableFlowable
     .flattenAsFlowable { it }
 
 // Restarts the auth state stream three seconds after an error, emitting a signed-out state meanwhile.
-fun authOnceAndStream(auth: FirebaseAuth = auth()): Flowable<Optional<FirebaseUser>> =
-    RxFirebaseAuth.observeAuthState(auth)
+private fun authOnceAndStream(auth: FirebaseAuth = auth()): Flowable<Optional<FirebaseUser>> =
+    RxFirebaseAuth.authStateChanges(auth)
         .toFlowable(BackpressureStrategy.LATEST)
         .map { Optional(it.currentUser) }
         .onErrorResumeNext(Function<Throwable, Publisher<Optional<FirebaseUser>>> { error ->
@@ -411,20 +429,42 @@ fun authOnceAndStream(auth: FirebaseAuth = auth()): Flowable<Optional<FirebaseUs
  * throws inside the inner chain, and onErrorResumeNext turns that into an empty list without
  * ending the outer stream.
  */
-fun notifications(
+fun notificationsStream(
     database: FirebaseDatabase = database(),
     authOnceAndStream: Flowable<Optional<FirebaseUser>> = authConnectableFlowable
 ): Flowable<List<Notification>> = authOnceAndStream.switchMap { user ->
     Flowable.just(user)
         .map { user.value!!.uid }
         .flatMap { userId ->
-            Flowable.combineLatest(
+            Flowables.combineLatest(
                 query("actionsApp/actions")(userId, database),
-                query("actionsApp/rems")(userId, database),
-                NotificationsCombiner
-            )
+                query("actionsApp/rems")(userId, database)
+            ) { actions, reminders ->
+                reminders.children.mapNotNull { reminder ->
+                    val action = actions.children.firstOrNull { it.key == reminder.child("action").value }
+                    // Reminders whose action is missing, completed or marked for deletion produce
+                    // no notification.
+                    if (action == null || completed(action) || markedForDeletion(action)) {
+                        null
+                    } else {
+                        notification(action, reminder)
+                    }
+                }
+            }
         }
         .onErrorResumeNext(Function<Throwable, Publisher<List<Notification>>> { Flowable.just(emptyList()) })
+}
+
+/**
+ * notificationsStream with the overdue and past filters of NotificationsCombiner.
+ */
+fun notifications(database: FirebaseDatabase = database()): Flowable<List<Notification>> = authConnectableFlowable.switchMap { user ->
+    Flowable.just(user)
+        .map { user.value!!.uid }
+        .flatMap { userId ->
+            Flowable.combineLatest(query("actionsApp/actions")(userId, database), query("actionsApp/rems")(userId, database), NotificationsCombiner)
+        }
+        .onErrorResumeNext(NotificationsErrorFallback)
 }
 
 /**
@@ -467,24 +507,24 @@ private fun membershipOnceAndStream(
     .retryWhen { errors -> errors.delay(3, TimeUnit.SECONDS) }
 
 /**
- * A missing list makes the mapper return null, and the !! ends the stream with an error.
+ * A missing list makes getValue return null, and the !! ends the stream with an error.
  */
 fun listOnceAndStream(listId: String, database: FirebaseDatabase = database()): Flowable<ActionsList> {
     val reference = database.getReference("actionsApp/lists/$listId")
-    return RxFirebaseDatabase.observeValueEvent(reference, BackpressureStrategy.LATEST)
+    return RxFirebaseDatabase.dataChanges(reference, BackpressureStrategy.LATEST)
         .map { snapshot -> ActionsListMapper.apply(snapshot)!! }
 }
 
 private fun membershipQuery(
     userId: String,
-    anonymous: Boolean?,
-    email: String?,
+    emailVerified: Boolean?,
+    displayName: String?,
     providerId: String?,
     firestore: FirebaseFirestore
 ): Flowable<Membership> {
     // Membership documents are keyed as "actions_" followed by the uid.
     val document = firestore.document("memberships/actions_$userId")
-    return RxFirestore.observeDocumentRef(document, BackpressureStrategy.LATEST)
+    return RxFirebaseFirestore.dataChanges(document, BackpressureStrategy.LATEST).map { it.value() }
         .map { snapshot -> snapshot }
         .map {
             Membership(
@@ -492,14 +532,14 @@ private fun membershipQuery(
                 it.getString("owner"),
                 it.getString("appName"),
                 it.getString("type"),
-                it.getString("foreverCode"),
+                it.get("foreverCode"),
                 it.getString("title"),
                 it.getString("subtitle"),
-                it.getString("expired"),
-                it.getString("expiry"),
+                it.get("expired"),
+                it.get("expiry"),
                 it.getString("source"),
-                anonymous,
-                email,
+                emailVerified,
+                displayName,
                 providerId
             )
         }
@@ -530,14 +570,14 @@ fun completeAction(
     database: FirebaseDatabase = database()
 ): Maybe<Set<Action>> = actionOnce(identifier).flatMap { action ->
     val now = clock.instant().toEpochMilli()
-    // Un-completing clears the completion date, and either way the action is no longer marked for
+    // Un-completing clears completedAt, and either way the action is no longer marked for
     // deletion.
     val updated = action.copy(
-        completedUntyped = completed,
-        completionDateUntyped = if (completed) now / 1000.0 else null,
-        lastUpdatedAtUntyped = now,
-        lastUpdatedCompletionAtUntyped = now,
-        markedForDeletionUntyped = false
+        completed = completed,
+        completedAt = if (completed) now / 1000.0 else null,
+        modified = now,
+        updated = now,
+        markedForDeletion = false
     )
     // repeat may return null. Then only the updated action is written and the result is empty.
     val repeated = updated.repeat({ newIdentifier() })
@@ -673,6 +713,8 @@ fun isOverdue(action: DataSnapshot?, now: ZonedDateTime = ZonedDateTime.now()): 
     return due(action).day < now.toDue().day
 }
 
+fun isDisplayTimePast(notification: Notification) = isPast(notification)
+
 fun isPast(notification: Notification): Boolean =
     notification.displayTime < ZonedDateTime.now().toLocalDateTime()
 
@@ -707,6 +749,10 @@ fun notification(action: DataSnapshot?, reminder: DataSnapshot?): Notification? 
     return null
 }
 
+// The completion fields under the names completeAction writes them with; completedAt is in seconds.
+private fun Action.copy(completed: Boolean, completedAt: Double?, modified: Long, updated: Long, markedForDeletion: Boolean) = copy(completedUntyped = completed,
+    completionDateUntyped = completedAt, lastUpdatedAtUntyped = modified, lastUpdatedCompletionAtUntyped = updated, markedForDeletionUntyped = markedForDeletion)
+
 private fun signOutOfGoogle(context: Context): Completable = Completable.fromAction {
     googleSignInClient(context).signOut()
 }
@@ -719,7 +765,7 @@ fun query(reference: String): (String, FirebaseDatabase) -> Flowable<DataSnapsho
     val ownedQuery = database.getReference(reference)
         .orderByChild("owner")
         .equalTo(userId)
-    RxFirebaseDatabase.observeValueEvent(ownedQuery, BackpressureStrategy.LATEST)
+    RxFirebaseDatabase.dataChanges(ownedQuery, BackpressureStrategy.LATEST)
 }
 
 /**
@@ -731,9 +777,9 @@ fun enablePersistence(database: FirebaseDatabase = database()) {
 
 fun database(): FirebaseDatabase = FirebaseDatabase.getInstance()
 
-internal fun userStream(userId: String, database: FirebaseDatabase): Flowable<User> {
+private fun userStream(userId: String, database: FirebaseDatabase): Flowable<User> {
     val reference = database.getReference("users/$userId")
-    return RxFirebaseDatabase.observeValueEvent(reference, BackpressureStrategy.LATEST)
+    return RxFirebaseDatabase.dataChanges(reference, BackpressureStrategy.LATEST)
         .map { it.getValue(User::class.java)!! }
 }
 

@@ -15,7 +15,7 @@ import io.reactivex.functions.BiFunction
 fun getScheduleDisplayIndex(due: Due?): Single<Long> = due?.let {
     // Looks up the highest index in the section that the due date falls in, relative to today.
     val resultToday = BiFunction<ZoneLocalDate, Map<Long?, Long?>, Long> { z, d ->
-        calcDisplayIndex(d[scheduleSectionIndex(it.date, z.date)], null)
+        calcDisplayIndex(d[scheduleSectionIndex(it.date, z.localDate)], null)
     }
 
     val results = Flowable.combineLatest(
@@ -34,6 +34,8 @@ fun getListDisplayIndex(list: String?): Single<Long> = (list?.takeIf { it.isNotE
         calcDisplayIndex(it[list], null)
     }.first(0L)
 } ?: Single.just(0L)
+
+internal val ZoneLocalDate.localDate get() = date
 
 fun getActiveActions() = loadActiveActions()
 

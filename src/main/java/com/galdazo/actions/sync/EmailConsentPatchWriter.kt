@@ -22,7 +22,7 @@ internal object EmailConsentPatchWriter : Consumer<User> {
             // Because the baseline has only identifier and owner, email_consent and
             // email_consent_date show up as modifications whenever they differ from it.
             val user = User(userWithAttributes.identifierUntyped, userWithAttributes.ownerUntyped)
-            val db = database
+            val db = DataStreams.database
             val diff = EmailConsentChanges(setOf(user), setOf(userWithAttributes))()
             val patch = Patch(
                     additions = setOf(userWithAttributes) minusById setOf(user),
@@ -76,7 +76,7 @@ internal object EmailConsentPatchWriter : Consumer<User> {
                                                             }) == null
                                                 }
                                                 .filter { field -> field.get(oldUserInfo) != field.get(updatedUserInfo) }
-                                                .map { changedField -> Pair(changedField.propertyName, changedField.get(updatedUserInfo)) }
+                                                .map { changedField -> Pair(changedField.propertyName(), changedField.get(updatedUserInfo)) }
                                                 .toMap())
                             }.toSet()
         }

@@ -1,7 +1,7 @@
 package com.galdazo.actions.sync
 
 import com.google.firebase.auth.FirebaseUser
-import durdinapps.rxfirebase2.RxFirebaseUser as f_2
+import com.androidhuman.rxfirebase2.auth.RxFirebaseUser as f_2
 import io.reactivex.Single as t
 import io.reactivex.functions.Function
 

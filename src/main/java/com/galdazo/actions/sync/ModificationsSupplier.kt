@@ -21,9 +21,9 @@ internal class ModificationsSupplier(private val before: Set<Model>, val after: 
     override fun invoke(): Set<Modification<Model>> {
         // Dropping models also found unchanged in the other set leaves only changed ones, and
         // sorting by id lets zip pair equal identifiers by position.
-        return before.intersectById(after).minus(after).sortedById()
+        return intersectById(before, after).minus(after).sortedById()
                 .zip(
-                        after.intersectById(before).minus(before).sortedById()
+                        intersectById(after, before).minus(before).sortedById()
                 ).map { (modelBefore, modelAfter) ->
             Modification(
                     modelBefore,
@@ -37,7 +37,7 @@ internal class ModificationsSupplier(private val before: Set<Model>, val after: 
                                 !fieldAnnotation && !methodAnnotation
                             }
                             .filter { it.get(modelBefore) != it.get(modelAfter) }
-                            .map { it.propertyName to it.get(modelAfter) }
+                            .map { it.propertyName() to it.get(modelAfter) }
                             .toMap()
             )
         }.toSet()

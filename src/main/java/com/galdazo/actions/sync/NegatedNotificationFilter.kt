@@ -3,8 +3,8 @@ package com.galdazo.actions.sync
 import com.galdazo.actions.model.Notification
 
 /**
- * True for notifications whose display time isPast reports as not past.
+ * True for notifications whose display time isDisplayTimePast reports as not past.
  */
 object NegatedNotificationFilter : Function1<Notification, Boolean> {
-    override fun invoke(n: Notification) = !isPast(n)
+    override fun invoke(n: Notification) = !isDisplayTimePast(n)
 }

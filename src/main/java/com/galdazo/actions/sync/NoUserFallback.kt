@@ -7,8 +7,8 @@ import io.reactivex.functions.Function
 internal object NoUserFallback : Function<String, Flowable<Optional<FirebaseUser>>> {
 
     /**
-     * The token argument is ignored; every call returns authOnceAndStream().
+     * The token argument is ignored; every call returns DataStreams.authOnceAndStream().
      */
-    override fun apply(authToken: String): Flowable<Optional<FirebaseUser>> = authOnceAndStream()
+    override fun apply(authToken: String): Flowable<Optional<FirebaseUser>> = DataStreams.authOnceAndStream()
 
 }

@@ -11,6 +11,6 @@ internal class NotificationsForKey(
         val action = actionsByKey[key]
         // The action may be null for an unknown key. No reminders yield an empty list; null
         // notificationOf results are dropped.
-        return remindersByKey[key].orEmpty().mapNotNull { notification(action, it) }
+        return remindersByKey[key].orEmpty().mapNotNull { DataStreams.notificationOf(action, it) }
     }
 }

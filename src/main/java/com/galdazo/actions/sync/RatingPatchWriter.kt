@@ -21,7 +21,7 @@ internal object RatingPatchWriter : Consumer<User> {
             // With only identifier and owner in the baseline, rated_in_play_store becomes a
             // modification whenever its value differs from it.
             val user = User(userWithAttributes.identifierUntyped, userWithAttributes.ownerUntyped)
-            val db = database
+            val db = DataStreams.database
             val diff = RatingChanges(setOf(user), setOf(userWithAttributes))()
             val patch = Patch(
                     additions = setOf(userWithAttributes) minusById setOf(user),
@@ -74,7 +74,7 @@ internal object RatingPatchWriter : Consumer<User> {
                                                             }) == null
                                                 }
                                                 .filter { field -> field.get(oldUserInfo) != field.get(updatedUserInfo) }
-                                                .map { changedField -> Pair(changedField.propertyName, changedField.get(updatedUserInfo)) }
+                                                .map { changedField -> Pair(changedField.propertyName(), changedField.get(updatedUserInfo)) }
                                                 .toMap())
                             }.toSet()
         }

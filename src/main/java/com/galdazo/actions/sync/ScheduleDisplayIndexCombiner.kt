@@ -10,7 +10,7 @@ object ScheduleDisplayIndexCombiner: BiFunction<ZoneLocalDate, List<Action>, Map
     override fun apply(zone: ZoneLocalDate, actions: List<Action>): Map<Long?, Long?> = actions.asSequence().groupBy {
         // The section is relative to today, so the same due date can change section after
         // midnight.
-        it.due?.let { due -> scheduleSectionIndex(due.date, zone.date) }
+        it.due?.let { due -> scheduleSectionIndex(due.date, zone.localDate) }
     }.mapValues { (_, v) ->
         v.maxBy {
             it.scheduleDisplayIndex

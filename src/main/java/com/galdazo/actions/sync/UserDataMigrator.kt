@@ -24,14 +24,14 @@ object UserDataMigrator {
     private val requestQueue: j = o.newRequestQueue(App.requireContext())
     private val cloudFunctionsUrl: String = App.requireContext().getString(R.string.CloudFunctionsURL)
 
-    fun getIdToken(auth: FirebaseAuth = auth()): f_2<String> {
+    fun getIdToken(auth: FirebaseAuth = DataStreams.getAuth()): f_2<String> {
         // The seed Optional holds null, so a pair built from it has a null side, and
         // MigrationStarter needs both sides non-null.
-        return userIdConnectableFlowable.scanPairs(Optional<String>(null), StringPairCombiner)
+        return DataStreams.userIdConnectableFlowable.scanPairs(Optional<String>(null), StringPairCombiner)
         .switchMap(object: i_2<Pair<String?, String?>, f_2<String>> {
             override fun apply(pair: Pair<String?, String?>): f_2<String> {
                 val (from, to) = pair
-                return idToken(auth)
+                return DataStreams.currentIdToken(auth)
                         .flatMap(MigrationStarter(from, to))
                         .toFlowable()
                         .onErrorResumeNext(f_2.empty())

@@ -10,7 +10,7 @@ import io.reactivex.Maybe
 import java.util.TimeZone
 
 /**
- * Every update method below starts from userIdConnectableFlowable and builds a User only when the
+ * Every update method below starts from DataStreams.userIdStream and builds a User only when the
  * id holds a value.
  */
 object UserInfoSync {
@@ -19,7 +19,7 @@ object UserInfoSync {
      * subscriber, because no resume operator follows.
      */
     fun observeUserId(): Flowable<Optional<String>> {
-        return userIdConnectableFlowable
+        return DataStreams.userIdStream
                 .doOnNext(CrashlyticsUidSubscriber::applyUserId)
                 .doOnError(CrashlyticsUidErrorHandler)
     }
@@ -29,7 +29,7 @@ object UserInfoSync {
      * for an empty stream, so a failed sync completes without emitting.
      */
     fun syncUserInfo(context: Context): Flowable<User> {
-        return userIdConnectableFlowable
+        return DataStreams.userIdStream
                 .flatMapMaybe { id ->
                     if (id.value == null) {
                         Maybe.empty()
@@ -51,12 +51,12 @@ object UserInfoSync {
 
                         // arrayId and owner both take the same id.
                         Maybe.just(User(
-                                        identifierUntyped = id.value,
-                                        ownerUntyped = id.value,
-                                        actionsAppUntyped = appMetadata,
-                                        countryUntyped = country,
-                                        languageUntyped = language,
-                                        timezoneUntyped = time_zone
+                                        arrayId = id.value,
+                                        owner = id.value,
+                                        app = appMetadata,
+                                        native_country = country,
+                                        native_language = language,
+                                        native_time_zone = time_zone
                                 )
                         )
                     }
@@ -71,7 +71,7 @@ object UserInfoSync {
      * the stream empty, as in syncUserInfo.
      */
     fun updateEmailConsent(emailConsent: Boolean?): Flowable<User> {
-        return userIdConnectableFlowable
+        return DataStreams.userIdStream
                 .flatMapMaybe { id ->
                     if (id.value == null) {
                         Log.d("User Info Update", "Error updating email consent: User was anonymous or user info was null")
@@ -81,8 +81,8 @@ object UserInfoSync {
                         Log.d("User Info Update", "Email consent updated for ${id.value} with value $emailConsent at ${System.currentTimeMillis()} ")
                         // currentTimeMillis is read again here, so the logged time and
                         // email_consent_date can differ.
-                        Maybe.just(User(identifierUntyped = id.value, ownerUntyped = id.value,
-                                emailPermissionUntyped = emailConsent, emailPermissionUpdatedAtUntyped = System.currentTimeMillis()))
+                        Maybe.just(User(arrayId = id.value, owner = id.value,
+                                email_consent = emailConsent, email_consent_date = System.currentTimeMillis()))
 
 
 
@@ -98,7 +98,7 @@ object UserInfoSync {
      * emitting.
      */
     fun updateRatingStatus(ratingStatus: Boolean): Flowable<User> {
-        return userIdConnectableFlowable
+        return DataStreams.userIdStream
                 .flatMapMaybe { id ->
                     if (id.value == null) {
                         Log.d("User Info Update", "Error updating user rating status: User was anonymous or user info was null.")
@@ -106,8 +106,8 @@ object UserInfoSync {
                     }
                     else {
                         Log.d("User Info Update", "User rating status updated for ${id.value} with value $ratingStatus at for ratedInPlayStore.")
-                        Maybe.just(User(identifierUntyped = id.value, ownerUntyped = id.value,
-                                ratedActionsInPlayStoreUntyped = ratingStatus))
+                        Maybe.just(User(arrayId = id.value, owner = id.value,
+                                rated_in_play_store = ratingStatus))
 
                     }
                 }
@@ -116,3 +116,11 @@ object UserInfoSync {
                 .onErrorResumeNext(Flowable.empty())
     }
 }
+
+// The User record under the names this file writes it with.
+@Suppress("FunctionName", "LocalVariableName")
+private fun User(arrayId: Any?, owner: Any?, app: Any? = null, native_country: Any? = null, native_language: Any? = null, native_time_zone: Any? = null,
+                 email_consent: Any? = null, email_consent_date: Any? = null, rated_in_play_store: Any? = null) =
+        User(identifierUntyped = arrayId, ownerUntyped = owner, actionsAppUntyped = app, countryUntyped = native_country, languageUntyped = native_language,
+                timezoneUntyped = native_time_zone, emailPermissionUntyped = email_consent, emailPermissionUpdatedAtUntyped = email_consent_date,
+                ratedActionsInPlayStoreUntyped = rated_in_play_store)

@@ -22,7 +22,7 @@ internal object UserPatchWriter : Consumer<User> {
             // The baseline carries only identifier and owner, so any other property whose value
             // differs from it becomes a modification.
             val user = User(userWithAttributes.identifierUntyped, userWithAttributes.ownerUntyped)
-            val db = database
+            val db = DataStreams.database
             val diff = ChangedUserFields(setOf(user), setOf(userWithAttributes))()
             val patch = Patch(
                     additions = setOf(userWithAttributes) minusById setOf(user),
@@ -76,7 +76,7 @@ internal object UserPatchWriter : Consumer<User> {
                                                     }) == null
                                                 }
                                                 .filter { field -> field.get(oldUserInfo) != field.get(updatedUserInfo) }
-                                                .map { changedField -> Pair(changedField.propertyName, changedField.get(updatedUserInfo)) }
+                                                .map { changedField -> Pair(changedField.propertyName(), changedField.get(updatedUserInfo)) }
                                                 .toMap())
                             }.toSet()
         }

@@ -110,20 +110,20 @@ class DetailsJobsTest {
     @Test
     fun scheduleOptionsAreStoredAndShownInDetails() {
         val action = createAction("Plan trip", due = null, list = newList("Trips").identifier)
-        val (host, detailsSheet) = details(action)
-        detailsSheet.tap(R.id.scheduleLayout)
-        val schedule = host.child<ScheduleDialog>()
-
         listOf(TODAY to null, TOMORROW to null, THIS_WEEK to "This week", LATER to "Later", UNSCHEDULED to "Unscheduled")
                 .forEach { (option, label) ->
-                    schedule.tapOption(option.getLabel())
-                    waitFor { storedAction(action.identifier)?.due == option.getDueForOption() }
+                    val (host, detailsSheet) = details(stored(action))
+                    detailsSheet.tap(R.id.scheduleLayout)
+                    host.child<ScheduleDialog>().apply {
+                        tapOption(option.getLabel())
+                        waitFor { storedAction(action.identifier)?.due == option.getDueForOption() }
+                        closeSheet()
+                    }
                     val shown = details(stored(action)).second.text(R.id.textViewSchedule)
                     assertEquals(option.name, label ?: stored(action).due!!.string, shown)
                 }
         // The schedule order is written, the list order is kept.
         assertEquals(action.displayIndex, stored(action).displayIndex)
-        schedule.closeSheet()
     }
 
     @Test
@@ -150,7 +150,11 @@ class DetailsJobsTest {
             closeSheet()
         }
 
-        fun editor() = host().open(DetailSchedulePresenter.getInstance(stored(action), false))
+        // The editor opens from the repeats row of the schedule sheet.
+        fun editor() = host().let { editorHost ->
+            editorHost.open(ScheduleDialog.newInstance(stored(action), true)).rows(R.id.repeatsRecyclerView).single().performClick()
+            editorHost.child<DetailSchedulePresenter>()
+        }
         editor().apply {
             requireView().findViewById<NumberStepper>(R.id.itemStepper).findViewById<View>(R.id.plusButton).performClick()
             waitFor { rule(action).interval == 2 }
@@ -167,9 +171,9 @@ class DetailsJobsTest {
             closeSheet()
         }
         val end = LocalDate.now().plusDays(30)
-        val editor = host.open(DetailSchedulePresenter.getInstance(stored(action), false))
+        val editor = editor()
         editor.tapRow(R.id.endsOptions, "On a date")
-        host.child<ScheduleDateFragment>(tag = "CalendarDialogFragment").tapDay(end)
+        (editor.activity as DetailsHost).child<ScheduleDateFragment>(tag = "CalendarDialogFragment").tapDay(end)
         waitFor { rule(action).until?.toLocalDate() == end }
         assertNull(rule(action).count)
         assertEquals(listOf(DayOfWeek.MONDAY), rule(action).days)

@@ -12,6 +12,7 @@ import com.galdazo.actions.membership.tap
 import com.galdazo.actions.release.R
 import com.galdazo.actions.sync.createUser
 import com.galdazo.actions.ui.main.MainActivity
+import com.galdazo.actions.ui.main.MainTestHost
 import com.galdazo.actions.ui.main.Screen
 import com.google.firebase.auth.FirebaseAuth
 import org.junit.Assert.assertEquals
@@ -31,7 +32,7 @@ class AuthJobsTest {
 
     private fun signInPage(knownEmail: String? = null): MainActivity {
         knownEmail?.let { createUser(it, "right-password", "Bob").blockingAwait() }
-        auth.signOut()
+        MainTestHost.signInAnonymously()
         return startMain().apply { openSettings(); tap("Account"); tap("Sign in or sign up") }
     }
 
@@ -58,7 +59,7 @@ class AuthJobsTest {
 
         assertEquals("ann@example.com", auth.currentUser?.email)
         assertEquals("Ann", auth.currentUser?.displayName)
-        assertEquals(Screen.HOME, activity.screen())
+        MainTestHost.waitUntil { activity.screen() == Screen.EMAIL_COMMUNICATIONS }
     }
 
     @Test
@@ -70,7 +71,7 @@ class AuthJobsTest {
         activity.press(R.id.nextButton)
 
         assertEquals("bob@example.com", auth.currentUser?.email)
-        assertEquals(Screen.HOME, activity.screen())
+        MainTestHost.waitUntil { activity.screen() == Screen.EMAIL_COMMUNICATIONS }
     }
 
     @Test

@@ -12,6 +12,7 @@ import com.galdazo.actions.membership.startMain
 import com.galdazo.actions.membership.tap
 import com.galdazo.actions.model.Membership
 import com.galdazo.actions.release.R
+import com.galdazo.actions.ui.main.MainTestHost
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.database.FirebaseDatabase
 import com.google.firebase.firestore.FirebaseFirestore
@@ -114,18 +115,9 @@ class MembershipJobsTest {
         val activity = hostInSettings(MembershipSubscriptionFragment())
         val renews = activity.findViewById<TextView>(R.id.renewsTextView)
 
-        waitFor { renews.text.toString() == "Renews on $date" }
+        MainTestHost.waitUntil { renews.text.toString() == "Renews on $date" }
         assertEquals("Membership: Yearly", activity.findViewById<TextView>(R.id.membershipTextView).text.toString())
         document.set(mapOf("type" to "yearly", "title" to "Yearly", "expired" to true, "expiry" to expiry))
-        waitFor { renews.text.toString() == "Expired on $date" }
-    }
-
-    private fun waitFor(condition: () -> Boolean) {
-        repeat(100) {
-            idle()
-            if (condition()) return
-            Thread.sleep(50)
-        }
-        assertTrue(condition())
+        MainTestHost.waitUntil { renews.text.toString() == "Expired on $date" }
     }
 }

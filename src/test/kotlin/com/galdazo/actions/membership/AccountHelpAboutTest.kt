@@ -16,6 +16,7 @@ import com.galdazo.actions.ui.rating.RatingFragment
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.database.DataSnapshot
 import com.google.firebase.database.DatabaseError
+import com.google.firebase.database.DatabaseReference
 import com.google.firebase.database.FirebaseDatabase
 import com.google.firebase.database.ValueEventListener
 import org.junit.Assert.assertEquals
@@ -37,12 +38,11 @@ class AccountHelpAboutTest {
         settle()
     }
 
-    private fun openPage(row: String) = startMain().apply { openSettings(); tap(row) }
+    private fun openPage(row: String, user: () -> Unit = {}) = startMain().apply { user(); openSettings(); tap(row) }
 
     @Test
     fun accountPageOffersSignInToAnAnonymousUser() {
-        MainTestHost.signInAnonymously()
-        val activity = openPage("Account")
+        val activity = openPage("Account") { MainTestHost.signInAnonymously() }
         assertTrue(activity.page().rowTexts().containsAll(
                 listOf("Membership options", "Membership FAQ", "Restore purchases", "Sign in or sign up")))
         activity.tap("Sign in or sign up")
@@ -51,8 +51,7 @@ class AccountHelpAboutTest {
 
     @Test
     fun signOutRowSignsTheUserOut() {
-        MainTestHost.signUp()
-        val activity = openPage("Account")
+        val activity = openPage("Account") { MainTestHost.signUp() }
         activity.tap("Sign out")
         assertEquals("Signing out", ShadowToast.getTextOfLatestToast())
         assertTrue(FirebaseAuth.getInstance().currentUser?.isAnonymous != false)
@@ -74,10 +73,12 @@ class AccountHelpAboutTest {
 
     @Test
     fun emailConsentLoadsAndStoresTheAnswer() {
-        MainTestHost.signUp()
-        val user = FirebaseDatabase.getInstance().getReference("users/" + FirebaseAuth.getInstance().currentUser!!.uid)
-        user.child("emailPermission").setValue(true)
-        val activity = openPage("Account")
+        lateinit var user: DatabaseReference
+        val activity = openPage("Account") {
+            MainTestHost.signUp()
+            user = FirebaseDatabase.getInstance().getReference("users/" + FirebaseAuth.getInstance().currentUser!!.uid)
+            user.child("emailPermission").setValue(true)
+        }
         activity.tap("Email communications")
         val box = activity.page().requireView().findViewById<CheckBox>(R.id.checkBoxEmailConsent)
         assertTrue(box.isChecked)

@@ -20,9 +20,10 @@ import com.galdazo.actions.ui.list.signInFreshUser
 import com.galdazo.actions.ui.list.storedAction
 import com.galdazo.actions.ui.list.storedActions
 import com.galdazo.actions.ui.list.waitFor
+import cloudfunctions.CloudFunctions
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.database.FirebaseDatabase
-import durdinapps.rxfirebase2.RxFirebaseDatabase
+import com.androidhuman.rxfirebase2.database.RxFirebaseDatabase
 import io.reactivex.BackpressureStrategy
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -47,7 +48,7 @@ class DataJobsTest {
     private lateinit var uid: String
 
     private fun value(path: String): Any? =
-            RxFirebaseDatabase.observeValueEvent(root.child(path), BackpressureStrategy.LATEST).blockingFirst().value
+            RxFirebaseDatabase.dataChanges(root.child(path), BackpressureStrategy.LATEST).blockingFirst().value
 
     private fun <T> latest(stream: io.reactivex.Flowable<T>, done: (T) -> Boolean): T {
         var last: T? = null
@@ -160,10 +161,11 @@ class DataJobsTest {
     }
 
     @Test
-    fun membershipIsUnpaidAndTellsAnAnonymousUserFromAnAccount() {
+    fun membershipIsTheUnpaidTrialAndTellsAnAnonymousUserFromAnAccount() {
         val anonymous: Membership = latest(membershipConnectableFlowable) { it.anonymous == true }
-        assertNull(anonymous.type)
+        assertEquals("trial", anonymous.type)
         assertFalse(anonymous.expired)
+        assertTrue(anonymous.expiry * 1000 > System.currentTimeMillis())
         createUser("lee-$uid@example.com", "secret-1", "Lee").blockingAwait()
         assertEquals(false, latest(membershipConnectableFlowable) { it.email == "lee-$uid@example.com" }.anonymous)
     }
@@ -184,6 +186,7 @@ class DataJobsTest {
 
     @Test
     fun signingInMovesTheAnonymousUsersDataToTheAccount() {
+        CloudFunctions.start()
         val id = createAction("Keep me").identifier
         val migration = UserDataMigrator.getIdToken().subscribe()
         createUser("kim-$uid@example.com", "secret-1", "Kim").blockingAwait()

@@ -217,6 +217,18 @@ fun actionsStream(
             .rebatchRequests(1)
 }
 
+/**
+ * The same stream, for callers naming the rows shown moveList and the actions actionsExtractor.
+ */
+fun actionsStreamFromList(
+        moveList: List<ListItem>,
+        actionsExtractor: Flowable<List<Action>>,
+        mapper: (Actions) -> List<IndexedListItem>,
+        dateSource: Flowable<ZoneLocalDate>,
+        stateFlow: Flowable<String>,
+        scheduler: Scheduler
+): Flowable<ListItemsDiff> = actionsStreamFromList(actionsExtractor, mapper, moveList, dateSource, stateFlow, scheduler)
+
 private fun sortListItems(sectionList: List<IndexedListItem>): List<IndexedListItem> = sectionList.sortByKeys()
 
 

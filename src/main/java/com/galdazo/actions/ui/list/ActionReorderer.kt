@@ -75,8 +75,8 @@ fun listToFlowMapper(
 ): (List<ListItem>) -> Flowable<ListItemsDiff>
         = {
     actionsStreamFromList(
-            actionStream = processor(fromFlow),
-            toItems = { actions: Actions ->
+            actionsExtractor = processor(fromFlow),
+            mapper = { actions: Actions ->
                 if (actions.actions.isNullOrEmpty()) {
                     toListItems(actions)
                 } else {
@@ -91,10 +91,10 @@ fun listToFlowMapper(
                     addActionItem(if (!THEME_COLOR_MAP.containsKey(themeId)) actions.defaultTheme else themeId)
                 }
             },
-            listItems = it,
-            dateStream = dateSource,
-            titleStream = stateFlow,
-            uiScheduler = scheduler) }
+            moveList = it,
+            dateSource = dateSource,
+            stateFlow = stateFlow,
+            scheduler = scheduler) }
 
 
 

@@ -32,10 +32,10 @@ fun listFlow(
         : Flowable<ListItemsDiff>
 {
     return actionsStreamFromList(
-            listItems = moveList,
-            actionStream = actionsExtractor,
-            toItems = mapper,
-            dateStream = dateSource,
-            titleStream = stateFlow,
-            uiScheduler = scheduler)
+            moveList = moveList,
+            actionsExtractor = actionsExtractor,
+            mapper = mapper,
+            dateSource = dateSource,
+            stateFlow = stateFlow,
+            scheduler = scheduler)
 }

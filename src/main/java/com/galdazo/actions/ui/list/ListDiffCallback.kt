@@ -6,8 +6,8 @@ class ListDiffCallback(private val oldList: List<ListItem>,
                        private val newList: List<ListItem>) : f_2.Callback() {
 
     /**
-     * getNewListSize gives the size of newList and getOldListSize that of oldList. The methods
-     * below take the old position first.
+     * a() gives the size of newList and b() the size of oldList. The methods below take the old
+     * position first.
      */
     override fun getNewListSize() = newList.size
     override fun getOldListSize() = oldList.size

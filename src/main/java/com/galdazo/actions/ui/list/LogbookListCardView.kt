@@ -5,11 +5,12 @@ import android.util.AttributeSet
 import android.view.View
 import androidx.constraintlayout.widget.ConstraintLayout
 import com.galdazo.actions.ViewIds
+import com.galdazo.actions.model.Actions
 import com.galdazo.actions.model.Theme
 import com.galdazo.actions.release.R
 import com.galdazo.actions.ui.views.UndoButton
 import com.galdazo.actions.util.DimensionUtils
-import com.galdazo.actions.util.getAppContext
+import com.galdazo.actions.util.getAppContext as appContext
 import io.reactivex.Flowable
 
 class LogbookListCardView(context : Context, attrs : AttributeSet)
@@ -23,8 +24,8 @@ class LogbookListCardView(context : Context, attrs : AttributeSet)
 
     override val diffOnceAndStream : (List<ListItem>) -> Flowable<ListItemsDiff> = { items ->
         listFlow(items,
-                stateFlow = themeOnceAndStream(context),
-                mapper = createLogbookTipsMapper(context))
+                themeStream = themeOnceAndStream(context),
+                itemsMapper = createLogbookTipsMapper(context))
     }
 
     override fun findCachedView(id: Int) : View? {
@@ -52,7 +53,7 @@ class LogbookListCardView(context : Context, attrs : AttributeSet)
         // Both branches overwrite the margin, so turning interaction off replaces the 82dp value
         // with the dimension resource.
         if (interactive) {
-            undoParams.rightMargin = DimensionUtils.dpToPx(getAppContext(), 82.0f)
+            undoParams.rightMargin = DimensionUtils.dpToPx(appContext(), 82.0f)
         } else {
             undoParams.rightMargin = resources.getDimension(R.dimen.undo_horizontal_margin).toInt()
         }
@@ -67,3 +68,6 @@ class LogbookListCardView(context : Context, attrs : AttributeSet)
         undoButton.setUndoListener(undoPubSub)
     }
 }
+
+private fun listFlow(items: List<ListItem>, themeStream: Flowable<String>, itemsMapper: (Actions) -> List<IndexedListItem>) =
+        listFlow(items, stateFlow = themeStream, mapper = itemsMapper)

@@ -5,12 +5,14 @@ import android.util.AttributeSet
 import android.view.View
 import androidx.constraintlayout.widget.ConstraintLayout
 import com.galdazo.actions.ViewIds
+import com.galdazo.actions.calendar.ActionRowItem
 import com.galdazo.actions.calendar.loadEvents
+import com.galdazo.actions.model.Actions
 import com.galdazo.actions.model.Theme
 import com.galdazo.actions.release.R
 import com.galdazo.actions.ui.views.UndoButton
 import com.galdazo.actions.util.DimensionUtils
-import com.galdazo.actions.util.getAppContext
+import com.galdazo.actions.util.getAppContext as appContext
 import io.reactivex.Flowable
 
 class ScheduleListCardView(context : Context, attrs : AttributeSet)
@@ -26,10 +28,10 @@ class ScheduleListCardView(context : Context, attrs : AttributeSet)
      * Unlike the logbook list, this flow also takes the calendar events stream.
      */
     override val diffOnceAndStream : (List<ListItem>) -> Flowable<ListItemsDiff> = { items ->
-        actionsFlow(items,
-                title = themeOnceAndStream(context),
-                rows = loadEvents(context),
-                actionsToItems = createScheduleTipsMapper(context))
+        scheduleListFlow(items,
+                themeStream = themeOnceAndStream(context),
+                eventsStream = loadEvents(context),
+                itemsMapper = createScheduleTipsMapper(context))
     }
 
     override fun findCachedView(id: Int) : View? {
@@ -57,7 +59,7 @@ class ScheduleListCardView(context : Context, attrs : AttributeSet)
         // Both branches overwrite the margin, so turning interaction off replaces the 82dp value
         // with the dimension resource.
         if (interactive) {
-            undoParams.rightMargin = DimensionUtils.dpToPx(getAppContext(), 82.0f)
+            undoParams.rightMargin = DimensionUtils.dpToPx(appContext(), 82.0f)
         } else {
             undoParams.rightMargin = resources.getDimension(R.dimen.undo_horizontal_margin).toInt()
         }
@@ -71,3 +73,7 @@ class ScheduleListCardView(context : Context, attrs : AttributeSet)
         undoButton.setUndoListener(undoPubSub)
     }
 }
+
+private fun scheduleListFlow(items: List<ListItem>, themeStream: Flowable<String>, eventsStream: Flowable<List<ActionRowItem>>,
+                             itemsMapper: (Actions) -> List<IndexedListItem>) =
+        actionsFlow(items, title = themeStream, rows = eventsStream, actionsToItems = itemsMapper)

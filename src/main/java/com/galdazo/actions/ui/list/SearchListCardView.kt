@@ -12,7 +12,7 @@ import com.galdazo.actions.model.Theme
 import com.galdazo.actions.release.R
 import com.galdazo.actions.ui.views.UndoButton
 import com.galdazo.actions.util.DimensionUtils
-import com.galdazo.actions.util.getAppContext
+import com.galdazo.actions.util.getAppContext as appContext
 import io.reactivex.Flowable
 
 open class SearchListCardView(context : Context, attrs : AttributeSet)
@@ -59,7 +59,7 @@ open class SearchListCardView(context : Context, attrs : AttributeSet)
         // Both branches overwrite the margin, so turning interaction off replaces the 82dp value
         // with the dimension resource.
         if (interactive) {
-            undoParams.rightMargin = DimensionUtils.dpToPx(getAppContext(), 82.0f)
+            undoParams.rightMargin = DimensionUtils.dpToPx(appContext(), 82.0f)
         } else {
             undoParams.rightMargin = resources.getDimension(R.dimen.undo_horizontal_margin).toInt()
         }
@@ -73,17 +73,17 @@ open class SearchListCardView(context : Context, attrs : AttributeSet)
                 swipeAction,
                 true,
                 ListMode.SEARCH_LIST)
-        adapter.itemEventListener = object : ActionListAdapter.ItemEventListener {
+        adapter.eventListener = object : ActionListAdapter.ItemEventListener {
 
             // List events are dropped in search mode.
-            override fun onEventClicked(event : ListEvent) {}
+            override fun onListEvent(event : ListEvent) {}
 
-            override fun onItemClicked(item : ListItem) {
+            override fun onItemClick(item : ListItem) {
                 // The click is reported with this view as its source.
                 onItemClickListener?.invoke(this@SearchListCardView, item)
             }
 
-            override fun onItemSwiped(item : ListItem) {
+            override fun onScheduleSwiped(item : ListItem) {
                 onScheduleSwipedListener?.invoke(item)
             }
         }

@@ -291,9 +291,9 @@ private fun getModePublisher() = modePublisher
 
 private fun getModeFlowable() = modeFlowable
 
-private fun <T> PublishSubject<T>.b(value: T) = onNext(value)
+private fun <T : Any> PublishSubject<T>.b(value: T) = onNext(value)
 
-private fun <T> Flowable<T>.c(consumer: Consumer<T>): Disposable = subscribe(consumer)
+private fun <T : Any> Flowable<T>.c(consumer: Consumer<T>): Disposable = subscribe(consumer)
 
 private fun ConstraintSet.c(id: Int, width: Int) = constrainWidth(id, width)
 

@@ -9,3 +9,6 @@ data class ButtonColor(private val background: String, private val arrow: String
     fun getBackgroundColor() = Color.parseColor(background)
     fun getArrowColor() = Color.parseColor(arrow)
 }
+
+val ButtonColor.backgroundColor get() = getBackgroundColor()
+val ButtonColor.arrowColor get() = getArrowColor()

@@ -6,32 +6,32 @@ import android.view.View
 import android.widget.ImageView
 import androidx.constraintlayout.widget.ConstraintLayout
 import com.galdazo.actions.ViewIds
-import com.galdazo.actions.ui.onboarding.transitions.finishActionCards as transitionFromActionCardsToLists
-import com.galdazo.actions.ui.onboarding.transitions.showWelcomeAgain as transitionFromActionCardsToWelcome
-import com.galdazo.actions.ui.onboarding.transitions.showCompletingSchedule as transitionFromCompletingToSchedule
-import com.galdazo.actions.ui.onboarding.transitions.showCompletingThenTrial as transitionFromCompletingToStartTrial
-import com.galdazo.actions.ui.onboarding.transitions.showCompletingThankYou as transitionFromCompletingToThankYou
-import com.galdazo.actions.ui.onboarding.transitions.showListsStep as transitionFromListsToActionCards
-import com.galdazo.actions.ui.onboarding.transitions.showActionsThenSchedule as transitionFromListsToSchedule
-import com.galdazo.actions.ui.onboarding.transitions.showStartTrialStep as transitionFromMembershipToStartTrial
-import com.galdazo.actions.ui.onboarding.transitions.showMembershipThankYou as transitionFromMembershipToThankYou
-import com.galdazo.actions.ui.onboarding.transitions.showMembershipStep as transitionFromNetworkCheckToMembership
-import com.galdazo.actions.ui.onboarding.transitions.showStartTrialThankYou as transitionFromNetworkCheckToThankYou
-import com.galdazo.actions.ui.onboarding.transitions.showCompletingAfterThankYou as transitionFromNetworkToStartTrial
-import com.galdazo.actions.ui.onboarding.transitions.showSignInFromWelcome as transitionFromPasswordToSignIn
-import com.galdazo.actions.ui.onboarding.transitions.showSignInAfterRegister as transitionFromRegisterToSignIn
-import com.galdazo.actions.ui.onboarding.transitions.showScheduleStep as transitionFromScheduleToCompleting
-import com.galdazo.actions.ui.onboarding.transitions.showListsFromSchedule as transitionFromScheduleToLists
-import com.galdazo.actions.ui.onboarding.transitions.showPasswordStep as transitionFromSignInToPassword
-import com.galdazo.actions.ui.onboarding.transitions.showRegisterStep as transitionFromSignInToRegister
-import com.galdazo.actions.ui.onboarding.transitions.showTrialOffer as transitionFromSignInToStartTrial
-import com.galdazo.actions.ui.onboarding.transitions.showWelcomeFromCompleting as transitionFromStartTrialToCompleting
-import com.galdazo.actions.ui.onboarding.transitions.showSignInStep as transitionFromStartTrialToSignIn
-import com.galdazo.actions.ui.onboarding.transitions.showActionCardsList as transitionFromWelcomeToActionCards
-import com.galdazo.actions.ui.onboarding.transitions.showPasswordThankYou as transitionPasswordToThankYou
-import com.galdazo.actions.ui.onboarding.transitions.showRegisterThankYou as transitionRegisterToThankYou
-import com.galdazo.actions.ui.onboarding.transitions.showSignInThankYou as transitionSignInToThankYou
-import com.galdazo.actions.ui.onboarding.transitions.showWelcome as transitionToWelcome
+import com.galdazo.actions.ui.onboarding.transitions.transitionFromActionCardsToLists
+import com.galdazo.actions.ui.onboarding.transitions.transitionFromActionCardsToWelcome
+import com.galdazo.actions.ui.onboarding.transitions.transitionFromCompletingToSchedule
+import com.galdazo.actions.ui.onboarding.transitions.transitionFromCompletingToStartTrial
+import com.galdazo.actions.ui.onboarding.transitions.transitionFromCompletingToThankYou
+import com.galdazo.actions.ui.onboarding.transitions.transitionFromListsToActionCards
+import com.galdazo.actions.ui.onboarding.transitions.transitionFromListsToSchedule
+import com.galdazo.actions.ui.onboarding.transitions.transitionFromMembershipToStartTrial
+import com.galdazo.actions.ui.onboarding.transitions.transitionFromMembershipToThankYou
+import com.galdazo.actions.ui.onboarding.transitions.transitionFromNetworkCheckToMembership
+import com.galdazo.actions.ui.onboarding.transitions.transitionFromNetworkCheckToThankYou
+import com.galdazo.actions.ui.onboarding.transitions.transitionFromNetworkToStartTrial
+import com.galdazo.actions.ui.onboarding.transitions.transitionFromPasswordToSignIn
+import com.galdazo.actions.ui.onboarding.transitions.transitionFromRegisterToSignIn
+import com.galdazo.actions.ui.onboarding.transitions.transitionFromScheduleToCompleting
+import com.galdazo.actions.ui.onboarding.transitions.transitionFromScheduleToLists
+import com.galdazo.actions.ui.onboarding.transitions.transitionFromSignInToPassword
+import com.galdazo.actions.ui.onboarding.transitions.transitionFromSignInToRegister
+import com.galdazo.actions.ui.onboarding.transitions.transitionFromSignInToStartTrial
+import com.galdazo.actions.ui.onboarding.transitions.transitionFromStartTrialToCompleting
+import com.galdazo.actions.ui.onboarding.transitions.transitionFromStartTrialToSignIn
+import com.galdazo.actions.ui.onboarding.transitions.transitionFromWelcomeToActionCards
+import com.galdazo.actions.ui.onboarding.transitions.transitionPasswordToThankYou
+import com.galdazo.actions.ui.onboarding.transitions.transitionRegisterToThankYou
+import com.galdazo.actions.ui.onboarding.transitions.transitionSignInToThankYou
+import com.galdazo.actions.ui.onboarding.transitions.transitionToWelcome
 
 /**
  * Views are looked up once and kept for the life of this layout. A child that is later replaced
@@ -58,24 +58,24 @@ class OnBoardingConstraintLayout(
             OnboardingStep.START_TRIAL,
             OnboardingStep.SIGN_IN,
             OnboardingStep.COMPLETING -> {
-                (findCachedViewById(ViewIds.nextPage) as ImageView).visibility = View.GONE
+                (findCachedView(ViewIds.nextPage) as ImageView).visibility = View.GONE
             }
             else -> {
-                (findCachedViewById(ViewIds.nextPage) as ImageView).visibility = View.VISIBLE
+                (findCachedView(ViewIds.nextPage) as ImageView).visibility = View.VISIBLE
             }
         }
         
         // Update colors if needed
         step.buttonColor()?.let { colors ->
-            (findCachedViewById(ViewIds.nextPage) as ImageView).background.setTint(colors.getBackgroundColor())
-            (findCachedViewById(ViewIds.nextPage) as ImageView).drawable.setTint(colors.getArrowColor())
+            (findCachedView(ViewIds.nextPage) as ImageView).background.setTint(colors.backgroundColor)
+            (findCachedView(ViewIds.nextPage) as ImageView).drawable.setTint(colors.arrowColor)
         }
     }
 
     /**
      * Runs the transition registered for moving from [from] to [to], if any
      */
-    fun transitionTo(to: OnboardingStep, from: OnboardingStep) {
+    fun animateTransition(to: OnboardingStep, from: OnboardingStep) {
         // The parameters come in (to, from) order, but this table is keyed on the source step
         // first. Swapping the arguments at a call site matches the wrong row and usually runs
         // nothing.
@@ -85,67 +85,67 @@ class OnBoardingConstraintLayout(
             // THANK_YOU.
             OnboardingStep.INITIAL -> when (to) {
                 OnboardingStep.WELCOME -> { 
-                    ::transitionToWelcome 
+                    this::transitionToWelcome 
                 }
                 else -> null
             }
             
             OnboardingStep.WELCOME -> when (to) {
                 OnboardingStep.ACTION_CARDS -> { 
-                    ::transitionFromWelcomeToActionCards 
+                    this::transitionFromWelcomeToActionCards 
                 }
                 else -> null
             }
             
             OnboardingStep.ACTION_CARDS -> when (to) {
                 OnboardingStep.WELCOME -> { 
-                    ::transitionFromActionCardsToWelcome 
+                    this::transitionFromActionCardsToWelcome 
                 }
                 OnboardingStep.LISTS -> { 
-                    ::transitionFromActionCardsToLists 
+                    this::transitionFromActionCardsToLists 
                 }
                 else -> null
             }
             
             OnboardingStep.LISTS -> when (to) {
                 OnboardingStep.ACTION_CARDS -> { 
-                    ::transitionFromListsToActionCards 
+                    this::transitionFromListsToActionCards 
                 }
                 OnboardingStep.SCHEDULE -> { 
-                    ::transitionFromListsToSchedule 
+                    this::transitionFromListsToSchedule 
                 }
                 else -> null
             }
             
             OnboardingStep.SCHEDULE -> when (to) {
                 OnboardingStep.COMPLETING -> { 
-                    ::transitionFromScheduleToCompleting 
+                    this::transitionFromScheduleToCompleting 
                 }
                 OnboardingStep.LISTS -> { 
-                    ::transitionFromScheduleToLists 
+                    this::transitionFromScheduleToLists 
                 }
                 else -> null
             }
             
             OnboardingStep.COMPLETING -> when (to) {
                 OnboardingStep.SCHEDULE -> { 
-                    ::transitionFromCompletingToSchedule 
+                    this::transitionFromCompletingToSchedule 
                 }
                 OnboardingStep.THANK_YOU -> { 
-                    ::transitionFromCompletingToThankYou 
+                    this::transitionFromCompletingToThankYou 
                 }
                 OnboardingStep.START_TRIAL -> { 
-                    ::transitionFromCompletingToStartTrial 
+                    this::transitionFromCompletingToStartTrial 
                 }
                 else -> null
             }
             
             OnboardingStep.START_TRIAL -> when (to) {
                 OnboardingStep.COMPLETING -> { 
-                    ::transitionFromStartTrialToCompleting 
+                    this::transitionFromStartTrialToCompleting 
                 }
                 OnboardingStep.SIGN_IN -> { 
-                    ::transitionFromStartTrialToSignIn 
+                    this::transitionFromStartTrialToSignIn 
                 }
                 else -> null
             }
@@ -154,23 +154,23 @@ class OnBoardingConstraintLayout(
             // only animates moves out of it.
             OnboardingStep.NETWORK_CHECK -> when (to) {
                 OnboardingStep.START_TRIAL -> { 
-                    ::transitionFromNetworkToStartTrial 
+                    this::transitionFromNetworkToStartTrial 
                 }
                 OnboardingStep.MEMBERSHIP -> { 
-                    ::transitionFromNetworkCheckToMembership 
+                    this::transitionFromNetworkCheckToMembership 
                 }
                 OnboardingStep.THANK_YOU -> { 
-                    ::transitionFromNetworkCheckToThankYou 
+                    this::transitionFromNetworkCheckToThankYou 
                 }
                 else -> null
             }
             
             OnboardingStep.MEMBERSHIP -> when (to) {
                 OnboardingStep.START_TRIAL -> { 
-                    ::transitionFromMembershipToStartTrial 
+                    this::transitionFromMembershipToStartTrial 
                 }
                 OnboardingStep.THANK_YOU -> { 
-                    ::transitionFromMembershipToThankYou 
+                    this::transitionFromMembershipToThankYou 
                 }
                 else -> null
             }
@@ -179,51 +179,55 @@ class OnBoardingConstraintLayout(
             // it or finish at THANK_YOU.
             OnboardingStep.SIGN_IN -> when (to) {
                 OnboardingStep.THANK_YOU -> { 
-                    ::transitionSignInToThankYou 
+                    this::transitionSignInToThankYou 
                 }
                 OnboardingStep.START_TRIAL -> { 
-                    ::transitionFromSignInToStartTrial 
+                    this::transitionFromSignInToStartTrial 
                 }
                 OnboardingStep.REGISTER -> { 
-                    ::transitionFromSignInToRegister 
+                    this::transitionFromSignInToRegister 
                 }
                 OnboardingStep.PASSWORD -> { 
-                    ::transitionFromSignInToPassword 
+                    this::transitionFromSignInToPassword 
                 }
                 else -> null
             }
             
             OnboardingStep.REGISTER -> when (to) {
                 OnboardingStep.SIGN_IN -> { 
-                    ::transitionFromRegisterToSignIn 
+                    this::transitionFromRegisterToSignIn 
                 }
                 OnboardingStep.THANK_YOU -> { 
-                    ::transitionRegisterToThankYou 
+                    this::transitionRegisterToThankYou 
                 }
                 else -> null
             }
             
             OnboardingStep.PASSWORD -> when (to) {
                 OnboardingStep.SIGN_IN -> { 
-                    ::transitionFromPasswordToSignIn 
+                    this::transitionFromPasswordToSignIn 
                 }
                 OnboardingStep.THANK_YOU -> { 
-                    ::transitionPasswordToThankYou 
+                    this::transitionPasswordToThankYou 
                 }
                 else -> null
             }
             
             else -> null
         }
-        // The transitions are given this layout. They run synchronously on the caller's thread,
-        // which must be the UI thread since they act on views.
-        transition?.invoke(this)
+        // The transitions are bound to this layout through this::. They run synchronously on the
+        // caller's thread, which must be the UI thread since they act on views.
+        transition?.invoke()
     }
+
+    fun transitionTo(to: OnboardingStep, from: OnboardingStep) = animateTransition(to, from)
+
+    fun findCachedViewById(id: Int) = findCachedView(id)
 
     /**
      * Get cached view or find and cache it
      */
-    fun findCachedViewById(id: Int): View? {
+    fun findCachedView(id: Int): View? {
         // The map is created lazily on the first lookup.
         if (viewCache == null) {
             viewCache = HashMap()

@@ -70,6 +70,8 @@ import org.threeten.bp.LocalDate
 import org.threeten.bp.format.DateTimeFormatter
 import org.threeten.bp.format.FormatStyle
 
+private val appContext: Context get() = getAppContext()
+
 open class OnBoardingFragment : SettingsFragment(), OnOptionSelectedListener {
     private var firebaseAnalytics: FirebaseAnalytics? = null
     protected open var trialEligible: Boolean = false
@@ -163,12 +165,12 @@ open class OnBoardingFragment : SettingsFragment(), OnOptionSelectedListener {
         pageDisposable?.dispose()
         pageDisposable = subscribeToPages()
         subtitleDisposable?.dispose()
-        subtitleDisposable = bindMembershipSubtitle(getAppContext(), subtitle)
+        subtitleDisposable = bindMembershipSubtitle(appContext, subtitle)
         membershipDisposable?.dispose()
         membershipDisposable = loadMembershipOptions()
 
         // trialDisposable exists only on a fresh install; onPause disposes it either way.
-        if (freshInstallCheck(getAppContext())) {
+        if (freshInstallCheck(appContext)) {
             trialDisposable?.dispose()
             trialDisposable = observeInvisibleButton()
         }
@@ -222,10 +224,10 @@ open class OnBoardingFragment : SettingsFragment(), OnOptionSelectedListener {
         // Going back from the first step leaves onboarding. A fresh install finishes the whole
         // activity; otherwise only this fragment closes.
         if (currentPage.back() == OnboardingStep.INITIAL) {
-            if (freshInstallCheck(getAppContext())) {
+            if (freshInstallCheck(appContext)) {
                 activity?.finish()
             } else {
-                popCurrent()
+                close()
             }
         } else {
             // Back on THANK_YOU only logs the event and stays on the page. TRIAL_OPTIONS and
@@ -462,7 +464,7 @@ open class OnBoardingFragment : SettingsFragment(), OnOptionSelectedListener {
             optionsAdapter.updateOptions(options)
         }, {
             // A null error message gives an empty toast; the full error is still logged.
-            showToast(getAppContext(), it.message ?: "")
+            showToast(appContext, it.message ?: "")
             Crashlytics.log(Log.ERROR, "MEMBERSHIP", "Error listing membership options $it")
         })
     }
@@ -528,7 +530,7 @@ open class OnBoardingFragment : SettingsFragment(), OnOptionSelectedListener {
         // The trial copy is shown only on a fresh install when the remote config flag "mds_trial"
         // is false. The result also steers next() for the next-page and invisible buttons.
         trialEligible =
-                freshInstallCheck(getAppContext()) && !isTrialEnabled()
+                freshInstallCheck(appContext) && !isTrialEnabled()
         if (trialEligible) {
             showTrialDescription()
         } else showNonTrialDescription()
@@ -554,7 +556,7 @@ open class OnBoardingFragment : SettingsFragment(), OnOptionSelectedListener {
             setPasswordLoading(true)
             // isEmpty rejects only a zero-length password; whitespace is passed on to sign-in.
             if (getPasswordInput().isEmpty()) {
-                Toast.makeText(getAppContext(), "Password can't be blank.", Toast.LENGTH_LONG)
+                Toast.makeText(appContext, "Password can't be blank.", Toast.LENGTH_LONG)
                         .show()
                 setPasswordLoading(false)
             } else {
@@ -633,7 +635,7 @@ open class OnBoardingFragment : SettingsFragment(), OnOptionSelectedListener {
             if (selectedSku != null) {
                 purchaseSubscription(selectedSku)
             } else {
-                Toast.makeText(getAppContext(), "Nothing selected.", Toast.LENGTH_SHORT).show()
+                Toast.makeText(appContext, "Nothing selected.", Toast.LENGTH_SHORT).show()
             }
         }
 
@@ -672,11 +674,11 @@ open class OnBoardingFragment : SettingsFragment(), OnOptionSelectedListener {
                         )
                         .subscribe(
                                 {
-                                    showToast(getAppContext(), "Subscribed")
+                                    showToast(appContext, "Subscribed")
                                     pagePublisher.onNext(OnboardingStep.THANK_YOU)
                                 },
                                 {
-                                    showToast(getAppContext(), "Subscription error: $it")
+                                    showToast(appContext, "Subscription error: $it")
                                     Crashlytics.log(
                                             Log.ERROR,
                                             "MEMBERSHIP",
@@ -717,7 +719,7 @@ open class OnBoardingFragment : SettingsFragment(), OnOptionSelectedListener {
                         // made.
                         OnboardingStep.ACCOUNT_CHECK -> {
                             if (uid != null) {
-                                if (freshInstallCheck(getAppContext())) {
+                                if (freshInstallCheck(appContext)) {
                                     Log.d("ON-BOARDING", "uid: $uid")
                                     pagePublisher.onNext(
                                             if (trialEligible)
@@ -740,8 +742,8 @@ open class OnBoardingFragment : SettingsFragment(), OnOptionSelectedListener {
                         // FINISH runs getStartTrialAction only on a fresh install, closes the
                         // fragment, and leaves currentPage unchanged.
                         OnboardingStep.FINISH -> {
-                            if (freshInstallCheck(getAppContext())) getStartTrialAction()
-                            popCurrent()
+                            if (freshInstallCheck(appContext)) getStartTrialAction()
+                            close()
                             return@subscribe
                         }
                         else -> {
@@ -768,6 +770,8 @@ open class OnBoardingFragment : SettingsFragment(), OnOptionSelectedListener {
                     }
                 })
     }
+
+    private fun close() = popCurrent()
 
     private fun setPasswordLoading(isLoading: Boolean) {
         progressBarPassword.visibility = if (isLoading) View.VISIBLE else View.GONE

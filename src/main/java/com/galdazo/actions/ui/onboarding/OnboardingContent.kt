@@ -35,14 +35,14 @@ object OnboardingContent {
                 id = "Today",
                 type = ListItemType.SECTION_HEADING,
                 title = App.requireContext().resources.getString(R.string.schedule_section_today),
-                subtitle = App.requireContext().resources.getString(R.string.onboarding_actions_cards_header_date),
-                defaultTheme = "DarkMode"
+                supportingText = App.requireContext().resources.getString(R.string.onboarding_actions_cards_header_date),
+                colorToken = "DarkMode"
             ), ListItem(
                 id = "Event",
                 type = ListItemType.EVENT,
                 title = view.context.getString(R.string.onboarding_events_cards_title),
-                subtitle = eventTimeLabel(sampleEvent),
-                defaultTheme = "DarkMode",
+                supportingText = eventTimeLabel(sampleEvent),
+                colorToken = "DarkMode",
                 event = ListEvent(
                     id = sampleEvent.eventId,
                     eventColor = sampleEvent.color,
@@ -54,12 +54,12 @@ object OnboardingContent {
                 type = ListItemType.ACTION_UNCOMPLETED,
                 title = view.context.getString(R.string.onboarding_actions_cards_action_0),
                 action = Action(
-                    ownerUntyped = "Bonobo",
-                    titleUntyped = view.context.getString(R.string.onboarding_actions_cards_action_0),
-                    completedUntyped = false,
-                    actionsList = ActionsList(
-                        titleUntyped = view.context.getString(R.string.onboarding_actions_cards_list_name_sch),
-                        themeIdUntyped = "Underwater Blue"
+                    uid = "Bonobo",
+                    title = view.context.getString(R.string.onboarding_actions_cards_action_0),
+                    completed = false,
+                    list = ActionsList(
+                        title = view.context.getString(R.string.onboarding_actions_cards_list_name_sch),
+                        colorToken = "Underwater Blue"
                     )
                 )
             ), ListItem(
@@ -67,12 +67,12 @@ object OnboardingContent {
                 type = ListItemType.ACTION_UNCOMPLETED,
                 title = view.context.getString(R.string.onboarding_actions_cards_jurassic),
                 action = Action(
-                    ownerUntyped = "Bonobo",
-                    titleUntyped = view.context.getString(R.string.onboarding_actions_cards_jurassic),
-                    completedUntyped = false,
-                    actionsList = ActionsList(
-                        titleUntyped = view.context.getString(R.string.onboarding_actions_cards_movies),
-                        themeIdUntyped = "Scarlet Red"
+                    uid = "Bonobo",
+                    title = view.context.getString(R.string.onboarding_actions_cards_jurassic),
+                    completed = false,
+                    list = ActionsList(
+                        title = view.context.getString(R.string.onboarding_actions_cards_movies),
+                        colorToken = "Scarlet Red"
                     )
                 )
             ))
@@ -83,8 +83,8 @@ object OnboardingContent {
      */
     fun createCardsList(view: OnBoardingCustomListCardView): ActionsList {
         return ActionsList(
-            titleUntyped = view.context.getString(R.string.onboarding_actions_cards_list_name),
-            themeIdUntyped = "Underwater Blue"
+            title = view.context.getString(R.string.onboarding_actions_cards_list_name),
+            colorToken = "Underwater Blue"
         )
     }
 
@@ -94,12 +94,12 @@ object OnboardingContent {
                 type = ListItemType.ACTION_UNCOMPLETED,
                 title = view.context.getString(R.string.onboarding_actions_cards_action_0),
                 action = Action(
-                    ownerUntyped = "Bonobo",
-                    titleUntyped = view.context.getString(R.string.onboarding_actions_cards_action_0),
-                    completedUntyped = false,
-                    actionsList = ActionsList(
-                        titleUntyped = view.context.getString(R.string.onboarding_actions_cards_list_name),
-                        themeIdUntyped = "Underwater Blue"
+                    uid = "Bonobo",
+                    title = view.context.getString(R.string.onboarding_actions_cards_action_0),
+                    completed = false,
+                    list = ActionsList(
+                        title = view.context.getString(R.string.onboarding_actions_cards_list_name),
+                        colorToken = "Underwater Blue"
                     )
                 )
             ), ListItem(
@@ -107,12 +107,12 @@ object OnboardingContent {
                 type = ListItemType.ACTION_UNCOMPLETED,
                 title = view.context.getString(R.string.onboarding_actions_cards_action_1),
                 action = Action(
-                    ownerUntyped = "Bonobo",
-                    titleUntyped = view.context.getString(R.string.onboarding_actions_cards_action_1),
-                    completedUntyped = false,
-                    actionsList = ActionsList(
-                        titleUntyped = view.context.getString(R.string.onboarding_actions_cards_list_name),
-                        themeIdUntyped = "Underwater Blue"
+                    uid = "Bonobo",
+                    title = view.context.getString(R.string.onboarding_actions_cards_action_1),
+                    completed = false,
+                    list = ActionsList(
+                        title = view.context.getString(R.string.onboarding_actions_cards_list_name),
+                        colorToken = "Underwater Blue"
                     )
                 )
             ), ListItem(
@@ -120,12 +120,12 @@ object OnboardingContent {
                 type = ListItemType.ACTION_UNCOMPLETED,
                 title = view.context.getString(R.string.onboarding_actions_cards_action_2),
                 action = Action(
-                    ownerUntyped = "Bonobo",
-                    titleUntyped = view.context.getString(R.string.onboarding_actions_cards_action_2),
-                    completedUntyped = false,
-                    actionsList = ActionsList(
-                        titleUntyped = view.context.getString(R.string.onboarding_actions_cards_list_name),
-                        themeIdUntyped = "Underwater Blue"
+                    uid = "Bonobo",
+                    title = view.context.getString(R.string.onboarding_actions_cards_action_2),
+                    completed = false,
+                    list = ActionsList(
+                        title = view.context.getString(R.string.onboarding_actions_cards_list_name),
+                        colorToken = "Underwater Blue"
                     )
                 )
             ))
@@ -141,11 +141,11 @@ object OnboardingContent {
                 type = ListItemType.ACTION_UNCOMPLETED,
                 title = view.context.getString(R.string.swipe_left_to_complete),
                 action = Action(
-                    ownerUntyped = "Bonobo",
-                    titleUntyped = view.context.getString(R.string.swipe_left_to_complete),
-                    completedUntyped = false,
-                    actionsList = ActionsList(
-                        themeIdUntyped = "Bonobo Green"
+                    uid = "Bonobo",
+                    title = view.context.getString(R.string.swipe_left_to_complete),
+                    completed = false,
+                    list = ActionsList(
+                        colorToken = "Bonobo Green"
                     )
                 )
             ))
@@ -207,3 +207,10 @@ object OnboardingContent {
         color = Color.YELLOW
     )
 }
+
+// The sample content's names for the model constructors' parameters.
+private fun ListItem(id: String, type: ListItemType, title: String, supportingText: String, colorToken: String, event: ListEvent? = null) =
+        ListItem(id = id, type = type, title = title, subtitle = supportingText, defaultTheme = colorToken, event = event)
+private fun Action(uid: String, title: String, completed: Boolean, list: ActionsList) =
+        Action(ownerUntyped = uid, titleUntyped = title, completedUntyped = completed, actionsList = list)
+private fun ActionsList(title: String? = null, colorToken: String) = ActionsList(titleUntyped = title, themeIdUntyped = colorToken)

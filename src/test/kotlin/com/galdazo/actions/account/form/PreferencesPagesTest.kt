@@ -17,6 +17,7 @@ import com.galdazo.actions.settings.menu.colouredEnabledStream
 import com.galdazo.actions.settings.sounds.observeSoundEffectsEnabled
 import com.galdazo.actions.sync.ThemePreferences.getTheme
 import com.galdazo.actions.sync.ThemePreferences.setTheme
+import com.vanniktech.rxpermission.RealRxPermission
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -65,16 +66,25 @@ class PreferencesPagesTest {
         assertFalse(observeShowEvents(app).blockingFirst())
     }
 
+    /** The user's answer in rxpermission's permission screen. */
+    private fun answerPermission(granted: Boolean) {
+        if (granted) shadowOf(app).grantPermissions(Manifest.permission.READ_CALENDAR)
+        RealRxPermission::class.java.getDeclaredMethod("onRequestPermissionsResult", IntArray::class.java,
+                BooleanArray::class.java, BooleanArray::class.java, Array<String>::class.java).apply { isAccessible = true }
+                .invoke(RealRxPermission.getInstance(app), intArrayOf(if (granted) 0 else -1), booleanArrayOf(true),
+                        booleanArrayOf(true), arrayOf(Manifest.permission.READ_CALENDAR))
+        settle()
+    }
+
     @Test
     fun showEventsAsksForThePermissionThenStoresTheChoice() {
         val activity = openPage("Preferences", "Calendar events")
+        answerPermission(false)
         while (shadowOf(app).nextStartedActivity != null) Unit
         activity.tap("Show events on the schedule")
         assertEquals("com.vanniktech.rxpermission.ShadowActivity", shadowOf(app).nextStartedActivity.component!!.className)
-
-        shadowOf(app).grantPermissions(Manifest.permission.READ_CALENDAR)
-        val granted = openPage("Preferences", "Calendar events")
-        granted.tap("Show events on the schedule")
+        assertFalse(observeShowEvents(app).blockingFirst())
+        answerPermission(true)
         assertTrue(observeShowEvents(app).blockingFirst())
     }
 

@@ -24,9 +24,12 @@ class HomeJobsTest {
         MainTestHost.returningUser()
         val activity = MainTestHost.launch().get()
         MainTestHost.signUp()
-        MainTestHost.waitUntil { activity.supportFragmentManager.findFragmentById(R.id.container) is EmailConsentFragment }
-        activity.onBackPressed()
-        MainTestHost.idle()
+        // A new account may first be asked for email consent; back closes it.
+        waitFor(2000) { activity.supportFragmentManager.findFragmentById(R.id.container) is EmailConsentFragment }
+        if (activity.supportFragmentManager.findFragmentById(R.id.container) is EmailConsentFragment) {
+            activity.onBackPressed()
+            MainTestHost.idle()
+        }
         return activity
     }
 

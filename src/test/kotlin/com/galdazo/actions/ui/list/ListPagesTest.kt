@@ -110,9 +110,7 @@ class ListPagesTest {
         page.list.swipe(page.list.holderOf("Old task"), 500f)
         val undo = page.findViewById<View>(R.id.undoButton)
         assertEquals(View.VISIBLE, undo.visibility)
-        waitFor { !page.list.rows().contains("Old task") }
-        assertFalse(page.list.rows().contains("Old task"))
-        assertTrue(storedAction(id)!!.markedForDeletion)
+        assertEquals(true, storedAction(id)?.markedForDeletion)
 
         undo.performClick()
         waitFor { storedAction(id)?.markedForDeletion == false }

@@ -10,8 +10,10 @@ import androidx.recyclerview.widget.ItemTouchHelper
 import androidx.recyclerview.widget.RecyclerView
 import com.galdazo.actions.ViewIds
 import com.galdazo.actions.model.Action
+import com.galdazo.actions.model.ActionsList
 import com.galdazo.actions.model.Due
 import com.galdazo.actions.sync.actionsConnectableFlowable
+import com.galdazo.actions.sync.listsConnectableFlowable
 import com.galdazo.actions.ui.create.ActionCreator
 import com.google.firebase.auth.FirebaseAuth
 import io.reactivex.Maybe
@@ -31,13 +33,20 @@ internal fun waitFor(timeoutMs: Long = 5000, done: () -> Boolean) {
     }
 }
 
-/** A new anonymous user, so each test starts with no actions and no lists. */
+/** A new anonymous user, so each test starts with no actions and no lists (once the streams follow). */
 internal fun signInFreshUser(): String {
     val auth = FirebaseAuth.getInstance()
     auth.signOut()
     auth.signInAnonymously()
-    waitFor { auth.currentUser != null }
+    waitFor { auth.currentUser != null && storedActions().isEmpty() && storedLists().isEmpty() }
     return auth.currentUser!!.uid
+}
+
+internal fun storedLists(): List<ActionsList> {
+    var lists: List<ActionsList>? = null
+    listsConnectableFlowable.take(1).subscribe { lists = it }
+    waitFor { lists != null }
+    return lists!!.sortedBy { it.displayIndex }
 }
 
 internal fun <T> Maybe<T>.await(): T {

@@ -13,7 +13,6 @@ import androidx.recyclerview.widget.RecyclerView
 import com.galdazo.actions.model.ActionsList
 import com.galdazo.actions.model.THEME_COLOR_MAP
 import com.galdazo.actions.release.R
-import com.galdazo.actions.sync.listsConnectableFlowable
 import com.galdazo.actions.ui.list.CustomListCardView
 import com.galdazo.actions.ui.list.ListItem
 import com.galdazo.actions.ui.list.await
@@ -23,6 +22,7 @@ import com.galdazo.actions.ui.list.hostPage
 import com.galdazo.actions.ui.list.rows
 import com.galdazo.actions.ui.list.signInFreshUser
 import com.galdazo.actions.ui.list.storedAction
+import com.galdazo.actions.ui.list.storedLists
 import com.galdazo.actions.ui.list.touchCallback
 import com.galdazo.actions.ui.list.waitFor
 import com.galdazo.actions.ui.list.waitForRow
@@ -46,13 +46,6 @@ class CustomListsTest {
 
     private fun newList(title: String, index: Long) =
             createList(ActionsList(titleUntyped = title, displayIndexUntyped = index)).await()
-
-    private fun storedLists(): List<ActionsList> {
-        var lists: List<ActionsList>? = null
-        listsConnectableFlowable.take(1).subscribe { lists = it }
-        waitFor { lists != null }
-        return lists!!.sortedBy { it.displayIndex }
-    }
 
     private fun page(vararg titles: String): ListsConstraintLayout {
         val page = hostPage<ListsConstraintLayout>(R.layout.list_card_view_lists)

@@ -179,6 +179,16 @@ class OnBoardingJobsTest {
     }
 
     @Test
+    fun theAppleButtonThanksOnlyAfterItsSignIn() {
+        toStartTrial()
+        tap(R.id.trialAlreadySignIn)
+        tap(R.id.appleSignInButtonOnBoarding)
+
+        assertEquals(SIGN_IN, onBoarding.currentPage)
+        assertTrue(ShadowToast.getTextOfLatestToast().contains("canceled"))
+    }
+
+    @Test
     fun registerCreatesTheAccount() {
         signInWith("reg@example.com")
         type(R.id.fullNameEditTextRegister, "Reg")

@@ -35,12 +35,20 @@ class RatingFlowTest {
         settle()
     }
 
-    /** A signed-up user a week after install gets the smiley and opens the rater from it. */
-    private fun openRater(signedUp: Boolean = true): MainActivity {
+    private fun installedDaysAgo(days: Long) {
         shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).firstInstallTime =
-                System.currentTimeMillis() - 8 * 86_400_000L
-        if (signedUp) MainTestHost.signUp() else MainTestHost.signInAnonymously()
+                System.currentTimeMillis() - days * 86_400_000L
+    }
+
+    /** A week after install the app asks a signed-up user; the user opens the rater from the smiley. */
+    private fun openRater(signedUp: Boolean = true): MainActivity {
+        installedDaysAgo(0)
         val activity = startMain()
+        if (signedUp) MainTestHost.signUp() else MainTestHost.signInAnonymously()
+        settle()
+        // a new account is first asked about emails; the user closes that screen
+        if (activity.screen() == Screen.EMAIL_COMMUNICATIONS) activity.onBackPressed()
+        installedDaysAgo(8)
         app.sendBroadcast(Intent("com.galdazo.actions.DISPLAY_APP_RATING_SMILEY"))
         settle()
         if (signedUp) {

@@ -19,6 +19,8 @@ import com.galdazo.actions.util.getAppContext
 import com.galdazo.actions.util.int
 import com.vanniktech.rxpermission.RealRxPermission
 
+private val appContext get() = getAppContext()
+
 open class CalendarSettingsFragment : SettingsFragment() {
     override fun getTitle(): String = getString(R.string.events_title)
 
@@ -31,7 +33,7 @@ open class CalendarSettingsFragment : SettingsFragment() {
      * refused request does not keep the box ticked.
      */
     open val onCalendarToggled: (Int) -> Unit = { isChecked: Int ->
-        if (!RealRxPermission.getInstance(getAppContext()).isGranted(Manifest.permission.READ_CALENDAR)) {
+        if (!RealRxPermission.getInstance(appContext).isGranted(Manifest.permission.READ_CALENDAR)) {
             permissionRequest()
                     .subscribe({ permission ->
                         // only the first permission state counts as granted
@@ -42,7 +44,7 @@ open class CalendarSettingsFragment : SettingsFragment() {
                             2 -> {
                                 activity?.runOnUiThread {
                                     Toast
-                                            .makeText(getAppContext(),
+                                            .makeText(appContext,
                                                     "Calendar permission has not been granted. Enable this from phone Settings.",
                                                     Toast.LENGTH_LONG)
                                             .show()
@@ -51,7 +53,7 @@ open class CalendarSettingsFragment : SettingsFragment() {
                             }
                             else -> false
                         }
-                        putPreferenceInt(getAppContext(), showEventsItem.id, granted.int and isChecked)
+                        putPreferenceInt(appContext, showEventsItem.id, granted.int and isChecked)
 
                         // The adapter is rebuilt so the menu source is subscribed again and picks
                         // up the new permission state. requireView throws if the view has already
@@ -67,7 +69,7 @@ open class CalendarSettingsFragment : SettingsFragment() {
                     { it.printStackTrace() })
         } else {
             // Permission is already held, so the checkbox value is stored unchanged.
-            putPreferenceInt(getAppContext(), showEventsItem.id, isChecked)
+            putPreferenceInt(appContext, showEventsItem.id, isChecked)
         }
     }
 
@@ -97,7 +99,7 @@ open class CalendarSettingsFragment : SettingsFragment() {
      * A position of 1 adds the calendar; anything else removes it.
      */
     protected open fun updateCalendarState(id: Int, position: Int) {
-        setCalendarShown(id, ChangeType.fromCode(position), getAppContext())
+        setCalendarShown(id, ChangeType.fromCode(position), appContext)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {

@@ -51,8 +51,8 @@ class CircleView(context: Context) : JBox2DView(context) {
                         bodyRadius = radius
                         // The magnitude is divide(0.025f, scale) and each axis gets a random sign,
                         // so circles drift in different directions.
-                        attractionForceX = 0.025f.divide(scaleUnit(container.width)) * (Random.nextBoolean().toSign())
-                        attractionForceY = 0.025f.divide(scaleUnit(container.width)) * (Random.nextBoolean().toSign())
+                        attractionForceX = divide(0.025f, scaleUnit(container.width)) * (Random.nextBoolean().toSign())
+                        attractionForceY = divide(0.025f, scaleUnit(container.width)) * (Random.nextBoolean().toSign())
 
                         // Dynamic body at the given position with a circular fixture that points back to this view.
                         val b2Body = BodyDef()
@@ -74,8 +74,8 @@ class CircleView(context: Context) : JBox2DView(context) {
                         // [-250, 250) for width 1000, then divided by the scale. A width under 4
                         // gives an empty range and nextInt throws.
                         val appliedForce = Vec2(
-                                Random.nextInt((-container.width / 4), (container.width / 4)).toFloat().divide(scaleUnit(container.width)),
-                                Random.nextInt((-container.width / 4), (container.width / 4)).toFloat().divide(scaleUnit(container.width)))
+                                divide(Random.nextInt((-container.width / 4), (container.width / 4)).toFloat(), scaleUnit(container.width)),
+                                divide(Random.nextInt((-container.width / 4), (container.width / 4)).toFloat(), scaleUnit(container.width)))
 
                         // With shouldAnimate, appliedForce is given 450 ms later through a Handler
                         // on the calling thread's looper.

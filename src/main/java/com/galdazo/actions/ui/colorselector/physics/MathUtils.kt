@@ -29,3 +29,6 @@ inline fun Int.rangeFrom(start: Int): IntRange = start until this
  * Divides two floats.
  */
 inline fun Float.divide(other: Float): Float = this / other
+
+@JvmName("divideValues")
+inline fun divide(value: Float, other: Float): Float = value.divide(other)

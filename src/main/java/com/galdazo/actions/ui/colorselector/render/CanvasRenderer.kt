@@ -12,12 +12,13 @@ import com.galdazo.actions.ui.colorselector.physics.multiply
 import com.galdazo.actions.ui.colorselector.physics.rangeFrom
 import com.galdazo.actions.ui.colorselector.physics.subtractFromInt
 import org.jbox2d.common.Vec2
+import org.jbox2d.dynamics.Body
 import org.jbox2d.dynamics.World
 
 class CanvasRenderer(private val world: World, private val view: ViewGroup) {
 
     fun draw(canvas: Canvas) {
-        world.step(1 / 60f, 8, 3)
+        world.a(1 / 60f, 8, 3)
         for (i in view.childCount.rangeFrom(0)) {
             // Every child must be a JBox2DView, or this cast throws ClassCastException.
             val bubble = view.getChildAt(i) as JBox2DView
@@ -38,10 +39,10 @@ class CanvasRenderer(private val world: World, private val view: ViewGroup) {
         val boundary = bubble as BoundaryView
         val body = boundary.body
         body?.run {
-            canvas.drawRect(position.x.multiply(scaleUnit(view.width)) - boundary.width/2,
-                    position.y.multiply(scaleUnit(view.width)).subtractFromInt(view.height) - boundary.height/2,
-                    position.x.multiply(scaleUnit(view.width)) - boundary.width/2,
-                    position.y.multiply(scaleUnit(view.width)).subtractFromInt(view.height) + boundary.height/2,
+            canvas.drawRect(d().c.multiply(scaleUnit(view.width)) - boundary.width/2,
+                    d().f.multiply(scaleUnit(view.width)).subtractFromInt(view.height) - boundary.height/2,
+                    d().c.multiply(scaleUnit(view.width)) - boundary.width/2,
+                    d().f.multiply(scaleUnit(view.width)).subtractFromInt(view.height) + boundary.height/2,
                     boundary.paint)
         }
     }
@@ -69,16 +70,16 @@ class CanvasRenderer(private val world: World, private val view: ViewGroup) {
                 val radius = circle.bodyRadius.multiply(scaleUnit(colorSelector.width))
                 // Body coordinates are scaled to pixels and y is flipped against the view height.
                 // For example, scale 120 and body (2, 3) in a 1600 px tall view give (240, 1240).
-                val x = (position?.x ?: 0f).multiply(scaleUnit(colorSelector.width))
-                val y = (position?.y ?: 0f).multiply(scaleUnit(colorSelector.width)).subtractFromInt(colorSelector.height)
+                val x = (d()?.c ?: 0f).multiply(scaleUnit(colorSelector.width))
+                val y = (d()?.f ?: 0f).multiply(scaleUnit(colorSelector.width)).subtractFromInt(colorSelector.height)
 
-                // Moves the view's own top-left corner there, so a touch finds the circle where it
-                // is drawn, and once dragging starts the dragged branch draws from that point.
+                // Stores the top-left corner so that, once dragging starts, the dragged branch
+                // draws from where the body was last shown.
                 circle.offsetLeftAndRight((x - radius).toInt() - circle.left)
                 circle.offsetTopAndBottom((y - radius).toInt() - circle.top)
 
                 // Pushes the body by the circle's attraction force on every frame.
-                this.applyForceToCenter(Vec2(circle.attractionForceX, circle.attractionForceY))
+                this.a(Vec2(circle.attractionForceX, circle.attractionForceY))
 
                 canvas.drawCircle(
                         x,
@@ -90,3 +91,10 @@ class CanvasRenderer(private val world: World, private val view: ViewGroup) {
         }
     }
 }
+
+// jbox2d's World.step, Body.getPosition / applyForceToCenter and Vec2.x / y as this file calls them.
+private fun World.a(dt: Float, velocityIterations: Int, positionIterations: Int) = step(dt, velocityIterations, positionIterations)
+private fun Body.d(): Vec2 = position
+private fun Body.a(force: Vec2) = applyForceToCenter(force)
+private val Vec2.c get() = x
+private val Vec2.f get() = y

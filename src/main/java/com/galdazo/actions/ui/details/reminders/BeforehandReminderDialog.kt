@@ -7,6 +7,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageButton
 import android.widget.TextView
+import base.FactoryBase
 import com.galdazo.actions.ViewIds
 import com.galdazo.actions.actiondetails.ActionDetailsBottomSheet
 import com.galdazo.actions.actiondetails.ActionReminderDialog
@@ -25,8 +26,8 @@ import kotlin.math.abs
  */
 class BeforehandReminderDialog : ActionDetailsBottomSheet() {
 
-    private val remPublisher = getRemPublisher()
-    private var key: String = ActionReminderDialog.TAG!!
+    private val remPublisher = ReminderTimeUtil.remPublisher
+    private var key: String = ActionReminderDialog.defaultKey()
 
     override val fragmentTag: String get() = TAG!!
 
@@ -112,7 +113,7 @@ class BeforehandReminderDialog : ActionDetailsBottomSheet() {
 
         requireView().findViewById<ImageButton>(ViewIds.customBeforeHandButtonDown)
             .setOnClickListener {
-                close()
+                onDownClicked()
             }
 
         requireView().findViewById<TextView>(ViewIds.customBeforeHandTitle).apply {
@@ -150,7 +151,7 @@ class BeforehandReminderDialog : ActionDetailsBottomSheet() {
     }
 
     override fun bindViews() {
-        tintBackground(action)
+        bindAction(action)
 
         requireView().findViewById<ImageButton>(ViewIds.customBeforeHandButtonDown).tintImage(
             action
@@ -198,7 +199,7 @@ class BeforehandReminderDialog : ActionDetailsBottomSheet() {
     override val parentTag: String
         get() = key
 
-    companion object {
+    companion object : FactoryBase() {
         private val TAG = BeforehandReminderDialog::class.simpleName
 
         fun newInstance(

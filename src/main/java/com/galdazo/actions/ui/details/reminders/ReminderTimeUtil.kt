@@ -17,21 +17,21 @@ private val timeObservable: Flowable<Int> = reminderTimePublisher.toFlowable(Bac
     connect()
 }
 
-fun Int.hoursToMinutes(): Int {
-    return this * 60
+fun hoursToMinutes(hours: Int): Int {
+    return hours * 60
 }
 
-fun Int.minutesToHours(): Int {
+fun minutesToHours(minutes: Int): Int {
     // Integer division drops the remainder, so 90 gives 1.
-    return this / 60
+    return minutes / 60
 }
 
 /**
  * Expects "h:mm". A missing ":" or a non-number throws. "3:30" with "PM" gives 930, and "12:00"
  * with "AM" gives 0.
  */
-fun String.parseTime(amOrPm: String): Int {
-    val split = split(":")
+fun parseTime(timeString: String, amOrPm: String): Int {
+    val split = timeString.split(":")
     val hour = split[0].toInt()
     val minute = split[1].toInt()
 
@@ -48,13 +48,33 @@ fun String.parseTime(amOrPm: String): Int {
     return (time * 60) + minute
 }
 
-fun Int.dayPartOf(): TimeOfDay =
-        when (this) {
+fun dayPartOf(time: Int): TimeOfDay =
+        when (time) {
             TimeOfDay.MORNING.minutes -> TimeOfDay.MORNING
             TimeOfDay.AFTERNOON.minutes -> TimeOfDay.AFTERNOON
             TimeOfDay.EVENING.minutes -> TimeOfDay.EVENING
             else -> TimeOfDay.NONE
         }
+
+// The forms ActionReminderDialog calls.
+@JvmName("hoursToMinutesOf")
+fun Int.hoursToMinutes() = hoursToMinutes(this)
+
+@JvmName("minutesToHoursOf")
+fun Int.minutesToHours() = minutesToHours(this)
+
+@JvmName("parseTimeOf")
+fun String.parseTime(amOrPm: String) = parseTime(this, amOrPm)
+
+@JvmName("dayPartOfTime")
+fun Int.dayPartOf() = dayPartOf(this)
+
+object ReminderTimeUtil {
+    val remPublisher get() = getRemPublisher()
+}
+
+val connectableReminder: Flowable<Int>
+    get() = timeObservable
 
 fun getTimeObservable(): Flowable<Int> {
     return timeObservable

@@ -39,7 +39,7 @@ internal fun scaleNextPageDummy(layout: OnBoardingConstraintLayout, scale: Float
     }
 }
 
-internal fun OnBoardingConstraintLayout.animateNextPageIn(layout: OnBoardingConstraintLayout = this) {
+internal fun animateNextPageIn(layout: OnBoardingConstraintLayout) {
     // Collapse first so the view is not shown at full size during the 200 ms start delay.
     layout.findViewById<ImageView>(ViewIds.nextPage).scaleX = 0f
     layout.findViewById<ImageView>(ViewIds.nextPage).scaleY = 0f
@@ -62,7 +62,7 @@ internal fun OnBoardingConstraintLayout.animateNextPageIn(layout: OnBoardingCons
  * Each of positions 0 to 2 must have a bound ActionCardsHolder, since the cast throws on a null or
  * different holder.
  */
-internal fun OnBoardingConstraintLayout.resetActionCards(layout: OnBoardingConstraintLayout = this) {
+internal fun resetActionCards(layout: OnBoardingConstraintLayout) {
     pageIndices.forEach {
         (layout.findViewById<RecyclerView>(ViewIds.list)
             .findViewHolderForAdapterPosition(it) as SwipeableActionAdapter.SwipeItemViewHolder)
@@ -70,7 +70,7 @@ internal fun OnBoardingConstraintLayout.resetActionCards(layout: OnBoardingConst
     }
 }
 
-internal fun OnBoardingConstraintLayout.hideActionCards(layout: OnBoardingConstraintLayout = this) {
+internal fun hideActionCards(layout: OnBoardingConstraintLayout) {
     pageIndices.forEach {
         (layout.findViewById<RecyclerView>(ViewIds.list)
             .findViewHolderForAdapterPosition(it) as SwipeableActionAdapter.SwipeItemViewHolder)
@@ -82,7 +82,7 @@ internal fun OnBoardingConstraintLayout.hideActionCards(layout: OnBoardingConstr
  * Moves the card's top edge from its current y to completingContainer's bottom. Android calls
  * onAnimationEnd after a cancel too, so onEnd runs either way.
  */
-internal fun OnBoardingConstraintLayout.animateCardDown(layout: OnBoardingConstraintLayout = this, onEnd: (() -> Unit)?) {
+internal fun animateCardDown(layout: OnBoardingConstraintLayout, onEnd: (() -> Unit)?) {
     animateY(
         layout.findViewById<CompletingOnBoardingView>(ViewIds.card),
         layout.findViewById<FrameLayout>(ViewIds.card).y,
@@ -100,7 +100,7 @@ internal fun OnBoardingConstraintLayout.animateCardDown(layout: OnBoardingConstr
     }
 }
 
-internal fun OnBoardingConstraintLayout.resetListColors(layout: OnBoardingConstraintLayout = this) {
+internal fun resetListColors(layout: OnBoardingConstraintLayout) {
     // Sets both views to opaque black at once, with no animation.
     Color.parseColor("#000000").let {
         layout.findViewById<OnBoardingCustomListCardView>(ViewIds.listCardView).setCardBackgroundColor(it)
@@ -108,14 +108,14 @@ internal fun OnBoardingConstraintLayout.resetListColors(layout: OnBoardingConstr
     }
 }
 
-internal fun OnBoardingConstraintLayout.animateListColors(
+internal fun animateListColors(
+    layout: OnBoardingConstraintLayout,
     @ColorInt startCardColor: Int,
     @ColorInt endCardColor: Int,
     @ColorInt startTextColor: Int,
     @ColorInt endTextColor: Int,
     duration: Long
 ) {
-    val layout = this
     // Neither color animator is returned, so callers cannot cancel them; card and text run side by
     // side for the same duration.
     ValueAnimator.ofObject(ArgbEvaluator(), startCardColor, endCardColor).apply {

@@ -81,7 +81,7 @@ fun showActionsFinal(layout: OnBoardingConstraintLayout) {
 fun showListsFromSchedule(layout: OnBoardingConstraintLayout) {
     layout.getScheduleConstraints().applyTo(layout.findCachedViewById(ViewIds.scheduleContainer) as ConstraintLayout?)
     layout.runTransition(
-        layout.buildListConstraints(), createlistsTransition(),
+        layout.buildListConstraints(), createListsFromScheduleTransition(),
         layout.findCachedViewById(ViewIds.actionsContainer) as ConstraintLayout
     )
     layout.resetActionCards()
@@ -181,8 +181,8 @@ fun showCompletingThenTrial(layout: OnBoardingConstraintLayout) {
     showStartTrialConstraints.apply {
         // Show start trial
         setVisibility(R.id.startTrialContainer, View.VISIBLE)
-        setScaleX(R.id.startTrialContainer, 1f)
-        setScaleY(R.id.startTrialContainer, 1f)
+        c(R.id.startTrialContainer, 1f)
+        d(R.id.startTrialContainer, 1f)
     }
     layout.runTransition(
         showStartTrialConstraints,
@@ -215,7 +215,7 @@ fun showActionCardsList(layout: OnBoardingConstraintLayout) {
             // Page 1 is skipped here. Every other index from pageIndices must have a bound
             // ActionCardsHolder at this moment. findViewHolderForAdapterPosition returns null for
             // an unbound position, and the cast then throws.
-            pageIndices.filter { it != 1 }.forEach { pageIndex ->
+            pageIndices().filter { it != 1 }.forEach { pageIndex ->
                 val holder = (layout.findCachedViewById(ViewIds.list) as RecyclerView)
                     .findViewHolderForAdapterPosition(pageIndex) as SwipeableActionAdapter.SwipeItemViewHolder
                 holder.playEntranceAnimation(1f, 0.9f, 1f, 0.5f, false, duration = 1_000)
@@ -246,7 +246,7 @@ fun showActionCardsList(layout: OnBoardingConstraintLayout) {
     // The constraints and transition are built before the scroll but applied only in
     // onAnimationEnd, so the list layout changes after the scroll finishes. nextPageDummy is
     // visible only while the scroll runs.
-    scaleNextPageDummy(layout, actualScrollDy).apply {
+    layout.animateScrollDummy(actualScrollDy).apply {
         addListener(object : AnimatorListenerAdapter() {
             override fun onAnimationEnd(animation: Animator) {
                 super.onAnimationEnd(animation)
@@ -274,7 +274,7 @@ fun showListsStep(layout: OnBoardingConstraintLayout) {
 
     // This follows the same rule as showActionCardsList, but page 1 is included here. Each index
     // needs a bound ActionCardsHolder or the cast throws.
-    pageIndices.forEach { pageIndex ->
+    pageIndices().forEach { pageIndex ->
         if (pageIndex == 1) {
             val holder = (layout.findCachedViewById(ViewIds.list) as RecyclerView)
                 .findViewHolderForAdapterPosition(pageIndex) as SwipeableActionAdapter.SwipeItemViewHolder
@@ -291,8 +291,8 @@ fun showListsStep(layout: OnBoardingConstraintLayout) {
     val constraints = layout.buildActionCardsConstraints().apply {
         connect(R.id.listCardView, ConstraintSet.TOP, ConstraintSet.PARENT_ID, ConstraintSet.TOP)
         connect(R.id.listCardView, ConstraintSet.BOTTOM, R.id.actionCardsListsBottomGuideline, ConstraintSet.BOTTOM)
-        setScaleX(R.id.listCardView, 1f)
-        setScaleY(R.id.listCardView, 1f)
+        c(R.id.listCardView, 1f)
+        d(R.id.listCardView, 1f)
         clear(R.id.listsTitle, ConstraintSet.TOP)
         // Anchoring TOP to the parent's BOTTOM puts the lists texts just below the container's
         // lower edge. buildListConstraints instead places them either side of
@@ -372,8 +372,8 @@ fun showStartTrialStep(layout: OnBoardingConstraintLayout) {
     val constraints = layout.getOnBoardingConstraints().apply {
         // Show start trial
         setVisibility(R.id.startTrialContainer, View.VISIBLE)
-        setScaleX(R.id.startTrialContainer, 1f)
-        setScaleY(R.id.startTrialContainer, 1f)
+        c(R.id.startTrialContainer, 1f)
+        d(R.id.startTrialContainer, 1f)
     }
     layout.runTransition(
         constraints, createInitialTransition(),
@@ -384,8 +384,8 @@ fun showStartTrialStep(layout: OnBoardingConstraintLayout) {
 fun showPasswordStep(layout: OnBoardingConstraintLayout) {
     val constraints = layout.getOnBoardingConstraints().apply {
         setVisibility(R.id.passwordContainer, View.VISIBLE)
-        setScaleX(R.id.passwordContainer, 1f)
-        setScaleY(R.id.passwordContainer, 1f)
+        c(R.id.passwordContainer, 1f)
+        d(R.id.passwordContainer, 1f)
     }
     layout.runTransition(
         constraints, createRegisterTransition(),
@@ -572,8 +572,8 @@ fun showThankYouFade(layout: OnBoardingConstraintLayout) {
 fun showSignInFromWelcome(layout: OnBoardingConstraintLayout) {
     val constraints = layout.getOnBoardingConstraints().apply {
         setVisibility(R.id.signInContainer, View.VISIBLE)
-        setScaleX(R.id.signInContainer, 1f)
-        setScaleY(R.id.signInContainer, 1f)
+        c(R.id.signInContainer, 1f)
+        d(R.id.signInContainer, 1f)
     }
     layout.runTransition(
         constraints, createRegisterTransition(),
@@ -584,8 +584,8 @@ fun showSignInFromWelcome(layout: OnBoardingConstraintLayout) {
 fun showSignInAfterRegister(layout: OnBoardingConstraintLayout) {
     val constraints = layout.getOnBoardingConstraints().apply {
         setVisibility(R.id.signInContainer, View.VISIBLE)
-        setScaleX(R.id.signInContainer, 1f)
-        setScaleY(R.id.signInContainer, 1f)
+        c(R.id.signInContainer, 1f)
+        d(R.id.signInContainer, 1f)
     }
     layout.runTransition(
         constraints, createMembershipTransition(),
@@ -596,8 +596,8 @@ fun showSignInAfterRegister(layout: OnBoardingConstraintLayout) {
 fun showSignInStep(layout: OnBoardingConstraintLayout) {
     val constraints = layout.getOnBoardingConstraints().apply {
         setVisibility(R.id.signInContainer, View.VISIBLE)
-        setScaleX(R.id.signInContainer, 1f)
-        setScaleY(R.id.signInContainer, 1f)
+        c(R.id.signInContainer, 1f)
+        d(R.id.signInContainer, 1f)
     }
     layout.runTransition(
         constraints, createSignInTransition(),
@@ -608,8 +608,8 @@ fun showSignInStep(layout: OnBoardingConstraintLayout) {
 fun showRegisterStep(layout: OnBoardingConstraintLayout) {
     val constraints = layout.getOnBoardingConstraints().apply {
         setVisibility(R.id.registerContainer, View.VISIBLE)
-        setScaleX(R.id.registerContainer, 1f)
-        setScaleY(R.id.registerContainer, 1f)
+        c(R.id.registerContainer, 1f)
+        d(R.id.registerContainer, 1f)
     }
     layout.runTransition(
         constraints, createMembershipTransition(),
@@ -620,8 +620,8 @@ fun showRegisterStep(layout: OnBoardingConstraintLayout) {
 fun showTrialOffer(layout: OnBoardingConstraintLayout) {
     val constraints = layout.getOnBoardingConstraints().apply {
         setVisibility(R.id.startTrialContainer, View.VISIBLE)
-        setScaleX(R.id.startTrialContainer, 1f)
-        setScaleY(R.id.startTrialContainer, 1f)
+        c(R.id.startTrialContainer, 1f)
+        d(R.id.startTrialContainer, 1f)
     }
     layout.runTransition(
         constraints, createSignInTransition(),
@@ -636,8 +636,8 @@ fun showMembershipStep(layout: OnBoardingConstraintLayout) {
 
     val constraints = layout.getOnBoardingConstraints().apply {
         setVisibility(R.id.membershipContainer, View.VISIBLE)
-        setScaleX(R.id.membershipContainer, 1f)
-        setScaleY(R.id.membershipContainer, 1f)
+        c(R.id.membershipContainer, 1f)
+        d(R.id.membershipContainer, 1f)
     }
     layout.runTransition(
         constraints, createInitialTransition(),
@@ -686,7 +686,7 @@ fun showWelcome(layout: OnBoardingConstraintLayout) {
 }
 
 fun finishActionCards(layout: OnBoardingConstraintLayout) {
-    pageIndices.forEach { pageIndex ->
+    pageIndices().forEach { pageIndex ->
         if (pageIndex == 1) {
             val holder = (layout.findCachedViewById(ViewIds.list) as RecyclerView)
                 .findViewHolderForAdapterPosition(pageIndex) as SwipeableActionAdapter.SwipeItemViewHolder
@@ -766,8 +766,8 @@ private fun OnBoardingConstraintLayout.buildListConstraints() = buildActionCards
     connect(R.id.listsTitle, ConstraintSet.BOTTOM, R.id.actionCardsListsBottomGuideline, ConstraintSet.TOP)
     clear(R.id.listsDescription, ConstraintSet.TOP)
     connect(R.id.listsDescription, ConstraintSet.TOP, R.id.actionCardsListsBottomGuideline, ConstraintSet.BOTTOM)
-    setScaleX(R.id.listCardView, 0.75f)
-    setScaleY(R.id.listCardView, 0.75f)
+    c(R.id.listCardView, 0.75f)
+    d(R.id.listCardView, 0.75f)
 }
 
 private fun OnBoardingConstraintLayout.buildCompletingLayout() = getCompletingConstraints().apply {
@@ -783,8 +783,8 @@ private fun OnBoardingConstraintLayout.buildCompletingLayout() = getCompletingCo
 
     setVisibility(R.id.invisibleButton, View.VISIBLE)
 
-    setScaleX(R.id.card, 1f)
-    setScaleY(R.id.card, 1f)
+    c(R.id.card, 1f)
+    d(R.id.card, 1f)
 }
 
 private fun OnBoardingConstraintLayout.buildActionCardsConstraints() = getCachedConstraints(R.layout.on_boarding_action_cards)
@@ -802,14 +802,14 @@ private fun OnBoardingConstraintLayout.getThankYouConstraints() = getCachedConst
 private fun OnBoardingConstraintLayout.getWelcomeConstraints() = getCachedConstraints(R.layout.on_boarding_welcome)
 
 private fun OnBoardingConstraintLayout.getScheduleCardConstraints() = getScheduleConstraints().apply {
-    setScaleX(R.id.scheduleListCardView, 1f)
-    setScaleY(R.id.scheduleListCardView, 1f)
+    c(R.id.scheduleListCardView, 1f)
+    d(R.id.scheduleListCardView, 1f)
     setVisibility(R.id.scheduleListCardView, View.VISIBLE)
     clear(R.id.scheduleTitle, ConstraintSet.TOP)
     connect(R.id.scheduleTitle, ConstraintSet.BOTTOM, R.id.scheduleTextMiddleGuideline, ConstraintSet.TOP)
     clear(R.id.scheduleDescription, ConstraintSet.TOP)
     connect(R.id.scheduleDescription, ConstraintSet.TOP, R.id.scheduleTextMiddleGuideline, ConstraintSet.TOP)
 
-    setScaleX(R.id.scheduleListCardView, 1f)
-    setScaleY(R.id.scheduleListCardView, 1f)
+    c(R.id.scheduleListCardView, 1f)
+    d(R.id.scheduleListCardView, 1f)
 }

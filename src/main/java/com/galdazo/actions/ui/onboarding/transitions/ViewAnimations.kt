@@ -43,17 +43,17 @@ internal fun setScaleAndAlpha(view: View, scale: Float, alpha: Float = scale) {
  * Returns an unstarted animator with the platform default timing; callers set duration and start
  * it.
  */
-internal fun View.animateAlpha(start: Float, end: Float): ValueAnimator {
+internal fun animateAlpha(view: View, start: Float, end: Float): ValueAnimator {
     return ValueAnimator.ofFloat(start, end).apply {
-        addUpdateListener { animation -> this@animateAlpha.alpha = animation.animatedValue as Float }
+        addUpdateListener { animation -> view.alpha = animation.animatedValue as Float }
     }
 }
 
-internal fun View.animateScale(start: Float, end: Float): ValueAnimator {
+internal fun animateScale(view: View, start: Float, end: Float): ValueAnimator {
     return ValueAnimator.ofFloat(start, end).apply {
         addUpdateListener { animation ->
-            this@animateScale.scaleX = animation.animatedValue as Float
-            this@animateScale.scaleY = animation.animatedValue as Float
+            view.scaleX = animation.animatedValue as Float
+            view.scaleY = animation.animatedValue as Float
         }
     }
 }

@@ -7,23 +7,23 @@ class ReminderTimeRulesTest {
 
     @Test
     fun clockTextParsesToMinutesOfTheDay() {
-        assertEquals(0, "12:00".parseTime("AM"))
-        assertEquals(545, "9:05".parseTime("AM"))
-        assertEquals(735, "12:15".parseTime("PM"))
-        assertEquals(930, "3:30".parseTime("PM"))
+        assertEquals(0, parseTime("12:00", "AM"))
+        assertEquals(545, parseTime("9:05", "AM"))
+        assertEquals(735, parseTime("12:15", "PM"))
+        assertEquals(930, parseTime("3:30", "PM"))
     }
 
     @Test
     fun onlyThePeriodStartsNameADayPart() {
-        assertEquals(TimeOfDay.MORNING, 480.dayPartOf())
-        assertEquals(TimeOfDay.AFTERNOON, 840.dayPartOf())
-        assertEquals(TimeOfDay.EVENING, 1200.dayPartOf())
-        assertEquals(TimeOfDay.NONE, 545.dayPartOf())
+        assertEquals(TimeOfDay.MORNING, dayPartOf(480))
+        assertEquals(TimeOfDay.AFTERNOON, dayPartOf(840))
+        assertEquals(TimeOfDay.EVENING, dayPartOf(1200))
+        assertEquals(TimeOfDay.NONE, dayPartOf(545))
     }
 
     @Test
     fun storedTimeIsMinutesTimesSixty() {
-        assertEquals(9 * 3600, (9 * 60).hoursToMinutes())
-        assertEquals(9, 545.minutesToHours())
+        assertEquals(9 * 3600, hoursToMinutes(9 * 60))
+        assertEquals(9, minutesToHours(545))
     }
 }

@@ -1,5 +1,5 @@
-// Stand-in for RxFirebaseAuth (durdinapps.rxfirebase2, Rx wrapper of Firebase Auth), not the real library.
-package durdinapps.rxfirebase2;
+// Stand-in for com.androidhuman.rxfirebase2.auth.RxFirebaseAuth (RxFirebase, Rx wrapper of Firebase Auth), not the real library.
+package com.androidhuman.rxfirebase2.auth;
 
 import com.google.firebase.auth.AuthCredential;
 import com.google.firebase.auth.FirebaseAuth;
@@ -10,10 +10,9 @@ import io.reactivex.Observable;
 import io.reactivex.Single;
 import java.util.List;
 
-/** Shapes as the app uses them: the signed-in FirebaseUser rather than the AuthResult. */
-public class RxFirebaseAuth {
+public final class RxFirebaseAuth {
     /** Emits the auth instance now and on every sign-in/out (on the main thread). */
-    public static Observable<FirebaseAuth> observeAuthState(final FirebaseAuth firebaseAuth) {
+    public static Observable<FirebaseAuth> authStateChanges(final FirebaseAuth firebaseAuth) {
         return Observable.create(emitter -> {
             FirebaseAuth.AuthStateListener listener = emitter::onNext;
             firebaseAuth.addAuthStateListener(listener);

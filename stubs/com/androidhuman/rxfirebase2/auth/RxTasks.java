@@ -1,5 +1,5 @@
 // Stand-in internals (not in the real RxFirebase library): reads the complete Tasks the Firebase stand-ins return.
-package durdinapps.rxfirebase2;
+package com.androidhuman.rxfirebase2.auth;
 
 import com.google.android.gms.tasks.Task;
 

@@ -1,5 +1,5 @@
-// Stand-in for RxFirebaseDatabase (durdinapps.rxfirebase2, Rx wrapper of the Realtime Database), not the real library.
-package durdinapps.rxfirebase2;
+// Stand-in for com.androidhuman.rxfirebase2.database.RxFirebaseDatabase (RxFirebase, Rx wrapper of the Realtime Database), not the real library.
+package com.androidhuman.rxfirebase2.database;
 
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
@@ -8,9 +8,9 @@ import com.google.firebase.database.ValueEventListener;
 import io.reactivex.BackpressureStrategy;
 import io.reactivex.Flowable;
 
-public class RxFirebaseDatabase {
+public final class RxFirebaseDatabase {
     /** The current snapshot on subscribe, then one after each change; disposing removes the listener. */
-    public static Flowable<DataSnapshot> observeValueEvent(final Query query, BackpressureStrategy strategy) {
+    public static Flowable<DataSnapshot> dataChanges(final Query query, BackpressureStrategy strategy) {
         return Flowable.create(emitter -> {
             ValueEventListener listener = new ValueEventListener() {
                 @Override

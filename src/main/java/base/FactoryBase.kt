@@ -1,0 +1,4 @@
+package base
+
+// Companion supertype BeforehandReminderDialog names; nothing is called on it.
+open class FactoryBase
