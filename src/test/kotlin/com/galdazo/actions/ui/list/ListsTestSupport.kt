@@ -19,6 +19,7 @@ import com.google.firebase.auth.FirebaseAuth
 import io.reactivex.Maybe
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowChoreographer
 import org.threeten.bp.LocalDate
 import java.time.Duration
 import java.util.TimeZone
@@ -75,6 +76,8 @@ internal fun storedAction(id: String): Action? = storedActions().firstOrNull { i
 
 /** Inflates a page layout into a plain activity, as the pager does. */
 internal fun <T : View> hostPage(layout: Int): T {
+    // Frames then come only as waitFor/idleFor advance the clock, so animations (the undo countdown) keep real time.
+    ShadowChoreographer.setPaused(true)
     val activity = Robolectric.buildActivity(FragmentActivity::class.java).setup().get()
     val root = FrameLayout(activity)
     activity.setContentView(root)
