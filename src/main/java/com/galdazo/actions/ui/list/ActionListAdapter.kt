@@ -253,16 +253,23 @@ open class ActionListAdapter(
 
     inner class EmptyViewHolder(view: View) : RecyclerView.ViewHolder(view)
 
-    inner class ItemViewHolder(view: View) : RecyclerView.ViewHolder(view) {
-        private val titleView: TextView = view.findViewById(ViewIds.title)
-        private val subtitleView: TextView = view.findViewById(ViewIds.subtitle)
+    /** A section row's title and subtitle, in the item's theme colour. */
+    open inner class TextRowViewHolder(view: View) : RecyclerView.ViewHolder(view) {
+        protected val titleView: TextView = view.findViewById(ViewIds.title)
+        protected val subtitleView: TextView = view.findViewById(ViewIds.subtitle)
 
-        fun bind(item: ListItem) {
+        open fun bind(item: ListItem) {
             val theme = getThemeByName(item.defaultTheme)
             titleView.text = item.title
             subtitleView.text = item.subtitle
             titleView.setTextColor(theme.textColor)
             subtitleView.setTextColor(theme.textColor)
+        }
+    }
+
+    inner class ItemViewHolder(view: View) : TextRowViewHolder(view) {
+        override fun bind(item: ListItem) {
+            super.bind(item)
             if (item.type == ListItemType.DESCRIPTION) {
                 subtitleView.setOnClickListener { hideTip(it, item) }
             } else {
@@ -271,16 +278,9 @@ open class ActionListAdapter(
         }
     }
 
-    inner class HeaderViewHolder(view: View) : RecyclerView.ViewHolder(view) {
-        private val titleView: TextView = view.findViewById(ViewIds.title)
-        private val subtitleView: TextView = view.findViewById(ViewIds.subtitle)
-
-        fun bind(item: ListItem) {
-            val theme = getThemeByName(item.defaultTheme)
-            titleView.text = item.title
-            subtitleView.text = item.subtitle
-            titleView.setTextColor(theme.textColor)
-            subtitleView.setTextColor(theme.textColor)
+    inner class HeaderViewHolder(view: View) : TextRowViewHolder(view) {
+        override fun bind(item: ListItem) {
+            super.bind(item)
             setActive(true)
             itemView.setOnClickListener { itemEventListener?.onItemClicked(item) }
         }
