@@ -247,6 +247,8 @@ class SettingsListAdapter(
             itemView.findViewById<CheckBox>(ViewIds.settingsCalendarCheckbox).apply {
                 setButtonDrawable(context.getDrawable(R.drawable.button_settings_radio))
                 // A null checked value shows as unchecked. Any non-zero value shows as checked.
+                // A recycled row still has the previous binding's listener: drop it first.
+                setOnCheckedChangeListener(null)
                 isChecked = item.checked?.isNonZero() ?: false
             }
 
@@ -290,8 +292,9 @@ class SettingsListAdapter(
             itemView.findViewById<CheckBox>(ViewIds.settingsCheckbox).apply {
                 text = resources.getString(item.title)
                 setButtonDrawable(context.getDrawable(R.drawable.button_settings_radio))
-                // The state is set before checkedChanges is subscribed below, so setting it here
-                // fires no listener.
+                // A recycled row still has the previous binding's listener: drop it before setting
+                // the state, so that only checkedChanges subscribed below reports this row.
+                setOnCheckedChangeListener(null)
                 isChecked = item.checked?.isNonZero() ?: false
                 // dim the row while pressed, without consuming the touch
                 RxView.touches(this) {

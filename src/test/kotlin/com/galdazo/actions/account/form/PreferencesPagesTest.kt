@@ -89,16 +89,22 @@ class PreferencesPagesTest {
     }
 
     @Test
-    fun tickingADeviceCalendarShowsItsEvents() {
+    fun tickingAndUntickingDeviceCalendarsStoresTheTickedOnes() {
         shadowOf(app).grantPermissions(Manifest.permission.READ_CALENDAR)
         Robolectric.setupContentProvider(CalendarProviderStandIn::class.java, CalendarContract.AUTHORITY)
-        val uri = app.contentResolver.insert(CalendarContract.Calendars.CONTENT_URI, ContentValues().apply {
-            put(CalendarContract.Calendars.CALENDAR_DISPLAY_NAME, "Work")
-            put(CalendarContract.Calendars.ACCOUNT_NAME, "work@mail.example")
-            put(CalendarContract.Calendars.OWNER_ACCOUNT, "work@mail.example")
-            put(CalendarContract.Calendars.CALENDAR_COLOR, 0xFF3366CC.toInt())
-        })!!
-        openPage("Preferences", "Calendar events").tap("Work")
-        assertTrue(observeShownCalendars(app).blockingFirst().contains(ContentUris.parseId(uri).toInt()))
+        val (work, family) = listOf("Work", "Family").map { name ->
+            ContentUris.parseId(app.contentResolver.insert(CalendarContract.Calendars.CONTENT_URI, ContentValues().apply {
+                put(CalendarContract.Calendars.CALENDAR_DISPLAY_NAME, name)
+                put(CalendarContract.Calendars.ACCOUNT_NAME, "$name@mail.example")
+                put(CalendarContract.Calendars.OWNER_ACCOUNT, "$name@mail.example")
+                put(CalendarContract.Calendars.CALENDAR_COLOR, 0xFF3366CC.toInt())
+            })!!).toInt()
+        }
+        val activity = openPage("Preferences", "Calendar events")
+        activity.tap("Work")
+        activity.tap("Family")
+        assertEquals(setOf(work, family), observeShownCalendars(app).blockingFirst().toSet())
+        activity.tap("Work")
+        assertEquals(setOf(family), observeShownCalendars(app).blockingFirst().toSet())
     }
 }
