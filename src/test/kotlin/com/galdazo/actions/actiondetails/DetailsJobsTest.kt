@@ -1,10 +1,12 @@
 package com.galdazo.actions.actiondetails
 
+import android.os.SystemClock
 import android.view.View
 import android.view.MotionEvent
 import android.widget.EditText
 import android.widget.FrameLayout
 import android.widget.Switch
+import androidx.recyclerview.widget.RecyclerView
 import com.galdazo.actions.actiondetails.ScheduleDialog.ScheduleOption.LATER
 import com.galdazo.actions.actiondetails.ScheduleDialog.ScheduleOption.THIS_WEEK
 import com.galdazo.actions.actiondetails.ScheduleDialog.ScheduleOption.TODAY
@@ -253,6 +255,44 @@ class DetailsJobsTest {
         }
         waitFor { storedAction(action.identifier)?.beforehandReminder()?.dateOffset == -12L }
         assertEquals(1, stored(action).reminders.size)
+    }
+
+    private fun View.touch(action: Int, x: Float, y: Float, down: Long) =
+            dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, x, y, 0))
+
+    /** A finger drags up the sheet's window from fromY to toY, then lets go. */
+    private fun View.drag(fromY: Float, toY: Float) {
+        val down = SystemClock.uptimeMillis()
+        touch(MotionEvent.ACTION_DOWN, 300f, fromY, down)
+        (1..20).forEach { waitFor(20) { false }; touch(MotionEvent.ACTION_MOVE, 300f, fromY + (toY - fromY) * it / 20, down) }
+        touch(MotionEvent.ACTION_UP, 300f, toY, down)
+        waitFor(500) { false }
+    }
+
+    @Config(qualifiers = "w360dp-h640dp-xhdpi")
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Test
+    fun everyBeforehandOptionIsReachedWithTheOnTheDaySwitchOn() {
+        val action = createAction("Exam")
+        val host = host()
+        val sheet = host.open(ActionReminderDialog.newInstance(action, true, false))
+        sheet.requireView().findViewById<Switch>(R.id.reminderOnOffSwitch).performClick()
+        waitFor { storedAction(action.identifier)?.onTheDayReminder() != null }
+        val window = sheet.dialog!!.window!!.decorView
+        repeat(2) { window.drag(1200f, 100f) }
+        fun tapShown(text: String) {
+            val list = sheet.requireView().findViewById<RecyclerView>(R.id.repeatsRecyclerView)
+            val at = IntArray(2).also { (0 until list.childCount).map(list::getChildAt).first { it.rowText() == text }.getLocationOnScreen(it) }
+            assertTrue(at[1] + 48 < window.height)
+            val down = SystemClock.uptimeMillis()
+            listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP).forEach { window.touch(it, at[0] + 100f, at[1] + 48f, down) }
+            waitFor { true }
+        }
+        tapShown("1 month before")
+        waitFor { storedAction(action.identifier)?.beforehandReminder()?.dateOffset == -30L }
+        assertEquals(-30L, stored(action).beforehandReminder()?.dateOffset)
+        tapShown("Custom")
+        host.child<BeforehandReminderDialog>()
     }
 
     @Test
