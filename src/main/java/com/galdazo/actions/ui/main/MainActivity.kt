@@ -187,10 +187,12 @@ open class MainActivity : AppCompatActivity(), ActionDetailsDialog.ActionDetails
 
     /**
      * The rating container's enabled state always follows this flag. The scroll listener also
-     * re-enables or disables the container while the flag is true.
+     * re-enables or disables the container while the flag is true. While it shows, the pages move
+     * their Undo button aside from it.
      */
     var showRatingIcon : Boolean by Delegates.observable(false) { _, _, newValue ->
         (findViewCached(R.id.ratingParentContainer) as ConstraintLayout).isEnabled = newValue
+        homePagerAdapter.setEditMode(newValue)
     }
 
     // Passed to the action dialogs together with the current screen

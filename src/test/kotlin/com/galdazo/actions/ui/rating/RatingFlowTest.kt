@@ -1,10 +1,22 @@
 package com.galdazo.actions.ui.rating
 
 import android.content.Intent
+import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
 import android.view.View
 import android.widget.ImageView
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
+import androidx.viewpager.widget.ViewPager
+import com.galdazo.actions.sync.completeAction
+import com.galdazo.actions.ui.list.createAction
+import com.galdazo.actions.ui.list.holderOf
+import com.galdazo.actions.ui.list.storedAction
+import com.galdazo.actions.ui.list.swipe
+import com.galdazo.actions.ui.list.waitFor
+import com.galdazo.actions.ui.list.waitForRow
+import com.galdazo.actions.ui.main.HomeTab
 import com.galdazo.actions.membership.settle
 import com.galdazo.actions.membership.screen
 import com.galdazo.actions.membership.startMain
@@ -20,6 +32,9 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowChoreographer
+import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class RatingFlowTest {
@@ -41,7 +56,7 @@ class RatingFlowTest {
     }
 
     /** A week after install the app asks a signed-up user; the user opens the rater from the smiley. */
-    private fun openRater(signedUp: Boolean = true): MainActivity {
+    private fun openRater(signedUp: Boolean = true, tapSmiley: Boolean = signedUp): MainActivity {
         installedDaysAgo(0)
         val activity = startMain()
         if (signedUp) MainTestHost.signUp() else MainTestHost.signInAnonymously()
@@ -51,11 +66,38 @@ class RatingFlowTest {
         installedDaysAgo(8)
         app.sendBroadcast(Intent("com.galdazo.actions.DISPLAY_APP_RATING_SMILEY"))
         settle()
-        if (signedUp) {
+        if (tapSmiley) {
             activity.smiley().performClick()
             settle()
         }
         return activity
+    }
+
+    @Config(qualifiers = "w360dp-h640dp-xhdpi")
+    @Test
+    fun undoBesideTheSmileyRestoresTheDeletedAction() {
+        val activity = openRater(tapSmiley = false)
+        ShadowChoreographer.setPaused(true)
+        val id = createAction("Old task").identifier
+        completeAction(id, true).subscribe()
+        activity.findViewById<ViewPager>(R.id.homeViewPager).setCurrentItem(HomeTab.LOGBOOK.value, false)
+        val page = activity.homePagerAdapter.getListView(false)
+        val list = page.findViewById<RecyclerView>(R.id.list)
+        list.waitForRow("Old task")
+        list.swipe(list.holderOf("Old task"), 500f)
+        activity.window.decorView.requestLayout()
+        // the Undo button grows in, then counts down
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600))
+        assertEquals(true, storedAction(id)?.markedForDeletion)
+        val undo = page.findViewById<View>(R.id.undoButton)
+        val at = IntArray(2).also { undo.getLocationOnScreen(it) }
+        val down = SystemClock.uptimeMillis()
+        listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP).forEach {
+            activity.window.decorView.dispatchTouchEvent(MotionEvent.obtain(down, down, it, at[0] + undo.width / 2f, at[1] + undo.height / 2f, 0))
+        }
+        waitFor { storedAction(id)?.markedForDeletion == false }
+        assertEquals(false, storedAction(id)?.markedForDeletion)
+        assertEquals(Screen.HOME, activity.screen())
     }
 
     private fun MainActivity.submit(position: Int) {
