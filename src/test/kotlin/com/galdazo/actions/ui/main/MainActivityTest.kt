@@ -1,6 +1,9 @@
 package com.galdazo.actions.ui.main
 
 import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
@@ -16,6 +19,9 @@ import com.galdazo.actions.sync.ThemeMode
 import com.galdazo.actions.sync.ThemePreferences
 import com.galdazo.actions.ui.colorselector.physics.ColorSelectorFragment
 import com.galdazo.actions.ui.list.ScheduleListCardView
+import com.galdazo.actions.ui.onboarding.OnBoardingFragment
+import com.galdazo.actions.ui.onboarding.OnboardingContent
+import com.galdazo.actions.ui.onboarding.OnboardingStep
 import com.galdazo.actions.ui.main.MainTestHost.app
 import com.galdazo.actions.ui.main.MainTestHost.idle
 import com.galdazo.actions.ui.main.MainTestHost.launch
@@ -25,13 +31,19 @@ import com.galdazo.actions.ui.main.MainTestHost.signUp
 import com.galdazo.actions.ui.main.MainTestHost.waitUntil
 import com.google.android.material.tabs.TabLayout
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 import java.util.Date
+import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
@@ -46,6 +58,55 @@ class MainActivityTest {
         icon.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 0f, 0f, 0))
         icon.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 0f, 0f, 0))
         idle()
+    }
+
+    private fun MainActivity.onBoarding() = supportFragmentManager.fragments.filterIsInstance<OnBoardingFragment>().firstOrNull()
+
+    /** A finger on the view's centre, moved left by [swipe] px (0 for a tap); the window is drawn as it moves and settles. */
+    private fun MainActivity.touch(id: Int, swipe: Float = 0f) {
+        val xy = IntArray(2).also { view(id).getLocationInWindow(it) }
+        val x = xy[0] + view(id).width / 2f
+        val y = xy[1] + view(id).height / 2f
+        val frame = Canvas(Bitmap.createBitmap(window.decorView.width, window.decorView.height, Bitmap.Config.ARGB_8888))
+        val now = SystemClock.uptimeMillis()
+        window.decorView.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0))
+        for (i in 1..10) {
+            window.decorView.dispatchTouchEvent(MotionEvent.obtain(now, now + i * 16, MotionEvent.ACTION_MOVE, x - i * swipe / 10, y, 0))
+            window.decorView.draw(frame)
+        }
+        window.decorView.dispatchTouchEvent(MotionEvent.obtain(now, now + 176, MotionEvent.ACTION_UP, x - swipe, y, 0))
+        repeat(60) { shadowOf(Looper.getMainLooper()).idleFor(16, TimeUnit.MILLISECONDS); window.decorView.draw(frame) }
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Config(qualifiers = "w360dp-h640dp-xhdpi")
+    fun aFirstStartGoesThroughOnboardingToHomeAndARelaunchStaysThere() {
+        val controller = launch()
+        val activity = controller.get()
+        fun reach(page: OnboardingStep) = waitUntil { activity.onBoarding()?.currentPage == page }.also { idle(1) }
+        reach(OnboardingStep.WELCOME)
+        assertEquals(View.GONE, activity.view(R.id.networkTitle).visibility)
+
+        listOf(OnboardingStep.ACTION_CARDS, OnboardingStep.LISTS, OnboardingStep.SCHEDULE, OnboardingStep.COMPLETING).forEach {
+            activity.touch(R.id.nextPage)
+            reach(it)
+        }
+        activity.touch(R.id.card, swipe = 300f)
+        reach(OnboardingStep.START_TRIAL)
+        activity.touch(R.id.cardViewStartTrial)
+        reach(OnboardingStep.MEMBERSHIP)
+        activity.touch(R.id.nextPage)
+        reach(OnboardingStep.THANK_YOU)
+        idle(2)
+        activity.touch(R.id.nextPage)
+        waitUntil { activity.onBoarding() == null }
+        assertFalse(OnboardingContent.isFreshDataFlag(app))
+
+        controller.pause().stop().destroy()
+        val again = launch().get()
+        idle(2)
+        assertNull(again.onBoarding())
     }
 
     @Test

@@ -137,6 +137,19 @@ class OnBoardingJobsTest {
     }
 
     @Test
+    fun aFirstPageComingBeforeTheCardsAreLaidOutShowsWelcomeWithoutTheNetworkMessage() {
+        controller = Robolectric.buildActivity(Host::class.java).setup()
+        host = controller!!.get()
+        onBoarding = OnBoardingFragment()
+        host.supportFragmentManager.beginTransaction().add(android.R.id.content, onBoarding).commitNow()
+        time.advanceTimeBy(1, TimeUnit.SECONDS)
+        settle()
+
+        assertEquals(WELCOME, onBoarding.currentPage)
+        assertFalse(visible(R.id.networkTitle))
+    }
+
+    @Test
     fun swipingTheSampleCardLeftOffersTheTrial() {
         start()
         repeat(4) { tap(R.id.nextPage) }

@@ -59,14 +59,13 @@ internal fun animateNextPageIn(layout: OnBoardingConstraintLayout) {
 }
 
 /**
- * Each of positions 0 to 2 must have a bound ActionCardsHolder, since the cast throws on a null or
- * different holder.
+ * Positions 0 to 2 that have no bound holder yet (the list is not laid out) are skipped.
  */
 internal fun resetActionCards(layout: OnBoardingConstraintLayout) {
     pageIndices.forEach {
         (layout.findViewById<RecyclerView>(ViewIds.list)
-            .findViewHolderForAdapterPosition(it) as SwipeableActionAdapter.SwipeItemViewHolder)
-            .playEntranceAnimation()
+            .findViewHolderForAdapterPosition(it) as? SwipeableActionAdapter.SwipeItemViewHolder)
+            ?.playEntranceAnimation()
     }
 }
 
