@@ -8,6 +8,8 @@ import android.widget.TextView
 import calendarprovider.CalendarProviderStandIn
 import cloudfunctions.CloudFunctions
 import com.galdazo.actions.ui.main.MainActivity
+import com.galdazo.actions.ui.onboarding.OnBoardingFragment
+import com.galdazo.actions.ui.onboarding.OnboardingStep
 import org.junit.Test
 import org.junit.runner.JUnitCore
 import org.junit.runner.RunWith
@@ -36,7 +38,14 @@ class StartApp {
         CloudFunctions.start()
         Robolectric.setupContentProvider(CalendarProviderStandIn::class.java, CalendarContract.AUTHORITY)
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        // Posted work (Firebase task listeners, the first stream values) runs now.
+        // The first onboarding page comes after a delay in real time: run posted work until it shows (at most 10 s).
+        val end = System.currentTimeMillis() + 10_000
+        while (activity.supportFragmentManager.fragments.any { it is OnBoardingFragment && it.currentPage == OnboardingStep.INITIAL } &&
+                System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(20)
+        }
+        // Posted work (Firebase task listeners, the first stream values, the page's transition) runs now.
         shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS)
         println("started ${activity.javaClass.name} in ${activity.application.javaClass.name}")
         dump(activity.window.decorView, 0)
