@@ -116,6 +116,7 @@ open class ActionDetailsDialog internal constructor() : ActionDetailsBottomSheet
         val subscription = RxTextView.textChangeEvents(requireView().findViewById<EditText>(ViewIds.editTextNotes))
             .skipInitialValue()
             .debounce(250, TimeUnit.MILLISECONDS)
+            .filter { it.text().toString() != action!!.notes }
             .doOnNext(Consumer<TextViewTextChangeEvent> { event ->
                 val notes = event.text().toString()
                 // Each emitted notes change is written as a copy of the current action with the
@@ -136,6 +137,7 @@ open class ActionDetailsDialog internal constructor() : ActionDetailsBottomSheet
         val subscription = RxTextView.textChangeEvents(requireView().findViewById<EditText>(ViewIds.editTextActionTitle))
             .skipInitialValue()
             .debounce(250, TimeUnit.MILLISECONDS)
+            .filter { it.text().toString() != action!!.title }
             .doOnNext(Consumer<TextViewTextChangeEvent> { event ->
                 val title = event.text().toString()
                 FACTORY.logger.info("persistTitle(${action!!.identifier}, $title)")

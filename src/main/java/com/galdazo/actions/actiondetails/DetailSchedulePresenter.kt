@@ -119,7 +119,7 @@ class DetailSchedulePresenter : ActionDetailsBottomSheet(), RepeatChangeListener
                 view.findViewById<NumberStepper>(R.id.itemStepper).setValue(summary["Interval"] as Int)
                 val frequency = summary["Frequency"] as RecurrenceRule.Frequency
                 view.findViewById<TextView>(R.id.textIntervalSpacer).text =
-                        resources.getStringArray(R.array.repeat_interval_units)[frequency.ordinal]
+                        "${summary["Interval"]} " + resources.getStringArray(R.array.repeat_interval_units)[frequency.ordinal]
             }
             RepeatViewHolderType.EndsAfterNumberViewHolderType ->
                 (summary["Ends After"] as Int?)?.let { view.findViewById<NumberStepper>(R.id.daysPicker).setValue(it) }

@@ -5,6 +5,8 @@ package com.galdazo.actions.model
 import java.util.Date
 import java.util.TimeZone
 
+import org.dmfs.rfc5545.DateTime
+import org.dmfs.rfc5545.Duration
 import org.dmfs.rfc5545.recur.InvalidRecurrenceRuleException
 import org.dmfs.rfc5545.recur.RecurrenceRule
 import org.threeten.bp.ZoneOffset as r
@@ -33,7 +35,7 @@ private fun repeatDueDate(rep: Rep, completionDate: Date, due: Due, defaultTimeZ
         }
 
         val date = dateTime.iterator(nextDate, defaultTimeZone)
-        date.skip(1)
+        date.fastForward(DateTime(defaultTimeZone, nextDate).startOfDay().addDuration(Duration(1, 1, 0)))
         val next = date.nextDateTime()
         // month is zero-based in the recurrence date
         Due(next.year, next.month + 1, next.dayOfMonth, TimeZone.getDefault())

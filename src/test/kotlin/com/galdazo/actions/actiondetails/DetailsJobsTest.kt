@@ -1,10 +1,14 @@
 package com.galdazo.actions.actiondetails
 
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.view.View
 import android.view.MotionEvent
 import android.widget.EditText
 import android.widget.FrameLayout
 import android.widget.Switch
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
 import com.galdazo.actions.actiondetails.ScheduleDialog.ScheduleOption.LATER
 import com.galdazo.actions.actiondetails.ScheduleDialog.ScheduleOption.THIS_WEEK
 import com.galdazo.actions.actiondetails.ScheduleDialog.ScheduleOption.TODAY
@@ -20,6 +24,7 @@ import com.galdazo.actions.ui.list.createAction
 import com.galdazo.actions.ui.list.signInFreshUser
 import com.galdazo.actions.ui.list.storedAction
 import com.galdazo.actions.ui.list.waitFor
+import com.galdazo.actions.ui.main.MainTestHost
 import com.galdazo.actions.ui.views.ActionType
 import com.galdazo.actions.ui.views.NumberStepper
 import com.galdazo.actions.util.RecurrenceRule
@@ -182,6 +187,50 @@ class DetailsJobsTest {
         val summary = host().open(ScheduleDialog.newInstance(stored(action), true)).rows(R.id.repeatsRecyclerView).single().rowText()
         assertNotEquals("Off", summary)
         assertEquals(formatRepeat(host.resources, stored(action)), summary)
+    }
+
+    @Config(qualifiers = "w360dp-h640dp-xhdpi")
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Test
+    fun anUntouchedSheetWritesNothingAndTheRepeatEditorKeepsWhatWasTapped() {
+        MainTestHost.returningUser()
+        val activity = MainTestHost.launch().get()
+        val action = createAction("Water plants")
+        fun <T : ActionDetailsBottomSheet> sheet(type: Class<T>): T {
+            waitFor { activity.supportFragmentManager.fragments.any { type.isInstance(it) && it.view != null } }
+            return activity.supportFragmentManager.fragments.filterIsInstance(type).single().also { waitFor(500) { false } }
+        }
+        fun View.pixel() = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).also { draw(Canvas(it)) }.getPixel(width / 2, 5)
+        fun RecyclerView.row(text: String) = (0 until childCount).map { getChildAt(it) }.first { it.rowText() == text || it.findViewById<TextView>(R.id.title)?.text == text }
+
+        val list = activity.homePagerAdapter.getListView(true).findViewById<RecyclerView>(R.id.list)
+        waitFor { (0 until list.childCount).any { list.getChildAt(it).findViewById<TextView>(R.id.title)?.text == "Water plants" } }
+        list.row("Water plants").touch()
+        val details = sheet(ActionDetailsDialog::class.java)
+        details.requireView().findViewById<EditText>(R.id.editTextActionTitle).setText("Water the plants")
+        waitFor { stored(action).title == "Water the plants" }
+        var writes = 0
+        val watch = observeActionById(action.identifier).skip(1).subscribe { writes++ }
+        waitFor(2000) { false }
+        watch.dispose()
+        assertEquals(0, writes)
+
+        details.requireView().findViewById<View>(R.id.scheduleLayout).touch()
+        val schedule = sheet(ScheduleDialog::class.java)
+        schedule.requireView().dragUp(600f)
+        schedule.requireView().findViewById<RecyclerView>(R.id.repeatsRecyclerView).getChildAt(0).touch()
+        val editor = sheet(DetailSchedulePresenter::class.java)
+        editor.requireView().dragUp(600f)
+        editor.requireView().findViewById<RecyclerView>(R.id.frequencyOptions).row("Weekly").touch()
+        waitFor { rule(action).frequency == RecurrenceRule.Frequency.Weekly }
+        listOf("Tu", "Th").forEach { editor.requireView().findViewById<RecyclerView>(R.id.weekdaySelector).row(it).findViewById<View>(R.id.weekdayButton).touch() }
+        repeat(2) { editor.requireView().findViewById<View>(R.id.itemStepper).findViewById<View>(R.id.plusButton).touch() }
+        waitFor(1000) { false }
+        assertEquals(listOf(DayOfWeek.TUESDAY, DayOfWeek.THURSDAY) to 3, rule(action).days to rule(action).interval)
+        assertEquals("3 week(s)", editor.text(R.id.textIntervalSpacer))
+        // A chosen day is drawn apart from one that is not.
+        val days = editor.requireView().findViewById<RecyclerView>(R.id.weekdaySelector)
+        assertNotEquals(days.row("Mo").pixel(), days.row("Tu").pixel())
     }
 
     @Test

@@ -1,5 +1,7 @@
 package com.galdazo.actions.actiondetails
 
+import android.os.SystemClock
+import android.view.MotionEvent
 import android.view.View
 import android.widget.ListView
 import android.widget.TextView
@@ -43,6 +45,26 @@ internal inline fun <reified T : ActionDetailsBottomSheet> DetailsHost.child(tag
 internal fun ActionDetailsBottomSheet.tap(id: Int) {
     requireView().findViewById<View>(id).performClick()
     waitFor { true }
+}
+
+/** Touches the view where it is on the screen. */
+internal fun View.touch() {
+    val at = IntArray(2).also { getLocationInWindow(it) }
+    rootView.press(at[0] + width / 2f, at[1] + height / 2f, 0f)
+}
+
+/** Pulls a sheet up by its top corner, as a user does to see all of it. */
+internal fun View.dragUp(dy: Float) {
+    val at = IntArray(2).also { getLocationInWindow(it) }
+    rootView.press(at[0] + 20f, at[1] + 20f, dy)
+}
+
+private fun View.press(x: Float, y: Float, dy: Float) {
+    val t = SystemClock.uptimeMillis()
+    dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0))
+    (1..10).forEach { dispatchTouchEvent(MotionEvent.obtain(t, t + it * 20, MotionEvent.ACTION_MOVE, x, y - dy * it / 10, 0)) }
+    dispatchTouchEvent(MotionEvent.obtain(t, t + 250, MotionEvent.ACTION_UP, x, y - dy, 0))
+    waitFor(500) { false }
 }
 
 internal fun ActionDetailsBottomSheet.text(id: Int) = requireView().findViewById<TextView>(id).text.toString()

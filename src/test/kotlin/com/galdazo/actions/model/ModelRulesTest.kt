@@ -5,6 +5,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Test
 import org.threeten.bp.LocalDate
+import org.threeten.bp.ZoneId
 import java.util.TimeZone
 
 /** The rules the data jobs rest on: next occurrence, display index, Due sections, Diff. */
@@ -30,6 +31,14 @@ class ModelRulesTest {
 
         assertNull(done("FREQ=DAILY;COUNT=2", count = 2L).repeat({ "x" }))
         assertNull(done("FREQ=DAILY", mode = RepeatMode.ByTime.value).repeat({ "x" }))
+    }
+
+    @Test
+    fun theNextOccurrenceIsTheFirstChosenDayAfterTheCompletionDay() {
+        val tuesday = LocalDate.of(2020, 12, 15)
+        val completed = done("FREQ=WEEKLY;BYDAY=MO,TH").copy(dueUntyped = Due(tuesday, TimeZone.getDefault()),
+                completionDateUntyped = tuesday.atTime(10, 0).atZone(ZoneId.systemDefault()).toEpochSecond().toDouble())
+        assertEquals(LocalDate.of(2020, 12, 17), completed.repeat({ "n${ids++}" })!!.due!!.date)
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.galdazo.actions.ui.views
 
 import android.content.Context
+import android.content.res.ColorStateList
 import android.graphics.Color
 import android.graphics.Rect
 import android.util.AttributeSet
@@ -104,7 +105,7 @@ class WeekdaysSelector : ConstraintLayout {
             // Unselected is the reverse.
             dayButton.background?.apply {
                 val color = if (isSelected) tintColor else accentColor
-                setTint(color)
+                dayButton.backgroundTintList = ColorStateList.valueOf(color)
             }
 
             val textColor = if (isSelected) accentColor else tintColor
