@@ -1,11 +1,13 @@
 package com.galdazo.actions.actiondetails
 
-import android.os.SystemClock
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.view.View
 import android.view.MotionEvent
 import android.widget.EditText
 import android.widget.FrameLayout
 import android.widget.Switch
+import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.galdazo.actions.actiondetails.ScheduleDialog.ScheduleOption.LATER
 import com.galdazo.actions.actiondetails.ScheduleDialog.ScheduleOption.THIS_WEEK
@@ -22,6 +24,7 @@ import com.galdazo.actions.ui.list.createAction
 import com.galdazo.actions.ui.list.signInFreshUser
 import com.galdazo.actions.ui.list.storedAction
 import com.galdazo.actions.ui.list.waitFor
+import com.galdazo.actions.ui.main.MainTestHost
 import com.galdazo.actions.ui.views.ActionType
 import com.galdazo.actions.ui.views.NumberStepper
 import com.galdazo.actions.util.RecurrenceRule
@@ -186,6 +189,50 @@ class DetailsJobsTest {
         assertEquals(formatRepeat(host.resources, stored(action)), summary)
     }
 
+    @Config(qualifiers = "w360dp-h640dp-xhdpi")
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Test
+    fun anUntouchedSheetWritesNothingAndTheRepeatEditorKeepsWhatWasTapped() {
+        MainTestHost.returningUser()
+        val activity = MainTestHost.launch().get()
+        val action = createAction("Water plants")
+        fun <T : ActionDetailsBottomSheet> sheet(type: Class<T>): T {
+            waitFor { activity.supportFragmentManager.fragments.any { type.isInstance(it) && it.view != null } }
+            return activity.supportFragmentManager.fragments.filterIsInstance(type).single().also { waitFor(500) { false } }
+        }
+        fun View.pixel() = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).also { draw(Canvas(it)) }.getPixel(width / 2, 5)
+        fun RecyclerView.row(text: String) = (0 until childCount).map { getChildAt(it) }.first { it.rowText() == text || it.findViewById<TextView>(R.id.title)?.text == text }
+
+        val list = activity.homePagerAdapter.getListView(true).findViewById<RecyclerView>(R.id.list)
+        waitFor { (0 until list.childCount).any { list.getChildAt(it).findViewById<TextView>(R.id.title)?.text == "Water plants" } }
+        list.row("Water plants").touch()
+        val details = sheet(ActionDetailsDialog::class.java)
+        details.requireView().findViewById<EditText>(R.id.editTextActionTitle).setText("Water the plants")
+        waitFor { stored(action).title == "Water the plants" }
+        var writes = 0
+        val watch = observeActionById(action.identifier).skip(1).subscribe { writes++ }
+        waitFor(2000) { false }
+        watch.dispose()
+        assertEquals(0, writes)
+
+        details.requireView().findViewById<View>(R.id.scheduleLayout).touch()
+        val schedule = sheet(ScheduleDialog::class.java)
+        schedule.requireView().dragUp(600f)
+        schedule.requireView().findViewById<RecyclerView>(R.id.repeatsRecyclerView).getChildAt(0).touch()
+        val editor = sheet(DetailSchedulePresenter::class.java)
+        editor.requireView().dragUp(600f)
+        editor.requireView().findViewById<RecyclerView>(R.id.frequencyOptions).row("Weekly").touch()
+        waitFor { rule(action).frequency == RecurrenceRule.Frequency.Weekly }
+        listOf("Tu", "Th").forEach { editor.requireView().findViewById<RecyclerView>(R.id.weekdaySelector).row(it).findViewById<View>(R.id.weekdayButton).touch() }
+        repeat(2) { editor.requireView().findViewById<View>(R.id.itemStepper).findViewById<View>(R.id.plusButton).touch() }
+        waitFor(1000) { false }
+        assertEquals(listOf(DayOfWeek.TUESDAY, DayOfWeek.THURSDAY) to 3, rule(action).days to rule(action).interval)
+        assertEquals("3 week(s)", editor.text(R.id.textIntervalSpacer))
+        // A chosen day is drawn apart from one that is not.
+        val days = editor.requireView().findViewById<RecyclerView>(R.id.weekdaySelector)
+        assertNotEquals(days.row("Mo").pixel(), days.row("Tu").pixel())
+    }
+
     @Test
     fun onTheDayReminderTurnsOnAndOff() {
         val action = createAction("Pay rent")
@@ -257,18 +304,6 @@ class DetailsJobsTest {
         assertEquals(1, stored(action).reminders.size)
     }
 
-    private fun View.touch(action: Int, x: Float, y: Float, down: Long) =
-            dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, x, y, 0))
-
-    /** A finger drags up the sheet's window from fromY to toY, then lets go. */
-    private fun View.drag(fromY: Float, toY: Float) {
-        val down = SystemClock.uptimeMillis()
-        touch(MotionEvent.ACTION_DOWN, 300f, fromY, down)
-        (1..20).forEach { waitFor(20) { false }; touch(MotionEvent.ACTION_MOVE, 300f, fromY + (toY - fromY) * it / 20, down) }
-        touch(MotionEvent.ACTION_UP, 300f, toY, down)
-        waitFor(500) { false }
-    }
-
     @Config(qualifiers = "w360dp-h640dp-xhdpi")
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     @Test
@@ -278,14 +313,12 @@ class DetailsJobsTest {
         val sheet = host.open(ActionReminderDialog.newInstance(action, true, false))
         sheet.requireView().findViewById<Switch>(R.id.reminderOnOffSwitch).performClick()
         waitFor { storedAction(action.identifier)?.onTheDayReminder() != null }
-        val window = sheet.dialog!!.window!!.decorView
-        repeat(2) { window.drag(1200f, 100f) }
+        repeat(2) { sheet.requireView().dragUp(1100f) }
         fun tapShown(text: String) {
             val list = sheet.requireView().findViewById<RecyclerView>(R.id.repeatsRecyclerView)
-            val at = IntArray(2).also { (0 until list.childCount).map(list::getChildAt).first { it.rowText() == text }.getLocationOnScreen(it) }
-            assertTrue(at[1] + 48 < window.height)
-            val down = SystemClock.uptimeMillis()
-            listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP).forEach { window.touch(it, at[0] + 100f, at[1] + 48f, down) }
+            val row = (0 until list.childCount).map(list::getChildAt).first { it.rowText() == text }
+            assertTrue(IntArray(2).also { row.getLocationInWindow(it) }[1] + row.height <= row.rootView.height)
+            row.touch()
             waitFor { true }
         }
         tapShown("1 month before")
