@@ -2,6 +2,7 @@ package com.galdazo.actions.actiondetails
 
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.os.SystemClock
 import android.view.View
 import android.view.MotionEvent
 import android.widget.EditText
@@ -304,6 +305,16 @@ class DetailsJobsTest {
         assertEquals(1, stored(action).reminders.size)
     }
 
+    /** A finger drags the window up from fromY to toY, then lets go; the sheet opens, then its content scrolls. */
+    private fun View.scrollUp(fromY: Float, toY: Float) {
+        val down = SystemClock.uptimeMillis()
+        fun touch(action: Int, y: Float) = dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, 300f, y, 0))
+        touch(MotionEvent.ACTION_DOWN, fromY)
+        (1..20).forEach { waitFor(20) { false }; touch(MotionEvent.ACTION_MOVE, fromY + (toY - fromY) * it / 20) }
+        touch(MotionEvent.ACTION_UP, toY)
+        waitFor(500) { false }
+    }
+
     @Config(qualifiers = "w360dp-h640dp-xhdpi")
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     @Test
@@ -313,7 +324,7 @@ class DetailsJobsTest {
         val sheet = host.open(ActionReminderDialog.newInstance(action, true, false))
         sheet.requireView().findViewById<Switch>(R.id.reminderOnOffSwitch).performClick()
         waitFor { storedAction(action.identifier)?.onTheDayReminder() != null }
-        repeat(2) { sheet.requireView().dragUp(1100f) }
+        repeat(2) { sheet.dialog!!.window!!.decorView.scrollUp(1200f, 100f) }
         fun tapShown(text: String) {
             val list = sheet.requireView().findViewById<RecyclerView>(R.id.repeatsRecyclerView)
             val row = (0 until list.childCount).map(list::getChildAt).first { it.rowText() == text }

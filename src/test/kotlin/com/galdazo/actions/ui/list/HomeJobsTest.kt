@@ -1,13 +1,18 @@
 package com.galdazo.actions.ui.list
 
+import android.graphics.BitmapFactory
+import android.graphics.Color
 import android.view.View
 import android.view.inputmethod.EditorInfo
 import android.widget.EditText
 import androidx.recyclerview.widget.RecyclerView
+import com.galdazo.actions.Screenshots
 import com.galdazo.actions.actiondetails.ActionDetailsDialog
 import com.galdazo.actions.actiondetails.ScheduleDialog
 import com.galdazo.actions.membership.EmailConsentFragment
 import com.galdazo.actions.release.R
+import com.galdazo.actions.sync.ThemePreferences.setLightThemeColor
+import com.galdazo.actions.sync.ThemePreferences.setTheme
 import com.galdazo.actions.ui.main.MainActivity
 import com.galdazo.actions.ui.main.MainTestHost
 import org.junit.Assert.assertEquals
@@ -15,6 +20,9 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import java.io.File
 
 /** The list jobs as a signed-up user meets them on the home screen. */
 @RunWith(RobolectricTestRunner::class)
@@ -74,5 +82,25 @@ class HomeJobsTest {
         activity.schedule.swipe(activity.schedule.holderOf("Buy milk"), 500f)
         waitFor { activity.supportFragmentManager.fragments.any { it is ScheduleDialog } }
         assertTrue(activity.supportFragmentManager.fragments.any { it is ScheduleDialog })
+    }
+
+    @Config(qualifiers = "w360dp-h640dp-xhdpi")
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Test
+    fun schedulePageShowsTheThemeColourOrDarkModeBehindItsText() {
+        val activity = home()
+        activity.create("Buy milk")
+        fun pageColour(theme: String, colour: String): Int {
+            setTheme(activity, theme)
+            setLightThemeColor(activity, colour)
+            waitFor(300) { false }
+            val page = activity.homePagerAdapter.getListView(true)
+            val at = IntArray(2).also { page.getLocationInWindow(it) }
+            val screen = Screenshots.capture(activity, File("target/screenshots/theme-$theme-$colour.png"))
+            return BitmapFactory.decodeFile(screen.path).getPixel(at[0] + 4, at[1] + page.height * 3 / 4)
+        }
+        assertEquals(Color.parseColor("#FAFAFA"), pageColour("LIGHT", "White"))
+        assertEquals(Color.parseColor("#558687"), pageColour("LIGHT", "Seaweed Green"))
+        assertTrue(Color.luminance(pageColour("DARK", "Seaweed Green")) < 0.1f)
     }
 }
