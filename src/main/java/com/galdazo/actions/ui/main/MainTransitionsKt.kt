@@ -1092,6 +1092,7 @@ private fun getSettingsConstraints(c: MainActivity, clone: Boolean): ConstraintS
         setVisibility(R.id.settingsBackButton, View.VISIBLE)
         clear(R.id.settingsContainer, ConstraintSet.LEFT)
         connect(R.id.settingsContainer, ConstraintSet.LEFT, R.id.homeSettingsGuideline, ConstraintSet.RIGHT)
+        setAlpha(R.id.settingsContainer, 1f)
 
         if(clone) { setVisibility(R.id.darkModeButton, View.INVISIBLE); setVisibility(R.id.settingsColorButton, View.GONE) }
         else { setVisibility(R.id.darkModeButton, View.VISIBLE); setVisibility(R.id.settingsColorButton, View.VISIBLE) }
