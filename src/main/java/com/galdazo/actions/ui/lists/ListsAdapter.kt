@@ -26,7 +26,6 @@ import com.galdazo.actions.ui.list.ListItem
 import com.galdazo.actions.util.DimensionUtils
 import com.galdazo.actions.util.SoundEffect
 import com.galdazo.actions.util.SoundPlayer
-import io.reactivex.Completable
 import io.reactivex.Flowable
 import io.reactivex.Maybe
 import io.reactivex.android.schedulers.AndroidSchedulers
@@ -38,7 +37,7 @@ import kotlin.properties.Delegates
 
 class ListsAdapter(
     private val diffOnceAndStream: (List<ListsItem>) -> Flowable<ListsItemsDiff>,
-    private val persistMove: (MoveEvent) -> Completable,
+    private val persistMove: (MoveEvent) -> Maybe<ModelUpdate>,
     private val createActionsList: (ActionsList) -> Maybe<ActionsList>
 ) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
     private var items: List<ListsItem> = listOf()
@@ -457,7 +456,8 @@ class ListsAdapter(
                         items
                     )
                 )
-                    .subscribe()
+                    // The next step starts from the list as written.
+                    .subscribe { moved -> items = items.map { if (it.id == moved.after?.identifier) it.copy(list = moved.after) else it } }
                     .addTo(disposables)
             }
 

@@ -4,7 +4,7 @@ import androidx.recyclerview.widget.DiffUtil
 
 /**
  * Adapts the two ListsItem lists for DiffUtil: items match by id, and matched items are unchanged
- * only if title, color and defaultTheme are equal.
+ * only if title, color, defaultTheme and newListTemplate are equal.
  */
 class ListsDiffCallback(
     private val oldList: List<ListsItem>,
@@ -13,7 +13,7 @@ class ListsDiffCallback(
     override fun getOldListSize(): Int = oldList.size
     override fun getNewListSize(): Int = newList.size
     /**
-     * Compares content (title, color, defaultTheme), not identity.
+     * Compares content (title, color, defaultTheme, newListTemplate), not identity.
      */
     override fun areContentsTheSame(oldItemPosition: Int, newItemPosition: Int): Boolean {
         return oldList[oldItemPosition].hasSameContent(newList[newItemPosition])

@@ -16,10 +16,10 @@ data class ListsItem(
 ) : Serializable {
     val isNewList: Boolean get() = list == null
     /**
-     * showPlaceholder and newListTemplate are ignored, so changing only those counts as no change.
+     * showPlaceholder is ignored; a new newListTemplate rebinds the add item, so it creates the next list.
      */
     fun hasSameContent(o: ListsItem): Boolean = list?.title == o.list?.title &&
-        list?.color == o.list?.color && defaultTheme == o.defaultTheme
+        list?.color == o.list?.color && defaultTheme == o.defaultTheme && newListTemplate == o.newListTemplate
 
     fun hasSameId(o: ListsItem): Boolean = id == o.id
 }

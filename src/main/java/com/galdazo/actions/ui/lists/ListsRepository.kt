@@ -19,7 +19,6 @@ import com.galdazo.actions.sync.Optional
 import com.galdazo.actions.util.scanPairs as runningScan
 import com.galdazo.actions.ui.lists.ListsConstraintLayout.Mode
 import io.reactivex.BackpressureStrategy
-import io.reactivex.Completable
 import io.reactivex.Flowable
 import io.reactivex.Maybe
 import io.reactivex.Single
@@ -115,26 +114,27 @@ private fun displayIndexAt(index: Int, listsItems: List<ListsItem>): Single<Opti
 
 fun moveList(
         e: MoveEvent
-): Completable {
+): Maybe<ModelUpdate> {
     return moveListWithCallback(e, ::databasePersistUpdate)
 }
 
 fun moveListWithCallback(
         e: MoveEvent,
         callback: (old: ActionsList, new: ActionsList) -> Unit
-): Completable {
-    val from = e.from
+): Maybe<ModelUpdate> {
+    // The list is already reordered: the moved item is at e.to.
+    val to = e.to
     val allListItems = e.listsItems!!
 
     // An item without a list, such as the add item, is not moved and completes immediately.
-    val listItemToUpdate = allListItems[from].list
-            ?: return Completable.complete()
+    val listItemToUpdate = allListItems[to].list
+            ?: return Maybe.empty()
 
     // The new display index is computed from the neighbours at the new position. An empty
     // neighbour means there is no list on that side.
     return Single.zip(
-            displayIndexAt(from - 1, allListItems),
-            displayIndexAt(from + 1, allListItems),
+            displayIndexAt(to - 1, allListItems),
+            displayIndexAt(to + 1, allListItems),
             BiFunction { h1: Optional<Long>, h3: Optional<Long> ->
                 val newDisplayIndex = calcDisplayIndex(h1.value, h3.value)
 
@@ -148,7 +148,7 @@ fun moveListWithCallback(
             .doOnSuccess {
                 callback(it.before!!, it.after!!)
             }
-            .toCompletable()
+            .toMaybe()
 }
 
 fun databasePersistUpdate(old: ActionsList, new: ActionsList) {

@@ -1,6 +1,10 @@
 package com.galdazo.actions.ui.lists
 
 import android.app.AlertDialog
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.os.SystemClock
+import android.view.MotionEvent
 import android.view.View
 import android.widget.Button
 import android.widget.EditText
@@ -10,6 +14,8 @@ import androidx.fragment.app.FragmentActivity
 import androidx.recyclerview.widget.ItemTouchHelper
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
+import com.galdazo.actions.Screenshots
+import com.galdazo.actions.membership.EmailConsentFragment
 import com.galdazo.actions.model.ActionsList
 import com.galdazo.actions.model.THEME_COLOR_MAP
 import com.galdazo.actions.release.R
@@ -26,6 +32,10 @@ import com.galdazo.actions.ui.list.storedLists
 import com.galdazo.actions.ui.list.touchCallback
 import com.galdazo.actions.ui.list.waitFor
 import com.galdazo.actions.ui.list.waitForRow
+import com.galdazo.actions.ui.main.HomeTab
+import com.galdazo.actions.ui.main.MainActivity
+import com.galdazo.actions.ui.main.MainTestHost
+import com.google.android.material.tabs.TabLayout
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -34,6 +44,10 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowChoreographer
+import java.io.File
 
 /** The custom-lists page: browse, create, open, rename, colour, delete and reorder lists. */
 @RunWith(RobolectricTestRunner::class)
@@ -184,6 +198,126 @@ class CustomListsTest {
         waitFor { storedLists().map { it.title } == listOf("Work", "Home") }
         assertEquals(listOf("Work", "Home"), storedLists().map { it.title })
         assertEquals(listOf(true, false), dragging)
+    }
+
+    @Test
+    fun aCardDraggedAwayAndBackInOneDragKeepsItsPlace() {
+        newList("Home", 10)
+        newList("Work", 20)
+        newList("Shop", 30)
+        val page = page("Home", "Work", "Shop")
+        val lists = cards(page)
+        val callback = lists.touchCallback
+        card(page, 0)
+        val work = lists.findViewHolderForAdapterPosition(1)!!
+
+        callback.onSelectedChanged(work, ItemTouchHelper.ACTION_STATE_DRAG)
+        callback.onMove(lists, work, lists.findViewHolderForAdapterPosition(0)!!)
+        callback.onMove(lists, work, lists.findViewHolderForAdapterPosition(1)!!)
+        callback.clearView(lists, work)
+
+        assertEquals(listOf("Home", "Work", "Shop"), storedLists().map { it.title })
+    }
+
+    /** Taps [v] at its centre on screen. */
+    private fun tap(v: View) {
+        val at = IntArray(2).also { v.getLocationInWindow(it) }
+        val (x, y) = at[0] + v.width * v.scaleX / 2 to at[1] + v.height * v.scaleY / 2
+        val now = SystemClock.uptimeMillis()
+        v.rootView.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0))
+        v.rootView.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x, y, 0))
+        waitFor(500) { false }
+    }
+
+    private fun MainActivity.lists() = findViewById<RecyclerView>(R.id.lists)
+
+    /** Lets time pass, drawing the window as the screen would (pager and drag steps happen in draw). */
+    private fun MainActivity.settle(ms: Long = 1000) = waitFor(ms) {
+        window.decorView.draw(Canvas(Bitmap.createBitmap(window.decorView.width, window.decorView.height, Bitmap.Config.ARGB_8888)))
+        false
+    }
+
+    /** The cards whose middle is on screen, left to right. */
+    private fun MainActivity.onScreen() = lists().let { l -> (0 until l.childCount).map { l.getChildAt(it) }
+            .filter { val at = IntArray(2).also { a -> it.getLocationInWindow(a) }; at[0] + it.width * l.scaleX / 2 in 0f..window.decorView.width.toFloat() }
+            .sortedBy { it.x } }
+
+    private fun MainActivity.shown() = onScreen().filter { it.findViewById<View>(R.id.listAddLayout).visibility != View.VISIBLE }
+            .map { it.findViewById<TextView>(R.id.listDetailsButton) }
+
+    /** The card's title and buttons lie within the window. */
+    private fun MainActivity.assertCardWhole(name: String) {
+        val card = shown().first { it.text == name }.parent as View
+        Screenshots.capture(this, File("target/screenshots/lists-$name-${findViewById<ListsConstraintLayout>(R.id.listsContent).mode}.png"))
+        for (id in listOf(R.id.listDetailsButton, R.id.listFullScreenButton, R.id.changeListColorButton, R.id.listsExitFullScreenButton)) {
+            val at = IntArray(2).also { card.findViewById<View>(id).getLocationInWindow(it) }
+            assertTrue("$name $id at ${at.toList()}", at[1] >= 0)
+        }
+    }
+
+    /** A user adds a list with the + card, names it, leaves the colour selector and full screen. */
+    private fun MainActivity.addList(name: String) {
+        lists().scrollToPosition(lists().adapter!!.itemCount - 1)
+        settle(500)
+        tap(onScreen().first { it.findViewById<View>(R.id.listAddLayout).visibility == View.VISIBLE }.findViewById(R.id.listAddButton))
+        waitFor { supportFragmentManager.fragments.any { it is ListDetailsDialogFragment } }
+        val details = supportFragmentManager.fragments.filterIsInstance<ListDetailsDialogFragment>().first().requireDialog().window!!.decorView
+        details.findViewById<EditText>(R.id.editTextListTitle).setText(name)
+        waitFor { storedLists().any { it.title == name } }
+        tap(details.findViewById(R.id.buttonDown))
+        onBackPressed()
+        settle()
+        assertCardWhole(name)
+        tap(shown().first { it.text == name }.let { (it.parent as View).findViewById(R.id.listsExitFullScreenButton) })
+        settle()
+        assertCardWhole(name)
+    }
+
+    private fun openLists(signUp: Boolean = true): MainActivity {
+        MainTestHost.returningUser()
+        val activity = MainTestHost.launch().get()
+        if (signUp) MainTestHost.signUp()
+        waitFor(2000) { activity.supportFragmentManager.findFragmentById(R.id.container) is EmailConsentFragment }
+        if (activity.supportFragmentManager.findFragmentById(R.id.container) is EmailConsentFragment) activity.onBackPressed()
+        tap(activity.findViewById<TabLayout>(R.id.homeTabLayout).getTabAt(HomeTab.CUSTOM_LISTS.value)!!.customView!!)
+        activity.settle()
+        return activity
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Config(qualifiers = "w360dp-h640dp-xhdpi")
+    fun listsMadeInOneSessionShowWholeAndComeBackInTheOrderTheyAreDraggedInto() {
+        val activity = openLists()
+        listOf("Alpha", "Bravo", "Charlie").forEach { activity.addList(it) }
+
+        // long press Charlie and hold it at the left edge until it is first (frames only as the clock moves)
+        ShadowChoreographer.setPaused(true)
+        activity.lists().scrollToPosition(2)
+        activity.settle()
+        val charlie = activity.shown().first { it.text == "Charlie" }.parent as View
+        val at = IntArray(2).also { charlie.getLocationInWindow(it) }
+        var x = at[0] + 600f
+        val y = at[1] + 300f
+        val down = SystemClock.uptimeMillis()
+        val finger = { action: Int -> activity.window.decorView.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, x, y, 0)) }
+        finger(MotionEvent.ACTION_DOWN)
+        activity.settle()
+        repeat(200) {
+            if (storedLists().map { it.title } != listOf("Charlie", "Alpha", "Bravo")) {
+                x = maxOf(10f, x - 40f)
+                finger(MotionEvent.ACTION_MOVE)
+                activity.settle(30)
+            }
+        }
+        finger(MotionEvent.ACTION_UP)
+        activity.settle()
+        assertEquals(listOf("Charlie", "Alpha", "Bravo"), storedLists().map { it.title })
+
+        activity.finish()
+        val again = openLists(signUp = false)
+        assertEquals(listOf("Charlie"), again.shown().map { it.text.toString() })
+        again.assertCardWhole("Charlie")
     }
 
     @Test
