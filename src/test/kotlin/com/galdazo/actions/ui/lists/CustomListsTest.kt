@@ -179,6 +179,17 @@ class CustomListsTest {
         assertNull(storedAction(task.identifier))
     }
 
+    /** Drags the second card over the cards at [positions] in turn, through the list's own touch callback, then lets go. */
+    private fun dragSecondCard(page: ListsConstraintLayout, vararg positions: Int) {
+        val lists = cards(page)
+        val callback = lists.touchCallback
+        card(page, 0)
+        val dragged = lists.findViewHolderForAdapterPosition(1)!!
+        callback.onSelectedChanged(dragged, ItemTouchHelper.ACTION_STATE_DRAG)
+        positions.forEach { callback.onMove(lists, dragged, lists.findViewHolderForAdapterPosition(it)!!) }
+        callback.clearView(lists, dragged)
+    }
+
     @Test
     fun draggingACardBeforeAnotherReordersTheLists() {
         newList("Home", 1)
@@ -186,14 +197,7 @@ class CustomListsTest {
         val page = page("Home", "Work")
         val dragging = mutableListOf<Boolean>()
         page.onListsReorderModeListener = { dragging.add(it) }
-        val lists = cards(page)
-        val callback = lists.touchCallback
-        card(page, 0)
-        val work = lists.findViewHolderForAdapterPosition(1)!!
-
-        callback.onSelectedChanged(work, ItemTouchHelper.ACTION_STATE_DRAG)
-        callback.onMove(lists, work, lists.findViewHolderForAdapterPosition(0)!!)
-        callback.clearView(lists, work)
+        dragSecondCard(page, 0)
 
         waitFor { storedLists().map { it.title } == listOf("Work", "Home") }
         assertEquals(listOf("Work", "Home"), storedLists().map { it.title })
@@ -206,15 +210,7 @@ class CustomListsTest {
         newList("Work", 20)
         newList("Shop", 30)
         val page = page("Home", "Work", "Shop")
-        val lists = cards(page)
-        val callback = lists.touchCallback
-        card(page, 0)
-        val work = lists.findViewHolderForAdapterPosition(1)!!
-
-        callback.onSelectedChanged(work, ItemTouchHelper.ACTION_STATE_DRAG)
-        callback.onMove(lists, work, lists.findViewHolderForAdapterPosition(0)!!)
-        callback.onMove(lists, work, lists.findViewHolderForAdapterPosition(1)!!)
-        callback.clearView(lists, work)
+        dragSecondCard(page, 0, 1)
 
         assertEquals(listOf("Home", "Work", "Shop"), storedLists().map { it.title })
     }

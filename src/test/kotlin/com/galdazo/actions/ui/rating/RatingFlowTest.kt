@@ -2,13 +2,12 @@ package com.galdazo.actions.ui.rating
 
 import android.content.Intent
 import android.os.Looper
-import android.os.SystemClock
-import android.view.MotionEvent
 import android.view.View
 import android.widget.ImageView
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
+import com.galdazo.actions.actiondetails.touch
 import com.galdazo.actions.sync.completeAction
 import com.galdazo.actions.ui.list.createAction
 import com.galdazo.actions.ui.list.holderOf
@@ -89,12 +88,7 @@ class RatingFlowTest {
         // the Undo button grows in, then counts down
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600))
         assertEquals(true, storedAction(id)?.markedForDeletion)
-        val undo = page.findViewById<View>(R.id.undoButton)
-        val at = IntArray(2).also { undo.getLocationOnScreen(it) }
-        val down = SystemClock.uptimeMillis()
-        listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP).forEach {
-            activity.window.decorView.dispatchTouchEvent(MotionEvent.obtain(down, down, it, at[0] + undo.width / 2f, at[1] + undo.height / 2f, 0))
-        }
+        page.findViewById<View>(R.id.undoButton).touch()
         waitFor { storedAction(id)?.markedForDeletion == false }
         assertEquals(false, storedAction(id)?.markedForDeletion)
         assertEquals(Screen.HOME, activity.screen())
