@@ -232,6 +232,22 @@ class DetailsJobsTest {
         // A chosen day is drawn apart from one that is not.
         val days = editor.requireView().findViewById<RecyclerView>(R.id.weekdaySelector)
         assertNotEquals(days.row("Mo").pixel(), days.row("Tu").pixel())
+
+        // With the weekdays shown the sheet is taller than the screen: it scrolls to its end options.
+        repeat(2) { editor.dialog!!.window!!.decorView.scrollUp(1200f, 100f) }
+        fun View.tapShown() = also { assertTrue(IntArray(2).also { getLocationInWindow(it) }[1] + height <= rootView.height) }.touch()
+        val ends = editor.requireView().findViewById<RecyclerView>(R.id.endsOptions)
+        ends.row("After a number of times").tapShown()
+        waitFor { rule(action).count == 1 }
+        editor.requireView().findViewById<View>(R.id.daysPicker).findViewById<View>(R.id.plusButton).tapShown()
+        waitFor { rule(action).count == 2 }
+        ends.row("On a date").tapShown()
+        val end = LocalDate.now().plusDays(30)
+        sheet(ScheduleDateFragment::class.java).tapDay(end)
+        waitFor { rule(action).until?.toLocalDate() == end }
+        editor.closeSheet()
+        waitFor { schedule.rows(R.id.repeatsRecyclerView).single().rowText() == formatRepeat(activity.resources, stored(action)) }
+        assertTrue(schedule.rows(R.id.repeatsRecyclerView).single().rowText()!!.isNotEmpty())
     }
 
     @Test
