@@ -339,6 +339,8 @@ private fun ListsAdapter.setOnColorClick(listener: (ActionsList?) -> Unit) {
     onColorClick = listener
 }
 
+// Every mode change passes through here; only a change of full screen restarts or stops auto update,
+// so a drag (REORDER) is not fed the database's lists under the finger.
 private fun ListsAdapter.setFullScreen(fullScreen: Boolean) {
-    isFullScreen = fullScreen
+    if (isFullScreen != fullScreen) isFullScreen = fullScreen
 }

@@ -280,6 +280,25 @@ class CustomListsTest {
         return activity
     }
 
+    /** Long-presses [name]'s card, carries it by dx (clamped to the window) in finger steps, holds it still, lets go. */
+    private fun MainActivity.dragCard(name: String, dx: Float, holdFrames: Int = 40) {
+        lists().scrollToPosition(storedLists().indexOfFirst { it.title == name })
+        settle()
+        val card = shown().first { it.text == name }.parent as View
+        val at = IntArray(2).also { card.getLocationInWindow(it) }
+        val from = at[0] + card.width * lists().scaleX / 2
+        var x = from
+        val y = at[1] + 300f
+        val down = SystemClock.uptimeMillis()
+        val finger = { action: Int -> window.decorView.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, x, y, 0)) }
+        finger(MotionEvent.ACTION_DOWN)
+        settle()
+        (1..20).forEach { x = (from + dx * it / 20).coerceIn(5f, window.decorView.width - 5f); finger(MotionEvent.ACTION_MOVE); settle(30) }
+        repeat(holdFrames) { finger(MotionEvent.ACTION_MOVE); settle(30) }
+        finger(MotionEvent.ACTION_UP)
+        settle()
+    }
+
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     @Config(qualifiers = "w360dp-h640dp-xhdpi")
@@ -287,33 +306,58 @@ class CustomListsTest {
         val activity = openLists()
         listOf("Alpha", "Bravo", "Charlie").forEach { activity.addList(it) }
 
-        // long press Charlie and hold it at the left edge until it is first (frames only as the clock moves)
+        // Each card is long-pressed, carried and held still before the finger lifts.
         ShadowChoreographer.setPaused(true)
-        activity.lists().scrollToPosition(2)
-        activity.settle()
-        val charlie = activity.shown().first { it.text == "Charlie" }.parent as View
-        val at = IntArray(2).also { charlie.getLocationInWindow(it) }
-        var x = at[0] + 600f
-        val y = at[1] + 300f
-        val down = SystemClock.uptimeMillis()
-        val finger = { action: Int -> activity.window.decorView.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, x, y, 0)) }
-        finger(MotionEvent.ACTION_DOWN)
-        activity.settle()
-        repeat(200) {
-            if (storedLists().map { it.title } != listOf("Charlie", "Alpha", "Bravo")) {
-                x = maxOf(10f, x - 40f)
-                finger(MotionEvent.ACTION_MOVE)
-                activity.settle(30)
-            }
-        }
-        finger(MotionEvent.ACTION_UP)
-        activity.settle()
-        assertEquals(listOf("Charlie", "Alpha", "Bravo"), storedLists().map { it.title })
+        val width = activity.window.decorView.width.toFloat()
+        // One step: held at the list's edge, the list would scroll on.
+        activity.dragCard("Charlie", -0.35f * width, holdFrames = 3)
+        assertEquals(listOf("Alpha", "Charlie", "Bravo"), storedLists().map { it.title })
+        activity.dragCard("Alpha", 2 * width)
+        assertEquals(listOf("Charlie", "Bravo", "Alpha"), storedLists().map { it.title })
+        activity.dragCard("Bravo", -2 * width)
+        assertEquals(listOf("Bravo", "Charlie", "Alpha"), storedLists().map { it.title })
 
         activity.finish()
         val again = openLists(signUp = false)
-        assertEquals(listOf("Charlie"), again.shown().map { it.text.toString() })
-        again.assertCardWhole("Charlie")
+        assertEquals(listOf("Bravo", "Charlie", "Alpha"), storedLists().map { it.title })
+        assertEquals(listOf("Bravo"), again.shown().map { it.text.toString() })
+        again.assertCardWhole("Bravo")
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Config(qualifiers = "w360dp-h640dp-xhdpi")
+    fun inFullScreenALongListScrollsItsLastRowsClearOfTheToolbar() {
+        val activity = openLists()
+        activity.addList("Chores")
+        (1..7).forEach { createAction("Chore $it", null, storedLists().single().identifier) }
+        // In edit mode the toolbar's Done stands clear of the tabs.
+        tap(activity.findViewById(R.id.listsEditButton))
+        activity.settle()
+        Screenshots.capture(activity, File("target/screenshots/lists-edit.png"))
+        assertTrue(activity.findViewById<View>(R.id.exitEditListsButton).right <= activity.findViewById<View>(R.id.tabLayoutContainer).left)
+        tap(activity.findViewById(R.id.exitEditListsButton))
+        activity.settle()
+        tap((activity.shown().single().parent as View).findViewById(R.id.listFullScreenButton))
+        activity.settle()
+        val list = (activity.shown().single().parent as View).findViewById<RecyclerView>(R.id.list)
+        repeat(3) {
+            val at = IntArray(2).also { list.getLocationInWindow(it) }
+            val (x, y) = at[0] + list.width / 2f to at[1] + list.height * 0.8f
+            val down = SystemClock.uptimeMillis()
+            val finger = { action: Int, dy: Float -> activity.window.decorView.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, x, y - dy, 0)) }
+            finger(MotionEvent.ACTION_DOWN, 0f)
+            (1..10).forEach { finger(MotionEvent.ACTION_MOVE, it * 60f); activity.settle(20) }
+            finger(MotionEvent.ACTION_UP, 600f)
+            activity.settle()
+        }
+        Screenshots.capture(activity, File("target/screenshots/lists-full-screen-end.png"))
+        val add = (0 until list.childCount).map { list.getChildAt(it) }.last()
+        val toolbarTop = IntArray(2).also { activity.findViewById<View>(R.id.toolbar).getLocationInWindow(it) }[1]
+        assertTrue(IntArray(2).also { add.getLocationInWindow(it) }[1] + add.height <= toolbarTop)
+        tap(add)
+        waitFor { activity.findViewById<View>(R.id.createContainer).visibility == View.VISIBLE }
+        assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.createContainer).visibility)
     }
 
     @Test
