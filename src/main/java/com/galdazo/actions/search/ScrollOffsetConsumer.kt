@@ -8,7 +8,8 @@ import com.galdazo.actions.ViewIds
 import io.reactivex.functions.Consumer
 
 /**
- * Only offset.second is used. It moves the guidelines and may start a smooth scroll.
+ * Only offset.second is used. It moves the guidelines, the list's bottom, to the keyboard's top
+ * (1 - offset.second) and may start a smooth scroll.
  */
 internal class ScrollOffsetConsumer(private val fragment: SearchFragment) : Consumer<Pair<Float, Float>> {
 
@@ -24,7 +25,7 @@ internal class ScrollOffsetConsumer(private val fragment: SearchFragment) : Cons
 
     private fun scrollToPosition(offset: Pair<Float, Float>) {
 
-        animateGuidelines(fragment, offset.second)
+        animateGuidelines(fragment, 1 - offset.second)
 
         fragment.view!!.findViewById<RecyclerView>(ViewIds.list).layoutManager?.apply {
             // Scrolls only when itemCount is above zero. A layout manager that is not a

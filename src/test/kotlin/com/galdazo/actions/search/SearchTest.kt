@@ -4,6 +4,7 @@ import android.widget.EditText
 import android.widget.FrameLayout
 import androidx.fragment.app.FragmentActivity
 import androidx.recyclerview.widget.RecyclerView
+import com.galdazo.actions.actiondetails.touch
 import com.galdazo.actions.model.Action
 import com.galdazo.actions.model.Due
 import com.galdazo.actions.release.R
@@ -25,6 +26,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 import org.threeten.bp.LocalDate
 import java.util.TimeZone
 
@@ -53,6 +56,16 @@ class SearchTest {
                 .addToBackStack(null).commit()
         waitFor { host.findViewById<RecyclerView>(R.id.list) != null }
         return host
+    }
+
+    /** Stores the titles as actions of a new user, the first one completed, and opens search. */
+    private fun searchAmong(completed: String, vararg others: String): SearchHost {
+        signInFreshUser()
+        val done = createAction(completed).identifier
+        others.forEach { createAction(it) }
+        completeAction(done, true).subscribe()
+        waitFor { storedAction(done)?.completed == true }
+        return search()
     }
 
     private val SearchHost.results get() = findViewById<RecyclerView>(R.id.list)
@@ -93,13 +106,7 @@ class SearchTest {
 
     @Test
     fun typingAndPickingAFilterShowsTheMatchingActions() {
-        signInFreshUser()
-        createAction("Buy milk")
-        val bread = createAction("Buy bread").identifier
-        createAction("Call Ann")
-        completeAction(bread, true).subscribe()
-        waitFor { storedAction(bread)?.completed == true }
-        val host = search()
+        val host = searchAmong("Buy bread", "Buy milk", "Call Ann")
 
         host.type("buy")
         assertEquals(listOf("Buy milk", "Buy bread"), host.showing("Buy milk", "Buy bread"))
@@ -131,6 +138,21 @@ class SearchTest {
 
         host.findViewById<android.view.View>(R.id.settingsBackButton).performClick()
 
+        waitFor { host.supportFragmentManager.findFragmentById(R.id.settingsContent) == null }
+        assertNull(host.supportFragmentManager.findFragmentById(R.id.settingsContent))
+    }
+
+    @Test
+    @Config(qualifiers = "w360dp-h640dp-xhdpi")
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun theFilterAndTheBackArrowTakeTapsAboveTheResults() {
+        val host = searchAmong("Stamp collection catalogue", "Old catalogue")
+        host.type("catalogue")
+        waitFor(1000) { false } // the results show and the page settles, as a user sees it before tapping
+
+        host.findViewById<android.view.View>(R.id.filterButtonCompletedParent).touch()
+        assertEquals(listOf("Stamp collection catalogue"), host.showing("Stamp collection catalogue"))
+        host.findViewById<android.view.View>(R.id.settingsBackButton).touch()
         waitFor { host.supportFragmentManager.findFragmentById(R.id.settingsContent) == null }
         assertNull(host.supportFragmentManager.findFragmentById(R.id.settingsContent))
     }
