@@ -2,6 +2,8 @@ package com.galdazo.actions.ui.onboarding
 
 import android.graphics.Canvas
 import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
@@ -239,6 +241,24 @@ class OnBoardingJobsTest {
 
         tap(R.id.continueButton)
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Subscription error"))
+        assertEquals(MEMBERSHIP, onBoarding.currentPage)
+    }
+
+    @Test
+    fun termsOnTheMembershipPageTakesATapAtItsCentreAndInItsUpperHalfBesideTheNextArrow() {
+        toStartTrial()
+        tap(R.id.cardViewStartTrial)
+        val terms = host.findViewById<View>(R.id.termsButton)
+        val at = IntArray(2).also { terms.getLocationInWindow(it) }
+        // A finger at the centre (which lay on the arrow's bottom edge) and in the upper half the arrow covered.
+        listOf(2f, 4f).forEach { part ->
+            val t = SystemClock.uptimeMillis()
+            listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP).forEach {
+                host.window.decorView.dispatchTouchEvent(MotionEvent.obtain(t, t, it, at[0] + terms.width / 2f, at[1] + terms.height / part, 0))
+            }
+            settle()
+            assertEquals(host.getString(R.string.terms_url), shadowOf(host).nextStartedActivity?.dataString)
+        }
         assertEquals(MEMBERSHIP, onBoarding.currentPage)
     }
 
