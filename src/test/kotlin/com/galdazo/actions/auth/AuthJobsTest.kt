@@ -1,14 +1,19 @@
 package com.galdazo.actions.auth
 
 import android.app.Activity
+import android.graphics.BitmapFactory
 import android.view.View
+import android.widget.Button
 import android.widget.EditText
+import androidx.core.graphics.ColorUtils
+import com.galdazo.actions.Screenshots
 import com.galdazo.actions.membership.openSettings
 import com.galdazo.actions.membership.page
 import com.galdazo.actions.membership.screen
 import com.galdazo.actions.membership.settle
 import com.galdazo.actions.membership.startMain
 import com.galdazo.actions.membership.tap
+import com.galdazo.actions.membership.texts
 import com.galdazo.actions.release.R
 import com.galdazo.actions.sync.createUser
 import com.galdazo.actions.ui.main.MainActivity
@@ -22,7 +27,10 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowToast
+import java.io.File
 
 /** Sign-in and sign-up as a user reaches them: settings, Account, "Sign in or sign up". */
 @RunWith(RobolectricTestRunner::class)
@@ -109,5 +117,21 @@ class AuthJobsTest {
 
         assertEquals("The web operation was canceled by the user.", ShadowToast.getTextOfLatestToast())
         assertEquals(page, activity.page())
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Config(qualifiers = "w360dp-h640dp-xhdpi")
+    fun theSignInPageReadsOnTheDarkSettingsPanel() {
+        val activity = signInPage()
+        activity.type(R.id.emailEditText, "ann@example.com")
+        val shot = BitmapFactory.decodeFile(Screenshots.capture(activity, File("target/screenshots/sign-in-from-settings.png")).path)
+
+        activity.page().requireView().texts().filter { it !is Button }.forEach { text ->
+            val at = IntArray(2).also { text.getLocationInWindow(it) }
+            // the page drawn in its padding, left of the text
+            val behind = shot.getPixel(at[0] / 2, at[1] + text.height / 2)
+            assertTrue("${text.text}", ColorUtils.calculateContrast(text.currentTextColor, behind) >= 4.5)
+        }
     }
 }

@@ -317,6 +317,28 @@ class CustomListsTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Config(qualifiers = "w360dp-h640dp-xhdpi")
+    fun aColouredListsDetailsSheetShowsDoneOnTheListsColour() {
+        val activity = openLists()
+        createList(ActionsList(titleUntyped = "Home", displayIndexUntyped = 1, themeIdUntyped = "Sunflower Yellow")).await()
+        activity.lists().scrollToPosition(0)
+        activity.settle()
+        tap((activity.shown().first { it.text == "Home" }.parent as View).findViewById(R.id.listFullScreenButton))
+        activity.settle()
+        tap(activity.shown().first { it.text == "Home" })
+        waitFor { activity.supportFragmentManager.fragments.any { it is ListDetailsDialogFragment } }
+        val sheet = activity.supportFragmentManager.fragments.filterIsInstance<ListDetailsDialogFragment>().first().requireDialog().window!!.decorView
+        val shot = Bitmap.createBitmap(sheet.width, sheet.height, Bitmap.Config.ARGB_8888).also { sheet.draw(Canvas(it)) }
+        val done = sheet.findViewById<Button>(R.id.buttonDown)
+        val at = IntArray(2).also { done.getLocationInWindow(it) }
+
+        // DONE, in the list's text colour, stands on the list's own colour as the title does
+        val behind = shot.getPixel(at[0] + 8, at[1] + done.height / 2)
+        assertEquals(THEME_COLOR_MAP.getValue("Sunflower Yellow").backgroundColor, behind)
+    }
+
+    @Test
     fun insideAListItsActionsShowAndCanBeTappedAddedToAndReordered() {
         val home = newList("Home", 1)
         createAction("Paint door", null, home.identifier)
