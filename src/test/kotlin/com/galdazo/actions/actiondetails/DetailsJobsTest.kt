@@ -235,7 +235,6 @@ class DetailsJobsTest {
 
         // With the weekdays shown the sheet is taller than the screen: it scrolls to its end options.
         repeat(2) { editor.dialog!!.window!!.decorView.scrollUp(1200f, 100f) }
-        fun View.tapShown() = also { assertTrue(IntArray(2).also { getLocationInWindow(it) }[1] + height <= rootView.height) }.touch()
         val ends = editor.requireView().findViewById<RecyclerView>(R.id.endsOptions)
         ends.row("After a number of times").tapShown()
         waitFor { rule(action).count == 1 }
@@ -321,6 +320,9 @@ class DetailsJobsTest {
         assertEquals(1, stored(action).reminders.size)
     }
 
+    /** Touches the view once it lies whole above the screen's bottom edge. */
+    private fun View.tapShown() = also { assertTrue(IntArray(2).also { getLocationInWindow(it) }[1] + height <= rootView.height) }.touch()
+
     /** A finger drags the window up from fromY to toY, then lets go; the sheet opens, then its content scrolls. */
     private fun View.scrollUp(fromY: Float, toY: Float) {
         val down = SystemClock.uptimeMillis()
@@ -343,9 +345,7 @@ class DetailsJobsTest {
         repeat(2) { sheet.dialog!!.window!!.decorView.scrollUp(1200f, 100f) }
         fun tapShown(text: String) {
             val list = sheet.requireView().findViewById<RecyclerView>(R.id.repeatsRecyclerView)
-            val row = (0 until list.childCount).map(list::getChildAt).first { it.rowText() == text }
-            assertTrue(IntArray(2).also { row.getLocationInWindow(it) }[1] + row.height <= row.rootView.height)
-            row.touch()
+            (0 until list.childCount).map(list::getChildAt).first { it.rowText() == text }.tapShown()
             waitFor { true }
         }
         tapShown("1 month before")

@@ -59,7 +59,8 @@ internal fun View.dragUp(dy: Float) {
     rootView.press(at[0] + 20f, at[1] + 20f, dy)
 }
 
-private fun View.press(x: Float, y: Float, dy: Float) {
+/** A finger down at (x, y) on the window, moved up by dy in steps, then lifted. */
+internal fun View.press(x: Float, y: Float, dy: Float) {
     val t = SystemClock.uptimeMillis()
     dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0))
     (1..10).forEach { dispatchTouchEvent(MotionEvent.obtain(t, t + it * 20, MotionEvent.ACTION_MOVE, x, y - dy * it / 10, 0)) }

@@ -16,6 +16,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.galdazo.actions.Screenshots
 import com.galdazo.actions.membership.EmailConsentFragment
+import com.galdazo.actions.actiondetails.press
 import com.galdazo.actions.model.ActionsList
 import com.galdazo.actions.model.THEME_COLOR_MAP
 import com.galdazo.actions.release.R
@@ -343,12 +344,7 @@ class CustomListsTest {
         val list = (activity.shown().single().parent as View).findViewById<RecyclerView>(R.id.list)
         repeat(3) {
             val at = IntArray(2).also { list.getLocationInWindow(it) }
-            val (x, y) = at[0] + list.width / 2f to at[1] + list.height * 0.8f
-            val down = SystemClock.uptimeMillis()
-            val finger = { action: Int, dy: Float -> activity.window.decorView.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, x, y - dy, 0)) }
-            finger(MotionEvent.ACTION_DOWN, 0f)
-            (1..10).forEach { finger(MotionEvent.ACTION_MOVE, it * 60f); activity.settle(20) }
-            finger(MotionEvent.ACTION_UP, 600f)
+            list.rootView.press(at[0] + list.width / 2f, at[1] + list.height * 0.8f, 600f)
             activity.settle()
         }
         Screenshots.capture(activity, File("target/screenshots/lists-full-screen-end.png"))
