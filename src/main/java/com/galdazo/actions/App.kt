@@ -128,7 +128,7 @@ open class App : Application() {
                         .subscribeOn(Schedulers.io())
                         .observeOn(AndroidSchedulers.mainThread())
                         .firstOrError()
-                        .subscribe { record ->
+                        .subscribe({ record ->
                             // Null means no email permission answer has been stored yet, which is
                             // different from an answer of false.
                             if (record.emailPermissionUntyped == null) {
@@ -139,7 +139,8 @@ open class App : Application() {
                             if (record.ratedActionsInPlayStoreUntyped != true) {
                                 sendBroadcast(Intent().apply { action = "com.galdazo.actions.DISPLAY_APP_RATING_SMILEY" })
                             }
-                        }
+                        },
+                            { logger.info("User record check error: $it") })
                         .addTo(disposables)
                 }
             }

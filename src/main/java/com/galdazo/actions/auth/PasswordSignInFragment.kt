@@ -22,6 +22,7 @@ import com.galdazo.actions.membership.SettingsFragment
 import com.galdazo.actions.release.R
 import com.galdazo.actions.util.hideKeyboard
 import io.reactivex.Single
+import io.reactivex.disposables.Disposable
 import mu.KLogging
 
 open class PasswordSignInFragment : SettingsFragment() {
@@ -33,6 +34,11 @@ open class PasswordSignInFragment : SettingsFragment() {
     open val signInAction : (String, String) -> Single<String> = ::firebaseSignInWithEmailAndPassword
 
     protected open var prefilledEmail: String = ""
+
+    /**
+     * Holds the latest sign-in subscription. Each tap replaces it.
+     */
+    private var disposable : Disposable? = null
 
     override fun getTitle(): String? { return null }
 
@@ -64,7 +70,7 @@ open class PasswordSignInFragment : SettingsFragment() {
 
     override fun onDestroyView() {
         super.onDestroyView()
-
+        disposable?.dispose()
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
@@ -90,7 +96,7 @@ open class PasswordSignInFragment : SettingsFragment() {
 
             applyLoadingState(true)
 
-            signInAction(readEmail(), readPassword()).subscribe(
+            disposable = signInAction(readEmail(), readPassword()).subscribe(
                 {
                     // Both outcomes clear the loading state, so the button works again after a
                     // failed attempt.

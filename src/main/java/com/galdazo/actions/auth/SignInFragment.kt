@@ -55,6 +55,7 @@ open class SignInFragment(val fromSettings: Boolean = true) : SettingsFragment()
 
     override fun onDestroyView() {
         super.onDestroyView()
+        disposables.clear()
     }
 
     /**

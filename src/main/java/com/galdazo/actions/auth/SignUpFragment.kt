@@ -71,7 +71,7 @@ open class SignUpFragment : SettingsFragment() {
 
     override fun onDestroyView() {
         super.onDestroyView()
-        
+        disposable?.dispose()
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {

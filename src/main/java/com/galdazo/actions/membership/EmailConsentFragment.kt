@@ -21,6 +21,10 @@ class EmailConsentFragment : SettingsFragment() {
 
     private val disposables = CompositeDisposable()
 
+    // True once the stored answer is known or the user has ticked or cleared the box; until then
+    // an unticked box stands for no answer and is not saved.
+    private var consentKnown = false
+
     private fun saveConsent(state: ConsentState) {
         // Fire-and-forget write; the result is ignored and the subscription is tracked in
         // disposables.
@@ -32,11 +36,11 @@ class EmailConsentFragment : SettingsFragment() {
     override fun onDestroyView() {
         super.onDestroyView()
         // Saves the checkbox state once more as the view is torn down, so the last shown state is
-        // what gets stored.
+        // what gets stored. An unknown answer left untouched stays unknown.
         checkBoxEmailConsent.let {
             if (it.isChecked) {
                 saveConsent(Granted)
-            } else {
+            } else if (consentKnown) {
                 saveConsent(Denied)
             }
         }
@@ -71,18 +75,20 @@ class EmailConsentFragment : SettingsFragment() {
         // this and writes that same value back.
         checkBoxEmailConsent
                 .setOnCheckedChangeListener { _, isChecked ->
+                    consentKnown = true
                     saveConsent(if (isChecked) Granted else Denied)
                 }
         userOnceAndStream()
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .firstOrError()
-                .subscribe { user ->
+                .subscribe({ user ->
+                    consentKnown = consentKnown || user.emailPermissionUntyped != null
                     checkBoxEmailConsent?.apply {
                         // A null permission shows as unchecked.
                         isChecked = user.emailPermissionUntyped == true
                     }
-                }
+                }, { logger.error("Error loading email consent: $it") })
                 .addTo(disposables)
     }
 

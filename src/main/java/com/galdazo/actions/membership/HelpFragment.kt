@@ -158,7 +158,7 @@ class HelpFragment : SettingsFragment() {
     private fun sendFeedbackEmail() = context?.let { context ->
 
         val intent = Intent(Intent.ACTION_SEND)
-        intent.type = "plain/text"
+        intent.type = "text/plain"
         intent.putExtra(Intent.EXTRA_EMAIL, arrayOf("feedback@mail.example"))
         intent.putExtra(Intent.EXTRA_SUBJECT, "Feedback")
         intent.putExtra(Intent.EXTRA_TEXT, "Hi friendly Actions support people,\n")

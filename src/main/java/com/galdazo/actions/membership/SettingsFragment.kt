@@ -10,6 +10,7 @@ import android.widget.TextView
 import androidx.core.view.GestureDetectorCompat
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
+import androidx.recyclerview.widget.RecyclerView
 import com.jakewharton.rxbinding2.view.RxView
 import com.galdazo.actions.App
 import com.galdazo.actions.release.R
@@ -51,6 +52,8 @@ abstract class SettingsFragment : Fragment() {
     }
 
     override fun onDestroyView() {
+        // Taking a settings list's adapter off lets it drop its item stream and row subscriptions.
+        view?.findViewById<RecyclerView?>(R.id.menu)?.adapter = null
         super.onDestroyView()
     }
 

@@ -42,8 +42,8 @@ class SettingsListAdapter(
 
     companion object : KLogging()
     /**
-     * Holds the item-stream subscription and every touch, click and check subscription made while
-     * binding rows.
+     * Holds the item-stream subscription and each holder's touch, click and check subscriptions,
+     * until the adapter leaves its RecyclerView.
      */
     private val disposables = CompositeDisposable()
     /**
@@ -76,6 +76,10 @@ class SettingsListAdapter(
     }
 
     override fun getItemCount(): Int = items.size
+
+    override fun onDetachedFromRecyclerView(recyclerView: RecyclerView) {
+        disposables.clear()
+    }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
 
@@ -133,7 +137,11 @@ class SettingsListAdapter(
     override fun getItemViewType(position: Int): Int = items[position].type?.ordinal ?: -1
 
     inner class RadioGroupViewHolder(val view: View) : RecyclerView.ViewHolder(view) {
+        // The previous binding's subscriptions, dropped with their listeners when bound again.
+        private val bindings = CompositeDisposable().also { disposables.add(it) }
+
         fun bind(item: MenuItem) {
+            bindings.clear()
             val context = itemView.context
             itemView.findViewById<RadioGroup>(ViewIds.radioGroup)
                 .also { radioGroup ->
@@ -177,7 +185,7 @@ class SettingsListAdapter(
                         false
                     }
                         .subscribe()
-                        .addTo(disposables)
+                        .addTo(bindings)
 
                     // The touch handler returns false, so the click still reaches this stream.
                     // throttleFirst drops any further taps within 1000 ms of the first.
@@ -202,7 +210,7 @@ class SettingsListAdapter(
                                         .indexOfChild(this) == radioButton.id
                             }
                         }
-                        .addTo(disposables)
+                        .addTo(bindings)
 
                 }.apply {
                     itemView.findViewById<RadioGroup>(ViewIds.radioGroup).addView(this)
@@ -212,7 +220,11 @@ class SettingsListAdapter(
     }
 
     inner class ButtonViewHolder(val view: View) : RecyclerView.ViewHolder(view) {
+        // The previous binding's subscriptions, dropped with their listeners when bound again.
+        private val bindings = CompositeDisposable().also { disposables.add(it) }
+
         fun bind(item: MenuItem) {
+            bindings.clear()
             itemView.findViewById<TextView>(ViewIds.settingsMenuButton).apply {
                 // item.title is a string resource id, resolved with the Resources passed to the
                 // adapter.
@@ -226,7 +238,7 @@ class SettingsListAdapter(
                     false
                 }
                     .subscribe()
-                    .addTo(disposables)
+                    .addTo(bindings)
                 RxView.clicks(this)
                     .throttleFirst(1000L, TimeUnit.MILLISECONDS)
                     .observeOn(AndroidSchedulers.mainThread())
@@ -236,14 +248,18 @@ class SettingsListAdapter(
                         // Button rows have no value of their own, so the listener always gets 0.
                         itemClickListener?.invoke(item, 0)
                     }
-                    .addTo(disposables)
+                    .addTo(bindings)
 
             }
         }
     }
 
     inner class CalendarViewHolder(val view: View) : RecyclerView.ViewHolder(view) {
+        // The previous binding's subscriptions, dropped with their listeners when bound again.
+        private val bindings = CompositeDisposable().also { disposables.add(it) }
+
         fun bind(item: MenuItem) {
+            bindings.clear()
             itemView.findViewById<CheckBox>(ViewIds.settingsCalendarCheckbox).apply {
                 setButtonDrawable(context.getDrawable(R.drawable.button_settings_radio))
                 // A null checked value shows as unchecked. Any non-zero value shows as checked.
@@ -282,13 +298,17 @@ class SettingsListAdapter(
                     }
                     itemClickListener?.invoke(item, if (it) 1 else 0)
                 }
-                .addTo(disposables)
+                .addTo(bindings)
         }
     }
 
 
     inner class CheckBoxViewHolder(val view: View) : RecyclerView.ViewHolder(view) {
+        // The previous binding's subscriptions, dropped with their listeners when bound again.
+        private val bindings = CompositeDisposable().also { disposables.add(it) }
+
         fun bind(item: MenuItem) {
+            bindings.clear()
             itemView.findViewById<CheckBox>(ViewIds.settingsCheckbox).apply {
                 text = resources.getString(item.title)
                 setButtonDrawable(context.getDrawable(R.drawable.button_settings_radio))
@@ -305,7 +325,7 @@ class SettingsListAdapter(
                     false
                 }
                     .subscribe()
-                    .addTo(disposables)
+                    .addTo(bindings)
                 RxCompoundButton.checkedChanges(this)
                     .skipInitialValue()
                     .observeOn(AndroidSchedulers.mainThread())
@@ -326,13 +346,17 @@ class SettingsListAdapter(
                         }
                         itemClickListener?.invoke(item, if (isChecked) 1 else 0)
                     }
-                    .addTo(disposables)
+                    .addTo(bindings)
             }
         }
     }
 
     inner class TextViewHolder(val view: View) : RecyclerView.ViewHolder(view) {
+        // The previous binding's subscriptions, dropped with their listeners when bound again.
+        private val bindings = CompositeDisposable().also { disposables.add(it) }
+
         fun bind(item: MenuItem) {
+            bindings.clear()
 
             itemView.findViewById<TextView>(ViewIds.title)
                 .apply {
@@ -389,7 +413,7 @@ class SettingsListAdapter(
                         SoundPlayer.playSound(SoundEffect.ButtonTap)
                         itemClickListener?.invoke(item, null)
                     }
-                    .addTo(disposables)
+                    .addTo(bindings)
             }
 
             // Only group rows dim on touch. Other text rows keep full alpha.
@@ -403,7 +427,7 @@ class SettingsListAdapter(
                     false
                 }
                     .subscribe()
-                    .addTo(disposables)
+                    .addTo(bindings)
             }
         }
     }

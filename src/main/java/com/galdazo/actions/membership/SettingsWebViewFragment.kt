@@ -28,15 +28,20 @@ class SettingsWebViewFragment : SettingsFragment() {
         }
 
         /**
-         * Title and URL are assigned straight to fields on the new instance rather than passed
-         * through arguments.
+         * Title and URL travel in arguments, which the framework keeps when the fragment is
+         * recreated.
          */
         fun newInstance(url : String, title : String) : SettingsWebViewFragment {
             val frag = SettingsWebViewFragment()
-            frag.title = title
-            frag.url = url
+            frag.arguments = Bundle().apply { putString("title", title); putString("url", url) }
             return frag
         }
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        title = arguments?.getString("title")
+        url = arguments?.getString("url")
     }
 
     override fun onDestroyView() {

@@ -94,8 +94,10 @@ internal object DataStreams {
     class ApplyPatch(
             val ref: DatabaseReference
     ) : Consumer<Set<Rep>> {
+        // The set of the previous call, empty before the first.
+        private var old = emptySet<Rep>()
+
         override fun accept(t: Set<Rep>) {
-            val old = emptySet<Rep>()
             // Pairs the entries present on both sides and records every
             // non-excluded property whose value differs
             val modifications = run {
@@ -150,6 +152,7 @@ internal object DataStreams {
                 Log.i("DATABASE", "applyPatch: $updates")
                 ref.child(reference(patch)).updateChildren(updates)
             }
+            old = t
         }
     }
 

@@ -9,15 +9,19 @@ import io.reactivex.functions.Consumer
 
 internal class PatchApplier2(private val database: f_2) : Consumer<Set<Model>> {
 
+    private var previous = emptySet<Model>()
+
     /**
-     * The before-set is empty, so the patch is built from the given models alone.
+     * The before-set is the set of the previous call (empty before the first), so removed and
+     * changed models are written too.
      */
     override fun accept(models: Set<Model>) {
         applyPatch(Patch(
-                additions = minusById(models, emptySet()),
-                removals = minusById(emptySet(), models),
-                modifications = ModificationsSupplier(emptySet(), models)()
+                additions = minusById(models, previous),
+                removals = minusById(previous, models),
+                modifications = ModificationsSupplier(previous, models)()
         ))
+        previous = models
     }
 
     private fun applyPatch(patch: Patch<Model>) {

@@ -41,8 +41,9 @@ object UserInfoSync {
                         // as a Float: 1_600_000_000_000 ms becomes 1.6E9.
                         val appMetadata = App(context.packageManager.getPackageInfo(context.packageName, 0).firstInstallTime / 1000f)
 
-                        // Only a null network country falls back to the locale's country.
-                        if (country == null) {
+                        // A null or empty network country (no SIM or mobile network) falls back
+                        // to the locale's country.
+                        if (country.isNullOrEmpty()) {
                             country = context.resources.configuration.locale.country
                         }
                         var language = context.resources.configuration.locale.language
@@ -72,6 +73,8 @@ object UserInfoSync {
      */
     fun updateEmailConsent(emailConsent: Boolean?): Flowable<User> {
         return DataStreams.userIdStream
+                // Written once, for the user signed in now; a later user keeps their own answer.
+                .take(1)
                 .flatMapMaybe { id ->
                     if (id.value == null) {
                         Log.d("User Info Update", "Error updating email consent: User was anonymous or user info was null")
@@ -99,6 +102,8 @@ object UserInfoSync {
      */
     fun updateRatingStatus(ratingStatus: Boolean): Flowable<User> {
         return DataStreams.userIdStream
+                // Written once, for the user signed in now; a later user keeps their own answer.
+                .take(1)
                 .flatMapMaybe { id ->
                     if (id.value == null) {
                         Log.d("User Info Update", "Error updating user rating status: User was anonymous or user info was null.")

@@ -4,6 +4,7 @@ import android.content.Intent
 import android.view.View
 import android.widget.CheckBox
 import android.widget.EditText
+import android.widget.FrameLayout
 import android.widget.TextView
 import com.galdazo.actions.auth.SignInFragment
 import com.galdazo.actions.model.Membership
@@ -19,12 +20,15 @@ import com.google.firebase.database.DatabaseError
 import com.google.firebase.database.DatabaseReference
 import com.google.firebase.database.FirebaseDatabase
 import com.google.firebase.database.ValueEventListener
+import io.reactivex.Flowable
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowActivity
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowToast
 
@@ -90,6 +94,51 @@ class AccountHelpAboutTest {
             override fun onCancelled(error: DatabaseError) {}
         })
         assertEquals(false, stored)
+    }
+
+    @Test
+    fun emailConsentLeftUnansweredStaysUnanswered() {
+        lateinit var user: DatabaseReference
+        val activity = openPage("Account") {
+            MainTestHost.signUp()
+            user = FirebaseDatabase.getInstance().getReference("users/" + FirebaseAuth.getInstance().currentUser!!.uid)
+        }
+        activity.tap("Email communications")
+        activity.click(R.id.nextButton)
+        var stored: Any? = "unread"
+        user.child("emailPermission").addValueEventListener(object : ValueEventListener {
+            override fun onDataChange(snapshot: DataSnapshot) { stored = snapshot.value }
+            override fun onCancelled(error: DatabaseError) {}
+        })
+        assertEquals(null, stored)
+    }
+
+    @Test
+    fun aRecycledRowShowingTheComplimentaryMembershipTakesNoTap() {
+        val activity = startMain()
+        var tapped: MenuItem? = null
+        val adapter = SettingsListAdapter(activity.resources) { Flowable.never() }.apply { setItemClickListener { item, _ -> tapped = item } }
+        val holder = adapter.onCreateViewHolder(FrameLayout(activity), MenuItemType.GROUP.ordinal) as SettingsListAdapter.TextViewHolder
+        holder.bind(membershipOptionsItem)
+        holder.bind(complimentaryItem)
+        holder.itemView.performClick()
+        settle()
+        assertEquals(null, tapped)
+    }
+
+    @Test
+    fun aHelpWebPageKeepsItsTitleWhenTheScreenIsRecreated() {
+        val activity = openPage("Help")
+        activity.click(R.id.featureRequestTextView)
+        (ShadowAlertDialog.getLatestAlertDialog() as android.app.AlertDialog).getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick()
+        settle()
+        val title = activity.page().requireView().findViewById<TextView>(R.id.settingsPageHeader).text.toString()
+        activity.recreate()
+        settle()
+        val controller = ShadowActivity::class.java.getDeclaredField("controller").apply { isAccessible = true }.get(shadowOf(activity))
+        val restored = ((controller as ActivityController<*>).get() as MainActivity).supportFragmentManager.fragments
+                .filterIsInstance<SettingsWebViewFragment>().single()
+        assertEquals(title, restored.requireView().findViewById<TextView>(R.id.settingsPageHeader).text.toString())
     }
 
     @Test

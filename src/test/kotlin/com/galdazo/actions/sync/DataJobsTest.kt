@@ -161,6 +161,16 @@ class DataJobsTest {
     }
 
     @Test
+    fun aRepeatSetPatchWritesTheChangedAndRemovedRepeatsOfTheSetBefore() {
+        val patch = DataStreams.ApplyPatch(root)
+        val kept = Rep(identifierUntyped = "rk", ownerUntyped = uid, countUntyped = 1L)
+        patch.accept(setOf(kept, Rep(identifierUntyped = "rg", ownerUntyped = uid, countUntyped = 1L)))
+        patch.accept(setOf(kept.copy(countUntyped = 2L)))
+        assertEquals(2L, (value("actionsApp/reps/rk/count") as Number).toLong())
+        assertNull(value("actionsApp/reps/rg"))
+    }
+
+    @Test
     fun membershipIsTheUnpaidTrialAndTellsAnAnonymousUserFromAnAccount() {
         val anonymous: Membership = latest(membershipConnectableFlowable) { it.anonymous == true }
         assertEquals("trial", anonymous.type)

@@ -18,6 +18,8 @@ import com.galdazo.actions.release.R
 import com.galdazo.actions.util.getAppContext
 import com.galdazo.actions.util.int
 import com.vanniktech.rxpermission.RealRxPermission
+import io.reactivex.disposables.CompositeDisposable
+import io.reactivex.rxkotlin.addTo
 
 private val appContext get() = getAppContext()
 
@@ -27,6 +29,9 @@ open class CalendarSettingsFragment : SettingsFragment() {
     val permissionRequest = ::requestCalendarPermissionOnceAndStream
 
     open val menuItemsSource = ::calendarMenuItemsOnceAndStream
+
+    // The pending permission request, dropped with the view.
+    private val disposables = CompositeDisposable()
 
     /**
      * Without calendar permission, the stored value is isChecked masked by the grant result, so a
@@ -67,6 +72,7 @@ open class CalendarSettingsFragment : SettingsFragment() {
                         }
                     },
                     { it.printStackTrace() })
+                    .addTo(disposables)
         } else {
             // Permission is already held, so the checkbox value is stored unchanged.
             putPreferenceInt(appContext, showEventsItem.id, isChecked)
@@ -90,6 +96,7 @@ open class CalendarSettingsFragment : SettingsFragment() {
 
     override fun onDestroyView() {
         super.onDestroyView()
+        disposables.clear()
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?,
