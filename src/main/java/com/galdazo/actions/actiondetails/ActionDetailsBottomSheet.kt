@@ -179,6 +179,9 @@ abstract class ActionDetailsBottomSheet : BottomSheetDialogFragment(), ToggleLis
         super.onCreate(savedInstanceState)
         // Requires putActionArgument before showing. A missing argument makes this cast throw.
         action = arguments?.getSerializable(ActionTag) as Action
+        // A sheet marked with putEntryPointArgument is the entry point; without it, the flag keeps
+        // whatever the factory set.
+        isEntryPoint = arguments?.getBoolean(IsEntryPointTag, isEntryPoint) ?: isEntryPoint
         setStyle(DialogFragment.STYLE_NO_FRAME, R.style.CustomBottomSheetDialogTheme)
     }
 

@@ -89,10 +89,12 @@ class ActionReminderDialog : ActionDetailsBottomSheet() {
     }
 
     private fun subscribeRemPublisher() {
-        // Debounced by 1000 ms, so only the last Rem of a burst with no one-second gap reaches
-        // persistUpdater. The earlier Rems of that burst are dropped, not queued.
+        // Debounced by 1000 ms for each kind of reminder (on the day, beforehand), so only the last
+        // Rem of a kind in a burst with no one-second gap reaches persistUpdater. The earlier Rems
+        // of that kind are dropped, not queued; a Rem of the other kind is kept.
         remPublisher
-            .debounce(1000, TimeUnit.MILLISECONDS)
+            .groupBy { it.timeUntyped != null }
+            .flatMap { it.debounce(1000, TimeUnit.MILLISECONDS) }
             .observeOn(AndroidSchedulers.mainThread()).doOnNext { rem: Rem ->
                 val reminders: Set<Rem> = computeReminders(rem)
                 persistUpdater(

@@ -149,7 +149,8 @@ open class ScheduleDialog : ActionDetailsBottomSheet() {
                 val updated = {
                     val previousSelected = scheduleListView.getChildAt(options.indexOf(selectedOption))
                     val currentSelected = scheduleListView.getChildAt(options.indexOf(scheduleOption))
-                    (previousSelected.tag as ItemViewHolder).setChecked(false)
+                    // An option the list hides (UNSCHEDULED for an action with no list) has no row.
+                    (previousSelected?.tag as ItemViewHolder?)?.setChecked(false)
                     val holder = currentSelected.tag as ItemViewHolder
                     holder.setChecked(true)
                     holder.itemExtraTextView.text = scheduleOption.formatDue(due)

@@ -133,6 +133,14 @@ class DetailsJobsTest {
     }
 
     @Test
+    fun anUndatedActionWithNoListTakesAPresetSchedule() {
+        val action = createAction("Stretch", due = null)
+        host().open(ScheduleDialog.newInstance(action, true)).tapOption(TODAY.getLabel())
+        waitFor { storedAction(action.identifier)?.due == TODAY.getDueForOption() }
+        assertEquals(TODAY.getDueForOption(), stored(action).due)
+    }
+
+    @Test
     fun customDateIsPickedInTheCalendar() {
         val action = createAction("Dentist")
         val host = host()
@@ -263,6 +271,17 @@ class DetailsJobsTest {
         }
     }
 
+    @Test
+    fun onTheDayAndBeforehandRemindersPickedWithinASecondAreBothStored() {
+        val action = createAction("Dentist")
+        host().open(ActionReminderDialog.newInstance(action, true, false)).apply {
+            requireView().findViewById<Switch>(R.id.reminderOnOffSwitch).isChecked = true
+            tapRow(R.id.repeatsRecyclerView, "1 day before")
+        }
+        waitFor { stored(action).reminders.size == 2 }
+        assertEquals(9 * 3600L to -1L, stored(action).onTheDayReminder()?.time to stored(action).beforehandReminder()?.dateOffset)
+    }
+
     // The slider measures its curves, which needs the real graphics.
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     @Test
@@ -371,6 +390,16 @@ class DetailsJobsTest {
         host.open(ActionReminderDialog.newInstance(action, true, false)).tap(R.id.buttonDown)
         host.open(ListPickerDialog.newInstance(action, emptyList(), true)).tap(R.id.buttonDown)
         assertEquals(listOf("details", "schedule", "reminder", "list"), host.calls)
+        waitFor { host.supportFragmentManager.fragments.isEmpty() }
+        assertEquals(emptyList<Any>(), host.supportFragmentManager.fragments)
+    }
+
+    @Test
+    fun aSheetMarkedAsTheEntryPointClosesWithoutAParent() {
+        val sheet = ActionReminderDialog().apply { putActionArgument(createAction("Swim")); putEntryPointArgument(true) }
+        val host = host()
+        host.open(sheet).tap(R.id.buttonDown)
+        assertEquals(listOf("reminder"), host.calls)
         waitFor { host.supportFragmentManager.fragments.isEmpty() }
         assertEquals(emptyList<Any>(), host.supportFragmentManager.fragments)
     }

@@ -79,7 +79,7 @@ open class CreateConstraintLayout(context: Context, attrs: AttributeSet) : Const
         )
 
         // A blank field creates nothing but still dismisses below.
-        if (action.title.isEmpty()) {
+        if (action.title.isBlank()) {
             logger.info("Action title empty skipping creation")
         } else {
             SoundPlayer.playSound(SoundEffect.AddScreenActionWasCreated)

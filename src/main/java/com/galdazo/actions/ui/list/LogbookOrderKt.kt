@@ -5,9 +5,10 @@ import com.galdazo.actions.model.Actions
 
 /**
  * Display index for logbook items.
- * Uses the negated completion time, so the most recent completions sort first.
+ * Uses the negated completion time, so the most recent completions sort first and an action
+ * without a completion date sorts last.
  */
-private fun logbookDisplayIndex(action: Action): Long = -(action.completionDate?.time ?: Long.MIN_VALUE)
+private fun logbookDisplayIndex(action: Action): Long = -(action.completionDate?.time ?: -Long.MAX_VALUE)
 
 /**
  * Maps actions to indexed list items for the logbook.

@@ -25,6 +25,7 @@ import com.galdazo.actions.ui.lists.colours.ColourItem
 import com.galdazo.actions.util.SoundEffect
 import com.galdazo.actions.util.SoundPlayer
 import com.galdazo.actions.util.KeyboardEditText
+import com.jakewharton.rxbinding2.view.RxView
 import com.jakewharton.rxbinding2.widget.RxTextView
 import io.reactivex.Flowable
 import io.reactivex.disposables.CompositeDisposable
@@ -73,6 +74,8 @@ open class ListDetailsDialog : BottomSheetDialogFragment() {
 
     override fun onDestroyView() {
         super.onDestroyView()
+        // onViewCreated subscribes again for the next view.
+        disposables.clear()
     }
 
     fun buildArguments(list: ActionsList?): Bundle {
@@ -206,6 +209,8 @@ open class ListDetailsDialog : BottomSheetDialogFragment() {
     fun setupViews() {
         // persist title (250ms debounce)
         RxTextView.textChangeEvents(requireView().findViewById<KeyboardEditText>(ResourceIds.editTextListTitle))
+                // Ends with the field, which hands on a title still waiting out the debounce.
+                .takeUntil(RxView.detaches(requireView().findViewById<KeyboardEditText>(ResourceIds.editTextListTitle)))
                 .debounce(250L, TimeUnit.MILLISECONDS)
                 .doOnNext {
                     // Blank or whitespace-only input is saved as the placeholder text, so the

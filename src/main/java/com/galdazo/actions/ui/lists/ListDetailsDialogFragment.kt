@@ -8,6 +8,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.view.inputmethod.InputMethodManager
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment
+import com.jakewharton.rxbinding2.view.RxView
 import com.jakewharton.rxbinding2.widget.RxTextView
 import com.galdazo.actions.model.ActionsList
 import com.galdazo.actions.model.DEFAULT_THEME
@@ -69,6 +70,12 @@ open class ListDetailsDialogFragment : BottomSheetDialogFragment() {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? =
             inflater.inflate(R.layout.dialog_list_details, container, false)
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+        // onViewCreated subscribes again for the next view.
+        disposables.clear()
+    }
 
     interface ListDismissListener {
         fun onDismissed(fullListEntryDismiss: Boolean, actionsList: ActionsList?)
@@ -164,6 +171,8 @@ open class ListDetailsDialogFragment : BottomSheetDialogFragment() {
 
     fun observeTitleChanges() {
         val titleDisposable = RxTextView.textChangeEvents(editTextListTitle)
+            // Ends with the field, which hands on a title still waiting out the debounce.
+            .takeUntil(RxView.detaches(editTextListTitle))
             .debounce(250, TimeUnit.MILLISECONDS)
             .doOnNext { onNext ->
                 val text = onNext.text().toString()

@@ -203,6 +203,8 @@ class ListsAdapter(
         var item: ListsItem? = null
             private set
 
+        private var colorClicks: Disposable? = null
+
         private fun addNewList(item: ListsItem) {
             // Don't auto update. We'll manage the adapter ourselves.
             setAutoUpdate(false)
@@ -224,7 +226,7 @@ class ListsAdapter(
                     }
                     .delay(500, TimeUnit.MILLISECONDS)
                     .observeOn(AndroidSchedulers.mainThread())
-                    .subscribe { (actionsList, listItem) ->
+                    .subscribe({ (actionsList, listItem) ->
                         // Scroll to the new list.
                         val scrollToItemIndex = items.indexOfLast { it.id == listItem.id }
                         if (scrollToItemIndex >= 0 && scrollToItemIndex < items.size) {
@@ -235,7 +237,13 @@ class ListsAdapter(
 
                         onFullScreenToggle?.invoke(true, listItem)
                         onListSelected?.invoke(actionsList)
-                    })
+                    }, {
+                        logger.error(it) { "Creating a new list failed" }
+                        setAutoUpdate(true)
+                    }, {
+                        // No list was created, so the adapter follows the database again.
+                        setAutoUpdate(true)
+                    }))
         }
 
         private fun bindClickListeners(f: ListsItem) {
@@ -276,8 +284,9 @@ class ListsAdapter(
                     )
                 }
 
-            // Debounce the color button clicks
-            RxView.clicks(view.findViewById<ImageButton>(ViewIds.changeListColorButton))
+            // Debounce the color button clicks. A rebound card drops its earlier subscription.
+            colorClicks?.let { disposables.remove(it) }
+            colorClicks = RxView.clicks(view.findViewById<ImageButton>(ViewIds.changeListColorButton))
                 .throttleFirst(
                     500,
                     TimeUnit.MILLISECONDS
@@ -457,7 +466,8 @@ class ListsAdapter(
                     )
                 )
                     // The next step starts from the list as written.
-                    .subscribe { moved -> items = items.map { if (it.id == moved.after?.identifier) it.copy(list = moved.after) else it } }
+                    .subscribe({ moved -> items = items.map { if (it.id == moved.after?.identifier) it.copy(list = moved.after) else it } },
+                            { logger.error(it) { "Persisting the list order failed" } })
                     .addTo(disposables)
             }
 

@@ -244,9 +244,17 @@ class ListsConstraintLayout(context: Context, attrs: AttributeSet) : ConstraintL
             })
         saveDisposable.addTo(disposables)
 
-        // allows the items to be centred
-        SlideSnapHelper().a(findCachedView(ViewIds.lists) as RecyclerView)
+        // allows the items to be centred; one helper per layout, so attaching again keeps it
+        snapHelper.a(findCachedView(ViewIds.lists) as RecyclerView)
     }
+
+    override fun onDetachedFromWindow() {
+        super.onDetachedFromWindow()
+        // onAttachedToWindow subscribes again on the next attach.
+        disposables.clear()
+    }
+
+    private val snapHelper = SlideSnapHelper()
 
     private class SlideSnapHelper : r() {
         fun a(recyclerView: RecyclerView) = attachToRecyclerView(recyclerView)

@@ -33,11 +33,12 @@ import kotlin.reflect.jvm.javaField
  * is [A, C, B]. Both positions must be within the list.
  */
 fun swapListItems(list: List<ListsItem>, a: Int, b: Int): List<ListsItem> {
-    // The later item is placed at the earlier position, followed by the earlier item
+    // The later item is placed at the earlier position and the earlier item at the later one;
+    // the items between them stay where they are
     val (before, after) = if (a < b) a to b else b to a
 
     return list.take(before) +
-            listOf(list[after], list[before]) +
+            listOf(list[after]) + list.slice(before + 1 until after) + listOf(list[before]) +
             list.drop(after + 1)
 }
 

@@ -6,6 +6,7 @@ import android.graphics.Canvas
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
+import android.view.ViewGroup
 import android.widget.Button
 import android.widget.EditText
 import android.widget.ImageButton
@@ -214,6 +215,38 @@ class CustomListsTest {
         dragSecondCard(page, 0, 1)
 
         assertEquals(listOf("Home", "Work", "Shop"), storedLists().map { it.title })
+    }
+
+    @Test
+    fun aCardDraggedOverTwoOthersKeepsEveryList() {
+        listOf("Home", "Work", "Shop", "Gym").forEachIndexed { i, title -> newList(title, 10L * (i + 1)) }
+        val page = page("Home", "Work", "Shop", "Gym")
+        val lists = cards(page)
+        // Shrunk as in reorder mode, the cards two places on are in reach.
+        page.updatePadding(1080, 1600, 0.25f)
+        (lists.layoutManager as LinearLayoutManager).scrollToPositionWithOffset(1, -1620)
+        lists.measure(View.MeasureSpec.makeMeasureSpec(4320, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY))
+        lists.layout(0, 0, 4320, 1600)
+        val callback = lists.touchCallback
+        val dragged = lists.findViewHolderForAdapterPosition(1)!!
+        callback.onSelectedChanged(dragged, ItemTouchHelper.ACTION_STATE_DRAG)
+        callback.onMove(lists, dragged, lists.findViewHolderForAdapterPosition(3)!!)
+        callback.clearView(lists, dragged)
+
+        waitFor { storedLists().last().title == "Work" }
+        assertEquals(listOf("Home", "Shop", "Gym", "Work"), storedLists().map { it.title })
+    }
+
+    @Test
+    fun thePageTakenOffTheScreenAndPutBackShowsItsListsAgain() {
+        newList("Home", 1)
+        val page = page("Home")
+        val parent = page.parent as ViewGroup
+        parent.removeView(page)
+        parent.addView(page, ViewGroup.LayoutParams(1080, 1920))
+        waitFor { runCatching { card(page, 0).title() == "Home" }.getOrDefault(false) }
+        assertEquals("Home", card(page, 0).title())
     }
 
     /** Taps [v] at its centre on screen. */
