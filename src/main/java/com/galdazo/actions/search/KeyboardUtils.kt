@@ -13,7 +13,7 @@ fun setKeyboardVisible(activity: FragmentActivity?, editText: KeyboardEditText, 
     if (visible) {
         editText.requestFocus()
         imm?.apply {
-            toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, 0)
+            showSoftInput(editText, InputMethodManager.SHOW_IMPLICIT)
         }
     } else {
         editText.clearFocus()

@@ -403,7 +403,7 @@ open class SearchFragment : SettingsFragment() {
 
     /**
      * Fades alpha over 100 ms and sets visibility only when the fade ends. view!! needs the
-     * fragment view at both moments.
+     * fragment view at the start; a view destroyed during the fade is left alone at its end.
      */
     private fun animateActionBarVisibility(visibility: Int) {
         activity?.runOnUiThread {
@@ -423,7 +423,7 @@ open class SearchFragment : SettingsFragment() {
                             // only the latest call sets the final visibility.
                             override fun onAnimationEnd(animation: Animator) {
                                 super.onAnimationEnd(animation)
-                                view!!.findViewById<View>(ViewIds.actionBar).apply {
+                                view?.findViewById<View>(ViewIds.actionBar)?.apply {
                                     this.visibility = visibility
                                 }
                             }

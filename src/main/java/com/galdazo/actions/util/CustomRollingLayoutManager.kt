@@ -30,8 +30,8 @@ open class CustomRollingLayoutManager : RollingLayoutManager {
 
     fun applyRollingPadding(recyclerView: RecyclerView?, bottomMarginFactor: Int) {
         // If the first-visible lookup yields no view, the last visible one is used instead.
-        val firstViewChild = recyclerView?.getChildAt(findFirstVisibleItemPosition())
-                ?: recyclerView?.getChildAt(findLastVisibleItemPosition())
+        val firstViewChild = recyclerView?.let { findViewByPosition(findFirstVisibleItemPosition()) }
+                ?: recyclerView?.let { findViewByPosition(findLastVisibleItemPosition()) }
         firstViewChild?.let {
             // Example: a 100 px item with factor 3 gives 300; in a 1000 px list, centerOffset
             // receives the remaining 700. If the items fill the list, the manager's own top

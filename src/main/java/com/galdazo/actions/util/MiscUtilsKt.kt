@@ -66,7 +66,7 @@ fun observeDateChanges(
 }
 
 fun removeChars(input: String, chars: String): String {
-  val regex = "[${chars.toCharArray().joinToString("\\")}]"
+  val regex = "[${Regex.escape(chars)}]"
   return input.replace(regex.toRegex(RegexOption.MULTILINE), "")
 }
 

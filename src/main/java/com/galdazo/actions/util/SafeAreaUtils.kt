@@ -17,7 +17,7 @@ import com.galdazo.actions.ui.main.MainActivity
 fun isTouchInSafeArea(context: Context, bottomMarginDelta: Int, pointerIndex: Int, x: Float, y: Float) : Boolean {
     // Only the first pointer counts. Example: width 1080 with a 48 px strip accepts x < 48 or x >
     // 1032, and only above the bottom margin.
-    val safeAreaPixels = DimensionUtils.dpToPx(context, context.resources.getDimension(R.dimen.safe_area_padding))
+    val safeAreaPixels = context.resources.getDimension(R.dimen.safe_area_padding)
     val (screenWidth, screenHeight) = MainActivity.screenSize
 
     return pointerIndex == 0 &&

@@ -28,6 +28,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowChoreographer
 import org.threeten.bp.LocalDate
 import java.util.TimeZone
 
@@ -139,6 +140,17 @@ class SearchTest {
         host.findViewById<android.view.View>(R.id.settingsBackButton).performClick()
 
         waitFor { host.supportFragmentManager.findFragmentById(R.id.settingsContent) == null }
+        assertNull(host.supportFragmentManager.findFragmentById(R.id.settingsContent))
+    }
+
+    @Test
+    fun backingOutWhileTheBarFadesInLeavesSearch() {
+        ShadowChoreographer.setPaused(true) // the 100 ms fade runs frame by frame, as on a screen
+        val host = search()
+
+        host.onBackPressed()
+
+        waitFor(500) { false }
         assertNull(host.supportFragmentManager.findFragmentById(R.id.settingsContent))
     }
 

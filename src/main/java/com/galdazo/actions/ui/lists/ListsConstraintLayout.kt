@@ -132,7 +132,7 @@ class ListsConstraintLayout(context: Context, attrs: AttributeSet) : ConstraintL
         gestureDetector?.onTouchEvent(motionEvent)
 
         val margin = context.resources.getDimension(R.dimen.custom_list_margin_bottom)
-        val marginInPixel = DimensionUtils.dpToPx(context, margin)
+        val marginInPixel = margin.toInt()
 
         // Returning true consumes the event, so children never get touches in the safe area while
         // full screen.

@@ -12,6 +12,8 @@ import com.galdazo.actions.release.R
 import com.galdazo.actions.util.SoundEffect
 import com.galdazo.actions.util.SoundPlayer
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.CompositeDisposable
+import io.reactivex.rxkotlin.addTo
 import io.reactivex.schedulers.Schedulers
 import io.reactivex.subjects.PublishSubject
 import java.util.concurrent.TimeUnit
@@ -27,6 +29,7 @@ class NumberStepper : ConstraintLayout {
     private var buttonColor = Color.WHITE
     private var tintColor = Color.BLACK
     private var listener : ValueListener? = null
+    private val disposables = CompositeDisposable()
 
     constructor(context : Context) : super(context) {
         init(context, null)
@@ -83,24 +86,24 @@ class NumberStepper : ConstraintLayout {
         super.onFinishInflate()
 
         // throttleLast keeps only the last tap in each 150 ms window, so three quick taps give one
-        // step. It emits on the computation scheduler, so this block runs off the main thread.
+        // step. It emits on the main thread, as setValue runs, so count has one writer thread.
         RxView.clicks(findViewById<ImageButton>(ViewIds.plusButton))
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeOn(AndroidSchedulers.mainThread())
-                .throttleLast(150L, TimeUnit.MILLISECONDS)
+                .throttleLast(150L, TimeUnit.MILLISECONDS, AndroidSchedulers.mainThread())
                 .subscribe {
                     SoundPlayer.playSound(SoundEffect.ButtonTap)
                     increment()
-                }
+                }.addTo(disposables)
 
         RxView.clicks(findViewById<ImageButton>(ViewIds.minusButton))
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeOn(AndroidSchedulers.mainThread())
-                .throttleLast(150L, TimeUnit.MILLISECONDS)
+                .throttleLast(150L, TimeUnit.MILLISECONDS, AndroidSchedulers.mainThread())
                 .subscribe {
                     SoundPlayer.playSound(SoundEffect.ButtonTap)
                     decrement()
-                }
+                }.addTo(disposables)
 
         valueSubject
                 .subscribeOn(Schedulers.computation())
@@ -108,10 +111,16 @@ class NumberStepper : ConstraintLayout {
                 .subscribe {
                     updateButtons()
                     this.listener?.onValueSelected(it)
-                }
+                }.addTo(disposables)
 
         // Draws the initial state, with the minus button disabled at the starting count of one.
         updateButtons()
+    }
+
+    override fun onDetachedFromWindow() {
+        super.onDetachedFromWindow()
+        // The stepper is inflated anew with its sheet, so detaching ends its taps and timers.
+        disposables.clear()
     }
 
     fun setNumberStepperListener (listener : ValueListener?) {

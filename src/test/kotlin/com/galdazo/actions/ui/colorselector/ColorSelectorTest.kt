@@ -2,6 +2,7 @@ package com.galdazo.actions.ui.colorselector
 
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.graphics.Paint
 import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
@@ -107,6 +108,29 @@ class ColorSelectorTest {
         // scale = 12% of the width = 120 px per unit; radius 0.5 unit = 60 px
         assertEquals(listOf(240f - 60, 1600f - 360 - 60), listOf(bubbles[0].x, bubbles[0].y))
         assertEquals(listOf(600f - 60, 1600f - 1200 - 60), listOf(bubbles[1].x, bubbles[1].y))
+    }
+
+    @Test
+    fun aBoundaryIsDrawnAsWideAsItsViewAroundItsBody() {
+        val host = Robolectric.buildActivity(FragmentActivity::class.java).setup().get()
+        val layout = ColorSelectorLayout(host)
+        layout.layout(0, 0, 1000, 1600)
+        val world = World(Vec2(0f, 0f))
+        BoundaryBubbleView(host).apply {
+            body = world.createBody(BodyDef().also { it.position = Vec2(2f, 3f) })
+            layout.addView(this)
+            layout(0, 0, 200, 20)
+        }
+        val drawn = mutableListOf<Float>()
+
+        CanvasRenderer(world, layout).draw(object : Canvas(Bitmap.createBitmap(1000, 1600, Bitmap.Config.ARGB_8888)) {
+            override fun drawRect(left: Float, top: Float, right: Float, bottom: Float, paint: Paint) {
+                drawn += listOf(left, top, right, bottom)
+            }
+        })
+
+        // centred on the body at (240, 1240)
+        assertEquals(listOf(140f, 1230f, 340f, 1250f), drawn)
     }
 
     @Test

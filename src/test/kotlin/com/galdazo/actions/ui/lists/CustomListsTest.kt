@@ -16,6 +16,8 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.galdazo.actions.Screenshots
 import com.galdazo.actions.membership.EmailConsentFragment
+import com.galdazo.actions.account.form.field.listsEdgeSetting
+import com.galdazo.actions.account.form.putPreferenceInt
 import com.galdazo.actions.actiondetails.press
 import com.galdazo.actions.model.ActionsList
 import com.galdazo.actions.model.THEME_COLOR_MAP
@@ -354,6 +356,28 @@ class CustomListsTest {
         tap(add)
         waitFor { activity.findViewById<View>(R.id.createContainer).visibility == View.VISIBLE }
         assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.createContainer).visibility)
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Config(qualifiers = "w360dp-h640dp-xhdpi")
+    fun withEdgeSwipeOnAFullScreenListTakesATapJustPastItsSixteenDpEdgeStrip() {
+        val activity = openLists()
+        putPreferenceInt(activity, listsEdgeSetting.id, 1)
+        createList(ActionsList(titleUntyped = "Home", displayIndexUntyped = 1)).await()
+        activity.lists().scrollToPosition(0)
+        activity.settle()
+        tap((activity.shown().first { it.text == "Home" }.parent as View).findViewById(R.id.listFullScreenButton))
+        activity.settle()
+        val title = activity.shown().first { it.text == "Home" }
+        val at = IntArray(2).also { title.getLocationInWindow(it) }
+        // 20 dp from the left edge: inside the title, outside the 16 dp strip
+        val x = 20 * activity.resources.displayMetrics.density
+        assertTrue("title from ${at[0]}", at[0] < x)
+        val (now, y) = SystemClock.uptimeMillis() to at[1] + title.height / 2f
+        listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP).forEach { activity.window.decorView.dispatchTouchEvent(MotionEvent.obtain(now, now, it, x, y, 0)) }
+        waitFor { activity.supportFragmentManager.fragments.any { it is ListDetailsDialogFragment } }
+        assertTrue(activity.supportFragmentManager.fragments.any { it is ListDetailsDialogFragment })
     }
 
     @Test

@@ -41,7 +41,7 @@ class CanvasRenderer(private val world: World, private val view: ViewGroup) {
         body?.run {
             canvas.drawRect(d().c.multiply(scaleUnit(view.width)) - boundary.width/2,
                     d().f.multiply(scaleUnit(view.width)).subtractFromInt(view.height) - boundary.height/2,
-                    d().c.multiply(scaleUnit(view.width)) - boundary.width/2,
+                    d().c.multiply(scaleUnit(view.width)) + boundary.width/2,
                     d().f.multiply(scaleUnit(view.width)).subtractFromInt(view.height) + boundary.height/2,
                     boundary.paint)
         }
