@@ -103,10 +103,10 @@ class CustomCircle : View {
 
     // Four diagonal and four axis-aligned tick marks around the centre
     private fun buildMarkPath() {
-        val leftXCor = (width / 4.0 * sin(45.0)).toFloat()
+        val leftXCor = (width / 4.0 * sin(Math.toRadians(45.0))).toFloat()
         val leftYCor = leftXCor
         // The square root is half the view's diagonal: width 200 gives about 141.4.
-        val rightXCor = (sqrt((width / 2.0) * (width / 2.0) + (width / 2.0) * (width / 2.0)) * sin(45.0) / 2.0).toFloat()
+        val rightXCor = (sqrt((width / 2.0) * (width / 2.0) + (width / 2.0) * (width / 2.0)) * sin(Math.toRadians(45.0)) / 2.0).toFloat()
         val rightYCor = rightXCor
         // Mirrored points use width on both axes, so the marks are symmetric about the centre only
         // when the view is square.
@@ -123,9 +123,9 @@ class CustomCircle : View {
         val rightXCor4 = width - leftXCor
         val rightYCor4 = width - leftXCor
 
-        val leftXCor5 = (width / 6.0 * sin(45.0)).toFloat()
+        val leftXCor5 = (width / 6.0 * sin(Math.toRadians(45.0))).toFloat()
         val leftYCor5 = height / 2f
-        val rightXCor5 = ((rightXCor - leftXCor) / sin(45.0)).toFloat() + leftXCor5
+        val rightXCor5 = ((rightXCor - leftXCor) / sin(Math.toRadians(45.0))).toFloat() + leftXCor5
         val rightYCor5 = height / 2f
         val leftXCor6 = width - leftXCor5
         val leftYCor6 = height / 2f
@@ -252,6 +252,7 @@ class CustomCircle : View {
      */
     fun reverseAnimate(toDarkTheme: Boolean) {
         val endSweep = if (toDarkTheme) 270f else 360f
+        val endBigZoom = if (toDarkTheme) 2f else 1f
         val endMarkColor = if (toDarkTheme) Color.parseColor("#00FFFFFF") else Color.parseColor("#FFFFFFFF")
         val endCanvasAngle = if (toDarkTheme) -45f else 0f
 
@@ -259,10 +260,13 @@ class CustomCircle : View {
         val action = createArcUpdater(360f, 180f, endSweep)
         segments.forEach(action)
 
+        scaleX = endBigZoom
+        scaleY = endBigZoom
         pivotX = width.halve().toFloat()
         pivotY = height.halve().toFloat()
         markPaint.color = endMarkColor
         canvasAngle = endCanvasAngle
+        invalidate()
     }
 
     override fun onDraw(canvas: Canvas?) {

@@ -22,7 +22,7 @@ class HomeViewPager @JvmOverloads constructor(context: Context, attributeSet: At
     }
 
     private fun isActionUp(event: MotionEvent?): Boolean {
-        return event?.action == MotionEvent.ACTION_UP
+        return event?.action == MotionEvent.ACTION_UP || event?.action == MotionEvent.ACTION_CANCEL
     }
 
     // Only gestures that start near the left or right edge reach the pager
@@ -30,8 +30,8 @@ class HomeViewPager @JvmOverloads constructor(context: Context, attributeSet: At
         if (isEdgeDown(event))
             edgeTouch = true
 
-        // The flag is set on an edge DOWN and cleared only after the UP is dispatched, so the
-        // whole gesture, its UP included, reaches the pager. Other gestures are neither
+        // The flag is set on an edge DOWN and cleared only after the UP or CANCEL is dispatched,
+        // so the whole gesture, its end included, reaches the pager. Other gestures are neither
         // intercepted nor consumed here.
         val result = if (edgeTouch) action(event) else false
 

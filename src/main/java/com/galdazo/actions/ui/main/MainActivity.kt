@@ -1250,6 +1250,7 @@ open class MainActivity : AppCompatActivity(), ActionDetailsDialog.ActionDetails
 
     override fun onDestroy() {
         unregisterReceiver(notificationReceiver)
+        disposables.dispose()
         super.onDestroy()
     }
 

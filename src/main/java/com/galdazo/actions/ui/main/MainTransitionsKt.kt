@@ -950,7 +950,7 @@ private fun createHomeSwipeTransition(): TransitionSet {
     s1.interpolator = AccelerateInterpolator()
     s1.addTarget(R.id.container)
     s1.addTarget(R.id.homeViewPager)
-    s1.duration = 5_000
+    s1.duration = 500
     s0.addTransition(s1)
     return s0
 }

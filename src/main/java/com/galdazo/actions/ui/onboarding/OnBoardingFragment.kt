@@ -141,6 +141,14 @@ open class OnBoardingFragment : SettingsFragment(), OnOptionSelectedListener {
     }
 
     /**
+     * The click, touch and sign-in subscriptions made with the views end with them.
+     */
+    override fun onDestroyView() {
+        super.onDestroyView()
+        disposables.clear()
+    }
+
+    /**
      * Page, subtitle, membership and hidden-button subscriptions live only between onResume and
      * onPause.
      */
@@ -340,12 +348,12 @@ open class OnBoardingFragment : SettingsFragment(), OnOptionSelectedListener {
             facebookSignInAction(emailSignIn, this)
         }
 
-        // doOnError shows the message, then onErrorResumeNext ends the stream instead of passing
-        // the error to subscribe.
+        // doOnError shows the message, then onErrorResumeNext ends that sign-in instead of passing
+        // the error to subscribe, so the button keeps taking taps.
         RxView.clicks(appleSignInButtonOnBoarding)
-                .flatMap { startGoogleSignIn(activity as Activity) }
-                .doOnError { showError(it.message) }
-                .onErrorResumeNext(Observable.empty())
+                .flatMap { startGoogleSignIn(activity as Activity)
+                        .doOnError { showError(it.message) }
+                        .onErrorResumeNext(Observable.empty()) }
                 .subscribe({
                     firebaseAnalytics?.logEvent("login", null)
                     pagePublisher.onNext(OnboardingStep.THANK_YOU)
@@ -649,7 +657,10 @@ open class OnBoardingFragment : SettingsFragment(), OnOptionSelectedListener {
                     .show()
         }
 
-        reloadButton.setOnClickListener { loadMembershipOptions() }
+        reloadButton.setOnClickListener {
+            membershipDisposable?.dispose()
+            membershipDisposable = loadMembershipOptions()
+        }
 
         optionsRecyclerView.let {
             it.layoutManager = LTRLinearLayoutManager(it.context)

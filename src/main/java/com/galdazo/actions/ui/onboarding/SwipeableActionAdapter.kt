@@ -1,6 +1,7 @@
 package com.galdazo.actions.ui.onboarding
 
 import android.animation.Animator
+import android.animation.AnimatorListenerAdapter
 import android.animation.AnimatorSet
 import android.animation.ValueAnimator
 import android.graphics.Canvas
@@ -167,7 +168,7 @@ class SwipeableActionAdapter(private val swipeable: Boolean,
             titleView.setTextColor(theme.textColor)
 
             // Rows without an event are tinted blue, and their click does nothing.
-            indicatorView.drawable.setTint(item.event?.eventColor ?: Color.BLUE)
+            indicatorView.drawable.mutate().setTint(item.event?.eventColor ?: Color.BLUE)
 
             rootView.setOnClickListener(object : View.OnClickListener {
                 override fun onClick(v: View) {
@@ -336,6 +337,11 @@ class SwipeableActionAdapter(private val swipeable: Boolean,
                                 holder.itemView.y = y
                             }
                         })
+                        animator.addListener(object : AnimatorListenerAdapter() {
+                            override fun onAnimationEnd(animation: Animator) {
+                                dispatchAddFinished(holder)
+                            }
+                        })
                         animator.start()
                         return true
                     }
@@ -350,6 +356,11 @@ class SwipeableActionAdapter(private val swipeable: Boolean,
                             override fun onAnimationUpdate(animation: ValueAnimator) {
                                 val y = animation.animatedValue as Float
                                 holder.itemView.y = y
+                            }
+                        })
+                        animator.addListener(object : AnimatorListenerAdapter() {
+                            override fun onAnimationEnd(animation: Animator) {
+                                dispatchAddFinished(holder)
                             }
                         })
                         animator.start()
@@ -379,6 +390,12 @@ class SwipeableActionAdapter(private val swipeable: Boolean,
                                 holder.itemView.y = y
                             }
                         })
+                        animator.addListener(object : AnimatorListenerAdapter() {
+                            override fun onAnimationEnd(animation: Animator) {
+                                holder.itemView.translationY = 0f
+                                dispatchRemoveFinished(holder)
+                            }
+                        })
                         animator.start()
                         return true
                     }
@@ -393,6 +410,12 @@ class SwipeableActionAdapter(private val swipeable: Boolean,
                             override fun onAnimationUpdate(animation: ValueAnimator) {
                                 val y = animation.animatedValue as Float
                                 holder.itemView.y = y
+                            }
+                        })
+                        animator.addListener(object : AnimatorListenerAdapter() {
+                            override fun onAnimationEnd(animation: Animator) {
+                                holder.itemView.translationY = 0f
+                                dispatchRemoveFinished(holder)
                             }
                         })
                         animator.start()
@@ -603,7 +626,7 @@ class SwipeableActionAdapter(private val swipeable: Boolean,
                     super.onChildDraw(canvas, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive)
 
                     // reset item views to original positions and alpha
-                    resetItemViews(viewHolder as SwipeViewHolder)
+                    (viewHolder as? SwipeViewHolder)?.let { resetItemViews(it) }
 
                     (viewHolder as? SwipeViewHolder)?.animatorFactory
                             ?.invoke(1f, 0f)?.start()

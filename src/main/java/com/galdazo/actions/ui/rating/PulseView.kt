@@ -21,6 +21,7 @@ class PulseView : View {
     private val innerPaint: Paint = Paint()
     private val outerPaint: Paint = Paint()
     private val centerPaint: Paint = Paint()
+    private val pulses = mutableListOf<AnimatorSet>()
 
     constructor(context: Context) : super(context) {
         innerPaint.color = Color.WHITE
@@ -79,7 +80,7 @@ class PulseView : View {
             startDelay = 1500L
             playTogether(animatorEnlarge, animatorAlpha)
         }
-        animatorSetLocal.start()
+        pulses.add(animatorSetLocal.apply { start() })
     }
 
     private fun startOuterPulse() {
@@ -105,15 +106,26 @@ class PulseView : View {
             startDelay = 1900L
             playTogether(animatorEnlarge, animatorAlpha)
         }
-        animatorSetLocal.start()
+        pulses.add(animatorSetLocal.apply { start() })
     }
 
     /**
-     * Each call starts two new endless animator sets.
+     * Each call replaces the two endless animator sets; detaching the view cancels them.
      */
     fun startAnimations() {
+        cancelAnimations()
         startInnerPulse()
         startOuterPulse()
+    }
+
+    private fun cancelAnimations() {
+        pulses.forEach { it.cancel() }
+        pulses.clear()
+    }
+
+    override fun onDetachedFromWindow() {
+        cancelAnimations()
+        super.onDetachedFromWindow()
     }
 
     fun setColors(color: Int, centerColor: Int) {

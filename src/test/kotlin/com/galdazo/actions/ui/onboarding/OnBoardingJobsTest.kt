@@ -33,6 +33,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowToast
 import java.util.concurrent.TimeUnit
 
@@ -169,6 +170,21 @@ class OnBoardingJobsTest {
     }
 
     @Test
+    fun theCompletedCardDropsBeforeItsPageFades() {
+        start()
+        repeat(4) { tap(R.id.nextPage) }
+        ShadowChoreographer.setPaused(true)
+        OnboardingAuth.pageSubject.onNext(START_TRIAL)
+        time.advanceTimeBy(1, TimeUnit.SECONDS)
+        val completing = host.findViewById<View>(R.id.completingContainer)
+        fun frames(n: Int) = repeat(n) { shadowOf(Looper.getMainLooper()).idleFor(16, TimeUnit.MILLISECONDS) }
+        frames(13)
+        assertEquals(1f, completing.alpha)
+        frames(25)
+        assertTrue(completing.alpha < 1f)
+    }
+
+    @Test
     fun theAccountCheckOffersTheOptionsToAUserAndTheNetworkMessageWithoutOne() {
         toStartTrial()
         tap(R.id.cardViewStartTrial)
@@ -201,6 +217,10 @@ class OnBoardingJobsTest {
 
         assertEquals(SIGN_IN, onBoarding.currentPage)
         assertTrue(ShadowToast.getTextOfLatestToast().contains("canceled"))
+        // the cancelled sign-in leaves the button working: a second tap tries again
+        val shown = ShadowToast.shownToastCount()
+        tap(R.id.appleSignInButtonOnBoarding)
+        assertEquals(shown + 1, ShadowToast.shownToastCount())
     }
 
     @Test

@@ -170,7 +170,6 @@ fun showCompletingThenTrial(layout: OnBoardingConstraintLayout) {
     animatorSet.addResetListener(layout.findCachedViewById(ViewIds.completingContainer) as ConstraintLayout) {
         layout.getCompletingConstraints().applyTo(layout.findCachedViewById(ViewIds.completingContainer) as ConstraintLayout?)
     }
-    animatorSet.start()
 
     layout.animateCardDown { animatorSet.start() }
 

@@ -153,6 +153,7 @@ internal fun createInitialTransition() = TransitionSet().also {
     })
     it.addTransition(ScaleTransition().apply {
         duration = 600
+        startDelay = 100
         addTarget(R.id.membershipContainer)
     })
 }
