@@ -132,7 +132,8 @@ open class OnBoardingFragment : SettingsFragment(), OnOptionSelectedListener {
         get() = emailEditTextSignIn.text.toString()
 
     /**
-     * The next-button subscription comes from onViewCreated and lives until onDestroy.
+     * The next-button subscription comes from onViewCreated and ends with the view, at the latest
+     * here.
      */
     override fun onDestroy() {
         super.onDestroy()
@@ -145,6 +146,7 @@ open class OnBoardingFragment : SettingsFragment(), OnOptionSelectedListener {
      */
     override fun onDestroyView() {
         super.onDestroyView()
+        nextPageDisposable?.dispose()
         disposables.clear()
     }
 
