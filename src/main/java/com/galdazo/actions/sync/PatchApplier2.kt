@@ -9,19 +9,15 @@ import io.reactivex.functions.Consumer
 
 internal class PatchApplier2(private val database: f_2) : Consumer<Set<Model>> {
 
-    private var previous = emptySet<Model>()
-
     /**
-     * The before-set is the set of the previous call (empty before the first), so removed and
-     * changed models are written too.
+     * The before-set is empty, so the patch is built from the given models alone.
      */
     override fun accept(models: Set<Model>) {
         applyPatch(Patch(
-                additions = minusById(models, previous),
-                removals = minusById(previous, models),
-                modifications = ModificationsSupplier(previous, models)()
+                additions = minusById(models, emptySet()),
+                removals = minusById(emptySet(), models),
+                modifications = ModificationsSupplier(emptySet(), models)()
         ))
-        previous = models
     }
 
     private fun applyPatch(patch: Patch<Model>) {

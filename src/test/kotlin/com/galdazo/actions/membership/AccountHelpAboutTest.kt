@@ -88,12 +88,17 @@ class AccountHelpAboutTest {
         assertTrue(box.isChecked)
         box.performClick()
         settle()
-        var stored: Any? = null
-        user.child("emailPermission").addValueEventListener(object : ValueEventListener {
+        assertEquals(false, user.child("emailPermission").stored())
+    }
+
+    /** The value stored now, read through a listener, which the database calls on registration. */
+    private fun DatabaseReference.stored(): Any? {
+        var stored: Any? = "unread"
+        addValueEventListener(object : ValueEventListener {
             override fun onDataChange(snapshot: DataSnapshot) { stored = snapshot.value }
             override fun onCancelled(error: DatabaseError) {}
         })
-        assertEquals(false, stored)
+        return stored
     }
 
     @Test
@@ -105,12 +110,7 @@ class AccountHelpAboutTest {
         }
         activity.tap("Email communications")
         activity.click(R.id.nextButton)
-        var stored: Any? = "unread"
-        user.child("emailPermission").addValueEventListener(object : ValueEventListener {
-            override fun onDataChange(snapshot: DataSnapshot) { stored = snapshot.value }
-            override fun onCancelled(error: DatabaseError) {}
-        })
-        assertEquals(null, stored)
+        assertEquals(null, user.child("emailPermission").stored())
     }
 
     @Test

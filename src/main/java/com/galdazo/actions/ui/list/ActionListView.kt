@@ -108,7 +108,11 @@ abstract class ActionListView(context: Context, attrs: AttributeSet?) : CardView
             }
         })
 
-        subscribeStreams()
+        themeOnceAndStream(context)
+                .map(::getThemeByName)
+                .subscribe {
+                    applyTheme(it)
+                }.addTo(disposables)
 
         // toSingle().blockingGet() fails on an empty Maybe, so deletions carrying Maybe.empty()
         // are dropped first.
@@ -127,39 +131,17 @@ abstract class ActionListView(context: Context, attrs: AttributeSet?) : CardView
     }
 
     /**
-     * The subscriptions to the app's shared streams; onDetachedFromWindow ends them and the next
-     * attach makes them again. The undo subscription stays: its subject is the view's own, and an
-     * undo ring that runs out while the card is detached still finalises its deletion.
-     */
-    protected open fun subscribeStreams() {
-        themeOnceAndStream(context)
-                .map(::getThemeByName)
-                .subscribe {
-                    applyTheme(it)
-                }.addTo(streamDisposables)
-    }
-
-    private val streamDisposables = CompositeDisposable()
-
-    /**
      * Initialised at construction, before onAttachedToWindow can call setupList.
      */
     private val disposables = CompositeDisposable()
 
     override fun onAttachedToWindow() {
         super.onAttachedToWindow()
-        // Re-attaching never repeats setup, so decorations, listeners and the undo subscription are
-        // not added twice; only the subscriptions ended at detach are made again.
+        // Re-attaching never repeats setup, so decorations, listeners and subscriptions are not
+        // added twice.
         if (!initialised) {
             setupList()
-        } else {
-            subscribeStreams()
         }
         initialised = true
-    }
-
-    override fun onDetachedFromWindow() {
-        super.onDetachedFromWindow()
-        streamDisposables.clear()
     }
 }

@@ -88,10 +88,6 @@ open class CustomListCardView(context: Context, attrs: AttributeSet?) : ActionLi
     override fun setupList() {
         super.setupList()
         findViewById<UndoButton>(ViewIds.undoButton).setUndoListener(undoPubSub)
-    }
-
-    override fun subscribeStreams() {
-        super.subscribeStreams()
         connectableList.switchMap(::actionsListStream)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(Consumer {
@@ -100,11 +96,6 @@ open class CustomListCardView(context: Context, attrs: AttributeSet?) : ActionLi
                 }, IgnoreErrorConsumer).addTo(listDisposables)
         modeFlowable.observeOn(AndroidSchedulers.mainThread())
                 .subscribe(::applyMode).addTo(listDisposables)
-    }
-
-    override fun onDetachedFromWindow() {
-        super.onDetachedFromWindow()
-        listDisposables.clear()
     }
 
     private fun applyMode(mode: Mode) {

@@ -23,7 +23,6 @@ import com.galdazo.actions.release.R
 import com.galdazo.actions.sync.ThemePreferences
 import com.galdazo.actions.ui.list.ActionListView
 import com.galdazo.actions.ui.list.ListItem
-import com.galdazo.actions.util.DimensionUtils
 import com.galdazo.actions.util.LTRLinearLayoutManager
 import com.galdazo.actions.util.isTouchInSafeArea
 import com.galdazo.actions.util.SoundEffect
