@@ -77,18 +77,25 @@ class AccountHelpAboutTest {
 
     @Test
     fun emailConsentLoadsAndStoresTheAnswer() {
-        lateinit var user: DatabaseReference
-        val activity = openPage("Account") {
-            MainTestHost.signUp()
-            user = FirebaseDatabase.getInstance().getReference("users/" + FirebaseAuth.getInstance().currentUser!!.uid)
-            user.child("emailPermission").setValue(true)
-        }
-        activity.tap("Email communications")
+        val (activity, permission) = openEmailConsent(true)
         val box = activity.page().requireView().findViewById<CheckBox>(R.id.checkBoxEmailConsent)
         assertTrue(box.isChecked)
         box.performClick()
         settle()
-        assertEquals(false, user.child("emailPermission").stored())
+        assertEquals(false, permission.stored())
+    }
+
+    /** Opens Email communications for a signed-up user whose stored answer is [answer]; gives that answer's field. */
+    private fun openEmailConsent(answer: Boolean?): Pair<MainActivity, DatabaseReference> {
+        lateinit var permission: DatabaseReference
+        val activity = openPage("Account") {
+            MainTestHost.signUp()
+            permission = FirebaseDatabase.getInstance().getReference("users/" + FirebaseAuth.getInstance().currentUser!!.uid)
+                    .child("emailPermission")
+            answer?.let { permission.setValue(it) }
+        }
+        activity.tap("Email communications")
+        return activity to permission
     }
 
     /** The value stored now, read through a listener, which the database calls on registration. */
@@ -103,14 +110,9 @@ class AccountHelpAboutTest {
 
     @Test
     fun emailConsentLeftUnansweredStaysUnanswered() {
-        lateinit var user: DatabaseReference
-        val activity = openPage("Account") {
-            MainTestHost.signUp()
-            user = FirebaseDatabase.getInstance().getReference("users/" + FirebaseAuth.getInstance().currentUser!!.uid)
-        }
-        activity.tap("Email communications")
+        val (activity, permission) = openEmailConsent(null)
         activity.click(R.id.nextButton)
-        assertEquals(null, user.child("emailPermission").stored())
+        assertEquals(null, permission.stored())
     }
 
     @Test

@@ -88,12 +88,17 @@ class ColorSelectorTest {
         assertEquals(colour, ThemePreferences.getLightThemeColor(host))
     }
 
-    @Test
-    fun everyBubbleIsDrawnAtItsBodyScaledToTheLayoutWithYFlipped() {
+    /** A selector laid out at 1000 x 1600 px in a plain activity, with an empty world for its bodies. */
+    private fun laidOutScene(): Triple<FragmentActivity, ColorSelectorLayout, World> {
         val host = Robolectric.buildActivity(FragmentActivity::class.java).setup().get()
         val layout = ColorSelectorLayout(host)
         layout.layout(0, 0, 1000, 1600)
-        val world = World(Vec2(0f, 0f))
+        return Triple(host, layout, World(Vec2(0f, 0f)))
+    }
+
+    @Test
+    fun everyBubbleIsDrawnAtItsBodyScaledToTheLayoutWithYFlipped() {
+        val (host, layout, world) = laidOutScene()
         val bubbles = listOf(Vec2(2f, 3f), Vec2(5f, 10f)).map { position ->
             CircleView(host).apply {
                 body = world.createBody(BodyDef().also { it.position = position })
@@ -112,10 +117,7 @@ class ColorSelectorTest {
 
     @Test
     fun aBoundaryIsDrawnAsWideAsItsViewAroundItsBody() {
-        val host = Robolectric.buildActivity(FragmentActivity::class.java).setup().get()
-        val layout = ColorSelectorLayout(host)
-        layout.layout(0, 0, 1000, 1600)
-        val world = World(Vec2(0f, 0f))
+        val (host, layout, world) = laidOutScene()
         BoundaryBubbleView(host).apply {
             body = world.createBody(BodyDef().also { it.position = Vec2(2f, 3f) })
             layout.addView(this)
