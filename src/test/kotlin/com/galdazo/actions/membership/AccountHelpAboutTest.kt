@@ -9,6 +9,7 @@ import android.widget.TextView
 import com.galdazo.actions.auth.SignInFragment
 import com.galdazo.actions.model.Membership
 import com.galdazo.actions.release.R
+import com.galdazo.actions.sync.membershipConnectableFlowable
 import com.galdazo.actions.ui.main.MainActivity
 import com.galdazo.actions.ui.main.MainTestHost
 import com.galdazo.actions.ui.main.MembershipSync
@@ -31,6 +32,7 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowActivity
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowToast
+import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
 class AccountHelpAboutTest {
@@ -163,6 +165,8 @@ class AccountHelpAboutTest {
 
     @Test
     fun aboutLinksAndRateButtonOnlyForActiveMembers() {
+        // The app's own membership stream delivers first, so it cannot overwrite the one set here.
+        membershipConnectableFlowable.timeout(10, TimeUnit.SECONDS).blockingFirst()
         MembershipSync.membership = Membership(typeUntyped = "trial", expiredUntyped = true)
         val limited = openPage("About")
         assertEquals(View.GONE, limited.page().requireView().findViewById<View>(R.id.ratingButtonAbout).visibility)
