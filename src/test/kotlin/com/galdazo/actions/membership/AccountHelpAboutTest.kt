@@ -9,7 +9,6 @@ import android.widget.TextView
 import com.galdazo.actions.auth.SignInFragment
 import com.galdazo.actions.model.Membership
 import com.galdazo.actions.release.R
-import com.galdazo.actions.sync.membershipConnectableFlowable
 import com.galdazo.actions.ui.main.MainActivity
 import com.galdazo.actions.ui.main.MainTestHost
 import com.galdazo.actions.ui.main.MembershipSync
@@ -32,7 +31,6 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowActivity
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowToast
-import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
 class AccountHelpAboutTest {
@@ -165,16 +163,13 @@ class AccountHelpAboutTest {
 
     @Test
     fun aboutLinksAndRateButtonOnlyForActiveMembers() {
-        // The app's own membership stream delivers first, so it cannot overwrite the one set here.
-        membershipConnectableFlowable.timeout(10, TimeUnit.SECONDS).blockingFirst()
-        MembershipSync.membership = Membership(typeUntyped = "trial", expiredUntyped = true)
-        val limited = openPage("About")
+        // Set once the app has started, so a late value of the app's own membership stream has landed.
+        val limited = openPage("About") { MembershipSync.membership = Membership(typeUntyped = "trial", expiredUntyped = true) }
         assertEquals(View.GONE, limited.page().requireView().findViewById<View>(R.id.ratingButtonAbout).visibility)
         limited.click(R.id.privacyButton)
         assertEquals(limited.getString(R.string.privacy_url), limited.startedUrl())
 
-        MembershipSync.membership = Membership(typeUntyped = "trial", expiredUntyped = false)
-        val active = openPage("About")
+        val active = openPage("About") { MembershipSync.membership = Membership(typeUntyped = "trial", expiredUntyped = false) }
         active.click(R.id.ratingButtonAbout)
         assertEquals(Screen.APP_RATER, active.screen())
         assertTrue(active.page() is RatingFragment)
