@@ -10,7 +10,7 @@ import com.galdazo.actions.model.DEFAULT_THEME
 import com.galdazo.actions.model.THEME_COLOR_MAP
 import com.galdazo.actions.model.Theme
 import com.galdazo.actions.ui.colorselector.physics.BubbleType
-import com.galdazo.actions.ui.colorselector.physics.BubbleView as JBox2DView
+import com.galdazo.actions.ui.colorselector.physics.BubbleView
 import com.galdazo.actions.ui.colorselector.physics.divide
 import com.galdazo.actions.ui.colorselector.physics.toSign
 import org.jbox2d.collision.shapes.CircleShape
@@ -22,7 +22,7 @@ import org.jbox2d.dynamics.FixtureDef
 import org.jbox2d.dynamics.World
 import kotlin.random.Random
 
-class CircleView(context: Context) : JBox2DView(context) {
+class CircleView(context: Context) : BubbleView(context) {
 
     internal val paint = Paint().apply {
         color = Color.parseColor("#000000")

@@ -7,8 +7,8 @@ import com.galdazo.actions.bubbles.physics.bodies.BoundaryBubbleView
 import com.galdazo.actions.ui.colorselector.circle.CircleView
 import com.galdazo.actions.ui.colorselector.circle.scaleUnit
 import com.galdazo.actions.ui.colorselector.physics.divide
-import org.jbox2d.common.Vec2 as k
-import org.jbox2d.dynamics.World as m
+import org.jbox2d.common.Vec2
+import org.jbox2d.dynamics.World
 import kotlin.random.Random
 
 /**
@@ -21,16 +21,16 @@ private fun randomBetween(a: Float, b: Float): Float = Random.nextInt(a.toInt(),
  * Adds four BoundaryBubbleView bodies, one per edge. Pixel positions go through
  * divide(scaleUnit(layout.width)), the same conversion the circles use.
  */
-fun addBorders(layout: ColorSelectorLayout, world: m) {
+fun addBorders(layout: ColorSelectorLayout, world: World) {
     var boundaryBubble = BoundaryBubbleView(layout.context)
     // First edge: centred at half the width, at y 0.
     var position = (layout.width / 2f).divide(scaleUnit(layout.width))
     boundaryBubble.createBody(world,
-            k(
+            Vec2(
                     position,
                     0f
             ),
-            k(
+            Vec2(
                     position,
                     0f
             )
@@ -42,11 +42,11 @@ fun addBorders(layout: ColorSelectorLayout, world: m) {
     boundaryBubble = BoundaryBubbleView(layout.context)
     position = (layout.height / 2f).divide(scaleUnit(layout.width))
     boundaryBubble.createBody(world,
-            k(
+            Vec2(
                     0f,
                     (layout.height / 2f).divide(scaleUnit(layout.width))
             ),
-            k(
+            Vec2(
                     0f,
                     position
             )
@@ -58,11 +58,11 @@ fun addBorders(layout: ColorSelectorLayout, world: m) {
     boundaryBubble = BoundaryBubbleView(layout.context)
     position = (layout.height / 2f).divide(scaleUnit(layout.width))
     boundaryBubble.createBody(world,
-            k(
+            Vec2(
                     layout.width.toFloat().divide(scaleUnit(layout.width)) - 0f,
                     (layout.height / 2f).divide(scaleUnit(layout.width))
             ),
-            k(
+            Vec2(
                     0f,
                     position
             )
@@ -74,11 +74,11 @@ fun addBorders(layout: ColorSelectorLayout, world: m) {
     boundaryBubble = BoundaryBubbleView(layout.context)
     position = (layout.width / 2f).divide(scaleUnit(layout.width))
     boundaryBubble.createBody(world,
-            k(
+            Vec2(
                     position,
                     layout.height.toFloat().divide(scaleUnit(layout.width))
             ),
-            k(
+            Vec2(
                     position,
                     0f
             )
@@ -90,13 +90,13 @@ fun addBorders(layout: ColorSelectorLayout, world: m) {
 /**
  * Unlike the other circles, spawn gets true as its last argument here.
  */
-private fun addSelectedCircle(layout: ColorSelectorLayout, world: m, selectedThemeId: String, unit: Float, radius: Float) {
+private fun addSelectedCircle(layout: ColorSelectorLayout, world: World, selectedThemeId: String, unit: Float, radius: Float) {
     // Create the selected circle in the center of the screen.
     val centerX = (layout.width.toFloat() / 2f).divide(scaleUnit(layout.width))
     val centerY = (layout.height.toFloat() / 2f).divide(scaleUnit(layout.width))
     val bubble = CircleView(layout.context)
     bubble.spawn(world,
-            k(
+            Vec2(
                     centerX,
                     centerY
             ),
@@ -128,7 +128,7 @@ private fun addSelectedCircle(layout: ColorSelectorLayout, world: m, selectedThe
  * When instant is true, no centre circle is made, the selected theme is placed at random like the
  * rest, and the extra 300 ms delay is dropped.
  */
-fun addThemeCircles(layout: ColorSelectorLayout, world: m, selectedThemeId: String, instant: Boolean) {
+fun addThemeCircles(layout: ColorSelectorLayout, world: World, selectedThemeId: String, instant: Boolean) {
     val unit = scaleUnit(layout.width)
     // Every circle view is unit by unit pixels, and its body radius is half of that.
     val radius = unit / 2
@@ -150,7 +150,7 @@ fun addThemeCircles(layout: ColorSelectorLayout, world: m, selectedThemeId: Stri
 
         val bubble = CircleView(layout.context)
         bubble.spawn(world,
-                k(
+                Vec2(
                         randomX,
                         randomY
                 ),

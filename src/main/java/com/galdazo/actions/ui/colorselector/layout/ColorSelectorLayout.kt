@@ -14,9 +14,9 @@ import com.galdazo.actions.ui.colorselector.physics.multiply
 import com.galdazo.actions.ui.colorselector.physics.subtractFromInt
 import com.galdazo.actions.ui.colorselector.render.CanvasRenderer
 import androidx.customview.widget.ViewDragHelper
-import org.jbox2d.common.Vec2 as k
-import org.jbox2d.dynamics.World as m
-import org.jbox2d.dynamics.Body as a
+import org.jbox2d.common.Vec2
+import org.jbox2d.dynamics.World
+import org.jbox2d.dynamics.Body
 import kotlin.math.abs
 
 class ColorSelectorLayout : RelativeLayout {
@@ -70,7 +70,7 @@ class ColorSelectorLayout : RelativeLayout {
      * Clamps the view's top-left to the layout, then moves the body to the clamped point offset by
      * bodyRadius. y goes through subtractFromInt(height) before scaling, unlike x.
      */
-    fun positionInBounds(body: a, circle: CircleView) {
+    fun positionInBounds(body: Body, circle: CircleView) {
         val newX = when {
             circle.x < 0 -> 0f
             circle.x + (circle.bodyRadius * 2f).multiply(circle.width.toFloat()) > width -> width - (circle.bodyRadius * 2f).multiply(circle.height.toFloat())
@@ -83,7 +83,7 @@ class ColorSelectorLayout : RelativeLayout {
             else -> circle.y
         }
 
-        body.setTransform(k(newX.divide(circle.width.toFloat()) + circle.bodyRadius, (newY.subtractFromInt(height).divide(circle.height.toFloat())) - circle.bodyRadius), body.angle)
+        body.setTransform(Vec2(newX.divide(circle.width.toFloat()) + circle.bodyRadius, (newY.subtractFromInt(height).divide(circle.height.toFloat())) - circle.bodyRadius), body.angle)
     }
 
     /**
@@ -97,7 +97,7 @@ class ColorSelectorLayout : RelativeLayout {
                 // A ViewGroup skips onDraw by default. Without this, engine would never draw.
                 setWillNotDraw(false)
 
-                val world = m(k(0f, 0f))
+                val world = World(Vec2(0f, 0f))
                 world.setContactListener(CollisionListener())
 
                 addBorders(this@ColorSelectorLayout, world)
@@ -118,7 +118,7 @@ class ColorSelectorLayout : RelativeLayout {
     }
 
     /**
-     * On up or cancel the layout calls dragHelper.a() and never intercepts. Otherwise the result
+     * On up or cancel the layout calls dragHelper.cancel() and never intercepts. Otherwise the result
      * of dragHelper.shouldInterceptTouchEvent(ev) decides whether this layout takes the gesture from the child.
      */
     override fun onInterceptTouchEvent(ev: MotionEvent): Boolean {

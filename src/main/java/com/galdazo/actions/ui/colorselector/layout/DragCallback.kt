@@ -6,7 +6,7 @@ import com.galdazo.actions.ui.colorselector.circle.CircleView
 import androidx.customview.widget.ViewDragHelper
 import com.galdazo.actions.ui.colorselector.physics.divide
 import com.galdazo.actions.ui.colorselector.physics.negate
-import org.jbox2d.common.Vec2 as k
+import org.jbox2d.common.Vec2
 
 /**
  * Only CircleView children can be captured. The position callbacks return the proposed left and
@@ -34,7 +34,7 @@ class DragCallback(
         val body = layout.circleBeingDragged?.body
 
         body?.angularVelocity = 0f
-        body?.linearVelocity = k(0f, 0f)
+        body?.linearVelocity = Vec2(0f, 0f)
     }
 
     override fun onViewReleased(releasedChild: View, xvel: Float, yvel: Float) {
@@ -56,7 +56,7 @@ class DragCallback(
         if (body != null && circleView != null) {
             layout.positionInBounds(body, circleView)
             // Each velocity component is halved and y is negated.
-            body.linearVelocity = k(xvel.divide(circleView.width.toFloat()) / 2, (yvel.divide(circleView.height.toFloat())).negate() / 2)
+            body.linearVelocity = Vec2(xvel.divide(circleView.width.toFloat()) / 2, (yvel.divide(circleView.height.toFloat())).negate() / 2)
             body.isAwake = true
         }
 

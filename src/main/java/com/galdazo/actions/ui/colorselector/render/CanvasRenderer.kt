@@ -3,8 +3,8 @@ package com.galdazo.actions.ui.colorselector.render
 import android.graphics.Canvas
 import android.view.ViewGroup
 import com.galdazo.actions.ui.colorselector.physics.BubbleType
-import com.galdazo.actions.ui.colorselector.physics.BubbleView as JBox2DView
-import com.galdazo.actions.bubbles.physics.bodies.BoundaryBubbleView as BoundaryView
+import com.galdazo.actions.ui.colorselector.physics.BubbleView
+import com.galdazo.actions.bubbles.physics.bodies.BoundaryBubbleView
 import com.galdazo.actions.ui.colorselector.circle.CircleView
 import com.galdazo.actions.ui.colorselector.circle.scaleUnit
 import com.galdazo.actions.ui.colorselector.layout.ColorSelectorLayout
@@ -12,16 +12,15 @@ import com.galdazo.actions.ui.colorselector.physics.multiply
 import com.galdazo.actions.ui.colorselector.physics.rangeFrom
 import com.galdazo.actions.ui.colorselector.physics.subtractFromInt
 import org.jbox2d.common.Vec2
-import org.jbox2d.dynamics.Body
 import org.jbox2d.dynamics.World
 
 class CanvasRenderer(private val world: World, private val view: ViewGroup) {
 
     fun draw(canvas: Canvas) {
-        world.a(1 / 60f, 8, 3)
+        world.step(1 / 60f, 8, 3)
         for (i in view.childCount.rangeFrom(0)) {
-            // Every child must be a JBox2DView, or this cast throws ClassCastException.
-            val bubble = view.getChildAt(i) as JBox2DView
+            // Every child must be a BubbleView, or this cast throws ClassCastException.
+            val bubble = view.getChildAt(i) as BubbleView
 
             when (bubble.type) {
                 BubbleType.BOUNDARY -> drawBoundary(canvas, bubble, view)
@@ -35,19 +34,19 @@ class CanvasRenderer(private val world: World, private val view: ViewGroup) {
     }
 
 
-    private fun drawBoundary(canvas: Canvas, bubble: JBox2DView, view: ViewGroup) {
-        val boundary = bubble as BoundaryView
+    private fun drawBoundary(canvas: Canvas, bubble: BubbleView, view: ViewGroup) {
+        val boundary = bubble as BoundaryBubbleView
         val body = boundary.body
         body?.run {
-            canvas.drawRect(d().c.multiply(scaleUnit(view.width)) - boundary.width/2,
-                    d().f.multiply(scaleUnit(view.width)).subtractFromInt(view.height) - boundary.height/2,
-                    d().c.multiply(scaleUnit(view.width)) + boundary.width/2,
-                    d().f.multiply(scaleUnit(view.width)).subtractFromInt(view.height) + boundary.height/2,
+            canvas.drawRect(position.x.multiply(scaleUnit(view.width)) - boundary.width/2,
+                    position.y.multiply(scaleUnit(view.width)).subtractFromInt(view.height) - boundary.height/2,
+                    position.x.multiply(scaleUnit(view.width)) + boundary.width/2,
+                    position.y.multiply(scaleUnit(view.width)).subtractFromInt(view.height) + boundary.height/2,
                     boundary.paint)
         }
     }
 
-    private fun drawCircle(canvas: Canvas, bubble: JBox2DView, view: ViewGroup, index: Int) {
+    private fun drawCircle(canvas: Canvas, bubble: BubbleView, view: ViewGroup, index: Int) {
         val circle = bubble as CircleView
         val body = circle.body
         body?.run {
@@ -70,8 +69,8 @@ class CanvasRenderer(private val world: World, private val view: ViewGroup) {
                 val radius = circle.bodyRadius.multiply(scaleUnit(colorSelector.width))
                 // Body coordinates are scaled to pixels and y is flipped against the view height.
                 // For example, scale 120 and body (2, 3) in a 1600 px tall view give (240, 1240).
-                val x = (d()?.c ?: 0f).multiply(scaleUnit(colorSelector.width))
-                val y = (d()?.f ?: 0f).multiply(scaleUnit(colorSelector.width)).subtractFromInt(colorSelector.height)
+                val x = (position?.x ?: 0f).multiply(scaleUnit(colorSelector.width))
+                val y = (position?.y ?: 0f).multiply(scaleUnit(colorSelector.width)).subtractFromInt(colorSelector.height)
 
                 // Stores the top-left corner so that, once dragging starts, the dragged branch
                 // draws from where the body was last shown.
@@ -79,7 +78,7 @@ class CanvasRenderer(private val world: World, private val view: ViewGroup) {
                 circle.offsetTopAndBottom((y - radius).toInt() - circle.top)
 
                 // Pushes the body by the circle's attraction force on every frame.
-                this.a(Vec2(circle.attractionForceX, circle.attractionForceY))
+                this.applyForceToCenter(Vec2(circle.attractionForceX, circle.attractionForceY))
 
                 canvas.drawCircle(
                         x,
@@ -91,10 +90,3 @@ class CanvasRenderer(private val world: World, private val view: ViewGroup) {
         }
     }
 }
-
-// jbox2d's World.step, Body.getPosition / applyForceToCenter and Vec2.x / y as this file calls them.
-private fun World.a(dt: Float, velocityIterations: Int, positionIterations: Int) = step(dt, velocityIterations, positionIterations)
-private fun Body.d(): Vec2 = position
-private fun Body.a(force: Vec2) = applyForceToCenter(force)
-private val Vec2.c get() = x
-private val Vec2.f get() = y
