@@ -5,15 +5,15 @@ import android.animation.AnimatorSet
 import android.animation.ObjectAnimator
 import android.view.View
 import android.view.ViewGroup
-import androidx.transition.TransitionValues as u
-import androidx.transition.Visibility as m0
+import androidx.transition.TransitionValues
+import androidx.transition.Visibility
 
-class SlideTransition(private val slideEdge: Side = Side.BOTTOM) : m0() {
+class SlideTransition(private val slideEdge: Side = Side.BOTTOM) : Visibility() {
     override fun onAppear(
         sceneRoot: ViewGroup?,
         view: View?,
-        startValues: u?,
-        endValues: u?,
+        startValues: TransitionValues?,
+        endValues: TransitionValues?,
     ): Animator {
         // Passes appear = true; onDisappear passes false.
         return createSlideAnimator(sceneRoot, view, startValues, true);
@@ -22,13 +22,13 @@ class SlideTransition(private val slideEdge: Side = Side.BOTTOM) : m0() {
     override fun onDisappear(
         sceneRoot: ViewGroup?,
         view: View?,
-        startValues: u?,
-        endValues: u?,
+        startValues: TransitionValues?,
+        endValues: TransitionValues?,
     ): Animator {
         return createSlideAnimator(sceneRoot, view, startValues, false);
     }
 
-    private fun createSlideAnimator(sceneRoot: ViewGroup?, view: View?, values: u?, appear: Boolean): Animator {
+    private fun createSlideAnimator(sceneRoot: ViewGroup?, view: View?, values: TransitionValues?, appear: Boolean): Animator {
         // Without a scene root or captured values, an empty AnimatorSet is returned, so callers
         // still get an Animator.
         if (sceneRoot == null || values == null) return AnimatorSet()
@@ -74,7 +74,7 @@ class SlideTransition(private val slideEdge: Side = Side.BOTTOM) : m0() {
     /**
      * These keys must match the ones read in createSlideAnimator.
      */
-    override fun captureStartValues(transitionValues: u) {
+    override fun captureStartValues(transitionValues: TransitionValues) {
         super.captureStartValues(transitionValues)
         transitionValues.values["android:fadeslide:translationX"] = transitionValues.view.translationX
         transitionValues.values["android:fadeslide:translationY"] = transitionValues.view.translationY

@@ -1,9 +1,9 @@
 package com.galdazo.actions.util
 
-import org.threeten.bp.LocalDate as f_2
-import org.threeten.bp.ZoneId as q
+import org.threeten.bp.LocalDate
+import org.threeten.bp.ZoneId
 
 /**
  * A date together with the zone it belongs to.
  */
-data class ZoneLocalDate(val zone: q, val date: f_2)
+data class ZoneLocalDate(val zone: ZoneId, val date: LocalDate)

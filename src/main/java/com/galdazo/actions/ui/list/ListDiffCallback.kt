@@ -1,12 +1,12 @@
 package com.galdazo.actions.ui.list
 
-import androidx.recyclerview.widget.DiffUtil as f_2
+import androidx.recyclerview.widget.DiffUtil
 
 class ListDiffCallback(private val oldList: List<ListItem>,
-                       private val newList: List<ListItem>) : f_2.Callback() {
+                       private val newList: List<ListItem>) : DiffUtil.Callback() {
 
     /**
-     * a() gives the size of newList and b() the size of oldList. The methods below take the old
+     * The sizes come from newList and oldList. The methods below take the old
      * position first.
      */
     override fun getNewListSize() = newList.size

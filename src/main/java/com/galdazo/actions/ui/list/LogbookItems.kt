@@ -6,9 +6,9 @@ import com.galdazo.actions.model.Actions
 import com.galdazo.actions.release.R
 import com.galdazo.actions.util.clampLong
 import com.galdazo.actions.util.generateDates
-import com.galdazo.actions.util.toLocalDate as toLocalDate2
+import com.galdazo.actions.util.toLocalDate
 import org.threeten.bp.temporal.TemporalUnit
-import org.threeten.bp.LocalDate as f_2
+import org.threeten.bp.LocalDate
 import org.threeten.bp.temporal.ChronoUnit.WEEKS
 
 private val titleText = App.getAppContext().resources.getString(R.string.logbook_title)
@@ -22,16 +22,16 @@ private val sectionLabels: HashMap<Long, String> = hashMapOf(
         (2L to App.getAppContext().resources.getString(R.string.logbook_section_earlier))
 )
 
-fun weeksBetween(base: f_2, date: f_2?): Long {
+fun weeksBetween(base: LocalDate, date: LocalDate?): Long {
     return clampedWeekIndex(base, date)
 }
 
 fun completionWeekMapper(actions: Actions): (Action) -> Long =
         { it -> weeksBetween(actions.date,
-                it.completionDate?.toLocalDate2(actions.zone)) }
+                it.completionDate?.toLocalDate(actions.zone)) }
 
 fun createSectionEntry(weekIndex: Long,
-                       date: f_2,
+                       date: LocalDate,
                        theme: String): IndexedListItem =
         createSection(weekIndex, date, theme)
 
@@ -49,7 +49,7 @@ private fun sectionHasItems(actions: Actions): List<Boolean> {
                 // check if items were completed within the previous and current section range
                 actions.actions.any {
                     val weeksBetweenDate = WEEKS.between(
-                            it.completionDate?.toLocalDate2(zone) ?: f_2.MIN,
+                            it.completionDate?.toLocalDate(zone) ?: LocalDate.MIN,
                             date)
                     // An action counts for a pair when previous <= weeks <= section - 1. A
                     // completion after date gives a negative count and matches no section.
@@ -65,11 +65,11 @@ private fun buildSectionItems(actions: Actions,
             .filter { it.second }.map(Pair<IndexedListItem, Boolean>::first)
 }
 
-private fun buildWeekSections(sectionDate: f_2,
+private fun buildWeekSections(sectionDate: LocalDate,
                               theme: String): List<IndexedListItem> {
     // take keeps one section per label, so the result lines up with sectionHasItems.
     return generateDates(sectionDate, -1L, WEEKS)
-            .map { weekDate: f_2 ->
+            .map { weekDate: LocalDate ->
                 createSectionEntry(weeksBetween(sectionDate, weekDate), weekDate, theme)
             }
             .take(sectionLabels.size)
@@ -77,8 +77,8 @@ private fun buildWeekSections(sectionDate: f_2,
 }
 
 private fun clampedWeekIndex(
-        base: f_2,
-        date: f_2?): Long {
+        base: LocalDate,
+        date: LocalDate?): Long {
     // An action with no completion date falls into the oldest section.
     if (date == null) {
         return sectionLabels.size - 1L
@@ -89,7 +89,7 @@ private fun clampedWeekIndex(
 }
 
 private fun createSection(id: Long,
-                          sectionDate: f_2,
+                          sectionDate: LocalDate,
                           theme: String): IndexedListItem {
     return IndexedListItem(createSectionHeader(id),
             createSectionMeta(id, sectionDate, theme))
@@ -101,7 +101,7 @@ fun createLogbookItems(m : Actions): List<IndexedListItem> {
 }
 
 private fun createSectionMeta(id: Long,
-                              sectionDate: f_2,
+                              sectionDate: LocalDate,
                               theme: String): ListItem {
     // The title is empty if the id has no label. Ids from weeksBetween always have one.
     return ListItem(headingId(id),
@@ -113,6 +113,6 @@ private fun createSectionMeta(id: Long,
 
 private fun App.Companion.getAppContext() = App.requireContext()
 
-private fun generateDates(start: f_2, offset: Long, unit: TemporalUnit) = start.generateDates(offset, unit)
+private fun generateDates(start: LocalDate, offset: Long, unit: TemporalUnit) = start.generateDates(offset, unit)
 
 private fun Long.clampLong(lower: Long, upper: Long) = clampLong(this, lower, upper)
