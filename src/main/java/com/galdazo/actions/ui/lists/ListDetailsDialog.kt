@@ -30,7 +30,7 @@ import com.jakewharton.rxbinding2.widget.RxTextView
 import io.reactivex.Flowable
 import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.functions.Consumer
-import io.reactivex.rxkotlin.addTo as a
+import io.reactivex.rxkotlin.addTo
 import mu.KLogging
 import java.util.concurrent.TimeUnit
 
@@ -151,7 +151,7 @@ open class ListDetailsDialog : BottomSheetDialogFragment() {
                             it?.textColor ?: theme.textColor
                     )
                 }
-                .a(disposables)
+                .addTo(disposables)
 
         val titlePlaceHolder = getString(R.string.list_title_placeholder)
         val title = list?.title
@@ -225,7 +225,7 @@ open class ListDetailsDialog : BottomSheetDialogFragment() {
                     }
                     logger.info("persistTitle(${list!!.identifier}, $listTitle)")
                     persistUpdate(list!!, list!!.copy(titleUntyped = listTitle))
-                }.subscribe().a(disposables)
+                }.subscribe().addTo(disposables)
 
         // persist themeId
         val colourAdapterData = THEME_COLOR_MAP.map { (key, value) ->

@@ -41,8 +41,8 @@ open class ListDetailsDialogFragment : BottomSheetDialogFragment() {
          * The "fromAddList" key here must match the one read back in onViewCreated.
          */
         fun newInstance(actionsList: ActionsList?, isFromAddList: Boolean) = ListDetailsDialogFragment().apply {
-            m(createArguments(actionsList))
-            j()?.putBoolean("fromAddList", isFromAddList)
+            arguments = createArguments(actionsList)
+            arguments?.putBoolean("fromAddList", isFromAddList)
         }
     }
 
@@ -50,7 +50,7 @@ open class ListDetailsDialogFragment : BottomSheetDialogFragment() {
      * Reuses the existing arguments bundle when there is one, so other keys such as "fromAddList"
      * survive.
      */
-    fun createArguments(actionsList: ActionsList?) = (j() ?: Bundle()).apply {
+    fun createArguments(actionsList: ActionsList?) = (arguments ?: Bundle()).apply {
         putSerializable("actions_list", actionsList)
     }
 
@@ -94,8 +94,8 @@ open class ListDetailsDialogFragment : BottomSheetDialogFragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        list = j()?.getSerializable("actions_list") as ActionsList
-        isFromAddList = j()?.getBoolean("fromAddList") ?: false
+        list = arguments?.getSerializable("actions_list") as ActionsList
+        isFromAddList = arguments?.getBoolean("fromAddList") ?: false
 
         observeTitleChanges()
 
@@ -106,8 +106,8 @@ open class ListDetailsDialogFragment : BottomSheetDialogFragment() {
             .subscribe { actionsList ->
                 list = actionsList
 
-                // Falls back to DEFAULT_THEME when l() yields null.
-                val darkModeTheme = l()?.run { darkModeThemeResolver(this) } ?: DEFAULT_THEME
+                // Falls back to DEFAULT_THEME when context is null.
+                val darkModeTheme = context?.run { darkModeThemeResolver(this) } ?: DEFAULT_THEME
 
                 view.background.setTint(actionsList?.getColor() ?: darkModeTheme.backgroundColor)
                 view.editTextListTitle.setTextColor(actionsList?.getTextColor() ?: darkModeTheme.textColor)
@@ -117,7 +117,7 @@ open class ListDetailsDialogFragment : BottomSheetDialogFragment() {
             }
             .addTo(disposables)
 
-        val placeholder = a(R.string.list_title_placeholder)
+        val placeholder = getString(R.string.list_title_placeholder)
 
         // The placeholder title is shown as an empty field, mirroring how a blank title is saved
         // as the placeholder.
@@ -135,8 +135,8 @@ open class ListDetailsDialogFragment : BottomSheetDialogFragment() {
             editTextListTitle.requestFocus()
         }
 
-        // Goes through the m0() override, so the listener and the exit sound fire.
-        buttonDown.setOnClickListener { m0() }
+        // Goes through the dismiss() override, so the listener and the exit sound fire.
+        buttonDown.setOnClickListener { dismiss() }
 
         SoundPlayer.playSound(SoundEffect.ColorScreenTransitionShow)
     }
@@ -178,7 +178,7 @@ open class ListDetailsDialogFragment : BottomSheetDialogFragment() {
                 val text = onNext.text().toString()
                 // Whitespace-only input is saved as the placeholder, so a title is never stored
                 // blank.
-                val newText = if (text.isBlank()) a(R.string.list_title_placeholder) else text
+                val newText = if (text.isBlank()) getString(R.string.list_title_placeholder) else text
                 logger.info("persistTitle(${list!!.identifier}, $newText)")
                 // Only the title differs between the two lists passed.
                 onListChanged(list!!, list!!.copy(titleUntyped = newText))
@@ -186,18 +186,6 @@ open class ListDetailsDialogFragment : BottomSheetDialogFragment() {
             .subscribe()
         titleDisposable.addTo(disposables)
     }
-
-    private fun j() = arguments
-
-    private fun m(bundle: Bundle) {
-        arguments = bundle
-    }
-
-    private fun l() = context
-
-    private fun a(id: Int) = getString(id)
-
-    private fun m0() = dismiss()
 
     /**
      * Stream errors are only logged.

@@ -10,13 +10,10 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.constraintlayout.widget.ConstraintSet
 import androidx.core.view.GestureDetectorCompat
 import androidx.recyclerview.widget.RecyclerView
-import androidx.recyclerview.widget.PagerSnapHelper as r
+import androidx.recyclerview.widget.PagerSnapHelper
 import com.galdazo.actions.App
 import com.galdazo.actions.ViewIds
 import com.galdazo.actions.browser.deleteActionsInList as databasePersistDeleteList
-import com.galdazo.actions.ui.lists.createList as databaseCreateActionsList
-import com.galdazo.actions.ui.lists.listsItemsStream as diffListsItems
-import com.galdazo.actions.ui.lists.moveList as databasePersistMove
 import com.galdazo.actions.model.Action
 import com.galdazo.actions.model.ActionsList
 import com.galdazo.actions.release.R
@@ -29,10 +26,7 @@ import com.galdazo.actions.util.SoundEffect
 import com.galdazo.actions.util.SoundPlayer
 import com.galdazo.actions.util.SwipeGestureListener
 import io.reactivex.disposables.CompositeDisposable
-import io.reactivex.Flowable
-import io.reactivex.disposables.Disposable
 import io.reactivex.functions.Consumer
-import io.reactivex.subjects.PublishSubject
 import io.reactivex.rxkotlin.addTo
 import kotlin.math.abs
 import kotlin.math.roundToInt
@@ -89,15 +83,15 @@ class ListsConstraintLayout(context: Context, attrs: AttributeSet) : ConstraintL
         val padding = computePadding(width, height, factor)
         val sizeW = width + 2 * padding.x + guidelineMargin
         val sizeH = height + 2 * padding.y
-        constraintSet.c(R.id.lists, sizeW)
-        constraintSet.b(R.id.lists, sizeH)
+        constraintSet.constrainWidth(R.id.lists, sizeW)
+        constraintSet.constrainHeight(R.id.lists, sizeH)
 
         val radarPosition = width + padding.x - 2 + guidelineMargin
         // margin / 2 is integer division, so an odd margin drops half a pixel.
         val radarHeight = height + padding.y - 2 - margin / 2
 
-        constraintSet.d(R.id.endGuideline, radarPosition)
-        constraintSet.d(R.id.bottomGuideline, radarHeight)
+        constraintSet.setGuidelineBegin(R.id.endGuideline, radarPosition)
+        constraintSet.setGuidelineBegin(R.id.bottomGuideline, radarHeight)
 
         return constraintSet
     }
@@ -142,12 +136,12 @@ class ListsConstraintLayout(context: Context, attrs: AttributeSet) : ConstraintL
     }
 
     val diffOnceAndStream = { items: List<ListsItem> ->
-        diffListsItems(items, ThemePreferences.observeDarkModeTheme(context))
+        listsItemsStream(items, ThemePreferences.observeDarkModeTheme(context))
     }
 
-    val persistMove = ::databasePersistMove
+    val persistMove = ::moveList
     val persistDelete = ::databasePersistDeleteList
-    val createActionsList = ::databaseCreateActionsList
+    val createActionsList = ::createList
 
     var onListsEditListener: (ActionsList) -> Unit = {}
     var onListsFullScreenListener: (Boolean) -> Unit = { _ -> }
@@ -167,12 +161,12 @@ class ListsConstraintLayout(context: Context, attrs: AttributeSet) : ConstraintL
      * Every assignment publishes, even one that repeats the current value.
      */
     var mode: Mode by Delegates.observable(Mode.SELECT) { _, _, _ ->
-        getModePublisher().b(mode)
+        modePublisher.onNext(mode)
     }
 
     private var disposables = CompositeDisposable()
 
-    private val modeOnceAndStream = getModeFlowable()
+    private val modeOnceAndStream = modeFlowable
 
     override fun onAttachedToWindow() {
         super.onAttachedToWindow()
@@ -231,7 +225,7 @@ class ListsConstraintLayout(context: Context, attrs: AttributeSet) : ConstraintL
         linearView.addItemDecoration(SpacingItemDecoration(linearView.resources.displayMetrics.density))
 
         val saveDisposable = modeOnceAndStream
-            .c(object : Consumer<Mode> {
+            .subscribe(object : Consumer<Mode> {
                 override fun accept(mode: Mode) {
                     // Gesture and scroll are always opposite: full screen turns the edge gesture
                     // on and horizontal scrolling off.
@@ -244,7 +238,7 @@ class ListsConstraintLayout(context: Context, attrs: AttributeSet) : ConstraintL
         saveDisposable.addTo(disposables)
 
         // allows the items to be centred; one helper per layout, so attaching again keeps it
-        snapHelper.a(findCachedView(ViewIds.lists) as RecyclerView)
+        snapHelper.attachToRecyclerView(findCachedView(ViewIds.lists) as RecyclerView)
     }
 
     override fun onDetachedFromWindow() {
@@ -255,14 +249,12 @@ class ListsConstraintLayout(context: Context, attrs: AttributeSet) : ConstraintL
 
     private val snapHelper = SlideSnapHelper()
 
-    private class SlideSnapHelper : r() {
-        fun a(recyclerView: RecyclerView) = attachToRecyclerView(recyclerView)
-
+    private class SlideSnapHelper : PagerSnapHelper() {
         override fun calculateDistanceToFinalSnap(
             layoutManager: RecyclerView.LayoutManager,
             targetView: View
         ): IntArray? {
-            val center = layoutManager.r() / 2
+            val center = layoutManager.width / 2
             val viewCenter = targetView.x + targetView.width / 2
 
             // A twentieth of center, e.g. 540 gives 27 px. Smaller offsets play no sound.
@@ -293,22 +285,6 @@ class ListsConstraintLayout(context: Context, attrs: AttributeSet) : ConstraintL
         )
     )
 }
-
-private fun getModePublisher() = modePublisher
-
-private fun getModeFlowable() = modeFlowable
-
-private fun <T : Any> PublishSubject<T>.b(value: T) = onNext(value)
-
-private fun <T : Any> Flowable<T>.c(consumer: Consumer<T>): Disposable = subscribe(consumer)
-
-private fun ConstraintSet.c(id: Int, width: Int) = constrainWidth(id, width)
-
-private fun ConstraintSet.b(id: Int, height: Int) = constrainHeight(id, height)
-
-private fun ConstraintSet.d(id: Int, margin: Int) = setGuidelineBegin(id, margin)
-
-private fun RecyclerView.LayoutManager.r() = width
 
 private fun ListsAdapter.setDragStateListener(listener: ListsAdapter.DragStateListener) {
     dragStateListener = listener

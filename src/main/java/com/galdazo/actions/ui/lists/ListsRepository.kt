@@ -3,8 +3,7 @@ package com.galdazo.actions.ui.lists
 import android.util.Log
 import androidx.recyclerview.widget.DiffUtil
 import com.google.firebase.database.Exclude
-import com.google.firebase.database.FirebaseDatabase as f_2
-import com.google.firebase.database.DatabaseReference
+import com.google.firebase.database.FirebaseDatabase
 import com.galdazo.actions.App
 import com.galdazo.actions.model.ActionsList
 import com.galdazo.actions.model.Modification
@@ -153,7 +152,7 @@ fun moveListWithCallback(
 }
 
 fun databasePersistUpdate(old: ActionsList, new: ActionsList) {
-    val database: f_2 = DataStreams.database()
+    val database: FirebaseDatabase = DataStreams.database()
     val oldModels = setOf(old)
     val newModels = setOf(new)
 
@@ -202,7 +201,7 @@ fun databasePersistUpdate(old: ActionsList, new: ActionsList) {
     // An unchanged list produces an empty map and nothing is written.
     if (refactoredPatch.isNotEmpty()) {
         Log.i("DATABASE", "applyPatch: $refactoredPatch")
-        database.a(DataStreams.patchPath(patch)).a(refactoredPatch)
+        database.getReference(DataStreams.patchPath(patch)).updateChildren(refactoredPatch)
     }
 }
 
@@ -214,7 +213,7 @@ fun createList(list: ActionsList): Maybe<ActionsList> {
     // one.
     val model = list.copy(DataStreams.newIdentifier())
     val auth = DataStreams.auth()
-    val database: f_2 = DataStreams.database()
+    val database: FirebaseDatabase = DataStreams.database()
     val models = setOf(model)
 
     return DataStreams.currentUserOnce(auth)
@@ -263,7 +262,7 @@ fun createList(list: ActionsList): Maybe<ActionsList> {
 
                 if (refactoredPatch.isNotEmpty()) {
                     Log.i("DATABASE", "applyPatch: $refactoredPatch")
-                    database.a(DataStreams.patchPath(patch)).a(refactoredPatch)
+                    database.getReference(DataStreams.patchPath(patch)).updateChildren(refactoredPatch)
                 }
             }
             .map { models -> models.first() }
@@ -291,7 +290,3 @@ private object DataStreams {
     fun currentUserOnce(auth: com.google.firebase.auth.FirebaseAuth) = com.galdazo.actions.sync.currentUserOnce(auth)
     fun patchPath(patch: Patch<ActionsList>) = com.galdazo.actions.sync.reference(patch)
 }
-
-private fun f_2.a(path: String) = getReference(path)
-
-private fun DatabaseReference.a(update: Map<String, Any?>) = updateChildren(update)
