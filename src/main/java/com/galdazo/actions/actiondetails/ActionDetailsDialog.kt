@@ -26,7 +26,7 @@ import com.galdazo.actions.sync.ThemePreferences
 import com.galdazo.actions.ui.views.ActionType
 import com.galdazo.actions.util.CursorVisibilityListener
 import com.galdazo.actions.util.createDue
-import com.galdazo.actions.search.ImeActionListener as EditorActionHandler
+import com.galdazo.actions.search.ImeActionListener
 import com.galdazo.actions.util.KeyboardObserver
 import com.galdazo.actions.util.KeyboardState
 import com.galdazo.actions.util.SoundEffect
@@ -184,7 +184,7 @@ open class ActionDetailsDialog internal constructor() : ActionDetailsBottomSheet
     override fun setUpListeners() {
         SoundPlayer.play(SoundEffect.ActionDetailTransitionShow)
         val titleInput = requireView().findViewById<EditText>(ViewIds.editTextActionTitle)
-        titleInput.setOnEditorActionListener(EditorActionHandler())
+        titleInput.setOnEditorActionListener(ImeActionListener())
         titleInput.imeOptions = EditorInfo.IME_ACTION_DONE
         // Whenever the title loses focus, the keyboard is hidden.
         titleInput.onFocusChangeListener = object : CursorVisibilityListener() {
@@ -207,7 +207,7 @@ open class ActionDetailsDialog internal constructor() : ActionDetailsBottomSheet
         }
 
         val notesInput = requireView().findViewById<EditText>(ViewIds.editTextNotes)
-        notesInput.setOnEditorActionListener(EditorActionHandler())
+        notesInput.setOnEditorActionListener(ImeActionListener())
         notesInput.onFocusChangeListener = object : CursorVisibilityListener() {
             override fun onFocusChange(v: View, is_feature: Boolean) {
                 super.onFocusChange(v, is_feature)

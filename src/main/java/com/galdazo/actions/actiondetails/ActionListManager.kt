@@ -31,7 +31,7 @@ import com.galdazo.actions.sync.listsConnectableFlowable
 import com.galdazo.actions.sync.newIdentifier
 import com.galdazo.actions.sync.ThemePreferences.observeDarkModeTheme
 import com.galdazo.actions.sync.reference as pathFor
-import com.galdazo.actions.util.scanPairs as pairwiseScan
+import com.galdazo.actions.util.scanPairs
 import io.reactivex.Flowable
 import io.reactivex.Maybe
 import io.reactivex.rxkotlin.combineLatest
@@ -52,7 +52,7 @@ fun fieldValue(date: LocalDate, anchor: DayOfWeek): Int =
 fun zeroBasedIndex(value: LocalDateTime): Int = value.monthValue - 1
 
 fun observeListDiffs(previousList: List<DetailListItem>, context: Context): Flowable<DetailListItemsDiff> =
-        databaseListsOnceAndStream(context).pairwiseScan(previousList, DiffCalculator).rebatchRequests(1)
+        databaseListsOnceAndStream(context).scanPairs(previousList, DiffCalculator).rebatchRequests(1)
 
 fun deleteReminders(previousItems: Set<Rem>) {
     val db = database

@@ -20,7 +20,7 @@ import com.galdazo.actions.release.R
 import com.galdazo.actions.sync.getScheduleDisplayIndex as databaseNextScheduleDisplayIndex
 import com.galdazo.actions.browser.formatRepeat
 import com.galdazo.actions.util.LTRLinearLayoutManager
-import com.galdazo.actions.util.getAppContext as appContext
+import com.galdazo.actions.util.getAppContext
 import com.galdazo.actions.util.createDue
 import com.galdazo.actions.util.nextDay
 import com.galdazo.actions.util.nextWeek
@@ -52,7 +52,7 @@ open class ScheduleDialog : ActionDetailsBottomSheet() {
                 LATER -> R.string.schedule_option_later
                 CUSTOM -> R.string.schedule_option_choose
             }
-            return appContext().getString(labelId)
+            return getAppContext().getString(labelId)
         }
 
         fun formatDue(currentDue: Due?): String {

@@ -5,7 +5,7 @@ import android.content.Context
 import com.galdazo.actions.account.form.permission.observeShowEvents
 import com.galdazo.actions.account.form.permission.observeShownCalendars
 import com.galdazo.actions.util.getAppContext
-import com.galdazo.actions.util.observeDateChanges as todayOnceAndStream
+import com.galdazo.actions.util.observeDateChanges
 import com.vanniktech.rxpermission.RealRxPermission as c_2
 import io.reactivex.Flowable
 import io.reactivex.functions.Function
@@ -25,9 +25,9 @@ fun loadEvents(context: Context): Flowable<List<ActionRowItem>> =
         }
         .flatMap(Function { showEvents: Boolean ->
             if (showEvents) {
-                // Instances are queried again for every date todayOnceAndStream yields, so the
+                // Instances are queried again for every date observeDateChanges yields, so the
                 // list follows a change of day.
-                val localDates = todayOnceAndStream()
+                val localDates = observeDateChanges()
                 val zoneDates =
                     localDates.flatMap(Function { localDate ->
                         CalendarEvents.queryInstances(context.contentResolver, localDate)

@@ -14,7 +14,7 @@ import com.galdazo.actions.account.form.isNonZero
 import com.galdazo.actions.account.form.menuItemKeys
 import com.galdazo.actions.account.form.observeMenuItemValue
 import com.galdazo.actions.account.form.preferenceCombiner
-import com.galdazo.actions.util.scanPairs as pairwiseScan
+import com.galdazo.actions.util.scanPairs
 import io.reactivex.rxkotlin.Flowables as e_2
 import io.reactivex.BackpressureStrategy
 import io.reactivex.Flowable
@@ -61,7 +61,7 @@ internal fun soundsPrefsMenuOnceAndStream(context: Context, defaultValues: Map<M
         menuItemKeys(defaultValues),
         combineKeysAndValuesOnce(context, defaultValues))
         .map(preferenceCombiner())
-        .pairwiseScan(emptyList(), MenuItemsDiffer)
+        .scanPairs(emptyList(), MenuItemsDiffer)
 }
 
 fun resetSettings(context: Context) {

@@ -8,7 +8,7 @@ import com.galdazo.actions.model.calcDisplayIndex
 import com.galdazo.actions.sync.actionsConnectableFlowable
 import com.galdazo.actions.sync.listOnceAndStream as userStream
 import com.galdazo.actions.util.ZoneLocalDate
-import com.galdazo.actions.util.observeDateChanges as dateStream
+import com.galdazo.actions.util.observeDateChanges
 import io.reactivex.Flowable
 import io.reactivex.Scheduler
 import io.reactivex.android.schedulers.AndroidSchedulers
@@ -69,7 +69,7 @@ fun actionsListStream(listId: String) : Flowable<ActionsList> {
 fun listToFlowMapper(
         fromFlow: Flowable<String>,
         processor: Function1<Flowable<String>, Flowable<List<Action>>> = ::customOnceAndStream,
-        dateSource: Flowable<ZoneLocalDate> = dateStream(),
+        dateSource: Flowable<ZoneLocalDate> = observeDateChanges(),
         stateFlow: Flowable<String>,
         scheduler: Scheduler = AndroidSchedulers.mainThread()
 ): (List<ListItem>) -> Flowable<ListItemsDiff>

@@ -4,7 +4,7 @@ import com.galdazo.actions.model.Action
 import com.galdazo.actions.model.Actions
 import com.galdazo.actions.sync.actionsConnectableFlowable
 import com.galdazo.actions.util.ZoneLocalDate
-import com.galdazo.actions.util.observeDateChanges as dateStream
+import com.galdazo.actions.util.observeDateChanges
 import io.reactivex.Flowable
 import io.reactivex.Scheduler
 import io.reactivex.android.schedulers.AndroidSchedulers
@@ -25,7 +25,7 @@ fun completedActions(): Flowable<List<Action>>
 fun listFlow(
         moveList: List<ListItem> = emptyList(),
         actionsExtractor: Flowable<List<Action>> = completedActions(),
-        dateSource: Flowable<ZoneLocalDate> = dateStream(),
+        dateSource: Flowable<ZoneLocalDate> = observeDateChanges(),
         stateFlow: Flowable<String>,
         scheduler: Scheduler = AndroidSchedulers.mainThread(),
         mapper: Function1<Actions, List<IndexedListItem>>)

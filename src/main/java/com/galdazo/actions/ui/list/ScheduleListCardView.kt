@@ -12,7 +12,7 @@ import com.galdazo.actions.model.Theme
 import com.galdazo.actions.release.R
 import com.galdazo.actions.ui.views.UndoButton
 import com.galdazo.actions.util.DimensionUtils
-import com.galdazo.actions.util.getAppContext as appContext
+import com.galdazo.actions.util.getAppContext
 import io.reactivex.Flowable
 
 class ScheduleListCardView(context : Context, attrs : AttributeSet)
@@ -59,7 +59,7 @@ class ScheduleListCardView(context : Context, attrs : AttributeSet)
         // Both branches overwrite the margin, so turning interaction off replaces the 82dp value
         // with the dimension resource.
         if (interactive) {
-            undoParams.rightMargin = DimensionUtils.dpToPx(appContext(), 82.0f)
+            undoParams.rightMargin = DimensionUtils.dpToPx(getAppContext(), 82.0f)
         } else {
             undoParams.rightMargin = resources.getDimension(R.dimen.undo_horizontal_margin).toInt()
         }

@@ -15,7 +15,7 @@ import com.galdazo.actions.model.propertyName
 import com.galdazo.actions.model.sortedById
 import com.galdazo.actions.release.R
 import com.galdazo.actions.sync.Optional
-import com.galdazo.actions.util.scanPairs as runningScan
+import com.galdazo.actions.util.scanPairs
 import com.galdazo.actions.ui.lists.ListsConstraintLayout.Mode
 import io.reactivex.BackpressureStrategy
 import io.reactivex.Flowable
@@ -69,7 +69,7 @@ fun listsItemsStream(
     // Each emission is diffed against the previous one, starting from the initial items, so the
     // adapter gets incremental updates.
     return itemsWithUserId
-            .runningScan(initialItems) { old: List<ListsItem>, new: List<ListsItem> ->
+            .scanPairs(initialItems) { old: List<ListsItem>, new: List<ListsItem> ->
                 val diffCallback = ListsDiffCallback(old, new)
                 ListsItemsDiff(
                         new,

@@ -9,24 +9,24 @@ import androidx.viewpager.widget.PagerAdapter
 import com.galdazo.actions.model.Action
 import com.galdazo.actions.model.ActionsList
 import com.galdazo.actions.release.R
-import com.galdazo.actions.ui.list.ActionListView as ListCardView
+import com.galdazo.actions.ui.list.ActionListView
 import com.galdazo.actions.ui.list.ListItem
 import com.galdazo.actions.ui.lists.ListsConstraintLayout
 import kotlin.jvm.JvmStatic
 
 /**
  * Subclasses supply the three layout ids. The logbook and schedule layouts must have a
- * ListCardView root and the lists layout a ListsConstraintLayout root, or the casts in the create
+ * ActionListView root and the lists layout a ListsConstraintLayout root, or the casts in the create
  * functions throw ClassCastException.
  */
 abstract class HomePagerAdapter(private val context: Context) : PagerAdapter() {
-    var itemClickListener: ((ListCardView, ListItem) -> Unit)? = null
+    var itemClickListener: ((ActionListView, ListItem) -> Unit)? = null
     var scheduleSwipedListener: ((ListItem) -> Unit)? = null
     var scrollChangedListener: ((Int) -> Unit)? = null
     var fullScreenListener: ((Boolean) -> Unit)? = null
     var reorderModeListener: ((Boolean) -> Unit)? = null
     var editListener: ((ActionsList) -> Unit)? = null
-    var actionSelectedListener: ((ListCardView, Action) -> Unit)? = null
+    var actionSelectedListener: ((ActionListView, Action) -> Unit)? = null
     var listScheduleSwipedListener: ((Action) -> Unit)? = null
     var addActionListener: ((ActionsList) -> Unit)? = null
     var addListListener: ((ActionsList) -> Unit)? = null
@@ -38,12 +38,12 @@ abstract class HomePagerAdapter(private val context: Context) : PagerAdapter() {
      * UninitializedPropertyAccessException until the pager has created the logbook and schedule
      * pages.
      */
-    private lateinit var logbook: ListCardView
-    private lateinit var schedule: ListCardView
+    private lateinit var logbook: ActionListView
+    private lateinit var schedule: ActionListView
     private lateinit var customLists: ListsConstraintLayout
 
     // Shared by the logbook and schedule views; they forward to whichever listener is set at call time.
-    private val onItemClick: (ListCardView, ListItem) -> Unit = { itemView, listItem ->
+    private val onItemClick: (ActionListView, ListItem) -> Unit = { itemView, listItem ->
         itemClickListener?.let { callback -> callback(itemView, listItem) }
     }
 
@@ -79,9 +79,9 @@ abstract class HomePagerAdapter(private val context: Context) : PagerAdapter() {
 
     private fun createListsLayout(container: ViewGroup) = LayoutInflater.from(context).inflate(listsLayoutId(), container, false) as ListsConstraintLayout
 
-    private fun createLogbookView(container: ViewGroup) = LayoutInflater.from(context).inflate(logbookLayoutId(), container, false) as ListCardView
+    private fun createLogbookView(container: ViewGroup) = LayoutInflater.from(context).inflate(logbookLayoutId(), container, false) as ActionListView
 
-    private fun createScheduleView(container: ViewGroup) = LayoutInflater.from(context).inflate(scheduleLayoutId(), container, false) as ListCardView
+    private fun createScheduleView(container: ViewGroup) = LayoutInflater.from(context).inflate(scheduleLayoutId(), container, false) as ActionListView
 
     /**
      * There is one page per HomeTab entry, so the count is 3 with positions 0, 1 and 2.

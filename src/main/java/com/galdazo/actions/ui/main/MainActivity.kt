@@ -75,7 +75,7 @@ import com.galdazo.actions.ui.rating.PulseView
 import com.galdazo.actions.ui.rating.RatedFragment
 import com.galdazo.actions.ui.rating.RatingFragment
 import com.galdazo.actions.ui.rating.SadRatingFragment
-import com.galdazo.actions.ui.views.ActionType as UndoType
+import com.galdazo.actions.ui.views.ActionType
 import com.galdazo.actions.util.KeyboardEditText
 import com.galdazo.actions.util.SoundEffect
 import com.galdazo.actions.util.SoundPlayer
@@ -83,7 +83,7 @@ import com.galdazo.actions.util.SwipeGestureListener
 import com.galdazo.actions.util.clampFloat
 import com.galdazo.actions.util.findTouchedChild
 import com.galdazo.actions.util.getAppContext
-import com.galdazo.actions.util.truncateToDay as today
+import com.galdazo.actions.util.truncateToDay
 import com.vanniktech.rxpermission.RealRxPermission
 import io.reactivex.Flowable
 import io.reactivex.Maybe
@@ -557,7 +557,7 @@ open class MainActivity : AppCompatActivity(), ActionDetailsDialog.ActionDetails
     }
 
     private fun showActionDetailsChange(
-        subject: PublishSubject<Pair<UndoType, Maybe<Action>>>,
+        subject: PublishSubject<Pair<ActionType, Maybe<Action>>>,
         action: Action
     ) {
         // The flag is computed before DETAILS is pushed, so it reflects the screen the dialog was
@@ -767,7 +767,7 @@ open class MainActivity : AppCompatActivity(), ActionDetailsDialog.ActionDetails
         if (isAnonymous && lastNagDate < thresholdDate && !needsOnBoarding(this)) {
             // The date is stored before showing, so later resumes in the same window do not nag
             // again, even if the dialog fails to show.
-            ThemePreferences.setSignInNagDate(this.applicationContext, Calendar.getInstance().today().time)
+            ThemePreferences.setSignInNagDate(this.applicationContext, Calendar.getInstance().truncateToDay().time)
             showSignUpNag()
         }
     }

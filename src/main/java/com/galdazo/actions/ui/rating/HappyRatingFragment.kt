@@ -13,7 +13,7 @@ import androidx.recyclerview.widget.PagerSnapHelper as r
 import com.galdazo.actions.ViewIds
 import com.galdazo.actions.release.R
 import com.galdazo.actions.ui.main.MainActivity
-import com.galdazo.actions.util.LTRLinearLayoutManager as LinearLayoutManagerWrapper
+import com.galdazo.actions.util.LTRLinearLayoutManager
 import com.galdazo.actions.util.replaceFragmentWithRatingCheck
 import io.reactivex.BackpressureStrategy
 import io.reactivex.Flowable
@@ -104,7 +104,7 @@ class HappyRatingFragment : Fragment() {
         recycler.adapter = adapter
 
         requireView().findViewById<RecyclerView>(ViewIds.reviews_list).apply {
-            layoutManager = LinearLayoutManagerWrapper(activity!!.applicationContext,
+            layoutManager = LTRLinearLayoutManager(activity!!.applicationContext,
                     LinearLayoutManager.HORIZONTAL, false)
         }
         r().attachToRecyclerView(requireView().findViewById<RecyclerView>(ViewIds.reviews_list))
