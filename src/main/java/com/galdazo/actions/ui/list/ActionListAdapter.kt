@@ -18,8 +18,8 @@ import com.galdazo.actions.model.cardColor
 import com.galdazo.actions.model.cardTextColor
 import com.galdazo.actions.release.R
 import com.galdazo.actions.sync.ThemePreferences.getThemeByName
-import com.galdazo.actions.ui.list.SwipeAction2.SwipeActionLeft
-import com.galdazo.actions.ui.list.SwipeAction2.SwipeActionNone
+import com.galdazo.actions.ui.list.SwipeDirection.SwipeActionLeft
+import com.galdazo.actions.ui.list.SwipeDirection.SwipeActionNone
 import io.reactivex.Flowable
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.CompositeDisposable
@@ -323,7 +323,7 @@ open class ActionListAdapter(
     }
 
     private inner class SwipeCallback : ItemTouchHelper.Callback() {
-        private var lastAction: SwipeAction2 = SwipeActionNone
+        private var lastAction: SwipeDirection = SwipeActionNone
         private var isDragging = false
 
         override fun getMovementFlags(recyclerView: RecyclerView, viewHolder: RecyclerView.ViewHolder): Int {
@@ -383,7 +383,7 @@ open class ActionListAdapter(
             } else 0f
             listOf(viewHolder.backgroundIcon, viewHolder.swipeIcon).forEach { it.translationX = iconOffset }
             if (!isCurrentlyActive) return
-            val action = SwipeAction2.SwipeActionResolver.resolve(dX, TAP_THRESHOLD_DP * density,
+            val action = SwipeDirection.SwipeActionResolver.resolve(dX, TAP_THRESHOLD_DP * density,
                     SWIPE_FRACTION * listWidth, reversed)
             if (action == lastAction) return
             lastAction = action
@@ -438,7 +438,7 @@ open class ActionListAdapter(
          * The complete side completes or un-completes; the other side reschedules an open action
          * and deletes a completed one.
          */
-        fun swipeOutcome(item: ListItem, side: SwipeAction2): SwipeAction = when {
+        fun swipeOutcome(item: ListItem, side: SwipeDirection): SwipeAction = when {
             side == SwipeActionNone || !item.type.isAction() -> SwipeAction.NONE
             side == SwipeActionLeft -> SwipeAction.COMPLETE
             item.type == ListItemType.ACTION_COMPLETED -> SwipeAction.DELETE

@@ -30,10 +30,10 @@ import com.galdazo.actions.ui.list.ListItemType
 import com.galdazo.actions.ui.list.ListItemsDiff
 import com.galdazo.actions.ui.list.MoveEvent
 import com.galdazo.actions.ui.list.createSpringAnimation
-import com.galdazo.actions.ui.list.SwipeAction2
-import com.galdazo.actions.ui.list.SwipeAction2.SwipeActionLeft
-import com.galdazo.actions.ui.list.SwipeAction2.SwipeActionNone
-import com.galdazo.actions.ui.list.SwipeAction2.SwipeActionRight
+import com.galdazo.actions.ui.list.SwipeDirection
+import com.galdazo.actions.ui.list.SwipeDirection.SwipeActionLeft
+import com.galdazo.actions.ui.list.SwipeDirection.SwipeActionNone
+import com.galdazo.actions.ui.list.SwipeDirection.SwipeActionRight
 import com.galdazo.actions.ui.list.SwipeEvent
 import io.reactivex.Flowable
 
@@ -433,7 +433,7 @@ class SwipeableActionAdapter(private val swipeable: Boolean,
 
         private val logTag = "DEBUGGING SWIPE"
         private var swipeAnimator: SpringAnimation? = null
-        private var lastAction: SwipeAction2? = null
+        private var lastAction: SwipeDirection? = null
 
         private fun getSwipeWidth(holder: SwipeViewHolder): Int {
             // Icon width plus horizontal margins. The width is 0 until the icon has been laid out.
@@ -475,7 +475,7 @@ class SwipeableActionAdapter(private val swipeable: Boolean,
             }
         }
 
-        private fun changeIcons(holder: SwipeViewHolder, action: SwipeAction2) {
+        private fun changeIcons(holder: SwipeViewHolder, action: SwipeDirection) {
 
             when (action) {
 
@@ -492,7 +492,7 @@ class SwipeableActionAdapter(private val swipeable: Boolean,
             }
         }
 
-        private fun animateSwipeEnd(action: SwipeAction2?, holder: SwipeViewHolder,
+        private fun animateSwipeEnd(action: SwipeDirection?, holder: SwipeViewHolder,
                                     recyclerView: RecyclerView) {
 
             // The spring is built once per release: onChildDraw keeps calling this every frame
@@ -604,7 +604,7 @@ class SwipeableActionAdapter(private val swipeable: Boolean,
 
                         // Thresholds are density-scaled, 0.3 and 0.6 times density, unlike
                         // getSwipeThreshold, which is a fraction of the item width.
-                        val action = SwipeAction2.SwipeActionResolver.resolve(dX,
+                        val action = SwipeDirection.SwipeActionResolver.resolve(dX,
                                 getScaledThreshold(0.3f), getScaledThreshold(0.6f), false)
 
                         // early return if action hasn't changed

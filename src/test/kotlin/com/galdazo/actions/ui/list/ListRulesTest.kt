@@ -3,10 +3,10 @@ package com.galdazo.actions.ui.list
 import com.galdazo.actions.model.Action
 import com.galdazo.actions.model.Actions
 import com.galdazo.actions.model.Due
-import com.galdazo.actions.ui.list.SwipeAction2.SwipeActionLeft
-import com.galdazo.actions.ui.list.SwipeAction2.SwipeActionNone
-import com.galdazo.actions.ui.list.SwipeAction2.SwipeActionResolver
-import com.galdazo.actions.ui.list.SwipeAction2.SwipeActionRight
+import com.galdazo.actions.ui.list.SwipeDirection.SwipeActionLeft
+import com.galdazo.actions.ui.list.SwipeDirection.SwipeActionNone
+import com.galdazo.actions.ui.list.SwipeDirection.SwipeActionResolver
+import com.galdazo.actions.ui.list.SwipeDirection.SwipeActionRight
 import com.galdazo.actions.util.ZoneLocalDate
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
