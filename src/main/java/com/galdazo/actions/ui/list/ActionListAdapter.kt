@@ -41,16 +41,10 @@ open class ActionListAdapter(
     private val mode: ListMode = ListMode.STANDARD
 ) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
-    /**
-     * Implement either set of names: the first three default to the second three.
-     */
     interface ItemEventListener {
-        fun onItemClicked(item: ListItem) = onItemClick(item)
-        fun onItemSwiped(item: ListItem) = onScheduleSwiped(item)
-        fun onEventClicked(event: ListEvent) = onListEvent(event)
-        fun onItemClick(item: ListItem) {}
-        fun onScheduleSwiped(item: ListItem) {}
-        fun onListEvent(event: ListEvent) {}
+        fun onItemClicked(item: ListItem)
+        fun onItemSwiped(item: ListItem)
+        fun onEventClicked(event: ListEvent)
     }
 
     interface ActionListAdapterListener {
@@ -62,11 +56,6 @@ open class ActionListAdapter(
     var items: List<ListItem> = emptyList()
         private set
     var itemEventListener: ItemEventListener? = null
-    var eventListener: ItemEventListener?
-        get() = itemEventListener
-        set(value) {
-            itemEventListener = value
-        }
     var listener: ActionListAdapterListener? = null
         private set
 

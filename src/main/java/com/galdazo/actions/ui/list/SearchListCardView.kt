@@ -73,17 +73,17 @@ open class SearchListCardView(context : Context, attrs : AttributeSet)
                 swipeAction,
                 true,
                 ListMode.SEARCH_LIST)
-        adapter.eventListener = object : ActionListAdapter.ItemEventListener {
+        adapter.itemEventListener = object : ActionListAdapter.ItemEventListener {
 
             // List events are dropped in search mode.
-            override fun onListEvent(event : ListEvent) {}
+            override fun onEventClicked(event : ListEvent) {}
 
-            override fun onItemClick(item : ListItem) {
+            override fun onItemClicked(item : ListItem) {
                 // The click is reported with this view as its source.
                 onItemClickListener?.invoke(this@SearchListCardView, item)
             }
 
-            override fun onScheduleSwiped(item : ListItem) {
+            override fun onItemSwiped(item : ListItem) {
                 onScheduleSwipedListener?.invoke(item)
             }
         }
