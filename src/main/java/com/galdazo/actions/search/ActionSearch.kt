@@ -26,10 +26,10 @@ import java.util.concurrent.TimeUnit
  * once, and values emitted before subscribing are not replayed.
  */
 private val queryRelay = PublishRelay.create<String>()
-private val filterRelay = PublishRelay.create<SearchFilter>()
-private val pairCombiner = BiFunction<String, SearchFilter, Pair<String, SearchFilter>> { query, filter -> Pair(query, filter) }
+private val filterRelay = PublishRelay.create<FilterType>()
+private val pairCombiner = BiFunction<String, FilterType, Pair<String, FilterType>> { query, filter -> Pair(query, filter) }
 
-fun enabledFlow(context: Context): Flowable<Boolean> {
+fun searchColouredActionsOnceAndStream(context: Context): Flowable<Boolean> {
     return Flowable.just(true)
 }
 
@@ -91,14 +91,14 @@ private fun combineActionsWithTheme(): Function1<Pair<List<Action>, String>, Lis
 private fun createSearchFunction(actionStream: ConnectableFlowable<List<Action>>): (Pair<String, FilterType>) -> Observable<List<Action>> =
     { (query, filter) -> filterActions(actionStream, query, filter) }
 
-fun emitFilter(filter: SearchFilter) {
-    filterRelay.a(filter)
+fun emitFilter(filter: FilterType) {
+    filterRelay.accept(filter)
 }
 
 fun emitQuery(query: String) {
     // Leading and trailing spaces are dropped. An empty query matches every action that passes the
     // filter.
-    queryRelay.a(query.trim().toString())
+    queryRelay.accept(query.trim().toString())
 }
 
 private fun filterActions(actionStream: ConnectableFlowable<List<Action>>, searchText: String, filter: FilterType): Observable<List<Action>> =
@@ -150,7 +150,3 @@ private fun sortedSearchListItems(originalList: List<Action>): List<Action> {
  */
 private fun String.matchesQuery(query: String): Boolean =
     lowercase(Locale.getDefault()).contains(query.lowercase(Locale.getDefault()))
-
-typealias SearchFilter = FilterType
-
-private fun <T : Any> PublishRelay<T>.a(value: T) = accept(value)

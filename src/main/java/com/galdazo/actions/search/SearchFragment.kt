@@ -37,7 +37,6 @@ import com.galdazo.actions.util.SoundEffect
 import com.galdazo.actions.util.SoundPlayer
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.CompositeDisposable
-import io.reactivex.disposables.Disposable
 import io.reactivex.rxkotlin.withLatestFrom
 import java.util.concurrent.TimeUnit
 
@@ -50,7 +49,7 @@ open class SearchFragment : SettingsFragment() {
     private var filter = FilterType.ALL
     private var listener: SearchFragment.SearchListener? = null
     /**
-     * Created in onAttach and set to null in T(). The ?. calls skip subscriptions made while it is
+     * Created in onAttach and set to null in onDetach(). The ?. calls skip subscriptions made while it is
      * null.
      */
     private var disposables: CompositeDisposable? = null
@@ -233,7 +232,7 @@ open class SearchFragment : SettingsFragment() {
         view.findViewById<RecyclerView>(ViewIds.list).adapter?.apply {
 
             // scroll back to the top when the adapter reports a non-empty range
-            this.a(object : RecyclerView.AdapterDataObserver() {
+            this.registerAdapterDataObserver(object : RecyclerView.AdapterDataObserver() {
                 override fun onItemRangeInserted(positionStart: Int, itemCount: Int) {
                     super.onItemRangeInserted(positionStart, itemCount)
                     // Empty ranges are skipped, and only a RollingLayoutManager is touched.
@@ -257,7 +256,7 @@ open class SearchFragment : SettingsFragment() {
                     override fun onListChanged(result: Int) {
                         // The result argument is ignored and the adapter is read at callback time.
                         // A missing adapter gives null, not 0, so the bar is hidden.
-                        if (view.findViewById<RecyclerView>(ViewIds.list)?.adapter?.a() == 0) {
+                        if (view.findViewById<RecyclerView>(ViewIds.list)?.adapter?.itemCount == 0) {
                             // no data: show the action bar
                             animateActionBarVisibility(View.VISIBLE)
                         } else {
@@ -292,7 +291,7 @@ open class SearchFragment : SettingsFragment() {
         // Each offset pair goes to ScrollOffsetConsumer. The subscription is kept only if onAttach
         // has already created disposables.
         keyboardObserver.keyboardHeightRatio.subscribeOn(AndroidSchedulers.mainThread()).subscribe(ScrollOffsetConsumer(this)).also {
-            disposables?.c(it)
+            disposables?.add(it)
         }
 
     }
@@ -332,7 +331,7 @@ open class SearchFragment : SettingsFragment() {
                         }
 
                     }.also {
-                        disposables?.c(it)
+                        disposables?.add(it)
                     }
         }
     }
@@ -382,7 +381,7 @@ open class SearchFragment : SettingsFragment() {
 
     /**
      * Open so subclasses can replace it. After 300 ms it focuses the field and shows the keyboard.
-     * If a() is 0 or there is no adapter, it also shows the action bar.
+     * If itemCount is 0 or there is no adapter, it also shows the action bar.
      */
     protected open fun focusSearchFieldAfterDelay() {
         Handler().postDelayed({
@@ -394,7 +393,7 @@ open class SearchFragment : SettingsFragment() {
 
             setKeyboardVisible(activity, root.findViewById(ViewIds.searchActionsEditText), true)
 
-            val size = root.findViewById<RecyclerView>(ViewIds.list).adapter?.a() ?: 0
+            val size = root.findViewById<RecyclerView>(ViewIds.list).adapter?.itemCount ?: 0
             if (size == 0) {
                 animateActionBarVisibility(View.VISIBLE)
             }
@@ -434,9 +433,3 @@ open class SearchFragment : SettingsFragment() {
 
     private fun createSearchFunction(filter: FilterType) = emitFilter(filter)
 }
-
-private fun CompositeDisposable.c(disposable: Disposable) = add(disposable)
-
-private fun RecyclerView.Adapter<*>.a() = itemCount
-
-private fun RecyclerView.Adapter<*>.a(observer: RecyclerView.AdapterDataObserver) = registerAdapterDataObserver(observer)

@@ -1,7 +1,7 @@
 package com.galdazo.actions.ui.list
 
 import android.content.Context
-import com.galdazo.actions.search.enabledFlow
+import com.galdazo.actions.search.searchColouredActionsOnceAndStream
 import io.reactivex.Flowable
 
 internal object SearchColouredActionsFunction : (Context) -> Flowable<Boolean> {
@@ -11,5 +11,5 @@ internal object SearchColouredActionsFunction : (Context) -> Flowable<Boolean> {
      * Flowable<Boolean> is expected.
      */
     override operator fun invoke(context: Context): Flowable<Boolean> =
-            enabledFlow(context)
+            searchColouredActionsOnceAndStream(context)
 }
