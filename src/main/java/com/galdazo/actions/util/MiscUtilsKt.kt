@@ -74,7 +74,7 @@ fun DayOfWeek.getFullDisplayName(): String = getDisplayName(TextStyle.FULL, Loca
 
 fun Month.getFullDisplayName(): String = getDisplayName(TextStyle.FULL, Locale.getDefault())
 
-fun LocalDate.generateDates(amount: Long, unit: TemporalUnit) = generateSequence(this) { it.plus(amount, unit) }
+fun generateDates(start: LocalDate, offset: Long, unit: TemporalUnit) = generateSequence(start) { it.plus(offset, unit) }
 
 /**
  * The same instant can fall on different local dates in different zones.

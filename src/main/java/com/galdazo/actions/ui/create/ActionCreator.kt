@@ -27,7 +27,6 @@ import io.reactivex.functions.BiFunction
 import io.reactivex.functions.Consumer
 import io.reactivex.functions.Function as RxFunction
 import io.reactivex.rxkotlin.Maybes
-import kotlin.reflect.KProperty1
 import kotlin.reflect.full.memberProperties
 import kotlin.reflect.jvm.javaField
 
@@ -354,5 +353,3 @@ object ActionCreator {
 }
 
 private fun getDatabase() = database
-
-private fun KProperty1<*, *>.propertyName() = propertyName

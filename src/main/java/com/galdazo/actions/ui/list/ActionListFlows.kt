@@ -35,7 +35,6 @@ import io.reactivex.subjects.Subject
 import org.threeten.bp.Clock
 import org.threeten.bp.LocalDate
 import org.threeten.bp.temporal.ChronoUnit
-import kotlin.reflect.KProperty1
 import kotlin.reflect.full.memberProperties
 import kotlin.reflect.jvm.javaField
 
@@ -368,6 +367,3 @@ private val ListItemIndex.section get() = sectionIndex
 private val ListItemIndex.item get() = itemIndex
 
 private val ListItemType.isAction get() = isAction()
-
-@PublishedApi
-internal fun KProperty1<*, *>.propertyName() = propertyName

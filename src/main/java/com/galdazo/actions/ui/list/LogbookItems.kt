@@ -7,7 +7,6 @@ import com.galdazo.actions.release.R
 import com.galdazo.actions.util.clampLong
 import com.galdazo.actions.util.generateDates
 import com.galdazo.actions.util.toLocalDate
-import org.threeten.bp.temporal.TemporalUnit
 import org.threeten.bp.LocalDate
 import org.threeten.bp.temporal.ChronoUnit.WEEKS
 
@@ -84,7 +83,7 @@ private fun clampedWeekIndex(
         return sectionLabels.size - 1L
     } else {
         // For example, a date five weeks before base gives 2, and a date after base gives 0.
-        return WEEKS.between(date, base).clampLong(0, (sectionLabels.size - 1L))
+        return clampLong(WEEKS.between(date, base), 0, (sectionLabels.size - 1L))
     }
 }
 
@@ -112,7 +111,3 @@ private fun createSectionMeta(id: Long,
 }
 
 private fun App.Companion.getAppContext() = App.requireContext()
-
-private fun generateDates(start: LocalDate, offset: Long, unit: TemporalUnit) = start.generateDates(offset, unit)
-
-private fun Long.clampLong(lower: Long, upper: Long) = clampLong(this, lower, upper)

@@ -8,9 +8,6 @@ import com.galdazo.actions.release.R
 import com.galdazo.actions.ui.list.ListItemType.SECTION_HEADING
 import com.galdazo.actions.util.generateDates
 import com.galdazo.actions.util.getFullDisplayName
-import org.threeten.bp.DayOfWeek
-import org.threeten.bp.Month
-import org.threeten.bp.temporal.TemporalUnit
 import org.threeten.bp.LocalDate
 import org.threeten.bp.temporal.ChronoUnit.DAYS
 
@@ -102,13 +99,13 @@ private fun buildSectionRow(
 }
 
 private fun sectionTitle(sectionIndex: Long, date: LocalDate): String =
-    SPECIAL_TITLES[sectionIndex] ?: date.dayOfWeek.getDisplayName()
+    SPECIAL_TITLES[sectionIndex] ?: date.dayOfWeek.getFullDisplayName()
 
 private fun sectionSubtitle(sectionIndex: Long, sectionDate: LocalDate) : String =
         SPECIAL_SUBTITLES[sectionIndex] ?:
         (sectionDate.dayOfMonth.toString() +
                                 " " +
-                                sectionDate.month.getDisplayName())
+                                sectionDate.month.getFullDisplayName())
 
 private fun sectionHeader(sectionIndex: Long) =
         ListItemIndex(
@@ -118,9 +115,3 @@ private fun sectionHeader(sectionIndex: Long) =
 private val App.Companion.app get() = App.getApplication()
 
 private fun titleItem(title: String, subtitle: String, themeId: String) = createTitleItem(title, subtitle, themeId)
-
-private fun generateDates(start: LocalDate, offset: Long, unit: TemporalUnit) = start.generateDates(offset, unit)
-
-private fun DayOfWeek.getDisplayName() = getFullDisplayName()
-
-private fun Month.getDisplayName() = getFullDisplayName()

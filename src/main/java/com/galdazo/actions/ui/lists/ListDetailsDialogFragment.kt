@@ -109,11 +109,11 @@ open class ListDetailsDialogFragment : BottomSheetDialogFragment() {
                 // Falls back to DEFAULT_THEME when context is null.
                 val darkModeTheme = context?.run { darkModeThemeResolver(this) } ?: DEFAULT_THEME
 
-                view.background.setTint(actionsList?.getColor() ?: darkModeTheme.backgroundColor)
-                view.editTextListTitle.setTextColor(actionsList?.getTextColor() ?: darkModeTheme.textColor)
-                view.editTextListTitle.setHintTextColor(actionsList?.getTextColor() ?: darkModeTheme.textColor)
-                view.spacerViewTop.setBackgroundColor(actionsList?.getTextColor() ?: darkModeTheme.textColor)
-                view.buttonDown.setTextColor(actionsList?.getTextColor() ?: darkModeTheme.textColor)
+                view.background.setTint(actionsList?.color ?: darkModeTheme.backgroundColor)
+                view.editTextListTitle.setTextColor(actionsList?.textColor ?: darkModeTheme.textColor)
+                view.editTextListTitle.setHintTextColor(actionsList?.textColor ?: darkModeTheme.textColor)
+                view.spacerViewTop.setBackgroundColor(actionsList?.textColor ?: darkModeTheme.textColor)
+                view.buttonDown.setTextColor(actionsList?.textColor ?: darkModeTheme.textColor)
             }
             .addTo(disposables)
 
@@ -196,7 +196,3 @@ open class ListDetailsDialogFragment : BottomSheetDialogFragment() {
         }
     }
 }
-
-private fun ActionsList.getColor() = color
-
-private fun ActionsList.getTextColor() = textColor

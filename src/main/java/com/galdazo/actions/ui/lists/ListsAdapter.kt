@@ -182,7 +182,7 @@ class ListsAdapter(
 
             /* Themes */
             val globalTheme = ThemePreferences.getThemeByName(item.defaultTheme)
-            val listTheme = item.list?.let { getTheme(it) }
+            val listTheme = item.list?.theme
 
             // A list's own theme wins over the global theme. The add card has no list, so it
             // always uses the global theme.
@@ -210,7 +210,7 @@ class ListsAdapter(
             setAutoUpdate(false)
 
             disposables.add(
-                createActionsList(item.newList!!)
+                createActionsList(item.newListTemplate!!)
                     .map { createdList -> Pair(createdList, ListsItem(createdList.identifier, createdList)) }
                     .doOnSuccess { (_, newItem) ->
                         // Add the new list after all the others. Subtract one to not count the NEW LIST item.
@@ -306,13 +306,13 @@ class ListsAdapter(
                     }
                 }
 
-            view.setOnItemClickListener { actionListView, listItem ->
+            view.onItemClickListener = { actionListView, listItem ->
                 onActionItemClick?.invoke(
                     actionListView,
                     listItem
                 )
             }
-            view.setOnScheduleSwipedListener { listItem ->
+            view.onScheduleSwipedListener = { listItem ->
                 onScheduleSwipe?.invoke(
                     listItem
                 )
@@ -327,7 +327,7 @@ class ListsAdapter(
                     addNewList(f)
                 }
 
-            view.setOnAddActionItemClickListener { onAddActionClick?.invoke(view.actionsList) }
+            view.onAddActionItemClickListener = { onAddActionClick?.invoke(view.actionsList) }
             view.findViewById<ImageView>(ViewIds.noActionsAddButton)
                 .setOnClickListener { onAddActionClick?.invoke(view.actionsList) }
         }
@@ -502,20 +502,4 @@ class ListsAdapter(
     } // end swipecallback
 
     companion object : KLogging()
-}
-
-private fun getTheme(list: ActionsList) = list.theme
-
-private val ListsItem.newList get() = newListTemplate
-
-private fun ActionListView.setOnItemClickListener(listener: (ActionListView, ListItem) -> Unit) {
-    onItemClickListener = listener
-}
-
-private fun ActionListView.setOnScheduleSwipedListener(listener: (ListItem) -> Unit) {
-    onScheduleSwipedListener = listener
-}
-
-private fun ActionListView.setOnAddActionItemClickListener(listener: (ActionsList?) -> Unit) {
-    onAddActionItemClickListener = listener
 }

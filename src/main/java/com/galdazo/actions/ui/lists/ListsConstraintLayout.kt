@@ -19,7 +19,6 @@ import com.galdazo.actions.model.ActionsList
 import com.galdazo.actions.release.R
 import com.galdazo.actions.sync.ThemePreferences
 import com.galdazo.actions.ui.list.ActionListView
-import com.galdazo.actions.ui.list.ListItem
 import com.galdazo.actions.util.LTRLinearLayoutManager
 import com.galdazo.actions.util.isTouchInSafeArea
 import com.galdazo.actions.util.SoundEffect
@@ -172,43 +171,43 @@ class ListsConstraintLayout(context: Context, attrs: AttributeSet) : ConstraintL
         super.onAttachedToWindow()
 
         val adapter = ListsAdapter(diffOnceAndStream, persistMove, createActionsList)
-        adapter.setDragStateListener(object: ListsAdapter.DragStateListener {
+        adapter.dragStateListener = object: ListsAdapter.DragStateListener {
             override fun onDragStateChanged(isDragging: Boolean) {
                 onListsReorderModeListener(isDragging)
             }
-        })
-        adapter.setOnListSelected { onListsAddListListener(it) }
-        adapter.setOnDetailsClick { listItem ->
+        }
+        adapter.onListSelected = { onListsAddListListener(it) }
+        adapter.onDetailsClick = { listItem ->
             listItem?.let {
                 onListsEditListener(it)
             }
         }
-        adapter.setOnFullScreenToggle { isFullScreen, _ ->
+        adapter.onFullScreenToggle = { isFullScreen, _ ->
             onListsFullScreenListener(isFullScreen)
         }
-        adapter.setOnDeleteClick { listItem ->
+        adapter.onDeleteClick = { listItem ->
             listItem.list?.let {
                 // Deferred: the list is persisted as deleted only when the confirmation fires.
                 val confirmHide: (DialogInterface, Int) -> Unit = { _, _ -> persistDelete(it.identifier) }
                 onListsDeleteCalled(confirmHide)
             }
         }
-        adapter.setOnActionItemClick { actionListView, actionItem ->
+        adapter.onActionItemClick = { actionListView, actionItem ->
             actionItem.action?.let {
                 onListsActionSelectedListener(actionListView, it)
             }
         }
-        adapter.setOnScheduleSwipe { actionItem ->
+        adapter.onScheduleSwipe = { actionItem ->
             actionItem.action?.let {
                 onListsScheduleSwipedListener(it)
             }
         }
-        adapter.setOnAddActionClick { listItem ->
+        adapter.onAddActionClick = { listItem ->
             listItem?.let {
                 onListsAddActionListener(it)
             }
         }
-        adapter.setOnColorClick { listItem ->
+        adapter.onColorClick = { listItem ->
             listItem?.let {
                 onListsSelectColorListener(it)
             }
@@ -284,42 +283,6 @@ class ListsConstraintLayout(context: Context, attrs: AttributeSet) : ConstraintL
             }
         )
     )
-}
-
-private fun ListsAdapter.setDragStateListener(listener: ListsAdapter.DragStateListener) {
-    dragStateListener = listener
-}
-
-private fun ListsAdapter.setOnListSelected(listener: (ActionsList) -> Unit) {
-    onListSelected = listener
-}
-
-private fun ListsAdapter.setOnDetailsClick(listener: (ActionsList?) -> Unit) {
-    onDetailsClick = listener
-}
-
-private fun ListsAdapter.setOnFullScreenToggle(listener: (Boolean, ListsItem) -> Unit) {
-    onFullScreenToggle = listener
-}
-
-private fun ListsAdapter.setOnDeleteClick(listener: (ListsItem) -> Unit) {
-    onDeleteClick = listener
-}
-
-private fun ListsAdapter.setOnActionItemClick(listener: (ActionListView, ListItem) -> Unit) {
-    onActionItemClick = listener
-}
-
-private fun ListsAdapter.setOnScheduleSwipe(listener: (ListItem) -> Unit) {
-    onScheduleSwipe = listener
-}
-
-private fun ListsAdapter.setOnAddActionClick(listener: (ActionsList?) -> Unit) {
-    onAddActionClick = listener
-}
-
-private fun ListsAdapter.setOnColorClick(listener: (ActionsList?) -> Unit) {
-    onColorClick = listener
 }
 
 // Every mode change passes through here; only a change of full screen restarts or stops auto update,
