@@ -305,14 +305,14 @@ open class SearchFragment : SettingsFragment() {
             val backClick = RxView.clicks(this)
             // Back clicks pass through a 100 ms time operator on the main thread before being
             // paired with the keyboard state.
-            val v100 = backClick
+            val debouncedBackClicks = backClick
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribeOn(AndroidSchedulers.mainThread())
                     .debounce(100, TimeUnit.MILLISECONDS, AndroidSchedulers.mainThread())
 
             val keyboardObserver = KeyboardObserver(activity!!)
 
-            v100.withLatestFrom(keyboardObserver.keyboardState)
+            debouncedBackClicks.withLatestFrom(keyboardObserver.keyboardState)
                     .subscribe {
                         // With the keyboard open, the tap sound and back navigation wait 350 ms
                         // after the hide request. Otherwise they run at once.

@@ -209,8 +209,8 @@ fun actionsStream(
             .map(toItems)
             .map(::sortListItems)
             .map(::stripIndex)
-            .scanPairs(listItems) { prev, curr2 ->
-                ListItemsDiff(curr2, DiffUtil.calculateDiff(ListDiffCallback(prev, curr2)))
+            .scanPairs(listItems) { prev, curr ->
+                ListItemsDiff(curr, DiffUtil.calculateDiff(ListDiffCallback(prev, curr)))
             }
             .observeOn(uiScheduler)
             .rebatchRequests(1)

@@ -29,13 +29,13 @@ fun reorderAction(moveEvent: MoveEvent): Action? =
  * below, then written through updateAction. Returns null when that row holds no action.
  */
 fun reorderAction(moveEvent: MoveEvent, updateAction: (Action, Action) -> Unit): Action? {
-    val toIndex = moveEvent.from
+    val position = moveEvent.from
     // moveEvent.from must be a valid position in listItems, or this get throws.
-    val action = moveEvent.listItems[toIndex].action ?: return null
+    val action = moveEvent.listItems[position].action ?: return null
     // A neighbour gives null when it is out of range, not an action row, or a completed action.
-    val nextIndex = displayIndexAt(toIndex - 1, moveEvent.listItems)
-    val previousIndex = displayIndexAt(toIndex + 1, moveEvent.listItems)
-    val newIndex = calcDisplayIndex(nextIndex, previousIndex)
+    val indexAbove = displayIndexAt(position - 1, moveEvent.listItems)
+    val indexBelow = displayIndexAt(position + 1, moveEvent.listItems)
+    val newIndex = calcDisplayIndex(indexAbove, indexBelow)
     // reminderChanged is stamped with the current UTC epoch milliseconds on every reorder.
     val actionSaved = action.copy(
             displayIndexUntyped = newIndex,
@@ -51,11 +51,11 @@ fun reorderAction(moveEvent: MoveEvent, updateAction: (Action, Action) -> Unit):
  */
 fun customOnceAndStream(actionsListFlow: Flowable<String>): Flowable<List<Action>>
         = Flowable.combineLatest(actionsListFlow, actionsConnectableFlowable,
-                BiFunction { userId: String, actions: List<Action> ->
+                BiFunction { listId: String, actions: List<Action> ->
                     actions.filter { action ->
                         !action.markedForDeletion &&
                                 !action.hidden &&
-                                action.list == userId } })!!
+                                action.list == listId } })!!
 
 
 fun actionsListStream(listId: String) : Flowable<ActionsList> {
@@ -99,12 +99,12 @@ fun listToFlowMapper(
 
 
 @Suppress("ReplaceSingleLineLet")
-private fun displayIndexAt(toIndex: Int, items: List<ListItem>): Long? =
+private fun displayIndexAt(position: Int, items: List<ListItem>): Long? =
         items.let {
-            when (toIndex) {
+            when (position) {
                 !in (items.indices) -> null
                 else -> {
-                    items[toIndex]
+                    items[position]
                 } } }
         ?.let {
             when (it.type

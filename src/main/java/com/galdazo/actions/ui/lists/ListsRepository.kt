@@ -135,8 +135,8 @@ fun moveListWithCallback(
     return Single.zip(
             displayIndexAt(to - 1, allListItems),
             displayIndexAt(to + 1, allListItems),
-            BiFunction { h1: Optional<Long>, h3: Optional<Long> ->
-                val newDisplayIndex = calcDisplayIndex(h1.value, h3.value)
+            BiFunction { above: Optional<Long>, below: Optional<Long> ->
+                val newDisplayIndex = calcDisplayIndex(above.value, below.value)
 
                 val middleList = listItemToUpdate.copy(
                         displayIndexUntyped = newDisplayIndex
