@@ -120,16 +120,16 @@ open class SearchFragment : SettingsFragment() {
                             emitQuery(it)
                             // Uses the stored filter, so the button choice still applies after
                             // typing resumes.
-                            createSearchFunction(filter)
+                            emitFilter(filter)
                             // hide the instructions
                             delayInstructionsVisibility(View.INVISIBLE)
                         } else {
-                            createSearchFunction(FilterType.NONE)
+                            emitFilter(FilterType.NONE)
                             // Showing waits 500 ms, while hiding uses the 300 ms default.
                             delayInstructionsVisibility(View.VISIBLE, 500)
                         }
                     } ?: kotlin.run {
-                        createSearchFunction(FilterType.NONE)
+                        emitFilter(FilterType.NONE)
                         delayInstructionsVisibility(View.VISIBLE, 500)
                     }
 
@@ -160,7 +160,7 @@ open class SearchFragment : SettingsFragment() {
             view.findViewById<KeyboardEditText>(ViewIds.searchActionsEditText).apply {
                 // An empty field keeps the NONE search set by the text watcher.
                 if (text?.isNotEmpty() == true) {
-                    createSearchFunction(FilterType.COMPLETED)
+                    emitFilter(FilterType.COMPLETED)
                 }
             }
         }
@@ -184,7 +184,7 @@ open class SearchFragment : SettingsFragment() {
             // re-run the search with the new filter when there is a query
             view.findViewById<KeyboardEditText>(ViewIds.searchActionsEditText).apply {
                 if (text?.isNotEmpty() == true) {
-                    createSearchFunction(FilterType.ALL)
+                    emitFilter(FilterType.ALL)
                 }
             }
         }
@@ -208,7 +208,7 @@ open class SearchFragment : SettingsFragment() {
             // re-run the search with the new filter when there is a query
             view.findViewById<KeyboardEditText>(ViewIds.searchActionsEditText).apply {
                 if (text?.isNotEmpty() == true) {
-                    createSearchFunction(FilterType.INCOMPLETE)
+                    emitFilter(FilterType.INCOMPLETE)
                 }
 
             }
@@ -226,7 +226,7 @@ open class SearchFragment : SettingsFragment() {
         }
 
         // setup the default list of all items
-        createSearchFunction(FilterType.ALL)
+        emitFilter(FilterType.ALL)
 
         // Both observers are attached only if the list already has an adapter at this point.
         view.findViewById<RecyclerView>(ViewIds.list).adapter?.apply {
@@ -430,6 +430,4 @@ open class SearchFragment : SettingsFragment() {
             }
         }
     }
-
-    private fun createSearchFunction(filter: FilterType) = emitFilter(filter)
 }

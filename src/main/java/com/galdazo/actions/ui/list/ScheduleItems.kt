@@ -39,10 +39,10 @@ private val SPECIAL_SUBTITLES = hashMapOf(
  */
 fun createScheduleItems(actions: Actions): List<IndexedListItem> =
         listOf(
-                titleItem(
-                        title = TITLE,
-                        subtitle = SUBTITLE,
-                        themeId = actions.defaultTheme)) +
+                createTitleItem(
+                        titleText = TITLE,
+                        subtitleText = SUBTITLE,
+                        theme = actions.defaultTheme)) +
         sectionItems(actions.date, actions.defaultTheme)
 
 /**
@@ -113,5 +113,3 @@ private fun sectionHeader(sectionIndex: Long) =
                 type = SECTION_HEADING)
 
 private val App.Companion.app get() = App.getApplication()
-
-private fun titleItem(title: String, subtitle: String, themeId: String) = createTitleItem(title, subtitle, themeId)
