@@ -10,15 +10,15 @@ import com.galdazo.actions.util.toLocalDate
 import org.threeten.bp.LocalDate
 import org.threeten.bp.temporal.ChronoUnit.WEEKS
 
-private val titleText = App.getAppContext().resources.getString(R.string.logbook_title)
-private val subtitleText = App.getAppContext().resources.getString(R.string.logbook_subtitle)
+private val titleText = App.requireContext().resources.getString(R.string.logbook_title)
+private val subtitleText = App.requireContext().resources.getString(R.string.logbook_subtitle)
 /**
  * Keys 0 to 2 set the number of sections. Week indexes are clamped into this range.
  */
 private val sectionLabels: HashMap<Long, String> = hashMapOf(
-        (0L to App.getAppContext().resources.getString(R.string.logbook_section_this_week)),
-        (1L to App.getAppContext().resources.getString(R.string.logbook_section_last_week)),
-        (2L to App.getAppContext().resources.getString(R.string.logbook_section_earlier))
+        (0L to App.requireContext().resources.getString(R.string.logbook_section_this_week)),
+        (1L to App.requireContext().resources.getString(R.string.logbook_section_last_week)),
+        (2L to App.requireContext().resources.getString(R.string.logbook_section_earlier))
 )
 
 fun weeksBetween(base: LocalDate, date: LocalDate?): Long {
@@ -109,5 +109,3 @@ private fun createSectionMeta(id: Long,
             sectionDate = sectionDate,
             defaultTheme = theme)
 }
-
-private fun App.Companion.getAppContext() = App.requireContext()

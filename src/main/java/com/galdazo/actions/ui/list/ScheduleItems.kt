@@ -14,25 +14,25 @@ import org.threeten.bp.temporal.ChronoUnit.DAYS
 /**
  * Resolved once, on first access to this file's values, so App.app must already be set then.
  */
-private val TITLE = App.app.resources
+private val TITLE = App.getApplication().resources
         .getString(R.string.schedule_title)
 
-private val SUBTITLE = App.app.resources
+private val SUBTITLE = App.getApplication().resources
         .getString(R.string.schedule_subtitle)
 
 /**
  * Sections 0, 1 and 7 get fixed titles. Any other index shows the weekday name.
  */
 private val SPECIAL_TITLES = hashMapOf(
-        0L to App.app.resources.getString(R.string.schedule_section_today),
-        1L to App.app.resources.getString(R.string.schedule_section_tomorrow),
-        7L to App.app.resources.getString(R.string.schedule_section_later))
+        0L to App.getApplication().resources.getString(R.string.schedule_section_today),
+        1L to App.getApplication().resources.getString(R.string.schedule_section_tomorrow),
+        7L to App.getApplication().resources.getString(R.string.schedule_section_later))
 
 /**
  * Only section 7 has a fixed subtitle. Others show the day of month, then the month name.
  */
 private val SPECIAL_SUBTITLES = hashMapOf(
-        7L to App.app.resources.getString(R.string.schedule_section_later))
+        7L to App.getApplication().resources.getString(R.string.schedule_section_later))
 
 /**
  * The title row comes first, followed by the section headers.
@@ -111,5 +111,3 @@ private fun sectionHeader(sectionIndex: Long) =
         ListItemIndex(
                 sectionIndex = sectionIndex,
                 type = SECTION_HEADING)
-
-private val App.Companion.app get() = App.getApplication()

@@ -9,8 +9,8 @@ import com.galdazo.actions.release.R
  * Read once, when this file's values are first used, so later resource configuration changes are
  * not picked up.
  */
-private val tipsText = App.getAppContext().resources.getString(R.string.schedule_tips)
-private val tipsHideText = App.getAppContext().resources.getString(R.string.tips_button_hide)
+private val tipsText = App.requireContext().resources.getString(R.string.schedule_tips)
+private val tipsHideText = App.requireContext().resources.getString(R.string.tips_button_hide)
 
 fun createScheduleTipsMapper(c : Context) : (Actions) -> List<IndexedListItem> {
     return tipsMapper@{ actions : Actions ->
@@ -43,5 +43,3 @@ fun hideScheduleTips(c: Context) {
             .putBoolean("com.galdazo.actions.SCHEDULE_DESC_FLAG", false)
             .apply()
 }
-
-private fun App.Companion.getAppContext() = App.requireContext()
