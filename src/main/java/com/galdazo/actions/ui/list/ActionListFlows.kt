@@ -265,9 +265,9 @@ private fun stripIndex(sectionList: List<IndexedListItem>): List<ListItem> = sec
 private fun List<IndexedListItem>.sortByKeys(): List<IndexedListItem> {
     return sortedWith(
             compareBy(
-                    { it.index.section },
+                    { it.index.sectionIndex },
                     { it.index.type },
-                    { it.index.item }
+                    { it.index.itemIndex }
             )
     )
 }
@@ -279,7 +279,7 @@ private fun List<IndexedListItem>.sortByKeys(): List<IndexedListItem> {
 private fun scheduleIndexAt(i: Int, items: List<ListItem>): Long? {
     return if (i in items.indices) {
         val item = items[i]
-        if (item.type.isAction) {
+        if (item.type.isAction()) {
             item.action?.scheduleDisplayIndex
         } else {
             null
@@ -361,9 +361,3 @@ inline fun <reified A : Model> diff(before: Iterable<A>, after: Iterable<A>): Se
         )
     }.toSet()
 }
-
-private val ListItemIndex.section get() = sectionIndex
-
-private val ListItemIndex.item get() = itemIndex
-
-private val ListItemType.isAction get() = isAction()

@@ -280,7 +280,7 @@ val modeFlowable: Flowable<Mode> =
                 .apply { connect() }
 
 /**
- * The sync streams and helpers under the names this file calls them by.
+ * Shorthands for the sync streams and helpers this file uses.
  */
 private object DataStreams {
     val listsConnectableFlowable get() = com.galdazo.actions.sync.listsConnectableFlowable
