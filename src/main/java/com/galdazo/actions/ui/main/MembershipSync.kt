@@ -3,7 +3,7 @@ package com.galdazo.actions.ui.main
 import com.galdazo.actions.model.Action
 import com.galdazo.actions.model.Membership
 import com.galdazo.actions.sync.membershipConnectableFlowable
-import io.reactivex.Completable as b_2
+import io.reactivex.Completable
 
 object MembershipSync {
     init {
@@ -16,5 +16,5 @@ object MembershipSync {
      */
     val isMembershipActive get() = membership?.expired != true
 
-    val patchFactory: (Action, Action, Long) -> b_2 = PatchFactory::create
+    val patchFactory: (Action, Action, Long) -> Completable = PatchFactory::create
 }

@@ -1,7 +1,7 @@
 package com.galdazo.actions.ui.main
 
 import android.util.Log
-import com.google.firebase.database.Exclude as e_2
+import com.google.firebase.database.Exclude
 import com.galdazo.actions.model.Action
 import com.galdazo.actions.model.Modification
 import com.galdazo.actions.model.Patch
@@ -11,9 +11,9 @@ import com.galdazo.actions.model.propertyName
 import com.galdazo.actions.model.sortedById
 import com.galdazo.actions.sync.database
 import com.galdazo.actions.sync.reference
-import io.reactivex.Completable as b_2
-import io.reactivex.CompletableObserver as c_2
-import io.reactivex.CompletableSource as d_2
+import io.reactivex.Completable
+import io.reactivex.CompletableObserver
+import io.reactivex.CompletableSource
 import java.util.concurrent.TimeUnit
 import kotlin.reflect.KProperty1
 import kotlin.reflect.full.memberProperties
@@ -21,13 +21,13 @@ import kotlin.reflect.jvm.javaField
 
 object PatchFactory {
     fun create(before: Action, after: Action, nextChangeAt: Long) =
-        b_2.timer(nextChangeAt, TimeUnit.MILLISECONDS).andThen(PatchApplier(before, after))
+        Completable.timer(nextChangeAt, TimeUnit.MILLISECONDS).andThen(PatchApplier(before, after))
 
     class PatchApplier(
         private val before: Action,
-        private val after: Action) : d_2 {
+        private val after: Action) : CompletableSource {
 
-        override fun subscribe(e: c_2) {
+        override fun subscribe(e: CompletableObserver) {
             val database = database()
             // With one action per side: matching identifiers give one modification, differing
             // identifiers give an addition plus a removal.
@@ -43,11 +43,11 @@ object PatchFactory {
                     .map { (model1, model2) ->
                         model1 as Action
                         model2 as Action
-                        // Only properties without an e_2 annotation on their field or getter take part in the diff
+                        // Only properties without an Exclude annotation on their field or getter take part in the diff
                         val properties: Collection<KProperty1<Action, Any?>> =
                             Action::class.memberProperties.filter {
-                                val excluded = it.javaField?.annotations?.firstOrNull { annotation -> annotation is e_2 } as? e_2
-                                    ?: it.getter.annotations.firstOrNull { annotation -> annotation is e_2 } as? e_2
+                                val excluded = it.javaField?.annotations?.firstOrNull { annotation -> annotation is Exclude } as? Exclude
+                                    ?: it.getter.annotations.firstOrNull { annotation -> annotation is Exclude } as? Exclude
                                 excluded == null
                             }
                         // The patch keeps only properties whose values differ, mapped to the new
