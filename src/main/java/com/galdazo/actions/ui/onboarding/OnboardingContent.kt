@@ -21,7 +21,7 @@ import io.reactivex.disposables.Disposable
 import io.reactivex.functions.Consumer
 import io.reactivex.functions.Function
 import io.reactivex.schedulers.Schedulers
-import org.threeten.bp.ZonedDateTime as t
+import org.threeten.bp.ZonedDateTime
 
 /**
  * Fixed sample content for the onboarding screens; each builder makes new items on every call and
@@ -202,8 +202,8 @@ object OnboardingContent {
         eventId = 1,
         calendarId = 0,
         title = "Lunch",
-        startMillis = t.now().toEpochSecond() * 1_000,
-        endMillis = t.now().toEpochSecond() * 2_000,
+        startMillis = ZonedDateTime.now().toEpochSecond() * 1_000,
+        endMillis = ZonedDateTime.now().toEpochSecond() * 2_000,
         color = Color.YELLOW
     )
 }

@@ -9,7 +9,7 @@ import androidx.cardview.widget.CardView
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import androidx.recyclerview.widget.PagerSnapHelper as r
+import androidx.recyclerview.widget.PagerSnapHelper
 import com.galdazo.actions.ViewIds
 import com.galdazo.actions.release.R
 import com.galdazo.actions.ui.main.MainActivity
@@ -107,7 +107,7 @@ class HappyRatingFragment : Fragment() {
             layoutManager = LinearLayoutManagerWrapper(activity!!.applicationContext,
                     LinearLayoutManager.HORIZONTAL, false)
         }
-        r().attachToRecyclerView(requireView().findViewById<RecyclerView>(ViewIds.reviews_list))
+        PagerSnapHelper().attachToRecyclerView(requireView().findViewById<RecyclerView>(ViewIds.reviews_list))
 
         // Open the play store
         with(requireView().findViewById<CardView>(ViewIds.goToGooglePlay)) {

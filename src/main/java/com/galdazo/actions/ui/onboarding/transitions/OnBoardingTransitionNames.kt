@@ -31,10 +31,6 @@ internal fun OnBoardingConstraintLayout.transitionRegisterToThankYou() = showReg
 internal fun OnBoardingConstraintLayout.transitionFromPasswordToSignIn() = showSignInFromWelcome(this)
 internal fun OnBoardingConstraintLayout.transitionPasswordToThankYou() = showPasswordThankYou(this)
 
-// ConstraintSet's setScaleX / setScaleY under the names the page changes call them by.
-internal fun androidx.constraintlayout.widget.ConstraintSet.c(id: Int, scale: Float) = setScaleX(id, scale)
-internal fun androidx.constraintlayout.widget.ConstraintSet.d(id: Int, scale: Float) = setScaleY(id, scale)
-
 internal fun pageIndices() = pageIndices
 
 // The animations of OnBoardingAnimations.kt and ViewAnimations.kt as the page changes call them.

@@ -14,8 +14,8 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.constraintlayout.widget.ConstraintSet
 import androidx.recyclerview.widget.RecyclerView
 
-import androidx.transition.Transition as o
-import androidx.transition.TransitionManager as q
+import androidx.transition.Transition
+import androidx.transition.TransitionManager
 
 import com.galdazo.actions.ViewIds
 import com.galdazo.actions.release.R
@@ -180,8 +180,8 @@ fun showCompletingThenTrial(layout: OnBoardingConstraintLayout) {
     showStartTrialConstraints.apply {
         // Show start trial
         setVisibility(R.id.startTrialContainer, View.VISIBLE)
-        c(R.id.startTrialContainer, 1f)
-        d(R.id.startTrialContainer, 1f)
+        setScaleX(R.id.startTrialContainer, 1f)
+        setScaleY(R.id.startTrialContainer, 1f)
     }
     layout.runTransition(
         showStartTrialConstraints,
@@ -209,8 +209,8 @@ fun showActionCardsList(layout: OnBoardingConstraintLayout) {
     }
 
     val transition = createActionCardsEnterTransition()
-    transition.addListener(object : o.TransitionListener {
-        override fun onTransitionStart(transition: o) {
+    transition.addListener(object : Transition.TransitionListener {
+        override fun onTransitionStart(transition: Transition) {
             // Page 1 is skipped here. Every other index from pageIndices must have a bound
             // ActionCardsHolder at this moment. findViewHolderForAdapterPosition returns null for
             // an unbound position, and the cast then throws.
@@ -221,15 +221,15 @@ fun showActionCardsList(layout: OnBoardingConstraintLayout) {
             }
         }
 
-        override fun onTransitionCancel(transition: o) {
+        override fun onTransitionCancel(transition: Transition) {
             layout.resetListColors()
         }
 
-        override fun onTransitionPause(transition: o) {}
+        override fun onTransitionPause(transition: Transition) {}
 
-        override fun onTransitionResume(transition: o) {}
+        override fun onTransitionResume(transition: Transition) {}
 
-        override fun onTransitionEnd(transition: o) {}
+        override fun onTransitionEnd(transition: Transition) {}
     })
 
     // Scroll distance derived from the actions container height and a 50dp step
@@ -290,8 +290,8 @@ fun showListsStep(layout: OnBoardingConstraintLayout) {
     val constraints = layout.buildActionCardsConstraints().apply {
         connect(R.id.listCardView, ConstraintSet.TOP, ConstraintSet.PARENT_ID, ConstraintSet.TOP)
         connect(R.id.listCardView, ConstraintSet.BOTTOM, R.id.actionCardsListsBottomGuideline, ConstraintSet.BOTTOM)
-        c(R.id.listCardView, 1f)
-        d(R.id.listCardView, 1f)
+        setScaleX(R.id.listCardView, 1f)
+        setScaleY(R.id.listCardView, 1f)
         clear(R.id.listsTitle, ConstraintSet.TOP)
         // Anchoring TOP to the parent's BOTTOM puts the lists texts just below the container's
         // lower edge. buildListConstraints instead places them either side of
@@ -371,8 +371,8 @@ fun showStartTrialStep(layout: OnBoardingConstraintLayout) {
     val constraints = layout.getOnBoardingConstraints().apply {
         // Show start trial
         setVisibility(R.id.startTrialContainer, View.VISIBLE)
-        c(R.id.startTrialContainer, 1f)
-        d(R.id.startTrialContainer, 1f)
+        setScaleX(R.id.startTrialContainer, 1f)
+        setScaleY(R.id.startTrialContainer, 1f)
     }
     layout.runTransition(
         constraints, createInitialTransition(),
@@ -383,8 +383,8 @@ fun showStartTrialStep(layout: OnBoardingConstraintLayout) {
 fun showPasswordStep(layout: OnBoardingConstraintLayout) {
     val constraints = layout.getOnBoardingConstraints().apply {
         setVisibility(R.id.passwordContainer, View.VISIBLE)
-        c(R.id.passwordContainer, 1f)
-        d(R.id.passwordContainer, 1f)
+        setScaleX(R.id.passwordContainer, 1f)
+        setScaleY(R.id.passwordContainer, 1f)
     }
     layout.runTransition(
         constraints, createRegisterTransition(),
@@ -571,8 +571,8 @@ fun showThankYouFade(layout: OnBoardingConstraintLayout) {
 fun showSignInFromWelcome(layout: OnBoardingConstraintLayout) {
     val constraints = layout.getOnBoardingConstraints().apply {
         setVisibility(R.id.signInContainer, View.VISIBLE)
-        c(R.id.signInContainer, 1f)
-        d(R.id.signInContainer, 1f)
+        setScaleX(R.id.signInContainer, 1f)
+        setScaleY(R.id.signInContainer, 1f)
     }
     layout.runTransition(
         constraints, createRegisterTransition(),
@@ -583,8 +583,8 @@ fun showSignInFromWelcome(layout: OnBoardingConstraintLayout) {
 fun showSignInAfterRegister(layout: OnBoardingConstraintLayout) {
     val constraints = layout.getOnBoardingConstraints().apply {
         setVisibility(R.id.signInContainer, View.VISIBLE)
-        c(R.id.signInContainer, 1f)
-        d(R.id.signInContainer, 1f)
+        setScaleX(R.id.signInContainer, 1f)
+        setScaleY(R.id.signInContainer, 1f)
     }
     layout.runTransition(
         constraints, createMembershipTransition(),
@@ -595,8 +595,8 @@ fun showSignInAfterRegister(layout: OnBoardingConstraintLayout) {
 fun showSignInStep(layout: OnBoardingConstraintLayout) {
     val constraints = layout.getOnBoardingConstraints().apply {
         setVisibility(R.id.signInContainer, View.VISIBLE)
-        c(R.id.signInContainer, 1f)
-        d(R.id.signInContainer, 1f)
+        setScaleX(R.id.signInContainer, 1f)
+        setScaleY(R.id.signInContainer, 1f)
     }
     layout.runTransition(
         constraints, createSignInTransition(),
@@ -607,8 +607,8 @@ fun showSignInStep(layout: OnBoardingConstraintLayout) {
 fun showRegisterStep(layout: OnBoardingConstraintLayout) {
     val constraints = layout.getOnBoardingConstraints().apply {
         setVisibility(R.id.registerContainer, View.VISIBLE)
-        c(R.id.registerContainer, 1f)
-        d(R.id.registerContainer, 1f)
+        setScaleX(R.id.registerContainer, 1f)
+        setScaleY(R.id.registerContainer, 1f)
     }
     layout.runTransition(
         constraints, createMembershipTransition(),
@@ -619,8 +619,8 @@ fun showRegisterStep(layout: OnBoardingConstraintLayout) {
 fun showTrialOffer(layout: OnBoardingConstraintLayout) {
     val constraints = layout.getOnBoardingConstraints().apply {
         setVisibility(R.id.startTrialContainer, View.VISIBLE)
-        c(R.id.startTrialContainer, 1f)
-        d(R.id.startTrialContainer, 1f)
+        setScaleX(R.id.startTrialContainer, 1f)
+        setScaleY(R.id.startTrialContainer, 1f)
     }
     layout.runTransition(
         constraints, createSignInTransition(),
@@ -635,8 +635,8 @@ fun showMembershipStep(layout: OnBoardingConstraintLayout) {
 
     val constraints = layout.getOnBoardingConstraints().apply {
         setVisibility(R.id.membershipContainer, View.VISIBLE)
-        c(R.id.membershipContainer, 1f)
-        d(R.id.membershipContainer, 1f)
+        setScaleX(R.id.membershipContainer, 1f)
+        setScaleY(R.id.membershipContainer, 1f)
     }
     layout.runTransition(
         constraints, createInitialTransition(),
@@ -649,9 +649,9 @@ fun showWelcomeFromCompleting(layout: OnBoardingConstraintLayout) {
     // The completing transition starts from this listener's onTransitionEnd, not together with the
     // onboarding transition below.
     transition.addListener(object : OnBoardingTransitionListener {
-        override fun onTransitionCancel(transition: o) {}
+        override fun onTransitionCancel(transition: Transition) {}
 
-        override fun onTransitionEnd(transition: o) {
+        override fun onTransitionEnd(transition: Transition) {
             // Show completing
             layout.runTransition(
                 layout.buildCompletingLayout(), createCompletingTransition(),
@@ -720,9 +720,9 @@ private fun OnBoardingConstraintLayout.runThankYouTransition() {
     // showThankYouFade starts from this listener's onTransitionEnd, not immediately after
     // runTransition.
     transition.addListener(object : OnBoardingTransitionListener {
-        override fun onTransitionCancel(transition: o) {}
+        override fun onTransitionCancel(transition: Transition) {}
 
-        override fun onTransitionEnd(transition: o) {
+        override fun onTransitionEnd(transition: Transition) {
             showThankYouFade(layout)
         }
     })
@@ -748,13 +748,13 @@ private fun OnBoardingConstraintLayout.getCachedConstraints(
 // Starts a delayed transition on the scene root and applies the constraints to the container
 private fun OnBoardingConstraintLayout.runTransition(
     constraints: ConstraintSet,
-    transition: o,
+    transition: Transition,
     container: ConstraintLayout = findCachedViewById(ViewIds.onBoardingContainer) as OnBoardingConstraintLayout,
     sceneRoot: ViewGroup = findCachedViewById(ViewIds.onBoardingContainer) as OnBoardingConstraintLayout
 ) {
     // The constraints are applied only after beginDelayedTransition has received the scene root and the transition.
     // Every call in this file passes only a container, so sceneRoot is always onBoardingContainer.
-    q.beginDelayedTransition(sceneRoot, transition)
+    TransitionManager.beginDelayedTransition(sceneRoot, transition)
     constraints.applyTo(container)
 }
 
@@ -765,8 +765,8 @@ private fun OnBoardingConstraintLayout.buildListConstraints() = buildActionCards
     connect(R.id.listsTitle, ConstraintSet.BOTTOM, R.id.actionCardsListsBottomGuideline, ConstraintSet.TOP)
     clear(R.id.listsDescription, ConstraintSet.TOP)
     connect(R.id.listsDescription, ConstraintSet.TOP, R.id.actionCardsListsBottomGuideline, ConstraintSet.BOTTOM)
-    c(R.id.listCardView, 0.75f)
-    d(R.id.listCardView, 0.75f)
+    setScaleX(R.id.listCardView, 0.75f)
+    setScaleY(R.id.listCardView, 0.75f)
 }
 
 private fun OnBoardingConstraintLayout.buildCompletingLayout() = getCompletingConstraints().apply {
@@ -782,8 +782,8 @@ private fun OnBoardingConstraintLayout.buildCompletingLayout() = getCompletingCo
 
     setVisibility(R.id.invisibleButton, View.VISIBLE)
 
-    c(R.id.card, 1f)
-    d(R.id.card, 1f)
+    setScaleX(R.id.card, 1f)
+    setScaleY(R.id.card, 1f)
 }
 
 private fun OnBoardingConstraintLayout.buildActionCardsConstraints() = getCachedConstraints(R.layout.on_boarding_action_cards)
@@ -801,14 +801,14 @@ private fun OnBoardingConstraintLayout.getThankYouConstraints() = getCachedConst
 private fun OnBoardingConstraintLayout.getWelcomeConstraints() = getCachedConstraints(R.layout.on_boarding_welcome)
 
 private fun OnBoardingConstraintLayout.getScheduleCardConstraints() = getScheduleConstraints().apply {
-    c(R.id.scheduleListCardView, 1f)
-    d(R.id.scheduleListCardView, 1f)
+    setScaleX(R.id.scheduleListCardView, 1f)
+    setScaleY(R.id.scheduleListCardView, 1f)
     setVisibility(R.id.scheduleListCardView, View.VISIBLE)
     clear(R.id.scheduleTitle, ConstraintSet.TOP)
     connect(R.id.scheduleTitle, ConstraintSet.BOTTOM, R.id.scheduleTextMiddleGuideline, ConstraintSet.TOP)
     clear(R.id.scheduleDescription, ConstraintSet.TOP)
     connect(R.id.scheduleDescription, ConstraintSet.TOP, R.id.scheduleTextMiddleGuideline, ConstraintSet.TOP)
 
-    c(R.id.scheduleListCardView, 1f)
-    d(R.id.scheduleListCardView, 1f)
+    setScaleX(R.id.scheduleListCardView, 1f)
+    setScaleY(R.id.scheduleListCardView, 1f)
 }

@@ -5,8 +5,8 @@ import android.view.animation.OvershootInterpolator
 
 import androidx.transition.TransitionSet
 
-import androidx.transition.ChangeBounds as c_2
-import androidx.transition.Fade as d_2
+import androidx.transition.ChangeBounds
+import androidx.transition.Fade
 
 import com.galdazo.actions.release.R
 import com.galdazo.actions.util.ScaleTransition
@@ -16,13 +16,13 @@ import com.galdazo.actions.util.ScaleTransition
  * description 100 ms behind the title.
  */
 internal fun createlistsTransition() = TransitionSet().also {
-    it.addTransition(c_2().apply {
+    it.addTransition(ChangeBounds().apply {
         duration = 800
         startDelay = 0
         interpolator = OvershootInterpolator(0.5f)
         addTarget(R.id.listsTitle)
     })
-    it.addTransition(c_2().apply {
+    it.addTransition(ChangeBounds().apply {
         duration = 800
         startDelay = 100
         interpolator = OvershootInterpolator(0.5f)
@@ -35,13 +35,13 @@ internal fun createlistsTransition() = TransitionSet().also {
  * at 600 ms, so the set ends at 1400 ms.
  */
 internal fun createActionCardsExitTransition(): TransitionSet = TransitionSet().also {
-    it.addTransition(c_2().apply {
+    it.addTransition(ChangeBounds().apply {
         duration = 800
         startDelay = 500
         interpolator = OvershootInterpolator(0.5f)
         addTarget(R.id.actionCardsTitle)
     })
-    it.addTransition(c_2().apply {
+    it.addTransition(ChangeBounds().apply {
         duration = 800
         startDelay = 600
         interpolator = OvershootInterpolator(0.5f)
@@ -58,18 +58,18 @@ internal fun createActionCardsEnterTransition(): TransitionSet = TransitionSet()
     // Together ordering counts each delay from the set start: card at 0, title at 100, description
     // at 200 ms, so the last ends at 1000 ms.
     it.ordering = TransitionSet.ORDERING_TOGETHER
-    it.addTransition(c_2().apply {
+    it.addTransition(ChangeBounds().apply {
         duration = 800
         interpolator = OvershootInterpolator(0.5f)
         addTarget(R.id.listCardView)
     })
-    it.addTransition(c_2().apply {
+    it.addTransition(ChangeBounds().apply {
         duration = 800
         startDelay = 100
         interpolator = OvershootInterpolator(0.5f)
         addTarget(R.id.actionCardsTitle)
     })
-    it.addTransition(c_2().apply {
+    it.addTransition(ChangeBounds().apply {
         duration = 800
         startDelay = 200
         interpolator = OvershootInterpolator(0.5f)
@@ -82,19 +82,19 @@ internal fun createActionCardsEnterTransition(): TransitionSet = TransitionSet()
  */
 internal fun createWelcomeTransition() = TransitionSet().also {
     it.ordering = TransitionSet.ORDERING_TOGETHER
-    it.addTransition(c_2().apply {
+    it.addTransition(ChangeBounds().apply {
         duration = 800
         startDelay = 0
         interpolator = OvershootInterpolator(0.5F)
         addTarget(R.id.welcomeTitle)
     })
-    it.addTransition(c_2().apply {
+    it.addTransition(ChangeBounds().apply {
         duration = 800
         startDelay = 20
         interpolator = OvershootInterpolator(0.5F)
         addTarget(R.id.welcomeDescription)
     })
-    it.addTransition(d_2().apply {
+    it.addTransition(Fade().apply {
         interpolator = DecelerateInterpolator()
         addTarget(R.id.welcomeBackground)
         duration = 300
@@ -107,7 +107,7 @@ internal fun createWelcomeTransition() = TransitionSet().also {
  */
 internal fun createMembershipTransition() = TransitionSet().also {
     it.ordering = TransitionSet.ORDERING_TOGETHER
-    it.addTransition(d_2().apply {
+    it.addTransition(Fade().apply {
         duration = 600
         interpolator = DecelerateInterpolator()
         startDelay = 100
@@ -118,7 +118,7 @@ internal fun createMembershipTransition() = TransitionSet().also {
         startDelay = 100
         addTarget(R.id.registerContainer)
     })
-    it.addTransition(d_2().apply {
+    it.addTransition(Fade().apply {
         duration = 600
         interpolator = DecelerateInterpolator()
         addTarget(R.id.signInContainer)
@@ -135,7 +135,7 @@ internal fun createMembershipTransition() = TransitionSet().also {
  */
 internal fun createInitialTransition() = TransitionSet().also {
     it.ordering = TransitionSet.ORDERING_TOGETHER
-    it.addTransition(d_2().apply {
+    it.addTransition(Fade().apply {
         duration = 600
         interpolator = DecelerateInterpolator()
         addTarget(R.id.startTrialContainer)
@@ -145,7 +145,7 @@ internal fun createInitialTransition() = TransitionSet().also {
         interpolator = OvershootInterpolator(1.5F)
         addTarget(R.id.startTrialContainer)
     })
-    it.addTransition(d_2().apply {
+    it.addTransition(Fade().apply {
         duration = 600
         startDelay = 100
         interpolator = DecelerateInterpolator()
@@ -164,7 +164,7 @@ internal fun createInitialTransition() = TransitionSet().also {
  */
 internal fun createRegisterTransition() = TransitionSet().also {
     it.ordering = TransitionSet.ORDERING_TOGETHER
-    it.addTransition(d_2().apply {
+    it.addTransition(Fade().apply {
         duration = 600
         interpolator = DecelerateInterpolator()
         startDelay = 100
@@ -175,7 +175,7 @@ internal fun createRegisterTransition() = TransitionSet().also {
         startDelay = 100
         addTarget(R.id.passwordContainer)
     })
-    it.addTransition(d_2().apply {
+    it.addTransition(Fade().apply {
         duration = 600
         interpolator = DecelerateInterpolator()
         addTarget(R.id.signInContainer)
@@ -189,7 +189,7 @@ internal fun createRegisterTransition() = TransitionSet().also {
 
 internal fun createSignInTransition() = TransitionSet().also {
     it.ordering = TransitionSet.ORDERING_TOGETHER
-    it.addTransition(d_2().apply {
+    it.addTransition(Fade().apply {
         duration = 600
         interpolator = DecelerateInterpolator()
         startDelay = 100
@@ -200,7 +200,7 @@ internal fun createSignInTransition() = TransitionSet().also {
         startDelay = 100
         addTarget(R.id.startTrialContainer)
     })
-    it.addTransition(d_2().apply {
+    it.addTransition(Fade().apply {
         duration = 600
         interpolator = DecelerateInterpolator()
         addTarget(R.id.signInContainer)
@@ -218,7 +218,7 @@ internal fun createSignInTransition() = TransitionSet().also {
  */
 internal fun createStartTrialShortTransition() = TransitionSet().also {
     it.ordering = TransitionSet.ORDERING_TOGETHER
-    it.addTransition(d_2().apply {
+    it.addTransition(Fade().apply {
         duration = 300
         interpolator = DecelerateInterpolator()
         addTarget(R.id.startTrialContainer)
@@ -232,7 +232,7 @@ internal fun createStartTrialShortTransition() = TransitionSet().also {
 
 internal fun createThankYouTransition() = TransitionSet().also {
     it.ordering = TransitionSet.ORDERING_TOGETHER
-    it.addTransition(c_2().apply {
+    it.addTransition(ChangeBounds().apply {
         duration = 800
         interpolator = OvershootInterpolator(0.5f)
         addTarget(R.id.thankYouTitle)
@@ -245,13 +245,13 @@ internal fun createThankYouTransition() = TransitionSet().also {
  */
 internal fun createCompletingTransition(): TransitionSet = TransitionSet().also {
     it.ordering = TransitionSet.ORDERING_TOGETHER
-    it.addTransition(c_2().apply {
+    it.addTransition(ChangeBounds().apply {
         duration = 800
         startDelay = 0
         interpolator = OvershootInterpolator(0.5f)
         addTarget(R.id.completingTitle)
     })
-    it.addTransition(c_2().apply {
+    it.addTransition(ChangeBounds().apply {
         duration = 800
         startDelay = 100
         interpolator = OvershootInterpolator(0.5f)
@@ -263,7 +263,7 @@ internal fun createCompletingTransition(): TransitionSet = TransitionSet().also 
         interpolator = OvershootInterpolator(0.5f)
         addTarget(R.id.card)
     })
-    it.addTransition(d_2().apply {
+    it.addTransition(Fade().apply {
         duration = 100
         startDelay = 800
         interpolator = DecelerateInterpolator()
@@ -289,13 +289,13 @@ internal fun createListsWithCardTransition() = createlistsTransition().apply {
  */
 internal fun createScheduleTransition() = TransitionSet().also {
     it.ordering = TransitionSet.ORDERING_TOGETHER
-    it.addTransition(c_2().apply {
+    it.addTransition(ChangeBounds().apply {
         duration = 800
         startDelay = 200
         interpolator = OvershootInterpolator(0.5f)
         addTarget(R.id.scheduleTitle)
     })
-    it.addTransition(c_2().apply {
+    it.addTransition(ChangeBounds().apply {
         duration = 800
         startDelay = 200
         interpolator = OvershootInterpolator(0.5f)
@@ -306,7 +306,7 @@ internal fun createScheduleTransition() = TransitionSet().also {
         interpolator = OvershootInterpolator(1.1f)
         addTarget(R.id.scheduleListCardView)
     })
-    it.addTransition(d_2().apply {
+    it.addTransition(Fade().apply {
         duration = 800
         interpolator = DecelerateInterpolator()
         addTarget(R.id.scheduleListCardView)
