@@ -59,9 +59,9 @@ import com.galdazo.actions.release.R
 import com.galdazo.actions.sync.ThemeMode
 import com.galdazo.actions.sync.ThemePreferences
 import com.galdazo.actions.settings.menu.colouredEnabledStream as colorCodedActionsOnceAndStream
-import com.galdazo.actions.ui.onboarding.OnboardingContent.isFreshDataFlag as isOnBoardingPending
+import com.galdazo.actions.ui.onboarding.OnboardingContent.isFreshDataFlag
 import com.galdazo.actions.sync.setActionComplete
-import com.galdazo.actions.ui.rating.RatingInquiry.shouldShowRating as shouldShowRatingSmiley
+import com.galdazo.actions.ui.rating.RatingInquiry.shouldShowRating
 import com.galdazo.actions.sync.UserInfoSync.updateRatingStatus as updateUserRatingStatus
 import com.galdazo.actions.ui.create.CreateConstraintLayout
 import com.galdazo.actions.ui.list.ActionListView
@@ -169,7 +169,7 @@ open class MainActivity : AppCompatActivity(), ActionDetailsDialog.ActionDetails
 
     open val isSignedUp : () -> Boolean = { MembershipSync.membership?.anonymous == false }
 
-    open val needsOnBoarding : (Context) -> Boolean = { context -> isOnBoardingPending(context) }
+    open val needsOnBoarding : (Context) -> Boolean = { context -> isFreshDataFlag(context) }
 
     open val settingsTransitionProvider : () -> Fragment = { SignInFragment(fromSettings = false) }
 
@@ -181,7 +181,7 @@ open class MainActivity : AppCompatActivity(), ActionDetailsDialog.ActionDetails
 
     open val animationDuration : Long = 600L
 
-    open val ratingEnabledCheck : (Context) -> Boolean = { context -> shouldShowRatingSmiley(context) }
+    open val ratingEnabledCheck : (Context) -> Boolean = { context -> shouldShowRating(context) }
 
     open val ratingChangeListener : (Boolean) -> Unit = { hasRated -> updateUserRatingStatus2(hasRated) }
 

@@ -39,14 +39,14 @@ import com.galdazo.actions.release.R
 import com.galdazo.actions.sync.Optional as OptionalValue
 import com.galdazo.actions.sync.userIdConnectableFlowable
 import com.galdazo.actions.ui.main.MainActivity
-import com.galdazo.actions.ui.onboarding.OnboardingAuth.loginWithFacebook as facebookSignIn
-import com.galdazo.actions.ui.onboarding.OnboardingAuth.observePlayPurchases as queryPurchases
-import com.galdazo.actions.ui.onboarding.OnboardingAuth.pageSubject as pagePublisher
-import com.galdazo.actions.ui.onboarding.OnboardingAuth.registerWithEmail as firebaseCreateUserWithEmailPasswordAndNameOnBoarding
-import com.galdazo.actions.ui.onboarding.OnboardingAuth.signInWithCredential as firebaseSignInWithCredentialOnBoarding
-import com.galdazo.actions.ui.onboarding.OnboardingAuth.signInWithCredentials as firebaseSignInWithEmailAndPasswordOnBoarding
-import com.galdazo.actions.ui.onboarding.OnboardingAuth.signInWithEmail as firebaseAuthenticateOnBoarding
-import com.galdazo.actions.ui.onboarding.OnboardingAuth.startGoogleSignIn as googleSignIn
+import com.galdazo.actions.ui.onboarding.OnboardingAuth.launchGoogleSignIn
+import com.galdazo.actions.ui.onboarding.OnboardingAuth.loginWithFacebook
+import com.galdazo.actions.ui.onboarding.OnboardingAuth.observePlayPurchases
+import com.galdazo.actions.ui.onboarding.OnboardingAuth.pagePublisher
+import com.galdazo.actions.ui.onboarding.OnboardingAuth.registerWithEmail
+import com.galdazo.actions.ui.onboarding.OnboardingAuth.signInWithCredential
+import com.galdazo.actions.ui.onboarding.OnboardingAuth.signInWithEmail
+import com.galdazo.actions.ui.onboarding.OnboardingAuth.signInWithEmailAndPassword
 import com.galdazo.actions.ui.onboarding.OnboardingContent.bindMembershipSubtitle
 import com.galdazo.actions.ui.onboarding.transitions.showNetworkMessage
 import com.galdazo.actions.util.LTRLinearLayoutManager
@@ -103,18 +103,18 @@ open class OnBoardingFragment : SettingsFragment(), OnOptionSelectedListener {
     protected open val userIdPublisher: ConnectableFlowable<OptionalValue<String>> =
         userIdConnectableFlowable
     open val firebaseAuthenticate: (String, Fragment, (String, OnboardingStep) -> Unit) -> Completable =
-        ::firebaseAuthenticateOnBoarding
-    open val googleSignInAction: (String, Fragment) -> Unit = ::googleSignIn
-    open val facebookSignInAction: (String, Fragment) -> Unit = ::facebookSignIn
+        ::signInWithEmail
+    open val googleSignInAction: (String, Fragment) -> Unit = ::launchGoogleSignIn
+    open val facebookSignInAction: (String, Fragment) -> Unit = ::loginWithFacebook
     open val firebaseSignInCredential: (AuthCredential) -> Single<String> =
-        ::firebaseSignInWithCredentialOnBoarding
+        ::signInWithCredential
     open val authActivityResult: (Int, Int, Intent?) -> AuthCredential? = ::handleAuthActivityResult
     open val facebookAuthStatus: Observable<String> = OnboardingAuth.observeFacebookToken()
     val disposables = CompositeDisposable()
     private val firebaseSignInEmail: (String, String) -> Single<String> =
-        ::firebaseSignInWithEmailAndPasswordOnBoarding
+        ::signInWithEmailAndPassword
     private val firebaseCreateUser: (String, String, String) -> Completable =
-        ::firebaseCreateUserWithEmailPasswordAndNameOnBoarding
+        ::registerWithEmail
     protected open var pendingEmail: String = ""
     /**
      * Leaving by back shows the email communications screen only when this is not a fresh install.
@@ -681,7 +681,7 @@ open class OnBoardingFragment : SettingsFragment(), OnOptionSelectedListener {
         // Any earlier purchase flow is disposed, so only one can be outstanding.
         registerDisposable?.dispose()
         registerDisposable =
-                queryPurchases(
+                observePlayPurchases(
                                 selectedSku,
                                 activity as Activity
                         )

@@ -49,7 +49,7 @@ val defaultColors = ButtonColor("#2b3134", "#FFFFFF")
 /**
  * PublishSubject does not replay, so a subscriber sees only values emitted after it subscribes.
  */
-val pageSubject: PublishSubject<OnboardingStep> = PublishSubject.create()
+val pagePublisher: PublishSubject<OnboardingStep> = PublishSubject.create()
 val listDiffSubject: PublishSubject<ListItemsDiff> = PublishSubject.create()
 val secondListDiffSubject: PublishSubject<ListItemsDiff> = PublishSubject.create()
 
@@ -88,7 +88,7 @@ private fun routeSignIn(email: String,
                     when {
                         // Providers are checked in this order, so an email linked to both Google
                         // and a password always goes to Google sign-in.
-                        methods.contains("google.com") -> startGoogleSignIn(email, fragment)
+                        methods.contains("google.com") -> launchGoogleSignIn(email, fragment)
                         methods.contains("facebook.com") -> loginWithFacebook(email, fragment)
                         methods.contains("password") -> route(email, OnboardingStep.PASSWORD)
                         else -> route(email, OnboardingStep.SIGN_UP)
@@ -129,7 +129,7 @@ fun signInWithCredential(credential: AuthCredential): Single<String> {
     return com.galdazo.actions.sync.signInWithCredential(credential)
 }
 
-fun signInWithCredentials(email: String, password: String): Single<String> {
+fun signInWithEmailAndPassword(email: String, password: String): Single<String> {
     return com.galdazo.actions.sync.signIn(email, password)
 }
 
@@ -236,7 +236,7 @@ private object FacebookCredentialMapper {
             signInWithCredential(FacebookAuthProvider.getCredential(loginResult.accessToken.token))
 }
 
-fun startGoogleSignIn(email: String, fragment: Fragment) {
+fun launchGoogleSignIn(email: String, fragment: Fragment) {
     // This throws if the fragment is not attached to a context.
     val client = getGoogleSignInClient(fragment.context!!)
     val intent = client.signInIntent

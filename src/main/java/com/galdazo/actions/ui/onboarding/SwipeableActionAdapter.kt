@@ -518,7 +518,7 @@ class SwipeableActionAdapter(private val swipeable: Boolean,
                                 } else {
                                     OnboardingStep.THANK_YOU
                                 }
-                                OnboardingAuth.pageSubject.onNext(item)
+                                OnboardingAuth.pagePublisher.onNext(item)
                             }
 
                         }

@@ -113,7 +113,7 @@ class OnBoardingJobsTest {
     private fun toStartTrial(fragment: OnBoardingFragment = OnBoardingFragment()) {
         start(fragment)
         repeat(4) { tap(R.id.nextPage) }
-        OnboardingAuth.pageSubject.onNext(START_TRIAL)
+        OnboardingAuth.pagePublisher.onNext(START_TRIAL)
         settle()
     }
 
@@ -174,7 +174,7 @@ class OnBoardingJobsTest {
         start()
         repeat(4) { tap(R.id.nextPage) }
         ShadowChoreographer.setPaused(true)
-        OnboardingAuth.pageSubject.onNext(START_TRIAL)
+        OnboardingAuth.pagePublisher.onNext(START_TRIAL)
         time.advanceTimeBy(1, TimeUnit.SECONDS)
         val completing = host.findViewById<View>(R.id.completingContainer)
         fun frames(n: Int) = repeat(n) { shadowOf(Looper.getMainLooper()).idleFor(16, TimeUnit.MILLISECONDS) }
@@ -285,7 +285,7 @@ class OnBoardingJobsTest {
     @Test
     fun finishClosesTheOnboardingAndClearsTheFreshInstall() {
         start()
-        OnboardingAuth.pageSubject.onNext(THANK_YOU)
+        OnboardingAuth.pagePublisher.onNext(THANK_YOU)
         settle()
         tap(R.id.nextPage)
 
