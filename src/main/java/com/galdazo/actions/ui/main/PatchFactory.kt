@@ -40,9 +40,7 @@ object PatchFactory {
                     .minus(actionsAfterChange)
                     .sortedById()
                     .zip(actionsAfterChange.intersectById(actionsBeforeChange).minus(actionsBeforeChange).sortedById())
-                    .map { (model1, model2) ->
-                        model1 as Action
-                        model2 as Action
+                    .map { (original, updated) ->
                         // Only properties without an Exclude annotation on their field or getter take part in the diff
                         val properties: Collection<KProperty1<Action, Any?>> =
                             Action::class.memberProperties.filter {
@@ -53,10 +51,10 @@ object PatchFactory {
                         // The patch keeps only properties whose values differ, mapped to the new
                         // value.
                         Modification(
-                            original = model1,
-                            updated = model2,
-                            patch = properties.filter { it(model1) != it(model2) }
-                                .associate { property -> property.propertyName to property(model2) }
+                            original = original,
+                            updated = updated,
+                            patch = properties.filter { it(original) != it(updated) }
+                                .associate { property -> property.propertyName to property(updated) }
                         )
                     }
                     .toSet()
