@@ -171,9 +171,9 @@ open class MainActivity : AppCompatActivity(), ActionDetailsDialog.ActionDetails
 
     open val needsOnBoarding : (Context) -> Boolean = { context -> isFreshDataFlag(context) }
 
-    open val settingsTransitionProvider : () -> Fragment = { SignInFragment(fromSettings = false) }
+    open val signUpProvider : () -> Fragment = { SignInFragment(fromSettings = false) }
 
-    open val actionDetailsProvider : () -> Fragment = { SignInFragment(fromSettings = false) }
+    open val signInProvider : () -> Fragment = { SignInFragment(fromSettings = false) }
 
     open val onBoardingProvider : () -> OnBoardingFragment = { OnBoardingFragment() }
 
@@ -183,7 +183,7 @@ open class MainActivity : AppCompatActivity(), ActionDetailsDialog.ActionDetails
 
     open val ratingEnabledCheck : (Context) -> Boolean = { context -> shouldShowRating(context) }
 
-    open val ratingChangeListener : (Boolean) -> Unit = { hasRated -> updateUserRatingStatus2(hasRated) }
+    open val ratingChangeListener : (Boolean) -> Unit = { hasRated -> saveRatingStatus(hasRated) }
 
     /**
      * The rating container's enabled state always follows this flag. The scroll listener also
@@ -196,7 +196,7 @@ open class MainActivity : AppCompatActivity(), ActionDetailsDialog.ActionDetails
     }
 
     // Passed to the action dialogs together with the current screen
-    private var firstLaunchFlag = true
+    private var colorCodedActionsEnabled = true
 
     private val colorCodedActionsOnce : KFunction1<Context, Flowable<Boolean>> = ::colorCodedActionsOnceAndStream
 
@@ -562,7 +562,7 @@ open class MainActivity : AppCompatActivity(), ActionDetailsDialog.ActionDetails
     ) {
         // The flag is computed before DETAILS is pushed, so it reflects the screen the dialog was
         // opened from. The same holds for the schedule and reminder dialogs.
-        val dialog = ActionDetailsDialog.newInstance(subject, action, currentScreen != Screen.HOME || firstLaunchFlag)
+        val dialog = ActionDetailsDialog.newInstance(subject, action, currentScreen != Screen.HOME || colorCodedActionsEnabled)
         dialog.show(supportFragmentManager, dialog.dialogTag)
         pushScreen(Screen.DETAILS)
     }
@@ -678,7 +678,7 @@ open class MainActivity : AppCompatActivity(), ActionDetailsDialog.ActionDetails
         action: Action,
         function: ((Action, Action) -> Unit)?
     ) {
-        val dialog = ActionReminderDialog.newInstance(action, true, currentScreen != Screen.HOME || firstLaunchFlag)
+        val dialog = ActionReminderDialog.newInstance(action, true, currentScreen != Screen.HOME || colorCodedActionsEnabled)
         if (function != null) {
             dialog.setOnActionChangedListener(function)
         }
@@ -727,7 +727,7 @@ open class MainActivity : AppCompatActivity(), ActionDetailsDialog.ActionDetails
         action: Action,
         function: ((Action, Action) -> Unit)? = null
     ) {
-        val dialog = ScheduleDialog.newInstance(action, isEntryPoint = true, isCustomTheme = currentScreen != Screen.HOME || firstLaunchFlag)
+        val dialog = ScheduleDialog.newInstance(action, isEntryPoint = true, isCustomTheme = currentScreen != Screen.HOME || colorCodedActionsEnabled)
         if (function != null) {
             dialog.setOnActionChangedListener(function)
         }
@@ -735,7 +735,7 @@ open class MainActivity : AppCompatActivity(), ActionDetailsDialog.ActionDetails
         pushScreen(Screen.DETAILS)
     }
 
-    private fun updateUserRatingStatus2(hasRated : Boolean) {
+    private fun saveRatingStatus(hasRated : Boolean) {
         updateUserRatingStatus(hasRated).subscribe().let { disposables.add(it) }
     }
 
@@ -1237,9 +1237,9 @@ open class MainActivity : AppCompatActivity(), ActionDetailsDialog.ActionDetails
 
         setupThemeButtons()
 
-        // firstLaunchFlag stays true until this stream emits. Dialogs opened earlier get true.
+        // colorCodedActionsEnabled stays true until this stream emits. Dialogs opened earlier get true.
         colorCodedActionsOnce(this)
-            .subscribe({ firstLaunchFlag = it }, { Log.e("ERROR", it.message) })
+            .subscribe({ colorCodedActionsEnabled = it }, { Log.e("ERROR", it.message) })
             .let { disposables.add(it) }
 
         // When onboarding is pending, the permission request waits until onPopBack.
@@ -1364,7 +1364,7 @@ open class MainActivity : AppCompatActivity(), ActionDetailsDialog.ActionDetails
     private fun transitionFromAppRaterToHome() = dismissAppRater(this)
     private fun transitionFromAppRatingToNestedSettings() = dismissRatingFragment(this)
     private fun transitionFromThemeColorSelectorToSettings() = hideThemeColorPicker(this)
-    private fun transitionFromSignInToHome() = showMembershipNow(this)
+    private fun transitionFromSignInToHome() = dismissSignIn(this)
 }
 
 private fun ActionDetailsBottomSheet.setOnActionChangedListener(listener: (Action, Action) -> Unit) { persistUpdater = listener }

@@ -56,13 +56,13 @@ private fun CreateConstraintLayout.bindAction(newAction: Boolean, activity: Main
 
 private fun readFloatResource(c: Context, resId: Int) = c.readFloatResource(resId)
 
-private fun MainActivity.getSettingsProvider() = settingsTransitionProvider
+private fun MainActivity.getSignUpProvider() = signUpProvider
 
-private fun MainActivity.getActionDetailsProvider() = actionDetailsProvider
+private fun MainActivity.getSignInProvider() = signInProvider
 
 private fun MainActivity.getOnBoardingProvider() = onBoardingProvider
 
-private fun MainActivity.getDisplaySize() = animationDuration
+private fun MainActivity.getAnimationDuration() = animationDuration
 
 private fun MainActivity.isRatingIconShown() = showRatingIcon
 
@@ -351,12 +351,12 @@ fun showAppRater(a: MainActivity) {
     }
     val set = getDialogConstraints(a)
     set.setVisibility(R.id.appRaterFragmentContainer, View.VISIBLE)
-    applyTransition(a, set, createRaterTransition().apply { startDelay = a.getDisplaySize() })
+    applyTransition(a, set, createRaterTransition().apply { startDelay = a.getAnimationDuration() })
 }
 
 fun showMembership(a: MainActivity) {
     a.supportFragmentManager.beginTransaction().apply {
-        replace(R.id.membershipContainer, a.getSettingsProvider().invoke() as Fragment)
+        replace(R.id.membershipContainer, a.getSignUpProvider().invoke() as Fragment)
         commit()
     }
     val set = getActivityMainConstraints(a)
@@ -632,7 +632,7 @@ fun showMembershipDefault(c: MainActivity) { showMembership(c) }
 
 fun showSecondaryMembership(c: MainActivity) {
     c.supportFragmentManager.beginTransaction().apply {
-        replace(R.id.membershipContainer, c.getActionDetailsProvider().invoke() as Fragment)
+        replace(R.id.membershipContainer, c.getSignInProvider().invoke() as Fragment)
         commit()
     }
     val set = getActivityMainConstraints(c)
@@ -884,7 +884,7 @@ private fun createCreateTransition(activity: MainActivity, slide: Boolean = true
     return s0
 }
 
-fun showMembershipNow(b: MainActivity) { removeMembershipFragment(b) }
+fun dismissSignIn(c: MainActivity) { removeMembershipFragment(c) }
 
 private fun createEditTransition(localizedNotClone: Boolean = true): TransitionSet {
     val s0 = TransitionSet()
