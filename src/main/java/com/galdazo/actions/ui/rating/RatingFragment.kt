@@ -28,7 +28,7 @@ class RatingFragment : Fragment() {
     private var fromAuto: Boolean = false
 
     interface RatingListener {
-        fun onRatingSubmitted(submitted: Boolean)
+        fun onRatingSubmitted(isHappy: Boolean)
     }
 
     companion object {

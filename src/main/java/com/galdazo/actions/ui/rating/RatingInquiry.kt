@@ -22,7 +22,7 @@ object RatingInquiry {
     val reviewsSubject = PublishSubject.create<ReviewItemsDiff>()
 
     // Calendar.MONTH moves the time three months ahead, Calendar.HOUR 168 hours (one week)
-    fun Long.addWeeks(calendarField: Int): Long {
+    fun Long.addInquiryDelay(calendarField: Int): Long {
         val oldDate = Date(this)
         val calendar = Calendar.getInstance()
         calendar.time = oldDate
@@ -93,7 +93,7 @@ object RatingInquiry {
         // delay.
         val timestamp = context.packageManager.getPackageInfo(context.packageName, 0).firstInstallTime
         logTimestamp("Install Date:\t\t ", timestamp)
-        val delayedTimestamp = timestamp.addWeeks(Calendar.HOUR) // this is when to first inquire
+        val delayedTimestamp = timestamp.addInquiryDelay(Calendar.HOUR) // this is when to first inquire
         val prefs = context.getSharedPreferences("com.galdazo.actions.PREFS_FILE", Context.MODE_PRIVATE)
         // Any saved time wins; the install-based default applies only until recordInquiry first
         // saves.
@@ -104,7 +104,7 @@ object RatingInquiry {
     fun recordInquiry(context: Context?) {
         // With a null context nothing is saved, so the prompt may show again on the next check.
         context?.let { c ->
-            saveLastInquiryTimestamp(c, System.currentTimeMillis().addWeeks(Calendar.MONTH))
+            saveLastInquiryTimestamp(c, System.currentTimeMillis().addInquiryDelay(Calendar.MONTH))
         }
     }
 

@@ -75,8 +75,8 @@ class ReviewsAdapter(
     /**
      * Idempotent both ways: true subscribes only when not subscribed, false disposes at most once.
      */
-    fun setSubscribed(this_subscribed: Boolean) {
-        if(this_subscribed) {
+    fun setSubscribed(subscribed: Boolean) {
+        if(subscribed) {
             if(subscription == null) {
                 subscription = reviewsOnceAndStream().subscribe {
                     val (listUpdate, diffUtil) = it

@@ -44,4 +44,4 @@ internal fun OnBoardingConstraintLayout.animateListColors(startCard: Int, endCar
 internal fun OnBoardingConstraintLayout.animateScrollDummy(scale: Float) = scaleNextPageDummy(this, scale)
 internal fun View.animateAlpha(start: Float, end: Float) = animateAlpha(this, start, end)
 internal fun View.animateScale(start: Float, end: Float) = animateScale(this, start, end)
-internal fun createListsFromScheduleTransition() = createlistsTransition()
+internal fun createListsFromScheduleTransition() = createListsTransition()

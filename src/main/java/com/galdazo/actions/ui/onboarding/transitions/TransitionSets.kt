@@ -15,7 +15,7 @@ import com.galdazo.actions.util.ScaleTransition
  * No ordering is set, and TransitionSet defaults to together, so only startDelay staggers the
  * description 100 ms behind the title.
  */
-internal fun createlistsTransition() = TransitionSet().also {
+internal fun createListsTransition() = TransitionSet().also {
     it.addTransition(ChangeBounds().apply {
         duration = 800
         startDelay = 0
@@ -275,7 +275,7 @@ internal fun createCompletingTransition(): TransitionSet = TransitionSet().also 
  * Adds a 1500 ms card scale to the lists set, so the set ends well after both 800 ms text
  * transitions.
  */
-internal fun createListsWithCardTransition() = createlistsTransition().apply {
+internal fun createListsWithCardTransition() = createListsTransition().apply {
     addTransition(ScaleTransition().apply {
         duration = 1_500
         interpolator = OvershootInterpolator(0.5f)
