@@ -147,13 +147,13 @@ fun animateThemeChange(c: MainActivity) {
         if(c.isRatingIconShown()) { (c.findCachedViewById(ViewIds.ratingParentContainer) as ConstraintLayout).alpha = p }
     }
     opacityAnimator.start()
-    val opacityAnimator2 = ValueAnimator.ofFloat(1f, 0f)
-    opacityAnimator2.duration = 200
-    opacityAnimator2.addUpdateListener {
+    val fadeOutAnimator = ValueAnimator.ofFloat(1f, 0f)
+    fadeOutAnimator.duration = 200
+    fadeOutAnimator.addUpdateListener {
         val p = (it.animatedValue as Float)
         (c.findCachedViewById(ViewIds.settingsContainer) as FrameLayout).alpha = p
     }
-    opacityAnimator2.start()
+    fadeOutAnimator.start()
 }
 
 fun resetSettingsLayout(c: MainActivity) {
@@ -266,22 +266,22 @@ fun hideThemeColorPicker(c: MainActivity) {
  * settles at 2. That is the scale getSettingsConstraints gives darkModeButton in the dark theme.
  */
 fun animateDarkModeButton(a: MainActivity) {
-    val s0 = ValueAnimator.ofFloat(2f, 3f)
-    s0.duration = 150
-    s0.addUpdateListener {
+    val growAnimator = ValueAnimator.ofFloat(2f, 3f)
+    growAnimator.duration = 150
+    growAnimator.addUpdateListener {
         val p = (it.animatedValue as Float)
         (a.findCachedViewById(ViewIds.darkModeButton) as CustomCircle).scaleX = p
         (a.findCachedViewById(ViewIds.darkModeButton) as CustomCircle).scaleY = p
     }
-    val s1 = ValueAnimator.ofFloat(3f, 1.5f, 2.5f, 2f)
-    s1.duration = 400
-    s1.addUpdateListener {
+    val bounceAnimator = ValueAnimator.ofFloat(3f, 1.5f, 2.5f, 2f)
+    bounceAnimator.duration = 400
+    bounceAnimator.addUpdateListener {
         val p = (it.animatedValue as Float)
         (a.findCachedViewById(ViewIds.darkModeButton) as CustomCircle).scaleX = p
         (a.findCachedViewById(ViewIds.darkModeButton) as CustomCircle).scaleY = p
     }
     val set = AnimatorSet()
-    set.playSequentially(s0, s1)
+    set.playSequentially(growAnimator, bounceAnimator)
     set.start()
 }
 
@@ -313,14 +313,14 @@ fun openSettings(c: MainActivity) {
         (c.findCachedViewById(ViewIds.settingsContainer) as FrameLayout).alpha = p
     }
     opacityAnimator.start()
-    val opacityAnimator2 = ValueAnimator.ofFloat(1f, 0f)
-    opacityAnimator2.duration = 300
-    opacityAnimator2.addUpdateListener {
+    val fadeOutAnimator = ValueAnimator.ofFloat(1f, 0f)
+    fadeOutAnimator.duration = 300
+    fadeOutAnimator.addUpdateListener {
         val p = (it.animatedValue as Float)
         (c.findCachedViewById(ViewIds.settingsButton) as ImageButton).alpha = p
         if(c.isRatingIconShown()) { (c.findCachedViewById(ViewIds.ratingParentContainer) as ConstraintLayout).alpha = p }
     }
-    opacityAnimator2.start()
+    fadeOutAnimator.start()
 }
 
 fun dismissRatingFragment(a: MainActivity) {
@@ -600,32 +600,32 @@ fun showOnBoarding(c: MainActivity) {
 }
 
 fun createOnBoardingTransition(): TransitionSet {
-    val s0 = TransitionSet()
-    s0.ordering = TransitionSet.ORDERING_TOGETHER
+    val set = TransitionSet()
+    set.ordering = TransitionSet.ORDERING_TOGETHER
     val f = Fade()
     f.interpolator = DecelerateInterpolator()
     f.addTarget(R.id.onBoardingFragmentContainer)
     f.duration = 200
     f.startDelay = 150
-    s0.addTransition(f)
-    return s0
+    set.addTransition(f)
+    return set
 }
 
 fun createOnBoardingOutTransition(): TransitionSet {
-    val s0 = TransitionSet()
-    s0.ordering = TransitionSet.ORDERING_TOGETHER
+    val set = TransitionSet()
+    set.ordering = TransitionSet.ORDERING_TOGETHER
     val f = Fade()
     f.interpolator = DecelerateInterpolator()
     f.addTarget(R.id.onBoardingFragmentContainer)
     f.duration = 200
     f.startDelay = 20
-    s0.addTransition(f)
-    val b0 = ChangeBounds()
-    b0.interpolator = OvershootInterpolator(0.9f)
-    b0.addTarget(R.id.homeContainer)
-    b0.duration = 500
-    s0.addTransition(b0)
-    return s0
+    set.addTransition(f)
+    val bounds = ChangeBounds()
+    bounds.interpolator = OvershootInterpolator(0.9f)
+    bounds.addTarget(R.id.homeContainer)
+    bounds.duration = 500
+    set.addTransition(bounds)
+    return set
 }
 
 fun showMembershipDefault(c: MainActivity) { showMembership(c) }
@@ -788,28 +788,28 @@ private fun createHomeTranslateIn(a: MainActivity, customStartDelay: Long = 0): 
 private fun createSettingsAnimator(a: MainActivity, out: Boolean): AnimatorSet {
     if(out) { (a.findCachedViewById(ViewIds.settingsBackButton) as Button).visibility = View.INVISIBLE
     } else { (a.findCachedViewById(ViewIds.settingsBackButton) as Button).visibility = View.VISIBLE }
-    val s0 = ValueAnimator.ofFloat(if(out) 1f else 0f, if(out) 0f else 1f)
-    s0.interpolator = OvershootInterpolator(0.45f)
-    s0.duration = 300
-    s0.addUpdateListener {
+    val buttonScaleAnimator = ValueAnimator.ofFloat(if(out) 1f else 0f, if(out) 0f else 1f)
+    buttonScaleAnimator.interpolator = OvershootInterpolator(0.45f)
+    buttonScaleAnimator.duration = 300
+    buttonScaleAnimator.addUpdateListener {
         val p = (it.animatedValue as Float)
         (a.findCachedViewById(ViewIds.darkModeButton) as CustomCircle).scaleX = p
         (a.findCachedViewById(ViewIds.darkModeButton) as CustomCircle).scaleY = p
         (a.findCachedViewById(ViewIds.settingsColorButton) as ImageButton).scaleX = p
         (a.findCachedViewById(ViewIds.settingsColorButton) as ImageButton).scaleY = p
     }
-    val d0 = if(out) 0L else 200L
+    val delay = if(out) 0L else 200L
     // container.right is its right edge in its parent. For a full-width container this equals its
     // width, which places settingsContainer just past the screen's right edge.
-    val f0 = if (out) 0f else (a.findCachedViewById(ViewIds.container) as ConstraintLayout).right.toFloat()
-    val f1 = if (out) (a.findCachedViewById(ViewIds.container) as ConstraintLayout).right.toFloat() else 0f
-    val s1 = ObjectAnimator.ofFloat(a.findCachedViewById(ViewIds.settingsContainer) as FrameLayout, "translationX", f0, f1)
-    s1.interpolator = OvershootInterpolator(0.45f)
-    s1.duration = 300
-    val s2 = if(out) createHomeTranslateOut(a, null) else createHomeTranslateIn(a)
+    val settingsStartX = if (out) 0f else (a.findCachedViewById(ViewIds.container) as ConstraintLayout).right.toFloat()
+    val settingsEndX = if (out) (a.findCachedViewById(ViewIds.container) as ConstraintLayout).right.toFloat() else 0f
+    val settingsSlideAnimator = ObjectAnimator.ofFloat(a.findCachedViewById(ViewIds.settingsContainer) as FrameLayout, "translationX", settingsStartX, settingsEndX)
+    settingsSlideAnimator.interpolator = OvershootInterpolator(0.45f)
+    settingsSlideAnimator.duration = 300
+    val homeSlideAnimator = if(out) createHomeTranslateOut(a, null) else createHomeTranslateIn(a)
     val set = AnimatorSet()
-    set.startDelay = d0
-    set.playTogether(s0, s1, s2)
+    set.startDelay = delay
+    set.playTogether(buttonScaleAnimator, settingsSlideAnimator, homeSlideAnimator)
     set.addListener(object : Animator.AnimatorListener {
         override fun onAnimationRepeat(p0: Animator?) { }
         override fun onAnimationEnd(p0: Animator?) {
@@ -836,28 +836,28 @@ private fun createSettingsAnimator(a: MainActivity, out: Boolean): AnimatorSet {
 }
 
 private fun createSettingsSlideTransition(edit: Boolean): TransitionSet {
-    val s0 = TransitionSet()
-    s0.ordering = TransitionSet.ORDERING_TOGETHER
+    val set = TransitionSet()
+    set.ordering = TransitionSet.ORDERING_TOGETHER
     val b = ChangeBounds()
     b.interpolator = OvershootInterpolator(0.45f)
     b.addTarget(R.id.homeContainer)
     b.addTarget(R.id.settingsContainer)
     b.duration = 350
-    s0.addTransition(b)
-    return s0
+    set.addTransition(b)
+    return set
 }
 
 private fun createHomeViewPagerScaleTransition(shrink: Boolean): TransitionSet {
-    val s0 = TransitionSet()
-    s0.ordering = TransitionSet.ORDERING_TOGETHER
+    val set = TransitionSet()
+    set.ordering = TransitionSet.ORDERING_TOGETHER
     val s = ScaleTransition()
     s.addTarget(R.id.homeViewPager)
     s.duration = if (shrink) { 200 } else { 500 }
     // Below API 22 the restore overshoot is 0.7 instead of 0.45. Shrinking always accelerates over
     // 200 ms.
     s.interpolator = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) { if (shrink) { AccelerateInterpolator() } else { OvershootInterpolator(0.45f) } } else { if (shrink) { AccelerateInterpolator() } else { OvershootInterpolator(0.7f) } }
-    s0.addTransition(s)
-    return s0
+    set.addTransition(s)
+    return set
 }
 
 /**
@@ -865,8 +865,8 @@ private fun createHomeViewPagerScaleTransition(shrink: Boolean): TransitionSet {
  * 400 ms with 1.1. lists gets both a bounds change and a scale.
  */
 private fun createCreateTransition(activity: MainActivity, slide: Boolean = true): TransitionSet {
-    val s0 = TransitionSet()
-    s0.ordering = TransitionSet.ORDERING_TOGETHER
+    val set = TransitionSet()
+    set.ordering = TransitionSet.ORDERING_TOGETHER
     // Position lists, etc.
     val b = ChangeBounds()
     b.duration = if (slide) { 350 } else { 400 }
@@ -874,85 +874,85 @@ private fun createCreateTransition(activity: MainActivity, slide: Boolean = true
     b.addTarget(R.id.listsContent)
     b.addTarget(R.id.lists)
     b.interpolator = if (slide) { OvershootInterpolator(1.05f) } else { OvershootInterpolator(1.1f) }
-    s0.addTransition(b)
+    set.addTransition(b)
     // Scale lists
     val s = ScaleTransition()
     s.duration = if (slide) {  350 } else { 400 }
     s.interpolator = if (slide) { OvershootInterpolator(1.05f) } else { OvershootInterpolator(1.1f) }
     s.addTarget(R.id.lists)
-    s0.addTransition(s)
-    return s0
+    set.addTransition(s)
+    return set
 }
 
 fun dismissSignIn(c: MainActivity) { removeMembershipFragment(c) }
 
 private fun createEditTransition(localizedNotClone: Boolean = true): TransitionSet {
-    val s0 = TransitionSet()
-    s0.ordering = TransitionSet.ORDERING_TOGETHER
+    val set = TransitionSet()
+    set.ordering = TransitionSet.ORDERING_TOGETHER
     // Position lists, etc.
     val b = ChangeBounds()
     b.duration = 300
     b.interpolator = OvershootInterpolator(1.1f)
     b.addTarget(R.id.bottomGuideline)
     b.addTarget(R.id.endGuideline)
-    s0.addTransition(b)
+    set.addTransition(b)
     // Scale lists
     val s = ScaleTransition()
     s.duration = 300
     s.interpolator = OvershootInterpolator(1.1f)
     s.addTarget(R.id.lists)
-    s0.addTransition(s)
+    set.addTransition(s)
     // localizedNotClone decides which toolbar button scales with the lists: exitEditListsButton
     // when true, listsEditButton when false.
     if(localizedNotClone) s.addTarget(R.id.exitEditListsButton) else s.addTarget(R.id.listsEditButton)
-    return s0
+    return set
 }
 
 private fun createListsReorderTransition(): TransitionSet {
-    val s0 = TransitionSet()
-    s0.ordering = TransitionSet.ORDERING_TOGETHER
+    val set = TransitionSet()
+    set.ordering = TransitionSet.ORDERING_TOGETHER
     // Position lists, etc.
     val b = ChangeBounds()
     b.duration = 300
     b.interpolator = OvershootInterpolator(1.1f)
     b.addTarget(R.id.bottomGuideline)
     b.addTarget(R.id.endGuideline)
-    s0.addTransition(b)
+    set.addTransition(b)
     // Scale lists
     val s = ScaleTransition()
     s.duration = 300
     s.interpolator = OvershootInterpolator(1.1f)
     s.addTarget(R.id.lists)
-    s0.addTransition(s)
-    return s0
+    set.addTransition(s)
+    return set
 }
 
 private fun createListsEditTransition(): TransitionSet {
-    val s0 = TransitionSet()
-    s0.ordering = TransitionSet.ORDERING_TOGETHER
+    val set = TransitionSet()
+    set.ordering = TransitionSet.ORDERING_TOGETHER
     val s = ScaleTransition()
     s.addTarget(R.id.listsEditButton)
     s.addTarget(R.id.createButton)
     s.duration = 200
-    s0.addTransition(s)
+    set.addTransition(s)
     val f = Fade()
     f.addTarget(R.id.listsEditButton)
     f.addTarget(R.id.createButton)
     f.duration = 200
-    s0.addTransition(f)
-    return s0
+    set.addTransition(f)
+    return set
 }
 
 private fun createHomeSwipeTransition(): TransitionSet {
-    val s0 = TransitionSet()
-    s0.ordering = TransitionSet.ORDERING_TOGETHER
-    val s1 = ScaleTransition()
-    s1.interpolator = AccelerateInterpolator()
-    s1.addTarget(R.id.container)
-    s1.addTarget(R.id.homeViewPager)
-    s1.duration = 500
-    s0.addTransition(s1)
-    return s0
+    val set = TransitionSet()
+    set.ordering = TransitionSet.ORDERING_TOGETHER
+    val scale = ScaleTransition()
+    scale.interpolator = AccelerateInterpolator()
+    scale.addTarget(R.id.container)
+    scale.addTarget(R.id.homeViewPager)
+    scale.duration = 500
+    set.addTransition(scale)
+    return set
 }
 
 /**
@@ -960,40 +960,40 @@ private fun createHomeSwipeTransition(): TransitionSet {
  * the toolbar moves over 200 ms, and newAction scales over 400 ms after 100 ms.
  */
 private fun createSettingsTransition(exit: Boolean): TransitionSet {
-    val s0 = TransitionSet()
-    s0.ordering = TransitionSet.ORDERING_TOGETHER
-    val s1 = SlideTransition()
-    s1.interpolator = if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP_MR1) { if (exit) { AccelerateInterpolator() } else { OvershootInterpolator(45f) } } else { if (exit) { AccelerateInterpolator() } else { OvershootInterpolator(0.45f) } }
-    s1.duration = if (exit) { 300 } else { 400 }
-    s1.addTarget(R.id.homeContent)
-    s0.addTransition(s1)
+    val set = TransitionSet()
+    set.ordering = TransitionSet.ORDERING_TOGETHER
+    val slide = SlideTransition()
+    slide.interpolator = if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP_MR1) { if (exit) { AccelerateInterpolator() } else { OvershootInterpolator(45f) } } else { if (exit) { AccelerateInterpolator() } else { OvershootInterpolator(0.45f) } }
+    slide.duration = if (exit) { 300 } else { 400 }
+    slide.addTarget(R.id.homeContent)
+    set.addTransition(slide)
     val f = Fade()
     f.interpolator = DecelerateInterpolator()
     f.addTarget(R.id.createContainer)
     f.duration = 200
     f.startDelay = if (exit) { 200 } else { 0 }
-    s0.addTransition(f)
+    set.addTransition(f)
     // Toolbar
-    val s2 = ChangeBounds()
-    s2.addTarget(R.id.toolbar)
-    s2.duration = if (exit) { 200 } else { 500 }
-    s2.interpolator = if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP_MR1) { if (exit) { AccelerateInterpolator() } else { OvershootInterpolator(0.7f) } } else { if (exit) { AccelerateInterpolator() } else { OvershootInterpolator(0.7f) } }
-    s0.addTransition(s2)
-    val s4 = ScaleTransition()
-    s4.interpolator = if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP_MR1) { if (exit) { OvershootInterpolator(0.8f) } else { AccelerateInterpolator() } } else { if (exit) { OvershootInterpolator(0.8f) } else { AccelerateInterpolator() } }
-    s4.duration = if (exit) { 400 } else { 200 }
-    s4.startDelay = if (exit) { 100 } else { 0 }
-    s4.addTarget(R.id.newAction)
-    s0.addTransition(s4)
+    val toolbarBounds = ChangeBounds()
+    toolbarBounds.addTarget(R.id.toolbar)
+    toolbarBounds.duration = if (exit) { 200 } else { 500 }
+    toolbarBounds.interpolator = if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP_MR1) { if (exit) { AccelerateInterpolator() } else { OvershootInterpolator(0.7f) } } else { if (exit) { AccelerateInterpolator() } else { OvershootInterpolator(0.7f) } }
+    set.addTransition(toolbarBounds)
+    val newActionScale = ScaleTransition()
+    newActionScale.interpolator = if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP_MR1) { if (exit) { OvershootInterpolator(0.8f) } else { AccelerateInterpolator() } } else { if (exit) { OvershootInterpolator(0.8f) } else { AccelerateInterpolator() } }
+    newActionScale.duration = if (exit) { 400 } else { 200 }
+    newActionScale.startDelay = if (exit) { 100 } else { 0 }
+    newActionScale.addTarget(R.id.newAction)
+    set.addTransition(newActionScale)
     // Create
     if(!exit) {
         val b = ChangeBounds()
         b.addTarget(R.id.createContainer)
         b.duration = 500
         b.interpolator = AccelerateInterpolator()
-        s0.addTransition(b)
+        set.addTransition(b)
     }
-    return s0
+    return set
 }
 
 /**
@@ -1046,29 +1046,29 @@ private fun createHomeExitTransition(slide: Boolean = true): TransitionSet {
  * takes 450 ms.
  */
 private fun createSettingsOpenTransition(withDelay: Boolean): TransitionSet {
-    val s0 = TransitionSet()
-    s0.ordering = TransitionSet.ORDERING_TOGETHER
-    val t1 = ScaleTransition()
-    t1.interpolator = OvershootInterpolator(0.45f)
-    t1.addTarget(R.id.homeContainer)
-    t1.addTarget(R.id.darkModeButton)
-    t1.addTarget(R.id.settingsColorButton)
-    t1.duration = if(withDelay) 400 else 500
-    s0.addTransition(t1)
+    val set = TransitionSet()
+    set.ordering = TransitionSet.ORDERING_TOGETHER
+    val scale = ScaleTransition()
+    scale.interpolator = OvershootInterpolator(0.45f)
+    scale.addTarget(R.id.homeContainer)
+    scale.addTarget(R.id.darkModeButton)
+    scale.addTarget(R.id.settingsColorButton)
+    scale.duration = if(withDelay) 400 else 500
+    set.addTransition(scale)
 
-    val t2 = ChangeBounds()
-    t2.interpolator = OvershootInterpolator(0.45f)
-    t2.addTarget(R.id.homeContainer)
-    t2.duration = if(withDelay) 400 else 500
-    s0.addTransition(t2)
+    val homeBounds = ChangeBounds()
+    homeBounds.interpolator = OvershootInterpolator(0.45f)
+    homeBounds.addTarget(R.id.homeContainer)
+    homeBounds.duration = if(withDelay) 400 else 500
+    set.addTransition(homeBounds)
 
-    val t3 = ChangeBounds()
-    t3.interpolator = OvershootInterpolator(0.45f)
-    t3.addTarget(R.id.settingsContainer)
-    t3.duration = 450
-    s0.addTransition(t3)
+    val settingsBounds = ChangeBounds()
+    settingsBounds.interpolator = OvershootInterpolator(0.45f)
+    settingsBounds.addTarget(R.id.settingsContainer)
+    settingsBounds.duration = 450
+    set.addTransition(settingsBounds)
 
-    return s0
+    return set
 }
 
 /**
