@@ -160,7 +160,7 @@ fun resetSettingsLayout(c: MainActivity) {
     getSettingsConstraints(c, false).apply { applyTransition(c, this, createSettingsSlideTransition(true)) }
 }
 
-fun getSettingsOpenTransitionPlaceholder(withDelay: Boolean): TransitionSet = createSettingsSlideTransition(withDelay)
+fun getSettingsSlideTransition(withDelay: Boolean): TransitionSet = createSettingsSlideTransition(withDelay)
 
 fun returnToSettingsDelayed(c: MainActivity) {
     val f = getSettingsConstraints(c, true)
@@ -171,7 +171,7 @@ fun returnToSettingsDelayed(c: MainActivity) {
     // The set is built now, so the pivot uses the sizes measured at call time, and the transition
     // begins 200 ms later.
     Handler().postDelayed({
-        applyTransition(c, f, getSettingsOpenTransitionPlaceholder(false))
+        applyTransition(c, f, getSettingsSlideTransition(false))
     }, 200)
 }
 

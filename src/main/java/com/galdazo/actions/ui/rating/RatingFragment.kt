@@ -86,7 +86,7 @@ class RatingFragment : Fragment() {
         requireView().findViewById<CardView>(ViewIds.submitRating).setOnClickListener {
             // The replacement goes into the container this fragment was opened in: the app-rater
             // container when auto-launched, the settings content otherwise.
-            val frameLayout = if (fromAuto) {
+            val containerId = if (fromAuto) {
                 R.id.appRaterFragmentContainer
             } else {
                 R.id.settingsContent
@@ -101,7 +101,7 @@ class RatingFragment : Fragment() {
                         SadRatingFragment.newInstance(),
                         this,
                         false,
-                        frameLayout
+                        containerId
                     )
                 }
             }
@@ -113,7 +113,7 @@ class RatingFragment : Fragment() {
                         HappyRatingFragment.newInstance(!fromAuto),
                         this,
                         false,
-                        frameLayout
+                        containerId
                         )
                 }
             }
