@@ -16,7 +16,7 @@ import com.galdazo.actions.sync.ThemePreferences
 import com.galdazo.actions.ui.views.DayDecorator
 import com.prolificinteractive.materialcalendarview.MaterialCalendarView
 import com.prolificinteractive.materialcalendarview.CalendarDay
-import io.reactivex.subjects.PublishSubject as Subject
+import io.reactivex.subjects.PublishSubject
 import java.util.Calendar
 import java.util.TimeZone
 
@@ -26,7 +26,7 @@ class CalendarDialogFragment : ActionDetailsBottomSheet() {
      * The parent tag defaults to ScheduleDialog's tag and is returned by getParentTag.
      */
     private var selectedId: String = ScheduleDialog.FACTORY.getTag()
-    private val selectionSubject: Subject<ScheduleDate> = ActionListManager.getDateSelectionSubject()
+    private val selectionSubject: PublishSubject<ScheduleDate> = ActionListManager.getDateSelectionSubject()
 
     override fun loadContent() {}
 

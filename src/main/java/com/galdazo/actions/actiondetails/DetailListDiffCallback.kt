@@ -1,6 +1,6 @@
 package com.galdazo.actions.actiondetails
 
-import androidx.recyclerview.widget.DiffUtil as f_2
+import androidx.recyclerview.widget.DiffUtil
 
 /**
  * Identity is by id and content by full equality, so an item keeping its id but changing any field
@@ -9,7 +9,7 @@ import androidx.recyclerview.widget.DiffUtil as f_2
 class DetailListDiffCallback(
   private val oldItems: List<DetailListItem>,
   private val newItems: List<DetailListItem>
-) : f_2.Callback() {
+) : DiffUtil.Callback() {
 
   // Size of the new list.
   override fun getNewListSize(): Int = newItems.size

@@ -1,11 +1,11 @@
 package com.galdazo.actions.actiondetails
 
-import androidx.recyclerview.widget.DiffUtil as f_2
+import androidx.recyclerview.widget.DiffUtil
 
 /**
  * Either part may be null, so check both before use.
  */
 data class DetailListItemsDiff(
   val listItems: List<DetailListItem>?,
-  val diff: f_2.DiffResult?
+  val diff: DiffUtil.DiffResult?
 )

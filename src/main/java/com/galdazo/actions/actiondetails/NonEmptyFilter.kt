@@ -1,8 +1,8 @@
 package com.galdazo.actions.actiondetails
 
-import io.reactivex.functions.Predicate as j
+import io.reactivex.functions.Predicate
 
-internal object NonEmptyFilter : j<Map<String, Any?>> {
+internal object NonEmptyFilter : Predicate<Map<String, Any?>> {
   /**
    * Passes only maps with at least one entry, so empty summaries are dropped.
    */

@@ -2,11 +2,11 @@ package com.galdazo.actions.actiondetails
 
 import com.galdazo.actions.model.Action
 import com.galdazo.actions.util.RecurrenceRule
-import io.reactivex.functions.Function as i_2
+import io.reactivex.functions.Function
 
 internal class RepeatSummaryMapper(
   private val type: DetailSchedulePresenter.RepeatViewHolderType
-) : i_2<Action, Map<String, Any?>> {
+) : Function<Action, Map<String, Any?>> {
 
   override fun apply(action: Action): Map<String, Any?> = action.toSummaryMap()
 

@@ -4,7 +4,7 @@ package com.galdazo.actions.model
 
 import com.galdazo.actions.util.clampLong
 import com.galdazo.actions.util.halve
-import org.threeten.bp.LocalDate as f_2
+import org.threeten.bp.LocalDate
 import org.threeten.bp.temporal.ChronoUnit
 
 internal const val unixEpochYear = 1970
@@ -61,7 +61,7 @@ internal fun Any?.anyToDouble(): Double = anyToDouble(this)
 
 internal const val SCHEDULE_DAYS = 7L
 
-internal fun scheduleSectionIndex(startDate: f_2, dueDate: f_2?): Long {
+internal fun scheduleSectionIndex(startDate: LocalDate, dueDate: LocalDate?): Long {
     if (dueDate == null) {
         return 0L // UNDATED
     }

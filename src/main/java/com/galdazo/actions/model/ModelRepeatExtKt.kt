@@ -9,7 +9,7 @@ import org.dmfs.rfc5545.DateTime
 import org.dmfs.rfc5545.Duration
 import org.dmfs.rfc5545.recur.InvalidRecurrenceRuleException
 import org.dmfs.rfc5545.recur.RecurrenceRule
-import org.threeten.bp.ZoneOffset as r
+import org.threeten.bp.ZoneOffset
 
 private fun repeatDueDate(rep: Rep, completionDate: Date, due: Due, defaultTimeZone: TimeZone = TimeZone.getDefault()): Due? {
     val nextDate = when (rep.mode) {
@@ -19,7 +19,7 @@ private fun repeatDueDate(rep: Rep, completionDate: Date, due: Due, defaultTimeZ
         // milliseconds.
         RepeatMode.OnCompletion.value -> maxOf(
                 completionDate.time,
-                due.date.atStartOfDay().toEpochSecond(r.ofTotalSeconds(defaultTimeZone.rawOffset / 1000)) * 1000
+                due.date.atStartOfDay().toEpochSecond(ZoneOffset.ofTotalSeconds(defaultTimeZone.rawOffset / 1000)) * 1000
         )
         else -> {
             return null

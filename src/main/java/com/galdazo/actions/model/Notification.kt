@@ -1,10 +1,10 @@
 package com.galdazo.actions.model
 
-import org.threeten.bp.LocalDateTime as g_2
+import org.threeten.bp.LocalDateTime
 
 data class Notification(
     val id: String,
     val content: String,
-    val displayTime: g_2,
+    val displayTime: LocalDateTime,
     val actionId: String
 )

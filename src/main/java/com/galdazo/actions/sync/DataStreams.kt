@@ -114,7 +114,7 @@ internal object DataStreams {
                                         ?: property.getter.annotations
                                                 .firstOrNull { it is Exclude } as? Exclude
                                 // A property is compared only when neither its backing field nor
-                                // its getter carries the e_2 annotation. The field is checked
+                                // its getter carries the Exclude annotation. The field is checked
                                 // first, and the getter only when the field has none.
                                 exclude == null
                             }

@@ -1,7 +1,7 @@
 package com.galdazo.actions.sync
 
 import android.util.Log
-import com.google.firebase.database.Exclude as e_2
+import com.google.firebase.database.Exclude
 import com.galdazo.actions.model.Modification
 import com.galdazo.actions.model.Patch
 import com.galdazo.actions.model.User
@@ -64,15 +64,15 @@ internal object EmailConsentPatchWriter : Consumer<User> {
                             .map { (oldUserInfo, updatedUserInfo) ->
                                 Modification(oldUserInfo, updatedUserInfo,
                                         User::class.memberProperties
-                                                // Skip properties carrying e_2 on the field or on the getter
+                                                // Skip properties carrying Exclude on the field or on the getter
                                                 .filter { field ->
-                                                    (field.javaField?.annotations?.firstOrNull { it is e_2 }
+                                                    (field.javaField?.annotations?.firstOrNull { it is Exclude }
                                                             ?: run {
                                                                 // A property without a backing field has a null
                                                                 // javaField and is judged by its getter annotations
                                                                 // alone. Equality uses !=, so null against null is
                                                                 // unchanged.
-                                                                field.getter.annotations.firstOrNull { it is e_2 }
+                                                                field.getter.annotations.firstOrNull { it is Exclude }
                                                             }) == null
                                                 }
                                                 .filter { field -> field.get(oldUserInfo) != field.get(updatedUserInfo) }

@@ -1,12 +1,12 @@
 package com.galdazo.actions.sync
 
-import com.androidhuman.rxfirebase2.firestore.model.Value as e_2
-import com.google.firebase.firestore.DocumentSnapshot as d_2
+import com.androidhuman.rxfirebase2.firestore.model.Value
+import com.google.firebase.firestore.DocumentSnapshot
 import io.reactivex.functions.Function
 
-internal object FirestoreDocumentMapper : Function<e_2<d_2>, d_2?> {
+internal object FirestoreDocumentMapper : Function<Value<DocumentSnapshot>, DocumentSnapshot?> {
     /**
-     * May return null, so callers must handle an absent d_2.
+     * May return null, so callers must handle an absent DocumentSnapshot.
      */
-    override fun apply(result: e_2<d_2>): d_2? = result.value()
+    override fun apply(result: Value<DocumentSnapshot>): DocumentSnapshot? = result.value()
 }

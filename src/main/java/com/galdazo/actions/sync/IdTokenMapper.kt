@@ -1,15 +1,15 @@
 package com.galdazo.actions.sync
 
 import com.google.firebase.auth.FirebaseUser
-import com.androidhuman.rxfirebase2.auth.RxFirebaseUser as f_2
-import io.reactivex.Single as t
+import com.androidhuman.rxfirebase2.auth.RxFirebaseUser
+import io.reactivex.Single
 import io.reactivex.functions.Function
 
 // Fetches the user's id token, forcing a refresh
-internal object IdTokenMapper : Function<FirebaseUser, t<String>> {
+internal object IdTokenMapper : Function<FirebaseUser, Single<String>> {
 
     /**
      * Passes true on every call; this mapper caches nothing.
      */
-    override fun apply(user: FirebaseUser): t<String> = f_2.getIdToken(user, true)
+    override fun apply(user: FirebaseUser): Single<String> = RxFirebaseUser.getIdToken(user, true)
 }

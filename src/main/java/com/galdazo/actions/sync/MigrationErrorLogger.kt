@@ -1,9 +1,9 @@
 package com.galdazo.actions.sync
 
 import android.util.Log
-import io.reactivex.functions.Consumer as f_2
+import io.reactivex.functions.Consumer
 
-object MigrationErrorLogger : f_2<Throwable> {
+object MigrationErrorLogger : Consumer<Throwable> {
     /**
      * A null Throwable is accepted. Kotlin's toString() on null gives the text "null" instead of
      * throwing.

@@ -1,9 +1,9 @@
 package com.galdazo.actions.sync
 
 import android.util.Log
-import io.reactivex.functions.Consumer as f_2
+import io.reactivex.functions.Consumer
 
-object MigrationFailureLogger: f_2<Throwable> {
+object MigrationFailureLogger: Consumer<Throwable> {
     /**
      * Only toString() is logged, so no stack trace is written.
      */

@@ -1,15 +1,15 @@
 package com.galdazo.actions.sync
 
-import io.reactivex.Single as t
-import io.reactivex.functions.Function as i_2
+import io.reactivex.Single
+import io.reactivex.functions.Function
 
-class MigrationStarter(private val fromUid: String?, private val toUid: String?) : i_2<String, t<String>> {
-    fun startMigration(token: String): t<String>
+class MigrationStarter(private val fromUid: String?, private val toUid: String?) : Function<String, Single<String>> {
+    fun startMigration(token: String): Single<String>
             = UserDataMigrator.migrateUserData(token, fromUid!!, toUid!!)
 
     /**
      * Both uids must be non-null by the time apply() runs, or !! throws NullPointerException.
      */
-    override fun apply(token: String): t<String>
+    override fun apply(token: String): Single<String>
             = UserDataMigrator.migrateUserData(token, fromUid!!, toUid!!)
 }

@@ -1,7 +1,7 @@
 package com.galdazo.actions.sync
 
 import android.util.Log
-import com.google.firebase.database.Exclude as e_2
+import com.google.firebase.database.Exclude
 import com.galdazo.actions.model.Modification
 import com.galdazo.actions.model.Patch
 import com.galdazo.actions.model.User
@@ -63,14 +63,14 @@ internal object RatingPatchWriter : Consumer<User> {
                             .map { (oldUserInfo, updatedUserInfo) ->
                                 Modification(oldUserInfo, updatedUserInfo,
                                         User::class.memberProperties
-                                                // Skip properties carrying e_2 on the field or on the getter
+                                                // Skip properties carrying Exclude on the field or on the getter
                                                 .filter { field ->
-                                                    (field.javaField?.annotations?.firstOrNull { it is e_2 }
+                                                    (field.javaField?.annotations?.firstOrNull { it is Exclude }
                                                             ?: run {
                                                                 // Properties lacking a backing field have a null
                                                                 // javaField, so only the getter is checked. Values
                                                                 // are compared with !=, so two nulls count as equal.
-                                                                field.getter.annotations.firstOrNull { it is e_2 }
+                                                                field.getter.annotations.firstOrNull { it is Exclude }
                                                             }) == null
                                                 }
                                                 .filter { field -> field.get(oldUserInfo) != field.get(updatedUserInfo) }
