@@ -107,7 +107,7 @@ class DetailSchedulePresenter : ActionDetailsBottomSheet(), RepeatChangeListener
                     .map(RepeatSummaryMapper(type))
                     .filter(NonEmptyFilter)
                     .observeOn(AndroidSchedulers.mainThread())
-                    .subscribe(ConsumerAdapter2 { bindSummary(type, it as Map<*, *>) }, ErrorHandlerReference(this)::invoke)
+                    .subscribe(ConsumerAdapter { bindSummary(type, it as Map<*, *>) }, ErrorHandlerReference(this)::invoke)
                     .addTo(disposables)
         }
     }

@@ -1,10 +1,10 @@
 package com.galdazo.actions.actiondetails
 
-import io.reactivex.functions.Consumer as f_2
+import io.reactivex.functions.Consumer
 
 /**
  * Forwards each value, null included, straight to the callback.
  */
-internal class ConsumerAdapter2(private val callback: (Any?) -> Unit) : f_2<Any?> {
+internal class ConsumerAdapter(private val callback: (Any?) -> Unit) : Consumer<Any?> {
     override fun accept(t: Any?) = callback(t)
 }

@@ -1,13 +1,13 @@
 package com.galdazo.actions.sync
 
 import android.util.Log
-import com.google.firebase.database.DatabaseReference as f_2
+import com.google.firebase.database.DatabaseReference
 import com.galdazo.actions.model.Model
 import com.galdazo.actions.model.Patch
 import com.galdazo.actions.model.minusById
 import io.reactivex.functions.Consumer
 
-internal class PatchApplier2(private val database: f_2) : Consumer<Set<Model>> {
+internal class ModelPatchApplier(private val database: DatabaseReference) : Consumer<Set<Model>> {
 
     /**
      * The before-set is empty, so the patch is built from the given models alone.
