@@ -11,12 +11,12 @@ import com.google.firebase.database.FirebaseDatabase
 import com.galdazo.actions.notifications.NotificationHelper.createNotificationChannel
 import com.galdazo.actions.notifications.NotificationSyncer.scheduleReminderSync
 import com.galdazo.actions.notifications.NotificationSyncer.observeSync as syncNotificationsAndReminders
-import com.galdazo.actions.sync.enablePersistence as goOffline
+import com.galdazo.actions.sync.enablePersistence
 import com.galdazo.actions.sync.keepSignedIn
-import com.galdazo.actions.sync.UserInfoSync.observeUserId as maintainCrashlyticsUserId
-import com.galdazo.actions.sync.UserInfoSync.syncUserInfo as maintainUserInfo
-import com.galdazo.actions.sync.UserDataMigrator.getIdToken as migrateUserData
-import com.galdazo.actions.sync.currentUserStream as userOnceAndStream
+import com.galdazo.actions.sync.UserInfoSync.observeUserId
+import com.galdazo.actions.sync.UserInfoSync.syncUserInfo
+import com.galdazo.actions.sync.UserDataMigrator.migrateUserData
+import com.galdazo.actions.sync.userOnceAndStream
 import com.galdazo.actions.auth.playMembershipOptions
 import com.galdazo.actions.account.form.field.observeListsEdge as listsEdgeOnceAndStream
 import com.galdazo.actions.settings.sounds.observeHapticEnabled as playHapticFeedbackOnceAndStream
@@ -80,7 +80,7 @@ open class App : Application() {
         // calls below. Reading the lateinit property before this assignment throws.
         app = this
 
-        goOffline()
+        enablePersistence()
 
         initCrashlytics(this)
         setupFirebase()
@@ -105,7 +105,7 @@ open class App : Application() {
 
         registerActivityCallbacks()
 
-        maintainUserInfo(this)
+        syncUserInfo(this)
             .subscribe()
             .addTo(disposables)
 
@@ -113,7 +113,7 @@ open class App : Application() {
             .subscribe()
             .addTo(disposables)
 
-        maintainCrashlyticsUserId()
+        observeUserId()
             .subscribe()
             .addTo(disposables)
 

@@ -30,8 +30,6 @@ import io.reactivex.Flowable
 import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.rxkotlin.addTo
 import mu.KLogging
-import com.galdazo.actions.actiondetails.observeActionById as databaseActionOnceAndStream
-import com.galdazo.actions.actiondetails.applyActionChanges as databasePersistUpdate
 
 /**
  * Subclasses get bindViews, setUpListeners and loadContent in that order, after the action stream
@@ -48,9 +46,9 @@ abstract class ActionDetailsBottomSheet : BottomSheetDialogFragment(), ToggleLis
     abstract val parentTag: String?
     abstract val fragmentTag: String
     lateinit var constraintLayout: ConstraintLayout
-    open var actionStreamProvider: (String) -> Flowable<Action> = ::databaseActionOnceAndStream
+    open var actionStreamProvider: (String) -> Flowable<Action> = ::observeActionById
     val disposables = CompositeDisposable()
-    open var persistUpdater: (Action, Action) -> Unit = ::databasePersistUpdate
+    open var persistUpdater: (Action, Action) -> Unit = ::applyActionChanges
     open val repeatsDeleter: (Set<Rep>) -> Unit = ::deleteRepeats
     open val remindersDeleter: (Set<Rem>) -> Unit = ::deleteReminders
 

@@ -30,7 +30,7 @@ import com.galdazo.actions.sync.ThemePreferences.getThemeByName
 import com.galdazo.actions.sync.listsConnectableFlowable
 import com.galdazo.actions.sync.newIdentifier
 import com.galdazo.actions.sync.ThemePreferences.observeDarkModeTheme
-import com.galdazo.actions.sync.reference as pathFor
+import com.galdazo.actions.sync.patchCollection
 import com.galdazo.actions.util.scanPairs as pairwiseScan
 import io.reactivex.Flowable
 import io.reactivex.Maybe
@@ -190,7 +190,7 @@ private fun <T : Model> applyPatch(database: DatabaseReference, patch: Patch<T>)
     // An empty patch sends no write and logs nothing.
     if (updates.isNotEmpty()) {
         Log.i("DATABASE", "applyPatch: $updates")
-        database.child(pathFor(patch)).updateChildren(updates)
+        database.child(patchCollection(patch)).updateChildren(updates)
     }
 }
 

@@ -21,7 +21,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.galdazo.actions.model.Action
 import com.galdazo.actions.model.Rem
 import com.galdazo.actions.release.R
-import com.galdazo.actions.sync.newIdentifier as newKey
+import com.galdazo.actions.sync.newIdentifier
 import com.galdazo.actions.ui.details.reminders.BeforehandReminderDialog
 import com.galdazo.actions.ui.details.reminders.ReminderTimeSlider
 import com.galdazo.actions.ui.details.reminders.TimeOfDay
@@ -159,7 +159,7 @@ class ActionReminderDialog : ActionDetailsBottomSheet() {
             ?.takeIf { it.action == action?.identifier }
             ?.copy(dateOffsetUntyped = dateOffset, lastUpdatedAtUntyped = System.currentTimeMillis())
             ?: Rem(
-                newKey(),
+                newIdentifier(),
                 action?.owner!!,
                 sourceAction?.identifier,
                 dateOffset,
@@ -175,7 +175,7 @@ class ActionReminderDialog : ActionDetailsBottomSheet() {
             ?.takeIf { it.action == action?.identifier }
             ?.copy(lastUpdatedAtUntyped = System.currentTimeMillis(), timeUntyped = dateTime)
             ?: Rem(
-                newKey(),
+                newIdentifier(),
                 action?.owner!!,
                 sourceAction?.identifier,
                 null,

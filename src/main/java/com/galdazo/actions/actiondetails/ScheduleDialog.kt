@@ -17,7 +17,7 @@ import com.galdazo.actions.App
 import com.galdazo.actions.model.Action
 import com.galdazo.actions.model.Due
 import com.galdazo.actions.release.R
-import com.galdazo.actions.sync.getScheduleDisplayIndex as databaseNextScheduleDisplayIndex
+import com.galdazo.actions.sync.nextScheduleDisplayIndex
 import com.galdazo.actions.browser.formatRepeat
 import com.galdazo.actions.util.LTRLinearLayoutManager
 import com.galdazo.actions.util.getAppContext as appContext
@@ -287,7 +287,7 @@ open class ScheduleDialog : ActionDetailsBottomSheet() {
      * This is open so that a subclass can supply the display index for a new due from another
      * source.
      */
-    open val nextIndexFunction: KFunction1<Due?, Single<Long>> = ::databaseNextScheduleDisplayIndex
+    open val nextIndexFunction: KFunction1<Due?, Single<Long>> = ::nextScheduleDisplayIndex
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val view = inflater.inflate(R.layout.dialog_action_schedule, container, false) as ConstraintLayout

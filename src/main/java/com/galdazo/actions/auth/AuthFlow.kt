@@ -39,7 +39,7 @@ import com.galdazo.actions.model.propertyName
 import com.galdazo.actions.model.sortedById
 import com.galdazo.actions.release.R
 import com.galdazo.actions.sync.createUser
-import com.galdazo.actions.sync.reference
+import com.galdazo.actions.sync.patchCollection
 import com.galdazo.actions.sync.signIn
 import com.galdazo.actions.membership.stripTitleSuffix
 import com.galdazo.actions.util.removeChars
@@ -462,7 +462,7 @@ private class PatchApplier(
         // copyToOwner.
         if (map.isNotEmpty()) {
             Log.i("DATABASE", "applyPatch: $map")
-            firebaseDatabase.getReference(reference(patch))
+            firebaseDatabase.getReference(patchCollection(patch))
                 .updateChildren(map)
         }
     }

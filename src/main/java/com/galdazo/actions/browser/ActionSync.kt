@@ -17,7 +17,10 @@ import com.galdazo.actions.model.propertyName
 import com.galdazo.actions.model.sortedById
 import com.galdazo.actions.release.R
 import com.galdazo.actions.sync.DataStreams
+import com.galdazo.actions.sync.actionOnce
+import com.galdazo.actions.sync.actionsConnectableFlowable
 import com.galdazo.actions.sync.actionsOnce
+import com.galdazo.actions.sync.patchCollection
 import com.galdazo.actions.util.RecurrenceRule
 import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.functions.Consumer as f_2
@@ -148,7 +151,7 @@ fun deleteMarkedActions() {
 fun deleteAction(action: Action) = applyActionPatch(action)
 
 fun markActionDeleted(identifier: String) {
-    val disposable = DataStreams.actionById(identifier)
+    val disposable = actionOnce(identifier)
         .subscribe(MarkDeletionConsumer.instance, MarkDeletionErrorHandler.instance)
     disposables.add(disposable)
 }
@@ -206,7 +209,7 @@ private fun applyActionPatch(action: Action) {
 }
 
 fun deleteActionsInList(list: String) {
-    val disposable = DataStreams.actionsStream
+    val disposable = actionsConnectableFlowable
         .take(1L)
         .observeOn(Schedulers.io())
         .subscribeOn(Schedulers.io())
@@ -281,7 +284,7 @@ private fun <T : Model> pushPatch(database: DatabaseReference, patch: Patch<T>) 
     val changes = listOf(additions, removals, modifications).flatten().toMap()
     if (changes.isNotEmpty()) {
         Log.i("DATABASE", "applyPatch: $changes")
-        database.child(DataStreams.pathFor(patch)).updateChildren(changes)
+        database.child(patchCollection(patch)).updateChildren(changes)
     }
 }
 

@@ -9,8 +9,8 @@ import com.galdazo.actions.browser.openUrl
 import com.galdazo.actions.membership.ConsentState.Denied
 import com.galdazo.actions.membership.ConsentState.Granted
 import com.galdazo.actions.release.R
-import com.galdazo.actions.sync.UserInfoSync.updateEmailConsent as updateUserEmailConsent
-import com.galdazo.actions.sync.currentUserStream as userOnceAndStream
+import com.galdazo.actions.sync.UserInfoSync.updateEmailConsent
+import com.galdazo.actions.sync.userOnceAndStream
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.rxkotlin.addTo
@@ -28,7 +28,7 @@ class EmailConsentFragment : SettingsFragment() {
     private fun saveConsent(state: ConsentState) {
         // Fire-and-forget write; the result is ignored and the subscription is tracked in
         // disposables.
-        updateUserEmailConsent(state.value).subscribe().addTo(disposables)
+        updateEmailConsent(state.value).subscribe().addTo(disposables)
     }
 
     override fun getTitle(): String? = null

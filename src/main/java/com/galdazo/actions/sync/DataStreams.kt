@@ -150,7 +150,7 @@ internal object DataStreams {
             // properties.
             if (updates.isNotEmpty()) {
                 Log.i("DATABASE", "applyPatch: $updates")
-                ref.child(reference(patch)).updateChildren(updates)
+                ref.child(patchCollection(patch)).updateChildren(updates)
             }
             old = t
         }
@@ -306,21 +306,10 @@ internal object DataStreams {
 
     @get:JvmName("getDatabaseReference")
     val database get() = com.galdazo.actions.sync.database
-    val userIdStream get() = com.galdazo.actions.sync.userIdConnectableFlowable
     val userIdConnectableFlowable get() = com.galdazo.actions.sync.userIdConnectableFlowable
-    val actionsStream get() = actionsConnectableFlowable
-    fun getDatabase() = database()
-    fun getAuth() = auth()
     fun authOnceAndStream() = com.galdazo.actions.sync.authOnceAndStream()
     fun userStream(userId: String, database: FirebaseDatabase) = com.galdazo.actions.sync.userStream(userId, database)
-    fun currentIdToken(auth: FirebaseAuth) = idToken(auth)
     fun currentUserId() = com.galdazo.actions.sync.currentUserId()
-    fun actionById(identifier: String) = actionOnce(identifier)
-    fun pathFor(patch: Patch<out Model>) = reference(patch)
-    fun isCompleted(action: DataSnapshot?) = completed(action)
-    fun isDueBeforeDay(action: DataSnapshot?) = isOverdue(action)
-    fun isMarkedForDeletion(action: DataSnapshot?) = markedForDeletion(action)
-    fun notificationOf(action: DataSnapshot?, reminder: DataSnapshot?) = notification(action, reminder)
 }
 
 /**
@@ -631,11 +620,11 @@ private inline fun <reified T : Model> applyChanges(previous: Set<T>, current: S
             modification.patch.map { (key, value) -> "${modification.updated.identifier}/$key" to value }
         }
     ).flatten().toMap()
-    // Skipping an empty map is required, because reference(patch) calls first() on the union of
+    // Skipping an empty map is required, because patchCollection(patch) calls first() on the union of
     // items and would throw NoSuchElementException on an empty patch.
     if (updates.isNotEmpty()) {
         Log.i("DATABASE", "applyPatch: $updates")
-        database.getReference(reference(patch)).updateChildren(updates)
+        database.getReference(patchCollection(patch)).updateChildren(updates)
     }
 }
 
@@ -676,7 +665,7 @@ private fun reference(model: Model): String = when (model) {
  * modification comes first. Mixing model types in one patch sends every item to that first item's
  * collection.
  */
-fun reference(patch: Patch<out Model>): String =
+fun patchCollection(patch: Patch<out Model>): String =
     reference((patch.additions union patch.removals union patch.modifications.map { it.updated }).first())
 
 private fun combine(
@@ -716,9 +705,7 @@ fun isOverdue(action: DataSnapshot?, now: ZonedDateTime = ZonedDateTime.now()): 
     return due(action).day < now.toDue().day
 }
 
-fun isDisplayTimePast(notification: Notification) = isPast(notification)
-
-fun isPast(notification: Notification): Boolean =
+fun isDisplayTimePast(notification: Notification): Boolean =
     notification.displayTime < ZonedDateTime.now().toLocalDateTime()
 
 fun appleProvider(): OAuthProvider = OAuthProvider.newBuilder("apple.com")
@@ -847,7 +834,7 @@ private fun signOutOfFacebook(): Completable = Completable.fromAction { LoginMan
 /**
  * A signed-out state makes the !! throw and ends this stream.
  */
-fun currentUserStream(): Flowable<User> = userIdConnectableFlowable.switchMap {
+fun userOnceAndStream(): Flowable<User> = userIdConnectableFlowable.switchMap {
     userStream(it.value!!, database())
         .subscribeOn(Schedulers.io())
 }

@@ -12,7 +12,7 @@ import io.reactivex.functions.BiFunction
 /**
  * A null due date gives 0 without subscribing to any shared stream.
  */
-fun getScheduleDisplayIndex(due: Due?): Single<Long> = due?.let {
+fun nextScheduleDisplayIndex(due: Due?): Single<Long> = due?.let {
     // Looks up the highest index in the section that the due date falls in, relative to today.
     val resultToday = BiFunction<ZoneLocalDate, Map<Long?, Long?>, Long> { z, d ->
         calcDisplayIndex(d[scheduleSectionIndex(it.date, z.localDate)], null)
@@ -29,7 +29,7 @@ fun getScheduleDisplayIndex(due: Due?): Single<Long> = due?.let {
 /**
  * A null or empty list name gives 0.
  */
-fun getListDisplayIndex(list: String?): Single<Long> = (list?.takeIf { it.isNotEmpty() })?.let {
+fun nextListDisplayIndex(list: String?): Single<Long> = (list?.takeIf { it.isNotEmpty() })?.let {
     loadListDisplayIndexes().map {
         calcDisplayIndex(it[list], null)
     }.first(0L)

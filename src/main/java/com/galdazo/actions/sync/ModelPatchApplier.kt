@@ -34,7 +34,7 @@ internal class ModelPatchApplier(private val database: DatabaseReference) : Cons
             // An empty update map causes no write and no log.
             if (!isEmpty()) {
                 Log.i("DATABASE", "applyPatch: " + this)
-                database.child(reference(patch))
+                database.child(patchCollection(patch))
                         .updateChildren(this)
             }
         }

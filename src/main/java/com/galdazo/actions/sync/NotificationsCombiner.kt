@@ -10,9 +10,9 @@ internal object NotificationsCombiner : BiFunction<DataSnapshot, DataSnapshot, L
         // so they get no notifications.
         val actionsByKey = actions.children
             .filterNot { action ->
-                DataStreams.isCompleted(action) ||
-                DataStreams.isDueBeforeDay(action) ||
-                DataStreams.isMarkedForDeletion(action)
+                completed(action) ||
+                isOverdue(action) ||
+                markedForDeletion(action)
             }
             .associateBy { it.key }
 

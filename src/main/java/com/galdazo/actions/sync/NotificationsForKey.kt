@@ -10,7 +10,7 @@ internal class NotificationsForKey(
     override fun invoke(key: String?): List<Notification> {
         val action = actionsByKey[key]
         // The action may be null for an unknown key. No reminders yield an empty list; null
-        // notificationOf results are dropped.
-        return remindersByKey[key].orEmpty().mapNotNull { DataStreams.notificationOf(action, it) }
+        // notification results are dropped.
+        return remindersByKey[key].orEmpty().mapNotNull { notification(action, it) }
     }
 }

@@ -43,7 +43,7 @@ internal object RatingPatchWriter : Consumer<User> {
             if (modifications.isNotEmpty()) {
                 Log.i("DATABASE", "applyPatch: $modifications")
                 db
-                        .child(reference(patch))
+                        .child(patchCollection(patch))
                         .updateChildren(modifications)
             }
         }

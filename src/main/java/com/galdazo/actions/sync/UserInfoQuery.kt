@@ -11,7 +11,7 @@ internal class UserInfoQuery(private val userId: Optional<String>) : Function<Op
         Log.i("EMAIL COMMUNICATIONS", "Auth changed updating user info query. (uid: ${userId.value})")
         // A null authChanges.value throws NullPointerException. The logged uid comes from the
         // constructor, not this argument.
-        return DataStreams.userStream(authChanges.value!!, DataStreams.getDatabase())
+        return DataStreams.userStream(authChanges.value!!, database())
     }
 
 }

@@ -10,7 +10,7 @@ import io.reactivex.Maybe
 import java.util.TimeZone
 
 /**
- * Every update method below starts from DataStreams.userIdStream and builds a User only when the
+ * Every update method below starts from DataStreams.userIdConnectableFlowable and builds a User only when the
  * id holds a value.
  */
 object UserInfoSync {
@@ -19,7 +19,7 @@ object UserInfoSync {
      * subscriber, because no resume operator follows.
      */
     fun observeUserId(): Flowable<Optional<String>> {
-        return DataStreams.userIdStream
+        return DataStreams.userIdConnectableFlowable
                 .doOnNext(CrashlyticsUidSubscriber::applyUserId)
                 .doOnError(CrashlyticsUidErrorHandler)
     }
@@ -29,7 +29,7 @@ object UserInfoSync {
      * for an empty stream, so a failed sync completes without emitting.
      */
     fun syncUserInfo(context: Context): Flowable<User> {
-        return DataStreams.userIdStream
+        return DataStreams.userIdConnectableFlowable
                 .flatMapMaybe { id ->
                     if (id.value == null) {
                         Maybe.empty()
@@ -72,7 +72,7 @@ object UserInfoSync {
      * the stream empty, as in syncUserInfo.
      */
     fun updateEmailConsent(emailConsent: Boolean?): Flowable<User> {
-        return DataStreams.userIdStream
+        return DataStreams.userIdConnectableFlowable
                 // Written once, for the user signed in now; a later user keeps their own answer.
                 .take(1)
                 .flatMapMaybe { id ->
@@ -101,7 +101,7 @@ object UserInfoSync {
      * emitting.
      */
     fun updateRatingStatus(ratingStatus: Boolean): Flowable<User> {
-        return DataStreams.userIdStream
+        return DataStreams.userIdConnectableFlowable
                 // Written once, for the user signed in now; a later user keeps their own answer.
                 .take(1)
                 .flatMapMaybe { id ->

@@ -44,7 +44,7 @@ internal object UserPatchWriter : Consumer<User> {
             if (modifications.isNotEmpty()) {
                 Log.i("DATABASE", "applyPatch: $modifications")
                 db
-                        .child(reference(patch))
+                        .child(patchCollection(patch))
                         .updateChildren(modifications)
             }
         }

@@ -146,8 +146,8 @@ class DataJobsTest {
     @Test
     fun nextListDisplayIndexComesAfterTheLastAndIsZeroForAnEmptyList() {
         val first = createAction("One", list = "L3")
-        assertEquals(first.displayIndex + Int.MAX_VALUE, getListDisplayIndex("L3").blockingGet())
-        assertEquals(0L, getListDisplayIndex("Empty").blockingGet())
+        assertEquals(first.displayIndex + Int.MAX_VALUE, nextListDisplayIndex("L3").blockingGet())
+        assertEquals(0L, nextListDisplayIndex("Empty").blockingGet())
     }
 
     @Test
@@ -155,7 +155,7 @@ class DataJobsTest {
         UserInfoSync.syncUserInfo(RuntimeEnvironment.getApplication()).subscribe()
         UserInfoSync.updateEmailConsent(true).subscribe()
         UserInfoSync.updateRatingStatus(true).subscribe()
-        val user: User = latest(currentUserStream()) { it.ratedActionsInPlayStoreUntyped == true && it.emailPermissionUntyped == true }
+        val user: User = latest(userOnceAndStream()) { it.ratedActionsInPlayStoreUntyped == true && it.emailPermissionUntyped == true }
         assertEquals(TimeZone.getDefault().id, user.timezoneUntyped)
         assertTrue(value("users/$uid/emailPermissionUpdatedAt") is Long)
     }
@@ -198,7 +198,7 @@ class DataJobsTest {
     fun signingInMovesTheAnonymousUsersDataToTheAccount() {
         CloudFunctions.start()
         val id = createAction("Keep me").identifier
-        val migration = UserDataMigrator.getIdToken().subscribe()
+        val migration = UserDataMigrator.migrateUserData().subscribe()
         createUser("kim-$uid@example.com", "secret-1", "Kim").blockingAwait()
         val account = FirebaseAuth.getInstance().currentUser!!.uid
         waitFor(10_000) { storedAction(id)?.owner == account }

@@ -15,12 +15,12 @@ import com.galdazo.actions.model.minusById
 import com.galdazo.actions.model.propertyName
 import com.galdazo.actions.model.sortedById
 import com.galdazo.actions.sync.currentUserOnce
-import com.galdazo.actions.sync.getListDisplayIndex as databaseNextDisplayIndex
-import com.galdazo.actions.sync.getScheduleDisplayIndex as databaseNextScheduleDisplayIndex
-import com.galdazo.actions.sync.auth as getAuth
+import com.galdazo.actions.sync.nextListDisplayIndex
+import com.galdazo.actions.sync.nextScheduleDisplayIndex
+import com.galdazo.actions.sync.auth
 import com.galdazo.actions.sync.database
 import com.galdazo.actions.sync.newIdentifier
-import com.galdazo.actions.sync.reference as patchCollection
+import com.galdazo.actions.sync.patchCollection
 import io.reactivex.Maybe
 import io.reactivex.Single
 import io.reactivex.functions.BiFunction
@@ -68,13 +68,13 @@ object ActionCreator {
 
   object NextScheduleIndexFunction : (Due?) -> Single<Long> {
     override fun invoke(due: Due?): Single<Long> {
-      return databaseNextScheduleDisplayIndex(due)
+      return nextScheduleDisplayIndex(due)
     }
   }
 
   object NextDisplayIndexFunction : (String) -> Single<Long> {
     override fun invoke(list: String): Single<Long> {
-      return databaseNextDisplayIndex(list)
+      return nextListDisplayIndex(list)
     }
   }
 
@@ -97,14 +97,14 @@ object ActionCreator {
       // doOnSuccess, so one part may be written while another ends empty. updateChildren is not
       // awaited, so the emitted Action does not mean the write has finished.
       return Maybes.zip(
-        currentUserOnce(getAuth())
+        currentUserOnce(auth())
           .map { OwnedActionsMapper(setOf(action)).toOwnedActions(it) }
           .doOnSuccess(ActionPatchApplier(getDatabase()))
           .map { set -> set.first() },
-        currentUserOnce(getAuth())
+        currentUserOnce(auth())
           .map { OwnedRepeatsMapper(repeats).toOwnedRepeats(it) }
           .doOnSuccess(RepPatchApplier(getDatabase())),
-        currentUserOnce(getAuth())
+        currentUserOnce(auth())
           .map { OwnedRemindersMapper(reminders).toOwnedReminders(it) }
           .doOnSuccess(ReminderPatchApplier(getDatabase()))
       )

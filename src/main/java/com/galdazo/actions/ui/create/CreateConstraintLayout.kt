@@ -20,7 +20,7 @@ import com.galdazo.actions.model.hintTextColor
 import com.galdazo.actions.model.textColor
 import com.galdazo.actions.release.R
 import com.galdazo.actions.browser.describeActionReminders
-import com.galdazo.actions.sync.DarkModeThemeResolver as themeResolver
+import com.galdazo.actions.sync.DarkModeThemeResolver
 import com.galdazo.actions.util.KeyboardEditText
 import com.galdazo.actions.util.SoundEffect
 import com.galdazo.actions.util.SoundPlayer
@@ -100,7 +100,7 @@ open class CreateConstraintLayout(context: Context, attrs: AttributeSet) : Const
 
         val actionsList = action.actionsList
 
-        val current = themeResolver(context)
+        val current = DarkModeThemeResolver(context)
 
         findViewById<CardView>(ViewIds.newAction)?.setCardBackgroundColor(action.actionsList?.actionCardColor ?: current.actionCardColor)
         findViewById<KeyboardEditText>(ViewIds.newActionTitle)?.setTextColor(action.actionsList?.textColor ?: current.textColor)

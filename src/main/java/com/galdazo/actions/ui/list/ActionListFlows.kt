@@ -5,8 +5,8 @@ import androidx.recyclerview.widget.DiffUtil
 import com.google.firebase.database.Exclude
 import com.google.firebase.database.FirebaseDatabase
 import com.galdazo.actions.sync.completeAction
-import com.galdazo.actions.sync.database as getDatabase
-import com.galdazo.actions.sync.reference as patchCollection
+import com.galdazo.actions.sync.database
+import com.galdazo.actions.sync.patchCollection
 import com.galdazo.actions.model.Action
 import com.galdazo.actions.model.Actions
 import com.galdazo.actions.model.Model
@@ -293,7 +293,7 @@ private fun scheduleIndexAt(i: Int, items: List<ListItem>): Long? {
 private fun List<IndexedListItem>.toRows(): List<ListItem> = map { it.item }
 
 fun databasePersistUpdate(old: Action, updated: Action) {
-    val database: FirebaseDatabase = getDatabase()
+    val database: FirebaseDatabase = database()
 
     // Both sides hold one action. When the identifiers match, only changed fields become
     // modifications. When the action equals the original, root is empty and nothing is written.

@@ -6,7 +6,7 @@ import com.galdazo.actions.model.Actions
 import com.galdazo.actions.model.THEME_COLOR_MAP
 import com.galdazo.actions.model.calcDisplayIndex
 import com.galdazo.actions.sync.actionsConnectableFlowable
-import com.galdazo.actions.sync.listOnceAndStream as userStream
+import com.galdazo.actions.sync.listOnceAndStream
 import com.galdazo.actions.util.ZoneLocalDate
 import com.galdazo.actions.util.observeDateChanges as dateStream
 import io.reactivex.Flowable
@@ -59,7 +59,7 @@ fun customOnceAndStream(actionsListFlow: Flowable<String>): Flowable<List<Action
 
 
 fun actionsListStream(listId: String) : Flowable<ActionsList> {
-    return userStream(listId)
+    return listOnceAndStream(listId)
 }
 
 /**

@@ -13,7 +13,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment
 import com.galdazo.actions.ViewIds as ResourceIds
 import com.galdazo.actions.sync.listOnceAndStream
-import com.galdazo.actions.sync.DarkModeThemeResolver as themeForContext
+import com.galdazo.actions.sync.DarkModeThemeResolver
 import com.galdazo.actions.model.ActionsList
 import com.galdazo.actions.model.DEFAULT_THEME
 import com.galdazo.actions.model.THEME_COLOR_MAP
@@ -121,7 +121,7 @@ open class ListDetailsDialog : BottomSheetDialogFragment() {
                     // When context is null, DEFAULT_THEME supplies the fallback colours used for a
                     // null emission.
                     val theme = context?.let {
-                        themeForContext(it)
+                        DarkModeThemeResolver(it)
                     } ?: DEFAULT_THEME
 
                     if (it != null) {

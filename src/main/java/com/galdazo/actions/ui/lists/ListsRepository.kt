@@ -289,7 +289,7 @@ private object DataStreams {
     fun auth() = com.galdazo.actions.sync.auth()
     fun newIdentifier() = com.galdazo.actions.sync.newIdentifier()
     fun currentUserOnce(auth: com.google.firebase.auth.FirebaseAuth) = com.galdazo.actions.sync.currentUserOnce(auth)
-    fun patchPath(patch: Patch<ActionsList>) = com.galdazo.actions.sync.reference(patch)
+    fun patchPath(patch: Patch<ActionsList>) = com.galdazo.actions.sync.patchCollection(patch)
 }
 
 private fun f_2.a(path: String) = getReference(path)

@@ -38,7 +38,7 @@ import com.galdazo.actions.actiondetails.ActionDetailsBottomSheet
 import com.galdazo.actions.actiondetails.ActionDetailsDialog
 import com.galdazo.actions.actiondetails.ActionListManager
 import com.galdazo.actions.actiondetails.ActionReminderDialog
-import com.galdazo.actions.actiondetails.ListPickerDialog as ChangeListDialog
+import com.galdazo.actions.actiondetails.ListPickerDialog
 import com.galdazo.actions.actiondetails.ScheduleDialog
 import com.galdazo.actions.calendar.requestCalendarPermissionOnceAndStream as requestCalendarPermission
 import com.galdazo.actions.ui.colorselector.physics.ColorSelectorFragment
@@ -62,7 +62,7 @@ import com.galdazo.actions.settings.menu.colouredEnabledStream as colorCodedActi
 import com.galdazo.actions.ui.onboarding.OnboardingContent.isFreshDataFlag as isOnBoardingPending
 import com.galdazo.actions.sync.setActionComplete
 import com.galdazo.actions.ui.rating.RatingInquiry.shouldShowRating as shouldShowRatingSmiley
-import com.galdazo.actions.sync.UserInfoSync.updateRatingStatus as updateUserRatingStatus
+import com.galdazo.actions.sync.UserInfoSync.updateRatingStatus
 import com.galdazo.actions.ui.create.CreateConstraintLayout
 import com.galdazo.actions.ui.list.ActionListView
 import com.galdazo.actions.ui.list.ListItem
@@ -104,7 +104,7 @@ import androidx.fragment.app.Fragment
 import androidx.appcompat.app.AlertDialog as CompatAlertDialog
 
 open class MainActivity : AppCompatActivity(), ActionDetailsDialog.ActionDetailsDialogListener,
-    ChangeListDialog.Listener, ScheduleDialog.DismissListener, SettingsFragment.SettingsNavigator,
+    ListPickerDialog.Listener, ScheduleDialog.DismissListener, SettingsFragment.SettingsNavigator,
     ListDetailsDialogFragment.ListDismissListener, ActionReminderDialog.ReminderDialogListener,
     RatedFragment.RatedListener, RatingFragment.RatingListener,
     HappyRatingFragment.HappyRatingListener, SadRatingFragment.SadRatingListener,
@@ -325,7 +325,7 @@ open class MainActivity : AppCompatActivity(), ActionDetailsDialog.ActionDetails
         action: Action,
         function: ((Action, Action) -> Unit)?
     ) {
-        val dialog = ChangeListDialog.newInstance(action, emptyList(), true)
+        val dialog = ListPickerDialog.newInstance(action, emptyList(), true)
         if (function != null) {
             dialog.setOnActionChangedListener(function)
         }
@@ -736,7 +736,7 @@ open class MainActivity : AppCompatActivity(), ActionDetailsDialog.ActionDetails
     }
 
     private fun updateUserRatingStatus2(hasRated : Boolean) {
-        updateUserRatingStatus(hasRated).subscribe().let { disposables.add(it) }
+        updateRatingStatus(hasRated).subscribe().let { disposables.add(it) }
     }
 
     protected fun showRatingPrompt() {

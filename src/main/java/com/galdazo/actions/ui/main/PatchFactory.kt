@@ -10,7 +10,7 @@ import com.galdazo.actions.model.minusById
 import com.galdazo.actions.model.propertyName
 import com.galdazo.actions.model.sortedById
 import com.galdazo.actions.sync.database
-import com.galdazo.actions.sync.reference
+import com.galdazo.actions.sync.patchCollection
 import io.reactivex.Completable as b_2
 import io.reactivex.CompletableObserver as c_2
 import io.reactivex.CompletableSource as d_2
@@ -76,7 +76,7 @@ object PatchFactory {
                 .also { map ->
                     if (map.isNotEmpty()) {
                         Log.i("DATABASE", "applyPatch: $map")
-                        database.getReference(reference(patch))
+                        database.getReference(patchCollection(patch))
                             .updateChildren(map)
                     }
                 }

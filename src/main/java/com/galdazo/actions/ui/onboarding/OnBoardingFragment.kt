@@ -36,7 +36,7 @@ import com.galdazo.actions.auth.handleAuthActivityResult
 import com.galdazo.actions.auth.playMembershipOptions
 import com.galdazo.actions.auth.startGoogleSignIn
 import com.galdazo.actions.release.R
-import com.galdazo.actions.sync.Optional as OptionalValue
+import com.galdazo.actions.sync.Optional
 import com.galdazo.actions.sync.userIdConnectableFlowable
 import com.galdazo.actions.ui.main.MainActivity
 import com.galdazo.actions.ui.onboarding.OnboardingAuth.loginWithFacebook as facebookSignIn
@@ -100,7 +100,7 @@ open class OnBoardingFragment : SettingsFragment(), OnOptionSelectedListener {
         .startWith(OnboardingStep.WELCOME)
         .replay(1)
         .apply { connect() }
-    protected open val userIdPublisher: ConnectableFlowable<OptionalValue<String>> =
+    protected open val userIdPublisher: ConnectableFlowable<Optional<String>> =
         userIdConnectableFlowable
     open val firebaseAuthenticate: (String, Fragment, (String, OnboardingStep) -> Unit) -> Completable =
         ::firebaseAuthenticateOnBoarding

@@ -22,11 +22,11 @@ import com.galdazo.actions.model.intersectById
 import com.galdazo.actions.model.minusById
 import com.galdazo.actions.model.propertyName
 import com.galdazo.actions.model.sortedById
-import com.galdazo.actions.sync.createUser as createUserWithEmail
+import com.galdazo.actions.sync.createUser
 import com.galdazo.actions.sync.currentUserOnce
 import com.galdazo.actions.sync.fetchSignInMethods
-import com.galdazo.actions.sync.googleSignInClient as getGoogleSignInClient
-import com.galdazo.actions.sync.reference as patchCollection
+import com.galdazo.actions.sync.googleSignInClient
+import com.galdazo.actions.sync.patchCollection
 import com.galdazo.actions.ui.list.ListDiffCallback
 import com.galdazo.actions.ui.list.ListItem
 import com.galdazo.actions.ui.list.ListItemsDiff
@@ -113,7 +113,7 @@ fun registerWithEmail(email: String,
     return when {
         password.isEmpty() -> Completable.error(IllegalArgumentException("Password can't be blank."))
         name.isEmpty() -> Completable.error(IllegalArgumentException("Name can't be blank."))
-        else -> createUserWithEmail(email, password, name)
+        else -> createUser(email, password, name)
     }
 }
 
@@ -238,7 +238,7 @@ private object FacebookCredentialMapper {
 
 fun startGoogleSignIn(email: String, fragment: Fragment) {
     // This throws if the fragment is not attached to a context.
-    val client = getGoogleSignInClient(fragment.context!!)
+    val client = googleSignInClient(fragment.context!!)
     val intent = client.signInIntent
     // The Google result comes back to the fragment's onActivityResult under request code 123.
     fragment.startActivityForResult(intent, 123)

@@ -12,7 +12,7 @@ import com.galdazo.actions.account.form.isNonZero
 import com.galdazo.actions.account.form.observeMenuItemValue
 import com.galdazo.actions.sync.ThemeMode
 import com.galdazo.actions.sync.ThemePreferences.getPreferences
-import com.galdazo.actions.sync.ThemePreferences.darkModeOnceAndStream as observeTheme
+import com.galdazo.actions.sync.ThemePreferences.darkModeOnceAndStream
 import com.galdazo.actions.util.scanPairs
 import io.reactivex.BackpressureStrategy
 import io.reactivex.Flowable
@@ -70,10 +70,10 @@ private fun defaultMenuFlowable(): Flowable<Map<MenuItem, Int>> {
 
 // Combines the menu defaults with the stored theme and preference values and emits list diffs
 fun generalMenuPrefOnceAndStream(context: Context): Flowable<MenuItemsDiff> {
-    // The defaults emit only once, so the whole mapping below reruns only when observeTheme emits.
+    // The defaults emit only once, so the whole mapping below reruns only when darkModeOnceAndStream emits.
     // Stored checkbox values are read again only at those points.
     return defaultMenuFlowable()
-            .combineLatest(observeTheme(context))
+            .combineLatest(darkModeOnceAndStream(context))
             .map(Function<Pair<Map<MenuItem, Int>, String>, Map<String, Int>> { pair ->
                 val (menuItems, theme) = pair
                 menuItems.keys.map { item ->

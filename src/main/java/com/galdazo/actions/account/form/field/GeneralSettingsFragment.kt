@@ -18,7 +18,7 @@ import com.galdazo.actions.account.form.permission.resetShowEvents
 import com.galdazo.actions.account.form.putPreferenceInt
 import com.galdazo.actions.settings.sounds.resetSettings
 import com.galdazo.actions.sync.ThemeMode
-import com.galdazo.actions.sync.ThemePreferences.setTheme as persistThemeToLocal
+import com.galdazo.actions.sync.ThemePreferences.setTheme
 import com.galdazo.actions.util.LTRLinearLayoutManager
 import com.galdazo.actions.util.SoundEffect
 import com.galdazo.actions.util.SoundPlayer
@@ -36,7 +36,7 @@ open class GeneralSettingsFragment : SettingsFragment() {
     }
 
     private val prefStreamFunction = ::generalMenuPrefOnceAndStream
-    private val persistThemeFunction = ::persistThemeToLocal
+    private val persistThemeFunction = ::setTheme
 
     // Set only in onAttach, and only when the host context implements ThemeListener. Otherwise
     // theme changes are still saved but nobody is told to redraw.

@@ -17,7 +17,7 @@ import com.galdazo.actions.account.form.isNonZero
 import com.galdazo.actions.account.form.observeIntArrayPreference
 import com.galdazo.actions.account.form.observeMenuItemValue
 import com.galdazo.actions.release.R
-import com.galdazo.actions.sync.ThemePreferences.getPreferences as localPreferences
+import com.galdazo.actions.sync.ThemePreferences.getPreferences
 import com.galdazo.actions.util.getAppContext
 import com.galdazo.actions.util.scanPairs
 import com.vanniktech.rxpermission.RealRxPermission
@@ -68,7 +68,7 @@ fun calendarMenuItemsOnceAndStream(): Flowable<MenuItemsDiff> = Flowables.combin
  * and remove 3 gives [5]. The array is written even when nothing changed.
  */
 fun setCalendarShown(id: Int, changeType: ChangeType, context: Context) {
-    getIntArray(localPreferences(context), "com.galdazo.actions.SHOWN_CALENDARS")
+    getIntArray(getPreferences(context), "com.galdazo.actions.SHOWN_CALENDARS")
             .run {
                 if (changeType === ChangeType.Add) {
                     plus(listOf(id))
@@ -78,7 +78,7 @@ fun setCalendarShown(id: Int, changeType: ChangeType, context: Context) {
                     filter { i -> i != id }.toIntArray()
                 }
             }.apply {
-                val editor = localPreferences(context).edit()
+                val editor = getPreferences(context).edit()
                 editor.putIntArray("com.galdazo.actions.SHOWN_CALENDARS", this).apply()
             }
 }
@@ -90,7 +90,7 @@ fun resetShowEvents(context: Context) {
     listOf(
             showEventsItem.id
     ).forEach {
-        localPreferences(context).edit().remove(it).apply()
+        getPreferences(context).edit().remove(it).apply()
     }
 }
 
@@ -99,13 +99,13 @@ fun resetShowEvents(context: Context) {
  */
 fun observeShowEvents(context: Context): Flowable<Boolean> =
         RxSharedPreferences
-                .create(localPreferences(context))
+                .create(getPreferences(context))
                 .observeMenuItemValue(showEventsItem, CALENDAR_MENU)
                 .map { i: Int -> isNonZero(i) }
                 .toFlowable(BackpressureStrategy.LATEST)
 
 fun observeShownCalendars(context: Context): Flowable<IntArray> = RxSharedPreferences
-        .create(localPreferences(context))
+        .create(getPreferences(context))
         .observeIntArrayPreference("com.galdazo.actions.SHOWN_CALENDARS")
         .toFlowable(BackpressureStrategy.LATEST)
 
