@@ -126,7 +126,7 @@ class CalendarDialogFragment : ActionDetailsBottomSheet() {
      */
     override val fragmentTag get() = TAG!!
 
-    companion object : DialogCompanion.Factory() {
+    companion object {
         private val TAG: String? = CalendarDialogFragment::class.simpleName
 
         fun newInstance(action: Action, useCustomTheme: Boolean): CalendarDialogFragment {

@@ -27,7 +27,7 @@ import java.util.Calendar
  */
 class ScheduleDateFragment : ActionDetailsBottomSheet() {
 
-  companion object : ActionDialogFragment.Factory() {
+  companion object {
     private val TAG = CalendarDialogFragment::class.simpleName
 
     /**

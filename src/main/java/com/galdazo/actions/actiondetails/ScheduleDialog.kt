@@ -431,7 +431,7 @@ open class ScheduleDialog : ActionDetailsBottomSheet() {
         fun onDismissRequested()
     }
 
-    companion object : FragmentFactoryInjection.IBottomSheetFactory() {
+    companion object {
         private val TAG: String? = ScheduleDialog::class.simpleName
 
         val FACTORY get() = this

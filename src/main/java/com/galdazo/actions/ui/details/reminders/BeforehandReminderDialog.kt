@@ -7,7 +7,6 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageButton
 import android.widget.TextView
-import base.FactoryBase
 import com.galdazo.actions.ViewIds
 import com.galdazo.actions.actiondetails.ActionDetailsBottomSheet
 import com.galdazo.actions.actiondetails.ActionReminderDialog
@@ -199,7 +198,7 @@ class BeforehandReminderDialog : ActionDetailsBottomSheet() {
     override val parentTag: String
         get() = key
 
-    companion object : FactoryBase() {
+    companion object {
         private val TAG = BeforehandReminderDialog::class.simpleName
 
         fun newInstance(
