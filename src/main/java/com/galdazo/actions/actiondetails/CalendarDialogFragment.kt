@@ -10,6 +10,7 @@ import androidx.core.content.ContextCompat
 import com.galdazo.actions.ViewIds
 import com.galdazo.actions.model.Action
 import com.galdazo.actions.model.DEFAULT_THEME
+import com.galdazo.actions.model.Theme
 import com.galdazo.actions.model.Due
 import com.galdazo.actions.release.R
 import com.galdazo.actions.sync.ThemePreferences
@@ -73,7 +74,7 @@ class CalendarDialogFragment : ActionDetailsBottomSheet() {
         // Light styles are used only when the background matches #FAFAFA. Any other background
         // gets dark styles.
         if (resolveTheme()
-                        .compareBackgroundColor("#FAFAFA")) {
+                        .compareBackgroundColor(Theme.WHITE_THEME)) {
             dateStyle = R.style.CalendarThemeLightDate
             headerStyle = R.style.CalendarThemeLightHeader
             weekDayStyle = R.style.CalendarThemeLightWeekday

@@ -6,19 +6,20 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import androidx.constraintlayout.widget.ConstraintLayout
-import androidx.core.content.ContextCompat as a
+import androidx.core.content.ContextCompat
 import com.galdazo.actions.ViewIds
 import com.galdazo.actions.model.Action
 import com.galdazo.actions.model.DEFAULT_THEME
+import com.galdazo.actions.model.Theme
 import com.galdazo.actions.release.R
 import com.galdazo.actions.sync.ThemePreferences.darkModeThemeResolver
 import com.galdazo.actions.ui.views.DayDecorator
 import com.galdazo.actions.util.RecurrenceRule
 import com.galdazo.actions.util.startOfDay
 import com.prolificinteractive.materialcalendarview.MaterialCalendarView
-import com.prolificinteractive.materialcalendarview.CalendarDay as b_2
-import com.prolificinteractive.materialcalendarview.OnDateSelectedListener as p
-import org.threeten.bp.LocalDateTime as g_2
+import com.prolificinteractive.materialcalendarview.CalendarDay
+import com.prolificinteractive.materialcalendarview.OnDateSelectedListener
+import org.threeten.bp.LocalDateTime
 import java.util.Calendar
 
 /**
@@ -47,8 +48,8 @@ class ScheduleDateFragment : ActionDetailsBottomSheet() {
   /**
    * A getter, not a stored value, so it is evaluated anew on every read.
    */
-  private val DEFAULT_ENDS_ON_DATE: g_2
-    get() = g_2.now()
+  private val DEFAULT_ENDS_ON_DATE: LocalDateTime
+    get() = LocalDateTime.now()
 
   /**
    * Throws if view is null.
@@ -68,7 +69,7 @@ class ScheduleDateFragment : ActionDetailsBottomSheet() {
       cal[date.year, zeroBasedIndex(date)] = date.dayOfMonth
 
       calendarView().apply {
-        val selectedDay = b_2.from(cal)
+        val selectedDay = CalendarDay.from(cal)
         removeDecorators()
         val theme = resolveTheme()
         addDecorator(DayDecorator(
@@ -89,12 +90,12 @@ class ScheduleDateFragment : ActionDetailsBottomSheet() {
   override fun setUpListeners() {
     calendarView().apply {
       val builder: MaterialCalendarView.StateBuilder = state().edit()
-      builder.setMinimumDate(b_2.from(startOfDay(Calendar.getInstance())))
+      builder.setMinimumDate(CalendarDay.from(startOfDay(Calendar.getInstance())))
       builder.commit()
 
       setSelectionMode(MaterialCalendarView.SELECTION_MODE_SINGLE)
-      setOnDateChangedListener(object : p {
-        override fun onDateSelected(widget: MaterialCalendarView, date: b_2, selected: Boolean) {
+      setOnDateChangedListener(object : OnDateSelectedListener {
+        override fun onDateSelected(widget: MaterialCalendarView, date: CalendarDay, selected: Boolean) {
           listener?.onDateSelected(2, date.year, date.month, date.day)
           dismiss()
         }
@@ -113,31 +114,31 @@ class ScheduleDateFragment : ActionDetailsBottomSheet() {
     val titleStyle: Int
     val weekStyle: Int
     val dateStyle: Int
-    val darkColor: Int
-    val lightColor: Int
+    val arrowColor: Int
+    val selectionColor: Int
 
     // When this comparison holds, the Light styles and calendar_dark_color are used; otherwise the
     // Dark set.
-    val dark = resolveTheme().compareBackgroundColor("#FAFAFA")
-    if (dark) {
+    val lightBackground = resolveTheme().compareBackgroundColor(Theme.WHITE_THEME)
+    if (lightBackground) {
       dateStyle = R.style.CalendarThemeLightDate
       titleStyle = R.style.CalendarThemeLightHeader
       weekStyle = R.style.CalendarThemeLightWeekday
-      darkColor = a.getColor(context!!, R.color.calendar_dark_color)
-      lightColor = a.getColor(context!!, R.color.calendar_dark_color)
+      arrowColor = ContextCompat.getColor(context!!, R.color.calendar_dark_color)
+      selectionColor = ContextCompat.getColor(context!!, R.color.calendar_dark_color)
     } else {
       dateStyle = R.style.CalendarThemeDarkDate
       titleStyle = R.style.CalendarThemeDarkHeader
       weekStyle = R.style.CalendarThemeDarkWeekday
-      darkColor = a.getColor(context!!, R.color.calendar_light_color)
-      lightColor = a.getColor(context!!, R.color.calendar_light_color)
+      arrowColor = ContextCompat.getColor(context!!, R.color.calendar_light_color)
+      selectionColor = ContextCompat.getColor(context!!, R.color.calendar_light_color)
     }
     calendarView().apply {
       setDateTextAppearance(dateStyle)
       setHeaderTextAppearance(titleStyle)
       setWeekDayTextAppearance(weekStyle)
-      setArrowColor(darkColor)
-      setSelectionColor(lightColor)
+      setArrowColor(arrowColor)
+      setSelectionColor(selectionColor)
     }
 
     (constraintLayout.background as GradientDrawable).setColor(
