@@ -59,11 +59,11 @@ open class ActionDetailsDialog internal constructor() : ActionDetailsBottomSheet
         fun newInstance(
             resultSubject: PublishSubject<Pair<ActionType, Maybe<Action>>>,
             action: Action,
-            is_feature: Boolean
+            customTheme: Boolean
         ): ActionDetailsDialog {
             return ActionDetailsDialog().apply {
                 putActionArgument(action)
-                isCustomTheme = is_feature
+                isCustomTheme = customTheme
                 this.resultSubject = resultSubject
             }
         }
@@ -164,7 +164,7 @@ open class ActionDetailsDialog internal constructor() : ActionDetailsBottomSheet
      * shows the keyboard; false clears the card's focus and hides the keyboard using the card's
      * window token.
      */
-    private fun toggleKeyboard(is_feature: Boolean, activity: Activity) {
+    private fun toggleKeyboard(show: Boolean, activity: Activity) {
         activity.window.setSoftInputMode(
             WindowManager.LayoutParams.SOFT_INPUT_ADJUST_NOTHING
         )
@@ -172,7 +172,7 @@ open class ActionDetailsDialog internal constructor() : ActionDetailsBottomSheet
         val imm = activity.getSystemService(Activity.INPUT_METHOD_SERVICE)
                 as InputMethodManager
 
-        if (is_feature) {
+        if (show) {
             requireView().findViewById<ConstraintLayout>(ViewIds.layoutCard).requestFocus()
             imm.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, 0)
         } else {
@@ -188,8 +188,8 @@ open class ActionDetailsDialog internal constructor() : ActionDetailsBottomSheet
         titleInput.imeOptions = EditorInfo.IME_ACTION_DONE
         // Whenever the title loses focus, the keyboard is hidden.
         titleInput.onFocusChangeListener = object : CursorVisibilityListener() {
-            override fun onFocusChange(v: View, is_feature: Boolean) {
-                super.onFocusChange(v, is_feature)
+            override fun onFocusChange(v: View, hasFocus: Boolean) {
+                super.onFocusChange(v, hasFocus)
                 if (!titleInput.isFocused) {
                     activity?.let { toggleKeyboard(false, it) }
                 }
@@ -209,11 +209,11 @@ open class ActionDetailsDialog internal constructor() : ActionDetailsBottomSheet
         val notesInput = requireView().findViewById<EditText>(ViewIds.editTextNotes)
         notesInput.setOnEditorActionListener(EditorActionHandler())
         notesInput.onFocusChangeListener = object : CursorVisibilityListener() {
-            override fun onFocusChange(v: View, is_feature: Boolean) {
-                super.onFocusChange(v, is_feature)
+            override fun onFocusChange(v: View, hasFocus: Boolean) {
+                super.onFocusChange(v, hasFocus)
                 // The placeholder shows only while notes are unfocused and empty; focusing the
                 // notes always hides it.
-                requireView().findViewById<TextView>(ViewIds.editTextNotesPlaceholder).visibility = if (!is_feature) {
+                requireView().findViewById<TextView>(ViewIds.editTextNotesPlaceholder).visibility = if (!hasFocus) {
                     if (requireView().findViewById<EditText>(ViewIds.editTextNotes).text.isNotEmpty()) {
                         View.INVISIBLE
                     } else {
@@ -280,7 +280,7 @@ open class ActionDetailsDialog internal constructor() : ActionDetailsBottomSheet
 
         requireView().findViewById<ConstraintLayout>(ViewIds.scheduleLayout).setOnClickListener {
             showOn(
-                ScheduleDialog.FACTORY.create(action!!, is_feature = isCustomTheme)
+                ScheduleDialog.newInstance(action!!, isCustomTheme = isCustomTheme)
             )
         }
 

@@ -431,12 +431,8 @@ open class ScheduleDialog : ActionDetailsBottomSheet() {
         fun onDismissRequested()
     }
 
-    companion object {
+    companion object FACTORY {
         private val TAG: String? = ScheduleDialog::class.simpleName
-
-        val FACTORY get() = this
-
-        fun create(action: Action, is_feature: Boolean) = newInstance(action, isCustomTheme = is_feature)
 
         fun getTag() = TAG!!
 
