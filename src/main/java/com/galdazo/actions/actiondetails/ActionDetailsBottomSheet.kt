@@ -222,7 +222,7 @@ abstract class ActionDetailsBottomSheet : BottomSheetDialogFragment(), ToggleLis
     fun onDownClicked() = close()
 
     /**
-     * Cancel runs the same teardown as m0: clear the subscriptions, refocus, play the back sound,
+     * Cancel runs the same teardown as dismiss: clear the subscriptions, refocus, play the back sound,
      * hide the parent.
      */
     override fun onCancel(dialog: DialogInterface) {
@@ -301,7 +301,7 @@ abstract class ActionDetailsBottomSheet : BottomSheetDialogFragment(), ToggleLis
         return textColorInt
     }
 
-    inner class ItemViews {
+    inner class ItemViewHolder {
         lateinit var tickImage: ImageView
         lateinit var itemTextView: TextView
         lateinit var itemExtraTextView: TextView

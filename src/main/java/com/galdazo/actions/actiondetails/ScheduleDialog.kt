@@ -37,8 +37,6 @@ import java.util.Calendar
 import java.util.Locale
 import kotlin.reflect.KFunction1
 
-private typealias ItemViewHolder = ActionDetailsBottomSheet.ItemViews
-
 open class ScheduleDialog : ActionDetailsBottomSheet() {
     enum class ScheduleOption {
         UNSCHEDULED, TODAY, TOMORROW, THIS_WEEK, LATER, CUSTOM;
