@@ -1,6 +1,5 @@
 package com.galdazo.actions.sync
 
-import android.util.Log
 import com.google.firebase.auth.FirebaseUser
 import io.reactivex.Flowable
 import io.reactivex.functions.Function
@@ -12,10 +11,6 @@ internal object AuthStateMapper : Function<Optional<out FirebaseUser>, Flowable<
      * changes via NoUserFallback.
      */
     override fun apply(user: Optional<out FirebaseUser>): Flowable<Optional<FirebaseUser>> {
-
-        val queryNeeded = "".isNotBlank()
-        Log.i("TMP","TEST "+queryNeeded)
-
         // without a signed-in user, fall back to the auth state changes
         return if (user.value == null) {
             signInAnonymously().toFlowable().flatMap(NoUserFallback)
