@@ -21,6 +21,7 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import com.galdazo.actions.ViewIds
 import com.galdazo.actions.browser.describeActionReminders
 import com.galdazo.actions.model.Action
+import com.galdazo.actions.model.color
 import com.galdazo.actions.release.R
 import com.galdazo.actions.sync.ThemePreferences
 import com.galdazo.actions.ui.views.ActionType
@@ -312,7 +313,7 @@ open class ActionDetailsDialog internal constructor() : ActionDetailsBottomSheet
         // The list colour tints the card only under the custom theme. A null colour falls back to
         // the theme background.
         val color = if (isCustomTheme && action?.actionsList != null) {
-            action.actionsList?.getColor() ?: theme.backgroundColor
+            action.actionsList?.color ?: theme.backgroundColor
         } else {
             theme.backgroundColor
         }

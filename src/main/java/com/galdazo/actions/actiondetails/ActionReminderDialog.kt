@@ -20,6 +20,9 @@ import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.RecyclerView
 import com.galdazo.actions.model.Action
 import com.galdazo.actions.model.Rem
+import com.galdazo.actions.model.cardTextColor
+import com.galdazo.actions.model.color
+import com.galdazo.actions.model.textColor
 import com.galdazo.actions.release.R
 import com.galdazo.actions.sync.newIdentifier
 import com.galdazo.actions.ui.details.reminders.BeforehandReminderDialog
@@ -256,14 +259,14 @@ class ActionReminderDialog : ActionDetailsBottomSheet() {
             ) as GradientDrawable
         val style = resolveTheme()
         val darkColor =
-            action?.let { getCardTextColor(it) } ?: style.textColor
+            action?.cardTextColor ?: style.textColor
         val lightColor =
-            action?.actionsList?.let { getColor(it) } ?: style.backgroundColor
+            action?.actionsList?.color ?: style.backgroundColor
         // The selected label is drawn inverted: the background takes the card text color and the
         // text takes the list color.
         drawable.setColor(darkColor)
         val textColor =
-            action?.let { getCardTextColor(it) } ?: style.textColor
+            action?.cardTextColor ?: style.textColor
 
         when (partOfDay) {
             TimeOfDay.MORNING -> {
@@ -379,7 +382,7 @@ class ActionReminderDialog : ActionDetailsBottomSheet() {
         updateTimeText(0)
         val style = resolveTheme()
         val textColor = if (isCustomTheme) {
-            action?.actionsList?.let { getTextColor(it) } ?: style.textColor
+            action?.actionsList?.textColor ?: style.textColor
         } else {
             style.textColor
         }
@@ -467,11 +470,11 @@ class ActionReminderDialog : ActionDetailsBottomSheet() {
                 requireContext(),
                 R.drawable.reminder_period_day_background
             ) as GradientDrawable
-        val tint = action?.actionsList?.let { getTextColor(it) } ?: style.textColor
+        val tint = action?.actionsList?.textColor ?: style.textColor
         drawable.setTint(tint)
 
         val thumb = view.findViewById<Switch>(R.id.reminderOnOffSwitch).trackDrawable
-        val tintColor = action?.actionsList?.let { getTextColor(it) } ?: style.textColor
+        val tintColor = action?.actionsList?.textColor ?: style.textColor
         thumb.setTint(tintColor)
     }
 

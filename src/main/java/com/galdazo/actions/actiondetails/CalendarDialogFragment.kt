@@ -12,6 +12,7 @@ import com.galdazo.actions.model.Action
 import com.galdazo.actions.model.DEFAULT_THEME
 import com.galdazo.actions.model.Theme
 import com.galdazo.actions.model.Due
+import com.galdazo.actions.model.color
 import com.galdazo.actions.release.R
 import com.galdazo.actions.sync.ThemePreferences
 import com.galdazo.actions.ui.views.DayDecorator
@@ -97,7 +98,7 @@ class CalendarDialogFragment : ActionDetailsBottomSheet() {
         calendarView.selectionColor = selectionColor
 
         (constraintLayout.background as GradientDrawable)
-                .setColor(action?.actionsList?.run { getColor(this) }
+                .setColor(action?.actionsList?.color
                         ?: context?.run { ThemePreferences.getDarkModeThemeResolver().invoke(this).backgroundColor }
                         ?: DEFAULT_THEME.backgroundColor)
     }

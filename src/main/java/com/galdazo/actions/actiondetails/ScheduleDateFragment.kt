@@ -11,6 +11,7 @@ import com.galdazo.actions.ViewIds
 import com.galdazo.actions.model.Action
 import com.galdazo.actions.model.DEFAULT_THEME
 import com.galdazo.actions.model.Theme
+import com.galdazo.actions.model.color
 import com.galdazo.actions.release.R
 import com.galdazo.actions.sync.ThemePreferences.darkModeThemeResolver
 import com.galdazo.actions.ui.views.DayDecorator
@@ -142,7 +143,7 @@ class ScheduleDateFragment : ActionDetailsBottomSheet() {
     }
 
     (constraintLayout.background as GradientDrawable).setColor(
-      action?.actionsList?.getColor()
+      action?.actionsList?.color
         ?: context?.let { darkModeThemeResolver.invoke(it).backgroundColor }
         ?: DEFAULT_THEME.backgroundColor)
   }
