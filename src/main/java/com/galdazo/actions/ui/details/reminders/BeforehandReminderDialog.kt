@@ -25,7 +25,7 @@ import kotlin.math.abs
  */
 class BeforehandReminderDialog : ActionDetailsBottomSheet() {
 
-    private val remPublisher = ReminderTimeUtil.remPublisher
+    private val remPublisher = getRemPublisher()
     private var key: String = ActionReminderDialog.defaultKey()
 
     override val fragmentTag: String get() = TAG!!

@@ -13,7 +13,7 @@ private val reminderTimePublisher = PublishSubject.create<Int>()
  * replay(1) connected at once keeps the latest time for later subscribers. LATEST keeps only the
  * newest value when downstream lags.
  */
-private val timeObservable: Flowable<Int> = reminderTimePublisher.toFlowable(BackpressureStrategy.LATEST).replay(1).apply {
+val connectableReminder: Flowable<Int> = reminderTimePublisher.toFlowable(BackpressureStrategy.LATEST).replay(1).apply {
     connect()
 }
 
@@ -69,15 +69,8 @@ fun String.parseTime(amOrPm: String) = parseTime(this, amOrPm)
 @JvmName("dayPartOfTime")
 fun Int.dayPartOf() = dayPartOf(this)
 
-object ReminderTimeUtil {
-    val remPublisher get() = getRemPublisher()
-}
-
-val connectableReminder: Flowable<Int>
-    get() = timeObservable
-
 fun getTimeObservable(): Flowable<Int> {
-    return timeObservable
+    return connectableReminder
 }
 
 fun getRemPublisher(): PublishSubject<Rem> {
