@@ -171,19 +171,19 @@ class ActionReminderDialog : ActionDetailsBottomSheet() {
             )
     }
 
-    private fun createOnTheDayReminder(dateTime: Int?): Rem {
+    private fun createOnTheDayReminder(time: Int?): Rem {
         val sourceAction = action
         // Same reuse rule as createBeforehandReminder, but it updates time instead of dateOffset.
         return sourceAction?.onTheDayReminder()
             ?.takeIf { it.action == action?.identifier }
-            ?.copy(lastUpdatedAtUntyped = System.currentTimeMillis(), timeUntyped = dateTime)
+            ?.copy(lastUpdatedAtUntyped = System.currentTimeMillis(), timeUntyped = time)
             ?: Rem(
                 newIdentifier(),
                 action?.owner!!,
                 sourceAction?.identifier,
                 null,
                 System.currentTimeMillis(),
-                dateTime
+                time
             )
     }
 
@@ -193,9 +193,9 @@ class ActionReminderDialog : ActionDetailsBottomSheet() {
      * non-null.
      */
     private fun computeReminders(rem: Rem): Set<Rem> {
-        val newRem = action?.reminders?.find { it.identifierUntyped == rem.identifierUntyped }
-        val newReminders: Set<Rem> = if (newRem != null) {
-            setOf(rem) + (action!!.reminders - newRem)
+        val replaced = action?.reminders?.find { it.identifierUntyped == rem.identifierUntyped }
+        val newReminders: Set<Rem> = if (replaced != null) {
+            setOf(rem) + (action!!.reminders - replaced)
         } else {
             setOf(rem) + action!!.reminders
         }
@@ -343,8 +343,8 @@ class ActionReminderDialog : ActionDetailsBottomSheet() {
      * Takes the stored time value, not minutes. Callers convert with hoursToMinutes first, so 540
      * minutes is emitted as 32400, the inverse of the division by 60 in bindReminderState.
      */
-    private fun emitOnTheDayTime(timeMinutes: Int) {
-        remPublisher.onNext(createOnTheDayReminder(timeMinutes))
+    private fun emitOnTheDayTime(time: Int) {
+        remPublisher.onNext(createOnTheDayReminder(time))
     }
 
     /**

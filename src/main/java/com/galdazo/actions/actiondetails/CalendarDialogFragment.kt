@@ -27,7 +27,7 @@ class CalendarDialogFragment : ActionDetailsBottomSheet() {
     /**
      * The parent tag defaults to ScheduleDialog's tag and is returned by getParentTag.
      */
-    private var selectedId: String = ScheduleDialog.FACTORY.getTag()
+    private var parentDialogTag: String = ScheduleDialog.FACTORY.getTag()
     private val selectionSubject: PublishSubject<ScheduleDate> = ActionListManager.getDateSelectionSubject()
 
     override fun loadContent() {}
@@ -54,15 +54,15 @@ class CalendarDialogFragment : ActionDetailsBottomSheet() {
         if (action == null || action.due == null) {
             return
         }
-        // Despite its name, this holds the action's due date. Other fields keep the current time.
-        val today = Calendar.getInstance()
-        today.set(action.due!!.date.year, ActionListManager.toZeroBasedMonth(action.due!!.date), action.due!!.date.dayOfMonth)
+        // The action's due date; the other fields keep the current time.
+        val dueDate = Calendar.getInstance()
+        dueDate.set(action.due!!.date.year, ActionListManager.toZeroBasedMonth(action.due!!.date), action.due!!.date.dayOfMonth)
         val calendarView = view!!.findViewById<MaterialCalendarView>(ViewIds.calendarView)
-        val todayCalendarDay = CalendarDay.from(today)
+        val dueDay = CalendarDay.from(dueDate)
         calendarView.removeDecorators()
         val theme = resolveTheme()
-        calendarView.addDecorator(DayDecorator(theme.textColor, theme.actionCardColor, todayCalendarDay))
-        calendarView.selectedDate = todayCalendarDay
+        calendarView.addDecorator(DayDecorator(theme.textColor, theme.actionCardColor, dueDay))
+        calendarView.selectedDate = dueDay
     }
 
     override fun bindViews() {
@@ -122,7 +122,7 @@ class CalendarDialogFragment : ActionDetailsBottomSheet() {
         }
     }
 
-    override val parentTag get() = selectedId
+    override val parentTag get() = parentDialogTag
     /**
      * TAG is the class's simple name; !! throws if it is null.
      */

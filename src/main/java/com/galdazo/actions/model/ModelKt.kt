@@ -67,7 +67,7 @@ internal fun scheduleSectionIndex(startDate: LocalDate, dueDate: LocalDate?): Lo
     }
 
     // Whole days; negative when dueDate precedes startDate.
-    val daysDay = ChronoUnit.DAYS.between(startDate, dueDate)
+    val days = ChronoUnit.DAYS.between(startDate, dueDate)
     // Overdue dates land in 0 and far dates in SCHEDULE_DAYS, so there are at most eight sections.
-    return clampLong(daysDay, 0L, SCHEDULE_DAYS)
+    return clampLong(days, 0L, SCHEDULE_DAYS)
 }

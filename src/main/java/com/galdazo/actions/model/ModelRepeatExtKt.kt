@@ -27,16 +27,16 @@ private fun repeatDueDate(rep: Rep, completionDate: Date, due: Due, defaultTimeZ
     }
 
     return try {
-        val dateTime = RecurrenceRule(rep.rule)
+        val rule = RecurrenceRule(rep.rule)
         // When count equals the repeats already made, the series ends; the throw is caught below and
         // yields null.
-        if (dateTime.count == rep.count.toInt()) {
+        if (rule.count == rep.count.toInt()) {
             throw ArrayIndexOutOfBoundsException("Repeat count exceeded")
         }
 
-        val date = dateTime.iterator(nextDate, defaultTimeZone)
-        date.fastForward(DateTime(defaultTimeZone, nextDate).startOfDay().addDuration(Duration(1, 1, 0)))
-        val next = date.nextDateTime()
+        val iterator = rule.iterator(nextDate, defaultTimeZone)
+        iterator.fastForward(DateTime(defaultTimeZone, nextDate).startOfDay().addDuration(Duration(1, 1, 0)))
+        val next = iterator.nextDateTime()
         // month is zero-based in the recurrence date
         Due(next.year, next.month + 1, next.dayOfMonth, TimeZone.getDefault())
     } catch (e: InvalidRecurrenceRuleException) {
@@ -87,7 +87,7 @@ fun Action.repeat(createIdentifier: () -> String, timeZone: TimeZone = TimeZone.
             }
             .toSet()
 
-    val remidersMap = newReminders
+    val remindersMap = newReminders
             .associate { it.identifierUntyped to true }
 
     // Completion is cleared, and every field not listed is kept from the completed action.
@@ -98,7 +98,7 @@ fun Action.repeat(createIdentifier: () -> String, timeZone: TimeZone = TimeZone.
             due = repeatDueDate,
             remindersExternalId = externalId,
             repeatIdentifiers = repeatIdMap,
-            reminderIdentifiers = remidersMap,
+            reminderIdentifiers = remindersMap,
             reminders = newReminders,
             repeats = repeatIdSet
     )

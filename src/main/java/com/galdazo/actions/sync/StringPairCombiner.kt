@@ -4,8 +4,8 @@ object StringPairCombiner : Function2<Optional<String>, Optional<String>, Pair<S
     /**
      * Both Optionals are unwrapped as they are, so either side may be null.
      */
-    override fun invoke(h: Optional<String>, h1: Optional<String>): Pair<String?, String?> {
-        return Pair(h.value, h1.value)
+    override fun invoke(previous: Optional<String>, current: Optional<String>): Pair<String?, String?> {
+        return Pair(previous.value, current.value)
     }
 
 }
