@@ -91,7 +91,7 @@ abstract class ActionDetailsBottomSheet : BottomSheetDialogFragment(), ToggleLis
             // is used in its place. LATEST keeps only the newest pending value when the subscriber
             // falls behind.
             if (action!!.identifier.isEmpty()) {
-                actionStreamProvider = { getActionSubject().toFlowable(BackpressureStrategy.LATEST) }
+                actionStreamProvider = { actionSubject.toFlowable(BackpressureStrategy.LATEST) }
             }
             // action!! is read at each emission, so onActionChanged receives the previous value
             // before the override replaces it. The subscription runs only when the host is
@@ -199,8 +199,6 @@ abstract class ActionDetailsBottomSheet : BottomSheetDialogFragment(), ToggleLis
         const val IsEntryPointTag = "isEntryPoint"
     }
 
-    fun setEntryPointArgument(isEntryPoint: Boolean) = putEntryPointArgument(isEntryPoint)
-
     @Suppress("SameParameterValue")
     fun putEntryPointArgument(isEntryPoint: Boolean) {
         arguments = (arguments ?: Bundle()).apply {
@@ -252,10 +250,6 @@ abstract class ActionDetailsBottomSheet : BottomSheetDialogFragment(), ToggleLis
 
     @JvmName("tintTextReceiver")
     protected fun TextView.tintText(action: Action?) = tintText(this, action)
-
-    protected fun applyCardTheme(action: Action?) = tintBackground(action)
-
-    protected fun bindAction(action: Action?) = tintBackground(action)
 
     fun applyTheme(isCustomTheme: Boolean) {
         this.isCustomTheme = isCustomTheme

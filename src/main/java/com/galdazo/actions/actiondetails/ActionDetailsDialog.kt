@@ -82,7 +82,7 @@ open class ActionDetailsDialog internal constructor() : ActionDetailsBottomSheet
      * Open so a subclass can supply another source. context!! throws if this is invoked while
      * detached.
      */
-    open val listsSource = { ActionListManager.observeListItems(context!!) }
+    open val listsSource = { databaseListsOnceAndStream(context!!) }
     private var lists: List<DetailListItem> = listOf()
     private var transitionEnabled = true
 

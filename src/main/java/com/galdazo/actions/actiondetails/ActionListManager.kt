@@ -73,17 +73,7 @@ fun applyActionChanges(old: Action, new: Action) {
 object ActionListManager {
     fun getInstance() = this
     fun updateAction(action: Action) = actionSubject.onNext(action)
-    fun observeListItems(context: Context) = databaseListsOnceAndStream(context)
-    fun getDateSelectionSubject() = scheduleDateSubject
-    fun toZeroBasedMonth(date: LocalDate) = zeroBasedIndex(date)
 }
-
-private val database get() = database().reference
-private val auth get() = auth()
-
-@JvmName("actionSubjectStream")
-fun getActionSubject() = actionSubject
-fun scheduleDateSubject() = scheduleDateSubject
 
 val actionSubject: PublishSubject<Action> = PublishSubject.create<Action>()
 val scheduleDateSubject: PublishSubject<ScheduleDate> = PublishSubject.create<ScheduleDate>()

@@ -442,7 +442,7 @@ class ActionReminderDialog : ActionDetailsBottomSheet() {
     }
 
     override fun bindViews() {
-        applyCardTheme(action)
+        tintBackground(action)
         val view: View = requireView()
         listOf(
             view.findViewById<TextView>(R.id.reminderOnTheDayTitle),
@@ -645,7 +645,7 @@ class ActionReminderDialog : ActionDetailsBottomSheet() {
             }
 
             instance.putActionArgument(action)
-            instance.setEntryPointArgument(entryPoint)
+            instance.putEntryPointArgument(entryPoint)
             return instance
         }
     }

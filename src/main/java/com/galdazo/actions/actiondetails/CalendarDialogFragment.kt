@@ -28,7 +28,7 @@ class CalendarDialogFragment : ActionDetailsBottomSheet() {
      * The parent tag defaults to ScheduleDialog's tag and is returned by getParentTag.
      */
     private var parentDialogTag: String = ScheduleDialog.FACTORY.getTag()
-    private val selectionSubject: PublishSubject<ScheduleDate> = ActionListManager.getDateSelectionSubject()
+    private val selectionSubject: PublishSubject<ScheduleDate> = scheduleDateSubject
 
     override fun loadContent() {}
 
@@ -56,7 +56,7 @@ class CalendarDialogFragment : ActionDetailsBottomSheet() {
         }
         // The action's due date; the other fields keep the current time.
         val dueDate = Calendar.getInstance()
-        dueDate.set(action.due!!.date.year, ActionListManager.toZeroBasedMonth(action.due!!.date), action.due!!.date.dayOfMonth)
+        dueDate.set(action.due!!.date.year, zeroBasedIndex(action.due!!.date), action.due!!.date.dayOfMonth)
         val calendarView = view!!.findViewById<MaterialCalendarView>(ViewIds.calendarView)
         val dueDay = CalendarDay.from(dueDate)
         calendarView.removeDecorators()

@@ -275,7 +275,7 @@ open class ScheduleDialog : ActionDetailsBottomSheet() {
     private var dismissListener: DismissListener? = null
     private var scheduleAdapter: ScheduleOptionAdapter? = null
     private var repeatsAdapter: RepeatsAdapter? = null
-    private val scheduleSubject = scheduleDateSubject()
+    private val scheduleSubject = scheduleDateSubject
     /**
      * By default the parent is ActionDetailsDialog; newInstance clears it for entry-point dialogs.
      */

@@ -150,7 +150,7 @@ class BeforehandReminderDialog : ActionDetailsBottomSheet() {
     }
 
     override fun bindViews() {
-        bindAction(action)
+        tintBackground(action)
 
         requireView().findViewById<ImageButton>(ViewIds.customBeforeHandButtonDown).tintImage(
             action
