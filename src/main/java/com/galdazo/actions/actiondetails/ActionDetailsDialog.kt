@@ -383,8 +383,7 @@ open class ActionDetailsDialog internal constructor() : ActionDetailsBottomSheet
         // The layout root must be a ConstraintLayout; the cast throws otherwise. It is kept as the
         // focus target used when the keyboard closes.
         val inflatedView = inflater.inflate(R.layout.dialog_action_details, container, false)
-        val cl = (inflatedView as ConstraintLayout)
-        constraintLayout = cl
+        constraintLayout = inflatedView as ConstraintLayout
         return constraintLayout
     }
 
