@@ -15,7 +15,7 @@ object ThemePreferences {
 /**
  * Both a null name and an unknown name fall back to DEFAULT_THEME.
  */
-fun getThemeByName(name: String?) = name?.`let` {
+fun getThemeByName(name: String?) = name?.let {
     THEME_COLOR_MAP_DEFAULT[it] ?: DEFAULT_THEME
 } ?: DEFAULT_THEME
 
