@@ -17,13 +17,13 @@ data class Due(val day: Int = 0, val timezone: String, val thisWeek: Int? = null
      * Derived values are kept out of Firebase serialization.
      */
     @delegate:Exclude @get:Exclude
-    val year by lazy { clampInt(day / 10000, 1970, 3000) }
+    val year by lazy { clampInt(day / tenThousand, unixEpochYear, epochMaxYear) }
 
     @delegate:Exclude @get:Exclude
-    val month by lazy { clampInt((day / 100) % 100, 1, 12) }
+    val month by lazy { clampInt((day / oneHundred) % oneHundred, 1, maxNumberMonth) }
 
     @delegate:Exclude @get:Exclude
-    val dayOfMonth by lazy { clampInt(Math.max(day % 100, 1), 1, 31) }
+    val dayOfMonth by lazy { clampInt(Math.max(day % oneHundred, 1), 1, maxNumberDay) }
 
     @delegate:Exclude @get:Exclude
     val date: LocalDate by lazy { LocalDate.of(year, month, dayOfMonth) }
