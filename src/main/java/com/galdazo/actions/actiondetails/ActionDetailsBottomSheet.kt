@@ -30,8 +30,6 @@ import io.reactivex.Flowable
 import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.rxkotlin.addTo
 import mu.KLogging
-import com.galdazo.actions.actiondetails.observeActionById as databaseActionOnceAndStream
-import com.galdazo.actions.actiondetails.applyActionChanges as databasePersistUpdate
 
 /**
  * Subclasses get bindViews, setUpListeners and loadContent in that order, after the action stream
@@ -48,9 +46,9 @@ abstract class ActionDetailsBottomSheet : BottomSheetDialogFragment(), ToggleLis
     abstract val parentTag: String?
     abstract val fragmentTag: String
     lateinit var constraintLayout: ConstraintLayout
-    open var actionStreamProvider: (String) -> Flowable<Action> = ::databaseActionOnceAndStream
+    open var actionStreamProvider: (String) -> Flowable<Action> = ::observeActionById
     val disposables = CompositeDisposable()
-    open var persistUpdater: (Action, Action) -> Unit = ::databasePersistUpdate
+    open var persistUpdater: (Action, Action) -> Unit = ::applyActionChanges
     open val repeatsDeleter: (Set<Rep>) -> Unit = ::deleteRepeats
     open val remindersDeleter: (Set<Rem>) -> Unit = ::deleteReminders
 
@@ -93,7 +91,7 @@ abstract class ActionDetailsBottomSheet : BottomSheetDialogFragment(), ToggleLis
             // is used in its place. LATEST keeps only the newest pending value when the subscriber
             // falls behind.
             if (action!!.identifier.isEmpty()) {
-                actionStreamProvider = { getActionSubject().toFlowable(BackpressureStrategy.LATEST) }
+                actionStreamProvider = { actionSubject.toFlowable(BackpressureStrategy.LATEST) }
             }
             // action!! is read at each emission, so onActionChanged receives the previous value
             // before the override replaces it. The subscription runs only when the host is
@@ -201,8 +199,6 @@ abstract class ActionDetailsBottomSheet : BottomSheetDialogFragment(), ToggleLis
         const val IsEntryPointTag = "isEntryPoint"
     }
 
-    fun setEntryPointArgument(isEntryPoint: Boolean) = putEntryPointArgument(isEntryPoint)
-
     @Suppress("SameParameterValue")
     fun putEntryPointArgument(isEntryPoint: Boolean) {
         arguments = (arguments ?: Bundle()).apply {
@@ -224,7 +220,7 @@ abstract class ActionDetailsBottomSheet : BottomSheetDialogFragment(), ToggleLis
     fun onDownClicked() = close()
 
     /**
-     * Cancel runs the same teardown as m0: clear the subscriptions, refocus, play the back sound,
+     * Cancel runs the same teardown as dismiss: clear the subscriptions, refocus, play the back sound,
      * hide the parent.
      */
     override fun onCancel(dialog: DialogInterface) {
@@ -254,10 +250,6 @@ abstract class ActionDetailsBottomSheet : BottomSheetDialogFragment(), ToggleLis
 
     @JvmName("tintTextReceiver")
     protected fun TextView.tintText(action: Action?) = tintText(this, action)
-
-    protected fun applyCardTheme(action: Action?) = tintBackground(action)
-
-    protected fun bindAction(action: Action?) = tintBackground(action)
 
     fun applyTheme(isCustomTheme: Boolean) {
         this.isCustomTheme = isCustomTheme
@@ -303,7 +295,7 @@ abstract class ActionDetailsBottomSheet : BottomSheetDialogFragment(), ToggleLis
         return textColorInt
     }
 
-    inner class ItemViews {
+    inner class ItemViewHolder {
         lateinit var tickImage: ImageView
         lateinit var itemTextView: TextView
         lateinit var itemExtraTextView: TextView

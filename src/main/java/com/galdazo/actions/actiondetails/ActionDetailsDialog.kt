@@ -21,6 +21,7 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import com.galdazo.actions.ViewIds
 import com.galdazo.actions.browser.describeActionReminders
 import com.galdazo.actions.model.Action
+import com.galdazo.actions.model.color
 import com.galdazo.actions.release.R
 import com.galdazo.actions.sync.ThemePreferences
 import com.galdazo.actions.ui.views.ActionType
@@ -59,11 +60,11 @@ open class ActionDetailsDialog internal constructor() : ActionDetailsBottomSheet
         fun newInstance(
             resultSubject: PublishSubject<Pair<ActionType, Maybe<Action>>>,
             action: Action,
-            is_feature: Boolean
+            customTheme: Boolean
         ): ActionDetailsDialog {
             return ActionDetailsDialog().apply {
                 putActionArgument(action)
-                isCustomTheme = is_feature
+                isCustomTheme = customTheme
                 this.resultSubject = resultSubject
             }
         }
@@ -81,7 +82,7 @@ open class ActionDetailsDialog internal constructor() : ActionDetailsBottomSheet
      * Open so a subclass can supply another source. context!! throws if this is invoked while
      * detached.
      */
-    open val listsSource = { ActionListManager.observeListItems(context!!) }
+    open val listsSource = { databaseListsOnceAndStream(context!!) }
     private var lists: List<DetailListItem> = listOf()
     private var transitionEnabled = true
 
@@ -164,7 +165,7 @@ open class ActionDetailsDialog internal constructor() : ActionDetailsBottomSheet
      * shows the keyboard; false clears the card's focus and hides the keyboard using the card's
      * window token.
      */
-    private fun toggleKeyboard(is_feature: Boolean, activity: Activity) {
+    private fun toggleKeyboard(show: Boolean, activity: Activity) {
         activity.window.setSoftInputMode(
             WindowManager.LayoutParams.SOFT_INPUT_ADJUST_NOTHING
         )
@@ -172,7 +173,7 @@ open class ActionDetailsDialog internal constructor() : ActionDetailsBottomSheet
         val imm = activity.getSystemService(Activity.INPUT_METHOD_SERVICE)
                 as InputMethodManager
 
-        if (is_feature) {
+        if (show) {
             requireView().findViewById<ConstraintLayout>(ViewIds.layoutCard).requestFocus()
             imm.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, 0)
         } else {
@@ -188,8 +189,8 @@ open class ActionDetailsDialog internal constructor() : ActionDetailsBottomSheet
         titleInput.imeOptions = EditorInfo.IME_ACTION_DONE
         // Whenever the title loses focus, the keyboard is hidden.
         titleInput.onFocusChangeListener = object : CursorVisibilityListener() {
-            override fun onFocusChange(v: View, is_feature: Boolean) {
-                super.onFocusChange(v, is_feature)
+            override fun onFocusChange(v: View, hasFocus: Boolean) {
+                super.onFocusChange(v, hasFocus)
                 if (!titleInput.isFocused) {
                     activity?.let { toggleKeyboard(false, it) }
                 }
@@ -209,11 +210,11 @@ open class ActionDetailsDialog internal constructor() : ActionDetailsBottomSheet
         val notesInput = requireView().findViewById<EditText>(ViewIds.editTextNotes)
         notesInput.setOnEditorActionListener(ImeActionListener())
         notesInput.onFocusChangeListener = object : CursorVisibilityListener() {
-            override fun onFocusChange(v: View, is_feature: Boolean) {
-                super.onFocusChange(v, is_feature)
+            override fun onFocusChange(v: View, hasFocus: Boolean) {
+                super.onFocusChange(v, hasFocus)
                 // The placeholder shows only while notes are unfocused and empty; focusing the
                 // notes always hides it.
-                requireView().findViewById<TextView>(ViewIds.editTextNotesPlaceholder).visibility = if (!is_feature) {
+                requireView().findViewById<TextView>(ViewIds.editTextNotesPlaceholder).visibility = if (!hasFocus) {
                     if (requireView().findViewById<EditText>(ViewIds.editTextNotes).text.isNotEmpty()) {
                         View.INVISIBLE
                     } else {
@@ -280,7 +281,7 @@ open class ActionDetailsDialog internal constructor() : ActionDetailsBottomSheet
 
         requireView().findViewById<ConstraintLayout>(ViewIds.scheduleLayout).setOnClickListener {
             showOn(
-                ScheduleDialog.FACTORY.create(action!!, is_feature = isCustomTheme)
+                ScheduleDialog.newInstance(action!!, isCustomTheme = isCustomTheme)
             )
         }
 
@@ -312,7 +313,7 @@ open class ActionDetailsDialog internal constructor() : ActionDetailsBottomSheet
         // The list colour tints the card only under the custom theme. A null colour falls back to
         // the theme background.
         val color = if (isCustomTheme && action?.actionsList != null) {
-            action.actionsList?.getColor() ?: theme.backgroundColor
+            action.actionsList?.color ?: theme.backgroundColor
         } else {
             theme.backgroundColor
         }
@@ -382,8 +383,7 @@ open class ActionDetailsDialog internal constructor() : ActionDetailsBottomSheet
         // The layout root must be a ConstraintLayout; the cast throws otherwise. It is kept as the
         // focus target used when the keyboard closes.
         val inflatedView = inflater.inflate(R.layout.dialog_action_details, container, false)
-        val cl = (inflatedView as ConstraintLayout)
-        constraintLayout = cl
+        constraintLayout = inflatedView as ConstraintLayout
         return constraintLayout
     }
 

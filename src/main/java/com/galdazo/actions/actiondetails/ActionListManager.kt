@@ -30,7 +30,7 @@ import com.galdazo.actions.sync.ThemePreferences.getThemeByName
 import com.galdazo.actions.sync.listsConnectableFlowable
 import com.galdazo.actions.sync.newIdentifier
 import com.galdazo.actions.sync.ThemePreferences.observeDarkModeTheme
-import com.galdazo.actions.sync.reference as pathFor
+import com.galdazo.actions.sync.patchCollection
 import com.galdazo.actions.util.scanPairs
 import io.reactivex.Flowable
 import io.reactivex.Maybe
@@ -73,17 +73,7 @@ fun applyActionChanges(old: Action, new: Action) {
 object ActionListManager {
     fun getInstance() = this
     fun updateAction(action: Action) = actionSubject.onNext(action)
-    fun observeListItems(context: Context) = databaseListsOnceAndStream(context)
-    fun getDateSelectionSubject() = scheduleDateSubject
-    fun toZeroBasedMonth(date: LocalDate) = zeroBasedIndex(date)
 }
-
-private val database get() = database().reference
-private val auth get() = auth()
-
-@JvmName("actionSubjectStream")
-fun getActionSubject() = actionSubject
-fun scheduleDateSubject() = scheduleDateSubject
 
 val actionSubject: PublishSubject<Action> = PublishSubject.create<Action>()
 val scheduleDateSubject: PublishSubject<ScheduleDate> = PublishSubject.create<ScheduleDate>()
@@ -190,7 +180,7 @@ private fun <T : Model> applyPatch(database: DatabaseReference, patch: Patch<T>)
     // An empty patch sends no write and logs nothing.
     if (updates.isNotEmpty()) {
         Log.i("DATABASE", "applyPatch: $updates")
-        database.child(pathFor(patch)).updateChildren(updates)
+        database.child(patchCollection(patch)).updateChildren(updates)
     }
 }
 

@@ -20,8 +20,11 @@ import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.RecyclerView
 import com.galdazo.actions.model.Action
 import com.galdazo.actions.model.Rem
+import com.galdazo.actions.model.cardTextColor
+import com.galdazo.actions.model.color
+import com.galdazo.actions.model.textColor
 import com.galdazo.actions.release.R
-import com.galdazo.actions.sync.newIdentifier as newKey
+import com.galdazo.actions.sync.newIdentifier
 import com.galdazo.actions.ui.details.reminders.BeforehandReminderDialog
 import com.galdazo.actions.ui.details.reminders.ReminderTimeSlider
 import com.galdazo.actions.ui.details.reminders.TimeOfDay
@@ -159,7 +162,7 @@ class ActionReminderDialog : ActionDetailsBottomSheet() {
             ?.takeIf { it.action == action?.identifier }
             ?.copy(dateOffsetUntyped = dateOffset, lastUpdatedAtUntyped = System.currentTimeMillis())
             ?: Rem(
-                newKey(),
+                newIdentifier(),
                 action?.owner!!,
                 sourceAction?.identifier,
                 dateOffset,
@@ -168,19 +171,19 @@ class ActionReminderDialog : ActionDetailsBottomSheet() {
             )
     }
 
-    private fun createOnTheDayReminder(dateTime: Int?): Rem {
+    private fun createOnTheDayReminder(time: Int?): Rem {
         val sourceAction = action
         // Same reuse rule as createBeforehandReminder, but it updates time instead of dateOffset.
         return sourceAction?.onTheDayReminder()
             ?.takeIf { it.action == action?.identifier }
-            ?.copy(lastUpdatedAtUntyped = System.currentTimeMillis(), timeUntyped = dateTime)
+            ?.copy(lastUpdatedAtUntyped = System.currentTimeMillis(), timeUntyped = time)
             ?: Rem(
-                newKey(),
+                newIdentifier(),
                 action?.owner!!,
                 sourceAction?.identifier,
                 null,
                 System.currentTimeMillis(),
-                dateTime
+                time
             )
     }
 
@@ -190,9 +193,9 @@ class ActionReminderDialog : ActionDetailsBottomSheet() {
      * non-null.
      */
     private fun computeReminders(rem: Rem): Set<Rem> {
-        val newRem = action?.reminders?.find { it.identifierUntyped == rem.identifierUntyped }
-        val newReminders: Set<Rem> = if (newRem != null) {
-            setOf(rem) + (action!!.reminders - newRem)
+        val replaced = action?.reminders?.find { it.identifierUntyped == rem.identifierUntyped }
+        val newReminders: Set<Rem> = if (replaced != null) {
+            setOf(rem) + (action!!.reminders - replaced)
         } else {
             setOf(rem) + action!!.reminders
         }
@@ -256,14 +259,14 @@ class ActionReminderDialog : ActionDetailsBottomSheet() {
             ) as GradientDrawable
         val style = resolveTheme()
         val darkColor =
-            action?.let { getCardTextColor(it) } ?: style.textColor
+            action?.cardTextColor ?: style.textColor
         val lightColor =
-            action?.actionsList?.let { getColor(it) } ?: style.backgroundColor
+            action?.actionsList?.color ?: style.backgroundColor
         // The selected label is drawn inverted: the background takes the card text color and the
         // text takes the list color.
         drawable.setColor(darkColor)
         val textColor =
-            action?.let { getCardTextColor(it) } ?: style.textColor
+            action?.cardTextColor ?: style.textColor
 
         when (partOfDay) {
             TimeOfDay.MORNING -> {
@@ -340,8 +343,8 @@ class ActionReminderDialog : ActionDetailsBottomSheet() {
      * Takes the stored time value, not minutes. Callers convert with hoursToMinutes first, so 540
      * minutes is emitted as 32400, the inverse of the division by 60 in bindReminderState.
      */
-    private fun emitOnTheDayTime(timeMinutes: Int) {
-        remPublisher.onNext(createOnTheDayReminder(timeMinutes))
+    private fun emitOnTheDayTime(time: Int) {
+        remPublisher.onNext(createOnTheDayReminder(time))
     }
 
     /**
@@ -379,7 +382,7 @@ class ActionReminderDialog : ActionDetailsBottomSheet() {
         updateTimeText(0)
         val style = resolveTheme()
         val textColor = if (isCustomTheme) {
-            action?.actionsList?.let { getTextColor(it) } ?: style.textColor
+            action?.actionsList?.textColor ?: style.textColor
         } else {
             style.textColor
         }
@@ -439,7 +442,7 @@ class ActionReminderDialog : ActionDetailsBottomSheet() {
     }
 
     override fun bindViews() {
-        applyCardTheme(action)
+        tintBackground(action)
         val view: View = requireView()
         listOf(
             view.findViewById<TextView>(R.id.reminderOnTheDayTitle),
@@ -467,11 +470,11 @@ class ActionReminderDialog : ActionDetailsBottomSheet() {
                 requireContext(),
                 R.drawable.reminder_period_day_background
             ) as GradientDrawable
-        val tint = action?.actionsList?.let { getTextColor(it) } ?: style.textColor
+        val tint = action?.actionsList?.textColor ?: style.textColor
         drawable.setTint(tint)
 
         val thumb = view.findViewById<Switch>(R.id.reminderOnOffSwitch).trackDrawable
-        val tintColor = action?.actionsList?.let { getTextColor(it) } ?: style.textColor
+        val tintColor = action?.actionsList?.textColor ?: style.textColor
         thumb.setTint(tintColor)
     }
 
@@ -642,7 +645,7 @@ class ActionReminderDialog : ActionDetailsBottomSheet() {
             }
 
             instance.putActionArgument(action)
-            instance.setEntryPointArgument(entryPoint)
+            instance.putEntryPointArgument(entryPoint)
             return instance
         }
     }

@@ -10,13 +10,15 @@ import androidx.core.content.ContextCompat
 import com.galdazo.actions.ViewIds
 import com.galdazo.actions.model.Action
 import com.galdazo.actions.model.DEFAULT_THEME
+import com.galdazo.actions.model.Theme
 import com.galdazo.actions.model.Due
+import com.galdazo.actions.model.color
 import com.galdazo.actions.release.R
 import com.galdazo.actions.sync.ThemePreferences
 import com.galdazo.actions.ui.views.DayDecorator
 import com.prolificinteractive.materialcalendarview.MaterialCalendarView
 import com.prolificinteractive.materialcalendarview.CalendarDay
-import io.reactivex.subjects.PublishSubject as Subject
+import io.reactivex.subjects.PublishSubject
 import java.util.Calendar
 import java.util.TimeZone
 
@@ -25,8 +27,8 @@ class CalendarDialogFragment : ActionDetailsBottomSheet() {
     /**
      * The parent tag defaults to ScheduleDialog's tag and is returned by getParentTag.
      */
-    private var selectedId: String = ScheduleDialog.FACTORY.getTag()
-    private val selectionSubject: Subject<ScheduleDate> = ActionListManager.getDateSelectionSubject()
+    private var parentDialogTag: String = ScheduleDialog.FACTORY.getTag()
+    private val selectionSubject: PublishSubject<ScheduleDate> = scheduleDateSubject
 
     override fun loadContent() {}
 
@@ -52,15 +54,15 @@ class CalendarDialogFragment : ActionDetailsBottomSheet() {
         if (action == null || action.due == null) {
             return
         }
-        // Despite its name, this holds the action's due date. Other fields keep the current time.
-        val today = Calendar.getInstance()
-        today.set(action.due!!.date.year, ActionListManager.toZeroBasedMonth(action.due!!.date), action.due!!.date.dayOfMonth)
+        // The action's due date; the other fields keep the current time.
+        val dueDate = Calendar.getInstance()
+        dueDate.set(action.due!!.date.year, zeroBasedIndex(action.due!!.date), action.due!!.date.dayOfMonth)
         val calendarView = view!!.findViewById<MaterialCalendarView>(ViewIds.calendarView)
-        val todayCalendarDay = CalendarDay.from(today)
+        val dueDay = CalendarDay.from(dueDate)
         calendarView.removeDecorators()
         val theme = resolveTheme()
-        calendarView.addDecorator(DayDecorator(theme.textColor, theme.actionCardColor, todayCalendarDay))
-        calendarView.selectedDate = todayCalendarDay
+        calendarView.addDecorator(DayDecorator(theme.textColor, theme.actionCardColor, dueDay))
+        calendarView.selectedDate = dueDay
     }
 
     override fun bindViews() {
@@ -73,7 +75,7 @@ class CalendarDialogFragment : ActionDetailsBottomSheet() {
         // Light styles are used only when the background matches #FAFAFA. Any other background
         // gets dark styles.
         if (resolveTheme()
-                        .compareBackgroundColor("#FAFAFA")) {
+                        .compareBackgroundColor(Theme.WHITE_THEME)) {
             dateStyle = R.style.CalendarThemeLightDate
             headerStyle = R.style.CalendarThemeLightHeader
             weekDayStyle = R.style.CalendarThemeLightWeekday
@@ -96,7 +98,7 @@ class CalendarDialogFragment : ActionDetailsBottomSheet() {
         calendarView.selectionColor = selectionColor
 
         (constraintLayout.background as GradientDrawable)
-                .setColor(action?.actionsList?.run { getColor(this) }
+                .setColor(action?.actionsList?.color
                         ?: context?.run { ThemePreferences.getDarkModeThemeResolver().invoke(this).backgroundColor }
                         ?: DEFAULT_THEME.backgroundColor)
     }
@@ -120,13 +122,13 @@ class CalendarDialogFragment : ActionDetailsBottomSheet() {
         }
     }
 
-    override val parentTag get() = selectedId
+    override val parentTag get() = parentDialogTag
     /**
      * TAG is the class's simple name; !! throws if it is null.
      */
     override val fragmentTag get() = TAG!!
 
-    companion object : DialogCompanion.Factory() {
+    companion object {
         private val TAG: String? = CalendarDialogFragment::class.simpleName
 
         fun newInstance(action: Action, useCustomTheme: Boolean): CalendarDialogFragment {

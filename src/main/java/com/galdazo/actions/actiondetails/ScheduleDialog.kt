@@ -17,7 +17,7 @@ import com.galdazo.actions.App
 import com.galdazo.actions.model.Action
 import com.galdazo.actions.model.Due
 import com.galdazo.actions.release.R
-import com.galdazo.actions.sync.getScheduleDisplayIndex as databaseNextScheduleDisplayIndex
+import com.galdazo.actions.sync.nextScheduleDisplayIndex
 import com.galdazo.actions.browser.formatRepeat
 import com.galdazo.actions.util.LTRLinearLayoutManager
 import com.galdazo.actions.util.getAppContext
@@ -36,8 +36,6 @@ import org.threeten.bp.format.DateTimeFormatter
 import java.util.Calendar
 import java.util.Locale
 import kotlin.reflect.KFunction1
-
-private typealias ItemViewHolder = ActionDetailsBottomSheet.ItemViews
 
 open class ScheduleDialog : ActionDetailsBottomSheet() {
     enum class ScheduleOption {
@@ -277,7 +275,7 @@ open class ScheduleDialog : ActionDetailsBottomSheet() {
     private var dismissListener: DismissListener? = null
     private var scheduleAdapter: ScheduleOptionAdapter? = null
     private var repeatsAdapter: RepeatsAdapter? = null
-    private val scheduleSubject = scheduleDateSubject()
+    private val scheduleSubject = scheduleDateSubject
     /**
      * By default the parent is ActionDetailsDialog; newInstance clears it for entry-point dialogs.
      */
@@ -287,7 +285,7 @@ open class ScheduleDialog : ActionDetailsBottomSheet() {
      * This is open so that a subclass can supply the display index for a new due from another
      * source.
      */
-    open val nextIndexFunction: KFunction1<Due?, Single<Long>> = ::databaseNextScheduleDisplayIndex
+    open val nextIndexFunction: KFunction1<Due?, Single<Long>> = ::nextScheduleDisplayIndex
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val view = inflater.inflate(R.layout.dialog_action_schedule, container, false) as ConstraintLayout
@@ -431,12 +429,8 @@ open class ScheduleDialog : ActionDetailsBottomSheet() {
         fun onDismissRequested()
     }
 
-    companion object : FragmentFactoryInjection.IBottomSheetFactory() {
+    companion object FACTORY {
         private val TAG: String? = ScheduleDialog::class.simpleName
-
-        val FACTORY get() = this
-
-        fun create(action: Action, is_feature: Boolean) = newInstance(action, isCustomTheme = is_feature)
 
         fun getTag() = TAG!!
 

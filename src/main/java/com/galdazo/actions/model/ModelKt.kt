@@ -4,7 +4,7 @@ package com.galdazo.actions.model
 
 import com.galdazo.actions.util.clampLong
 import com.galdazo.actions.util.halve
-import org.threeten.bp.LocalDate as f_2
+import org.threeten.bp.LocalDate
 import org.threeten.bp.temporal.ChronoUnit
 
 internal const val unixEpochYear = 1970
@@ -61,13 +61,13 @@ internal fun Any?.anyToDouble(): Double = anyToDouble(this)
 
 internal const val SCHEDULE_DAYS = 7L
 
-internal fun scheduleSectionIndex(startDate: f_2, dueDate: f_2?): Long {
+internal fun scheduleSectionIndex(startDate: LocalDate, dueDate: LocalDate?): Long {
     if (dueDate == null) {
         return 0L // UNDATED
     }
 
     // Whole days; negative when dueDate precedes startDate.
-    val daysDay = ChronoUnit.DAYS.between(startDate, dueDate)
+    val days = ChronoUnit.DAYS.between(startDate, dueDate)
     // Overdue dates land in 0 and far dates in SCHEDULE_DAYS, so there are at most eight sections.
-    return clampLong(daysDay, 0L, SCHEDULE_DAYS)
+    return clampLong(days, 0L, SCHEDULE_DAYS)
 }

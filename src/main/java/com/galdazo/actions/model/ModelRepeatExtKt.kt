@@ -9,7 +9,7 @@ import org.dmfs.rfc5545.DateTime
 import org.dmfs.rfc5545.Duration
 import org.dmfs.rfc5545.recur.InvalidRecurrenceRuleException
 import org.dmfs.rfc5545.recur.RecurrenceRule
-import org.threeten.bp.ZoneOffset as r
+import org.threeten.bp.ZoneOffset
 
 private fun repeatDueDate(rep: Rep, completionDate: Date, due: Due, defaultTimeZone: TimeZone = TimeZone.getDefault()): Due? {
     val nextDate = when (rep.mode) {
@@ -19,7 +19,7 @@ private fun repeatDueDate(rep: Rep, completionDate: Date, due: Due, defaultTimeZ
         // milliseconds.
         RepeatMode.OnCompletion.value -> maxOf(
                 completionDate.time,
-                due.date.atStartOfDay().toEpochSecond(r.ofTotalSeconds(defaultTimeZone.rawOffset / 1000)) * 1000
+                due.date.atStartOfDay().toEpochSecond(ZoneOffset.ofTotalSeconds(defaultTimeZone.rawOffset / 1000)) * 1000
         )
         else -> {
             return null
@@ -27,16 +27,16 @@ private fun repeatDueDate(rep: Rep, completionDate: Date, due: Due, defaultTimeZ
     }
 
     return try {
-        val dateTime = RecurrenceRule(rep.rule)
+        val rule = RecurrenceRule(rep.rule)
         // When count equals the repeats already made, the series ends; the throw is caught below and
         // yields null.
-        if (dateTime.count == rep.count.toInt()) {
+        if (rule.count == rep.count.toInt()) {
             throw ArrayIndexOutOfBoundsException("Repeat count exceeded")
         }
 
-        val date = dateTime.iterator(nextDate, defaultTimeZone)
-        date.fastForward(DateTime(defaultTimeZone, nextDate).startOfDay().addDuration(Duration(1, 1, 0)))
-        val next = date.nextDateTime()
+        val iterator = rule.iterator(nextDate, defaultTimeZone)
+        iterator.fastForward(DateTime(defaultTimeZone, nextDate).startOfDay().addDuration(Duration(1, 1, 0)))
+        val next = iterator.nextDateTime()
         // month is zero-based in the recurrence date
         Due(next.year, next.month + 1, next.dayOfMonth, TimeZone.getDefault())
     } catch (e: InvalidRecurrenceRuleException) {
@@ -87,7 +87,7 @@ fun Action.repeat(createIdentifier: () -> String, timeZone: TimeZone = TimeZone.
             }
             .toSet()
 
-    val remidersMap = newReminders
+    val remindersMap = newReminders
             .associate { it.identifierUntyped to true }
 
     // Completion is cleared, and every field not listed is kept from the completed action.
@@ -98,7 +98,7 @@ fun Action.repeat(createIdentifier: () -> String, timeZone: TimeZone = TimeZone.
             due = repeatDueDate,
             remindersExternalId = externalId,
             repeatIdentifiers = repeatIdMap,
-            reminderIdentifiers = remidersMap,
+            reminderIdentifiers = remindersMap,
             reminders = newReminders,
             repeats = repeatIdSet
     )
