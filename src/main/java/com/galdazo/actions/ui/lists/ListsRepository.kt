@@ -15,6 +15,12 @@ import com.galdazo.actions.model.propertyName
 import com.galdazo.actions.model.sortedById
 import com.galdazo.actions.release.R
 import com.galdazo.actions.sync.Optional
+import com.galdazo.actions.sync.auth
+import com.galdazo.actions.sync.currentUserOnce
+import com.galdazo.actions.sync.database
+import com.galdazo.actions.sync.listsConnectableFlowable
+import com.galdazo.actions.sync.newIdentifier
+import com.galdazo.actions.sync.patchCollection
 import com.galdazo.actions.util.scanPairs
 import com.galdazo.actions.ui.lists.ListsConstraintLayout.Mode
 import io.reactivex.BackpressureStrategy
@@ -42,7 +48,7 @@ fun swapListItems(list: List<ListsItem>, a: Int, b: Int): List<ListsItem> {
 }
 
 fun databaseListsOnceAndStream(): Flowable<List<ListsItem>> =
-        DataStreams.listsConnectableFlowable
+        listsConnectableFlowable
                 .map { lists: List<ActionsList> -> lists.filter { !it.isHidden } }
                 .map { lists: List<ActionsList> ->
                     lists.sortedWith(compareBy<ActionsList>({ it.displayIndex }, { it.identifier }))
@@ -152,7 +158,7 @@ fun moveListWithCallback(
 }
 
 fun databasePersistUpdate(old: ActionsList, new: ActionsList) {
-    val database: FirebaseDatabase = DataStreams.database()
+    val database: FirebaseDatabase = database()
     val oldModels = setOf(old)
     val newModels = setOf(new)
 
@@ -201,7 +207,7 @@ fun databasePersistUpdate(old: ActionsList, new: ActionsList) {
     // An unchanged list produces an empty map and nothing is written.
     if (refactoredPatch.isNotEmpty()) {
         Log.i("DATABASE", "applyPatch: $refactoredPatch")
-        database.getReference(DataStreams.patchPath(patch)).updateChildren(refactoredPatch)
+        database.getReference(patchCollection(patch)).updateChildren(refactoredPatch)
     }
 }
 
@@ -211,12 +217,12 @@ val modePublisher: PublishSubject<Mode> = PublishSubject.create()
 fun createList(list: ActionsList): Maybe<ActionsList> {
     // The copy receives a fresh identifier, so the list being created never overwrites an existing
     // one.
-    val model = list.copy(DataStreams.newIdentifier())
-    val auth = DataStreams.auth()
-    val database: FirebaseDatabase = DataStreams.database()
+    val model = list.copy(newIdentifier())
+    val auth = auth()
+    val database: FirebaseDatabase = database()
     val models = setOf(model)
 
-    return DataStreams.currentUserOnce(auth)
+    return currentUserOnce(auth)
             .map { userId: String ->
                 models.asSequence()
                         .mapNotNull { it.copyToOwner(userId) as? ActionsList }
@@ -262,7 +268,7 @@ fun createList(list: ActionsList): Maybe<ActionsList> {
 
                 if (refactoredPatch.isNotEmpty()) {
                     Log.i("DATABASE", "applyPatch: $refactoredPatch")
-                    database.getReference(DataStreams.patchPath(patch)).updateChildren(refactoredPatch)
+                    database.getReference(patchCollection(patch)).updateChildren(refactoredPatch)
                 }
             }
             .map { models -> models.first() }
@@ -278,15 +284,3 @@ val modeFlowable: Flowable<Mode> =
                 .startWith(Mode.SELECT)
                 .replay(1)
                 .apply { connect() }
-
-/**
- * Shorthands for the sync streams and helpers this file uses.
- */
-private object DataStreams {
-    val listsConnectableFlowable get() = com.galdazo.actions.sync.listsConnectableFlowable
-    fun database() = com.galdazo.actions.sync.database()
-    fun auth() = com.galdazo.actions.sync.auth()
-    fun newIdentifier() = com.galdazo.actions.sync.newIdentifier()
-    fun currentUserOnce(auth: com.google.firebase.auth.FirebaseAuth) = com.galdazo.actions.sync.currentUserOnce(auth)
-    fun patchPath(patch: Patch<ActionsList>) = com.galdazo.actions.sync.patchCollection(patch)
-}
