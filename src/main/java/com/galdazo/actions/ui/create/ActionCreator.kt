@@ -98,14 +98,14 @@ object ActionCreator {
       return Maybes.zip(
         currentUserOnce(auth())
           .map { OwnedActionsMapper(setOf(action)).toOwnedActions(it) }
-          .doOnSuccess(ActionPatchApplier(getDatabase()))
+          .doOnSuccess(ActionPatchApplier(database))
           .map { set -> set.first() },
         currentUserOnce(auth())
           .map { OwnedRepeatsMapper(repeats).toOwnedRepeats(it) }
-          .doOnSuccess(RepPatchApplier(getDatabase())),
+          .doOnSuccess(RepPatchApplier(database)),
         currentUserOnce(auth())
           .map { OwnedRemindersMapper(reminders).toOwnedReminders(it) }
-          .doOnSuccess(ReminderPatchApplier(getDatabase()))
+          .doOnSuccess(ReminderPatchApplier(database))
       )
         .map(ActionPartsCombiner)
     }
@@ -352,4 +352,3 @@ object ActionCreator {
   }
 }
 
-private fun getDatabase() = database
