@@ -20,8 +20,8 @@ import com.galdazo.actions.sync.DataStreams
 import com.galdazo.actions.sync.actionsOnce
 import com.galdazo.actions.util.RecurrenceRule
 import io.reactivex.disposables.CompositeDisposable
-import io.reactivex.functions.Consumer as f_2
-import io.reactivex.functions.Predicate as j
+import io.reactivex.functions.Consumer
+import io.reactivex.functions.Predicate
 import io.reactivex.schedulers.Schedulers
 import java.util.Calendar
 import java.util.Locale
@@ -288,7 +288,7 @@ private fun <T : Model> pushPatch(database: DatabaseReference, patch: Patch<T>) 
 /**
  * Keeps only actions already marked for deletion, which are then deleted for good.
  */
-private class MarkDeletedFilter : j<Action> {
+private class MarkDeletedFilter : Predicate<Action> {
     companion object {
         val instance = MarkDeletedFilter()
     }
@@ -296,7 +296,7 @@ private class MarkDeletedFilter : j<Action> {
     override fun test(t: Action): Boolean = t.markedForDeletion
 }
 
-private class DeleteActionConsumer : f_2<Action> {
+private class DeleteActionConsumer : Consumer<Action> {
     companion object {
         val instance = DeleteActionConsumer()
     }
@@ -309,7 +309,7 @@ private class DeleteActionConsumer : f_2<Action> {
     }
 }
 
-private class MarkDeletionConsumer : f_2<Action> {
+private class MarkDeletionConsumer : Consumer<Action> {
     companion object {
         val instance = MarkDeletionConsumer()
     }
@@ -334,7 +334,7 @@ private class MarkDeletionConsumer : f_2<Action> {
     }
 }
 
-private class UndoDeletionConsumer : f_2<Action> {
+private class UndoDeletionConsumer : Consumer<Action> {
     companion object {
         val instance = UndoDeletionConsumer()
     }
@@ -358,7 +358,7 @@ private class UndoDeletionConsumer : f_2<Action> {
     }
 }
 
-private class DeleteActionErrorHandler : f_2<Throwable> {
+private class DeleteActionErrorHandler : Consumer<Throwable> {
     companion object {
         val instance = DeleteActionErrorHandler()
     }
@@ -368,7 +368,7 @@ private class DeleteActionErrorHandler : f_2<Throwable> {
     }
 }
 
-private class DeleteListErrorHandler : f_2<Throwable> {
+private class DeleteListErrorHandler : Consumer<Throwable> {
     companion object {
         val instance = DeleteListErrorHandler()
     }
@@ -378,7 +378,7 @@ private class DeleteListErrorHandler : f_2<Throwable> {
     }
 }
 
-private class MarkDeletionErrorHandler : f_2<Throwable> {
+private class MarkDeletionErrorHandler : Consumer<Throwable> {
     companion object {
         val instance = MarkDeletionErrorHandler()
     }
@@ -390,7 +390,7 @@ private class MarkDeletionErrorHandler : f_2<Throwable> {
 /**
  * Selects marked actions so their mark can be cleared.
  */
-private class UndoMarkedFilter : j<Action> {
+private class UndoMarkedFilter : Predicate<Action> {
     companion object {
         val instance = UndoMarkedFilter()
     }
@@ -398,7 +398,7 @@ private class UndoMarkedFilter : j<Action> {
     override fun test(t: Action): Boolean = t.markedForDeletion
 }
 
-private class UndoDeletionErrorHandler : f_2<Throwable> {
+private class UndoDeletionErrorHandler : Consumer<Throwable> {
     companion object {
         val instance = UndoDeletionErrorHandler()
     }

@@ -9,9 +9,9 @@ import com.galdazo.actions.ui.list.ListItemIndex
 import com.galdazo.actions.ui.list.ListItemType
 import com.galdazo.actions.util.clampLong
 import com.galdazo.actions.util.getAppContext
-import org.threeten.bp.LocalDate as f_2
-import org.threeten.bp.ZoneId as q
-import org.threeten.bp.temporal.ChronoUnit as b_2
+import org.threeten.bp.LocalDate
+import org.threeten.bp.ZoneId
+import org.threeten.bp.temporal.ChronoUnit
 import java.util.Calendar
 
 fun toEventItems(events: List<ActionRowItem>): List<IndexedListItem> {
@@ -69,8 +69,8 @@ private fun toEventRowIndex(
 // Days from today to the event's date, limited to 0..7
 private fun daySortKey(): (ActionRowItem) -> Long = { event ->
     val date = event.date
-    val today = f_2.now(q.systemDefault()).atStartOfDay().atZone(q.systemDefault()).toLocalDate()
-    clampLong(b_2.DAYS.between(today, date), 0L, 7L)
+    val today = LocalDate.now(ZoneId.systemDefault()).atStartOfDay().atZone(ZoneId.systemDefault()).toLocalDate()
+    clampLong(ChronoUnit.DAYS.between(today, date), 0L, 7L)
 }
 
 // Multi-end events sort by their end minute, all-day events at 1440, the rest at 1440 + start minute

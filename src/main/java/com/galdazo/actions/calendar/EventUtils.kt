@@ -1,11 +1,11 @@
 package com.galdazo.actions.calendar
 
-import org.threeten.bp.LocalDate as f_2
-import org.threeten.bp.ZoneId as q
+import org.threeten.bp.LocalDate
+import org.threeten.bp.ZoneId
 
 fun isAllDay(event: ActionRowItem): Boolean = event.allDayFlag == 1
 
-fun withAllDayFlag(event: ActionRowItem, date: f_2, isAllDay: Int): ActionRowItem {
+fun withAllDayFlag(event: ActionRowItem, date: LocalDate, isAllDay: Int): ActionRowItem {
     return event.copy(date = date, multiEnd = true, allDayFlag = isAllDay)
 }
 
@@ -13,9 +13,9 @@ fun withAllDayFlag(event: ActionRowItem, date: f_2, isAllDay: Int): ActionRowIte
  * The calendar provider stores all-day events at UTC midnight, so only UTC shows their correct
  * date.
  */
-fun resolveZone(event: ActionRowItem, fallbackZone: q = q.systemDefault()): q {
+fun resolveZone(event: ActionRowItem, fallbackZone: ZoneId = ZoneId.systemDefault()): ZoneId {
     return when {
-        isAllDay(event) -> q.of("UTC")
+        isAllDay(event) -> ZoneId.of("UTC")
         else -> fallbackZone
     }
 }
