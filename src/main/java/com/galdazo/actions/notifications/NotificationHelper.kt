@@ -19,7 +19,7 @@ import com.galdazo.actions.release.R
 import com.galdazo.actions.ui.main.MainActivity
 import java.util.concurrent.TimeUnit
 import org.threeten.bp.ZonedDateTime
-import org.threeten.bp.LocalDateTime as g_2
+import org.threeten.bp.LocalDateTime
 import org.threeten.bp.temporal.ChronoUnit
 
 object NotificationHelper {
@@ -99,8 +99,8 @@ object NotificationHelper {
     }
 
     fun scheduleNotification(
-            id: String, content: String, displayTime: g_2, actionId: String,
-            currentTime: g_2 = ZonedDateTime.now().toLocalDateTime().withNano(0)) {
+            id: String, content: String, displayTime: LocalDateTime, actionId: String,
+            currentTime: LocalDateTime = ZonedDateTime.now().toLocalDateTime().withNano(0)) {
 
         Log.i("NOTIFICATIONS", "Scheduling notification: $id")
         val builder = Data.Builder()

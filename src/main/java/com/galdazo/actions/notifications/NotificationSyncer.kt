@@ -8,7 +8,7 @@ import androidx.work.PeriodicWorkRequest
 import androidx.work.WorkManager
 import com.galdazo.actions.model.Notification
 import com.galdazo.actions.sync.notifications
-import io.reactivex.Flowable as f_2
+import io.reactivex.Flowable
 import java.util.concurrent.TimeUnit
 
 object NotificationSyncer {
@@ -59,7 +59,7 @@ object NotificationSyncer {
                 reminderSync)
     }
 
-    fun observeSync(): f_2<Pair<Int, Int>> {
+    fun observeSync(): Flowable<Pair<Int, Int>> {
         return notifications()
             .map { syncNotifications(it) }
     }

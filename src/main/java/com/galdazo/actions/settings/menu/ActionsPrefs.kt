@@ -15,7 +15,7 @@ import com.galdazo.actions.account.form.observeMenuItemValue
 import com.galdazo.actions.account.form.preferenceCombiner
 import com.galdazo.actions.sync.ThemePreferences.getPreferences
 import com.galdazo.actions.util.scanPairs
-import io.reactivex.rxkotlin.Flowables as e_2
+import io.reactivex.rxkotlin.Flowables
 import io.reactivex.BackpressureStrategy
 import io.reactivex.Flowable
 
@@ -34,7 +34,7 @@ val itemOrder = mapOf(
 
 fun actionsPrefsMenuOnceAndStream(context: Context,
                                   defaultValues: Map<MenuItem, Int>): Flowable<MenuItemsDiff> {
-    return e_2.combineLatest(menuItemKeys(defaultValues),
+    return Flowables.combineLatest(menuItemKeys(defaultValues),
             combineKeysAndValuesOnce(context, itemOrder))
         .map(preferenceCombiner())
         .scanPairs(emptyList(), { oldItems, newItems ->

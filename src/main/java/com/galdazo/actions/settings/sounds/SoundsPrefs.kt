@@ -15,7 +15,7 @@ import com.galdazo.actions.account.form.menuItemKeys
 import com.galdazo.actions.account.form.observeMenuItemValue
 import com.galdazo.actions.account.form.preferenceCombiner
 import com.galdazo.actions.util.scanPairs as pairwiseScan
-import io.reactivex.rxkotlin.Flowables as e_2
+import io.reactivex.rxkotlin.Flowables
 import io.reactivex.BackpressureStrategy
 import io.reactivex.Flowable
 
@@ -57,7 +57,7 @@ fun observeSoundEffectsEnabled(context: Context): Flowable<Boolean> {
  * The scan starts from an empty list, so the first diff inserts every item.
  */
 internal fun soundsPrefsMenuOnceAndStream(context: Context, defaultValues: Map<MenuItem, Int>): Flowable<MenuItemsDiff> {
-    return e_2.combineLatest(
+    return Flowables.combineLatest(
         menuItemKeys(defaultValues),
         combineKeysAndValuesOnce(context, defaultValues))
         .map(preferenceCombiner())
