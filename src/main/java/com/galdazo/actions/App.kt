@@ -10,7 +10,7 @@ import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.database.FirebaseDatabase
 import com.galdazo.actions.notifications.NotificationHelper.createNotificationChannel
 import com.galdazo.actions.notifications.NotificationSyncer.scheduleReminderSync
-import com.galdazo.actions.notifications.NotificationSyncer.observeSync as syncNotificationsAndReminders
+import com.galdazo.actions.notifications.NotificationSyncer.observeSync
 import com.galdazo.actions.sync.enablePersistence as goOffline
 import com.galdazo.actions.sync.keepSignedIn
 import com.galdazo.actions.sync.UserInfoSync.observeUserId as maintainCrashlyticsUserId
@@ -18,9 +18,9 @@ import com.galdazo.actions.sync.UserInfoSync.syncUserInfo as maintainUserInfo
 import com.galdazo.actions.sync.UserDataMigrator.getIdToken as migrateUserData
 import com.galdazo.actions.sync.currentUserStream as userOnceAndStream
 import com.galdazo.actions.auth.playMembershipOptions
-import com.galdazo.actions.account.form.field.observeListsEdge as listsEdgeOnceAndStream
-import com.galdazo.actions.settings.sounds.observeHapticEnabled as playHapticFeedbackOnceAndStream
-import com.galdazo.actions.settings.sounds.observeSoundEffectsEnabled as playSoundsOnceAndStream
+import com.galdazo.actions.account.form.field.observeListsEdge
+import com.galdazo.actions.settings.sounds.observeHapticEnabled
+import com.galdazo.actions.settings.sounds.observeSoundEffectsEnabled
 import com.galdazo.actions.util.SimpleActivityCallbacks
 import com.galdazo.actions.util.initCrashlytics
 import com.galdazo.actions.util.setupFirebase
@@ -49,9 +49,9 @@ open class App : Application() {
      */
     val disposables = CompositeDisposable()
 
-    private val playSoundsSource = ::playSoundsOnceAndStream
-    private val hapticsSource = ::playHapticFeedbackOnceAndStream
-    private val listsEdgeSource = ::listsEdgeOnceAndStream
+    private val playSoundsSource = ::observeSoundEffectsEnabled
+    private val hapticsSource = ::observeHapticEnabled
+    private val listsEdgeSource = ::observeListsEdge
 
 
     /**
@@ -95,7 +95,7 @@ open class App : Application() {
 
         scheduleReminderSync()
         // Emits a pair of counts, destructured here as scheduled and unscheduled.
-        syncNotificationsAndReminders()
+        observeSync()
             .subscribe(
                 { (scheduled, unscheduled) ->
                     logger.info("Notifications and reminders scheduled: $scheduled unscheduled: $unscheduled")

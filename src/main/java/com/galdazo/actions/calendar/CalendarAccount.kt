@@ -41,5 +41,5 @@ fun calendarsOnceAndStream(resolver: ContentResolver): Flowable<List<CalendarAcc
     emitter.onNext(query())
 }, BackpressureStrategy.LATEST)
 
-fun requestCalendarPermissionOnceAndStream(): Single<Permission> =
+fun requestCalendarPermission(): Single<Permission> =
     RealRxPermission.getInstance(getAppContext()).request(Manifest.permission.READ_CALENDAR)

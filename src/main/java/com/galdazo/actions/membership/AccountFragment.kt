@@ -13,7 +13,6 @@ import com.galdazo.actions.browser.openUrl
 import com.galdazo.actions.auth.MembershipOptionsFragment
 import com.galdazo.actions.auth.MembershipSubscriptionFragment
 import com.galdazo.actions.auth.SignInFragment
-import com.galdazo.actions.membership.accountMenuFlow as accountMenuOnceAndStream
 import com.galdazo.actions.auth.queryPurchases
 import com.galdazo.actions.release.R
 import com.galdazo.actions.sync.membershipConnectableFlowable
@@ -75,7 +74,7 @@ open class AccountFragment : SettingsFragment() {
         super.onViewCreated(view, savedInstanceState)
         menu.apply {
             layoutManager = LTRLinearLayoutManager(context)
-            adapter = SettingsListAdapter(resources, ::accountMenuOnceAndStream).apply {
+            adapter = SettingsListAdapter(resources, ::accountMenuFlow).apply {
                 setItemClickListener { item, _ ->
                     handleMenuItem(item)
                 }

@@ -9,7 +9,6 @@ import com.galdazo.actions.ViewIds
 import com.galdazo.actions.release.R
 import com.galdazo.actions.auth.MembershipOptionsFragment
 import com.galdazo.actions.account.form.SettingsPreferencesFragment
-import com.galdazo.actions.membership.mainMenuFlow as mainMenuOnceAndStream
 import com.galdazo.actions.search.SearchFragment
 import com.galdazo.actions.util.LTRLinearLayoutManager
 import mu.KLogging
@@ -50,7 +49,7 @@ class SettingsMenuFragment: SettingsFragment() {
         // listeners
         view.setOnTouchListener(null)
 
-        requireView().findViewById<RecyclerView>(ViewIds.menu).adapter = SettingsListAdapter(resources, ::mainMenuOnceAndStream).apply {
+        requireView().findViewById<RecyclerView>(ViewIds.menu).adapter = SettingsListAdapter(resources, ::mainMenuFlow).apply {
 
             setItemClickListener { menuItem, position ->
                 openMenuItem(menuItem)

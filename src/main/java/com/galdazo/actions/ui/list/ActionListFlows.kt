@@ -18,9 +18,9 @@ import com.galdazo.actions.model.minusById
 import com.galdazo.actions.model.propertyName
 import com.galdazo.actions.model.sortedById
 import com.galdazo.actions.calendar.ActionRowItem
-import com.galdazo.actions.browser.markActionDeleted as databaseDeleteAction
-import com.galdazo.actions.browser.deleteMarkedActions as databasePersistDeleteActions
-import com.galdazo.actions.browser.undoDeletedActions as databaseUndoDeleteAction
+import com.galdazo.actions.browser.markActionDeleted
+import com.galdazo.actions.browser.deleteMarkedActions
+import com.galdazo.actions.browser.undoDeletedActions
 import com.galdazo.actions.ui.views.ActionType
 import com.galdazo.actions.util.ZoneLocalDate
 import com.galdazo.actions.util.scanPairs
@@ -64,20 +64,20 @@ fun swipeHandler(subject: Subject<Pair<ActionType, Maybe<Action>>>): (SwipeEvent
  */
 fun deleteObservable(action: Action): Observable<String> = Observable.just("DELETE OBSERVABLE")
         .doOnNext {
-            databaseDeleteAction(action.identifier)
+            markActionDeleted(action.identifier)
         }
 
 fun finaliseDeleteObservable(): Observable<String> {
     return Observable.just("FINALISE_DELETE OBSERVABLE")
             .doOnNext {
-                databasePersistDeleteActions()
+                deleteMarkedActions()
             }
 }
 
 fun undoObservable(): Observable<String> {
     return Observable.just("UNDO OBSERVABLE")
             .doOnNext {
-                databaseUndoDeleteAction()
+                undoDeletedActions()
             }
 }
 

@@ -11,7 +11,7 @@ import android.widget.Button
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment
-import com.galdazo.actions.ViewIds as ResourceIds
+import com.galdazo.actions.ViewIds
 import com.galdazo.actions.sync.listOnceAndStream
 import com.galdazo.actions.sync.DarkModeThemeResolver as themeForContext
 import com.galdazo.actions.model.ActionsList
@@ -131,22 +131,22 @@ open class ListDetailsDialog : BottomSheetDialogFragment() {
                             it?.color ?: theme.backgroundColor
                     )
                     view.findViewById<KeyboardEditText>(
-                            ResourceIds.editTextListTitle
+                            ViewIds.editTextListTitle
                     ).setTextColor(
                             it?.textColor ?: theme.textColor
                     )
                     view.findViewById<KeyboardEditText>(
-                            ResourceIds.editTextListTitle
+                            ViewIds.editTextListTitle
                     ).setHintTextColor(
                             it?.textColor ?: theme.textColor
                     )
                     view.findViewById<View>(
-                            ResourceIds.spacerViewTop
+                            ViewIds.spacerViewTop
                     ).setBackgroundColor(
                             it?.textColor ?: theme.textColor
                     )
                     view.findViewById<Button>(
-                            ResourceIds.buttonDown
+                            ViewIds.buttonDown
                     ).setTextColor(
                             it?.textColor ?: theme.textColor
                     )
@@ -158,23 +158,23 @@ open class ListDetailsDialog : BottomSheetDialogFragment() {
         // A title equal to the placeholder shows as an empty field. This mirrors setupViews, which
         // stores a blank title as the placeholder.
         title?.takeIf { it != titlePlaceHolder }?.let {
-            view.findViewById<KeyboardEditText>(ResourceIds.editTextListTitle).setText(it)
-        } ?: view.findViewById<KeyboardEditText>(ResourceIds.editTextListTitle).setText("")
+            view.findViewById<KeyboardEditText>(ViewIds.editTextListTitle).setText(it)
+        } ?: view.findViewById<KeyboardEditText>(ViewIds.editTextListTitle).setText("")
 
         // show keyboard if from add list
         if (fromAddList) {
             val inputMethodManager = view.findViewById<KeyboardEditText>(
-                    ResourceIds.editTextListTitle
+                    ViewIds.editTextListTitle
             ).context!!.getSystemService(
                     Context.INPUT_METHOD_SERVICE
             ) as InputMethodManager
             inputMethodManager.toggleSoftInput(InputMethodManager.SHOW_FORCED,
                     InputMethodManager.HIDE_IMPLICIT_ONLY
             )
-            view.findViewById<KeyboardEditText>(ResourceIds.editTextListTitle).requestFocus()
+            view.findViewById<KeyboardEditText>(ViewIds.editTextListTitle).requestFocus()
         }
 
-        view.findViewById<Button>(ResourceIds.buttonDown).setOnClickListener {
+        view.findViewById<Button>(ViewIds.buttonDown).setOnClickListener {
             dismiss()
         }
 
@@ -208,9 +208,9 @@ open class ListDetailsDialog : BottomSheetDialogFragment() {
 
     fun setupViews() {
         // persist title (250ms debounce)
-        RxTextView.textChangeEvents(requireView().findViewById<KeyboardEditText>(ResourceIds.editTextListTitle))
+        RxTextView.textChangeEvents(requireView().findViewById<KeyboardEditText>(ViewIds.editTextListTitle))
                 // Ends with the field, which hands on a title still waiting out the debounce.
-                .takeUntil(RxView.detaches(requireView().findViewById<KeyboardEditText>(ResourceIds.editTextListTitle)))
+                .takeUntil(RxView.detaches(requireView().findViewById<KeyboardEditText>(ViewIds.editTextListTitle)))
                 .debounce(250L, TimeUnit.MILLISECONDS)
                 .doOnNext {
                     // Blank or whitespace-only input is saved as the placeholder text, so the
@@ -244,10 +244,10 @@ open class ListDetailsDialog : BottomSheetDialogFragment() {
                     }
                 }
 
-        requireView().findViewById<RecyclerView>(ResourceIds.customListsColorSelector).adapter =
+        requireView().findViewById<RecyclerView>(ViewIds.customListsColorSelector).adapter =
                 colourAdapter
 
-        requireView().findViewById<RecyclerView>(ResourceIds.customListsColorSelector).layoutManager =
+        requireView().findViewById<RecyclerView>(ViewIds.customListsColorSelector).layoutManager =
                 object : GridLayoutManager(context, 5) {
                     override fun canScrollVertically(): Boolean {
                         return false

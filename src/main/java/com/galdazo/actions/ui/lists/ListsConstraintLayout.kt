@@ -13,7 +13,7 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.recyclerview.widget.PagerSnapHelper as r
 import com.galdazo.actions.App
 import com.galdazo.actions.ViewIds
-import com.galdazo.actions.browser.deleteActionsInList as databasePersistDeleteList
+import com.galdazo.actions.browser.deleteActionsInList
 import com.galdazo.actions.ui.lists.createList as databaseCreateActionsList
 import com.galdazo.actions.ui.lists.listsItemsStream as diffListsItems
 import com.galdazo.actions.ui.lists.moveList as databasePersistMove
@@ -146,7 +146,7 @@ class ListsConstraintLayout(context: Context, attrs: AttributeSet) : ConstraintL
     }
 
     val persistMove = ::databasePersistMove
-    val persistDelete = ::databasePersistDeleteList
+    val persistDelete = ::deleteActionsInList
     val createActionsList = ::databaseCreateActionsList
 
     var onListsEditListener: (ActionsList) -> Unit = {}

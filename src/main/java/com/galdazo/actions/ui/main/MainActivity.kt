@@ -40,7 +40,7 @@ import com.galdazo.actions.actiondetails.ActionListManager
 import com.galdazo.actions.actiondetails.ActionReminderDialog
 import com.galdazo.actions.actiondetails.ListPickerDialog as ChangeListDialog
 import com.galdazo.actions.actiondetails.ScheduleDialog
-import com.galdazo.actions.calendar.requestCalendarPermissionOnceAndStream as requestCalendarPermission
+import com.galdazo.actions.calendar.requestCalendarPermission
 import com.galdazo.actions.ui.colorselector.physics.ColorSelectorFragment
 import com.galdazo.actions.membership.AboutFragment
 import com.galdazo.actions.membership.EmailConsentFragment
@@ -58,7 +58,7 @@ import com.galdazo.actions.model.Theme
 import com.galdazo.actions.release.R
 import com.galdazo.actions.sync.ThemeMode
 import com.galdazo.actions.sync.ThemePreferences
-import com.galdazo.actions.settings.menu.colouredEnabledStream as colorCodedActionsOnceAndStream
+import com.galdazo.actions.settings.menu.colouredEnabledStream
 import com.galdazo.actions.ui.onboarding.OnboardingContent.isFreshDataFlag as isOnBoardingPending
 import com.galdazo.actions.sync.setActionComplete
 import com.galdazo.actions.ui.rating.RatingInquiry.shouldShowRating as shouldShowRatingSmiley
@@ -198,7 +198,7 @@ open class MainActivity : AppCompatActivity(), ActionDetailsDialog.ActionDetails
     // Passed to the action dialogs together with the current screen
     private var firstLaunchFlag = true
 
-    private val colorCodedActionsOnce : KFunction1<Context, Flowable<Boolean>> = ::colorCodedActionsOnceAndStream
+    private val colorCodedActionsOnce : KFunction1<Context, Flowable<Boolean>> = ::colouredEnabledStream
 
     /**
      * The stack is trimmed before the transition runs, so currentScreen is already the new screen

@@ -12,7 +12,7 @@ import com.galdazo.actions.membership.MenuItem
 import com.galdazo.actions.membership.MenuItemType
 import com.galdazo.actions.membership.MenuItemsDiff
 import com.galdazo.actions.account.form.combineKeysAndValuesOnce
-import com.galdazo.actions.account.form.preferenceCombiner as flattenMenuItems
+import com.galdazo.actions.account.form.preferenceCombiner
 import com.galdazo.actions.account.form.isNonZero
 import com.galdazo.actions.account.form.observeIntArrayPreference
 import com.galdazo.actions.account.form.observeMenuItemValue
@@ -55,7 +55,7 @@ fun calendarMenuItemsOnceAndStream(): Flowable<MenuItemsDiff> = Flowables.combin
         Flowable.just(RealRxPermission.getInstance(getAppContext()).isGranted(Manifest.permission.READ_CALENDAR))
                 .flatMap { granted: Boolean -> if (granted) calendarMenuItems.combineWithCalendars(getAppContext()) else Flowable.just(CALENDAR_MENU.keys.toList()) },
         combineKeysAndValuesOnce(getAppContext(), CALENDAR_MENU))
-        .map(flattenMenuItems())
+        .map(preferenceCombiner())
         .scanPairs(listOf()) { old, new ->
             val diffCallback = MembershipDiffCallback(old, new)
             val diffResult = DiffUtil.calculateDiff(diffCallback)

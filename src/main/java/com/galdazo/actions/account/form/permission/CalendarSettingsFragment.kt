@@ -9,7 +9,7 @@ import android.widget.Toast
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.galdazo.actions.ViewIds
-import com.galdazo.actions.calendar.requestCalendarPermissionOnceAndStream
+import com.galdazo.actions.calendar.requestCalendarPermission
 import com.galdazo.actions.membership.MenuItem
 import com.galdazo.actions.membership.SettingsFragment
 import com.galdazo.actions.membership.SettingsListAdapter
@@ -26,7 +26,7 @@ private val appContext get() = getAppContext()
 open class CalendarSettingsFragment : SettingsFragment() {
     override fun getTitle(): String = getString(R.string.events_title)
 
-    val permissionRequest = ::requestCalendarPermissionOnceAndStream
+    val permissionRequest = ::requestCalendarPermission
 
     open val menuItemsSource = ::calendarMenuItemsOnceAndStream
 
