@@ -89,17 +89,14 @@ object CalendarEvents {
             handler: Handler?
         ) : ContentObserver(handler) {
             override fun onChange(selfChange: Boolean, uri: Uri?) {
-                val resolver = resolver
-                val zoneDate = zoneDate
                 // Query window: start of the day through 6 days, 23:59:59 later
                 val end = zoneDate.date.atStartOfDay(zoneDate.zone).plusDays(6).plusHours(23).plusMinutes(59).plusSeconds(59).toInstant().toEpochMilli()
-                val zoneDate2 = zoneDate
-                val start = zoneDate2.date.atStartOfDay(zoneDate2.zone).toInstant().toEpochMilli()
+                val start = zoneDate.date.atStartOfDay(zoneDate.zone).toInstant().toEpochMilli()
                 // zoneDate is fixed at construction, so re-queries keep the original window even
                 // after midnight passes.
-                val rowTyp = ObserverInstancesQuery(resolver, start, end)
+                val callable = ObserverInstancesQuery(resolver, start, end)
                 val flowable = Flowable.generate(
-                    rowTyp,
+                    callable,
                     ObserverCursorAdvancer(), CursorCloser
                 )
                 emitter.onNext(flowable as T)
@@ -115,19 +112,16 @@ object CalendarEvents {
             for (uri in uris) {
                 resolver.registerContentObserver(uri, notifyForDescendants, instanceChangeObserver)
             }
-            val resolver = resolver
-            val zoneDate = zoneDate
             val end = zoneDate.date.atStartOfDay(zoneDate.zone).plusDays(6).plusHours(23).plusMinutes(59).plusSeconds(59).toInstant().toEpochMilli()
-            val zoneDate2 = zoneDate
-            val start = zoneDate2.date.atStartOfDay(zoneDate2.zone).toInstant().toEpochMilli()
+            val start = zoneDate.date.atStartOfDay(zoneDate.zone).toInstant().toEpochMilli()
             val callable = SubscribeInstancesQuery(resolver, start, end)
-            val iterable: Flowable<ActionRowItem> = Flowable.generate(
+            val flowable: Flowable<ActionRowItem> = Flowable.generate(
                 callable,
                 SubscribeCursorAdvancer(),
                 CursorCloser
             )
             // The first query is emitted at once, without waiting for a change notification.
-            emitter.onNext(iterable as T)
+            emitter.onNext(flowable as T)
             // The callback removes the observer from the resolver. Without it, the observer stays
             // registered and keeps the emitter reachable.
             emitter.setCancellable(Cancellable {
@@ -215,8 +209,7 @@ object CalendarEvents {
     object EventListMapper :
         Function<Flowable<ActionRowItem>, Flowable<List<ActionRowItem>>> {
         override fun apply(eventFlowable: Flowable<ActionRowItem>): Flowable<List<ActionRowItem>> {
-            val list = eventFlowable.toList().toFlowable()
-            return list
+            return eventFlowable.toList().toFlowable()
         }
     }
 
@@ -247,7 +240,7 @@ fun loadEvents(context: Context): Flowable<List<ActionRowItem>> =
                     })
                 val calendars = observeShownCalendars(context)
                 val filtered = Flowables.combineLatest(zoneDates, calendars)
-                    .map(weekdayFilter())
+                    .map(shownCalendarsFilter())
                     .map(upcomingEventsFilter())
                     .map(expandMultiDay())
                 filtered
@@ -265,10 +258,10 @@ private fun filterEventsForToday(events: List<ActionRowItem>, zoneId: ZoneId = Z
         val isAllDayMultiDay = if (isAllDay) {
             // All-day instances are stored at UTC midnight, so their day bounds are taken in UTC
             // rather than the device zone.
-            val zoneId0 = ZoneId.of("UTC")
+            val utc = ZoneId.of("UTC")
             org.threeten.bp.Duration.between(
-                zoneEvent.startMillis.startOfDay(zoneId0),
-                zoneEvent.endMillis.startOfDay(zoneId0).minusDays(1L)
+                zoneEvent.startMillis.startOfDay(utc),
+                zoneEvent.endMillis.startOfDay(utc).minusDays(1L)
             ).toDays() >= 1L
         } else {
             false
@@ -298,10 +291,9 @@ private fun isWithinUpcomingWeek(calendarEvent: ActionRowItem): Boolean {
     if (eventLength > 0) {
         val upcomingEnd = LocalDate.now(ZoneId.systemDefault()).atStartOfDay().plusDays(6).atZone(ZoneId.systemDefault()).toLocalDate()
         val daysLeft = ChronoUnit.DAYS.between(startDate, upcomingEnd)
-        // Despite its name, daysSinceStart counts from today to the end date, and a negative value
-        // means the event has already ended.
-        val daysSinceStart = ChronoUnit.DAYS.between(today, endDate)
-        return daysLeft >= 0 && daysSinceStart >= 0
+        // A negative daysToEnd means the event has already ended.
+        val daysToEnd = ChronoUnit.DAYS.between(today, endDate)
+        return daysLeft >= 0 && daysToEnd >= 0
     } else {
         val daysToStart = ChronoUnit.DAYS.between(today, startDate)
         // For example, a start three days after today gives 3 and is kept, while seven days after
@@ -313,24 +305,22 @@ private fun isWithinUpcomingWeek(calendarEvent: ActionRowItem): Boolean {
 fun multiDayFilter(): (ActionRowItem) -> Boolean =
     createMultiDayFilter()
 
-fun weekdayFilter(): (Pair<List<ActionRowItem>, IntArray>) -> List<ActionRowItem> =
-    createWeekdayFilter()
+fun shownCalendarsFilter(): (Pair<List<ActionRowItem>, IntArray>) -> List<ActionRowItem> =
+    createShownCalendarsFilter()
 
 // Splits multi-day events into one item per day in the upcoming range and appends them
 // to the events kept by filterEventsForToday
 fun expandMultiDay(): (List<ActionRowItem>) -> List<ActionRowItem> = { events: List<ActionRowItem> ->
-    val transformer = multiDayFilter()
-    val predicate = transformer
     val multiDayEvents = events
-        .filter(predicate)
+        .filter(multiDayFilter())
         .map(dayRangeMapper())
         .fold(emptyList<ActionRowItem>()) { result, (event, ranges, bounds) ->
             val (start, length) = ranges
-            val (startToday, endThisWeek) = bounds
+            val (startsFromToday, endThisWeek) = bounds
             // An event starting today or later already passes filterEventsForToday, so index 0 is
             // skipped to avoid a second copy of its first day.
-            val firstDate = if (startToday) 1L else 0L
-            val newEvents = (firstDate..length).map { i ->
+            val firstIndex = if (startsFromToday) 1L else 0L
+            val newEvents = (firstIndex..length).map { i ->
                 val addDay = start.plusDays(i)
                 val endDay =
                     if (i == length && endThisWeek && !event.isAllDay()) 0 else 1
@@ -360,13 +350,13 @@ private fun createDayRangeMapper(): (ActionRowItem) -> Triple<ActionRowItem, Pai
         .toLocalDate()
     val upcomingDateStart = if (eventStartDate < startOfDay) startOfDay else eventStartDate
     val upcomingDateEnd = if (startOfLastDay < eventEndDate) startOfLastDay else eventEndDate
-    val startIsToday = startOfDay.compareTo(eventStartDate) <= 0
+    val startsFromToday = startOfDay.compareTo(eventStartDate) <= 0
     val endInRange = eventEndDate <= startOfLastDay
     val lengthOfEvent = ChronoUnit.DAYS.between(upcomingDateStart, upcomingDateEnd).coerceAtMost(6)
-    Triple(event, upcomingDateStart to lengthOfEvent, startIsToday to endInRange)
+    Triple(event, upcomingDateStart to lengthOfEvent, startsFromToday to endInRange)
 }
 
-private fun createWeekdayFilter(): (Pair<List<ActionRowItem>, IntArray>) -> List<ActionRowItem> = fun(pair: Pair<List<ActionRowItem>, IntArray>): List<ActionRowItem> {
+private fun createShownCalendarsFilter(): (Pair<List<ActionRowItem>, IntArray>) -> List<ActionRowItem> = fun(pair: Pair<List<ActionRowItem>, IntArray>): List<ActionRowItem> {
     return pair.let { pair1 ->
         pair1.first.filter { event ->
             // Keeps the events of the calendars chosen in settings; an empty array drops every event.
