@@ -90,8 +90,8 @@ fun describeReminders(
 fun describeRepeat(resources: Resources, repeat: Rep?): String? {
     // Returns null both for a missing rule and for one that never repeats.
     val rule = toRecurrenceRule(repeat)?.takeUnless(RecurrenceRule::isNever) ?: return null
-    val s = mutableListOf<String>()
-    s.add(
+    val parts = mutableListOf<String>()
+    parts.add(
         when (rule.frequency) {
             RecurrenceRule.Frequency.Weekly  -> resources.getQuantityString(R.plurals.repeats_every_n_weeks,
                 rule.interval, rule.interval)
@@ -105,16 +105,16 @@ fun describeRepeat(resources: Resources, repeat: Rep?): String? {
     )
     if (rule.hasDays()) {
         val days = rule.days.map(::getDayName).joinToString(separator = ", ")
-        s.add(resources.getString(R.string.repeat_on_weekdays, days))
+        parts.add(resources.getString(R.string.repeat_on_weekdays, days))
     }
     if (rule.hasDayPosition()) {
         val weekday = getDayName(rule.dayPosition!!.first)
         // The position's second value indexes the ordinals array directly and throws if it is out
         // of range.
         val nth = resources.getStringArray(R.array.ordinals)[rule.dayPosition!!.second.toInt()]
-        s.add(resources.getString(R.string.repeat_on_nth_weekday, nth, weekday))
+        parts.add(resources.getString(R.string.repeat_on_nth_weekday, nth, weekday))
     }
-    val line1 = s.joinToString(separator = " ")
+    val line1 = parts.joinToString(separator = " ")
     // A count takes precedence over an end date. With neither, the rule repeats forever.
     val line2 = when {
         rule.count != null -> resources.getQuantityString(R.plurals.repeats_n_times, rule.count!!,
@@ -128,10 +128,10 @@ fun describeRepeat(resources: Resources, repeat: Rep?): String? {
     return listOf(line1, line2).joinToString(separator = ", ")
 }
 
-fun getDayName(i: DayOfWeek): String {
+fun getDayName(day: DayOfWeek): String {
     val calendar = Calendar.getInstance()
     // DayOfWeek counts from Monday = 1, Calendar from Sunday = 1
-    val dayOfWeek = i.getValue() % DayOfWeek.SUNDAY.getValue() + 1
+    val dayOfWeek = day.getValue() % DayOfWeek.SUNDAY.getValue() + 1
     calendar.set(Calendar.DAY_OF_WEEK, dayOfWeek)
     return calendar.getDisplayName(
         Calendar.DAY_OF_WEEK,

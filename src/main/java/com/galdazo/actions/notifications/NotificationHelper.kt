@@ -77,7 +77,7 @@ object NotificationHelper {
 
         val pendingIntent: PendingIntent = PendingIntent.getActivity(context, 0, intent, 0)
 
-        val builder = NotificationCompat.Builder(context, REMINDERS)
+        val notification = NotificationCompat.Builder(context, REMINDERS)
                 .setSmallIcon(R.drawable.button_icon_reminder)
                 .setContentTitle(title)
                 .setContentText(text)
@@ -89,7 +89,7 @@ object NotificationHelper {
 
         with(NotificationManagerCompat.from(context)) {
             // Reusing a notificationId replaces the notification already shown under it.
-            notify(notificationId, builder)
+            notify(notificationId, notification)
         }
     }
 
