@@ -93,7 +93,7 @@ open class MembershipOptionsFragment : SettingsFragment(), OnOptionSelectedListe
     override fun onPause() {
         super.onPause()
         // Only the subtitle and options streams stop here; a running purchase or restore lasts
-        // until X().
+        // until onStop().
         onboardingDisposable?.dispose()
         onboardingDisposable = null
         optionsDisposable?.dispose()
@@ -109,8 +109,8 @@ open class MembershipOptionsFragment : SettingsFragment(), OnOptionSelectedListe
         // subscriptions running.
         onboardingDisposable?.dispose()
         val ctx = getAppContext()
-        val subtitla = requireView().findViewById<TextView>(ViewIds.subtitle)
-        onboardingDisposable = OnboardingContent.bindMembershipSubtitle(ctx, subtitla)
+        val subtitle = requireView().findViewById<TextView>(ViewIds.subtitle)
+        onboardingDisposable = OnboardingContent.bindMembershipSubtitle(ctx, subtitle)
         // Same for the options load; the new subscription replaces the old one.
         optionsDisposable?.dispose()
         optionsDisposable = loadOptions()

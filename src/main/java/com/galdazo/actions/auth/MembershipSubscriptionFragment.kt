@@ -58,12 +58,11 @@ class MembershipSubscriptionFragment : SettingsFragment() {
                     // An active membership shows its renewal date, an inactive one its expiry
                     // date. Both come from formatExpiryDate.
                     val membershipText = if (active) String.format(resources.getString(R.string.membership_next_renews_on), formatExpiryDate(membership)) else String.format(resources.getString(R.string.membership_expired_on), formatExpiryDate(membership))
-                    // From here this local shadows the lambda parameter. The label is lowercased,
-                    // then its first letter is uppercased, so "MEMBERSHIP" becomes "Membership",
-                    // giving "Membership: <title>".
-                    val membership = String.format("%s: %s", resources.getString(R.string.membership).toLowerCase()
+                    // The label is lowercased, then its first letter is uppercased, so "MEMBERSHIP"
+                    // becomes "Membership", giving "Membership: <title>".
+                    val membershipLabel = String.format("%s: %s", resources.getString(R.string.membership).toLowerCase()
                             .capitalize(), membershipTitle)
-                    requireView().findViewById<TextView>(ViewIds.membershipTextView).text = membership
+                    requireView().findViewById<TextView>(ViewIds.membershipTextView).text = membershipLabel
                     requireView().findViewById<TextView>(ViewIds.renewsTextView).text = membershipText
                 }
     }
