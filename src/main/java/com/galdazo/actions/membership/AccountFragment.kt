@@ -3,6 +3,7 @@ package com.galdazo.actions.membership
 import android.app.Activity
 import android.content.Context
 import android.os.Bundle
+import android.util.Log
 import android.view.Gravity
 import android.view.LayoutInflater
 import android.view.View
@@ -153,8 +154,7 @@ open class AccountFragment : SettingsFragment() {
                     val errorMessage = resources.getString(
                             R.string.membership_restored_error, error)
                     makeToast(errorMessage)
-                    // Priority 6 is Android's Log.ERROR level.
-                    Crashlytics.log(6, "MEMBERSHIP", "Error restoring a subscription " + error)
+                    Crashlytics.log(Log.ERROR, "MEMBERSHIP", "Error restoring a subscription " + error)
                 })
     }
 

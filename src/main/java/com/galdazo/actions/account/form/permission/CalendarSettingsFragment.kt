@@ -17,6 +17,7 @@ import com.galdazo.actions.account.form.putPreferenceInt
 import com.galdazo.actions.release.R
 import com.galdazo.actions.util.getAppContext
 import com.galdazo.actions.util.int
+import com.vanniktech.rxpermission.Permission
 import com.vanniktech.rxpermission.RealRxPermission
 import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.rxkotlin.addTo
@@ -42,11 +43,11 @@ open class CalendarSettingsFragment : SettingsFragment() {
             permissionRequest()
                     .subscribe({ permission ->
                         // only the first permission state counts as granted
-                        val granted = when (permission.state().ordinal) {
-                            0 -> true
+                        val granted = when (permission.state()) {
+                            Permission.State.GRANTED -> true
                             // Only this state also tells the user to grant access from phone
                             // Settings; if the activity is gone, no toast appears.
-                            2 -> {
+                            Permission.State.DENIED_NOT_SHOWN -> {
                                 activity?.runOnUiThread {
                                     Toast
                                             .makeText(appContext,
