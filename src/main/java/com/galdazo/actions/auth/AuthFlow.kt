@@ -190,7 +190,7 @@ fun facebookLoginToken(): Observable<String> {
         .flatMapSingle(FacebookTokenMapper::exchangeFacebookToken)
 }
 
-fun startGoogleSignIn(activity: Activity, auth: FirebaseAuth = DataStreams.auth):
+fun startAppleSignIn(activity: Activity, auth: FirebaseAuth = DataStreams.auth):
         Observable<String> {
     return Observable.create(FirebaseSignInSource(auth, activity))
         .flatMapSingle(CredentialMapper::signInWithAuthResult)

@@ -147,7 +147,7 @@ open class SignInFragment(val fromSettings: Boolean = true) : SettingsFragment()
 
         RxView.clicks(requireView().findViewById<Button>(ViewIds.appleSignInButton))
             .flatMap {
-                startGoogleSignIn(activity as Activity)
+                startAppleSignIn(activity as Activity)
             }
             .doOnError { showToast(it.message) }
             .onErrorResumeNext(Observable.empty())

@@ -34,7 +34,7 @@ import com.galdazo.actions.auth.SkuId
 import com.galdazo.actions.auth.callbackManager
 import com.galdazo.actions.auth.handleAuthActivityResult
 import com.galdazo.actions.auth.playMembershipOptions
-import com.galdazo.actions.auth.startGoogleSignIn
+import com.galdazo.actions.auth.startAppleSignIn
 import com.galdazo.actions.release.R
 import com.galdazo.actions.sync.Optional as OptionalValue
 import com.galdazo.actions.sync.userIdConnectableFlowable
@@ -353,7 +353,7 @@ open class OnBoardingFragment : SettingsFragment(), OnOptionSelectedListener {
         // doOnError shows the message, then onErrorResumeNext ends that sign-in instead of passing
         // the error to subscribe, so the button keeps taking taps.
         RxView.clicks(appleSignInButtonOnBoarding)
-                .flatMap { startGoogleSignIn(activity as Activity)
+                .flatMap { startAppleSignIn(activity as Activity)
                         .doOnError { showError(it.message) }
                         .onErrorResumeNext(Observable.empty()) }
                 .subscribe({
