@@ -21,7 +21,7 @@ fun toEventItems(events: List<ActionRowItem>): List<IndexedListItem> {
 fun eventTimeLabel(event: ActionRowItem): String {
     return when {
         // The all-day check comes first, so all-day rows show the label even when multiEnd is set.
-        isNonZero(event.allDayFlag) -> getAppContext().getString(R.string.events_all_day)
+        event.allDayFlag.isNonZero() -> getAppContext().getString(R.string.events_all_day)
         // Timed events need non-null endMillis (multi-end) or startMillis, or !! throws.
         event.multiEnd == true && !isAllDay(event) -> event.endMillis!!.formatTime()
         else -> event.startMillis!!.formatTime()
@@ -81,7 +81,7 @@ private fun timeSortKey(): (ActionRowItem) -> Long = { event ->
         // Example: a multi-end event ending 09:30 gives 570, which sorts before all-day (1440). A
         // timed event starting 09:30 gives 2010.
         key = minutesOfDay(event.endMillis!!)
-    } else if (!isNonZero(event.allDayFlag)) {
+    } else if (!event.allDayFlag.isNonZero()) {
         key = 1440L + minutesOfDay(event.startMillis!!)
     }
     key

@@ -67,8 +67,6 @@ fun preferencesMenuOnceAndStream(): Flowable<MenuItemsDiff> {
 }
 
 internal fun Int.isNonZero() = (this != 0)
-internal val Int.isNonZero: Boolean @JvmName("isNonZeroProperty") get() = this != 0
-@JvmName("isNonZeroOf") internal fun isNonZero(value: Int) = value != 0
 
 /**
  * Checkbox and radio items read their stored int, falling back to the menu default, then 0. Other

@@ -50,13 +50,13 @@ open class SoundSettingsFragment : SettingsFragment() {
                 id == soundEffectsPref.id -> {
                     soundEffectsToggle.invoke(preferenceValue)
                     // Only switching on gives feedback, so turning sound effects off stays silent.
-                    if (preferenceValue.isNonZero) {
+                    if (preferenceValue.isNonZero()) {
                         trackSoundEffectsEnabled()
                     }
                 }
                 id == hapticPref.id -> {
                     hapticToggle.invoke(preferenceValue)
-                    if (preferenceValue.isNonZero) {
+                    if (preferenceValue.isNonZero()) {
                         trackHapticEnabled()
                     }
                 }

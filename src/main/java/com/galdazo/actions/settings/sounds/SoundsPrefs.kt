@@ -42,14 +42,14 @@ internal val settingDefaults = mapOf(
 fun observeHapticEnabled(context: Context): Flowable<Boolean> {
     return RxSharedPreferences.create(ThemePreferences.getPreferences(context))
             .observeMenuItemValue(hapticPref, settingDefaults)
-            .map { value -> value.isNonZero }
+            .map { value -> value.isNonZero() }
             .toFlowable(BackpressureStrategy.LATEST)
 }
 
 fun observeSoundEffectsEnabled(context: Context): Flowable<Boolean> {
     return RxSharedPreferences.create(ThemePreferences.getPreferences(context))
             .observeMenuItemValue(soundEffectsPref, settingDefaults)
-            .map { value -> value.isNonZero }
+            .map { value -> value.isNonZero() }
             .toFlowable(BackpressureStrategy.LATEST)
 }
 

@@ -101,7 +101,7 @@ fun observeShowEvents(context: Context): Flowable<Boolean> =
         RxSharedPreferences
                 .create(localPreferences(context))
                 .observeMenuItemValue(showEventsItem, CALENDAR_MENU)
-                .map { i: Int -> isNonZero(i) }
+                .map { i: Int -> i.isNonZero() }
                 .toFlowable(BackpressureStrategy.LATEST)
 
 fun observeShownCalendars(context: Context): Flowable<IntArray> = RxSharedPreferences
