@@ -101,7 +101,7 @@ class MembershipOptionsAdapter(private val listener: OnOptionSelectedListener) :
 
     override fun getItemCount(): Int = options.size
 
-    override fun onCreateViewHolder(parent: ViewGroup, pos: Int): OptionViewHolder = OptionViewHolder(LayoutInflater
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): OptionViewHolder = OptionViewHolder(LayoutInflater
             .from(parent.context)
             .inflate(R.layout.settings_list_membership_item, parent, false))
 

@@ -34,8 +34,7 @@ class AboutFragment : SettingsFragment() {
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-        val view = inflater.inflate(R.layout.fragment_settings_about, container, false)
-        return view
+        return inflater.inflate(R.layout.fragment_settings_about, container, false)
     }
 
     override fun onAttach(context: Context) {

@@ -67,8 +67,7 @@ open class AccountFragment : SettingsFragment() {
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-        val view: View = inflater.inflate(R.layout.fragment_settings_nested, container, false)
-        return view
+        return inflater.inflate(R.layout.fragment_settings_nested, container, false)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
