@@ -79,8 +79,6 @@ fun credentialFromGoogleResult(requestCode: Int, resultCode: Int, data: Intent?)
     }
 }
 
-fun handleAuthActivityResult(requestCode: Int, resultCode: Int, data: Intent?) = credentialFromGoogleResult(requestCode, resultCode, data)
-
 fun routeEmailSignIn(
     email: String,
     passedFragment: Fragment,
@@ -118,13 +116,9 @@ fun routeEmailSignIn(email: String, passedFragment: Fragment, settings: Boolean)
     return routeEmailSignIn(email, passedFragment, ::firebaseSignInMethodsForEmail, settings)
 }
 
-fun firebaseAuthenticate(email: String, fragment: Fragment, settings: Boolean) = routeEmailSignIn(email, fragment, settings)
-
 fun signInWithEmailAndPassword(email: String, password: String): Single<String> {
     return DataStreams.signInWithEmail(email, password)
 }
-
-fun firebaseSignInWithEmailAndPassword(email: String, password: String) = signInWithEmailAndPassword(email, password)
 
 fun registerWithEmail(email: String, password: String, displayName: String): Completable {
     return when {
@@ -136,14 +130,11 @@ fun registerWithEmail(email: String, password: String, displayName: String): Com
     }
 }
 
-fun firebaseCreateUserWithEmailPasswordAndName(email: String, password: String, displayName: String) =
-    registerWithEmail(email, password, displayName)
-
 fun firebaseSignInMethodsForEmail(email: String): Maybe<List<String>> {
     return DataStreams.fetchSignInMethods(email)
 }
 
-fun queryProducts(activity: Activity): Observable<List<MembershipOption>> {
+fun playMembershipOptions(activity: Activity): Observable<List<MembershipOption>> {
     val billing = ReactivePlayBilling(activity)
     return billing.connect().flatMap {
         billing.querySubscriptionsForPurchase(SkuId.queryProductDetailsParams)
@@ -157,8 +148,6 @@ fun queryProducts(activity: Activity): Observable<List<MembershipOption>> {
 }
 
 private val SkuDetails.stripTitleSuffix get() = stripTitleSuffix(this)
-
-fun playMembershipOptions(activity: Activity) = queryProducts(activity)
 
 fun queryPurchasesOfType(skuType: String, activity: Activity): Observable<Set<PlayPurchase>> {
     val purchase = PurchaseQuery.queryPurchasesOfType(skuType, activity)
@@ -176,14 +165,10 @@ fun signInWithCredential(credential: AuthCredential): Single<String> {
     return DataStreams.signInWithCredential(credential)
 }
 
-fun firebaseSignInWithCredential(credential: AuthCredential) = signInWithCredential(credential)
-
 fun logInWithFacebook(email: String, fragment: Fragment) {
     LoginManager.getInstance().logInWithReadPermissions(fragment,
         listOf("email", "public_profile"))
 }
-
-fun facebookSignIn(email: String, fragment: Fragment) = logInWithFacebook(email, fragment)
 
 fun facebookLoginToken(): Observable<String> {
     return Observable.create(FacebookLoginSource)
@@ -202,8 +187,6 @@ fun launchGoogleSignIn(email: String, fragment: Fragment) {
     val signInIntent = DataStreams.googleSignInClient(context).signInIntent
     fragment.startActivityForResult(signInIntent, 123)
 }
-
-fun googleSignIn(email: String, fragment: Fragment) = launchGoogleSignIn(email, fragment)
 
 fun showSettingsFragment(email: String, passedFragment: Fragment, settings: Boolean) {
     // The settings flag picks which container receives the pushed fragment.

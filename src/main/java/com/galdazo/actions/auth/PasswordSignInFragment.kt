@@ -31,7 +31,7 @@ open class PasswordSignInFragment : SettingsFragment() {
      * Open so a subclass can supply another sign-in; the default goes through Firebase. Only
      * success or failure is used; the emitted string is ignored.
      */
-    open val signInAction : (String, String) -> Single<String> = ::firebaseSignInWithEmailAndPassword
+    open val signInAction : (String, String) -> Single<String> = ::signInWithEmailAndPassword
 
     protected open var prefilledEmail: String = ""
 

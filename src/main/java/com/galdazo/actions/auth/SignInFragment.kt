@@ -62,11 +62,11 @@ open class SignInFragment(val fromSettings: Boolean = true) : SettingsFragment()
      * Subclasses can override these to replace individual auth steps. By default they point to
      * top-level functions.
      */
-    open val signInOrUp: (String, SignInFragment, Boolean) -> Completable = ::firebaseAuthenticate
-    open val googleSignInAction: (String, SignInFragment) -> Unit = ::googleSignIn
-    open val facebookSignInAction: (String, SignInFragment) -> Unit = ::facebookSignIn
-    open val credentialSignInAction: (AuthCredential) -> Single<String> = ::firebaseSignInWithCredential
-    open val authResultHandler: (Int, Int, Intent?) -> AuthCredential? = ::handleAuthActivityResult
+    open val signInOrUp: (String, SignInFragment, Boolean) -> Completable = ::routeEmailSignIn
+    open val googleSignInAction: (String, SignInFragment) -> Unit = ::launchGoogleSignIn
+    open val facebookSignInAction: (String, SignInFragment) -> Unit = ::logInWithFacebook
+    open val credentialSignInAction: (AuthCredential) -> Single<String> = ::signInWithCredential
+    open val authResultHandler: (Int, Int, Intent?) -> AuthCredential? = ::credentialFromGoogleResult
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         return inflater.inflate(R.layout.fragment_membership_sign_in, container, false)

@@ -30,7 +30,7 @@ open class SignUpFragment : SettingsFragment() {
      * Open so a subclass can supply another sign-up. Parameters are email, password and full name,
      * in that order.
      */
-    open val signUpAction : (String, String, String) -> Completable = ::firebaseCreateUserWithEmailPasswordAndName
+    open val signUpAction : (String, String, String) -> Completable = ::registerWithEmail
     /**
      * Holds the latest subscription. Each tap replaces it.
      */

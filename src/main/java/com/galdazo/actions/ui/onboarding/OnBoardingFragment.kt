@@ -32,7 +32,7 @@ import com.galdazo.actions.auth.MembershipOptionsAdapter
 import com.galdazo.actions.auth.OnOptionSelectedListener
 import com.galdazo.actions.auth.SkuId
 import com.galdazo.actions.auth.callbackManager
-import com.galdazo.actions.auth.handleAuthActivityResult
+import com.galdazo.actions.auth.credentialFromGoogleResult
 import com.galdazo.actions.auth.playMembershipOptions
 import com.galdazo.actions.auth.startAppleSignIn
 import com.galdazo.actions.release.R
@@ -108,7 +108,7 @@ open class OnBoardingFragment : SettingsFragment(), OnOptionSelectedListener {
     open val facebookSignInAction: (String, Fragment) -> Unit = ::facebookSignIn
     open val firebaseSignInCredential: (AuthCredential) -> Single<String> =
         ::firebaseSignInWithCredentialOnBoarding
-    open val authActivityResult: (Int, Int, Intent?) -> AuthCredential? = ::handleAuthActivityResult
+    open val authActivityResult: (Int, Int, Intent?) -> AuthCredential? = ::credentialFromGoogleResult
     open val facebookAuthStatus: Observable<String> = OnboardingAuth.observeFacebookToken()
     val disposables = CompositeDisposable()
     private val firebaseSignInEmail: (String, String) -> Single<String> =
