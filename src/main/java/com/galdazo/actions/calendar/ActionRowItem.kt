@@ -25,10 +25,6 @@ data class ActionRowItem(
     // The end is exclusive, so an event ending at midnight ends on the day before.
     val endDate: LocalDate get() = Instant.ofEpochMilli(maxOf(startMillis, endMillis - 1)).atZone(resolveZone(this)).toLocalDate()
 
-    fun isAllDay() = isAllDay(this)
-
-    fun withAllDayFlag(date: LocalDate, isAllDay: Int) = withAllDayFlag(this, date, isAllDay)
-
     companion object {
         // Columns in the order of CalendarEvents.projection.
         fun fromCursor(cursor: Cursor): ActionRowItem = ActionRowItem(

@@ -254,7 +254,7 @@ private fun filterEventsForToday(events: List<ActionRowItem>, zoneId: ZoneId = Z
     val filteredEvents = mutableListOf<ActionRowItem>()
     for (zoneEvent in events) {
         val today = LocalDate.now(zoneId).atStartOfDay(zoneId).toLocalDate()
-        val isAllDay = zoneEvent.isAllDay()
+        val isAllDay = isAllDay(zoneEvent)
         val isAllDayMultiDay = if (isAllDay) {
             // All-day instances are stored at UTC midnight, so their day bounds are taken in UTC
             // rather than the device zone.
@@ -323,8 +323,8 @@ fun expandMultiDay(): (List<ActionRowItem>) -> List<ActionRowItem> = { events: L
             val newEvents = (firstIndex..length).map { i ->
                 val addDay = start.plusDays(i)
                 val endDay =
-                    if (i == length && endThisWeek && !event.isAllDay()) 0 else 1
-                event.withAllDayFlag(addDay, endDay)
+                    if (i == length && endThisWeek && !isAllDay(event)) 0 else 1
+                withAllDayFlag(event, addDay, endDay)
             }
             result + newEvents
         }
