@@ -44,14 +44,14 @@ fun actionsPrefsMenuOnceAndStream(context: Context,
 }
 
 fun swipeEnabledStream(context: Context): Flowable<Boolean> {
-    val prefs = RxSharedPreferences.create(context.getDefaultSharedPreferences())
+    val prefs = RxSharedPreferences.create(getPreferences(context))
     return prefs.observeMenuItemValue(swipeItem, itemOrder)
         .map { position -> position.isNonZero() }
         .toFlowable(BackpressureStrategy.LATEST)
 }
 
 fun colouredEnabledStream(context: Context): Flowable<Boolean> {
-    val prefs = RxSharedPreferences.create(context.getDefaultSharedPreferences())
+    val prefs = RxSharedPreferences.create(getPreferences(context))
     return prefs.observeMenuItemValue(colouredItem, itemOrder)
         .map { position -> position.isNonZero() }
         .toFlowable(BackpressureStrategy.LATEST)
@@ -62,8 +62,6 @@ fun resetItemPrefs(context: Context) {
     // keys in place.
     listOf("com.galdazo.actions.SWIPE_RIGHT_COMPLETE",
             "com.galdazo.actions.SHOW_COLOURED_ACTIONS").forEach { id ->
-        context.getDefaultSharedPreferences().edit().remove(id).apply()
+        getPreferences(context).edit().remove(id).apply()
     }
 }
-
-private fun Context.getDefaultSharedPreferences() = getPreferences(this)
