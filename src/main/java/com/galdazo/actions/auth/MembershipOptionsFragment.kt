@@ -46,7 +46,7 @@ open class MembershipOptionsFragment : SettingsFragment(), OnOptionSelectedListe
         super.onViewCreated(view, savedInstanceState)
         // Help link action
         view.findViewById<Button>(ViewIds.helpButton).setOnClickListener {
-            openUrl(this, resources.getString(R.string.membership_help_url))
+            openUrl(resources.getString(R.string.membership_help_url))
         }
         // Restoration == check for any bought subscription and restore it
         view.findViewById<Button>(ViewIds.restorePurchaseButton).setOnClickListener {
@@ -54,11 +54,11 @@ open class MembershipOptionsFragment : SettingsFragment(), OnOptionSelectedListe
         }
         // Opens Privacy Policy URL
         view.findViewById<Button>(ViewIds.privacyButton).setOnClickListener {
-            openUrl(this, resources.getString(R.string.privacy_url))
+            openUrl(resources.getString(R.string.privacy_url))
         }
         // Opens Terms Of Use URL
         view.findViewById<Button>(ViewIds.termsButton).setOnClickListener {
-            openUrl(this, resources.getString(R.string.terms_url))
+            openUrl(resources.getString(R.string.terms_url))
         }
         // Reloads configured options
         view.findViewById<Button>(ViewIds.reloadButton).setOnClickListener {

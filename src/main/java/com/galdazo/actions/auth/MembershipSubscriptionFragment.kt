@@ -76,9 +76,9 @@ class MembershipSubscriptionFragment : SettingsFragment() {
      */
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        requireView().findViewById<Button>(ViewIds.helpButton).setOnClickListener { openUrl(this, resources.getString(R.string.membership_help_url)) }
-        requireView().findViewById<Button>(ViewIds.privacyButton).setOnClickListener { openUrl(this, resources.getString(R.string.privacy_url)) }
-        requireView().findViewById<Button>(ViewIds.termsButton).setOnClickListener { openUrl(this, resources.getString(R.string.terms_url)) }
-        requireView().findViewById<Button>(ViewIds.manageSubscriptionsButton).setOnClickListener { openUrl(this, resources.getString(R.string.manage_subscriptions_url)) }
+        requireView().findViewById<Button>(ViewIds.helpButton).setOnClickListener { openUrl(resources.getString(R.string.membership_help_url)) }
+        requireView().findViewById<Button>(ViewIds.privacyButton).setOnClickListener { openUrl(resources.getString(R.string.privacy_url)) }
+        requireView().findViewById<Button>(ViewIds.termsButton).setOnClickListener { openUrl(resources.getString(R.string.terms_url)) }
+        requireView().findViewById<Button>(ViewIds.manageSubscriptionsButton).setOnClickListener { openUrl(resources.getString(R.string.manage_subscriptions_url)) }
     }
 }

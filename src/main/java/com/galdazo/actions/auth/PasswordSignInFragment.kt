@@ -88,7 +88,7 @@ open class PasswordSignInFragment : SettingsFragment() {
             requireView().findViewById<TextView>(emailEditText).text = prefilledEmail
 
         requireView().findViewById<Button>(helpButton).setOnClickListener {
-            openUrl(this, resources.getString(R.string.sign_in_help_url))
+            openUrl(resources.getString(R.string.sign_in_help_url))
         }
 
         requireView().findViewById<ImageButton>(nextButton).setOnClickListener {

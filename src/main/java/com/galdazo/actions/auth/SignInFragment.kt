@@ -113,7 +113,7 @@ open class SignInFragment(val fromSettings: Boolean = true) : SettingsFragment()
         // The screen starts with the spinner hidden and the next button enabled.
         updateLoadingState(false)
 
-        requireView().findViewById<Button>(ViewIds.helpButton).setOnClickListener { openUrl(this, resources.getString(R.string.sign_in_help_url)) }
+        requireView().findViewById<Button>(ViewIds.helpButton).setOnClickListener { openUrl(resources.getString(R.string.sign_in_help_url)) }
 
         requireView().findViewById<TextView>(ViewIds.disclaimerTextView).movementMethod = LinkMovementMethod.getInstance()
 

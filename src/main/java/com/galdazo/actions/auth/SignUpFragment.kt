@@ -107,7 +107,7 @@ open class SignUpFragment : SettingsFragment() {
         }
 
         requireView().findViewById<Button>(helpButton).setOnClickListener {
-            openUrl(this, resources.getString(R.string.sign_in_help_url))
+            openUrl(resources.getString(R.string.sign_in_help_url))
         }
     }
 

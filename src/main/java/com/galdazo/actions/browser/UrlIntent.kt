@@ -10,6 +10,3 @@ import androidx.fragment.app.Fragment
 internal fun Fragment.openUrl(url: String): Unit {
     startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
 }
-
-@JvmName("openUrlIn")
-fun openUrl(fragment: Fragment, url: String) = fragment.openUrl(url)

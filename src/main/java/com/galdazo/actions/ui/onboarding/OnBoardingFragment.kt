@@ -295,7 +295,7 @@ open class OnBoardingFragment : SettingsFragment(), OnOptionSelectedListener {
 
     private fun setupTrialViews() {
         trialMoreInfo.setOnClickListener {
-            openUrl(this, resources.getString(R.string.membership_help_url))
+            openUrl(resources.getString(R.string.membership_help_url))
         }
         cardViewStartTrial.apply {
             setOnClickListener {
@@ -312,7 +312,7 @@ open class OnBoardingFragment : SettingsFragment(), OnOptionSelectedListener {
     private fun setupSignInButtons() {
 
         helpButtonSignIn.setOnClickListener {
-            openUrl(this, resources.getString(R.string.sign_in_help_url))
+            openUrl(resources.getString(R.string.sign_in_help_url))
         }
         settingsBackButtonSignIn.setOnClickListener { pagePublisher.onNext(OnboardingStep.START_TRIAL) }
         disclaimerTextViewSignIn.movementMethod = LinkMovementMethod.getInstance()
@@ -558,7 +558,7 @@ open class OnBoardingFragment : SettingsFragment(), OnOptionSelectedListener {
         // Button back in password page
         settingsBackButtonPassword.setOnClickListener { pagePublisher.onNext(OnboardingStep.SIGN_IN) }
         helpButtonPassword.setOnClickListener {
-            openUrl(this, resources.getString(R.string.sign_in_help_url))
+            openUrl(resources.getString(R.string.sign_in_help_url))
         }
 
         nextButtonPassword.setOnClickListener {
@@ -624,20 +624,20 @@ open class OnBoardingFragment : SettingsFragment(), OnOptionSelectedListener {
         }
 
         helpButtonRegister.setOnClickListener {
-            openUrl(this, resources.getString(R.string.sign_in_help_url))
+            openUrl(resources.getString(R.string.sign_in_help_url))
         }
     }
 
     private fun setupHelpAndContinueButtons() {
         helpButton.setOnClickListener {
-            openUrl(this, resources.getString(R.string.membership_help_url))
+            openUrl(resources.getString(R.string.membership_help_url))
         }
         // help menu
         privacyButton.setOnClickListener {
-            openUrl(this, resources.getString(R.string.privacy_url))
+            openUrl(resources.getString(R.string.privacy_url))
         }
         termsButton.setOnClickListener {
-            openUrl(this, resources.getString(R.string.terms_url))
+            openUrl(resources.getString(R.string.terms_url))
         }
         // With no SKU selected, nothing is bought and a toast is shown.
         continueButton.setOnClickListener {
