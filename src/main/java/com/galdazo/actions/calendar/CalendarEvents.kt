@@ -234,12 +234,12 @@ fun loadEvents(context: Context): Flowable<List<ActionRowItem>> =
                 // Instances are queried again for every date todayOnceAndStream yields, so the
                 // list follows a change of day.
                 val localDates = todayOnceAndStream()
-                val zoneDates =
+                val events =
                     localDates.flatMap(Function { localDate ->
                         CalendarEvents.queryInstances(context.contentResolver, localDate)
                     })
                 val calendars = observeShownCalendars(context)
-                val filtered = Flowables.combineLatest(zoneDates, calendars)
+                val filtered = Flowables.combineLatest(events, calendars)
                     .map(shownCalendarsFilter())
                     .map(upcomingEventsFilter())
                     .map(expandMultiDay())

@@ -51,13 +51,13 @@ open class SoundSettingsFragment : SettingsFragment() {
                     soundEffectsToggle.invoke(preferenceValue)
                     // Only switching on gives feedback, so turning sound effects off stays silent.
                     if (preferenceValue.isNonZero()) {
-                        trackSoundEffectsEnabled()
+                        playTurnOnSound()
                     }
                 }
                 id == hapticPref.id -> {
                     hapticToggle.invoke(preferenceValue)
                     if (preferenceValue.isNonZero()) {
-                        trackHapticEnabled()
+                        playHapticFeedback()
                     }
                 }
             }
@@ -90,11 +90,11 @@ open class SoundSettingsFragment : SettingsFragment() {
     /**
      * Plays haptic feedback on this fragment's current view.
      */
-    open fun trackHapticEnabled() {
+    open fun playHapticFeedback() {
         SoundPlayer.playHaptic(view)
     }
 
-    open fun trackSoundEffectsEnabled() {
+    open fun playTurnOnSound() {
         SoundPlayer.playSound(SoundEffect.SettingsTurnOn)
     }
 

@@ -122,7 +122,7 @@ fun observeListsEdge(context: Context): Flowable<Boolean> {
             .observeMenuItemValue(
                     listsEdgeSetting,
                     defaultValues)
-            .map(ListsEdgeFilter())
+            .map(ListsEdgeMapper())
             .toFlowable(BackpressureStrategy.LATEST)
 }
 
@@ -155,7 +155,7 @@ private fun mergeWithValues(items: List<MenuItem>, preferences: Map<String, Int>
     return items.map { it.copy(checked = preferences[it.id]) }
 }
 
-private class ListsEdgeFilter : Function<Int, Boolean> {
+private class ListsEdgeMapper : Function<Int, Boolean> {
     override fun apply(t: Int): Boolean {
         return t.isNonZero()
     }
