@@ -57,21 +57,17 @@ open class App : Application() {
     /**
      * Stays true until playSoundsSource emits its first value, then follows each later emission.
      */
-    var playSoundEffects: Boolean = true
+    var isPlaySoundEffects: Boolean = true
 
     /**
      * Stays false until hapticsSource emits its first value.
      */
-    var hapticsEnabled: Boolean = false
+    var isHapticsEnabled: Boolean = false
 
     /**
      * Stays false until listsEdgeSource emits its first value.
      */
-    var listsEdgeSwipe: Boolean = false
-
-    val isPlaySoundEffects get() = playSoundEffects
-    val isHapticsEnabled get() = hapticsEnabled
-    val isListsEdgeSwipe get() = listsEdgeSwipe
+    var isListsEdgeSwipe: Boolean = false
 
     override fun onCreate() {
         super.onCreate()
@@ -147,17 +143,17 @@ open class App : Application() {
         }
 
         playSoundsSource(this)
-            .subscribe({ playSoundEffects = it },
+            .subscribe({ isPlaySoundEffects = it },
                 { logger.info("Error updating local Play Sound effects flag: $it") })
             .addTo(disposables)
 
         listsEdgeSource(this)
-            .subscribe({ listsEdgeSwipe = it },
+            .subscribe({ isListsEdgeSwipe = it },
                 { logger.info("Error updating local Custom List Edge Swipe flag: $it") })
             .addTo(disposables)
 
         hapticsSource(this)
-            .subscribe({ hapticsEnabled = it },
+            .subscribe({ isHapticsEnabled = it },
                 { logger.info("Error updating local Haptic Feedback flag: $it") })
             .addTo(disposables)
 
