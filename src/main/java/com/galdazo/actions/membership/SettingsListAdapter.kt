@@ -51,11 +51,10 @@ class SettingsListAdapter(
      * buttons, 1 or 0 (checked or unchecked) for checkboxes and calendar rows, and null for text
      * rows.
      */
-    var itemClickListener: ((MenuItem, Int?) -> Unit)? = null
+    private var itemClickListener: ((MenuItem, Int?) -> Unit)? = null
 
     private var items = emptyList<MenuItem>()
 
-    @JvmName("onItemClick")
     fun setItemClickListener(listener: (MenuItem, Int?) -> Unit) {
         itemClickListener = listener
     }

@@ -44,7 +44,7 @@ class SettingsPreferencesFragment : SettingsFragment() {
         // menu itself.
         val adapter = SettingsListAdapter(recyclerView.resources, ::preferencesMenuOnceAndStream)
         // The click position is ignored. Routing depends only on the item.
-        adapter.itemClickListener = { item: MenuItem, _: Int? -> showSection(item) }
+        adapter.setItemClickListener { item: MenuItem, _: Int? -> showSection(item) }
         recyclerView.adapter = adapter
     }
 
