@@ -10,7 +10,7 @@ import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.database.FirebaseDatabase
 import com.galdazo.actions.notifications.NotificationHelper.createNotificationChannel
 import com.galdazo.actions.notifications.NotificationSyncer.scheduleReminderSync
-import com.galdazo.actions.notifications.NotificationSyncer.observeSync as syncNotificationsAndReminders
+import com.galdazo.actions.notifications.NotificationSyncer.observeSync
 import com.galdazo.actions.sync.enablePersistence
 import com.galdazo.actions.sync.keepSignedIn
 import com.galdazo.actions.sync.UserInfoSync.observeUserId
@@ -18,9 +18,9 @@ import com.galdazo.actions.sync.UserInfoSync.syncUserInfo
 import com.galdazo.actions.sync.UserDataMigrator.migrateUserData
 import com.galdazo.actions.sync.userOnceAndStream
 import com.galdazo.actions.auth.playMembershipOptions
-import com.galdazo.actions.account.form.field.observeListsEdge as listsEdgeOnceAndStream
-import com.galdazo.actions.settings.sounds.observeHapticEnabled as playHapticFeedbackOnceAndStream
-import com.galdazo.actions.settings.sounds.observeSoundEffectsEnabled as playSoundsOnceAndStream
+import com.galdazo.actions.account.form.field.observeListsEdge
+import com.galdazo.actions.settings.sounds.observeHapticEnabled
+import com.galdazo.actions.settings.sounds.observeSoundEffectsEnabled
 import com.galdazo.actions.util.SimpleActivityCallbacks
 import com.galdazo.actions.util.initCrashlytics
 import com.galdazo.actions.util.setupFirebase
@@ -49,29 +49,25 @@ open class App : Application() {
      */
     val disposables = CompositeDisposable()
 
-    private val playSoundsSource = ::playSoundsOnceAndStream
-    private val hapticsSource = ::playHapticFeedbackOnceAndStream
-    private val listsEdgeSource = ::listsEdgeOnceAndStream
+    private val playSoundsSource = ::observeSoundEffectsEnabled
+    private val hapticsSource = ::observeHapticEnabled
+    private val listsEdgeSource = ::observeListsEdge
 
 
     /**
      * Stays true until playSoundsSource emits its first value, then follows each later emission.
      */
-    var playSoundEffects: Boolean = true
+    var isPlaySoundEffects: Boolean = true
 
     /**
      * Stays false until hapticsSource emits its first value.
      */
-    var hapticsEnabled: Boolean = false
+    var isHapticsEnabled: Boolean = false
 
     /**
      * Stays false until listsEdgeSource emits its first value.
      */
-    var listsEdgeSwipe: Boolean = false
-
-    val isPlaySoundEffects get() = playSoundEffects
-    val isHapticsEnabled get() = hapticsEnabled
-    val isListsEdgeSwipe get() = listsEdgeSwipe
+    var isListsEdgeSwipe: Boolean = false
 
     override fun onCreate() {
         super.onCreate()
@@ -95,7 +91,7 @@ open class App : Application() {
 
         scheduleReminderSync()
         // Emits a pair of counts, destructured here as scheduled and unscheduled.
-        syncNotificationsAndReminders()
+        observeSync()
             .subscribe(
                 { (scheduled, unscheduled) ->
                     logger.info("Notifications and reminders scheduled: $scheduled unscheduled: $unscheduled")
@@ -147,17 +143,17 @@ open class App : Application() {
         }
 
         playSoundsSource(this)
-            .subscribe({ playSoundEffects = it },
+            .subscribe({ isPlaySoundEffects = it },
                 { logger.info("Error updating local Play Sound effects flag: $it") })
             .addTo(disposables)
 
         listsEdgeSource(this)
-            .subscribe({ listsEdgeSwipe = it },
+            .subscribe({ isListsEdgeSwipe = it },
                 { logger.info("Error updating local Custom List Edge Swipe flag: $it") })
             .addTo(disposables)
 
         hapticsSource(this)
-            .subscribe({ hapticsEnabled = it },
+            .subscribe({ isHapticsEnabled = it },
                 { logger.info("Error updating local Haptic Feedback flag: $it") })
             .addTo(disposables)
 

@@ -46,7 +46,7 @@ open class MembershipOptionsFragment : SettingsFragment(), OnOptionSelectedListe
         super.onViewCreated(view, savedInstanceState)
         // Help link action
         view.findViewById<Button>(ViewIds.helpButton).setOnClickListener {
-            openUrl(this, resources.getString(R.string.membership_help_url))
+            openUrl(resources.getString(R.string.membership_help_url))
         }
         // Restoration == check for any bought subscription and restore it
         view.findViewById<Button>(ViewIds.restorePurchaseButton).setOnClickListener {
@@ -54,11 +54,11 @@ open class MembershipOptionsFragment : SettingsFragment(), OnOptionSelectedListe
         }
         // Opens Privacy Policy URL
         view.findViewById<Button>(ViewIds.privacyButton).setOnClickListener {
-            openUrl(this, resources.getString(R.string.privacy_url))
+            openUrl(resources.getString(R.string.privacy_url))
         }
         // Opens Terms Of Use URL
         view.findViewById<Button>(ViewIds.termsButton).setOnClickListener {
-            openUrl(this, resources.getString(R.string.terms_url))
+            openUrl(resources.getString(R.string.terms_url))
         }
         // Reloads configured options
         view.findViewById<Button>(ViewIds.reloadButton).setOnClickListener {
@@ -93,7 +93,7 @@ open class MembershipOptionsFragment : SettingsFragment(), OnOptionSelectedListe
     override fun onPause() {
         super.onPause()
         // Only the subtitle and options streams stop here; a running purchase or restore lasts
-        // until X().
+        // until onStop().
         onboardingDisposable?.dispose()
         onboardingDisposable = null
         optionsDisposable?.dispose()
@@ -109,8 +109,8 @@ open class MembershipOptionsFragment : SettingsFragment(), OnOptionSelectedListe
         // subscriptions running.
         onboardingDisposable?.dispose()
         val ctx = getAppContext()
-        val subtitla = requireView().findViewById<TextView>(ViewIds.subtitle)
-        onboardingDisposable = OnboardingContent.bindMembershipSubtitle(ctx, subtitla)
+        val subtitle = requireView().findViewById<TextView>(ViewIds.subtitle)
+        onboardingDisposable = OnboardingContent.bindMembershipSubtitle(ctx, subtitle)
         // Same for the options load; the new subscription replaces the old one.
         optionsDisposable?.dispose()
         optionsDisposable = loadOptions()

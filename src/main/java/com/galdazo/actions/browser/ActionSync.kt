@@ -23,8 +23,8 @@ import com.galdazo.actions.sync.actionsOnce
 import com.galdazo.actions.sync.patchCollection
 import com.galdazo.actions.util.RecurrenceRule
 import io.reactivex.disposables.CompositeDisposable
-import io.reactivex.functions.Consumer as f_2
-import io.reactivex.functions.Predicate as j
+import io.reactivex.functions.Consumer
+import io.reactivex.functions.Predicate
 import io.reactivex.schedulers.Schedulers
 import java.util.Calendar
 import java.util.Locale
@@ -93,8 +93,8 @@ fun describeReminders(
 fun describeRepeat(resources: Resources, repeat: Rep?): String? {
     // Returns null both for a missing rule and for one that never repeats.
     val rule = toRecurrenceRule(repeat)?.takeUnless(RecurrenceRule::isNever) ?: return null
-    val s = mutableListOf<String>()
-    s.add(
+    val parts = mutableListOf<String>()
+    parts.add(
         when (rule.frequency) {
             RecurrenceRule.Frequency.Weekly  -> resources.getQuantityString(R.plurals.repeats_every_n_weeks,
                 rule.interval, rule.interval)
@@ -108,16 +108,16 @@ fun describeRepeat(resources: Resources, repeat: Rep?): String? {
     )
     if (rule.hasDays()) {
         val days = rule.days.map(::getDayName).joinToString(separator = ", ")
-        s.add(resources.getString(R.string.repeat_on_weekdays, days))
+        parts.add(resources.getString(R.string.repeat_on_weekdays, days))
     }
     if (rule.hasDayPosition()) {
         val weekday = getDayName(rule.dayPosition!!.first)
         // The position's second value indexes the ordinals array directly and throws if it is out
         // of range.
         val nth = resources.getStringArray(R.array.ordinals)[rule.dayPosition!!.second.toInt()]
-        s.add(resources.getString(R.string.repeat_on_nth_weekday, nth, weekday))
+        parts.add(resources.getString(R.string.repeat_on_nth_weekday, nth, weekday))
     }
-    val line1 = s.joinToString(separator = " ")
+    val line1 = parts.joinToString(separator = " ")
     // A count takes precedence over an end date. With neither, the rule repeats forever.
     val line2 = when {
         rule.count != null -> resources.getQuantityString(R.plurals.repeats_n_times, rule.count!!,
@@ -131,10 +131,10 @@ fun describeRepeat(resources: Resources, repeat: Rep?): String? {
     return listOf(line1, line2).joinToString(separator = ", ")
 }
 
-fun getDayName(i: DayOfWeek): String {
+fun getDayName(day: DayOfWeek): String {
     val calendar = Calendar.getInstance()
     // DayOfWeek counts from Monday = 1, Calendar from Sunday = 1
-    val dayOfWeek = i.getValue() % DayOfWeek.SUNDAY.getValue() + 1
+    val dayOfWeek = day.getValue() % DayOfWeek.SUNDAY.getValue() + 1
     calendar.set(Calendar.DAY_OF_WEEK, dayOfWeek)
     return calendar.getDisplayName(
         Calendar.DAY_OF_WEEK,
@@ -291,7 +291,7 @@ private fun <T : Model> pushPatch(database: DatabaseReference, patch: Patch<T>) 
 /**
  * Keeps only actions already marked for deletion, which are then deleted for good.
  */
-private class MarkDeletedFilter : j<Action> {
+private class MarkDeletedFilter : Predicate<Action> {
     companion object {
         val instance = MarkDeletedFilter()
     }
@@ -299,7 +299,7 @@ private class MarkDeletedFilter : j<Action> {
     override fun test(t: Action): Boolean = t.markedForDeletion
 }
 
-private class DeleteActionConsumer : f_2<Action> {
+private class DeleteActionConsumer : Consumer<Action> {
     companion object {
         val instance = DeleteActionConsumer()
     }
@@ -312,7 +312,7 @@ private class DeleteActionConsumer : f_2<Action> {
     }
 }
 
-private class MarkDeletionConsumer : f_2<Action> {
+private class MarkDeletionConsumer : Consumer<Action> {
     companion object {
         val instance = MarkDeletionConsumer()
     }
@@ -337,7 +337,7 @@ private class MarkDeletionConsumer : f_2<Action> {
     }
 }
 
-private class UndoDeletionConsumer : f_2<Action> {
+private class UndoDeletionConsumer : Consumer<Action> {
     companion object {
         val instance = UndoDeletionConsumer()
     }
@@ -361,7 +361,7 @@ private class UndoDeletionConsumer : f_2<Action> {
     }
 }
 
-private class DeleteActionErrorHandler : f_2<Throwable> {
+private class DeleteActionErrorHandler : Consumer<Throwable> {
     companion object {
         val instance = DeleteActionErrorHandler()
     }
@@ -371,7 +371,7 @@ private class DeleteActionErrorHandler : f_2<Throwable> {
     }
 }
 
-private class DeleteListErrorHandler : f_2<Throwable> {
+private class DeleteListErrorHandler : Consumer<Throwable> {
     companion object {
         val instance = DeleteListErrorHandler()
     }
@@ -381,7 +381,7 @@ private class DeleteListErrorHandler : f_2<Throwable> {
     }
 }
 
-private class MarkDeletionErrorHandler : f_2<Throwable> {
+private class MarkDeletionErrorHandler : Consumer<Throwable> {
     companion object {
         val instance = MarkDeletionErrorHandler()
     }
@@ -393,7 +393,7 @@ private class MarkDeletionErrorHandler : f_2<Throwable> {
 /**
  * Selects marked actions so their mark can be cleared.
  */
-private class UndoMarkedFilter : j<Action> {
+private class UndoMarkedFilter : Predicate<Action> {
     companion object {
         val instance = UndoMarkedFilter()
     }
@@ -401,7 +401,7 @@ private class UndoMarkedFilter : j<Action> {
     override fun test(t: Action): Boolean = t.markedForDeletion
 }
 
-private class UndoDeletionErrorHandler : f_2<Throwable> {
+private class UndoDeletionErrorHandler : Consumer<Throwable> {
     companion object {
         val instance = UndoDeletionErrorHandler()
     }

@@ -9,9 +9,9 @@ import com.galdazo.actions.ui.list.ListItemIndex
 import com.galdazo.actions.ui.list.ListItemType
 import com.galdazo.actions.util.clampLong
 import com.galdazo.actions.util.getAppContext
-import org.threeten.bp.LocalDate as f_2
-import org.threeten.bp.ZoneId as q
-import org.threeten.bp.temporal.ChronoUnit as b_2
+import org.threeten.bp.LocalDate
+import org.threeten.bp.ZoneId
+import org.threeten.bp.temporal.ChronoUnit
 import java.util.Calendar
 
 fun toEventItems(events: List<ActionRowItem>): List<IndexedListItem> {
@@ -21,7 +21,7 @@ fun toEventItems(events: List<ActionRowItem>): List<IndexedListItem> {
 fun eventTimeLabel(event: ActionRowItem): String {
     return when {
         // The all-day check comes first, so all-day rows show the label even when multiEnd is set.
-        isNonZero(event.allDayFlag) -> getAppContext().getString(R.string.events_all_day)
+        event.allDayFlag.isNonZero() -> getAppContext().getString(R.string.events_all_day)
         // Timed events need non-null endMillis (multi-end) or startMillis, or !! throws.
         event.multiEnd == true && !isAllDay(event) -> event.endMillis!!.formatTime()
         else -> event.startMillis!!.formatTime()
@@ -69,8 +69,8 @@ private fun toEventRowIndex(
 // Days from today to the event's date, limited to 0..7
 private fun daySortKey(): (ActionRowItem) -> Long = { event ->
     val date = event.date
-    val today = f_2.now(q.systemDefault()).atStartOfDay().atZone(q.systemDefault()).toLocalDate()
-    clampLong(b_2.DAYS.between(today, date), 0L, 7L)
+    val today = LocalDate.now(ZoneId.systemDefault()).atStartOfDay().atZone(ZoneId.systemDefault()).toLocalDate()
+    clampLong(ChronoUnit.DAYS.between(today, date), 0L, 7L)
 }
 
 // Multi-end events sort by their end minute, all-day events at 1440, the rest at 1440 + start minute
@@ -81,7 +81,7 @@ private fun timeSortKey(): (ActionRowItem) -> Long = { event ->
         // Example: a multi-end event ending 09:30 gives 570, which sorts before all-day (1440). A
         // timed event starting 09:30 gives 2010.
         key = minutesOfDay(event.endMillis!!)
-    } else if (!isNonZero(event.allDayFlag)) {
+    } else if (!event.allDayFlag.isNonZero()) {
         key = 1440L + minutesOfDay(event.startMillis!!)
     }
     key

@@ -3,6 +3,7 @@ package com.galdazo.actions.membership
 import android.app.Activity
 import android.content.Context
 import android.os.Bundle
+import android.util.Log
 import android.view.Gravity
 import android.view.LayoutInflater
 import android.view.View
@@ -13,7 +14,6 @@ import com.galdazo.actions.browser.openUrl
 import com.galdazo.actions.auth.MembershipOptionsFragment
 import com.galdazo.actions.auth.MembershipSubscriptionFragment
 import com.galdazo.actions.auth.SignInFragment
-import com.galdazo.actions.membership.accountMenuFlow as accountMenuOnceAndStream
 import com.galdazo.actions.auth.queryPurchases
 import com.galdazo.actions.release.R
 import com.galdazo.actions.sync.membershipConnectableFlowable
@@ -67,15 +67,14 @@ open class AccountFragment : SettingsFragment() {
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-        val view: View = inflater.inflate(R.layout.fragment_settings_nested, container, false)
-        return view
+        return inflater.inflate(R.layout.fragment_settings_nested, container, false)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         menu.apply {
             layoutManager = LTRLinearLayoutManager(context)
-            adapter = SettingsListAdapter(resources, ::accountMenuOnceAndStream).apply {
+            adapter = SettingsListAdapter(resources, ::accountMenuFlow).apply {
                 setItemClickListener { item, _ ->
                     handleMenuItem(item)
                 }
@@ -154,8 +153,7 @@ open class AccountFragment : SettingsFragment() {
                     val errorMessage = resources.getString(
                             R.string.membership_restored_error, error)
                     makeToast(errorMessage)
-                    // Priority 6 is Android's Log.ERROR level.
-                    Crashlytics.log(6, "MEMBERSHIP", "Error restoring a subscription " + error)
+                    Crashlytics.log(Log.ERROR, "MEMBERSHIP", "Error restoring a subscription " + error)
                 })
     }
 

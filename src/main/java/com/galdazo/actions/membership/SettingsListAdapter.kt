@@ -23,7 +23,7 @@ import com.galdazo.actions.settings.sounds.soundEffectsPref
 import com.galdazo.actions.util.DimensionUtils
 import com.galdazo.actions.util.SoundEffect
 import com.galdazo.actions.util.SoundPlayer
-import io.reactivex.Flowable as Observable
+import io.reactivex.Flowable
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.rxkotlin.addTo
@@ -37,7 +37,7 @@ import java.util.concurrent.TimeUnit
  */
 class SettingsListAdapter(
     resources: Resources,
-    menuItemsOnceAndStream: () -> Observable<MenuItemsDiff>
+    menuItemsOnceAndStream: () -> Flowable<MenuItemsDiff>
 ) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
     companion object : KLogging()
@@ -51,11 +51,10 @@ class SettingsListAdapter(
      * buttons, 1 or 0 (checked or unchecked) for checkboxes and calendar rows, and null for text
      * rows.
      */
-    var itemClickListener: ((MenuItem, Int?) -> Unit)? = null
+    private var itemClickListener: ((MenuItem, Int?) -> Unit)? = null
 
     private var items = emptyList<MenuItem>()
 
-    @JvmName("onItemClick")
     fun setItemClickListener(listener: (MenuItem, Int?) -> Unit) {
         itemClickListener = listener
     }

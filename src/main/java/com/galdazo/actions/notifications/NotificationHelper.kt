@@ -19,7 +19,7 @@ import com.galdazo.actions.release.R
 import com.galdazo.actions.ui.main.MainActivity
 import java.util.concurrent.TimeUnit
 import org.threeten.bp.ZonedDateTime
-import org.threeten.bp.LocalDateTime as g_2
+import org.threeten.bp.LocalDateTime
 import org.threeten.bp.temporal.ChronoUnit
 
 object NotificationHelper {
@@ -77,7 +77,7 @@ object NotificationHelper {
 
         val pendingIntent: PendingIntent = PendingIntent.getActivity(context, 0, intent, 0)
 
-        val builder = NotificationCompat.Builder(context, REMINDERS)
+        val notification = NotificationCompat.Builder(context, REMINDERS)
                 .setSmallIcon(R.drawable.button_icon_reminder)
                 .setContentTitle(title)
                 .setContentText(text)
@@ -89,7 +89,7 @@ object NotificationHelper {
 
         with(NotificationManagerCompat.from(context)) {
             // Reusing a notificationId replaces the notification already shown under it.
-            notify(notificationId, builder)
+            notify(notificationId, notification)
         }
     }
 
@@ -99,8 +99,8 @@ object NotificationHelper {
     }
 
     fun scheduleNotification(
-            id: String, content: String, displayTime: g_2, actionId: String,
-            currentTime: g_2 = ZonedDateTime.now().toLocalDateTime().withNano(0)) {
+            id: String, content: String, displayTime: LocalDateTime, actionId: String,
+            currentTime: LocalDateTime = ZonedDateTime.now().toLocalDateTime().withNano(0)) {
 
         Log.i("NOTIFICATIONS", "Scheduling notification: $id")
         val builder = Data.Builder()

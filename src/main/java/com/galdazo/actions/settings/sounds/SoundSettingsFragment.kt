@@ -50,14 +50,14 @@ open class SoundSettingsFragment : SettingsFragment() {
                 id == soundEffectsPref.id -> {
                     soundEffectsToggle.invoke(preferenceValue)
                     // Only switching on gives feedback, so turning sound effects off stays silent.
-                    if (preferenceValue.isNonZero) {
-                        trackSoundEffectsEnabled()
+                    if (preferenceValue.isNonZero()) {
+                        playTurnOnSound()
                     }
                 }
                 id == hapticPref.id -> {
                     hapticToggle.invoke(preferenceValue)
-                    if (preferenceValue.isNonZero) {
-                        trackHapticEnabled()
+                    if (preferenceValue.isNonZero()) {
+                        playHapticFeedback()
                     }
                 }
             }
@@ -90,11 +90,11 @@ open class SoundSettingsFragment : SettingsFragment() {
     /**
      * Plays haptic feedback on this fragment's current view.
      */
-    open fun trackHapticEnabled() {
+    open fun playHapticFeedback() {
         SoundPlayer.playHaptic(view)
     }
 
-    open fun trackSoundEffectsEnabled() {
+    open fun playTurnOnSound() {
         SoundPlayer.playSound(SoundEffect.SettingsTurnOn)
     }
 

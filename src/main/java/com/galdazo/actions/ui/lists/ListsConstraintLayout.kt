@@ -13,7 +13,7 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.recyclerview.widget.PagerSnapHelper
 import com.galdazo.actions.App
 import com.galdazo.actions.ViewIds
-import com.galdazo.actions.browser.deleteActionsInList as databasePersistDeleteList
+import com.galdazo.actions.browser.deleteActionsInList
 import com.galdazo.actions.model.Action
 import com.galdazo.actions.model.ActionsList
 import com.galdazo.actions.release.R
@@ -139,7 +139,7 @@ class ListsConstraintLayout(context: Context, attrs: AttributeSet) : ConstraintL
     }
 
     val persistMove = ::moveList
-    val persistDelete = ::databasePersistDeleteList
+    val persistDelete = ::deleteActionsInList
     val createActionsList = ::createList
 
     var onListsEditListener: (ActionsList) -> Unit = {}

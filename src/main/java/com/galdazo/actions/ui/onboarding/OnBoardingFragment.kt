@@ -32,9 +32,9 @@ import com.galdazo.actions.auth.MembershipOptionsAdapter
 import com.galdazo.actions.auth.OnOptionSelectedListener
 import com.galdazo.actions.auth.SkuId
 import com.galdazo.actions.auth.callbackManager
-import com.galdazo.actions.auth.handleAuthActivityResult
+import com.galdazo.actions.auth.credentialFromGoogleResult
 import com.galdazo.actions.auth.playMembershipOptions
-import com.galdazo.actions.auth.startGoogleSignIn
+import com.galdazo.actions.auth.startAppleSignIn
 import com.galdazo.actions.release.R
 import com.galdazo.actions.sync.Optional
 import com.galdazo.actions.sync.userIdConnectableFlowable
@@ -108,7 +108,7 @@ open class OnBoardingFragment : SettingsFragment(), OnOptionSelectedListener {
     open val facebookSignInAction: (String, Fragment) -> Unit = ::loginWithFacebook
     open val firebaseSignInCredential: (AuthCredential) -> Single<String> =
         ::signInWithCredential
-    open val authActivityResult: (Int, Int, Intent?) -> AuthCredential? = ::handleAuthActivityResult
+    open val authActivityResult: (Int, Int, Intent?) -> AuthCredential? = ::credentialFromGoogleResult
     open val facebookAuthStatus: Observable<String> = OnboardingAuth.observeFacebookToken()
     val disposables = CompositeDisposable()
     private val firebaseSignInEmail: (String, String) -> Single<String> =
@@ -295,7 +295,7 @@ open class OnBoardingFragment : SettingsFragment(), OnOptionSelectedListener {
 
     private fun setupTrialViews() {
         trialMoreInfo.setOnClickListener {
-            openUrl(this, resources.getString(R.string.membership_help_url))
+            openUrl(resources.getString(R.string.membership_help_url))
         }
         cardViewStartTrial.apply {
             setOnClickListener {
@@ -312,7 +312,7 @@ open class OnBoardingFragment : SettingsFragment(), OnOptionSelectedListener {
     private fun setupSignInButtons() {
 
         helpButtonSignIn.setOnClickListener {
-            openUrl(this, resources.getString(R.string.sign_in_help_url))
+            openUrl(resources.getString(R.string.sign_in_help_url))
         }
         settingsBackButtonSignIn.setOnClickListener { pagePublisher.onNext(OnboardingStep.START_TRIAL) }
         disclaimerTextViewSignIn.movementMethod = LinkMovementMethod.getInstance()
@@ -353,7 +353,7 @@ open class OnBoardingFragment : SettingsFragment(), OnOptionSelectedListener {
         // doOnError shows the message, then onErrorResumeNext ends that sign-in instead of passing
         // the error to subscribe, so the button keeps taking taps.
         RxView.clicks(appleSignInButtonOnBoarding)
-                .flatMap { startGoogleSignIn(activity as Activity)
+                .flatMap { startAppleSignIn(activity as Activity)
                         .doOnError { showError(it.message) }
                         .onErrorResumeNext(Observable.empty()) }
                 .subscribe({
@@ -558,7 +558,7 @@ open class OnBoardingFragment : SettingsFragment(), OnOptionSelectedListener {
         // Button back in password page
         settingsBackButtonPassword.setOnClickListener { pagePublisher.onNext(OnboardingStep.SIGN_IN) }
         helpButtonPassword.setOnClickListener {
-            openUrl(this, resources.getString(R.string.sign_in_help_url))
+            openUrl(resources.getString(R.string.sign_in_help_url))
         }
 
         nextButtonPassword.setOnClickListener {
@@ -624,20 +624,20 @@ open class OnBoardingFragment : SettingsFragment(), OnOptionSelectedListener {
         }
 
         helpButtonRegister.setOnClickListener {
-            openUrl(this, resources.getString(R.string.sign_in_help_url))
+            openUrl(resources.getString(R.string.sign_in_help_url))
         }
     }
 
     private fun setupHelpAndContinueButtons() {
         helpButton.setOnClickListener {
-            openUrl(this, resources.getString(R.string.membership_help_url))
+            openUrl(resources.getString(R.string.membership_help_url))
         }
         // help menu
         privacyButton.setOnClickListener {
-            openUrl(this, resources.getString(R.string.privacy_url))
+            openUrl(resources.getString(R.string.privacy_url))
         }
         termsButton.setOnClickListener {
-            openUrl(this, resources.getString(R.string.terms_url))
+            openUrl(resources.getString(R.string.terms_url))
         }
         // With no SKU selected, nothing is bought and a toast is shown.
         continueButton.setOnClickListener {

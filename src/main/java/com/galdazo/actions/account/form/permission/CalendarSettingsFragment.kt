@@ -9,7 +9,7 @@ import android.widget.Toast
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.galdazo.actions.ViewIds
-import com.galdazo.actions.calendar.requestCalendarPermissionOnceAndStream
+import com.galdazo.actions.calendar.requestCalendarPermission
 import com.galdazo.actions.membership.MenuItem
 import com.galdazo.actions.membership.SettingsFragment
 import com.galdazo.actions.membership.SettingsListAdapter
@@ -17,6 +17,7 @@ import com.galdazo.actions.account.form.putPreferenceInt
 import com.galdazo.actions.release.R
 import com.galdazo.actions.util.getAppContext
 import com.galdazo.actions.util.int
+import com.vanniktech.rxpermission.Permission
 import com.vanniktech.rxpermission.RealRxPermission
 import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.rxkotlin.addTo
@@ -26,7 +27,7 @@ private val appContext get() = getAppContext()
 open class CalendarSettingsFragment : SettingsFragment() {
     override fun getTitle(): String = getString(R.string.events_title)
 
-    val permissionRequest = ::requestCalendarPermissionOnceAndStream
+    val permissionRequest = ::requestCalendarPermission
 
     open val menuItemsSource = ::calendarMenuItemsOnceAndStream
 
@@ -42,11 +43,11 @@ open class CalendarSettingsFragment : SettingsFragment() {
             permissionRequest()
                     .subscribe({ permission ->
                         // only the first permission state counts as granted
-                        val granted = when (permission.state().ordinal) {
-                            0 -> true
+                        val granted = when (permission.state()) {
+                            Permission.State.GRANTED -> true
                             // Only this state also tells the user to grant access from phone
                             // Settings; if the activity is gone, no toast appears.
-                            2 -> {
+                            Permission.State.DENIED_NOT_SHOWN -> {
                                 activity?.runOnUiThread {
                                     Toast
                                             .makeText(appContext,
