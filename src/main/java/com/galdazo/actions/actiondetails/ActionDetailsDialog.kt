@@ -183,7 +183,7 @@ open class ActionDetailsDialog internal constructor() : ActionDetailsBottomSheet
     }
 
     override fun setUpListeners() {
-        SoundPlayer.play(SoundEffect.ActionDetailTransitionShow)
+        SoundPlayer.playSound(SoundEffect.ActionDetailTransitionShow)
         val titleInput = requireView().findViewById<EditText>(ViewIds.editTextActionTitle)
         titleInput.setOnEditorActionListener(ImeActionListener())
         titleInput.imeOptions = EditorInfo.IME_ACTION_DONE
@@ -431,7 +431,7 @@ open class ActionDetailsDialog internal constructor() : ActionDetailsBottomSheet
 
     override fun close() {
         super.close()
-        SoundPlayer.play(SoundEffect.ActionDetailTransitionExit)
+        SoundPlayer.playSound(SoundEffect.ActionDetailTransitionExit)
         listener?.onClose()
     }
 
@@ -440,7 +440,7 @@ open class ActionDetailsDialog internal constructor() : ActionDetailsBottomSheet
      */
     override fun onCancel(dialog: DialogInterface) {
         super.onCancel(dialog)
-        SoundPlayer.play(SoundEffect.ActionDetailTransitionExit)
+        SoundPlayer.playSound(SoundEffect.ActionDetailTransitionExit)
         listener?.onClose()
     }
 

@@ -10,7 +10,7 @@ import androidx.transition.TransitionValues
 
 /**
  * Animates a target's scaleX/scaleY between the values before and after a scene change (e.g. the
- * scales a ConstraintSet sets with setBias).
+ * scales a ConstraintSet sets with setScale).
  */
 class ScaleTransition : Transition() {
 

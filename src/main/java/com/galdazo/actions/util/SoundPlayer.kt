@@ -32,8 +32,6 @@ class SoundPlayer {
          * REM8, ListCellFoldToGone, AddScreenTransitionExit and AddScreenCreateActionThreshold.
          * Several effects share one clip, for example tap_click and event_open.
          */
-        fun play(effect: SoundEffect) = playSound(effect)
-
         fun playSound(effect: SoundEffect) {
             val application = App.getApplication() as App
             // The sound setting is checked before any SoundPool is built, so a muted call

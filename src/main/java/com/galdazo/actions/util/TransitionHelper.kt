@@ -34,9 +34,9 @@ fun createPushTransition(forward: Boolean): Slide {
     return pushTransition
 }
 
-fun ConstraintSet.setBias(viewId: Int, horizontalBias: Float, verticalBias: Float) {
-    setScaleX(viewId, horizontalBias)
-    setScaleY(viewId, verticalBias)
+fun ConstraintSet.setScale(viewId: Int, scaleX: Float, scaleY: Float) {
+    setScaleX(viewId, scaleX)
+    setScaleY(viewId, scaleY)
 }
 
 fun replaceFragmentFade(newFragment: Fragment, currentFragment: Fragment, containerId: Int) {

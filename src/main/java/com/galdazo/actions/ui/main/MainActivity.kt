@@ -222,7 +222,7 @@ open class MainActivity : AppCompatActivity(), ActionDetailsDialog.ActionDetails
             if (ThemePreferences.darkModeThemeResolver(this) == DARK_THEME) {
                 animateDarkModeButton()
             } else {
-                SoundPlayer.play(SoundEffect.MasterListBarButtonDown)
+                SoundPlayer.playSound(SoundEffect.MasterListBarButtonDown)
                 pushScreen(Screen.THEME_COLOR)
             }
         }
@@ -230,7 +230,7 @@ open class MainActivity : AppCompatActivity(), ActionDetailsDialog.ActionDetails
         (findViewCached(R.id.darkModeButton) as CustomCircle).setOnClickListener {
             val checkTheme = ThemePreferences.lightModeThemeResolver(this) == DARK_THEME
             (findViewCached(R.id.darkModeButton) as CustomCircle).animate(checkTheme)
-            SoundPlayer.play(SoundEffect.MasterListBarButtonDown)
+            SoundPlayer.playSound(SoundEffect.MasterListBarButtonDown)
             val listener = object : Animator.AnimatorListener {
                 override fun onAnimationCancel(animation: Animator) {
                 }
@@ -256,8 +256,8 @@ open class MainActivity : AppCompatActivity(), ActionDetailsDialog.ActionDetails
                 }
 
             }
-            SoundPlayer.play(SoundEffect.MasterListSlideLeft)
-            SoundPlayer.play(SoundEffect.MasterListSlideRight)
+            SoundPlayer.playSound(SoundEffect.MasterListSlideLeft)
+            SoundPlayer.playSound(SoundEffect.MasterListSlideRight)
             animateHomeWithStroke(listener, checkTheme)
         }
 
@@ -295,12 +295,12 @@ open class MainActivity : AppCompatActivity(), ActionDetailsDialog.ActionDetails
         }
 
         (findViewCached(R.id.settingsButton) as ImageButton).setOnClickListener {
-            SoundPlayer.play(SoundEffect.SettingsTransitionEnterSettings)
+            SoundPlayer.playSound(SoundEffect.SettingsTransitionEnterSettings)
             pushScreen(Screen.SETTINGS)
         }
 
         (findViewCached(R.id.settingsBackButton) as Button).setOnClickListener {
-            SoundPlayer.play(SoundEffect.SettingsTransitionReturnFromSettings)
+            SoundPlayer.playSound(SoundEffect.SettingsTransitionReturnFromSettings)
             popScreen()
         }
 
@@ -308,7 +308,7 @@ open class MainActivity : AppCompatActivity(), ActionDetailsDialog.ActionDetails
             pushScreen(Screen.DELETE_LISTS)
         }
         (findViewCached(R.id.exitEditListsButton) as TextView).setOnClickListener {
-            SoundPlayer.play(SoundEffect.UserListZoomOut)
+            SoundPlayer.playSound(SoundEffect.UserListZoomOut)
             popScreen()
         }
         (findViewCached(R.id.settingsBackButton) as Button).setOnTouchListener { view, event ->
@@ -434,7 +434,7 @@ open class MainActivity : AppCompatActivity(), ActionDetailsDialog.ActionDetails
         (findViewCached(R.id.createContainer) as CreateConstraintLayout).findViewById<KeyboardEditText>(
             R.id.newActionTitle)?.setText("")
         pushScreen(Screen.CREATE)
-        SoundPlayer.play(SoundEffect.AddScreenTransitionShow)
+        SoundPlayer.playSound(SoundEffect.AddScreenTransitionShow)
         SoundPlayer.playHaptic(findViewCached(R.id.createContainer) as CreateConstraintLayout)
     }
 
@@ -817,7 +817,7 @@ open class MainActivity : AppCompatActivity(), ActionDetailsDialog.ActionDetails
                 Screen.THEME_COLOR
             )
         ) {
-            SoundPlayer.play(SettingsFragment.poppedEvent)
+            SoundPlayer.playSound(SettingsFragment.poppedEvent)
         }
         when {
             currentScreen == Screen.APP_RATER && !isOnSchedule -> {
@@ -858,7 +858,7 @@ open class MainActivity : AppCompatActivity(), ActionDetailsDialog.ActionDetails
                 popScreen()
             }
             currentScreen == Screen.SETTINGS -> {
-                SoundPlayer.play(SoundEffect.SettingsTransitionReturnFromSettings)
+                SoundPlayer.playSound(SoundEffect.SettingsTransitionReturnFromSettings)
                 popScreen()
             }
             currentScreen == Screen.COLOR_SELECTOR_CUSTOM -> {
@@ -952,7 +952,7 @@ open class MainActivity : AppCompatActivity(), ActionDetailsDialog.ActionDetails
     override fun onDismissed(isAddListPressed: Boolean, newList: ActionsList?) {
         popScreen()
         if (isAddListPressed && newList != null) {
-            SoundPlayer.play(SoundEffect.UserListZoomOut)
+            SoundPlayer.playSound(SoundEffect.UserListZoomOut)
             showListColorSelector(newList)
         }
     }
@@ -1035,7 +1035,7 @@ open class MainActivity : AppCompatActivity(), ActionDetailsDialog.ActionDetails
 
         (findViewCached(R.id.createButton) as ImageButton).setOnTouchListener { _, event ->
             if (event.action == MotionEvent.ACTION_DOWN) {
-                SoundPlayer.play(SoundEffect.MasterListBarButtonDown)
+                SoundPlayer.playSound(SoundEffect.MasterListBarButtonDown)
             }
             false
         }
@@ -1103,7 +1103,7 @@ open class MainActivity : AppCompatActivity(), ActionDetailsDialog.ActionDetails
         // be followed by one false.
         homePagerAdapter.let { it.fullScreenListener = { v ->
             if (v) {
-                SoundPlayer.play(SoundEffect.UserListZoomOut)
+                SoundPlayer.playSound(SoundEffect.UserListZoomOut)
                 pushScreen(Screen.FULLSCREEN_LISTS)
             } else {
                 popScreen()
@@ -1132,7 +1132,7 @@ open class MainActivity : AppCompatActivity(), ActionDetailsDialog.ActionDetails
         homePagerAdapter.let { it.deleteCalledListener = { function -> showDeleteListsDialog(function) } }
 
         homePagerAdapter.let { it.selectColorListener = { list ->
-            SoundPlayer.play(SoundEffect.UserListZoomOut)
+            SoundPlayer.playSound(SoundEffect.UserListZoomOut)
             showListColorSelector(list) } }
 
         (findViewCached(R.id.homeViewPager) as HomeViewPager).adapter = homePagerAdapter
@@ -1147,7 +1147,7 @@ open class MainActivity : AppCompatActivity(), ActionDetailsDialog.ActionDetails
 
             // Selecting the custom lists tab pushes LISTS. Any other tab unwinds to HOME.
             override fun onPageSelected(position: Int) {
-                SoundPlayer.play(if ((findViewCached(R.id.homeViewPager) as HomeViewPager).currentItem < position) SoundEffect.MasterListSlideRight else SoundEffect.MasterListSlideLeft)
+                SoundPlayer.playSound(if ((findViewCached(R.id.homeViewPager) as HomeViewPager).currentItem < position) SoundEffect.MasterListSlideRight else SoundEffect.MasterListSlideLeft)
                 if (position == HomeTab.CUSTOM_LISTS.value) {
                     pushScreen(Screen.LISTS)
                 } else {
@@ -1188,7 +1188,7 @@ open class MainActivity : AppCompatActivity(), ActionDetailsDialog.ActionDetails
                         else -> currentView.isPressed = false
                     }
                     if (event.action == MotionEvent.ACTION_DOWN) {
-                        SoundPlayer.play(SoundEffect.MasterListBarButtonDown)
+                        SoundPlayer.playSound(SoundEffect.MasterListBarButtonDown)
                     }
                     return@setOnTouchListener true
                 }

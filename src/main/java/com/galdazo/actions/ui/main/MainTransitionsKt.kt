@@ -36,7 +36,7 @@ import com.galdazo.actions.ui.rating.RatingFragment
 import com.galdazo.actions.util.ScaleTransition
 import com.galdazo.actions.util.SlideTransition
 import com.galdazo.actions.util.readFloatResource
-import com.galdazo.actions.util.setBias
+import com.galdazo.actions.util.setScale
 import kotlin.math.roundToInt
 
 /**
@@ -103,7 +103,7 @@ fun createListsResetAction(activity: MainActivity): () -> Unit = {
     mainSet.applyTo(activity.findCachedViewById(ViewIds.container) as ConstraintLayout)
     val set = getListsConstraints(activity)
     set.setVisibility(R.id.lists, View.GONE)
-    set.setBias(R.id.lists, 1f, 1f)
+    set.setScale(R.id.lists, 1f, 1f)
     set.applyTo(activity.findCachedViewById(ViewIds.listsContent) as ListsConstraintLayout)
 }
 
@@ -178,17 +178,17 @@ fun returnToSettingsDelayed(c: MainActivity) {
 fun animateSettingsClose(a: MainActivity) {
     val animatorSet = createSettingsAnimator(a, true)
     animatorSet.addListener(object: Animator.AnimatorListener{
-        override fun onAnimationRepeat(p0: Animator?) { }
+        override fun onAnimationRepeat(animation: Animator?) { }
 
         // Animator also calls onAnimationEnd after a cancel, so the theme colour fragment is shown
         // even if the close animation is cut short.
-        override fun onAnimationEnd(p0: Animator?) {
+        override fun onAnimationEnd(animation: Animator?) {
             a.showThemeColorFragment()
         }
 
-        override fun onAnimationCancel(p0: Animator?) { }
+        override fun onAnimationCancel(animation: Animator?) { }
 
-        override fun onAnimationStart(p0: Animator?) {}
+        override fun onAnimationStart(animation: Animator?) {}
     })
     animatorSet.start()
 }
@@ -406,13 +406,13 @@ fun showCreateFromHome(a: MainActivity) {
     // This runs after the delayed transition on container has begun, so createContainer becoming
     // visible is picked up by that transition's Fade, which waits 200 ms when exit is true.
     setLayout.applyTo(a.findCachedViewById(ViewIds.container) as ConstraintLayout)
-    // These biases are applied in the same frame too, so the ScaleTransition on newAction in the
+    // These scales are applied in the same frame too, so the ScaleTransition on newAction in the
     // pending transition animates its change.
     getCreateConstraints(a).apply {
-        setBias(R.id.newAction, 1f, 1f)
-        setBias(R.id.scheduleButton, 1f, 1f)
-        setBias(R.id.listButton, 1f, 1f)
-        setBias(R.id.reminderButton, 1f, 1f)
+        setScale(R.id.newAction, 1f, 1f)
+        setScale(R.id.scheduleButton, 1f, 1f)
+        setScale(R.id.listButton, 1f, 1f)
+        setScale(R.id.reminderButton, 1f, 1f)
         applyTo(a.findCachedViewById(ViewIds.createContainer) as CreateConstraintLayout)
     }
     (a.findCachedViewById(ViewIds.createContainer) as CreateConstraintLayout).bindAction(true, a)
@@ -421,12 +421,12 @@ fun showCreateFromHome(a: MainActivity) {
 fun showCreateScreen(a: MainActivity) {
     getCreateConstraints(a).applyTo(a.findCachedViewById(ViewIds.createContainer) as CreateConstraintLayout)
     // Applying the plain create layout just above gives this transition a known start state, so
-    // the scale runs from the layout defaults to the biased values.
+    // the scale runs from the layout defaults to the set scales.
     getCreateConstraints(a).apply {
         setVisibility(R.id.listLabel, View.GONE)
-        setBias(R.id.newAction, 1f, 1f)
-        setBias(R.id.scheduleButton, 1f, 1f)
-        setBias(R.id.reminderButton, 1f, 1f)
+        setScale(R.id.newAction, 1f, 1f)
+        setScale(R.id.scheduleButton, 1f, 1f)
+        setScale(R.id.reminderButton, 1f, 1f)
         applyTransition(a, this, createSettingsTransition(true), a.findCachedViewById(ViewIds.createContainer) as CreateConstraintLayout)
     }
     getActivityMainConstraints(a).apply {
@@ -471,7 +471,7 @@ fun hideCreateAndShowHome(c: MainActivity) {
 
 fun scaleHomeViewPager(c: MainActivity) {
     val s = getActivityMainConstraints(c)
-    s.setBias(R.id.homeViewPager, 0.85f, 0.85f)
+    s.setScale(R.id.homeViewPager, 0.85f, 0.85f)
     s.setTransformPivot(R.id.homeViewPager,
         (c.findCachedViewById(ViewIds.container) as ConstraintLayout).measuredWidth / 2f,
         (c.findCachedViewById(ViewIds.container) as ConstraintLayout).measuredHeight / 2f)
@@ -480,7 +480,7 @@ fun scaleHomeViewPager(c: MainActivity) {
 
 fun shrinkHomeViewPager(c: MainActivity) {
     val set = getHomeContentLayout(c)
-    set.setBias(R.id.homeViewPager, 0.85f, 0.85f)
+    set.setScale(R.id.homeViewPager, 0.85f, 0.85f)
     // Clearing drops settingsButton from the set, so applyTo leaves that view's current layout and
     // visibility untouched.
     set.clear(R.id.settingsButton)
@@ -520,8 +520,8 @@ fun showHomeFromLists(c: MainActivity) {
 fun enterListsEdit(c: MainActivity) {
     val setHome = getHomeContentConstraints(c)
     val setToolbar = getToolbarConstraints(c, true).apply {
-        setBias(R.id.exitEditListsButton, 1f, 1f)
-        setBias(R.id.listsEditButton, 0f, 0f)
+        setScale(R.id.exitEditListsButton, 1f, 1f)
+        setScale(R.id.listsEditButton, 0f, 0f)
         setVisibility(R.id.exitEditListsButton, View.VISIBLE)
         setVisibility(R.id.listsEditButton, View.GONE)
     }
@@ -534,7 +534,7 @@ fun enterListsEdit(c: MainActivity) {
     val deleteScale = readListsDeleteScale(c)
     // getDimension returns pixels as a float. For example, 154.4 rounds to 154.
     val endPadding = c.resources.getDimension(R.dimen.toolbar_height).roundToInt()
-    val setLists = getListsLayoutConstraints(c).apply { setBias(R.id.lists, deleteScale, deleteScale) }
+    val setLists = getListsLayoutConstraints(c).apply { setScale(R.id.lists, deleteScale, deleteScale) }
     // These are laid-out sizes, so they are 0 before the first layout pass.
     val homeWidth = (c.findCachedViewById(ViewIds.homeContainer) as ConstraintLayout).width
     val homeHeight = (c.findCachedViewById(ViewIds.homeContainer) as ConstraintLayout).height
@@ -551,7 +551,7 @@ fun enterListsReorder(c: MainActivity) {
     val scale = computeMinScale(c)
     val reorderScale = readListsReorderScale(c)
     val endPadding = c.resources.getDimension(R.dimen.toolbar_height).roundToInt()
-    val setLists = getListsLayoutConstraints(c).apply { setBias(R.id.lists, reorderScale, reorderScale) }
+    val setLists = getListsLayoutConstraints(c).apply { setScale(R.id.lists, reorderScale, reorderScale) }
     val homeWidth = (c.findCachedViewById(ViewIds.homeContainer) as ConstraintLayout).width
     val homeHeight = (c.findCachedViewById(ViewIds.homeContainer) as ConstraintLayout).height
     (c.findCachedViewById(ViewIds.listsContent) as ListsConstraintLayout).updatePadding(homeWidth, homeHeight, endPadding, scale, setLists)
@@ -747,7 +747,7 @@ fun hideListColorPicker(c: MainActivity) {
  */
 fun getListsSelectConstraints(c: MainActivity): ConstraintSet {
     return getListsLayoutConstraints(c).apply {
-        setBias(R.id.lists, 1f, 1f)
+        setScale(R.id.lists, 1f, 1f)
         val scale = computeMinScale(c)
         (c.findCachedViewById(ViewIds.listsContent) as ListsConstraintLayout).updatePadding(
             (c.findCachedViewById(ViewIds.homeContainer) as ConstraintLayout).width,
@@ -811,8 +811,8 @@ private fun createSettingsAnimator(a: MainActivity, out: Boolean): AnimatorSet {
     set.startDelay = delay
     set.playTogether(buttonScaleAnimator, settingsSlideAnimator, homeSlideAnimator)
     set.addListener(object : Animator.AnimatorListener {
-        override fun onAnimationRepeat(p0: Animator?) { }
-        override fun onAnimationEnd(p0: Animator?) {
+        override fun onAnimationRepeat(animation: Animator?) { }
+        override fun onAnimationEnd(animation: Animator?) {
             // themeColorFragmentContainer only becomes visible once the buttons have finished
             // scaling away, and it is hidden again after they return.
             if(out) {
@@ -826,11 +826,11 @@ private fun createSettingsAnimator(a: MainActivity, out: Boolean): AnimatorSet {
         }
         // onAnimationEnd is called right after this, so the branch there decides the final
         // visibility.
-        override fun onAnimationCancel(p0: Animator?) {
+        override fun onAnimationCancel(animation: Animator?) {
             (a.findCachedViewById(ViewIds.settingsColorButton) as ImageButton).visibility = View.VISIBLE
             (a.findCachedViewById(ViewIds.darkModeButton) as CustomCircle).visibility = View.VISIBLE
         }
-        override fun onAnimationStart(p0: Animator?) {}
+        override fun onAnimationStart(animation: Animator?) {}
     })
     return set
 }
@@ -1002,43 +1002,43 @@ private fun createSettingsTransition(exit: Boolean): TransitionSet {
  * listsContent moves over 250 ms.
  */
 private fun createHomeExitTransition(slide: Boolean = true): TransitionSet {
-    val s0 = TransitionSet()
-    s0.ordering = TransitionSet.ORDERING_TOGETHER
-    val s1a = ScaleTransition()
-    s1a.addTarget(R.id.homeViewPager)
-    s1a.duration = if (slide) { 200 } else { 400 }
-    s1a.startDelay = if (slide) { 0 } else { 100 }
-    s1a.interpolator = if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP_MR1) { if (slide) { AccelerateInterpolator() } else { OvershootInterpolator(1.3f) } } else { if (slide) { AccelerateInterpolator() } else { OvershootInterpolator(1.3f) } }
-    s0.addTransition(s1a)
-    val s1b = Fade()
-    s1b.addTarget(R.id.homeViewPager)
-    s1b.duration = if (slide) { 200 } else { 300 }
-    s1b.startDelay = if (slide) { 0 } else { 10 }
-    s0.addTransition(s1b)
-    val s2 = ChangeBounds()
-    s2.duration = if (slide) { 400 } else { 250 }
-    s2.interpolator = if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP_MR1) { if (slide) { OvershootInterpolator(0.7f) } else { AccelerateInterpolator() } } else { if (slide) { OvershootInterpolator(0.7f) } else { AccelerateInterpolator() } }
-    s2.startDelay = if (slide) { 100 } else { 0 }
-    s2.addTarget(R.id.listsContent)
-    s0.addTransition(s2)
+    val set = TransitionSet()
+    set.ordering = TransitionSet.ORDERING_TOGETHER
+    val homeScale = ScaleTransition()
+    homeScale.addTarget(R.id.homeViewPager)
+    homeScale.duration = if (slide) { 200 } else { 400 }
+    homeScale.startDelay = if (slide) { 0 } else { 100 }
+    homeScale.interpolator = if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP_MR1) { if (slide) { AccelerateInterpolator() } else { OvershootInterpolator(1.3f) } } else { if (slide) { AccelerateInterpolator() } else { OvershootInterpolator(1.3f) } }
+    set.addTransition(homeScale)
+    val homeFade = Fade()
+    homeFade.addTarget(R.id.homeViewPager)
+    homeFade.duration = if (slide) { 200 } else { 300 }
+    homeFade.startDelay = if (slide) { 0 } else { 10 }
+    set.addTransition(homeFade)
+    val listsBounds = ChangeBounds()
+    listsBounds.duration = if (slide) { 400 } else { 250 }
+    listsBounds.interpolator = if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP_MR1) { if (slide) { OvershootInterpolator(0.7f) } else { AccelerateInterpolator() } } else { if (slide) { OvershootInterpolator(0.7f) } else { AccelerateInterpolator() } }
+    listsBounds.startDelay = if (slide) { 100 } else { 0 }
+    listsBounds.addTarget(R.id.listsContent)
+    set.addTransition(listsBounds)
     // Plus and edit
-    val s3 = ScaleTransition()
-    s3.duration = 200
-    s3.addTarget(R.id.listsEditButton)
-    s3.addTarget(R.id.tabLayoutContainer)
-    s0.addTransition(s3)
-    val s4 = ChangeBounds()
-    s4.duration = if (slide) { 200 } else { 500 }
-    s4.interpolator = if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP_MR1) { if (slide) { AccelerateInterpolator() } else { OvershootInterpolator(1.2f) } } else { if (slide) { AccelerateInterpolator() } else { OvershootInterpolator(1.2f) } }
-    s4.addTarget(R.id.createButton)
-    s0.addTransition(s4)
-    val s5 = Fade()
-    s5.addTarget(R.id.listsEditButton)
-    s5.addTarget(R.id.tabLayoutContainer)
-    s5.addTarget(R.id.createButton)
-    s5.duration = 100
-    s0.addTransition(s5)
-    return s0
+    val buttonsScale = ScaleTransition()
+    buttonsScale.duration = 200
+    buttonsScale.addTarget(R.id.listsEditButton)
+    buttonsScale.addTarget(R.id.tabLayoutContainer)
+    set.addTransition(buttonsScale)
+    val createBounds = ChangeBounds()
+    createBounds.duration = if (slide) { 200 } else { 500 }
+    createBounds.interpolator = if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP_MR1) { if (slide) { AccelerateInterpolator() } else { OvershootInterpolator(1.2f) } } else { if (slide) { AccelerateInterpolator() } else { OvershootInterpolator(1.2f) } }
+    createBounds.addTarget(R.id.createButton)
+    set.addTransition(createBounds)
+    val buttonsFade = Fade()
+    buttonsFade.addTarget(R.id.listsEditButton)
+    buttonsFade.addTarget(R.id.tabLayoutContainer)
+    buttonsFade.addTarget(R.id.createButton)
+    buttonsFade.duration = 100
+    set.addTransition(buttonsFade)
+    return set
 }
 
 /**
@@ -1072,7 +1072,7 @@ private fun createSettingsOpenTransition(withDelay: Boolean): TransitionSet {
 }
 
 /**
- * When clone is true, darkModeButton is hidden at scale 0 and settingsColorButton is GONE at bias
+ * When clone is true, darkModeButton is hidden at scale 0 and settingsColorButton is GONE at scale
  * 0. When clone is false, the values depend on the theme. In the dark theme, darkModeButton gets
  * 2f and settingsColorButton gets alpha 0.5. In the light theme, darkModeButton gets 1f.
  */
@@ -1082,7 +1082,7 @@ private fun getSettingsConstraints(c: MainActivity, clone: Boolean): ConstraintS
         // homeContainer's right edge and settingsContainer's left edge both hang on
         // homeSettingsGuideline, so moving that one guideline shifts both panes together.
         connect(R.id.homeContainer, ConstraintSet.RIGHT, R.id.homeSettingsGuideline, ConstraintSet.RIGHT)
-        setBias(R.id.homeContainer, 0.9f, 0.9f)
+        setScale(R.id.homeContainer, 0.9f, 0.9f)
         // The pivot comes from measured sizes. Before the first measure these are 0, which puts
         // the pivot at the top-left.
         setTransformPivot(R.id.homeContainer,
@@ -1099,16 +1099,16 @@ private fun getSettingsConstraints(c: MainActivity, clone: Boolean): ConstraintS
         val theme = ThemePreferences.getDarkModeThemeResolver()(c)
         var darkModeScale = 2f
         if (clone) {
-            setBias(R.id.settingsColorButton, 0f, 0f)
+            setScale(R.id.settingsColorButton, 0f, 0f)
             darkModeScale = 0f
         } else if (theme == DARK_THEME) {
             setAlpha(R.id.settingsColorButton, 0.5f)
-            setBias(R.id.settingsColorButton, 1f, 1f)
+            setScale(R.id.settingsColorButton, 1f, 1f)
         } else {
-            setBias(R.id.settingsColorButton, 1f, 1f)
+            setScale(R.id.settingsColorButton, 1f, 1f)
             darkModeScale = 1f
         }
-        setBias(R.id.darkModeButton, darkModeScale, darkModeScale)
+        setScale(R.id.darkModeButton, darkModeScale, darkModeScale)
     }
 }
 
@@ -1129,16 +1129,16 @@ private fun getToolbarConstraints(c: MainActivity, configureButtons: Boolean): C
         // the create button is at 1.
         if (configureButtons) {
             setVisibility(R.id.listsEditButton, View.VISIBLE)
-            setBias(R.id.listsEditButton, 1f, 1f)
+            setScale(R.id.listsEditButton, 1f, 1f)
             // The create button is moved off the toolbar's start edge
             clear(R.id.createButton, ConstraintSet.LEFT)
             connect(R.id.createButton, ConstraintSet.RIGHT, R.id.toolbar, ConstraintSet.LEFT)
             setVisibility(R.id.createButton, View.INVISIBLE)
-            setBias(R.id.createButton, 0.2f, 0.2f)
+            setScale(R.id.createButton, 0.2f, 0.2f)
         } else {
             setVisibility(R.id.listsEditButton, View.INVISIBLE)
-            setBias(R.id.listsEditButton, 0.2f, 0.2f)
-            setBias(R.id.createButton, 1f, 1f)
+            setScale(R.id.listsEditButton, 0.2f, 0.2f)
+            setScale(R.id.createButton, 1f, 1f)
         }
     }
 }
@@ -1166,7 +1166,7 @@ private fun getOnBoardingConstraints(c: MainActivity): ConstraintSet {
     return getActivityMainConstraints(c).apply {
         clear(R.id.homeContainer, ConstraintSet.RIGHT)
         connect(R.id.homeContainer, ConstraintSet.RIGHT, R.id.homeSettingsGuideline, ConstraintSet.RIGHT)
-        setBias(R.id.homeContainer, 0.9f, 0.9f)
+        setScale(R.id.homeContainer, 0.9f, 0.9f)
         setTransformPivot(R.id.homeContainer,
             (c.findCachedViewById(ViewIds.container) as ConstraintLayout).measuredWidth / 2f,
             (c.findCachedViewById(ViewIds.container) as ConstraintLayout).measuredHeight / 2f)
