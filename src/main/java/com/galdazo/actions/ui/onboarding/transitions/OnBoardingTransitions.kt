@@ -22,6 +22,7 @@ import com.galdazo.actions.release.R
 import com.galdazo.actions.ui.onboarding.OnBoardingConstraintLayout
 import com.galdazo.actions.ui.onboarding.SwipeableActionAdapter
 import com.galdazo.actions.util.DimensionUtils
+import com.galdazo.actions.util.setScale
 
 // Constraint sets cloned from layout resources, cached by layout id
 private val layoutCache = mutableMapOf<Int, ConstraintSet>()
@@ -180,8 +181,7 @@ fun showCompletingThenTrial(layout: OnBoardingConstraintLayout) {
     showStartTrialConstraints.apply {
         // Show start trial
         setVisibility(R.id.startTrialContainer, View.VISIBLE)
-        setScaleX(R.id.startTrialContainer, 1f)
-        setScaleY(R.id.startTrialContainer, 1f)
+        setScale(R.id.startTrialContainer, 1f, 1f)
     }
     layout.runTransition(
         showStartTrialConstraints,
@@ -290,8 +290,7 @@ fun showListsStep(layout: OnBoardingConstraintLayout) {
     val constraints = layout.buildActionCardsConstraints().apply {
         connect(R.id.listCardView, ConstraintSet.TOP, ConstraintSet.PARENT_ID, ConstraintSet.TOP)
         connect(R.id.listCardView, ConstraintSet.BOTTOM, R.id.actionCardsListsBottomGuideline, ConstraintSet.BOTTOM)
-        setScaleX(R.id.listCardView, 1f)
-        setScaleY(R.id.listCardView, 1f)
+        setScale(R.id.listCardView, 1f, 1f)
         clear(R.id.listsTitle, ConstraintSet.TOP)
         // Anchoring TOP to the parent's BOTTOM puts the lists texts just below the container's
         // lower edge. buildListConstraints instead places them either side of
@@ -371,8 +370,7 @@ fun showStartTrialStep(layout: OnBoardingConstraintLayout) {
     val constraints = layout.getOnBoardingConstraints().apply {
         // Show start trial
         setVisibility(R.id.startTrialContainer, View.VISIBLE)
-        setScaleX(R.id.startTrialContainer, 1f)
-        setScaleY(R.id.startTrialContainer, 1f)
+        setScale(R.id.startTrialContainer, 1f, 1f)
     }
     layout.runTransition(
         constraints, createInitialTransition(),
@@ -383,8 +381,7 @@ fun showStartTrialStep(layout: OnBoardingConstraintLayout) {
 fun showPasswordStep(layout: OnBoardingConstraintLayout) {
     val constraints = layout.getOnBoardingConstraints().apply {
         setVisibility(R.id.passwordContainer, View.VISIBLE)
-        setScaleX(R.id.passwordContainer, 1f)
-        setScaleY(R.id.passwordContainer, 1f)
+        setScale(R.id.passwordContainer, 1f, 1f)
     }
     layout.runTransition(
         constraints, createRegisterTransition(),
@@ -571,8 +568,7 @@ fun showThankYouFade(layout: OnBoardingConstraintLayout) {
 fun showSignInFromWelcome(layout: OnBoardingConstraintLayout) {
     val constraints = layout.getOnBoardingConstraints().apply {
         setVisibility(R.id.signInContainer, View.VISIBLE)
-        setScaleX(R.id.signInContainer, 1f)
-        setScaleY(R.id.signInContainer, 1f)
+        setScale(R.id.signInContainer, 1f, 1f)
     }
     layout.runTransition(
         constraints, createRegisterTransition(),
@@ -583,8 +579,7 @@ fun showSignInFromWelcome(layout: OnBoardingConstraintLayout) {
 fun showSignInAfterRegister(layout: OnBoardingConstraintLayout) {
     val constraints = layout.getOnBoardingConstraints().apply {
         setVisibility(R.id.signInContainer, View.VISIBLE)
-        setScaleX(R.id.signInContainer, 1f)
-        setScaleY(R.id.signInContainer, 1f)
+        setScale(R.id.signInContainer, 1f, 1f)
     }
     layout.runTransition(
         constraints, createMembershipTransition(),
@@ -595,8 +590,7 @@ fun showSignInAfterRegister(layout: OnBoardingConstraintLayout) {
 fun showSignInStep(layout: OnBoardingConstraintLayout) {
     val constraints = layout.getOnBoardingConstraints().apply {
         setVisibility(R.id.signInContainer, View.VISIBLE)
-        setScaleX(R.id.signInContainer, 1f)
-        setScaleY(R.id.signInContainer, 1f)
+        setScale(R.id.signInContainer, 1f, 1f)
     }
     layout.runTransition(
         constraints, createSignInTransition(),
@@ -607,8 +601,7 @@ fun showSignInStep(layout: OnBoardingConstraintLayout) {
 fun showRegisterStep(layout: OnBoardingConstraintLayout) {
     val constraints = layout.getOnBoardingConstraints().apply {
         setVisibility(R.id.registerContainer, View.VISIBLE)
-        setScaleX(R.id.registerContainer, 1f)
-        setScaleY(R.id.registerContainer, 1f)
+        setScale(R.id.registerContainer, 1f, 1f)
     }
     layout.runTransition(
         constraints, createMembershipTransition(),
@@ -619,8 +612,7 @@ fun showRegisterStep(layout: OnBoardingConstraintLayout) {
 fun showTrialOffer(layout: OnBoardingConstraintLayout) {
     val constraints = layout.getOnBoardingConstraints().apply {
         setVisibility(R.id.startTrialContainer, View.VISIBLE)
-        setScaleX(R.id.startTrialContainer, 1f)
-        setScaleY(R.id.startTrialContainer, 1f)
+        setScale(R.id.startTrialContainer, 1f, 1f)
     }
     layout.runTransition(
         constraints, createSignInTransition(),
@@ -635,8 +627,7 @@ fun showMembershipStep(layout: OnBoardingConstraintLayout) {
 
     val constraints = layout.getOnBoardingConstraints().apply {
         setVisibility(R.id.membershipContainer, View.VISIBLE)
-        setScaleX(R.id.membershipContainer, 1f)
-        setScaleY(R.id.membershipContainer, 1f)
+        setScale(R.id.membershipContainer, 1f, 1f)
     }
     layout.runTransition(
         constraints, createInitialTransition(),
@@ -765,8 +756,7 @@ private fun OnBoardingConstraintLayout.buildListConstraints() = buildActionCards
     connect(R.id.listsTitle, ConstraintSet.BOTTOM, R.id.actionCardsListsBottomGuideline, ConstraintSet.TOP)
     clear(R.id.listsDescription, ConstraintSet.TOP)
     connect(R.id.listsDescription, ConstraintSet.TOP, R.id.actionCardsListsBottomGuideline, ConstraintSet.BOTTOM)
-    setScaleX(R.id.listCardView, 0.75f)
-    setScaleY(R.id.listCardView, 0.75f)
+    setScale(R.id.listCardView, 0.75f, 0.75f)
 }
 
 private fun OnBoardingConstraintLayout.buildCompletingLayout() = getCompletingConstraints().apply {
@@ -782,8 +772,7 @@ private fun OnBoardingConstraintLayout.buildCompletingLayout() = getCompletingCo
 
     setVisibility(R.id.invisibleButton, View.VISIBLE)
 
-    setScaleX(R.id.card, 1f)
-    setScaleY(R.id.card, 1f)
+    setScale(R.id.card, 1f, 1f)
 }
 
 private fun OnBoardingConstraintLayout.buildActionCardsConstraints() = getCachedConstraints(R.layout.on_boarding_action_cards)
@@ -801,14 +790,12 @@ private fun OnBoardingConstraintLayout.getThankYouConstraints() = getCachedConst
 private fun OnBoardingConstraintLayout.getWelcomeConstraints() = getCachedConstraints(R.layout.on_boarding_welcome)
 
 private fun OnBoardingConstraintLayout.getScheduleCardConstraints() = getScheduleConstraints().apply {
-    setScaleX(R.id.scheduleListCardView, 1f)
-    setScaleY(R.id.scheduleListCardView, 1f)
+    setScale(R.id.scheduleListCardView, 1f, 1f)
     setVisibility(R.id.scheduleListCardView, View.VISIBLE)
     clear(R.id.scheduleTitle, ConstraintSet.TOP)
     connect(R.id.scheduleTitle, ConstraintSet.BOTTOM, R.id.scheduleTextMiddleGuideline, ConstraintSet.TOP)
     clear(R.id.scheduleDescription, ConstraintSet.TOP)
     connect(R.id.scheduleDescription, ConstraintSet.TOP, R.id.scheduleTextMiddleGuideline, ConstraintSet.TOP)
 
-    setScaleX(R.id.scheduleListCardView, 1f)
-    setScaleY(R.id.scheduleListCardView, 1f)
+    setScale(R.id.scheduleListCardView, 1f, 1f)
 }
